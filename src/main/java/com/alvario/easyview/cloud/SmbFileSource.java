@@ -1,0 +1,930 @@
+package com.alvario.easyview.cloud;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.catalog.AppUtils;
+import app.catalog.FileEntry;
+import app.catalog.FileExtensions;
+import app.catalog.ServerProfile;
+import app.catalog.ShuffleCache;
+import app.catalog.ValueHolder;
+
+import com.alvario.easyview.other.FileListItemBinder;
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.ImageStorage;
+import com.alvario.easyview.settings.StoragePaths;
+
+import c.f.g.e_2;
+import c.f.l.d_2;
+import c.f.l.l.b_2;
+import c.f.l.m.c_2;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class SmbFileSource extends FileSource {
+
+    private c.f.l.c_2 client;
+    private c.f.l.g.a_2 connection;
+    private b_2 session;
+    private c_2 share;
+    private final List<String> entries = new ArrayList<>();
+    private String shareName = "";
+    private String folderPath = "";
+    private String connectionKey = "";
+    private String cachedPath = "";
+
+    public SmbFileSource() {
+        this.sourceType = ServerProfile.Protocol.SMB;
+        this.baseSuffix = "SMB";
+        this.cacheDirName = "easyview.ftp.cache." + baseSuffix;
+        getConfig().setProtocol(sourceType);
+        this.client = ensureClient();
+    }
+
+    /**
+     * Built once, and later calls return the same instance. Exceptions are swallowed, so this can
+     * return null.
+     */
+    private c.f.l.c_2 ensureClient() {
+        try {
+            if (client == null) {
+                d_2 config = d_2.u()
+                        .m(20000L, TimeUnit.SECONDS)
+                        .t(20000L, TimeUnit.SECONDS)
+                        .p(10000L, TimeUnit.SECONDS)
+                        .a();
+                client = new c.f.l.c_2(config);
+            }
+        } catch (Exception ignored) {}
+        return client;
+    }
+
+    public static boolean isSupported() {
+        // Requires API level 19 (KitKat) or higher.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /**
+     * Closes share, then session, then connection. Each field is nulled even when close throws, so
+     * the next notifyConnected always rebuilds. Always returns true.
+     */
+    @Override
+    public boolean canRelease(Context context) {
+        entries.clear();
+        if (share != null) {
+            try {
+                share.close();
+                share = null;
+            } catch (Exception ignored) {
+                share = null;
+            }
+        }
+        if (session != null) {
+            try {
+                session.close();
+                session = null;
+            } catch (Exception ignored) {
+                session = null;
+            }
+        }
+        if (connection != null) {
+            try {
+                connection.close();
+                connection = null;
+            } catch (Exception ignored) {
+                connection = null;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean notifyConnected(AppCompatActivity activity, Handler notifier) {
+        try {
+            String key = getConfig().getHost() + "#" + getConfig().getLogin();
+            client = ensureClient();
+            if (connectionKey.isEmpty() || !connectionKey.equals(key)) {
+                stateKey = "";
+                cachedPath = "";
+                entries.clear();
+                canRelease(activity);
+            }
+            // With both connection and session already set, this reports CONNECT_OK without
+            // touching the network.
+            if (connection != null && session != null) {
+                sendStatus(ConnectResult.CONNECT_OK);
+                return true;
+            }
+            canRelease(activity);
+            setSharePath(activity, getConfig().getPath());
+            int port = getConfig().getPort();
+            // A port of 0 or less falls back to the single-argument client.b overload.
+            if (port > 0) {
+                connection = client.i(getConfig().getHost(), port);
+            } else {
+                connection = client.b(getConfig().getHost());
+            }
+            if (connection == null) {
+                sendStatus(ConnectResult.CONNECT_ERROR);
+                return false;
+            }
+            c.f.l.e.b_2 auth = new c.f.l.e.b_2(
+                    getConfig().getLogin(),
+                    getConfig().getAccount().toCharArray(),
+                    "");
+            session = connection.U(auth);
+            if (session == null) {
+                sendStatus(ConnectResult.CONNECT_ERROR);
+                return false;
+            }
+            if (!loadShares(activity, notifier)) {
+                sendStatus(ConnectResult.CONNECT_ERROR);
+                return false;
+            }
+            connectionKey = key;
+            sendStatus(ConnectResult.CONNECT_OK);
+            return true;
+        } catch (Exception ignored) {
+            canRelease(activity);
+            sendStatus(ConnectResult.CONNECT_ERROR);
+            return false;
+        }
+    }
+
+    /**
+     * Runs per entry. Hidden entries, which are folders, go through share.w0 with true; files go
+     * through share.v0. An entry whose path is empty, meaning a bare share, is skipped. A failure
+     * on one entry does not stop the rest, but a share that cannot be opened aborts the whole
+     * batch. Returns true only when getAddedCount() is positive afterwards.
+     */
+    public boolean deleteEntries(AppCompatActivity activity, Handler notifier, List<String> selected) {
+        try {
+            FileSource.setCancelled(false);
+            resetCounts();
+            ValueHolder.setValue(-1030);
+            if (selected == null || selected.size() == 0) return false;
+            ValueHolder.setValue(-1000);
+            AppUtils.sendMessage(notifier, 5031);
+            ValueHolder.setValue(-1030);
+
+            for (String entry : selected) {
+                FileEntry fileEntry = FileEntry.parse(entry);
+                if (fileEntry == null) continue;
+
+                boolean hidden = fileEntry.isHidden();
+                SharePath sharePath = splitSharePath(activity, fileEntry.getRootPart());
+                String pathValue = sharePath.path;
+
+                share = openShare(activity, sharePath.share);
+                if (share == null) return false;
+                if (pathValue.isEmpty()) continue;
+
+                try {
+                    if (hidden) {
+                        share.w0(pathValue, true);
+                    } else {
+                        share.v0(pathValue);
+                    }
+                    addHistory(pathValue);
+                } catch (Exception ignored) {
+                }
+            }
+
+            if (getAddedCount() > 0) {
+                ValueHolder.setValue(0);
+                return true;
+            }
+        } catch (Exception ignored) {
+            canRelease(activity);
+        }
+        return false;
+    }
+
+    /**
+     * Each call goes through notifyConnected first, with a null notifier. The open share is kept
+     * only while cachedPath equals getBasePath()/shareName; any other share name opens a new one.
+     * On failure cachedPath is cleared so the next call reopens instead of reusing.
+     */
+    public c_2 openShare(AppCompatActivity activity, String shareName) {
+        if (shareName == null || shareName.isEmpty()) return null;
+        try {
+            notifyConnected(activity, null);
+            String key = AppUtils.joinPath(getBasePath(), shareName);
+            // Reuse the open share while it still points at the same path
+            if (share == null || cachedPath.isEmpty() || !cachedPath.equals(key)) {
+                share = (c_2) session.i(shareName);
+                cachedPath = key;
+            } else {
+                cachedPath = key;
+            }
+        } catch (Exception ignored) {
+            cachedPath = "";
+            return null;
+        }
+        return share;
+    }
+
+    @Override
+    public String getRootDir() {
+        if (rootDir == null || rootDir.isEmpty()) {
+            SharePath path = splitSharePath(null, AppUtils.joinPath(getBasePath(), getConfig().getPath()));
+            rootDir = AppUtils.joinPath(getBasePath(), path.share);
+            rootDir = AppUtils.joinPath(rootDir, path.path);
+        }
+        return rootDir;
+    }
+
+    public void setCurrentPath(String value) {
+        String relative = resolvePath(null, value);
+        rootDir = AppUtils.joinPath(getConfig().getName(), relative);
+    }
+
+    @Override
+    public String getRootDir(boolean forCache) {
+        return rootDir;
+    }
+
+    /**
+     * Splits at the first slash after position 0. For example, "Media/Photos/2020" gives share
+     * "Media" and path "Photos/2020", and "Media" gives share "Media" and path "". Only an empty
+     * normalized value also clears the shareName and folderPath fields; other inputs leave them
+     * unchanged.
+     */
+    public SharePath splitSharePath(AppCompatActivity activity, String path) {
+        SharePath result = new SharePath();
+        String value = normalizePath(activity, path);
+        if (value == null || value.isEmpty()) {
+            shareName = "";
+            folderPath = "";
+            return result;
+        }
+        result.share = value;
+        result.path = "";
+        int slash = value.indexOf('/');
+        if (slash > 0) {
+            result.share = value.substring(0, slash);
+            result.path = value.substring(slash + 1);
+        }
+        return result;
+    }
+
+    public void setSharePath(AppCompatActivity activity, String path) {
+        SharePath sharePath = splitSharePath(activity, AppUtils.joinPath(getBasePath(), path));
+        shareName = sharePath.share;
+        folderPath = sharePath.path;
+    }
+
+    /**
+     * True when the FILE_ATTRIBUTE_DIRECTORY bit is set in attributes.
+     */
+    public boolean isDirectory(long attributes) {
+        return c.f.i.c.c_2.a_2.c(attributes, c.f.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+    }
+
+    @Override
+    public List<String> loadRemoteList(AppCompatActivity activity, Handler notifier, String path) {
+        return listRemoteFolder(activity, notifier, path, FileExtensions.getAllExts());
+    }
+
+    /**
+     * A target with no share part, the server top level, returns a copy of the cached share list.
+     */
+    @Override
+    public List<String> listRemoteFolder(AppCompatActivity activity, Handler notifier, String targetFolder, String allowedExts) {
+        List<c.f.e.f.m> items = null;
+        try {
+            AppUtils.sendMessage(notifier, 5003);
+            SharePath target = splitSharePath(activity, targetFolder);
+            findRootDir(activity, getBasePath());
+            if (target.share.isEmpty()) return new ArrayList<>(entries);
+
+            share = openShare(activity, target.share);
+            if (share == null) return new ArrayList<>(entries);
+
+            findRootDir(activity, getBasePath());
+            getRootDir();
+
+            // Walk up the path until a folder can be listed
+            String query = target.path;
+            while (true) {
+                try {
+                    items = share.n0(query);
+                } catch (Exception ignored) {
+                }
+                if (items != null) break;
+                query = AppUtils.stripTrailingSlash(AppUtils.getParentPath(query));
+                if (query.isEmpty()) break;
+            }
+
+            String rootPath = AppUtils.joinPath(getBasePath(), target.share);
+            rootPath = AppUtils.joinPath(rootPath, query);
+            targetFolder = rootPath;
+            findRootDir(activity, targetFolder);
+
+            if (items == null) return null;
+
+            List<String> itemList = new ArrayList<>();
+            for (c.f.e.f.m item : items) {
+                String name = item.a();
+                if (name.equals(".") || name.equals("..")) continue;
+                // The extension filter applies only to non-folders, and only when allowedExts is
+                // non-empty.
+                if (!isDirectory(item.d()) && !allowedExts.isEmpty()) {
+                    if (!AppUtils.hasExtension(name, allowedExts)) continue;
+                }
+                String filePath = AppUtils.joinPath(targetFolder, name);
+                long fileSize = item.c();
+                FileEntry entry = FileEntry.parse(filePath);
+                if (entry == null) continue;
+                // The offset and the size both take the listed size, and the created and modified
+                // times come from the same field.
+                entry.setOffset(fileSize);
+                entry.setFileSize(fileSize);
+                entry.setCreatedTime(item.e().g());
+                entry.setModifiedTime(item.e().g());
+                entry.setHidden(isDirectory(item.d()));
+                itemList.add(entry.toString());
+            }
+            storeList(activity, getRootDir(), itemList);
+            AppUtils.sendMessage(notifier, 5001);
+            return itemList;
+        } catch (Exception ignored) {
+            canRelease(activity);
+        }
+        return null;
+    }
+
+    @Override
+    public boolean downloadChunk(AppCompatActivity activity, Handler notifier, String remotePath, String localPath, long startPos) {
+        String targetPath = remotePath != null && !remotePath.isEmpty() ? remotePath : "/";
+        ValueHolder.setValue(-1020);
+        FileSource.setCancelled(false);
+        dataBusy = 0;
+        isReady = false;
+        String cur = "";
+        lastCachePath = "";
+
+        File local = new File(localPath);
+        if (!local.exists()) {
+            ValueHolder.setValue(-3);
+            return false;
+        }
+        long fileLength = local.length();
+
+        FileEntry fileEntry = FileEntry.parse(targetPath);
+        if (fileEntry == null) return false;
+        ValueHolder.setValue(-1000);
+        ValueHolder.setValue(-1020);
+
+        SharePath sharePath = splitSharePath(activity, fileEntry.getRootPart());
+        share = openShare(activity, sharePath.share);
+        if (share == null) return false;
+
+        String path = AppUtils.joinPath(sharePath.path, AppUtils.getFileName(localPath));
+        setFileName(localPath);
+
+        InputStream input = null;
+        OutputStream output = null;
+        try {
+            String parentPath = AppUtils.getParentDirectory(path);
+            AppUtils.getFileName(path);
+
+            // Create every parent folder; folders that already exist just fail
+            try {
+                String[] split = parentPath.split("/");
+                for (String seg : split) {
+                    if (cur.isEmpty()) {
+                        cur = seg;
+                    } else {
+                        cur = cur + "/" + seg;
+                    }
+                    try {
+                        share.p0(cur);
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+
+            c.f.l.m.d_2 file;
+            long written = 0;
+            long unit = 64 * 1024;
+            long prevSize = 0;
+
+            ValueHolder.setValue(-1020);
+            FileSource.setCancelled(false);
+            setFileName(localPath);
+            setBytesDownloaded(0);
+            setExpectedLength(fileLength);
+            AppUtils.sendMessage(notifier, 5051);
+
+            // The share-relative path used for opening must not start with a slash.
+            String openPath = path.startsWith("/") ? path.substring(1) : path;
+
+            try {
+                share.v0(openPath);
+            } catch (Exception ignored) {
+            }
+
+            file = share.s0(openPath,
+                    java.util.EnumSet.of(
+                            c.f.c.a_2.MAXIMUM_ALLOWED,
+                            c.f.c.a_2.GENERIC_ALL,
+                            c.f.c.a_2.GENERIC_WRITE),
+                    null,
+                    c.f.g.u.i,
+                    c.f.g.d_2.FILE_OVERWRITE_IF,
+                    java.util.EnumSet.of(e_2.FILE_DIRECTORY_FILE));
+
+            input = ImageStorage.openInputStream(activity, localPath);
+            if (input == null) return false;
+
+            output = file.getOutputStream();
+            if (output == null) return false;
+
+            byte[] buffer = new byte[(int) unit];
+            int len;
+            while (true) {
+                // The cancel and stop checks run before every read. Status -1021 marks a cancel
+                // and -1 marks a stop; end of input sets 0.
+                if (FileSource.isCancelled()) {
+                    ValueHolder.setValue(-1021);
+                    return false;
+                }
+                if (FileSource.isStopRequested(activity, this)) {
+                    ValueHolder.setValue(-1);
+                    return false;
+                }
+                len = input.read(buffer);
+                if (len < 0) {
+                    ValueHolder.setValue(0);
+                    break;
+                }
+                if (len == 0) continue;
+                output.write(buffer, 0, len);
+                written += len;
+                setBytesDownloaded(written);
+                // Progress goes out every unit / 4 bytes: 65536 / 4 = 16384, so every 16 KiB.
+                if (written - prevSize >= unit / 4) {
+                    AppUtils.sendMessage(notifier, 5053);
+                    prevSize = written;
+                }
+            }
+            return true;
+        } catch (Exception ignored) {
+            canRelease(activity);
+            return false;
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public boolean uploadFile(AppCompatActivity activity, Handler notifier, String targetFolder, String remotePath, long startPos, String absFile, boolean replaceExisting) {
+        ValueHolder.setValue(-1010);
+        FileSource.setCancelled(false);
+        dataBusy = 0;
+        isReady = false;
+        lastCachePath = "";
+
+        FileEntry localFile = FileEntry.parse(absFile);
+        if (localFile == null) return false;
+
+        File local = new File(localFile.getRootPart());
+        if (local.exists() && local.isFile()) {
+            // Keep the local copy when its size matches the listed remote size, otherwise drop it
+            try {
+                long localSize = local.length();
+                FileEntry remoteFile = FileEntry.parse(remotePath);
+                if (remoteFile != null) {
+                    SharePath remote = splitSharePath(activity, remoteFile.getRootPart());
+                    String fullPath = AppUtils.joinPath(getBasePath(), remote.share);
+                    fullPath = AppUtils.joinPath(fullPath, remote.path);
+
+                    List<String> curList = getCachedList(activity, AppUtils.getParentDirectory(fullPath));
+                    if (curList != null) {
+                        int idx = indexOfItem(activity, curList, fullPath);
+                        if (idx >= 0) {
+                            FileEntry remoteEntry = FileEntry.parse(curList.get(idx));
+                            if (remoteEntry != null && localSize == remoteEntry.getFileSize()) {
+                                local.setLastModified(System.currentTimeMillis());
+                                ValueHolder.setValue(0);
+                                return true;
+                            }
+                            startPos = remoteEntry != null ? remoteEntry.getFileSize() : startPos;
+                            local.delete();
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        InputStream input = null;
+        OutputStream output = null;
+        try {
+            SharePath target = splitSharePath(activity, remotePath);
+            String remotePathFull = AppUtils.joinPath(getBasePath(), target.share);
+            remotePathFull = AppUtils.joinPath(remotePathFull, target.path);
+            if (target.share.isEmpty()) return false;
+
+            share = openShare(activity, target.share);
+            if (share == null) return false;
+
+            try {
+                ValueHolder.setValue(-1010);
+                FileSource.setCancelled(false);
+                String outputPath = target.path;
+                // The expected length is at least 1. For example, a startPos of 0 or 1 gives 1,
+                // and 5000 gives 5000.
+                long fileLength = startPos > 1 ? startPos : 1;
+
+                ValueHolder.setValue(-1010);
+                FileSource.setCancelled(false);
+                setFileName(remotePath);
+                long written = 0;
+                setBytesDownloaded(0);
+                setExpectedLength(fileLength);
+                AppUtils.sendMessage(notifier, 5041);
+
+                c.f.l.m.d_2 writeFile = share.s0(outputPath, java.util.EnumSet.of(c.f.c.a_2.GENERIC_READ), null,
+                        c.f.g.u.i, c.f.g.d_2.FILE_OPEN, null);
+
+                input = writeFile.getInputStream();
+                if (input == null) {
+                    return false;
+                }
+
+                long prevSize = 0;
+                output = ImageStorage.openOutputStream2(activity, absFile);
+
+                if (output == null) {
+                    return false;
+                }
+
+                byte[] buffer = new byte[65536];
+                int len;
+                // Progress goes out every 16 KiB, while reads use a 64 KiB buffer.
+                long intervalUnit = 16 * 1024;
+
+                while (true) {
+                    if (FileSource.isCancelled()) {
+                        ValueHolder.setValue(-1011);
+                        return false;
+                    }
+                    if (FileSource.isStopRequested(activity, this)) {
+                        ValueHolder.setValue(-1);
+                        return false;
+                    }
+                    len = input.read(buffer);
+                    if (len < 0) {
+                        ValueHolder.setValue(0);
+                        break;
+                    }
+                    if (len == 0) continue;
+                    output.write(buffer, 0, len);
+                    written += len;
+                    setBytesDownloaded(written);
+                    if (written - prevSize >= intervalUnit) {
+                        AppUtils.sendMessage(notifier, 5043);
+                        prevSize = written;
+                    }
+                }
+
+            } finally {
+                FileSource.setCancelled(false);
+            }
+            return true;
+        } catch (Exception ignored) {
+            canRelease(activity);
+            return false;
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public boolean syncFile(AppCompatActivity activity, Handler notifier, String targetFolder, String filePath, long startPos, boolean replaceExisting) {
+        // Passes filePath as the remote path and its absolute form as the local file.
+        return uploadFile(activity, notifier, targetFolder, filePath, startPos, StoragePaths.toAbsolutePath(activity, filePath), replaceExisting);
+    }
+
+    @Override
+    public void findRootDir(AppCompatActivity activity, String absPath) {
+        String rootPath = StoragePaths.toFtpRelative(activity, absPath);
+        setCurrentPath(rootPath);
+    }
+
+    @Override
+    public String findNextItem(AppCompatActivity activity, Handler notifier, String absCurrentPath, String rootPath, boolean forward, boolean localOnly, boolean useRandom) {
+        List<String> list;
+        try {
+            ValueHolder.setValue(-1);
+            FileEntry fileEntry = FileEntry.parse(absCurrentPath);
+            if (fileEntry == null) return "";
+
+            SharePath sharePath = splitSharePath(activity, fileEntry.getRootPart());
+            String relPath = AppUtils.joinPath(getBasePath(), sharePath.share);
+            relPath = AppUtils.joinPath(relPath, sharePath.path);
+            String curPath = AppUtils.getParentDirectory(relPath);
+
+            ValueHolder.setValue(-1005);
+            list = getCachedList(activity, curPath);
+            if (list == null && !localOnly) list = loadRemoteList(activity, notifier, curPath);
+            if (list == null) return "";
+
+            ValueHolder.setValue(-3);
+            if (list.size() == 0) return "";
+
+            // Random order keeps a per-folder shuffle in ShuffleCache. Any other order evicts that
+            // shuffle and sorts the list in place.
+            if (useRandom) {
+				list = ShuffleCache.shuffledPaths(curPath, list);
+			} else {
+                ShuffleCache.evict(curPath);
+                FileListItemBinder.sortList(list, AppSettings.getSortOrder() == 0);
+            }
+
+            int idx = indexOfItem(activity, list, relPath);
+            // The current item must be present in the ordered list, otherwise there is no next
+            // item.
+            if (idx < 0) return "";
+
+            int step = forward ? 1 : -1;
+            String nextPath = "";
+
+            // Skip folders while stepping through the list
+            for (int i = idx + step; i >= 0 && i < list.size(); i += step) {
+                FileEntry e = FileEntry.parse(list.get(i));
+                if (e != null && !e.isHidden()) {
+                    nextPath = list.get(i);
+                    break;
+                }
+            }
+
+            if (nextPath.isEmpty()) {
+                if (!forward) {
+                    ValueHolder.setValue(-10);
+                } else {
+                    ValueHolder.setValue(-11);
+                }
+                return "";
+            }
+
+            ValueHolder.setValue(0);
+            return nextPath;
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+
+    /**
+     * Despite the name, this renames: gegeId is the current relative path of targetFolder and
+     * itemId is that path's parent joined with the file name taken from oldPath. Both lose their
+     * leading slash before reaching the share. A connection must be established first, and any
+     * failure while resolving isDir releases the connection.
+     */
+    @Override
+    public boolean deleteFile(AppCompatActivity activity, Handler notifier, String targetFolder, String filePath, String oldPath) {
+        String gegeId;
+        String itemId;
+        boolean isDir;
+        try {
+            ValueHolder.setValue(-1000);
+            FileEntry fileEntry = FileEntry.parse(targetFolder);
+            if (fileEntry == null) return false;
+
+            if (!notifyConnected(activity, notifier)) return false;
+
+            SharePath sharePath = splitSharePath(activity, fileEntry.getRootPart());
+            share = openShare(activity, sharePath.share);
+            if (share == null) return false;
+
+            ValueHolder.setValue(-1006);
+
+            String pathValue = sharePath.path;
+            String parentPath = AppUtils.getParentDirectory(pathValue);
+            String fileName = AppUtils.getFileName(normalizePath(activity, oldPath));
+            itemId = AppUtils.joinPath(parentPath, fileName);
+            gegeId = pathValue;
+
+            if (gegeId.startsWith("/")) gegeId = gegeId.substring(1);
+            if (itemId.startsWith("/")) itemId = itemId.substring(1);
+
+            isDir = share.k0(gegeId).a().b();
+
+        } catch (Exception ignored) {
+            canRelease(activity);
+            return false;
+        }
+
+        // The first attempt builds c.f.e.f.w with true and runs only for non-directories. It
+        // counts as done when share.k0(itemId) returns non-null or share.i0(itemId) is true.
+        if (!isDir) {
+            try {
+                c.f.e.f.w gg = new c.f.e.f.w(true, 0L, itemId);
+                share.y0(gegeId, gg);
+                if (share.k0(itemId) != null) {
+                    ValueHolder.setValue(0);
+                    return true;
+                }
+                if (share.i0(itemId)) {
+                    ValueHolder.setValue(0);
+                    return true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        // The second attempt repeats the same steps with false and runs for files and folders
+        // alike. Its exceptions are swallowed so the handle-based attempt below still runs.
+        try {
+            c.f.e.f.w gg = new c.f.e.f.w(false, 0L, itemId);
+            share.y0(gegeId, gg);
+            if (share.k0(itemId) != null) {
+                ValueHolder.setValue(0);
+                return true;
+            }
+            if (share.i0(itemId)) {
+                ValueHolder.setValue(0);
+                return true;
+            }
+        } catch (Exception ignored) {
+        }
+
+        // Last attempt: open the entry itself and rename it through the handle
+        try {
+            java.util.Set<c.f.c.a_2> accessMask = java.util.EnumSet.of(
+                    c.f.c.a_2.SYNCHRONIZE,
+                    c.f.c.a_2.GENERIC_ALL,
+                    c.f.c.a_2.GENERIC_WRITE,
+                    c.f.c.a_2.DELETE,
+                    c.f.c.a_2.FILE_DELETE_CHILD);
+
+            java.util.Set<c.f.e.a_2> attributes = java.util.EnumSet.of(
+                    c.f.e.a_2.FILE_ATTRIBUTE_DIRECTORY,
+                    c.f.e.a_2.FILE_ATTRIBUTE_NORMAL,
+                    c.f.e.a_2.FILE_ATTRIBUTE_ARCHIVE);
+
+            // The create options must match the kind of entry found by the k0 lookup above,
+            // directory or non-directory.
+            java.util.Set<e_2> options = isDir
+                    ? java.util.EnumSet.of(e_2.FILE_DIRECTORY_FILE)
+                    : java.util.EnumSet.of(e_2.FILE_NON_DIRECTORY_FILE);
+
+            c.f.l.m.b_2 file = share.q0(gegeId,
+                    accessMask,
+                    attributes,
+                    c.f.g.u.i,
+                    c.f.g.d_2.FILE_OPEN_IF,
+                    options);
+
+            if (file != null) {
+                try {
+                    file.w(itemId);
+                    ValueHolder.setValue(0);
+                    return true;
+                } catch (Exception ignored) {
+                }
+                file.w(itemId);
+            }
+
+            ValueHolder.setValue(0);
+            return true;
+        } catch (Exception ignored) {
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean fetchFiles(AppCompatActivity activity, Handler notifier, String... paths) {
+        try {
+            List<String> items = new ArrayList<>(Arrays.asList(paths));
+            return deleteEntries(activity, notifier, items);
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+
+    /**
+     * Turns an absolute or configured path into a share-relative form with no leading or trailing
+     * slash. For example, the configured root followed by "/Media/Photos/" becomes "Media/Photos".
+     * A parent equal to the configured name is dropped. On an exception, the value is returned as
+     * converted so far.
+     */
+    private String normalizePath(AppCompatActivity activity, String value) {
+        try {
+            String rootDir = StoragePaths.toAbsolutePath(activity, getConfig().getName());
+            value = StoragePaths.toAbsolutePath(activity, value);
+            if (value.startsWith(rootDir)) {
+                value = value.substring(rootDir.length());
+            }
+            value = AppUtils.stripTrailingSlash(value);
+            String parentPath = AppUtils.getParentDirectory(value);
+            String fileName = AppUtils.getFileName(value);
+            if (parentPath.equals(getConfig().getName())) {
+                parentPath = "";
+            }
+            String relPath = AppUtils.joinPath(parentPath, fileName);
+            if (relPath.startsWith("/")) {
+                relPath = relPath.substring(1);
+            }
+            return AppUtils.stripTrailingSlash(relPath);
+        } catch (Exception ignored) {
+            return value;
+        }
+    }
+
+    private int indexOfEntry(String rootPart, boolean ignoreCase) {
+        for (int i = 0; i < entries.size(); i++) {
+            FileEntry entry = FileEntry.parse(entries.get(i));
+            if (ignoreCase) {
+                if (rootPart.equalsIgnoreCase(entry.getRootPart())) return i;
+            } else {
+                if (rootPart.equals(entry.getRootPart())) return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Shares are stored as getBasePath()/name and marked hidden. Hidden marks folders throughout
+     * this class, and findNextItem skips hidden entries. A failure while enumerating is swallowed,
+     * so this can return true with an empty list.
+     */
+    private boolean loadShares(AppCompatActivity activity, Handler notifier) {
+        try {
+            entries.clear();
+            if (connection == null || session == null) return false;
+
+			c.i.a.a.m.a_2 sharesManager = c.i.a.a.m.c_2.SRVSVC.a(session);
+            c.i.a.a.j.a_2 shareCollection = new c.i.a.a.j.a_2(sharesManager);
+
+            try {
+                for (c.i.a.a.j.b.a_2 shareInfo : shareCollection.g()) {
+                    c.i.a.a.j.b.b_2 info = shareInfo;
+                    FileEntry entry = FileEntry.parse(getBasePath() + "/" + info.b());
+                    if (entry == null) continue;
+                    entry.setHidden(true);
+                    entries.add(entry.toString());
+                }
+                storeList(activity, getBasePath(), entries);
+            } catch (Exception ignored) {
+            }
+
+            // With no shares listed, findEntryIndex cannot match, so a remembered share name is
+            // always cleared here.
+            if (entries.size() == 0 && !shareName.isEmpty() && findEntryIndex(shareName) < 0) {
+                shareName = "";
+            }
+            return true;
+        } catch (Exception ignored) {
+            entries.clear();
+            canRelease(activity);
+        }
+        return false;
+    }
+
+    /**
+     * An exact match wins over a case-insensitive one.
+     */
+    private int findEntryIndex(String key) {
+        int idx = indexOfEntry(key, false);
+        if (idx >= 0) return idx;
+        return indexOfEntry(key, true);
+    }
+
+    /**
+     * share is the first path segment and path is the remainder; both are "" when there is nothing
+     * to split.
+     */
+    public static class SharePath {
+        public String share = "";
+        public String path = "";
+    }
+}

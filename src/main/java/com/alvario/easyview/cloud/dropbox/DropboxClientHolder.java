@@ -1,0 +1,32 @@
+package com.alvario.easyview.cloud.dropbox;
+
+import android.content.Context;
+
+/**
+ * One client for the whole process; init never replaces an existing client, so call reset() before
+ * init to apply a different token.
+ */
+public class DropboxClientHolder {
+
+    private static c.a.a.g0.a_2 client;
+
+    public static void reset() {
+        try {
+            client = null;
+        } catch (Exception e) {
+        }
+    }
+
+    public static c.a.a.g0.a_2 getClient() {
+        if (client == null) {
+            throw new IllegalStateException("Client not initialized.");
+        }
+        return client;
+    }
+
+    public static void init(Context context, String accessToken) {
+        if (client == null) {
+            client = new c.a.a.g0.a_2(DropboxClientProvider.getClient(context), accessToken);
+        }
+    }
+}
