@@ -1,6 +1,6 @@
 package app.image;
 
-import androidx.appcompat.widget.r;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Static quality state, and the size thresholds ImageCrop uses for halving. userLevel is the
@@ -91,7 +91,7 @@ public class CacheTuner
 		defaultLevel = userLevel;
 	}
 
-	public static void setCacheQuality(r aItem, int aQuality)
+	public static void setCacheQuality(AppCompatImageView aItem, int aQuality)
 	{
 		if (aItem != null)
 		{
@@ -110,7 +110,7 @@ public class CacheTuner
 	// *************************************************
 	// Set level manually
 	//
-	public static void setLevel(r aApplyItem, QualityLevel aLevel)
+	public static void setLevel(AppCompatImageView aApplyItem, QualityLevel aLevel)
 	{
 		userLevel = aLevel;
 		currentLevel = userLevel;
@@ -124,11 +124,11 @@ public class CacheTuner
 				// getMaxLevel is ULTRA, so HIGH and ULTRA select the high constant, VERY_LOW the
 				// low one, and all others the auto one.
 				if (currentLevel == QualityLevel.HIGH || currentLevel == QualityLevel.getMaxLevel())
-					setCacheQuality(aApplyItem, r.DRAWING_CACHE_QUALITY_HIGH); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
+					setCacheQuality(aApplyItem, AppCompatImageView.DRAWING_CACHE_QUALITY_HIGH); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
 				else if (currentLevel == QualityLevel.VERY_LOW)
-					setCacheQuality(aApplyItem, r.DRAWING_CACHE_QUALITY_LOW); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
+					setCacheQuality(aApplyItem, AppCompatImageView.DRAWING_CACHE_QUALITY_LOW); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
 				else
-					setCacheQuality(aApplyItem, r.DRAWING_CACHE_QUALITY_AUTO); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
+					setCacheQuality(aApplyItem, AppCompatImageView.DRAWING_CACHE_QUALITY_AUTO); // 	1048576 - DRAWING_CACHE_QUALITY_HIGH, DRAWING_CACHE_QUALITY_LOW = 524288, DRAWING_CACHE_QUALITY_AUTO = 0x00000000
 			}
 			catch (Exception e)
 			{
