@@ -53,6 +53,19 @@ public class ArchiveReader {
 		}
 		return null;
 	}
+	/** The reader of the open archive, or null with nothing open. */
+	public AbstractArchive getDocument() {
+		return delegate;
+	}
+	/** Whether filePath, taken relative to baseDir, is an entry of the open archive. */
+	public boolean containsPath(String filePath, String baseDir) {
+		List<String> names=getEntries();
+		if(names==null||filePath==null) {return false;}
+		String name=filePath;
+		if(baseDir!=null&&!baseDir.isEmpty()&&name.startsWith(baseDir)) {name=name.substring(baseDir.length());}
+		while(name.startsWith("/")) {name=name.substring(1);}
+		return names.contains(name);
+	}
 	public List<String> getFilteredEntries() {
 		if(delegate!=null) {
 			return delegate.getFilteredNames();

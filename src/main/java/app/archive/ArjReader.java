@@ -160,7 +160,7 @@ public class ArjReader extends AbstractArchive {
                     }
                     fuePack = new ArjEntry();
                     fuePack.name = fname;
-                    fuePack.cacheKey = CacheKeys.toCacheKey(fuePack.name);
+                    fuePack.key = CacheKeys.toCacheKey(fuePack.name);
                     fuePack.arjEntry = entry;
                     // A negative index appends at the end. entries and entryNames receive the same
                     // index, so both lists stay parallel.
@@ -307,7 +307,7 @@ public class ArjReader extends AbstractArchive {
                     if (fileSize > 209715200) {
                         return false;
                     }
-                    readBuffer.ensure(fileSize);
+                    readBuffer.ensureCapacity(fileSize);
                     int bufLen = fileSize, offset = 0;
                     // bufLen shrinks with every read, so reads never pass fileSize. Once bufLen
                     // reaches 0, read returns 0 and the loop ends. For example, with a 300000-byte

@@ -267,7 +267,7 @@ public class GzipReader extends AbstractArchive {
                 return false;
             }
 
-            zipPack.cacheKey = CacheKeys.toCacheKey(zipPack.name);
+            zipPack.key = CacheKeys.toCacheKey(zipPack.name);
             // name is lower-cased while entryName keeps the derived case.
             zipPack.entryName = entryPath;
             this.entries.add(zipPack);
@@ -330,7 +330,7 @@ public class GzipReader extends AbstractArchive {
             }
             GzipEntry zipPack = new GzipEntry();
             zipPack.name = fname;
-            zipPack.cacheKey = CacheKeys.toCacheKey(zipPack.name);
+            zipPack.key = CacheKeys.toCacheKey(zipPack.name);
             zipPack.entryName = zipPack.name;
             this.entries.add(zipPack);
             this.entryNames.add(zipPack.name);

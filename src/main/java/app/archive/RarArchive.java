@@ -231,7 +231,7 @@ public class RarArchive extends AbstractArchive {
 
     @Override
     public boolean readToBuffer(ReadBuffer bf, String entryName) {
-        bf.clear();
+        bf.reset();
         if (opened == false) { if (open(archivePath, true) == false) return false; }
 
         ByteArrayOutputStream out = null;

@@ -283,7 +283,7 @@ public class SevenZArchive extends AbstractArchive {
 	@Override
 	public boolean readToBuffer(ReadBuffer outputBuffer, String fileName) {
 		// The buffer is cleared before any early return.
-		outputBuffer.clear();
+		outputBuffer.reset();
 		if(opening) {
 			resetState();
 			return false;
@@ -305,7 +305,7 @@ public class SevenZArchive extends AbstractArchive {
 						int bufferSize=(int) entry.getSize();
 						if(bufferSize<=0) {return false;}
 						if(bufferSize>maxFileSize) {return false;}
-						outputBuffer.allocate(bufferSize);
+						outputBuffer.ensureCapacity(bufferSize);
 						while(true) {
 							count=0;
 							try {count=archive.read(outputBuffer.data, total, bufferSize-total);} catch(Exception err_All) {}

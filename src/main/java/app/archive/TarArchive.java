@@ -135,7 +135,7 @@ public class TarArchive extends AbstractArchive {
     } // class TarStreamReader
 
     public TarArchive(String filePath, boolean isOpenOnly) throws Exception {
-        this.isReady = true;
+        this.ready = true;
 
         setType(ArchiveType.ZIP);
 
@@ -471,7 +471,7 @@ public class TarArchive extends AbstractArchive {
 
     @Override
     public boolean readToBuffer(ReadBuffer bf, String entryName) {
-        bf.clear();
+        bf.reset();
         if (!opened && !open(this.archivePath, true)) return false;
 
         InputStream in = null;

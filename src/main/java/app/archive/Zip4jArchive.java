@@ -57,8 +57,8 @@ public class Zip4jArchive extends AbstractArchive {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void resetState() {
+        super.resetState();
         // The zip4j handle is only dropped, not closed.
         if (zip4jFile != null) zip4jFile = null;
     }
@@ -134,7 +134,7 @@ public class Zip4jArchive extends AbstractArchive {
             }
             return true;
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }
@@ -178,7 +178,7 @@ public class Zip4jArchive extends AbstractArchive {
             }
 
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }
@@ -208,7 +208,7 @@ public class Zip4jArchive extends AbstractArchive {
                     int count = 0;
                     // A read exception counts as zero bytes and ends the loop with the bytes read
                     // so far.
-                    try { count = is.read(buffer.buffer, dstPos, read_all); } catch (Exception ex) {}
+                    try { count = is.read(buffer.data, dstPos, read_all); } catch (Exception ex) {}
                     if (count > 0) {
                         dstPos += count;
                         read_all -= count;
@@ -227,7 +227,7 @@ public class Zip4jArchive extends AbstractArchive {
                 if (is != null) try {is.close();} catch(Exception ex) {}
             }
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }
@@ -272,7 +272,7 @@ public class Zip4jArchive extends AbstractArchive {
                 if (is != null) try {is.close();} catch(Exception ex) {}
             }
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return null;
     }
@@ -284,7 +284,7 @@ public class Zip4jArchive extends AbstractArchive {
     public boolean open(String path, boolean toread) {
         boolean ret = false;
         try {
-            reset();
+            resetState();
 
             if (toread) clearLists();
             if (path.isEmpty()) path = archivePath;
@@ -300,7 +300,7 @@ public class Zip4jArchive extends AbstractArchive {
         } catch (Exception ex) {
             // the state is reset in the finally block
         } finally {
-            if (!ret) reset();
+            if (!ret) resetState();
         }
         return ret;
     }

@@ -47,7 +47,7 @@ public class ZipArchive extends AbstractArchive {
     private boolean tryOpen(String path, boolean toread, int secondstimout) {
         boolean ret = false;
         try {
-            reset();
+            resetState();
 
             // Lists are cleared only when they are about to be rebuilt.
             if (toread) clearLists();
@@ -68,7 +68,7 @@ public class ZipArchive extends AbstractArchive {
         } catch (Exception | NoSuchMethodError ex) {
             // the state is reset in the finally block
         } finally {
-            if (!ret) reset();
+            if (!ret) resetState();
         }
         return ret;
     }
@@ -105,8 +105,8 @@ public class ZipArchive extends AbstractArchive {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void resetState() {
+        super.resetState();
         // Close errors are ignored so that reset always ends with zipFile null.
         ZipFile file = this.zipFile;
         if (file != null) {
@@ -190,7 +190,7 @@ public class ZipArchive extends AbstractArchive {
             }
             return true;
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }
@@ -200,7 +200,7 @@ public class ZipArchive extends AbstractArchive {
         // up to three attempts, the archive is reopened after each failure
         for (int i = 0; i < 3; i++) {
             if (extractFileOnce(dstName, srcName)) return true;
-            reset();
+            resetState();
         }
         return false;
     }
@@ -229,7 +229,7 @@ public class ZipArchive extends AbstractArchive {
                     int count = 0;
                     // A read exception counts as zero bytes and ends the loop with what has been
                     // read so far.
-                    try { count = is.read(buffer.buffer, dstPos, read_all); } catch (Exception ex) {}
+                    try { count = is.read(buffer.data, dstPos, read_all); } catch (Exception ex) {}
                     if (count > 0) {
                         dstPos += count;
                         read_all -= count;
@@ -249,7 +249,7 @@ public class ZipArchive extends AbstractArchive {
                 if (is != null) try {is.close();} catch(Exception ex) {}
             }
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }
@@ -293,7 +293,7 @@ public class ZipArchive extends AbstractArchive {
                 if (is != null) try {is.close();} catch(Exception ex) {}
             }
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return null;
     }
@@ -363,7 +363,7 @@ public class ZipArchive extends AbstractArchive {
                 if (os != null) os.close();
             }
         } catch (Exception ex) {
-            reset();
+            resetState();
         }
         return false;
     }

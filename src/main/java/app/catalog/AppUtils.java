@@ -1866,7 +1866,7 @@ public final class AppUtils
         else
         {
             temp = new CharBuffer(text);
-            chars = temp.getChars();
+            chars = temp.chars;
             length = temp.getLength();
             if (length > limit)
             {
@@ -2714,7 +2714,7 @@ public final class AppUtils
     {
         File src;
         File dest;
-        b.k.a.a_2 outFile;
+        androidx.documentfile.provider.DocumentFile outFile;
         String name;
 
         try
@@ -2765,12 +2765,12 @@ public final class AppUtils
                 }
             }
             if (outFile == null)
-                outFile = b.k.a.a_2.e(src);
+                outFile = androidx.documentfile.provider.DocumentFile.fromFile(src);
             if (outFile == null)
                 return false;
 
             name = getFileName(stripTrailingSlash(destFileName));
-            if (outFile.j(name))
+            if (outFile.renameTo(name))
             {
                 ValueHolder.setValue(0);
                 return true;
@@ -2902,7 +2902,7 @@ public final class AppUtils
 
     public static String getLocalDirectory(Context context)
     {
-        return getDirectoryForType(context, FileSource.Protocol.FILE, "");
+        return getDirectoryForType(context, ServerProfile.Protocol.FILE, "");
     }
 
     /**
@@ -2981,7 +2981,7 @@ public final class AppUtils
      * the base itself. All results end in '/', and the directory is created on every call.
      * deleteOldFiles tells files apart by these names.
      */
-    public static String getDirectoryForType(Context context, FileSource.Protocol protocol, String reserved)
+    public static String getDirectoryForType(Context context, ServerProfile.Protocol protocol, String reserved)
     {
         String res;
 
@@ -2990,13 +2990,13 @@ public final class AppUtils
         if (res == null)
             res = addTrailingSlash(context.getCacheDir().getAbsolutePath()) + "ezview/";
 
-        if (protocol == FileSource.Protocol.NONE)
+        if (protocol == ServerProfile.Protocol.NONE)
             ;
-        else if (protocol == FileSource.Protocol.FILE)
+        else if (protocol == ServerProfile.Protocol.FILE)
             res += "local/";
-        else if (protocol == FileSource.Protocol.CACHE)
+        else if (protocol == ServerProfile.Protocol.CACHE)
             res += "cache/";
-        else if (protocol == FileSource.Protocol.ICON)
+        else if (protocol == ServerProfile.Protocol.ICON)
             res += "icon/";
         else
             res += "ftp/";
@@ -3607,7 +3607,7 @@ public final class AppUtils
                         res = false;
                     else
                     {
-                        b.h.t.g0.a(window, false);
+                        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
 
                         controller = window.getInsetsController();
                         if (controller == null)
@@ -3615,16 +3615,16 @@ public final class AppUtils
                         else
                         {
                             flags = 0;
-                            flags |= b.h.t.h0.m.d();
+                            flags |= androidx.core.view.WindowInsetsCompat.Type.statusBars();
                             // Further inset types are added only when hideSystemBars or
                             // hideCutoutAreas is set.
                             if (hideSystemBars)
                             {
-                                flags |= b.h.t.h0.m.c();
-                                flags |= b.h.t.h0.m.e();
+                                flags |= androidx.core.view.WindowInsetsCompat.Type.navigationBars();
+                                flags |= androidx.core.view.WindowInsetsCompat.Type.systemBars();
                             }
                             if (hideCutoutAreas)
-                                flags |= b.h.t.h0.m.a();
+                                flags |= androidx.core.view.WindowInsetsCompat.Type.displayCutout();
 
                             controller.hide(flags);
 
@@ -4640,7 +4640,7 @@ public final class AppUtils
                         res = false;
                     else
                     {
-                        b.h.t.g0.a(window, true);
+                        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, true);
 
                         controller = window.getInsetsController();
                         if (controller == null)
@@ -4648,10 +4648,10 @@ public final class AppUtils
                         else
                         {
                             flags = 0;
-                            flags |= b.h.t.h0.m.e();
-                            flags |= b.h.t.h0.m.d();
-                            flags |= b.h.t.h0.m.c();
-                            flags |= b.h.t.h0.m.a();
+                            flags |= androidx.core.view.WindowInsetsCompat.Type.systemBars();
+                            flags |= androidx.core.view.WindowInsetsCompat.Type.statusBars();
+                            flags |= androidx.core.view.WindowInsetsCompat.Type.navigationBars();
+                            flags |= androidx.core.view.WindowInsetsCompat.Type.displayCutout();
                             controller.show(flags);
                             controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                             res = true;
@@ -5223,7 +5223,7 @@ public final class AppUtils
      * Sorts files and folders separately, then rebuilds paths from them. For SIZE, files are
      * ordered by name ascending and descending is ignored. Nothing happens if any list is null.
      */
-    public static void sortFileLists(List<FileEntry> paths, List<FileEntry> sortedFiles, List<FileEntry> sortedFolders, boolean showFolderFirst, FileListSettings.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
+    public static void sortFileLists(List<FileEntry> paths, List<FileEntry> sortedFiles, List<FileEntry> sortedFolders, boolean showFolderFirst, FileSearcher.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
     {
         if (paths == null)
             ;
@@ -5235,8 +5235,8 @@ public final class AppUtils
         {
             try
             {
-                if (sortType == FileListSettings.SortOrder.SIZE)
-                    quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, FileListSettings.SortOrder.NAME, preferNonLocaleItems, false);
+                if (sortType == FileSearcher.SortOrder.SIZE)
+                    quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, FileSearcher.SortOrder.NAME, preferNonLocaleItems, false);
                 else
                     quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, sortType, preferNonLocaleItems, descending);
                 quickSortFiles(sortedFolders, 0, sortedFolders.size() - 1, sortType, preferNonLocaleItems, descending);
@@ -5433,7 +5433,7 @@ public final class AppUtils
      * Entries that FileEntry.parse rejects are dropped, and the rest are written back through
      * FileEntry.toString().
      */
-    public static void sortPaths(List<String> paths, boolean showFolderFirst, FileListSettings.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
+    public static void sortPaths(List<String> paths, boolean showFolderFirst, FileSearcher.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
     {
         List<FileEntry> temp;
         List<FileEntry> sortedFiles;
@@ -5573,7 +5573,7 @@ public final class AppUtils
      * getCacheKey strings. An exception stops the sort and leaves the list partly ordered. The
      * sort is not stable.
      */
-    private static void quickSortFiles(List<FileEntry> paths, int left, int right, FileListSettings.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
+    private static void quickSortFiles(List<FileEntry> paths, int left, int right, FileSearcher.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
     {
         int i, j, diff;
         FileEntry pivot, temp;
@@ -5593,7 +5593,7 @@ public final class AppUtils
             // and i and j stay inside the range.
             while (i <= j)
             {
-                if (sortType == FileListSettings.SortOrder.DATE)
+                if (sortType == FileSearcher.SortOrder.DATE)
                 {
                     while (true)
                     {
@@ -5610,7 +5610,7 @@ public final class AppUtils
                         j--;
                     }
                 }
-                else if (sortType == FileListSettings.SortOrder.MODIFY_DATE)
+                else if (sortType == FileSearcher.SortOrder.MODIFY_DATE)
                 {
                     while (true)
                     {
@@ -5627,7 +5627,7 @@ public final class AppUtils
                         j--;
                     }
                 }
-                else if (sortType == FileListSettings.SortOrder.SIZE)
+                else if (sortType == FileSearcher.SortOrder.SIZE)
                 {
                     while (true)
                     {

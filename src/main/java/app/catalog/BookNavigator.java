@@ -27,6 +27,7 @@ public class BookNavigator {
     static private boolean fullScreen = false;
     static private int zoomLevel = 0;
     static public String statusText = "";
+    static public String fontEntryName = "";
 
     /**
      * The root node has no parent. The upward walks below stop when they reach it.
@@ -683,7 +684,7 @@ public class BookNavigator {
      * result has one entry per child, with the child's index as start page. A null ext throws,
      * which gives an empty list.
      */
-    public List<String> getPageList(@NonNull final androidx.appcompat.app.c_2 context, final String ext) {
+    public List<String> getPageList(@NonNull final androidx.appcompat.app.AppCompatActivity context, final String ext) {
         try {
             DocumentNode dn = getCurrentPage();
             if (dn != null) {
@@ -716,7 +717,7 @@ public class BookNavigator {
                             // cleared before each load.
                             info.clearParts();
                             info.loadFrom(paths.get(i));
-                            if (!info.hasContent())
+                            if (info.isBlank())
                                 paths.remove(i);
                         }
                         return paths;
@@ -826,8 +827,8 @@ public class BookNavigator {
                     if (ft == FileType.ZIP || (ftCur == FileType.ZIP && (ft == FileType.PDF || ft == FileType.TIFF || ft == FileType.TEXT)))
                         ;
                     else break;
-                    if (dn.getArchive().getEntryNames() != null && dn.getArchive().getEntryNames().size() > 0) {
-                        final List<String> names = new ArrayList<>(dn.getArchive().getEntryNames());
+                    if (dn.getArchive().getEntries() != null && dn.getArchive().getEntries().size() > 0) {
+                        final List<String> names = new ArrayList<>(dn.getArchive().getEntries());
                         String aPath = getPagePathFor(context, dn);
                         // The tab matches the divider used by getPagePathFor. The entry equal to
                         // the ancestor's own name becomes the bare path.

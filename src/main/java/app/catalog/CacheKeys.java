@@ -54,7 +54,7 @@ public final class CacheKeys {
                         int zerosNeeded = (digitBuf.length() > 9) ? (20 - digitBuf.length()) : (9 - digitBuf.length());
                         while (--zerosNeeded >= 0)
                             numBuffer.appendChar('0');
-                        numBuffer.appendChars(digitBuf.toChars(), digitBuf.length());
+                        numBuffer.appendChars(digitBuf.getCopyOfChars(), digitBuf.length());
                         digitBuf.ensureCapacity(0);
                     }
                     numBuffer.appendChar(ioBuffer.chars[i]);
@@ -73,7 +73,7 @@ public final class CacheKeys {
                 int zerosNeeded = (digitBuf.length() > 9) ? (20 - digitBuf.length()) : (9 - digitBuf.length());
                 while (--zerosNeeded >= 0)
                     numBuffer.appendChar('0');
-                numBuffer.appendChars(digitBuf.toChars(), digitBuf.length());
+                numBuffer.appendChars(digitBuf.getCopyOfChars(), digitBuf.length());
                 digitBuf.ensureCapacity(0);
             }
             // For example, 'img7.png' gives 'img000000007_img7.png'. The original name after '_'

@@ -326,7 +326,7 @@ public class CharBuffer {
 	}
 
 	public CharBuffer appendStr(String textStr) {
-		char[] curr = ByteMatcher.toChars(textStr);
+		char[] curr = toChars(textStr);
 		if ( curr == null ) {
 			return this;
 		}
@@ -358,6 +358,14 @@ public class CharBuffer {
 	}
 
 	public int getLength() {
+		return length;
+	}
+
+	public int size() {
+		return length;
+	}
+
+	public int length() {
 		return length;
 	}
 	/**

@@ -959,7 +959,7 @@ public class DocumentNode {
 				text = new StringBuilder(txtFile);
 
 				// Extract the images referenced by the text and point the map at their cached copies
-				if (HtmlToText.getImageFound()){
+				if (HtmlToText.isImageFound()){
 					KeyValueStore hashMap = HtmlToText.getImageMap();
 					for(int tmp_idx=0; tmp_idx < hashMap.size(); tmp_idx++){
 						String imageName = hashMap.getValue(tmp_idx);
@@ -1041,7 +1041,7 @@ public class DocumentNode {
 				}
 				len2 = entryLen;
 				temp.setBytesLen(tmpBuf, len2);
-				KoreanTextDecoder.decodeKsSm2Chrs(context, temp, tmpBuf, len2);
+				KoreanTextDecoder.decodeKsSmToBuffer(context, temp, tmpBuf, len2);
 				temp.trimEnd();
 				charOut.appendChars(temp.chars, temp.size());
 				charOut.appendChar('\n');
@@ -1359,7 +1359,7 @@ public class DocumentNode {
 			opfContent.setBytesLen(output.data, output.size());
 			opfContent.replaceAllStr(0, "\\", "/", false);
 
-			int namespaceIndex = opfContent.indexOfStrInRange(0, 200, "<opf:", true);
+			int namespaceIndex = opfContent.indexOfStr(0, 200, "<opf:", true);
 			if (namespaceIndex >= 0) {
 				return parseOpf(context, pNode, epubPath, opfContent1, opfContent);
 			}
@@ -1424,7 +1424,7 @@ public class DocumentNode {
 				return false;
 			}
 
-			opfContent.replaceFirstChars(0, elementContainer.toChars(),null, false);
+			opfContent.replaceFirstChars(0, elementContainer.getCopyOfChars(),null, false);
 
 			if (elementContainer.extractBetweenInto(buffer, 0, "<spine", ">", true)) {
 				int tmpIndex = buffer.indexOfStrFrom(0, "page-progression-direction", true);
@@ -1493,7 +1493,7 @@ public class DocumentNode {
 							buffer.appendRange(anchorBlock.chars, headPos, startPos - headPos);
 							int epubTypePos = buffer.indexOfStrFrom(0, "epub:type", false);
 							if(epubTypePos >= 0){
-								epub3Buffer.setFromBuffer(buffer);
+								epub3Buffer.setBuffer(buffer);
 								epub3 = true;
 								continue;
 							}
@@ -1502,7 +1502,7 @@ public class DocumentNode {
 					break;
 				}
 				if(epub3){
-					anchorBlock.setFromBuffer(epub3Buffer);
+					anchorBlock.setBuffer(epub3Buffer);
 					String liBlock;
 					String fontDirName = AppUtils.getParentDirectory(navPath);
 					List<Integer> offsets = new ArrayList<Integer>();
@@ -1740,7 +1740,7 @@ public class DocumentNode {
 				return false;
 			}
 
-			opfContent.replaceFirstChars(0, elementContainer.toChars(),null, false);
+			opfContent.replaceFirstChars(0, elementContainer.getCopyOfChars(),null, false);
 
 			if (elementContainer.extractBetweenInto(buffer, 0, "<opf:spine", ">", true)) {
 				int tmpIndex = buffer.indexOfStrFrom(0, "page-progression-direction", true);
@@ -1809,7 +1809,7 @@ public class DocumentNode {
 							buffer.appendRange(anchorBlock.chars, headPos, startPos - headPos);
 							int epubTypePos = buffer.indexOfStrFrom(0, "epub:type", false);
 							if(epubTypePos >= 0){
-								epub3Buffer.setFromBuffer(buffer);
+								epub3Buffer.setBuffer(buffer);
 								epub3 = true;
 								continue;
 							}
@@ -1818,7 +1818,7 @@ public class DocumentNode {
 					break;
 				}
 				if(epub3){
-					anchorBlock.setFromBuffer(epub3Buffer);
+					anchorBlock.setBuffer(epub3Buffer);
 					String liBlock;
 					String fontDirName = AppUtils.getParentDirectory(navPath);
 					List<Integer> offsets = new ArrayList<Integer>();

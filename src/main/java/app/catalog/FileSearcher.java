@@ -135,11 +135,11 @@ public class FileSearcher {
       if (!AppUtils.hasExtension(f.getAbsolutePath(), FileExtensions.getTextExtsFull()))
         return false;
 
-      ByteMatcher searchedPhrase = new ByteMatcher(phrase);
+      CharBuffer searchedPhrase = new CharBuffer(phrase);
       int size = searchedPhrase.length();
 
       StringBuilder name = new StringBuilder(f.getAbsolutePath());
-      ByteMatcher bm = new ByteMatcher();
+      CharBuffer bm = new CharBuffer();
       FileEntry entry = new FileEntry();
 
       // The body runs at most once; break is used only to stop early on cancel.
@@ -167,15 +167,15 @@ public class FileSearcher {
             return false;
           }
 
-          bm.append(data);
-          int pos = bm.indexOf(0, -1, searchedPhrase.buffer, searchedPhrase.length(), true);
+          bm.appendChars(data, data.length);
+          int pos = bm.indexOfChars(0, -1, searchedPhrase.getCopyOfChars(), true);
           if (pos < 0)
             return false;
 
           entry.setPart(0, f.getAbsolutePath()).setModifiedTime(0L).setOffset((int) f.length());
           for (int ii = 0; ii < 5; ii++) {
             if (pos >= 0) {
-              entry.setStartPage(pos).setModifiedTime(0L).setLabel(bm.extractText(ctx, pos, 20, 45));
+              entry.setStartPage(pos).setModifiedTime(0L).setLabel(bm.contextAroundWith(ctx, pos, 20, 45));
               res.add(entry.toString());
 
               // at most five hits per file
@@ -189,7 +189,7 @@ public class FileSearcher {
               try {
                 pos += 50;
                 if (pos + size < bm.length())
-                  pos = bm.indexOf(pos, -1, searchedPhrase.buffer, searchedPhrase.length(), true);
+                  pos = bm.indexOfChars(pos, -1, searchedPhrase.getCopyOfChars(), true);
                 else
                   break;
               } catch (Exception ignore) {
@@ -229,7 +229,7 @@ public class FileSearcher {
       if (sdTmp.isEmpty())
         return;
 
-      final String sdCardBase = AppUtils.getDirectoryForType(context, StorageLocation.Protocol.NONE, "");
+      final String sdCardBase = AppUtils.getDirectoryForType(context, ServerProfile.Protocol.NONE, "");
       if (!sdCardBase.isEmpty() && sdTmp.startsWith(sdCardBase)) {
         return;
       }

@@ -171,7 +171,7 @@ public class PathResolver {
             }
 
             // Above API level 28 no lookup is made and null is returned.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.PIE) return null;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) return null;
 
             String wholeID = DocumentsContract.getDocumentId(uri);
 

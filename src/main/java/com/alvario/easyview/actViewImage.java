@@ -2663,7 +2663,7 @@ public class actViewImage extends AppCompatActivity {
 						} catch(Exception e) {
 						}
 
-						InteractionLock.lock();
+						InteractionLock.acquire();
 						InteractionLock.runTask(TaskType.OPEN, new TimerTask() {
 							private void openList(String p, List<String> files) {
 								AppSettings.pendingFile = p;
@@ -2711,7 +2711,7 @@ public class actViewImage extends AppCompatActivity {
 							}
 						});
 
-						InteractionLock.unlock();
+						InteractionLock.release();
 						return true;
 					}
 
@@ -3026,7 +3026,7 @@ public class actViewImage extends AppCompatActivity {
 				};
 
 				InteractionLock.runTask(TaskType.OPEN, task);
-				InteractionLock.unlock();
+				InteractionLock.release();
 				return true;
 			} catch (Exception e) {
 				getViewer().sendViewMessage(38318);

@@ -114,7 +114,7 @@ public class actViewText extends AppCompatActivity {
 
 			try {
 				// 첫 페이지는 백그라운드 작업으로 읽고, 화면 표시는 UI 스레드에서 한다.
-				InteractionLock.clear();
+				InteractionLock.reset();
 				// Returning true below only means the read was queued. The first page is loaded
 				// off the UI thread and shown later through runOnUiThread.
 				TimerTask readTask = new TimerTask() {

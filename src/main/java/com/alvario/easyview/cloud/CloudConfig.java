@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.worker.InteractionLock;
 import app.worker.TaskType;
@@ -80,7 +80,7 @@ public class CloudConfig {
     public static class Request {
         public OperationType action = OperationType.NONE; //0번째 파라미터(작업내용)
         public FileSource source = null;                       //1번째 파라미터(파일 소스)
-        public c_2 activity = null;   //2번째 파라미터(액티비티)
+        public AppCompatActivity activity = null;   //2번째 파라미터(액티비티)
         public android.os.Handler handler = null;     //3번째 파라미터(작업수신을 위한 핸들러)
         public String target = "";     //4번째 파라미터(타겟내부경로)
         public String listPath = "";   //LIST용 경로
@@ -232,7 +232,7 @@ public class CloudConfig {
 
     // ── prefetchList 하위 구현 ──
 
-    private void downloadMissing(c_2 activity, FileEntry list, java.util.List<String> paths) {
+    private void downloadMissing(AppCompatActivity activity, FileEntry list, java.util.List<String> paths) {
         int dirStart = -1;
         try {
             if (cancelled) return;
@@ -322,7 +322,7 @@ public class CloudConfig {
             final OperationType op = copy.action;
             // OPEN and OPEN_TWOPAGE are scheduled as TaskType.OPEN and every other action as
             // TaskType.LIST.
-            InteractionLock.schedule(op == OperationType.OPEN || op == OperationType.OPEN_TWOPAGE ? TaskType.OPEN : type, new TimerTask() {
+            InteractionLock.runTask(op == OperationType.OPEN || op == OperationType.OPEN_TWOPAGE ? TaskType.OPEN : type, new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -427,7 +427,7 @@ public class CloudConfig {
     // ══════════════════════════════════════════════════════════════════════════
 
 
-    private void listFiles(FileSource source, c_2 activity, Handler handler,
+    private void listFiles(FileSource source, AppCompatActivity activity, Handler handler,
                            String path, String fileExt, boolean noCache) {
         if (getIntent() == null) return;
         if (activity == null || source == null || handler == null) return;
@@ -540,7 +540,7 @@ public class CloudConfig {
     // 파일 열기
     // ══════════════════════════════════════════════════════════════════════════
 
-    private void openFile(c_2 activity, Handler handler, String path, long size,
+    private void openFile(AppCompatActivity activity, Handler handler, String path, long size,
                           String dest, String name, boolean overwrite) {
         if (getIntent() == null) return;
         if (activity == null || handler == null) return;
@@ -625,7 +625,7 @@ public class CloudConfig {
      * are answered at once; otherwise a PREV_NEXT request is queued. An unparsable path returns
      * with no message.
      */
-    private void requestPrevNext(c_2 activity, Handler handler, String path, String ext,
+    private void requestPrevNext(AppCompatActivity activity, Handler handler, String path, String ext,
                                  boolean isPrev, boolean showToast) {
         if (getIntent() == null) return;
         if (activity == null || handler == null) return;
@@ -714,7 +714,7 @@ public class CloudConfig {
     // ══════════════════════════════════════════════════════════════════════════
 
 
-    private void queueCopy(FileSource s, c_2 activity, Handler handler,
+    private void queueCopy(FileSource s, AppCompatActivity activity, Handler handler,
                            String target, java.util.List<String> paths) {
         if (s == null || activity == null || handler == null) return;
         ensureHandler();
@@ -731,7 +731,7 @@ public class CloudConfig {
         this.handler.sendEmptyMessage(OperationType.CONNECT.getCode());
     }
 
-    private void queueDelete(FileSource s, c_2 activity, Handler handler,
+    private void queueDelete(FileSource s, AppCompatActivity activity, Handler handler,
                              java.util.List<String> paths) {
         if (s == null || activity == null || handler == null) return;
         ensureHandler();
@@ -752,7 +752,7 @@ public class CloudConfig {
     // ══════════════════════════════════════════════════════════════════════════
 
 
-    private void queueMove(FileSource s, c_2 activity, Handler handler,
+    private void queueMove(FileSource s, AppCompatActivity activity, Handler handler,
                            String target, java.util.List<String> paths) {
         if (s == null || activity == null || handler == null) return;
         ensureHandler();
@@ -769,7 +769,7 @@ public class CloudConfig {
         this.handler.sendEmptyMessage(OperationType.CONNECT.getCode());
     }
 
-    private void queueOpen(FileSource s, c_2 activity, Handler handler,
+    private void queueOpen(FileSource s, AppCompatActivity activity, Handler handler,
                            String path, long size, String name, String dest, boolean overwrite) {
         if (getIntent() == null) return;
         if (s == null || activity == null || handler == null) return;
@@ -795,7 +795,7 @@ public class CloudConfig {
     // ══════════════════════════════════════════════════════════════════════════
 
 
-    private void queuePrevNext(FileSource s, c_2 activity, Handler handler,
+    private void queuePrevNext(FileSource s, AppCompatActivity activity, Handler handler,
                                String target, String ext, boolean isPrev, boolean showToast) {
         if (s == null || activity == null || handler == null) return;
         ensureHandler();
@@ -818,7 +818,7 @@ public class CloudConfig {
     /**
      * 이름 변경 요청을 큐에 넣는다.
      */
-    private void queueRename(FileSource s, c_2 activity, Handler handler,
+    private void queueRename(FileSource s, AppCompatActivity activity, Handler handler,
                              String dstPath, String src,
                              String dstName) {
         // No null checks here. A null source throws, and renameFile catches it and answers 5029.
@@ -1232,7 +1232,7 @@ public class CloudConfig {
     // 내부 헬퍼
     // ══════════════════════════════════════════════════════════════════════════
 
-    private boolean copyEntry(FileSource source, c_2 activity, Handler handler,
+    private boolean copyEntry(FileSource source, AppCompatActivity activity, Handler handler,
                               String rootPath, String target, String pathName, boolean isDir) {
         String DEST_PATHNAME = pathName;
         try {
@@ -1409,12 +1409,12 @@ public class CloudConfig {
         }
     }
 
-    private boolean downloadFile(c_2 activity, Handler handler, String dest,
+    private boolean downloadFile(AppCompatActivity activity, Handler handler, String dest,
                                  String src, long downSize, String file, boolean focus) {
         return runDownload(currentSource(), activity, handler, dest, src, downSize, file, focus);
     }
 
-    private java.util.List<String> listRemote(c_2 activity, Handler handler, String path) {
+    private java.util.List<String> listRemote(AppCompatActivity activity, Handler handler, String path) {
         return listRemoteFolder(currentSource(), activity, handler, path, FileExtensions.getAllExts());
     }
 
@@ -1422,7 +1422,7 @@ public class CloudConfig {
     // 래퍼
     // ══════════════════════════════════════════════════════════════════════════
 
-    private boolean runDownload(FileSource s, c_2 activity, Handler handler,
+    private boolean runDownload(FileSource s, AppCompatActivity activity, Handler handler,
                                 String path, String src, long downSize,
                                 String file, boolean focus) {
         try {
@@ -1435,7 +1435,7 @@ public class CloudConfig {
         }
     }
 
-    private java.util.List<String> listRemoteFolder(FileSource s, c_2 activity,
+    private java.util.List<String> listRemoteFolder(FileSource s, AppCompatActivity activity,
                                                     Handler handler, String path, String fileExt) {
         if (s == null) return null;
         return s.fetchList(activity, handler, path, fileExt);
@@ -1447,7 +1447,7 @@ public class CloudConfig {
      * same name exists at the target. Otherwise, or when the rename fails, the entry is copied and
      * then the source is deleted. 5073 is sent for each entry before any work.
      */
-    private boolean moveEntry(FileSource source, c_2 activity, Handler handler,
+    private boolean moveEntry(FileSource source, AppCompatActivity activity, Handler handler,
                               String rootPath, String target, String pathName, boolean isDir) {
         String DEST_PATHNAME = pathName;
         try {
@@ -1571,7 +1571,7 @@ public class CloudConfig {
      * Storage choice, the allowed-path check and connectivity all follow files.get(0) only. An
      * empty or null list returns with no message.
      */
-    public void copyFiles(c_2 activity, Handler handler, String target, java.util.List<String> files) {
+    public void copyFiles(AppCompatActivity activity, Handler handler, String target, java.util.List<String> files) {
         if (getIntent() == null) return;
 
         if (activity == null || handler == null) return;
@@ -1623,7 +1623,7 @@ public class CloudConfig {
         }
     }
 
-    public void deleteFiles(c_2 activity, Handler handler, java.util.List<String> files) {
+    public void deleteFiles(AppCompatActivity activity, Handler handler, java.util.List<String> files) {
         if (getIntent() == null) return;
 
         if (activity == null || handler == null) return;
@@ -1673,7 +1673,7 @@ public class CloudConfig {
         }
     }
 
-    public void deleteFiles(c_2 activity, Handler handler, String... files) {
+    public void deleteFiles(AppCompatActivity activity, Handler handler, String... files) {
         try {
             // Copied into an ArrayList so the queued request holds its own list, not a view over
             // the caller's array.
@@ -1688,7 +1688,7 @@ public class CloudConfig {
      * Forwarded to whichever source is active, so the source that started the external activity
      * must still be active when the result arrives.
      */
-    public boolean handleActivityResult(c_2 activity, int request_code, int result_code, Intent data) {
+    public boolean handleActivityResult(AppCompatActivity activity, int request_code, int result_code, Intent data) {
         try {
             FileSource gdrive = currentSource();
             if (gdrive == null) return false;
@@ -1702,14 +1702,14 @@ public class CloudConfig {
      * The storage is selected from the normalized path before listing, so the currentSource() call
      * below returns the source for this path.
      */
-    public void listFolder(c_2 activity, Handler handler, String path, String filter, boolean refresh) {
+    public void listFolder(AppCompatActivity activity, Handler handler, String path, String filter, boolean refresh) {
         String folderPath = StoragePaths.normalize(activity, path);
         selectStorage(activity, folderPath);
         listFiles(currentSource(), activity, handler, folderPath, filter, refresh);
     }
 
     /// 현재 소스에 권한 부여가 필요한지 확인한다
-    public boolean needsPermission(c_2 activity) {
+    public boolean needsPermission(AppCompatActivity activity) {
         try {
             FileSource gdrive = currentSource();
             if (gdrive == null) return false;
@@ -1719,14 +1719,14 @@ public class CloudConfig {
         }
     }
 
-    public void listFolder(c_2 activity, Handler handler, String path, boolean refresh) {
+    public void listFolder(AppCompatActivity activity, Handler handler, String path, boolean refresh) {
         listFolder(activity, handler, path, FileExtensions.getAllExts(), refresh);
     }
 
     /**
      * 현재 파일과 같은 폴더의 캐시되지 않은 파일을 백그라운드에서 미리 받는다.
      */
-    public void prefetchList(c_2 activity, String path) {
+    public void prefetchList(AppCompatActivity activity, String path) {
         final FileEntry list = FileEntry.parse(path);
         if (list == null) return;
         java.util.List<String> paths = recentFiles(activity, path);
@@ -1779,7 +1779,7 @@ public class CloudConfig {
         worker = null;
     }
 
-    public void moveFiles(c_2 activity, Handler handler, String target, java.util.List<String> files) {
+    public void moveFiles(AppCompatActivity activity, Handler handler, String target, java.util.List<String> files) {
         if (getIntent() == null) return;
 
         if (activity == null || handler == null) return;
@@ -1831,7 +1831,7 @@ public class CloudConfig {
         }
     }
 
-    public void startSignIn(c_2 activity) {
+    public void startSignIn(AppCompatActivity activity) {
         if (activity == null) return;
         try {
             googleDrive().signIn(activity);
@@ -1840,7 +1840,7 @@ public class CloudConfig {
         }
     }
 
-    public void openFileWithMode(c_2 activity, Handler handler, String path,
+    public void openFileWithMode(AppCompatActivity activity, Handler handler, String path,
                                  ContentType contentType, boolean refresh) {
         try {
             putInt("file_open_mode", contentType.getValue());
@@ -1864,7 +1864,7 @@ public class CloudConfig {
         }
     }
 
-    public void initCaches(c_2 activity) {
+    public void initCaches(AppCompatActivity activity) {
         // 각 소스의 캐시를 초기화한다
         try {
             localCache().initialize(activity);
@@ -1884,11 +1884,11 @@ public class CloudConfig {
     /**
      * Only runs a previous/next lookup over all extensions. overwrite is passed as isPrev.
      */
-    public void download(c_2 activity, Handler handler, String path, boolean overwrite, boolean showToast) {
+    public void download(AppCompatActivity activity, Handler handler, String path, boolean overwrite, boolean showToast) {
         requestPrevNext(activity, handler, path, FileExtensions.getAllExts(), overwrite, showToast);
     }
 
-    public void renameFile(c_2 activity, Handler handler, String dstPath, String src, String dstName) {
+    public void renameFile(AppCompatActivity activity, Handler handler, String dstPath, String src, String dstName) {
         if (getIntent() == null) return;
 
         if (activity == null || handler == null) return;
@@ -1912,7 +1912,7 @@ public class CloudConfig {
         return gdrive.getExpectedLength();
     }
 
-    public void queueList(FileSource s, c_2 activity, Handler handler,
+    public void queueList(FileSource s, AppCompatActivity activity, Handler handler,
                           String path, String fileExt, boolean refresh) {
         if (s == null || activity == null || handler == null) return;
         // A refresh evicts the ShuffleCache entry for the path before the request is queued.
@@ -1937,17 +1937,17 @@ public class CloudConfig {
         return gdrive.getDownloadedBytes();
     }
 
-    public java.util.List<String> listPath(c_2 activity, String path) {
+    public java.util.List<String> listPath(AppCompatActivity activity, String path) {
         return listPathOf(currentSource(), activity, path);
     }
 
     /// 지정된 객체에 대해 path의 폴더를 리스트한다. (동기 호출)
-    public java.util.List<String> listPathOf(FileSource s, c_2 activity, String path) {
+    public java.util.List<String> listPathOf(FileSource s, AppCompatActivity activity, String path) {
         if (s == null) return null;
         return s.getCachedList(activity, path);
     }
 
-    public java.util.List<String> loadCachedPathList(FileSource s, c_2 activity, String path) {
+    public java.util.List<String> loadCachedPathList(FileSource s, AppCompatActivity activity, String path) {
         if (s == null) return null;
         return s.loadCachedList(activity, path);
     }
@@ -1956,7 +1956,7 @@ public class CloudConfig {
         return getCurrentPath(false);
     }
 
-    public void findRootDir(c_2 activity, String rootPath) {
+    public void findRootDir(AppCompatActivity activity, String rootPath) {
         FileSource gdrive = currentSource();
         gdrive.findRootDir(activity, StoragePaths.normalize(activity, rootPath));
     }
@@ -1969,8 +1969,8 @@ public class CloudConfig {
     ///
     /// @param activity 컨텍스트
     /// @param path     논리 경로(로컬 절대경로, UNC, 또는 content:// URI)
-    /// @see #selectDefault(c_2) 원격 경로가 아닐 때 호출되는 메서드
-    public void selectStorage(c_2 activity, String path) {
+    /// @see #selectDefault(AppCompatActivity) 원격 경로가 아닐 때 호출되는 메서드
+    public void selectStorage(AppCompatActivity activity, String path) {
         path = StoragePaths.normalize(activity, path);
         if (StoragePaths.isRemote(activity, path)) {
             ServerProfile profile = AppSettings.findProfile(activity, path);
@@ -2002,7 +2002,7 @@ public class CloudConfig {
      * released or activated. Without a profile, Google and Dropbox URIs get their own sources and
      * any other remote path gets the local cache.
      */
-    public FileSource resolveSource(c_2 activity, String logicalPath) {
+    public FileSource resolveSource(AppCompatActivity activity, String logicalPath) {
         FileSource FF = localCache;
         logicalPath = StoragePaths.normalize(activity, logicalPath);
         if (StoragePaths.isRemote(activity, logicalPath)) {
@@ -2046,7 +2046,7 @@ public class CloudConfig {
         return FF;
     }
 
-    public boolean selectDefault(c_2 activity) {
+    public boolean selectDefault(AppCompatActivity activity) {
         //현재 소스가 로컬이 아니면 연결을 해제한다.
         if(currentSource() != localCache()){
             canRelease(activity);
@@ -2077,7 +2077,7 @@ public class CloudConfig {
      * only for 5010. file_list_path comes from the source's current path, not from the path
      * argument.
      */
-    public boolean listAndReport(FileSource s, c_2 activity, Handler handler,
+    public boolean listAndReport(FileSource s, AppCompatActivity activity, Handler handler,
                                  String path, String ext, boolean noCache) {
         try {
             // 실제 파일 경로인 경우 서버루트로 변경
@@ -2139,7 +2139,7 @@ public class CloudConfig {
         return googleDriveCache;
     }
 
-    public CloudConfig selectSourceFor(c_2 activity, ServerProfile profile) {
+    public CloudConfig selectSourceFor(AppCompatActivity activity, ServerProfile profile) {
         if (profile == null) return this;
         String profile_name = profile.getName();
         FileSource CC = null;
@@ -2288,7 +2288,7 @@ public class CloudConfig {
      * normalized so lookups match whatever the encoding. A second mapping for the same path
      * replaces the first.
      */
-    public void addMapping(c_2 activity,
+    public void addMapping(AppCompatActivity activity,
                            //논리적 파일 경로
                            String dstPathName
                            //논리적 캐시 경로
@@ -2313,7 +2313,7 @@ public class CloudConfig {
      * path is local or unparsable, the folder cannot be listed, or no other file is missing
      * locally. For example, a listing a, b, c with b current and a already cached gives [b, c].
      */
-    public java.util.List<String> recentFiles(c_2 activity, String currentFile) {
+    public java.util.List<String> recentFiles(AppCompatActivity activity, String currentFile) {
         if (!AppSettings.isCacheEnabled()) {
             return null;
         }
@@ -2400,7 +2400,7 @@ public class CloudConfig {
      * One failing source skips the sources after it, and the failure is absorbed. initCaches and
      * clearAll behave the same way.
      */
-    public void clearCacheFor(c_2 activity, String ref) {
+    public void clearCacheFor(AppCompatActivity activity, String ref) {
         try {
             localCache().invalidate(activity, ref);
             ftpCache().invalidate(activity, ref);
@@ -2436,7 +2436,7 @@ public class CloudConfig {
         }
     }
 
-    public int indexOfItem(c_2 activity, java.util.List<String> items, String target) {
+    public int indexOfItem(AppCompatActivity activity, java.util.List<String> items, String target) {
         return currentSource().indexOf(activity, items, target);
     }
 

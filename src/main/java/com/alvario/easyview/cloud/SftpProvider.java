@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
@@ -48,7 +48,7 @@ public class SftpProvider extends FileSource {
         getConfig().setProtocol(this.sourceType);
     }
 
-    private List<com.jcraft.jsch.ChannelSftp.LsEntry> listFilteredEntries(c_2 context, String path, String ext) {
+    private List<com.jcraft.jsch.ChannelSftp.LsEntry> listFilteredEntries(AppCompatActivity context, String path, String ext) {
         try {
             Vector<?> entries = sftpChannel.x0(path);
             if (entries == null) {
@@ -81,7 +81,7 @@ public class SftpProvider extends FileSource {
         }
     }
 
-    private long getRemoteFileSize(c_2 context, String path) {
+    private long getRemoteFileSize(AppCompatActivity context, String path) {
         try {
             ValueHolder.setValue(-1);
             ValueHolder.setValue(-1);
@@ -117,7 +117,7 @@ public class SftpProvider extends FileSource {
         return currentVersionNumber >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public boolean deleteRemoteTree(c_2 context, android.os.Handler handler, String path, com.jcraft.jsch.ChannelSftp.LsEntry entry) {
+    public boolean deleteRemoteTree(AppCompatActivity context, android.os.Handler handler, String path, com.jcraft.jsch.ChannelSftp.LsEntry entry) {
         resetProgress();
         if (entry.a().l()) {
             try {
@@ -158,7 +158,7 @@ public class SftpProvider extends FileSource {
         return true;
     }
 
-    public boolean connect(c_2 context, android.os.Handler handler, String startDir) {
+    public boolean connect(AppCompatActivity context, android.os.Handler handler, String startDir) {
         if (getStateKey().isEmpty()) {
             sendStatus(OperationType.CONNECT_ERROR);
             return false;
@@ -259,7 +259,7 @@ public class SftpProvider extends FileSource {
     }
 
     // Recursively delete a list of remote entries (files and directories).
-    public boolean deleteRemoteEntries(c_2 context, Handler handler, List<String> items) {
+    public boolean deleteRemoteEntries(AppCompatActivity context, Handler handler, List<String> items) {
         try {
             boolean dstFileIsPresent = true;
             setCancelled(false);
@@ -377,12 +377,12 @@ public class SftpProvider extends FileSource {
     }
 
     @Override
-    public List<String> loadRemoteList(c_2 context, Handler handler, String dirPath) {
+    public List<String> loadRemoteList(AppCompatActivity context, Handler handler, String dirPath) {
         return listRemoteFolder(context, handler, dirPath, FileExtensions.getAllExts());
     }
 
     @Override
-    public java.util.List<String> listRemoteFolder(c_2 context,
+    public java.util.List<String> listRemoteFolder(AppCompatActivity context,
                                   android.os.Handler handler,
                                   String dirPath,
                                   String ext) {
@@ -469,7 +469,7 @@ public class SftpProvider extends FileSource {
 
     // Uploads the local file into the remote folder.
     @Override
-    public boolean downloadChunk(c_2 context, android.os.Handler handler, String remoteDir, String localPath, long offset) {
+    public boolean downloadChunk(AppCompatActivity context, android.os.Handler handler, String remoteDir, String localPath, long offset) {
         ValueHolder.setValue(-1020);
         boolean success = false;
         setCancelled(false);
@@ -607,7 +607,7 @@ public class SftpProvider extends FileSource {
     }
 
     @Override
-    public boolean notifyConnected(c_2 context, android.os.Handler handler) {
+    public boolean notifyConnected(AppCompatActivity context, android.os.Handler handler) {
         return connect(context, handler, getConfig().getStartDir());
     }
 
@@ -643,7 +643,7 @@ public class SftpProvider extends FileSource {
 
     // Deletes the given remote entries.
     @Override
-    public boolean fetchFiles(c_2 context, android.os.Handler handler, String... entryPaths) {
+    public boolean fetchFiles(AppCompatActivity context, android.os.Handler handler, String... entryPaths) {
         try {
             return deleteRemoteEntries(context, handler, new ArrayList<>(Arrays.asList(entryPaths)));
         }
@@ -654,7 +654,7 @@ public class SftpProvider extends FileSource {
 
     // Downloads the remote file into localPath.
     @Override
-    public boolean uploadFile(c_2 context, android.os.Handler handler, String remoteDir, String remotePath, long fileId, String localPath, boolean overwrite) {
+    public boolean uploadFile(AppCompatActivity context, android.os.Handler handler, String remoteDir, String remotePath, long fileId, String localPath, boolean overwrite) {
         ValueHolder.setValue(-1010);
         boolean success = false;
         setCancelled(false);
@@ -831,18 +831,18 @@ public class SftpProvider extends FileSource {
     }
 
     @Override
-    public boolean syncFile(c_2 context, android.os.Handler handler, String remoteDir, String remotePath, long fileId, boolean overwrite) {
+    public boolean syncFile(AppCompatActivity context, android.os.Handler handler, String remoteDir, String remotePath, long fileId, boolean overwrite) {
         return uploadFile(context, handler, remoteDir, remotePath, fileId, StoragePaths.toLocalPath(context, remotePath), overwrite);
     }
 
     @Override
-    public void findRootDir(c_2 context, String folder) {
+    public void findRootDir(AppCompatActivity context, String folder) {
 		folder = StoragePaths.enclosePathForFtp(context, folder);
         setCurrentDir(folder);
     }
 
     @Override
-    public boolean deleteFile(c_2 context, android.os.Handler handler, String remoteDir, String localPath, String dstPath) {
+    public boolean deleteFile(AppCompatActivity context, android.os.Handler handler, String remoteDir, String localPath, String dstPath) {
 		try {
             ValueHolder.setValue(-1);
             ValueHolder.setValue(-1000);

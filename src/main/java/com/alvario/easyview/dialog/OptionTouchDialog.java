@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.FileType;
@@ -30,7 +30,7 @@ public class OptionTouchDialog extends BaseDialog {
     private final TouchDialogListener listener;
 
     @SuppressLint("InflateParams")
-    public OptionTouchDialog(c_2 activity, FileType type, GestureType touchMode, TouchDialogListener listener) {
+    public OptionTouchDialog(AppCompatActivity activity, FileType type, GestureType touchMode, TouchDialogListener listener) {
         super(activity, R.layout.dialog_option_touch, 0, theme5, false);
         this.listener = listener;
         TouchButton[][] touchButtons;
@@ -129,7 +129,7 @@ public class OptionTouchDialog extends BaseDialog {
      * Here x is the column and y the row, so the grid is read as [y][x]. The setting is saved
      * before the label changes, and the picker is dismissed even if saving throws.
      */
-    private void onTouchActionSelected(FileType type, GestureType mode, int x, int y, c_2 activity, TouchButton[][] touchButtons, Button button, DialogInterface dialog, int which) {
+    private void onTouchActionSelected(FileType type, GestureType mode, int x, int y, AppCompatActivity activity, TouchButton[][] touchButtons, Button button, DialogInterface dialog, int which) {
         try {
             AppSettings.setTouchAction(type, mode, x, y, which);
             AppSettings.saveSettings(activity);
@@ -143,7 +143,7 @@ public class OptionTouchDialog extends BaseDialog {
      * Here x is the row and y the column, matching [x][y]. The callback swaps them so
      * onTouchActionSelected receives the column first.
      */
-    private void showTouchActionPicker(TouchButton[][] touchButtons, int x, int y, FileType type, GestureType mode, c_2 activity, Button button, View clicked) {
+    private void showTouchActionPicker(TouchButton[][] touchButtons, int x, int y, FileType type, GestureType mode, AppCompatActivity activity, Button button, View clicked) {
         final AlertDialog.Builder builder = AppUtils.createAlertBuilder(view.getContext());
         builder.setTitle(AppUtils.getStringResource(view.getContext(), R.string.option_text_view_touch))
                 .setSingleChoiceItems(R.array.arrTouchAction, touchButtons[x][y].action,
@@ -158,7 +158,7 @@ public class OptionTouchDialog extends BaseDialog {
         } catch(Exception ignored) {}
     }
 
-    public void openTouchActionPicker(TouchButton[][] touchButtons, int x, int y, FileType type, GestureType mode, c_2 activity, Button button, View clicked) {
+    public void openTouchActionPicker(TouchButton[][] touchButtons, int x, int y, FileType type, GestureType mode, AppCompatActivity activity, Button button, View clicked) {
         showTouchActionPicker(touchButtons, x, y, type, mode, activity, button, clicked);
     }
 

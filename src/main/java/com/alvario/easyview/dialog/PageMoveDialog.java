@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 
@@ -23,7 +23,7 @@ public class PageMoveDialog extends BaseDialog {
     private int currentPage = 0;
     private int maxPage = 0;
 
-    public PageMoveDialog(c_2 activity, int currentPage, int maxPage, PageMoveListener listener) {
+    public PageMoveDialog(AppCompatActivity activity, int currentPage, int maxPage, PageMoveListener listener) {
         super(activity, R.layout.dialog_page_move, R.id.layoutBannerMain, theme6, false);
         this.listener = listener;
         this.currentPage = currentPage;

@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.ArchiveType;
@@ -26,7 +26,7 @@ public class SaveImageDialog extends BaseDialog {
     /**
      * Opens with whatever choices the previous dialog left in the static fields.
      */
-    public SaveImageDialog(c_2 activity, SaveImageListener listener) {
+    public SaveImageDialog(AppCompatActivity activity, SaveImageListener listener) {
         this(activity, pageRange, saveFormat, imageStyle, listener);
     }
 
@@ -54,7 +54,7 @@ public class SaveImageDialog extends BaseDialog {
         } catch(Exception ignored) {}
     }
 
-    public SaveImageDialog(c_2 activity, PageRange _pageRange, ArchiveType _saveFormat, RenderQuality _imageStyle, SaveImageListener listener) {
+    public SaveImageDialog(AppCompatActivity activity, PageRange _pageRange, ArchiveType _saveFormat, RenderQuality _imageStyle, SaveImageListener listener) {
         super(activity, R.layout.dialog_save_image, 0, theme7, false);
 
         // Radio clicks write the static fields immediately. A choice made and then cancelled still

@@ -1,6 +1,6 @@
 package com.alvario.easyview.ezview;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
@@ -39,7 +39,7 @@ public class PageLoader extends DocumentLoader
 	@Override
 	protected void finalize() { this.onRelease(); }
 
-	public boolean openPage(final c_2 context, final List<String> partList, final FileEntry anchor, String reference, int initialPage, int rotation)
+	public boolean openPage(final AppCompatActivity context, final List<String> partList, final FileEntry anchor, String reference, int initialPage, int rotation)
     {
 		AppSettings.setLoadingState(1);
 
@@ -259,7 +259,7 @@ public class PageLoader extends DocumentLoader
 
 	public String getPath() { return this.path; }
 
-	public int getPageIndex(c_2 context)
+	public int getPageIndex(AppCompatActivity context)
 	{
 		// Falls back to the current document page when no folder listing applies.
 		if (this.resolveCachedPages(context)) return this.pageIndex;
@@ -271,7 +271,7 @@ public class PageLoader extends DocumentLoader
 	 * Returns true only when pageIndex and pageTotal come from a folder listing; otherwise callers
 	 * fall back to the document's own page counts.
 	 */
-	protected boolean resolveCachedPages(c_2 context)
+	protected boolean resolveCachedPages(AppCompatActivity context)
 	{
 		// Stays true until the path is parsed, so an unparsable path or an early exception resets
 		// the cache in finally.
@@ -421,7 +421,7 @@ public class PageLoader extends DocumentLoader
 		return false;
 	}
 
-	public int getPageTotal(c_2 context)
+	public int getPageTotal(AppCompatActivity context)
 	{
 		if (this.resolveCachedPages(context)) return this.pageTotal;
 

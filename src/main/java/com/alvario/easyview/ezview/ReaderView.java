@@ -375,7 +375,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 		} finally { // 로딩 종료
 			// Runs even if a step above throws, so InteractionLock is always released; the
 			// exception still propagates.
-			InteractionLock.unlock();
+			InteractionLock.release();
         }
 	}
 

@@ -28,7 +28,7 @@ import java.util.List;
  * to an image, so prepareFile can store a thumbnail. Text is wrapped into line start offsets in
  * lineStarts and drawn one row per line.
  */
-public class TextPageView extends androidx.appcompat.widget.c0 {
+public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
 
     public final CharBuffer text = new CharBuffer();
     private final char[] charBuffer = new char[1];

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.catalog.AppUtils;
@@ -122,7 +122,7 @@ public final class FileListItemBinder {
 								diskLabel = AppUtils.getStringResource(activity,R.string.device_phone);
 							}
 						} else {
-							diskLabel = ImageStorage.getSettings().getServerInfo((c_2) activity, rawPath).displayName;
+							diskLabel = ImageStorage.getSettings().getServerInfo((AppCompatActivity) activity, rawPath).displayName;
 						}
 					}
 				}
@@ -408,7 +408,7 @@ public final class FileListItemBinder {
 			memoText.setAccelString(searchQuery);
 			int accentColor = Color.WHITE;
 			try {
-				final String accentColorText = themeColors.accentColor;
+				final String accentColorText = themeColors.readOldColor;
 				accentColor = Color.parseColor(accentColorText);
 				labelText.setAccelColor(accentColor);
 				memoText.setAccelColor(accentColor);
@@ -623,7 +623,7 @@ public final class FileListItemBinder {
 						AppUtils.showView(labelText);
 					} else {
 						AppUtils.showView(memoText);
-						memoText.setTextColor(Color.parseColor(AppUtils.blendColorStrings(themeColors.textColor, themeColors.backgroundColor, 0.70f)));
+						memoText.setTextColor(Color.parseColor(AppUtils.blendColorStrings(themeColors.textColor, themeColors.backColor, 0.70f)));
 						memoText.setText(metaText);
 					}
 				}
@@ -729,7 +729,7 @@ public final class FileListItemBinder {
 
 			// 색상강조
 			String itemTextColor =  themeColors.textColor;
-			String itemRowColor = themeColors.backgroundColor;
+			String itemRowColor = themeColors.backColor;
 			String itemSizeColor = itemTextColor;
 
 			// State codes below 0 mean no highlight. Folders use 0, 2 or a general state color.
@@ -745,23 +745,23 @@ public final class FileListItemBinder {
 				if (codeNo >= 0) {
 					// 강조색
 					if (!allowFileUi) { //folder
-						itemTextColor = themeColors.folderStateColor;
+						itemTextColor = themeColors.readPathColor;
 						if (codeNo == 0) {
-							itemTextColor = themeColors.folderState0Color;
+							itemTextColor = themeColors.readPathLastColor;
 						} else if (codeNo == 2) {
-							itemTextColor = themeColors.folderState2Color;
+							itemTextColor = themeColors.readPathPrevColor;
 						}
 					} else {
-						itemTextColor = themeColors.fileStateColor;
+						itemTextColor = themeColors.readColor;
 						if (codeNo == 0) {
-							itemTextColor = themeColors.fileState0Color;
+							itemTextColor = themeColors.readLastColor;
 						} else if (codeNo == 2) {
 							if (AppSettings.isReadingHighlightEnabled()) {
-								itemTextColor = themeColors.fileState2Color;
+								itemTextColor = themeColors.readDoneColor;
 							}
 						} else if (codeNo == 99) {
 							if (AppSettings.isMarkedHighlightEnabled()) {
-								itemTextColor = themeColors.accentColor;
+								itemTextColor = themeColors.readOldColor;
 							}
 						}
 					}
@@ -785,7 +785,7 @@ public final class FileListItemBinder {
 						break;
 					case 1: //테마 기본 색상
 						itemTextColor = themeColors.textColor;
-						itemRowColor = themeColors.backgroundColor;
+						itemRowColor = themeColors.backColor;
 						itemSizeColor = itemTextColor;
 						break;
 					case 2: //색상반전
@@ -960,7 +960,7 @@ public final class FileListItemBinder {
 			memoText.setAccelString(searchQuery);
 			int accentColor = Color.WHITE;
 			try {
-				final String accentColorText = themeColors.accentColor;
+				final String accentColorText = themeColors.readOldColor;
 				accentColor = Color.parseColor(accentColorText);
 				labelText.setAccelColor(accentColor);
 				memoText.setAccelColor(accentColor);
@@ -1143,7 +1143,7 @@ public final class FileListItemBinder {
 						AppUtils.showView(labelText);
 					} else {
 						AppUtils.showView(memoText);
-						memoText.setTextColor(Color.parseColor(AppUtils.blendColorStrings(themeColors.textColor, themeColors.backgroundColor, 0.70f)));
+						memoText.setTextColor(Color.parseColor(AppUtils.blendColorStrings(themeColors.textColor, themeColors.backColor, 0.70f)));
 						memoText.setText(metaText);
 					}
 				}
@@ -1239,7 +1239,7 @@ public final class FileListItemBinder {
 
 			// 색상강조
 			String itemTextColor =  themeColors.textColor;
-			String itemRowColor = themeColors.backgroundColor;
+			String itemRowColor = themeColors.backColor;
 			String itemSizeColor = itemTextColor;
 
 			if (allowColoring && AppSettings.isHighlightEnabled()) {
@@ -1252,23 +1252,23 @@ public final class FileListItemBinder {
 				if (codeNo >= 0) {
 					// 강조색
 					if (!allowFileUi) { //folder
-						itemTextColor = themeColors.folderStateColor;
+						itemTextColor = themeColors.readPathColor;
 						if (codeNo == 0) {
-							itemTextColor = themeColors.folderState0Color;
+							itemTextColor = themeColors.readPathLastColor;
 						} else if (codeNo == 2) {
-							itemTextColor = themeColors.folderState2Color;
+							itemTextColor = themeColors.readPathPrevColor;
 						}
 					} else {
-						itemTextColor = themeColors.fileStateColor;
+						itemTextColor = themeColors.readColor;
 						if (codeNo == 0) {
-							itemTextColor = themeColors.fileState0Color;
+							itemTextColor = themeColors.readLastColor;
 						} else if (codeNo == 2) {
 							if (AppSettings.isReadingHighlightEnabled()) {
-								itemTextColor = themeColors.fileState2Color;
+								itemTextColor = themeColors.readDoneColor;
 							}
 						} else if (codeNo == 99) {
 							if (AppSettings.isMarkedHighlightEnabled()) {
-								itemTextColor = themeColors.accentColor;
+								itemTextColor = themeColors.readOldColor;
 							}
 						}
 					}
@@ -1288,7 +1288,7 @@ public final class FileListItemBinder {
 						break;
 					case 1: //테마 기본 색상
 						itemTextColor = themeColors.textColor;
-						itemRowColor = themeColors.backgroundColor;
+						itemRowColor = themeColors.backColor;
 						itemSizeColor = itemTextColor;
 						break;
 					case 2: //색상반전

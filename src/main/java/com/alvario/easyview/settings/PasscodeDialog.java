@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.IntentLauncher;
@@ -88,7 +88,7 @@ public class PasscodeDialog {
      * Resets digits, input and fail count. If the Prev button is missing it returns before mode is
      * set or any button is wired.
      */
-    public static void setupPad(c_2 activity, View dlg, PassMode m) {
+    public static void setupPad(AppCompatActivity activity, View dlg, PassMode m) {
         if  (activity == null) {
             return;
         }
@@ -241,11 +241,11 @@ public class PasscodeDialog {
         }
     }
 
-    public static void show(c_2 activity, IntentLauncher laun, PassMode m) {
+    public static void show(AppCompatActivity activity, IntentLauncher laun, PassMode m) {
         showWithListener(activity,laun,m,null);
     }
 
-    public static void showWithListener(c_2 activity, IntentLauncher laun, PassMode m, ResultListener dlgListener) {
+    public static void showWithListener(AppCompatActivity activity, IntentLauncher laun, PassMode m, ResultListener dlgListener) {
         try {
             // Reset first so a listener from an earlier call is not used when this call returns
             // early.

@@ -26,7 +26,7 @@ public class TypeTable {
 
 		CharBuffer buffer = new CharBuffer();
 		if (!readAsset(context, "han/type.ezm", buffer)) return;
-		String text = new String(buffer.toChars(), 0, buffer.length());
+		String text = new String(buffer.getCopyOfChars(), 0, buffer.length());
 		extensionMap = new KeyValueStore();
 		nameMap = new KeyValueStore();
 		// Entries are split on newline (10), and each key is split from its value on '=' (61).

@@ -3,7 +3,7 @@ package com.alvario.easyview.themes;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.alvario.easyview.theme.colors.ThemeColors;
+import app.catalog.ThemeColors;
 
 public class ThemeManager {
 	private final ThemePrefs themePrefs;

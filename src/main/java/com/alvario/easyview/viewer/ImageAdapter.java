@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder> {
 	
-	private final c_2 activity;
+	private final AppCompatActivity activity;
 	private final List<String> items = new ArrayList<>(); 
 	public int currentIndex = -1 ;
 	public int pageMode = 0 ;
@@ -37,7 +37,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 	public boolean scrolling = false;
 	private TEzViewImage currentImage = null;
 
-	public ImageAdapter( c_2 activity ) {
+	public ImageAdapter( AppCompatActivity activity ) {
 		this.activity = activity ;
 	}
 
@@ -62,7 +62,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         targetPosition = -1;
     }
 
-    public c_2 getActivity() {
+    public AppCompatActivity getActivity() {
 		return activity;
 	}
 

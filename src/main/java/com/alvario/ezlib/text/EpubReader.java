@@ -102,7 +102,7 @@ public class EpubReader implements Closeable {
 				return null;
 			}
 			CharBuffer container = new CharBuffer(
-				rbuf.bytes, rbuf.size()
+				rbuf.data, rbuf.size()
 			);
 			CharBuffer buf1 = new CharBuffer();
 			if (
@@ -128,7 +128,7 @@ public class EpubReader implements Closeable {
 			// finally block covers early returns.
 			releaseArchive();
 			// The container buffer is reused to hold the OPF text.
-			container.setBytesLen(rbuf.bytes, rbuf.size());
+			container.setBytesLen(rbuf.data, rbuf.size());
 			// Backslashes become forward slashes before the metadata is searched.
 			container.replaceAllStr(0, "\\", "/", false);
 			CharBuffer metadata = new CharBuffer();

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.c0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.catalog.AppUtils;
 import app.catalog.CharBuffer;
@@ -20,7 +20,7 @@ import java.util.List;
  * TextView that wraps its own text into lines, can highlight accelString in accelColor and hides
  * "_$_" markers while drawing.
  */
-public class EzTextView extends c0 {
+public class EzTextView extends AppCompatTextView {
 	private final List<String> lines = new ArrayList<>();
 	private Paint paint;
 	private String accelString = "";

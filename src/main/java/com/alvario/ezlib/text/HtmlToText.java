@@ -297,7 +297,7 @@ public class HtmlToText {
 								}
 
 								char[] firstCharOfRubyText = new CharBuffer(
-										rubyText).toCharArray();
+										rubyText).getCopyOfChars();
 								if (!rubyText.isEmpty()
 										&& firstCharOfRubyText != null
 										&& firstCharOfRubyText.length > 0
