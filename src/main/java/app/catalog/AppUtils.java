@@ -5449,7 +5449,7 @@ public final class AppUtils
             if (fe == null)
                 continue;
             fe.getCacheKey();
-            if (fe.isFolder())
+            if (fe.isDirectory())
                 sortedFolders.add(fe);
             else
                 sortedFiles.add(fe);

@@ -24,6 +24,7 @@ public class BookNavigator {
      */
     static private boolean fitWidth = true, fitHeight = true, autoCrop = true, doublePage = false, cacheReady = false;
     static private int viewMode = 0;
+    static private boolean hasCoverPage = false, firstPageEmpty = false;
     static private boolean fullScreen = false;
     static private int zoomLevel = 0;
     static public String statusText = "";
@@ -113,6 +114,14 @@ public class BookNavigator {
 
     static public void setDoublePage(final boolean twoPages) {
         doublePage = twoPages;
+    }
+
+    static public void setHasCoverPage(final boolean cover) {
+        hasCoverPage = cover;
+    }
+
+    static public void setFirstPageEmpty(final boolean empty) {
+        firstPageEmpty = empty;
     }
 
     static public void setViewMode(final int mode) {
@@ -708,7 +717,7 @@ public class BookNavigator {
                     final FileEntry info = new FileEntry();
                     info.loadFrom(aPath);
                     final String ftpHost = com.alvario.easyview.settings.StoragePaths.toFtpRelative(context, AppUtils.getParentDirectory(info.getRootPart()));
-                    final List<String> paths = com.alvario.easyview.settings.ImageStorage.getSettings().getStorage(context, ftpHost).listFiles(context, null, AppUtils.getParentDirectory(info.getRootPart()), ext);
+                    final List<String> paths = com.alvario.easyview.settings.ImageStorage.getSettings().resolveSource(context, ftpHost).listRemoteFolder(context, null, AppUtils.getParentDirectory(info.getRootPart()), ext);
                     if (paths != null) {
                         // The loop runs backwards, so removals don't shift entries not yet
                         // checked.

@@ -594,6 +594,15 @@ public class FileEntry {
         return hidden;
     }
 
+    /** The hidden flag holds whether the entry is a folder (see FileSearcher.createEntry). */
+    public boolean isDirectory() {
+        return hidden;
+    }
+
+    public boolean isFile() {
+        return !hidden;
+    }
+
     public boolean isFlagged() {
         return flagged;
     }
@@ -881,6 +890,10 @@ public class FileEntry {
         }
 
         return this;
+    }
+
+    public String getPath() {
+        return getRootPart();
     }
 
     public String getRootPart() {

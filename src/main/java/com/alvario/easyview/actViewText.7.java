@@ -961,7 +961,7 @@ public class actViewText extends AppCompatActivity {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     return;
 
-                if (CloudConfig.activeProtocol == ServerProfile.Protocol.GDRIVE) {
+                if (CloudConfig.defaultProtocol == ServerProfile.Protocol.GDRIVE) {
                     ImageStorage.initialize(this);
                     ImageStorage.getSettings().initStorage(this);
                     ImageStorage.getSettings().getFileSource().shouldLogin(this);
@@ -981,7 +981,7 @@ public class actViewText extends AppCompatActivity {
                     }
 
                     ImageStorage.getSettings().connectService(this, profile);
-                } else if (CloudConfig.activeProtocol == ServerProfile.Protocol.ONEDRIVE) {
+                } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE) {
                     if (!OneDriveProvider.isSdkSupported()) {
                         AppUtils.showToastRes(this, R.string.msg_not_os_support);
                         return;
@@ -998,7 +998,7 @@ public class actViewText extends AppCompatActivity {
                     ImageStorage.getSettings().getFileSource().forceRefresh = true;
                     ImageStorage.getSettings().getCloudClient().clearCachedLists();
 
-                } else if (CloudConfig.activeProtocol == ServerProfile.Protocol.ONEDRIVE_BIZ) {
+                } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE_BIZ) {
                     if (!OneDriveProvider.isSdkSupported()) {
                         AppUtils.showToastRes(this, R.string.msg_not_os_support);
                         return;

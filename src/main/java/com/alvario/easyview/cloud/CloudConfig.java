@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.worker.InteractionLock;
 import app.worker.TaskType;
-import app.core.catalog.ErrorState;
+import app.catalog.ValueHolder;
 import app.catalog.FileExtensions;
 import app.catalog.FileEntry;
 import app.catalog.KeyValueStore;
@@ -189,21 +189,21 @@ public class CloudConfig {
     private void onConnected(final Request req) {
         if (req == null || req.handler == null) return;
         try {
-            if (req.source.getProtocol() == ServerProfile.Protocol.FILE) {
-                req.source.connect(req.activity, req.handler);
+            if (req.source.getSourceType() == ServerProfile.Protocol.FILE) {
+                req.source.notifyConnected(req.activity, req.handler);
                 return;
-            } else if (req.source.getProtocol() == ServerProfile.Protocol.DROPBOX) {
-                req.source.connect(req.activity, req.handler);
+            } else if (req.source.getSourceType() == ServerProfile.Protocol.DROPBOX) {
+                req.source.notifyConnected(req.activity, req.handler);
                 return;
-            } else if (req.source.getProtocol() == ServerProfile.Protocol.ONEDRIVE) {
-                req.source.connect(req.activity, req.handler);
+            } else if (req.source.getSourceType() == ServerProfile.Protocol.ONEDRIVE) {
+                req.source.notifyConnected(req.activity, req.handler);
                 return;
-            } else if (req.source.getProtocol() == ServerProfile.Protocol.ONEDRIVE_BIZ) {
-                req.source.connect(req.activity, req.handler);
+            } else if (req.source.getSourceType() == ServerProfile.Protocol.ONEDRIVE_BIZ) {
+                req.source.notifyConnected(req.activity, req.handler);
                 return;
             }
 
-            req.source.getProtocol();
+            req.source.getSourceType();
             ServerProfile.Protocol gdrive = ServerProfile.Protocol.GDRIVE;
 
                 // 그 외 소스는 별도 스레드에서 연결한다
@@ -211,7 +211,7 @@ public class CloudConfig {
                     try {
                         FileSource src = req.source;
                         if (src != null) {
-                            src.connect(req.activity, req.handler);
+                            src.notifyConnected(req.activity, req.handler);
                         }
                     } catch (Exception e) {
                         // 연결 실패는 무시
@@ -237,14 +237,14 @@ public class CloudConfig {
         try {
             if (cancelled) return;
             // 1. 목록 안에서 현재 파일의 인덱스 탐색
-            String targetRelative = StoragePaths.normalize(activity, list.getPath());
+            String targetRelative = StoragePaths.toFtpRelative(activity, list.getPath());
             // An empty normalized path leaves dirStart at -1, so the whole list is fetched from
             // index 0.
             if (!targetRelative.isEmpty()) {
                 for (int i = 0; i < paths.size(); i++) {
                     FileEntry p = FileEntry.parse(paths.get(i));
                     if(p != null) {
-                        String parentRel = StoragePaths.normalize(activity, p.getPath());
+                        String parentRel = StoragePaths.toFtpRelative(activity, p.getPath());
                         // The match ignores case, so the first entry that differs only in case
                         // counts as the current file.
                         if (parentRel.equalsIgnoreCase(targetRelative)) {
@@ -263,9 +263,9 @@ public class CloudConfig {
                 for (int i = 0; i < paths.size(); i++) {
                     if (cancelled) return;
                     String path = paths.get(i);
-                    String relPath = StoragePaths.toLocalPath(activity, path);
+                    String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
-                        currentSource().prefetch(activity, null, path, path, 0, true);
+                        currentSource().syncFile(activity, null, path, path, 0, true);
                     }
                 }
             } else {
@@ -274,18 +274,18 @@ public class CloudConfig {
                 for (int i = dirStart + 1; i < paths.size(); i++) {
                     if (cancelled) return;
                     String path = paths.get(i);
-                    String relPath = StoragePaths.toLocalPath(activity, path);
+                    String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
-                        currentSource().prefetch(activity, null, path, path, 0, true);
+                        currentSource().syncFile(activity, null, path, path, 0, true);
                     }
                 }
                 // 2-2. dirStart - 1 에서 목록의 0번째까지 역방향
                 for (int i = dirStart - 1; i >= 0; i--) {
                     if (cancelled) return;
                     String path = paths.get(i);
-                    String relPath = StoragePaths.toLocalPath(activity, path);
+                    String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
-                        currentSource().prefetch(activity, null, path, path, 0, true);
+                        currentSource().syncFile(activity, null, path, path, 0, true);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class CloudConfig {
         if (req != null && req.handler != null) {
             req.handler.sendEmptyMessage(5009);
         } else {
-            AppSettings.notifyCode(5009);
+            AppSettings.postEvent(5009);
         }
     }
 
@@ -454,7 +454,7 @@ public class CloudConfig {
                 AppUtils.sendMessage(handler, 5019);
                 return;
             }
-            path = StoragePaths.normalize(activity, entry.getPath());
+            path = StoragePaths.toFtpRelative(activity, entry.getPath());
 
             // 캐시 삭제 (noCache 옵션)
             if (noCache) {
@@ -464,19 +464,19 @@ public class CloudConfig {
             // [매핑] 루트 경로 치환
             String path_compare = AppUtils.addTrailingSlash(path).toLowerCase();
             String FLASH_dir = AppUtils.addTrailingSlash(
-                    StoragePaths.getRootDir(activity, ServerProfile.Protocol.FILE)).toLowerCase();
+                    StoragePaths.getStoragePath(activity, ServerProfile.Protocol.FILE)).toLowerCase();
             String FTP_dir = AppUtils.addTrailingSlash(
-                    StoragePaths.getRootDir(activity, ServerProfile.Protocol.FTP)).toLowerCase();
+                    StoragePaths.getStoragePath(activity, ServerProfile.Protocol.FTP)).toLowerCase();
             String CACHE_dir = AppUtils.addTrailingSlash(
-                    StoragePaths.getRootDir(activity, ServerProfile.Protocol.CACHE)).toLowerCase();
+                    StoragePaths.getStoragePath(activity, ServerProfile.Protocol.CACHE)).toLowerCase();
 
             if (path_compare.equals(FLASH_dir)
                     || path_compare.equals(FTP_dir)
                     || path_compare.equals(CACHE_dir)) {
                 path = "#SD";
                 path = AppUtils.resolveStoragePath(activity, path);
-                path = StoragePaths.toLocalPath(activity, path);
-                findRootDir(activity, StoragePaths.normalize(activity, path));
+                path = StoragePaths.toAbsolutePath(activity, path);
+                findRootDir(activity, StoragePaths.toFtpRelative(activity, path));
             }
 
             // 캐시 삭제 재확인
@@ -487,8 +487,8 @@ public class CloudConfig {
 
             // SFTP는 새로고침 시 연결을 끊는다
             try {
-                if (noCache && source.getProfile().getProtocol() == ServerProfile.Protocol.SFTP) {
-                    source.disconnect(activity);
+                if (noCache && source.getConfig().getProtocol() == ServerProfile.Protocol.SFTP) {
+                    source.canRelease(activity);
                 }
             } catch (Exception e) { /* 무시 */ }
 
@@ -503,9 +503,9 @@ public class CloudConfig {
             }
 
             // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
-            if (StoragePaths.isRemote(activity, path)) {
-                if (FileSource.canConnect(activity, currentSource())) {
-                    if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+            if (StoragePaths.isLocal(activity, path)) {
+                if (FileSource.isAccessible(activity, currentSource())) {
+                    if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                         setErrorCode(-901);
                         AppUtils.sendMessage(handler, 5019);
                         return;
@@ -517,14 +517,14 @@ public class CloudConfig {
             }
 
             // 소스별 목록 경로 결정
-            if (noCache && source.getProfile().getProtocol() == ServerProfile.Protocol.GDRIVE) {
+            if (noCache && source.getConfig().getProtocol() == ServerProfile.Protocol.GDRIVE) {
                 try {
                     source.refreshSession(activity);
                 } catch (Exception e) { /* 예외 시 무시 */ }
                 listPath = path;
-            } else if (source.getProfile().getProtocol() == ServerProfile.Protocol.DROPBOX
-                    || source.getProfile().getProtocol() != ServerProfile.Protocol.ONEDRIVE
-                    && source.getProfile().getProtocol() != ServerProfile.Protocol.ONEDRIVE_BIZ) {
+            } else if (source.getConfig().getProtocol() == ServerProfile.Protocol.DROPBOX
+                    || source.getConfig().getProtocol() != ServerProfile.Protocol.ONEDRIVE
+                    && source.getConfig().getProtocol() != ServerProfile.Protocol.ONEDRIVE_BIZ) {
                 listPath = path;
             }
 
@@ -561,13 +561,13 @@ public class CloudConfig {
                 // 캐시된 파일 크기가 목록의 크기와 다르면 삭제한다
                 try {
                     long length = file.length();
-                    String pathName = StoragePaths.normalize(activity, entry.getPath());
+                    String pathName = StoragePaths.toFtpRelative(activity, entry.getPath());
                     List<String> list = listPath(activity, AppUtils.getParentDirectory(pathName));
                     if (list != null) {
                         int index = indexOfItem(activity, list, pathName);
                         if (index >= 0) {
                             FileEntry item = FileEntry.parse(list.get(index));
-                            if (item != null && length != item.getSize()) {
+                            if (item != null && length != item.getFileSize()) {
                                 file.delete();
                             }
                         }
@@ -582,24 +582,24 @@ public class CloudConfig {
                     AppUtils.sendMessage(handler, 5040);
                     return;
                 }
-            } else if (!StoragePaths.isRemote(activity, path)) {
+            } else if (!StoragePaths.isLocal(activity, path)) {
                 setErrorCode(-3);
                 AppUtils.sendMessage(handler, 25039);
                 return;
             }
-            if (StoragePaths.isRemote(activity, path)) {
-                if (!FileSource.canConnect(activity, currentSource())) {
+            if (StoragePaths.isLocal(activity, path)) {
+                if (!FileSource.isAccessible(activity, currentSource())) {
                     AppUtils.sendMessage(handler, 5049);
                     return;
                 }
                 // Either Wi-Fi setting blocks a remote open when Wi-Fi is off. -901 marks the
                 // general setting and -1012 the download-only one; both are answered with 5091.
-                if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                     setErrorCode(-901);
                     AppUtils.sendMessage(handler, 5091);
                     return;
                 }
-                if (AppSettings.isDownloadWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                if (AppSettings.isNetworkDownWifi() && !FileSource.isOnWifi(activity)) {
                     setErrorCode(-1012);
                     AppUtils.sendMessage(handler, 5091);
                     return;
@@ -636,8 +636,8 @@ public class CloudConfig {
             }
             selectStorage(activity, path);
             // 로컬 경로는 바로 조회한다
-            if (!StoragePaths.isRemote(activity, path)) {
-                String result = currentSource().findSibling(activity, handler, path, ext, isPrev, false, showToast);
+            if (!StoragePaths.isLocal(activity, path)) {
+                String result = currentSource().findNextItem(activity, handler, path, ext, isPrev, false, showToast);
                 putString("file_name", result);
                 if (result.isEmpty()) {
                     if (!isPrev) {
@@ -653,11 +653,11 @@ public class CloudConfig {
             setErrorCode(-1);
             FileEntry entry = FileEntry.parse(path);
             if (entry != null) {
-                String parentPath = AppUtils.getParentDirectory(StoragePaths.normalize(activity, entry.getPath()));
+                String parentPath = AppUtils.getParentDirectory(StoragePaths.toFtpRelative(activity, entry.getPath()));
                 setErrorCode(-1005);
                 // 캐시된 목록이 있으면 바로 조회한다
                 if (currentSource().getCachedList(activity, parentPath) != null) {
-                    String result = currentSource().findSibling(activity, handler, path, ext, isPrev, true, showToast);
+                    String result = currentSource().findNextItem(activity, handler, path, ext, isPrev, true, showToast);
                     putString("file_name", result);
                     if (result.isEmpty()) {
                         if (!isPrev) {
@@ -671,13 +671,13 @@ public class CloudConfig {
                     return;
                 }
             }
-            if (StoragePaths.isRemote(activity, path)) {
-                if (!FileSource.canConnect(activity, currentSource())) {
+            if (StoragePaths.isLocal(activity, path)) {
+                if (!FileSource.isAccessible(activity, currentSource())) {
                     // A connect failure here answers 5004.
                     AppUtils.sendMessage(handler, 5004);
                     return;
                 }
-                if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                     setErrorCode(-901);
                     AppUtils.sendMessage(handler, 5091);
                     return;
@@ -855,7 +855,7 @@ public class CloudConfig {
                 if (srcFile == null) continue;
 
                 selectStorage(req.activity, rawPath);
-                String srcPath = StoragePaths.normalize(req.activity, srcFile.getPath());
+                String srcPath = StoragePaths.toFtpRelative(req.activity, srcFile.getPath());
 
                 // Reset before each entry, because copyEntry will not start while the code is
                 // still -1051.
@@ -919,7 +919,7 @@ public class CloudConfig {
 
             for (String rawPath : req.deleteFiles) {
                 selectStorage(req.activity, rawPath);
-                if (currentSource().delete(req.activity, req.handler, rawPath)
+                if (currentSource().fetchFiles(req.activity, req.handler, rawPath)
                         && currentErrorCode() == 0) {
                     // 개별 삭제 성공
                     continue;
@@ -935,9 +935,9 @@ public class CloudConfig {
 
             setErrorCode(0);
 
-            putStringList("file_list", currentSource().getFileList());
-            putInt("file_count", currentSource().getFileCount());
-            putInt("file_count_all", currentSource().getFileCountAll());
+            putStringList("file_list", currentSource().getHistory());
+            putInt("file_count", currentSource().getAddedCount());
+            putInt("file_count_all", currentSource().getSkippedCount());
             req.handler.sendEmptyMessage(5030);
 
         } catch (Exception e) {
@@ -1047,7 +1047,7 @@ public class CloudConfig {
                 if (srcFile == null) continue;
 
                 selectStorage(req.activity, rawPath);
-                String srcPath = StoragePaths.normalize(req.activity, srcFile.getPath());
+                String srcPath = StoragePaths.toFtpRelative(req.activity, srcFile.getPath());
                 if (!moveEntry(req.source, req.activity, req.handler, srcPath,
                         req.moveTarget, srcPath, srcFile.isDirectory())) {
                     if (currentErrorCode() == -1041) {
@@ -1104,9 +1104,9 @@ public class CloudConfig {
                     return;
                 }
                 // 구글 드라이브 content URI는 소스에서 직접 다운로드한다
-                if (req.source.getProtocol() == ServerProfile.Protocol.GDRIVE
+                if (req.source.getSourceType() == ServerProfile.Protocol.GDRIVE
                         && req.openPath.startsWith("content://com.google")) {
-                    boolean downloaded = req.source.download(req.activity,
+                    boolean downloaded = req.source.uploadFile(req.activity,
                             req.handler, req.target, req.openPath, downSize, req.openName, true);
                     if (downloaded) {
                         String gdriveFile = req.source.lastCachePath;
@@ -1173,7 +1173,7 @@ public class CloudConfig {
     private void doPrevNext(Request req) {
         try {
             if (getIntent() != null && req.activity != null && req.handler != null) {
-                String result = currentSource().findSibling(req.activity, req.handler, req.target,
+                String result = currentSource().findNextItem(req.activity, req.handler, req.target,
                         req.pageFolder, req.pageFlag, false, req.pageFlag2);
                 FileEntry entry = FileEntry.parse(result);
                 if (entry == null || entry.isDirectory()) {
@@ -1209,7 +1209,7 @@ public class CloudConfig {
             setErrorCode(-1006);
             if (req == null || req.source == null || req.activity == null || req.handler == null) return;
 
-            if (currentSource().rename(req.activity, req.handler,
+            if (currentSource().deleteFile(req.activity, req.handler,
                     req.target, req.renameOld, req.renameNew)) {
                 req.handler.sendEmptyMessage(5020);
             } else {
@@ -1237,12 +1237,12 @@ public class CloudConfig {
         String DEST_PATHNAME = pathName;
         try {
             // 중지 요청 시 취소
-            if (FileSource.isStopRequested()) {
+            if (FileSource.isCancelled()) {
                 setErrorCode(-1051);
                 return false;
             }
             // 작업 취소 여부 확인
-            if (FileSource.isCancelled(activity, source)) {
+            if (FileSource.isStopRequested(activity, source)) {
                 setErrorCode(-1);
                 return false;
             }
@@ -1255,8 +1255,8 @@ public class CloudConfig {
 
             setErrorCode(-1050);
             putString("file_name", pathName);
-            DEST_PATHNAME = AppUtils.urlDecode(StoragePaths.normalize(activity, pathName));
-            String DEST_DIR = AppUtils.urlDecode(StoragePaths.normalize(activity, target));
+            DEST_PATHNAME = AppUtils.urlDecode(StoragePaths.toFtpRelative(activity, pathName));
+            String DEST_DIR = AppUtils.urlDecode(StoragePaths.toFtpRelative(activity, target));
             if (DEST_DIR == null || DEST_DIR.isEmpty()) {
                 DEST_DIR = getBasePath();
             }
@@ -1271,7 +1271,7 @@ public class CloudConfig {
                 return false;
             }
 
-            String SRC_pathName = StoragePaths.toRemotePath(activity, DEST_PATHNAME);
+            String SRC_pathName = StoragePaths.getRelativePath(activity, DEST_PATHNAME);
 
             if (isDir) {
                 // ── 폴더 복사 ───────────────────────────────────────────
@@ -1287,12 +1287,12 @@ public class CloudConfig {
 
                 for (String file : list) {
                     // 중지 요청 시 취소
-                    if (FileSource.isStopRequested()) {
+                    if (FileSource.isCancelled()) {
                         setErrorCode(-1051);
                         return false;
                     }
                     // 작업 취소 여부 확인
-                    if (FileSource.isCancelled(activity, source)) {
+                    if (FileSource.isStopRequested(activity, source)) {
                         setErrorCode(-1);
                         return false;
                     }
@@ -1313,15 +1313,15 @@ public class CloudConfig {
                 setErrorCode(0);
             } else {
                 // ── 파일 복사 (로컬/원격 조합) ────────────────────
-                boolean SF1 = StoragePaths.isRemote(activity, DEST_PATHNAME);
-                boolean SF2 = StoragePaths.isRemote(activity, DEST_DIR);
+                boolean SF1 = StoragePaths.isLocal(activity, DEST_PATHNAME);
+                boolean SF2 = StoragePaths.isLocal(activity, DEST_DIR);
 
                 // Remote to remote goes through the local cache: the file is downloaded to its
                 // local path, then that local file is uploaded to the destination.
                 if (SF1 && SF2) {
                     // 원격 → 원격: 다운로드 후 업로드
-                    String SRC_pathNameLocal = StoragePaths.toLocalPath(activity, DEST_PATHNAME);
-                    if (StoragePaths.isRemote(activity, DEST_PATHNAME)) {
+                    String SRC_pathNameLocal = StoragePaths.toAbsolutePath(activity, DEST_PATHNAME);
+                    if (StoragePaths.isLocal(activity, DEST_PATHNAME)) {
                         setErrorCode(-1050);
                         selectStorage(activity, DEST_PATHNAME);
                         if (!runDownload(currentSource(), activity, handler,
@@ -1336,8 +1336,8 @@ public class CloudConfig {
                     }
                     setErrorCode(-1050);
                     selectStorage(activity, DEST_DIR);
-                    if (!currentSource().upload(activity, handler,
-                            StoragePaths.normalize(activity, DEST_DIR), SRC_pathNameLocal, -1)) {
+                    if (!currentSource().downloadChunk(activity, handler,
+                            StoragePaths.toFtpRelative(activity, DEST_DIR), SRC_pathNameLocal, -1)) {
                         if (currentErrorCode() == 0) {
                             setErrorCode(-1050);
                         }
@@ -1346,20 +1346,20 @@ public class CloudConfig {
                     }
                     // The store maps the normalized local copy to DEST_DIR plus the file name. For
                     // example, DEST_DIR /srv/b and local copy .../x.jpg give /srv/b/x.jpg.
-                    String virtualSrc = AppUtils.addTrailingSlash(StoragePaths.normalize(activity, DEST_DIR)) + AppUtils.getFileName(SRC_pathNameLocal);
-                    String virtualDest = StoragePaths.normalize(activity, SRC_pathNameLocal);
-                    clearCacheFor(activity, StoragePaths.normalize(activity, DEST_DIR));
+                    String virtualSrc = AppUtils.addTrailingSlash(StoragePaths.toFtpRelative(activity, DEST_DIR)) + AppUtils.getFileName(SRC_pathNameLocal);
+                    String virtualDest = StoragePaths.toFtpRelative(activity, SRC_pathNameLocal);
+                    clearCacheFor(activity, StoragePaths.toFtpRelative(activity, DEST_DIR));
                     addMapping(activity, virtualDest, virtualSrc);
                 } else if (SF1 && !SF2) {
                     // 원격 → 로컬: 다운로드
                     setErrorCode(-1050);
                     selectStorage(activity, DEST_PATHNAME);
-                    String SRC_pathNameLocal = StoragePaths.toLocalPath(activity, DEST_PATHNAME);
+                    String SRC_pathNameLocal = StoragePaths.toAbsolutePath(activity, DEST_PATHNAME);
                     // The file is downloaded straight to DEST_DIR plus its file name, and the
                     // normalized cache path is the source given to runDownload.
-                    String SRC_filenameLocal = AppUtils.addTrailingSlash(StoragePaths.normalize(activity, DEST_DIR))
+                    String SRC_filenameLocal = AppUtils.addTrailingSlash(StoragePaths.toFtpRelative(activity, DEST_DIR))
                             + AppUtils.getFileName(SRC_pathNameLocal);
-                    String SRC_filenameLocal_CACHE = StoragePaths.normalize(activity, SRC_pathNameLocal);
+                    String SRC_filenameLocal_CACHE = StoragePaths.toFtpRelative(activity, SRC_pathNameLocal);
                     // An exception thrown by the download is absorbed here. The cache is then
                     // still invalidated and the mapping still added.
                     try {
@@ -1374,25 +1374,25 @@ public class CloudConfig {
                     } catch (Exception e) {
                         // 예외 흡수
                     }
-                    clearCacheFor(activity, StoragePaths.normalize(activity, DEST_DIR));
+                    clearCacheFor(activity, StoragePaths.toFtpRelative(activity, DEST_DIR));
                     addMapping(activity, SRC_filenameLocal_CACHE, SRC_filenameLocal);
                 } else {
                     // 로컬 → 원격: 업로드
                     setErrorCode(-1050);
                     selectStorage(activity, DEST_DIR);
-                    String DEST_pathNameLocal = StoragePaths.toLocalPath(activity, DEST_PATHNAME);
-                    String DEST_virtualPath = AppUtils.addTrailingSlash(StoragePaths.normalize(activity, DEST_DIR))
+                    String DEST_pathNameLocal = StoragePaths.toAbsolutePath(activity, DEST_PATHNAME);
+                    String DEST_virtualPath = AppUtils.addTrailingSlash(StoragePaths.toFtpRelative(activity, DEST_DIR))
                             + AppUtils.getFileName(DEST_pathNameLocal);
-                    String virtualDest = StoragePaths.normalize(activity, DEST_pathNameLocal);
-                    if (!currentSource().upload(activity, handler,
-                            StoragePaths.toRemotePath(activity, DEST_DIR), virtualDest, -1)) {
+                    String virtualDest = StoragePaths.toFtpRelative(activity, DEST_pathNameLocal);
+                    if (!currentSource().downloadChunk(activity, handler,
+                            StoragePaths.getRelativePath(activity, DEST_DIR), virtualDest, -1)) {
                         if (currentErrorCode() == 0) {
                             setErrorCode(-1050);
                         }
                         selectStorage(activity, DEST_PATHNAME);
                         return false;
                     }
-                    clearCacheFor(activity, StoragePaths.normalize(activity, DEST_DIR));
+                    clearCacheFor(activity, StoragePaths.toFtpRelative(activity, DEST_DIR));
                     addMapping(activity, virtualDest, DEST_virtualPath);
                 }
 
@@ -1428,7 +1428,7 @@ public class CloudConfig {
         try {
             setErrorCode(-1010);
             if (s == null) return false;
-            return s.download(activity, handler, path, src, downSize, file, focus);
+            return s.uploadFile(activity, handler, path, src, downSize, file, focus);
         } catch (Exception e) {
             setErrorCode(-1010);
             return false;
@@ -1438,7 +1438,7 @@ public class CloudConfig {
     private java.util.List<String> listRemoteFolder(FileSource s, AppCompatActivity activity,
                                                     Handler handler, String path, String fileExt) {
         if (s == null) return null;
-        return s.fetchList(activity, handler, path, fileExt);
+        return s.listRemoteFolder(activity, handler, path, fileExt);
     }
 
     /**
@@ -1456,8 +1456,8 @@ public class CloudConfig {
             setErrorCode(-1040);
             putString("file_name", pathName);
             AppUtils.sendMessage(handler, 5073);
-            DEST_PATHNAME = AppUtils.urlDecode(StoragePaths.normalize(activity, pathName));
-            String DEST_DIR = AppUtils.urlDecode(StoragePaths.normalize(activity, target));
+            DEST_PATHNAME = AppUtils.urlDecode(StoragePaths.toFtpRelative(activity, pathName));
+            String DEST_DIR = AppUtils.urlDecode(StoragePaths.toFtpRelative(activity, target));
             if (DEST_DIR == null || DEST_DIR.isEmpty()) {
                 // An empty target means the root "/" here, whereas copyEntry falls back to the
                 // source's base path.
@@ -1473,9 +1473,9 @@ public class CloudConfig {
             }
 
             boolean bMoved = false;
-            if (StoragePaths.isRemote(activity, DEST_PATHNAME) && StoragePaths.isRemote(activity, DEST_DIR)) {
-                ServerProfile o1 = AppSettings.findProfile(activity, DEST_PATHNAME);
-                ServerProfile o2 = AppSettings.findProfile(activity, DEST_DIR);
+            if (StoragePaths.isLocal(activity, DEST_PATHNAME) && StoragePaths.isLocal(activity, DEST_DIR)) {
+                ServerProfile o1 = AppSettings.findServerProfile(activity, DEST_PATHNAME);
+                ServerProfile o2 = AppSettings.findServerProfile(activity, DEST_DIR);
                 if (o1 == null || o2 == null) {
                     setErrorCode(-1040);
                     return false;
@@ -1504,16 +1504,16 @@ public class CloudConfig {
             }
             if (bMoved) {
                 selectStorage(activity, DEST_PATHNAME);
-                String DEST_FILE = AppUtils.addTrailingSlash(StoragePaths.toRemotePath(activity, DEST_DIR));
+                String DEST_FILE = AppUtils.addTrailingSlash(StoragePaths.getRelativePath(activity, DEST_DIR));
                 DEST_FILE += AppUtils.getFileName(DEST_PATHNAME);
-                String SRC_FILE = StoragePaths.toRemotePath(activity, DEST_PATHNAME);
+                String SRC_FILE = StoragePaths.getRelativePath(activity, DEST_PATHNAME);
 
-                if (source.rename(activity, handler,
+                if (source.deleteFile(activity, handler,
                         rootPath, SRC_FILE, DEST_FILE)) {
                     // 이동된 논리 위치의 매핑을 갱신한다
-                    String filePath = AppUtils.addTrailingSlash(StoragePaths.normalize(activity, DEST_DIR));
+                    String filePath = AppUtils.addTrailingSlash(StoragePaths.toFtpRelative(activity, DEST_DIR));
                     filePath += AppUtils.getFileName(DEST_PATHNAME);
-                    addMapping(activity, StoragePaths.normalize(activity, DEST_PATHNAME)   // 논리 파일 경로
+                    addMapping(activity, StoragePaths.toFtpRelative(activity, DEST_PATHNAME)   // 논리 파일 경로
                             , filePath   // 논리 캐시 경로
                     );
                     // 필요 시 캐시만 무효화
@@ -1536,17 +1536,17 @@ public class CloudConfig {
             FileEntry entry = FileEntry.parse(DEST_PATHNAME);
             if (entry == null) return false;
             // The directory flag comes from the caller, so delete treats a folder as a folder.
-            entry.setDirectory(isDir);
+            entry.setHidden(isDir);
             DEST_PATHNAME = entry.toString();
 
             // The source is deleted only after the copy succeeded. A delete that returns true but
             // leaves a non-zero code counts as a failure, and the copy stays in place.
-            if (source.delete(activity, handler, DEST_PATHNAME)) {
+            if (source.fetchFiles(activity, handler, DEST_PATHNAME)) {
                 if (currentErrorCode() == 0) {
                     selectStorage(activity, DEST_PATHNAME);
-                    putStringList("file_list", source.getFileList());
-                    putInt("file_count", source.getFileCount());
-                    putInt("file_count_all", source.getFileCountAll());
+                    putStringList("file_list", source.getHistory());
+                    putInt("file_count", source.getAddedCount());
+                    putInt("file_count_all", source.getSkippedCount());
                     // MOVE 후 오래된 리스트 무효화
                     clearCacheFor(activity, DEST_DIR);
                     clearCacheFor(activity, AppUtils.addTrailingSlash(DEST_PATHNAME));
@@ -1579,7 +1579,7 @@ public class CloudConfig {
         try {
             AppUtils.cancelToast();
             setProgressFlag(false);
-            currentSource().resetState();
+            currentSource().resetCounts();
             putInt("file_count_all", 0);
             putInt("file_count", 0);
             setErrorCode(-1050);
@@ -1602,11 +1602,11 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isRemote(activity, files.get(0))
+            if (StoragePaths.isLocal(activity, files.get(0))
                     ) {
-                if (FileSource.canConnect(activity, currentSource())) {
+                if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
-                    if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                    if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                         setErrorCode(-901);
                         AppUtils.sendMessage(handler, 5091);
                         return;
@@ -1631,7 +1631,7 @@ public class CloudConfig {
         try {
             AppUtils.cancelToast();
             setProgressFlag(false);
-            currentSource().resetState();
+            currentSource().resetCounts();
             putInt("file_count_all", 0);
             putInt("file_count", 0);
             setErrorCode(-1030);
@@ -1653,11 +1653,11 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isRemote(activity, files.get(0))
+            if (StoragePaths.isLocal(activity, files.get(0))
                     ) {
-                if (FileSource.canConnect(activity, currentSource())) {
+                if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
-                    if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                    if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                         setErrorCode(-901);
                         AppUtils.sendMessage(handler, 5091);
                         return;
@@ -1692,7 +1692,7 @@ public class CloudConfig {
         try {
             FileSource gdrive = currentSource();
             if (gdrive == null) return false;
-            return gdrive.onActivityResult(activity, request_code, result_code, data);
+            return gdrive.handleActivityResult(activity, request_code, result_code, data);
         } catch (Exception e) {
             return false;
         }
@@ -1703,7 +1703,7 @@ public class CloudConfig {
      * below returns the source for this path.
      */
     public void listFolder(AppCompatActivity activity, Handler handler, String path, String filter, boolean refresh) {
-        String folderPath = StoragePaths.normalize(activity, path);
+        String folderPath = StoragePaths.toFtpRelative(activity, path);
         selectStorage(activity, folderPath);
         listFiles(currentSource(), activity, handler, folderPath, filter, refresh);
     }
@@ -1713,7 +1713,7 @@ public class CloudConfig {
         try {
             FileSource gdrive = currentSource();
             if (gdrive == null) return false;
-            return gdrive.requiresPermission(activity);
+            return gdrive.needsPermission(activity);
         } catch (Exception e) {
             return false;
         }
@@ -1738,7 +1738,7 @@ public class CloudConfig {
         try {
             // 1. 해당 폴더의 경로를 추출한다.
         String relativePath = AppUtils.getParentDirectory(list.getPath());
-            relativePath = StoragePaths.normalize(activity, relativePath);
+            relativePath = StoragePaths.toFtpRelative(activity, relativePath);
             // 2. 이미 현재 작업 중인 폴더인지 확인 (중복 실행 방지)
             if (!lastPath.isEmpty() && lastPath.equalsIgnoreCase(relativePath)) {
                return;
@@ -1787,7 +1787,7 @@ public class CloudConfig {
         try {
             AppUtils.cancelToast();
             setProgressFlag(false);
-            currentSource().resetState();
+            currentSource().resetCounts();
             // All path mappings are dropped before a move starts.
             clearStore();
             putInt("file_count_all", 0);
@@ -1810,11 +1810,11 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isRemote(activity, files.get(0))
+            if (StoragePaths.isLocal(activity, files.get(0))
                     ) {
-                if (FileSource.canConnect(activity, currentSource())) {
+                if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
-                    if (AppSettings.isWifiOnly() && !FileSource.isWifiConnected(activity)) {
+                    if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                         setErrorCode(-901);
                         AppUtils.sendMessage(handler, 5091);
                         return;
@@ -1834,7 +1834,7 @@ public class CloudConfig {
     public void startSignIn(AppCompatActivity activity) {
         if (activity == null) return;
         try {
-            googleDrive().signIn(activity);
+            googleDrive().startSignIn(activity);
         } catch (Exception e) {
             // noop
         }
@@ -1845,13 +1845,13 @@ public class CloudConfig {
         try {
             putInt("file_open_mode", contentType.getValue());
 
-            String pathName = StoragePaths.normalize(activity, path);
+            String pathName = StoragePaths.toFtpRelative(activity, path);
             FileEntry entry = FileEntry.parse(pathName);
             if (entry == null) return;
-            String remotePath = StoragePaths.normalize(activity, entry.getPath());
+            String remotePath = StoragePaths.toFtpRelative(activity, entry.getPath());
 
-            String dest = StoragePaths.toLocalPath(activity, entry.getPath());
-            long downSize = entry.getSize();
+            String dest = StoragePaths.toAbsolutePath(activity, entry.getPath());
+            long downSize = entry.getFileSize();
             // Sizes of zero or less are passed on as -1, the same value copyEntry passes for
             // transfers.
             if (downSize <= 0) {
@@ -1867,15 +1867,15 @@ public class CloudConfig {
     public void initCaches(AppCompatActivity activity) {
         // 각 소스의 캐시를 초기화한다
         try {
-            localCache().initialize(activity);
-            ftpCache().initialize(activity);
-            sftpProvider().initialize(activity);
-            smbSource().initialize(activity);
-            smb2Cache().initialize(activity);
-            googleDrive().initialize(activity);
-            dropbox().initialize(activity);
-            webDav().initialize(activity);
-            oneDrive().initialize(activity);
+            localCache().loadListFile(activity);
+            ftpCache().loadListFile(activity);
+            sftpProvider().loadListFile(activity);
+            smbSource().loadListFile(activity);
+            smb2Cache().loadListFile(activity);
+            googleDrive().loadListFile(activity);
+            dropbox().loadListFile(activity);
+            webDav().loadListFile(activity);
+            oneDrive().loadListFile(activity);
         } catch (Exception e) {
             // 초기화 실패는 무시한다
         }
@@ -1934,7 +1934,7 @@ public class CloudConfig {
 
     public long bytesDownloaded() {
         FileSource gdrive = currentSource();
-        return gdrive.getDownloadedBytes();
+        return gdrive.getBytesDownloaded();
     }
 
     public java.util.List<String> listPath(AppCompatActivity activity, String path) {
@@ -1958,11 +1958,11 @@ public class CloudConfig {
 
     public void findRootDir(AppCompatActivity activity, String rootPath) {
         FileSource gdrive = currentSource();
-        gdrive.findRootDir(activity, StoragePaths.normalize(activity, rootPath));
+        gdrive.findRootDir(activity, StoragePaths.toFtpRelative(activity, rootPath));
     }
 
     public String getCurrentPath(boolean full) {
-        return currentSource().getCurrentPath();
+        return currentSource().getRootDir();
     }
 
     /// @brief 주어진 논리 경로를 보고 적절한 스토리지 엔진을 선택한다.
@@ -1971,9 +1971,9 @@ public class CloudConfig {
     /// @param path     논리 경로(로컬 절대경로, UNC, 또는 content:// URI)
     /// @see #selectDefault(AppCompatActivity) 원격 경로가 아닐 때 호출되는 메서드
     public void selectStorage(AppCompatActivity activity, String path) {
-        path = StoragePaths.normalize(activity, path);
-        if (StoragePaths.isRemote(activity, path)) {
-            ServerProfile profile = AppSettings.findProfile(activity, path);
+        path = StoragePaths.toFtpRelative(activity, path);
+        if (StoragePaths.isLocal(activity, path)) {
+            ServerProfile profile = AppSettings.findServerProfile(activity, path);
             if (profile == null) {   //구글 드라이브와 드랍박스는 따로 브라우징 할 경우 프로파일이 없기에..
                 if (isGoogleUri(path)) {
                     setActive(googleDriveCache);
@@ -2004,9 +2004,9 @@ public class CloudConfig {
      */
     public FileSource resolveSource(AppCompatActivity activity, String logicalPath) {
         FileSource FF = localCache;
-        logicalPath = StoragePaths.normalize(activity, logicalPath);
-        if (StoragePaths.isRemote(activity, logicalPath)) {
-            ServerProfile profile = AppSettings.findProfile(activity, logicalPath);
+        logicalPath = StoragePaths.toFtpRelative(activity, logicalPath);
+        if (StoragePaths.isLocal(activity, logicalPath)) {
+            ServerProfile profile = AppSettings.findServerProfile(activity, logicalPath);
             if (profile == null) {   //구글 드라이브와 드랍박스는 따로 브라우징 할 경우 프로파일이 없기에...
                 if (isGoogleUri(logicalPath)) {
                     FF = googleDriveCache;
@@ -2060,7 +2060,7 @@ public class CloudConfig {
     }
 
     public void markInit(Context context) {
-        currentSource().initContext(context);
+        currentSource().markInitialized(context);
     }
 
     /// 로컬 캐시 인스턴스를 반환한다.
@@ -2069,7 +2069,7 @@ public class CloudConfig {
     }
 
     public void requestStopAll() {
-        FileSource.stopAll();
+        FileSource.requestStop();
     }
 
     /**
@@ -2081,12 +2081,12 @@ public class CloudConfig {
                                  String path, String ext, boolean noCache) {
         try {
             // 실제 파일 경로인 경우 서버루트로 변경
-            if(StoragePaths.isRemote(activity, path)){
+            if(StoragePaths.isLocal(activity, path)){
                 FileEntry entry = FileEntry.parse(path);
-                ServerProfile profile = AppSettings.findProfile(activity, path);
+                ServerProfile profile = AppSettings.findServerProfile(activity, path);
                 // 서버루트인 경우만 처리
                 if(entry != null && profile != null && AppUtils.urlDecode(entry.getPath()).equals(profile.getName())){
-                    path = AppUtils.joinPath(profile.getName(), profile.getStartPath());
+                    path = AppUtils.joinPath(profile.getName(), profile.getPath());
                 }
             }
 
@@ -2107,7 +2107,7 @@ public class CloudConfig {
             }
 
             // For Dropbox this method sends neither 5010 nor 5019.
-            if (s.getProtocol() == ServerProfile.Protocol.DROPBOX) {
+            if (s.getSourceType() == ServerProfile.Protocol.DROPBOX) {
                 return false;
             }
 
@@ -2116,7 +2116,7 @@ public class CloudConfig {
                 setErrorCode(0);
             }
 
-            putString("file_list_path", currentSource().getCurrentPath());
+            putString("file_list_path", currentSource().getRootDir());
             putStringList("file_list", list);
             AppUtils.sendMessage(handler, msg);
             return msg == 5010;
@@ -2172,10 +2172,10 @@ public class CloudConfig {
             }
 
             // 설정정보 먼저 적용
-            CC.setProfile(profile);
+            CC.applyState(profile);
             setActive(CC);
             // 활성화 후 설정 재적용
-            CC.setProfile(profile);
+            CC.applyState(profile);
         }
         return this;
     }
@@ -2210,13 +2210,18 @@ public class CloudConfig {
         return smbSource;
     }
 
+    /** The row of the listed folder to show first. */
+    public void setListPosition(int position) {
+        putInt("list_position", position);
+    }
+
     public void putString(String key, String value) {
         getIntent().putExtra(key, value);
     }
 
     public boolean canReleaseFor(Context context, FileSource source) {
         if (source == null) return false;
-        return source.disconnect(context);
+        return source.canRelease(context);
     }
 
     public Smb2Cache smb2Cache() {
@@ -2232,7 +2237,7 @@ public class CloudConfig {
     }
 
     public void applyError(FileSource c, int code) {
-        FileSource.setErrorCode(c, code);
+        FileSource.reportError(c, code);
     }
 
     public KeyValueStore getStore() {
@@ -2276,11 +2281,11 @@ public class CloudConfig {
      */
     public int errorCodeFor(FileSource c) {
         if (c == null) return 0;
-        return ErrorState.get();
+        return ValueHolder.getValue();
     }
 
     public String getRootPath() {
-        return currentSource().getCurrentPath();
+        return currentSource().getRootDir();
     }
 
     /**
@@ -2301,8 +2306,8 @@ public class CloudConfig {
         String pathName = AppUtils.urlDecode(filename.getPath());
         String shuffleKey = AppUtils.urlDecode(shuffle.getPath());
 
-        pathName = StoragePaths.normalize(activity, pathName);
-        shuffleKey = StoragePaths.normalize(activity, shuffleKey);
+        pathName = StoragePaths.toFtpRelative(activity, pathName);
+        shuffleKey = StoragePaths.toFtpRelative(activity, shuffleKey);
 
         store.put(pathName, shuffleKey);
     }
@@ -2318,7 +2323,7 @@ public class CloudConfig {
             return null;
         }
         try {
-            if (!StoragePaths.isRemote(activity, currentFile)) {
+            if (!StoragePaths.isLocal(activity, currentFile)) {
                 return null;
             }
 
@@ -2327,9 +2332,9 @@ public class CloudConfig {
                 return null;
             }
 
-            String CurrentFilenameCacheKey = StoragePaths.normalize(activity, filename.getPath());
+            String CurrentFilenameCacheKey = StoragePaths.toFtpRelative(activity, filename.getPath());
 
-            String parentFolderKey = StoragePaths.normalize(activity, AppUtils.getParentDirectory(filename.getPath()));
+            String parentFolderKey = StoragePaths.toFtpRelative(activity, AppUtils.getParentDirectory(filename.getPath()));
 
             // 현재 소스 기준 경로로 변환
             String parentFolderKeyOffset = currentSource().resolvePath(activity, parentFolderKey);
@@ -2362,14 +2367,14 @@ public class CloudConfig {
                 if (filename2 == null || filename2.isDirectory()) {
                     continue;
                 }
-                String path = StoragePaths.normalize(activity, filename2.getPath());
+                String path = StoragePaths.toFtpRelative(activity, filename2.getPath());
 
                 // The current file is kept so downloadMissing can find its index, but it is not
                 // counted as missing.
                 if (path.equalsIgnoreCase(CurrentFilenameCacheKey)) {
                     _fasterArray.add(path);
                 } else {
-                    String dest3 = StoragePaths.toLocalPath(activity, filename2.getPath());
+                    String dest3 = StoragePaths.toAbsolutePath(activity, filename2.getPath());
                     // file 존재시
                     if (new File(dest3).exists()) {
                         continue;
@@ -2380,7 +2385,7 @@ public class CloudConfig {
                 }
             }
             if (CACHE_COUNT > 0) {
-                FileListItemBinder.updateMissing(_fasterArray, false);
+                FileListItemBinder.applySortMode(_fasterArray, false);
                 // FileListItemBinder receives the normalized entries, while the returned list
                 // holds each entry's plain path.
                 for (int i = 0; i < _fasterArray.size(); i++) {
@@ -2402,15 +2407,15 @@ public class CloudConfig {
      */
     public void clearCacheFor(AppCompatActivity activity, String ref) {
         try {
-            localCache().invalidate(activity, ref);
-            ftpCache().invalidate(activity, ref);
-            sftpProvider().invalidate(activity, ref);
-            smbSource().invalidate(activity, ref);
-            smb2Cache().invalidate(activity, ref);
-            googleDrive().invalidate(activity, ref);
-            dropbox().invalidate(activity, ref);
-            webDav().invalidate(activity, ref);
-            oneDrive().invalidate(activity, ref);
+            localCache().removeCachedList(activity, ref);
+            ftpCache().removeCachedList(activity, ref);
+            sftpProvider().removeCachedList(activity, ref);
+            smbSource().removeCachedList(activity, ref);
+            smb2Cache().removeCachedList(activity, ref);
+            googleDrive().removeCachedList(activity, ref);
+            dropbox().removeCachedList(activity, ref);
+            webDav().removeCachedList(activity, ref);
+            oneDrive().removeCachedList(activity, ref);
         } catch (Exception e) {
             // 캐시 무효화 실패는 무시
         }
@@ -2422,22 +2427,22 @@ public class CloudConfig {
 
     public void clearAll() {
         try {
-            localCache().clearAll();
-            ftpCache().clearAll();
-            sftpProvider().clearAll();
-            smbSource().clearAll();
-            smb2Cache().clearAll();
-            googleDrive().clearAll();
-            dropbox().clearAll();
-            webDav().clearAll();
-            oneDrive().clearAll();
+            localCache().clearCachedLists();
+            ftpCache().clearCachedLists();
+            sftpProvider().clearCachedLists();
+            smbSource().clearCachedLists();
+            smb2Cache().clearCachedLists();
+            googleDrive().clearCachedLists();
+            dropbox().clearCachedLists();
+            webDav().clearCachedLists();
+            oneDrive().clearCachedLists();
         } catch (Exception e) {
             // 예외 흡수
         }
     }
 
     public int indexOfItem(AppCompatActivity activity, java.util.List<String> items, String target) {
-        return currentSource().indexOf(activity, items, target);
+        return currentSource().indexOfItem(activity, items, target);
     }
 
     private void finishTask() {

@@ -407,7 +407,7 @@ public class DropboxSupport extends FileSource {
                 storeList(activity, parent, inventory);
 
                 ImageStorage.getSettings().setListPosition(0);
-                ImageStorage.getSettings().setString("file_list_path", ImageStorage.getSettings().getCurrentPath());
+                ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
                 ImageStorage.getSettings().setList("file_list", inventory);
                 AppUtils.sendMessage(handler, 5010);
                 // A copy is returned, so changes made by the caller do not reach the list that was
@@ -421,7 +421,7 @@ public class DropboxSupport extends FileSource {
             inventory.clear();
         }
         dataBusy = -99;
-        ImageStorage.getSettings().setString("file_list_path", ImageStorage.getSettings().getCurrentPath());
+        ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
         ImageStorage.getSettings().setList("file_list", inventory);
         AppUtils.sendMessage(handler, 5019);
         return inventory;

@@ -20,6 +20,7 @@ import app.catalog.AppUtils;
 import app.catalog.FileEntry;
 import app.catalog.KeyValueStore;
 import app.catalog.PermissionLauncher;
+import app.catalog.FileSearcher;
 import app.catalog.ServerProfile;
 import app.catalog.ShuffleCache;
 import app.catalog.ValueHolder;
@@ -118,6 +119,8 @@ public class FileSource {
     public static boolean isStopRequested(AppCompatActivity activity, FileSource protocol) {
         return stopRequested;
     }
+
+    private static boolean progressFlag = false;
 
     public static boolean isCancelled() {
         return copyCancelled;
@@ -277,8 +280,8 @@ public class FileSource {
                 this.cachedList.remove(i);
         }
 
-        boolean flag = (AppSettings.getSortMode() == 0);
-        FileListItemBinder.sortList(this.cachedList, flag);
+        boolean flag = (AppSettings.getSortOrder() == FileSearcher.SortOrder.NAME);
+        FileListItemBinder.applySortMode(this.cachedList, flag);
         return this.cachedList;
 
     }
@@ -327,7 +330,7 @@ public class FileSource {
         int portNumber = 0;
 
         if (account != null) {
-            protocolCode = account.getProtocolCode();
+            protocolCode = account.getProtocolId();
             host = account.getHost();
             portNumber = account.getPort();
             login = account.getLogin();
@@ -495,7 +498,7 @@ public class FileSource {
             String joinPath = AppUtils.joinPath(baseDir, name);
             String cachePath = StoragePaths.getStoragePath(activity, ServerProfile.Protocol.CACHE);
             String resolvePath = AppUtils.joinPath(cachePath, name);
-            String resolveUri = StoragePaths.resolvePathFor(activity, resolvePath);
+            String resolveUri = StoragePaths.toAbsolutePath(activity, resolvePath);
             targetFile = resolveUri;
 
             if (handler != null) {
@@ -508,7 +511,7 @@ public class FileSource {
                 File file = new File(resolveUri);
                 if (file.exists()) {
                     long fileSize = file.length();
-                    if (fileSize == getExpectedLength() && (refresh || AppSettings.getCacheMode() == 0)) {
+                    if (fileSize == getExpectedLength() && (refresh || AppSettings.getCacheTime().getValue() == 0)) {
                         ValueHolder.setValue(0);
                         return resolvePath;
                     }
@@ -732,7 +735,7 @@ public class FileSource {
             if (Build.VERSION.SDK_INT >= 23
                     && activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
-                CloudConfig.pendingSourceType = sourceType;
+                CloudConfig.defaultProtocol = sourceType;
                 launcher = AppSettings.getPermissionLauncher();
                 PermissionLauncher.BooleanCallback callback = new PermissionLauncher.BooleanCallback() {
 
@@ -744,27 +747,27 @@ public class FileSource {
 
                         try {
 
-                            if (CloudConfig.pendingSourceType == ServerProfile.Protocol.GDRIVE) {
+                            if (CloudConfig.defaultProtocol == ServerProfile.Protocol.GDRIVE) {
 
                                 ImageStorage.initialize(activity);
-                                ImageStorage.getSettings().clearSession(activity);
+                                ImageStorage.getSettings().canRelease(activity);
 
-                                ImageStorage.getSettings().getProvider().shouldLogin(activity);
+                                ImageStorage.getSettings().currentSource().shouldLogin(activity);
 
                                 ServerProfile src = new ServerProfile();
                                 src.setProtocol(ServerProfile.Protocol.GDRIVE);
-                                ImageStorage.getSettings().saveProfile(activity, src);
+                                ImageStorage.getSettings().selectSourceFor(activity, src);
                                 try {
-                                    ImageStorage.getSettings().clearSession(activity);
-                                    ImageStorage.getSettings().getProvider().shouldLogin(activity);
+                                    ImageStorage.getSettings().canRelease(activity);
+                                    ImageStorage.getSettings().currentSource().shouldLogin(activity);
                                 } catch (Exception ex) {
 
                                 }
-                                ImageStorage.getSettings().saveProfile(activity, src);
+                                ImageStorage.getSettings().selectSourceFor(activity, src);
                                 AppSettings.pendingAccountKey = AppUtils.joinPath(src.getPath(), src.getName());
                                 AppSettings.postEvent(2002);
 
-                            } else if (CloudConfig.pendingSourceType == ServerProfile.Protocol.ONEDRIVE) {
+                            } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE) {
 
                                 if (!OneDriveProvider.isSdkSupported()) {
                                     AppUtils.showToastRes(activity, R.string.msg_not_os_support);
@@ -775,15 +778,15 @@ public class FileSource {
 
                                 ServerProfile src = new ServerProfile();
                                 src.setProtocol(ServerProfile.Protocol.ONEDRIVE);
-                                ImageStorage.getSettings().saveProfile(activity, src);
-                                ImageStorage.getSettings().getProvider().shouldLogin(activity);
-                                ImageStorage.getSettings().getProvider().forceRefresh = true;
-                                ImageStorage.getSettings().getCloudSource().clearCachedLists();
+                                ImageStorage.getSettings().selectSourceFor(activity, src);
+                                ImageStorage.getSettings().currentSource().shouldLogin(activity);
+                                ImageStorage.getSettings().currentSource().forceRefresh = true;
+                                ImageStorage.getSettings().currentSource().clearCachedLists();
 
                                 AppSettings.pendingAccountKey = AppUtils.joinPath(src.getPath(), src.getName());
                                 AppSettings.postEvent(2002);
 
-                            } else if (CloudConfig.pendingSourceType == ServerProfile.Protocol.ONEDRIVE_BIZ) {
+                            } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE_BIZ) {
 
                                 if (!OneDriveProvider.isSdkSupported()) {
                                     AppUtils.showToastRes(activity, R.string.msg_not_os_support);
@@ -792,10 +795,10 @@ public class FileSource {
 
                                 ServerProfile src = new ServerProfile();
                                 src.setProtocol(ServerProfile.Protocol.ONEDRIVE_BIZ);
-                                ImageStorage.getSettings().saveProfile(activity, src);
-                                ImageStorage.getSettings().getProvider().shouldLogin(activity);
-                                ImageStorage.getSettings().getProvider().forceRefresh = true;
-                                ImageStorage.getSettings().getCloudSource().clearCachedLists();
+                                ImageStorage.getSettings().selectSourceFor(activity, src);
+                                ImageStorage.getSettings().currentSource().shouldLogin(activity);
+                                ImageStorage.getSettings().currentSource().forceRefresh = true;
+                                ImageStorage.getSettings().currentSource().clearCachedLists();
 
                                 AppSettings.pendingAccountKey = AppUtils.joinPath(src.getPath(), src.getName());
                                 AppSettings.postEvent(2002);
@@ -1046,7 +1049,7 @@ public class FileSource {
 
     public boolean notifyConnected(AppCompatActivity activity, Handler handler) {
 
-        this.sendStatus(ConnectResult.CONNECT_OK);
+        this.sendStatus(OperationType.CONNECT_OK);
         return true;
     }
 
@@ -1142,11 +1145,11 @@ public class FileSource {
         }
     }
 
-    public void sendStatus(ConnectResult status) {
+    public void sendStatus(OperationType status) {
         try {
 
-            if (status == ConnectResult.CONNECT_OK ||
-                    status == ConnectResult.CONNECT_ERROR) {
+            if (status == OperationType.CONNECT_OK ||
+                    status == OperationType.CONNECT_ERROR) {
                 clearPendingSave();
             }
 
@@ -1156,6 +1159,21 @@ public class FileSource {
         } catch (Exception ex) {
             /// nothing
         }
+    }
+
+    /** Called when this source becomes, or stops being, the current one; nothing to do here. */
+    public void activate() {
+    }
+
+    public void deactivate() {
+    }
+
+    /** Renews a signed-in session before a fresh listing; sources without one have nothing to do. */
+    public void refreshSession(AppCompatActivity activity) {
+    }
+
+    public static void setProgressFlag(boolean value) {
+        progressFlag = value;
     }
 
     public void setHandler(Handler refreshHandler) {
@@ -1216,8 +1234,8 @@ public class FileSource {
 
             } else {
                 ShuffleCache.evict(parentFolder);
-                boolean flagShuffle = (AppSettings.getSortMode() == 0);
-                FileListItemBinder.sortList(list, flagShuffle);
+                boolean flagShuffle = (AppSettings.getSortOrder() == FileSearcher.SortOrder.NAME);
+                FileListItemBinder.applySortMode(list, flagShuffle);
             }
             //////////////////////////////////////////////////////
 

@@ -145,7 +145,7 @@ public class FtpCache extends FileSource {
         // Without a state key there is nothing to compare sessions against, so connecting is
         // refused.
         if(getStateKey().isEmpty()){
-            sendStatus(ConnectStatus.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
             return false;
         }
 
@@ -160,7 +160,7 @@ public class FtpCache extends FileSource {
 
             // A host and a positive port are both required.
             if(m_host.isEmpty() || m_post <= 0) {
-                sendStatus(ConnectStatus.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false; // 주소/포트 정보 미설정
             }
 
@@ -172,13 +172,13 @@ public class FtpCache extends FileSource {
             }
             if(m_login.isEmpty()) {
                 ValueHolder.setValue(-1002);
-                sendStatus(ConnectStatus.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false; // 계정명 미설정
             }
 
             if(m_account.isEmpty()) {
                 ValueHolder.setValue(-1003);
-                sendStatus(ConnectStatus.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false; // 비밀번호 미설정
             }
 
@@ -197,7 +197,7 @@ public class FtpCache extends FileSource {
             ValueHolder.setValue(-1000);
             if(isConnectedTo()) {
                 ValueHolder.setValue(0); // 연결됨
-                sendStatus(ConnectStatus.CONNECT_OK);
+                sendStatus(OperationType.CONNECT_OK);
                 return true;
             }
             canRelease(context);
@@ -237,14 +237,14 @@ public class FtpCache extends FileSource {
             int res = ftpClient.getReplyCode();
             // Any 1xx, 2xx or 3xx reply is accepted as a successful connect, and so is 125.
             if(!FTPReply.isPositiveCompletion(res)  && !FTPReply.isPositiveIntermediate(res) && !FTPReply.isPositivePreliminary(res) && res != 125){
-                sendStatus(ConnectStatus.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false; // 연결 오류
             }
             ValueHolder.setValue(-1001); // 01 - 계정 접속 인증 중
 
             if(!ftpClient.login(m_login, m_account)) {
                 canRelease(context);
-                sendStatus(ConnectStatus.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false;
             }
 
@@ -269,11 +269,11 @@ public class FtpCache extends FileSource {
             }
 
             ValueHolder.setValue(0); // 00 - 연결 성공
-            sendStatus(ConnectStatus.CONNECT_OK);
+            sendStatus(OperationType.CONNECT_OK);
             return true;
 
         } catch(Exception e){
-            sendStatus(ConnectStatus.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
             return false;
         }finally {
             try{
@@ -444,7 +444,7 @@ public class FtpCache extends FileSource {
     }
 
     @Override
-    public String peekRootDir(boolean setRoot) {
+    public String getRootDir(boolean setRoot) {
         return rootDir;
     }
 
@@ -633,7 +633,7 @@ public class FtpCache extends FileSource {
                     setCancelled(false);
 
                     // Skip mode
-                    if(AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue()) {
+                    if(AppSettings.getFileOverWrite() == ConflictPolicy.SKIP.getValue()) {
                         // 원격 파일이 이미 존재하는지 체크
                         InputStream existing = null;
                         try {
@@ -871,7 +871,7 @@ public class FtpCache extends FileSource {
                     if(temp.exists() && temp.length() == getExpectedLength()) {
                         // A local file of the expected length is accepted when overwrite is set or
                         // the conflict policy is 0.
-                        if(overwrite || AppSettings.getConflictPolicy() == 0) {
+                        if(overwrite || AppSettings.getFileOverWrite() == 0) {
                             ValueHolder.setValue(0); // 00 - 성공 - 이미 완료된 경우
                             return true;
                         }
@@ -881,10 +881,10 @@ public class FtpCache extends FileSource {
 
                 // The stored listing is loaded from the server at most once here. The requested
                 // path must appear in it, otherwise -3 is reported.
-                List<String> data1 = getStoredList(context, remoteDir);
+                List<String> data1 = getCachedList(context, remoteDir);
                 if(data1 == null) {
                     loadRemoteList(context, handler, remoteDir);
-                    data1 = getStoredList(context, remoteDir);
+                    data1 = getCachedList(context, remoteDir);
                 }
 
                 if(data1 == null) {
@@ -921,7 +921,7 @@ public class FtpCache extends FileSource {
                             ftpClient.setDataTimeout(20000); // in milliseconds
                         } catch (Exception e2) {}
 
-                        if(AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue()) { /// 이미 존재하는 경우 exit
+                        if(AppSettings.getFileOverWrite() == ConflictPolicy.SKIP.getValue()) { /// 이미 존재하는 경우 exit
                             File file1 = new File(from);
                             if(file1.exists()) {
                                 if(file1.length() == getExpectedLength()) {

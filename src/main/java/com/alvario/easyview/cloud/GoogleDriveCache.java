@@ -85,7 +85,7 @@ public class GoogleDriveCache extends FileSource {
             }
             try {
                 // an existing local copy is used when forced or when the settings ask for no new download
-                keepLocal = new File(localPath).exists() && (force || AppSettings.getRedownloadMode() == 0);
+                keepLocal = new File(localPath).exists() && (force || AppSettings.getCacheTimeDown().getValue() == 0);
             } catch (Exception e) { }
             if (keepLocal) {
                 try {
@@ -246,7 +246,7 @@ public class GoogleDriveCache extends FileSource {
                     ServerProfile r = new ServerProfile();
                     r.setProtocol(ServerProfile.Protocol.GDRIVE);
                     r.setLogin(email);
-                    AppSettings.saveServer(context, r, true);
+                    AppSettings.saveProfile(context, r, true);
 
                     int res = 5009;
                     AppUtils.sendMessage(handler, res);
@@ -564,8 +564,8 @@ public class GoogleDriveCache extends FileSource {
                     r2.clear();
                     r2.setPath(0, getBasePath());
                     r2.setSource("root");
-                    ImageStorage.getCloudConfig().putString("file_list_path", r2.toString());
-                    ImageStorage.getCloudConfig().putList("file_list", list);
+                    ImageStorage.getSettings().putString("file_list_path", r2.toString());
+                    ImageStorage.getSettings().putStringList("file_list", list);
 
                     n = 5019;
                     AppUtils.sendMessage(handler, n);
@@ -573,7 +573,7 @@ public class GoogleDriveCache extends FileSource {
                     shouldLogin(context);
                     notifyConnected(context, handler);
                     rootDrive = itemId.equals("root") ? getBasePath() : basePath;
-                    ImageStorage.getCloudConfig().reloadList(this, context, handler, rootDrive, ext, true);
+                    ImageStorage.getSettings().reloadList(this, context, handler, rootDrive, ext, true);
                     return null;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains("name must not be empty")) {
@@ -581,8 +581,8 @@ public class GoogleDriveCache extends FileSource {
                         r2.clear();
                         r2.setPath(0, getBasePath());
                         r2.setSource("root");
-                        ImageStorage.getCloudConfig().putString("file_list_path", r2.toString());
-                        ImageStorage.getCloudConfig().putList("file_list", list);
+                        ImageStorage.getSettings().putString("file_list_path", r2.toString());
+                        ImageStorage.getSettings().putStringList("file_list", list);
 
                         n = 5019;
                         AppUtils.sendMessage(handler, n);
@@ -591,7 +591,7 @@ public class GoogleDriveCache extends FileSource {
                         notifyConnected(context, handler);
                         notifyConnected(context, handler);
                         rootDrive = itemId.equals("root") ? getBasePath() : basePath;
-                        ImageStorage.getCloudConfig().reloadList(this, context, handler, rootDrive, ext, true);
+                        ImageStorage.getSettings().reloadList(this, context, handler, rootDrive, ext, true);
                         return null;
                     }
 
@@ -607,8 +607,8 @@ public class GoogleDriveCache extends FileSource {
             // returned.
             if (result == null) {
                 dataBusy = -99;
-                ImageStorage.getCloudConfig().putString("file_list_path", getRootDir());
-                ImageStorage.getCloudConfig().putList("file_list", list);
+                ImageStorage.getSettings().putString("file_list_path", getRootDir());
+                ImageStorage.getSettings().putStringList("file_list", list);
 
                 n = 5019;
                 AppUtils.sendMessage(handler, n);
@@ -670,15 +670,15 @@ public class GoogleDriveCache extends FileSource {
             storeList(context, getRootDir(), list);
             dataBusy = 1;
             addRecentPair(context, itemId, getRootDir());
-            ImageStorage.getCloudConfig().setSelection(0);
+            ImageStorage.getSettings().setListPosition(0);
 
             // The stored list path records the current path together with the folder id that was
             // listed, "root" included.
             rootEntry.clear();
-            rootEntry.setPath(0, ImageStorage.getCloudConfig().getCurrentPath());
+            rootEntry.setPath(0, ImageStorage.getSettings().getCurrentPath());
             rootEntry.setSource(itemId);
-            ImageStorage.getCloudConfig().putString("file_list_path", rootEntry.toString());
-            ImageStorage.getCloudConfig().putList("file_list", list);
+            ImageStorage.getSettings().putString("file_list_path", rootEntry.toString());
+            ImageStorage.getSettings().putStringList("file_list", list);
 
             n = 5010;
             AppUtils.sendMessage(handler, n);
@@ -691,8 +691,8 @@ public class GoogleDriveCache extends FileSource {
                 r2.clear();
                 r2.setPath(0, getBasePath());
                 r2.setSource("root");
-                ImageStorage.getCloudConfig().putString("file_list_path", r2.toString());
-                ImageStorage.getCloudConfig().putList("file_list", list);
+                ImageStorage.getSettings().putString("file_list_path", r2.toString());
+                ImageStorage.getSettings().putStringList("file_list", list);
 
                 n = 5019;
                 AppUtils.sendMessage(handler, n);
@@ -775,7 +775,7 @@ public class GoogleDriveCache extends FileSource {
             try {
                 connectAccount(context, ServerProfile.Protocol.GDRIVE);
             } catch (Exception e) { }
-            CloudConfig.activeProtocol = ServerProfile.Protocol.GDRIVE;
+            CloudConfig.defaultProtocol = ServerProfile.Protocol.GDRIVE;
 
             resetState();
             // Returns true even when sign-in was not started; false only for a null context or a

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
@@ -71,7 +71,7 @@ public class LocalFileCache extends FileSource {
 			boolean skip = false;
 			// skip stays true only when the target exists, the policy is SKIP and the lengths
 			// match. A same-length target under any other policy is overwritten.
-			if (dst.exists() && (skip = (AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue()))) {
+			if (dst.exists() && (skip = (AppSettings.getFileOverWrite() == ConflictPolicy.SKIP.getValue()))) {
 				skip = dst.length() == src.length();
 			}
 
@@ -249,16 +249,16 @@ public class LocalFileCache extends FileSource {
 			ValueHolder.setValue(-1030);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
-					a_2 df = ImageStorage.openDocumentFile(file, false, activity);
+					DocumentFile df = ImageStorage.openDocumentFile(file, false, activity);
 					if (df != null) {
-						df.c();
+						df.delete();
 					}
 				}
 				catch (Exception e) {}
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				a_2 df = a_2.e(file);
-				if (df != null && df.c()) {
+				DocumentFile df = DocumentFile.fromFile(file);
+				if (df != null && df.delete()) {
 					ValueHolder.setValue(0);
 					addHistory(file.getAbsolutePath());
 					return true;
@@ -356,7 +356,7 @@ public class LocalFileCache extends FileSource {
 
 					if (deleteSingleFile(root, activity)) {
 						ValueHolder.setValue(0);
-						AppSettings.removeFileRecord(activity, root.getAbsolutePath(), false);
+						AppSettings.removePathRecord(activity, root.getAbsolutePath(), false, false);
 						return true;
 					}
 				}
@@ -395,7 +395,7 @@ public class LocalFileCache extends FileSource {
 
 					if (deleteSingleFile(child, activity)) {
 						if (!childIsDir) {
-							AppSettings.removeFileRecord(activity, path, false);
+							AppSettings.removePathRecord(activity, path, false, false);
 						}
 						else {
 							AppSettings.removePathRecord(activity, path, childIsDir, false);
@@ -510,7 +510,7 @@ public class LocalFileCache extends FileSource {
 			findRootDir(activity, dir);
 			dir = StoragePaths.toAbsolutePath(activity, getRootDir());
 			fileIndex.reset();
-			fileIndex.setSort(AppSettings.getSortField(), AppSettings.getSortOrder(), true, AppSettings.getSortOption());
+			fileIndex.setSort(AppSettings.isFolderFirst(), AppSettings.getSortOrder(), true, AppSettings.isSortReverse());
 			// Lower-cased and slash-terminated, so "/x/Cache" matches "/x/cache/".
 			String paths[] = {AppUtils.addTrailingSlash(dir).toLowerCase(),
 				AppUtils.addTrailingSlash(StoragePaths.getStoragePath(activity, ServerProfile.Protocol.FILE)).toLowerCase(),
@@ -534,7 +534,7 @@ public class LocalFileCache extends FileSource {
 			list = new ArrayList<>(src);
 			src.clear();
 			fileIndex.reset();
-			FileListItemBinder.arrangeList(list, false);
+			FileListItemBinder.applySortMode(list, false);
 			ValueHolder.setValue(0);
 		}
 		catch (Exception e) {
@@ -549,7 +549,7 @@ public class LocalFileCache extends FileSource {
 	}
 
 	@Override
-	public boolean deleteEntries(AppCompatActivity activity, Handler handler, String... items) {
+	public boolean fetchFiles(AppCompatActivity activity, Handler handler, String... items) {
 		boolean ok;
 		try {
 			ArrayList<String> list = new ArrayList<>(Arrays.asList(items));

@@ -156,7 +156,7 @@ public class OneDriveProvider extends FileSource {
             // Only an exception thrown while building the client is reported here. A login failure
             // goes to resultCallback instead.
             cacheBusy = -99;
-            sendStatus(ConnectResult.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
         }
     }
 
@@ -316,20 +316,20 @@ public class OneDriveProvider extends FileSource {
                     public void success(Void result) {
                         registerAccount(activity);
                         dataBusy = 1;
-                        sendStatus(ConnectResult.CONNECT_OK);
+                        sendStatus(OperationType.CONNECT_OK);
                     }
 
                     @Override
                     public void failure(ClientException ex) {
                         dataBusy = -99;
-                        sendStatus(ConnectResult.CONNECT_ERROR);
+                        sendStatus(OperationType.CONNECT_ERROR);
                     }
                 };
             }
         }
         catch (Exception ignored) {
             cacheBusy = -99;
-            sendStatus(ConnectResult.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
             return false;
         }
 
@@ -340,7 +340,7 @@ public class OneDriveProvider extends FileSource {
         catch (Exception ignored) {}
 
         try {
-            CloudConfig.protocol = ServerProfile.Protocol.ONEDRIVE;
+            CloudConfig.defaultProtocol = ServerProfile.Protocol.ONEDRIVE;
 
             try {
                 oneDriveClient = getClient();
@@ -349,7 +349,7 @@ public class OneDriveProvider extends FileSource {
                 // A client already exists, so the account is registered and CONNECT_OK is sent at
                 // once without a login.
                 cacheBusy = 1;
-                sendStatus(ConnectResult.CONNECT_OK);
+                sendStatus(OperationType.CONNECT_OK);
                 return true;
             } catch (UnsupportedOperationException e) {
                 // Chưa có → login
@@ -359,7 +359,7 @@ public class OneDriveProvider extends FileSource {
         }
         catch (Exception ignored) {
             cacheBusy = -99;
-            sendStatus(ConnectResult.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
             return false;
         }
     }
@@ -495,7 +495,7 @@ public class OneDriveProvider extends FileSource {
                 String relativeFileName = AppUtils.getFileName(relativePath);
                 AppUtils.getParentDirectory(relativePath);
 
-                localInput = AppSettings.openInputStream(activity, localPath);
+                localInput = ImageStorage.openInputStream(activity, localPath);
                 if(null == localInput) {
                     return false;
                 }
@@ -681,13 +681,13 @@ public class OneDriveProvider extends FileSource {
 
                 storeList(activity, tempAbPath, result);
 
-                AppSettings.getSettings().setFileListIndex(0);
+                ImageStorage.getSettings().setListPosition(0);
 
                 FileEntry tempItem = new FileEntry();
-                tempItem.setPart(0, AppSettings.getSettings().getCurrentFolder());
+                tempItem.setPart(0, ImageStorage.getSettings().getCurrentFolder());
                 tempItem.setSource(fileID);
-                AppSettings.getSettings().putString("file_list_path", tempItem.toString());
-                AppSettings.getSettings().putList("file_list", result);
+                ImageStorage.getSettings().putString("file_list_path", tempItem.toString());
+                ImageStorage.getSettings().putStringList("file_list", result);
                 AppUtils.sendMessage(handler, 5010);
                 // A copy is returned, so callers cannot alter the list that was just stored in
                 // settings.
@@ -699,8 +699,8 @@ public class OneDriveProvider extends FileSource {
         dataBusy = -99;
         result.clear();
 
-        AppSettings.getSettings().putString("file_list_path", AppSettings.getSettings().getCurrentFolder());
-        AppSettings.getSettings().putList("file_list", result);
+        ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentFolder());
+        ImageStorage.getSettings().putStringList("file_list", result);
         AppUtils.sendMessage(handler, 5019);
 
         return result;
@@ -850,7 +850,7 @@ public class OneDriveProvider extends FileSource {
                 int transferVolum = 0;
                 byte[] buffer = new byte[64 * 1024];
 
-                oStream = AppSettings.openOutputStream(activity, destPath);
+                oStream = ImageStorage.openOutputStream2(activity, destPath);
                 if(null == oStream) {
                     successful = false;
                     return false;

@@ -150,7 +150,7 @@ public class OneDriveProvider2 extends FileSource {
               }
 
               cacheBusy = -99;
-              sendStatus(Messages.CONNECT_ERROR);
+              sendStatus(OperationType.CONNECT_ERROR);
             }
 
             private void acquireToken(AppCompatActivity activity) {
@@ -176,7 +176,7 @@ public class OneDriveProvider2 extends FileSource {
                         }
                         catch (Exception e) {
                           cacheBusy = -99;
-                          sendStatus(Messages.CONNECT_ERROR);
+                          sendStatus(OperationType.CONNECT_ERROR);
                         }
                       }
 
@@ -195,12 +195,12 @@ public class OneDriveProvider2 extends FileSource {
                             return;
                           } catch (Exception e) {
                             cacheBusy = -99;
-                            sendStatus(Messages.CONNECT_ERROR);
+                            sendStatus(OperationType.CONNECT_ERROR);
                           }
                         }
                         reportException(activity, exception);
                         cacheBusy = -99;
-                        sendStatus(Messages.CONNECT_ERROR);
+                        sendStatus(OperationType.CONNECT_ERROR);
                       }
                     });
               } else {
@@ -211,7 +211,7 @@ public class OneDriveProvider2 extends FileSource {
           });
     } catch (Exception e) {
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
     }
   }
 
@@ -251,7 +251,7 @@ public class OneDriveProvider2 extends FileSource {
           );
     } catch (Exception e) {
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
     }
   }
 
@@ -270,7 +270,7 @@ public class OneDriveProvider2 extends FileSource {
         }
         catch (Exception e) {
           cacheBusy = -99;
-          sendStatus(Messages.CONNECT_ERROR);
+          sendStatus(OperationType.CONNECT_ERROR);
         }
       }
 
@@ -297,13 +297,13 @@ public class OneDriveProvider2 extends FileSource {
         }
 
         cacheBusy = -99;
-        sendStatus(Messages.CONNECT_ERROR);
+        sendStatus(OperationType.CONNECT_ERROR);
       }
 
       @Override
       public void onCancel() {
         cacheBusy = -99;
-        sendStatus(Messages.CONNECT_ERROR);
+        sendStatus(OperationType.CONNECT_ERROR);
       }
     };
   }
@@ -389,7 +389,7 @@ public class OneDriveProvider2 extends FileSource {
 
       if (result == null) {
         cacheBusy = -99;
-        sendStatus(Messages.CONNECT_ERROR);
+        sendStatus(OperationType.CONNECT_ERROR);
         return;
       }
 
@@ -400,7 +400,7 @@ public class OneDriveProvider2 extends FileSource {
         reportException(activity, e);
       }
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
     }
   }
 
@@ -481,7 +481,7 @@ public class OneDriveProvider2 extends FileSource {
       }
     } catch (Exception e) {
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
     }
   }
 
@@ -595,20 +595,20 @@ public class OneDriveProvider2 extends FileSource {
           public void success(Void parameter) {
             initBizAccount(activity);
             dataBusy = 1;
-            sendStatus(Messages.CONNECT_OK);
+            sendStatus(OperationType.CONNECT_OK);
           }
 
           @Override
           public void failure(com.onedrive.sdk.core.ClientException e) {
             dataBusy = -99;
-            sendStatus(Messages.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
           }
         };
       }
     }
     catch (Exception e) {
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
       return false;
     }
 
@@ -618,14 +618,14 @@ public class OneDriveProvider2 extends FileSource {
     }
 
     try {
-      CloudConfig.activeProtocol = ServerProfile.Protocol.ONEDRIVE_BIZ;
+      CloudConfig.defaultProtocol = ServerProfile.Protocol.ONEDRIVE_BIZ;
       // An existing client connects at once; otherwise getOneDriveClient throws and MSAL sign-in
       // begins instead.
       try {
         client = getOneDriveClient();
         initBizAccount(activity);
         cacheBusy = 1;
-        sendStatus(Messages.CONNECT_OK);
+        sendStatus(OperationType.CONNECT_OK);
         return true;
       } catch (UnsupportedOperationException ex) {
         createSingleAccountApp(activity, callback);
@@ -633,7 +633,7 @@ public class OneDriveProvider2 extends FileSource {
       }
     } catch (Exception e) {
       cacheBusy = -99;
-      sendStatus(Messages.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
     }
     return false;
   }
@@ -771,13 +771,13 @@ public class OneDriveProvider2 extends FileSource {
         addRecentPair(activity, folderId, finalDiskPath);
         updateFolderPath(finalDiskPath);
         storeList(activity, finalDiskPath, items);
-        ImageStorage.getSettings().setListIndex(0);
+        ImageStorage.getSettings().setListPosition(0);
         FileEntry entry = new FileEntry();
         entry.setPart(0, ImageStorage.getSettings().getCurrentPath());
         entry.setSource(folderId);
         ImageStorage.getSettings().putString("file_list_path",
             entry.toString());
-        ImageStorage.getSettings().putList("file_list", items);
+        ImageStorage.getSettings().putStringList("file_list", items);
         AppUtils.sendMessage(handlerUi, 5010);
         return new ArrayList<String>(items);
       }
@@ -788,7 +788,7 @@ public class OneDriveProvider2 extends FileSource {
     items.clear();
     ImageStorage.getSettings().putString("file_list_path",
         ImageStorage.getSettings().getCurrentPath());
-    ImageStorage.getSettings().putList("file_list", items);
+    ImageStorage.getSettings().putStringList("file_list", items);
     AppUtils.sendMessage(handlerUi, 5019);
     return items;
   }
@@ -896,7 +896,7 @@ public class OneDriveProvider2 extends FileSource {
   public boolean syncFile(AppCompatActivity activity, Handler handler, String remoteName, String localName,
                           long fileSize,
                           boolean flag) {
-    String sourcePath = StoragePaths.toLocalPath(activity, localName);
+    String sourcePath = StoragePaths.toAbsolutePath(activity, localName);
     return uploadFile(activity, handler, remoteName, localName, fileSize, sourcePath, flag);
   }
 

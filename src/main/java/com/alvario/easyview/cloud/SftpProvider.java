@@ -33,7 +33,7 @@ import java.util.Vector;
 
 import javax.crypto.KeyAgreement;
 
-import k.a.d.a.a_2;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class SftpProvider extends FileSource {
     private final JSch sshClient = new JSch();
@@ -50,7 +50,7 @@ public class SftpProvider extends FileSource {
 
     private List<com.jcraft.jsch.ChannelSftp.LsEntry> listFilteredEntries(AppCompatActivity context, String path, String ext) {
         try {
-            Vector<?> entries = sftpChannel.x0(path);
+            Vector<?> entries = sftpChannel.ls(path);
             if (entries == null) {
                 return null;
             }
@@ -61,10 +61,10 @@ public class SftpProvider extends FileSource {
                 try {
                     if (obj instanceof com.jcraft.jsch.ChannelSftp.LsEntry) {
                         com.jcraft.jsch.ChannelSftp.LsEntry entry = (com.jcraft.jsch.ChannelSftp.LsEntry)obj;
-                        if (!entry.b().equals(".") && !entry.b().equals("..")) {
+                        if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
 							boolean include = true;
-							String entryName = entry.b();
-							if (ext != null && !ext.isEmpty() && !entry.a().l()) {
+							String entryName = entry.getFilename();
+							if (ext != null && !ext.isEmpty() && !entry.getAttrs().isDir()) {
 								include = AppUtils.hasExtension(AppUtils.joinPath(getRootDir(), entryName), ext);
 							}
 							if (include)
@@ -85,12 +85,12 @@ public class SftpProvider extends FileSource {
         try {
             ValueHolder.setValue(-1);
             ValueHolder.setValue(-1);
-            com.jcraft.jsch.SftpATTRS attrs = sftpChannel.j1(path);
+            com.jcraft.jsch.SftpATTRS attrs = sftpChannel.stat(path);
             if (attrs == null) {
                 return -1;
             }
             ValueHolder.setValue(0);
-            long fileSize = attrs.j();
+            long fileSize = attrs.getSize();
             return fileSize;
         }
         catch (Exception pathEx) {
@@ -102,7 +102,7 @@ public class SftpProvider extends FileSource {
     private boolean removeRemoteFile(String path) {
         try {
             ValueHolder.setValue(-1004);
-            sftpChannel.i0(path);
+            sftpChannel.cd(path);
             ValueHolder.setValue(0);
             setCurrentDir(path);
             return true;
@@ -118,26 +118,26 @@ public class SftpProvider extends FileSource {
     }
 
     public boolean deleteRemoteTree(AppCompatActivity context, android.os.Handler handler, String path, com.jcraft.jsch.ChannelSftp.LsEntry entry) {
-        resetProgress();
-        if (entry.a().l()) {
+        resetCounts();
+        if (entry.getAttrs().isDir()) {
             try {
                 List<com.jcraft.jsch.ChannelSftp.LsEntry> entries = listFilteredEntries(context, path, "");
 				if (entries != null)
 					for (com.jcraft.jsch.ChannelSftp.LsEntry child : entries) {
-						String childPath = path + child.b();
-						if (child.a().l()) {
+						String childPath = path + child.getFilename();
+						if (child.getAttrs().isDir()) {
 							deleteRemoteTree(context, handler, childPath + "/", child);
 							try {
-								sftpChannel.K0(childPath);
+								sftpChannel.rmdir(childPath);
 							} catch (Exception rmEx) {
 							}
 						}
 						try {
-							resetProgress();
+							resetCounts();
 							setFileName(childPath);
 							AppUtils.sendMessage(handler, 5033);
-							sftpChannel.J0(childPath);
-							removeCachedEntry(childPath);
+							sftpChannel.rm(childPath);
+							removeCachedList(context, childPath);
 						} catch (Exception rmFileEx) {
 						}
 					}
@@ -146,12 +146,12 @@ public class SftpProvider extends FileSource {
 			}
         }
         try {
-            if (!entry.a().l()) {
+            if (!entry.getAttrs().isDir()) {
                 setFileName(path);
                 AppUtils.sendMessage(handler, 5033);
             }
-            sftpChannel.J0(path);
-            removeCachedEntry(path);
+            sftpChannel.rm(path);
+            removeCachedList(context, path);
         }
         catch (Exception rmFileEx2) {
         }
@@ -169,8 +169,8 @@ public class SftpProvider extends FileSource {
                 String host = getConfig().getHost();
                 int port = getConfig().getPort();
                 String user = getConfig().getUser();
-                String password = getConfig().getPassword();
-                boolean anonymous = getConfig().isAnonymous();
+                String password = getConfig().getAccount();
+                boolean anonymous = getConfig().isSecure();
 
                 if (host.isEmpty() || port <= 0) {
                     sendStatus(OperationType.CONNECT_ERROR);
@@ -205,7 +205,7 @@ public class SftpProvider extends FileSource {
                 }
                 canRelease(context);
                 try {
-                    Security.addProvider(new a_2());
+                    Security.addProvider(new BouncyCastleProvider());
                     KeyPairGenerator.getInstance("DH");
                     KeyAgreement.getInstance("DH");
                 } catch (Exception e) {
@@ -213,28 +213,28 @@ public class SftpProvider extends FileSource {
 
                 ValueHolder.setValue(-1000);
                 SftpLoginInfo loginInfo = new SftpLoginInfo(host, port, user, password);
-                session = sshClient.l(loginInfo.getUserName(),
+                session = sshClient.getSession(loginInfo.getUserName(),
                         loginInfo.getHostName(), loginInfo.getPort());
-                session.d0(loginInfo);
+                session.setUserInfo(loginInfo);
                 Properties props = new Properties();
                 props.setProperty("StrictHostKeyChecking", "no");
-                session.P(props);
-                session.U(loginInfo.getPassword());
-                session.p(5000);
+                session.setConfig(props);
+                session.setPassword(loginInfo.getPassword());
+                session.connect(5000);
                 ValueHolder.setValue(-1001);
-                com.jcraft.jsch.Channel rawCh = session.E("sftp");
+                com.jcraft.jsch.Channel rawCh = session.openChannel("sftp");
                 channel     = rawCh;
                 sftpChannel = (com.jcraft.jsch.ChannelSftp) rawCh;
-                rawCh.c(5000);
+                rawCh.connect(5000);
                 stateKey = newKey;
                 try {
-                    String remoteEncoding = getConfig().getEncoding();
-                    sftpChannel.g1(remoteEncoding);
+                    String remoteEncoding = getConfig().getEncodingName();
+                    sftpChannel.setFilenameEncoding(remoteEncoding);
                 } catch (Exception ex) {
                 }
                 try {
                     if (startDir != null && !startDir.isEmpty()) {
-                        sftpChannel.i0(startDir);
+                        sftpChannel.cd(startDir);
                     }
                 } catch (Exception cdEx) {
                 }
@@ -278,18 +278,18 @@ public class SftpProvider extends FileSource {
                 }
                 dstFileIsPresent = true;
                 boolean isDir = idx.isDirectory();
-                String dstFilePath = StoragePaths.toServerPath(context, idx.getPath());
+                String dstFilePath = StoragePaths.getRelativePath(context, idx.getPath());
                 if (isDir) {
-                    String dirPath = StoragePaths.toServerPath(context, idx.getPath());
+                    String dirPath = StoragePaths.getRelativePath(context, idx.getPath());
 					List<com.jcraft.jsch.ChannelSftp.LsEntry> entries = listFilteredEntries(context, dstFilePath, "");
                     if (entries != null) {
                         for (com.jcraft.jsch.ChannelSftp.LsEntry child : entries) {
-                            String childPath = AppUtils.joinPath(dirPath, child.b());
-                            if (child.a().l()) {
+                            String childPath = AppUtils.joinPath(dirPath, child.getFilename());
+                            if (child.getAttrs().isDir()) {
                                 // directory: delete contents recursively first
                                 deleteRemoteTree(context, handler, childPath + "/", child);
                                 try {
-                                    sftpChannel.K0(childPath);
+                                    sftpChannel.rmdir(childPath);
                                 } catch (Exception rmEx) {
                                 }
                             } else {
@@ -300,8 +300,8 @@ public class SftpProvider extends FileSource {
                                 } catch (Exception msgEx) {
                                 }
                                 try {
-                                    sftpChannel.J0(childPath);
-                                    removeCachedEntry(childPath);
+                                    sftpChannel.rm(childPath);
+                                    removeCachedList(context, childPath);
                                 } catch (Exception rmFileEx) {
                                 }
                             }
@@ -316,9 +316,9 @@ public class SftpProvider extends FileSource {
                     continue;
                 }
                 try {
-                    sftpChannel.J0(dstFilePath);
+                    sftpChannel.rm(dstFilePath);
                     try {
-                        removeCachedEntry(dstFilePath);
+                        removeCachedList(context, dstFilePath);
                     } catch (Exception cacheEx) {
                     }
                 } catch (Exception rmEx) {
@@ -326,7 +326,7 @@ public class SftpProvider extends FileSource {
                 }
                 try {
                     if (!dstFileIsPresent) {
-                        sftpChannel.K0(dstFilePath);
+                        sftpChannel.rmdir(dstFilePath);
                     }
                 } catch (Exception fatalErr) {
                 }
@@ -350,7 +350,7 @@ public class SftpProvider extends FileSource {
             if (session == null) {
                 return false;
             }
-            return session.D();
+            return session.isConnected();
         }
         catch (Exception pathEx) {
             return false;
@@ -360,7 +360,7 @@ public class SftpProvider extends FileSource {
     @Override
     public String getRootDir() {
         if (rootDir == null || rootDir.isEmpty()) {
-            rootDir = AppUtils.joinPath(getBasePath(), getConfig().getStartDir());
+            rootDir = AppUtils.joinPath(getBasePath(), getConfig().getPath());
         }
         return rootDir;
     }
@@ -372,7 +372,7 @@ public class SftpProvider extends FileSource {
 
     public void setCurrentDir(String path) {
         rootDir = AppUtils.joinPath(
-                getConfig().getPathPrefix(),
+                getConfig().getName(),
                 resolvePath(null, path));
     }
 
@@ -388,8 +388,8 @@ public class SftpProvider extends FileSource {
                                   String ext) {
         try {
             ValueHolder.setValue(-1005);
-			StoragePaths.enclosePathForFtp(context, dirPath);
-            String currentPath = StoragePaths.toServerPath(context, dirPath);
+			StoragePaths.toFtpRelative(context, dirPath);
+            String currentPath = StoragePaths.getRelativePath(context, dirPath);
             if (currentPath == null) currentPath = "";
             if (currentPath.isEmpty()) currentPath = "/";
             ValueHolder.setValue(-1000);
@@ -426,7 +426,7 @@ public class SftpProvider extends FileSource {
             if (!result) {
                 return null;
             }
-			String pathForCache = StoragePaths.enclosePathForFtp(context, currentPath);
+			String pathForCache = StoragePaths.toFtpRelative(context, currentPath);
 			if (pathForCache.isEmpty())
 				pathForCache="/";
 			if (pathForCache.isEmpty())
@@ -441,19 +441,19 @@ public class SftpProvider extends FileSource {
             setCurrentDir(listPath);
             List<String> allItems = new ArrayList<>();
 			for (com.jcraft.jsch.ChannelSftp.LsEntry entry : entries) {
-				String outName = entry.b();
+				String outName = entry.getFilename();
 				String entryPath = AppUtils.joinPath(getRootDir(), outName);
 				String displayName = entryPath;
-                if (entry.a().l()) {
+                if (entry.getAttrs().isDir()) {
                     displayName += "/";
                 }
                 FileEntry entryData = new FileEntry();
-                entryData.setPath(0, displayName);
-                entryData.setSize((int) entry.a().j());
-                entryData.setTotalSize((int) entry.a().j());
-                entryData.setDirectory(entry.a().l());
-                entryData.setModifiedTime(entry.a().f());
-                entryData.setCreatedTime(entry.a().f());
+                entryData.setPart(0, displayName);
+                entryData.setOffset((int) entry.getAttrs().getSize());
+                entryData.setFileSize((int) entry.getAttrs().getSize());
+                entryData.setHidden(entry.getAttrs().isDir());
+                entryData.setModifiedTime(entry.getAttrs().getMTime());
+                entryData.setCreatedTime(entry.getAttrs().getMTime());
                 allItems.add(entryData.toString());
             }
             setCurrentDir(listPath);
@@ -493,7 +493,7 @@ public class SftpProvider extends FileSource {
                     return false;
                 }
                 try {
-                    sftpChannel.z0(uploadPath);
+                    sftpChannel.mkdir(uploadPath);
                 }
                 catch (Exception storageEx) {
                 }
@@ -506,9 +506,9 @@ public class SftpProvider extends FileSource {
                     setFileName(localPath);
                     AppUtils.sendMessage(handler, 5051);
                     setCancelled(false);
-                    if (AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue()) {
+                    if (AppSettings.getFileOverWrite() == ConflictPolicy.SKIP.getValue()) {
                         try {
-                            com.jcraft.jsch.SftpATTRS stat = sftpChannel.j1(uploadFile);
+                            com.jcraft.jsch.SftpATTRS stat = sftpChannel.stat(uploadFile);
                             if (stat != null) {
                                 ValueHolder.setValue(0);
                                 success = true;
@@ -519,7 +519,7 @@ public class SftpProvider extends FileSource {
                         }
                     }
                     in = ImageStorage.openInputStream(context, srcFile.getAbsolutePath());
-                    rawOut = sftpChannel.A0(uploadFile);
+                    rawOut = sftpChannel.put(uploadFile);
                     if (in == null || rawOut == null) {
                         return false;
                     }
@@ -569,7 +569,7 @@ public class SftpProvider extends FileSource {
                     rawOut.close();
                     if (getBytesDownloaded() != getExpectedLength()) {
                         try {
-                            sftpChannel.J0(uploadFile);
+                            sftpChannel.rm(uploadFile);
                         }
                         catch (Exception delOnFail) {
                         }
@@ -590,7 +590,7 @@ public class SftpProvider extends FileSource {
                     }
                     if (!success) {
                         try {
-                            sftpChannel.J0(uploadFile);
+                            sftpChannel.rm(uploadFile);
                         } catch (Exception delEx) {
                         }
                     }
@@ -608,7 +608,7 @@ public class SftpProvider extends FileSource {
 
     @Override
     public boolean notifyConnected(AppCompatActivity context, android.os.Handler handler) {
-        return connect(context, handler, getConfig().getStartDir());
+        return connect(context, handler, getConfig().getPath());
     }
 
     @Override
@@ -616,7 +616,7 @@ public class SftpProvider extends FileSource {
         setCurrentDir("/");
         try {
             if (sftpChannel != null) {
-                sftpChannel.e();
+                sftpChannel.disconnect();
             }
         }
         catch (Exception disconnectEx) {
@@ -624,7 +624,7 @@ public class SftpProvider extends FileSource {
         sftpChannel = null;
         try {
             if (channel != null) {
-                channel.e();
+                channel.disconnect();
             }
         }
         catch (Exception closeEx) {
@@ -632,7 +632,7 @@ public class SftpProvider extends FileSource {
         channel = null;
         try {
             if (session != null) {
-                session.q();
+                session.disconnect();
             }
         }
         catch (Exception sessEx) {
@@ -666,13 +666,13 @@ public class SftpProvider extends FileSource {
         if (dstFile.exists() && dstFile.isFile()) {
             try {
                 long fileSize = dstFile.length();
-                String fileName = StoragePaths.enclosePathForFtp(context, idx.getPath());
+                String fileName = StoragePaths.toFtpRelative(context, idx.getPath());
                 List<String> fileList = getCachedList(context, AppUtils.getParentDirectory(fileName));
                 if (fileList != null) {
                     int index = indexOfItem(context, fileList, fileName);
                     if (index >= 0) {
                         idx = FileEntry.parse(fileList.get(index));
-                        if (idx != null && fileSize != (long)idx.getSize()) {
+                        if (idx != null && fileSize != (long)idx.getFileSize()) {
                             dstFile.delete();
                         }
                     }
@@ -702,7 +702,7 @@ public class SftpProvider extends FileSource {
                     setExpectedLength(fileId);
                 }
                 try {
-                    if ((new File(localPath)).exists() && (new File(localPath)).length() == getExpectedLength() && (overwrite || AppSettings.getConflictPolicy() == 0)) {
+                    if ((new File(localPath)).exists() && (new File(localPath)).length() == getExpectedLength() && (overwrite || AppSettings.getFileOverWrite() == 0)) {
                         success = true;
                         ValueHolder.setValue(0);
                         return true;
@@ -729,7 +729,7 @@ public class SftpProvider extends FileSource {
                 try {
                     setBytesDownloaded(0L);
 					AppUtils.ensureDirectory(AppUtils.getParentDirectory(localPath));
-                    if (AppSettings.getConflictPolicy() == ConflictPolicy.SKIP.getValue()) {
+                    if (AppSettings.getFileOverWrite() == ConflictPolicy.SKIP.getValue()) {
                         dstFile = new File(localPath);
                         if (dstFile.exists() && dstFile.length() == getExpectedLength()) {
                             ValueHolder.setValue(0);
@@ -737,12 +737,12 @@ public class SftpProvider extends FileSource {
                             return true;
                         }
                     }
-                    inputFile = sftpChannel.m0(remotePath2);
+                    inputFile = sftpChannel.get(remotePath2);
                     if (inputFile == null) {
                         ValueHolder.setValue(-1010);
                         return false;
                     }
-                    dstStream = ImageStorage.openOutputStream(context, localPath);
+                    dstStream = ImageStorage.openOutputStream2(context, localPath);
                     if (dstStream == null) {
                         ValueHolder.setValue(-1010);
                         return false;
@@ -832,12 +832,12 @@ public class SftpProvider extends FileSource {
 
     @Override
     public boolean syncFile(AppCompatActivity context, android.os.Handler handler, String remoteDir, String remotePath, long fileId, boolean overwrite) {
-        return uploadFile(context, handler, remoteDir, remotePath, fileId, StoragePaths.toLocalPath(context, remotePath), overwrite);
+        return uploadFile(context, handler, remoteDir, remotePath, fileId, StoragePaths.toAbsolutePath(context, remotePath), overwrite);
     }
 
     @Override
     public void findRootDir(AppCompatActivity context, String folder) {
-		folder = StoragePaths.enclosePathForFtp(context, folder);
+		folder = StoragePaths.toFtpRelative(context, folder);
         setCurrentDir(folder);
     }
 
@@ -847,11 +847,11 @@ public class SftpProvider extends FileSource {
             ValueHolder.setValue(-1);
             ValueHolder.setValue(-1000);
             ValueHolder.setValue(-1006);
-            String cachePath = StoragePaths.enclosePathForFtp(context, localPath);
+            String cachePath = StoragePaths.toFtpRelative(context, localPath);
             String srcRemotePath = resolvePath(context, localPath);
             String dstRemotePath = resolvePath(context, dstPath);
             //rename
-            sftpChannel.I0(srcRemotePath, dstRemotePath);
+            sftpChannel.rename(srcRemotePath, dstRemotePath);
             removeCachedList(context, cachePath);
             ValueHolder.setValue(0);
             return true;

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
 import app.catalog.FileExtensions;
+import app.catalog.FileSearcher;
 import app.catalog.ServerProfile;
 import app.catalog.ShuffleCache;
 import app.catalog.ValueHolder;
@@ -122,7 +123,7 @@ public class SmbFileSource extends FileSource {
             // With both connection and session already set, this reports CONNECT_OK without
             // touching the network.
             if (connection != null && session != null) {
-                sendStatus(ConnectResult.CONNECT_OK);
+                sendStatus(OperationType.CONNECT_OK);
                 return true;
             }
             canRelease(activity);
@@ -135,7 +136,7 @@ public class SmbFileSource extends FileSource {
                 connection = client.b(getConfig().getHost());
             }
             if (connection == null) {
-                sendStatus(ConnectResult.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false;
             }
             c.f.l.e.b_2 auth = new c.f.l.e.b_2(
@@ -144,19 +145,19 @@ public class SmbFileSource extends FileSource {
                     "");
             session = connection.U(auth);
             if (session == null) {
-                sendStatus(ConnectResult.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false;
             }
             if (!loadShares(activity, notifier)) {
-                sendStatus(ConnectResult.CONNECT_ERROR);
+                sendStatus(OperationType.CONNECT_ERROR);
                 return false;
             }
             connectionKey = key;
-            sendStatus(ConnectResult.CONNECT_OK);
+            sendStatus(OperationType.CONNECT_OK);
             return true;
         } catch (Exception ignored) {
             canRelease(activity);
-            sendStatus(ConnectResult.CONNECT_ERROR);
+            sendStatus(OperationType.CONNECT_ERROR);
             return false;
         }
     }
@@ -666,7 +667,7 @@ public class SmbFileSource extends FileSource {
 				list = ShuffleCache.shuffledPaths(curPath, list);
 			} else {
                 ShuffleCache.evict(curPath);
-                FileListItemBinder.sortList(list, AppSettings.getSortOrder() == 0);
+                FileListItemBinder.applySortMode(list, AppSettings.getSortOrder() == FileSearcher.SortOrder.NAME);
             }
 
             int idx = indexOfItem(activity, list, relPath);

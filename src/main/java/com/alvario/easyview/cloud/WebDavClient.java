@@ -14,8 +14,8 @@ import app.catalog.ServerProfile;
 import app.catalog.ValueHolder;
 import com.alvario.easyview.settings.ImageStorage;
 import com.alvario.easyview.settings.StoragePaths;
-import c.k.a.a_2;
-import c.k.a.b_2;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.util.List;
 
 public class WebDavClient extends FileSource {
 
-  private b_2 client;
+  private Sardine client;
 
   public static boolean isLollipopOrLater() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
@@ -55,8 +55,8 @@ public class WebDavClient extends FileSource {
       incrementSkipped();
       setFileName(text);
       AppUtils.sendMessage(handler, 5033);
-      lockToken = client.b(downloadUrl);
-      client.a(downloadUrl);
+      lockToken = client.lock(downloadUrl);
+      client.delete(downloadUrl);
       return true;
     } catch (Exception e) {
       return false;
@@ -64,7 +64,7 @@ public class WebDavClient extends FileSource {
       // This step runs only when client.b returned a token, and it runs even if client.a throws.
       if (lockToken != null) {
         try {
-          client.g(downloadUrl, lockToken);
+          client.unlock(downloadUrl, lockToken);
         } catch (Exception e) {
         }
       }
@@ -180,7 +180,7 @@ public class WebDavClient extends FileSource {
       if (lastDir == null || lastDir.equals("/")) {
         lastDir = getBasePath();
       }
-      List<a_2> resources = null;
+      List<DavResource> resources = null;
       String url = buildUrl(owner, lastDir, true);
       // Holds the folder that was actually listed. After a fallback, entry paths, the remote path
       // and the stored list all describe that parent, not the requested folder.
@@ -188,7 +188,7 @@ public class WebDavClient extends FileSource {
       // When a folder cannot be listed, fall back to its parent folders.
       while (true) {
         try {
-          resources = client.h(url);
+          resources = client.list(url);
           break;
         } catch (Exception e) {
           String message = e.getMessage();
@@ -227,16 +227,16 @@ public class WebDavClient extends FileSource {
       }
       int count = 0;
       // The first resource is the listed folder itself and is skipped.
-      for (a_2 resource : resources) {
-        String fullPath = AppUtils.joinPath(currentDir2, resource.w());
+      for (DavResource resource : resources) {
+        String fullPath = AppUtils.joinPath(currentDir2, resource.getName());
         if (count == 0) {
           count = 1;
           continue;
         }
         try {
-          // Entries with resource.B() true skip the extension filter. An empty extension keeps
+          // Entries with resource.isDirectory() true skip the extension filter. An empty extension keeps
           // every entry.
-          if (!resource.B()) {
+          if (!resource.isDirectory()) {
             if (!extension.isEmpty()) {
               try {
                 if (!AppUtils.hasExtension(fullPath, extension)) continue;
@@ -248,13 +248,13 @@ public class WebDavClient extends FileSource {
           try {
             FileEntry entry = new FileEntry();
             entry.setPart(0, fullPath);
-            entry.setHidden(resource.B());
-            // The size from resource.n() is stored both as offset and as file size, and one
+            entry.setHidden(resource.isDirectory());
+            // The size from resource.getContentLength() is stored both as offset and as file size, and one
             // timestamp serves as created and modified time.
-            entry.setOffset(resource.n());
-            entry.setFileSize(resource.n());
-            entry.setCreatedTime(resource.u().getTime());
-            entry.setModifiedTime(resource.u().getTime());
+            entry.setOffset(resource.getContentLength());
+            entry.setFileSize(resource.getContentLength());
+            entry.setCreatedTime(resource.getModified().getTime());
+            entry.setModifiedTime(resource.getModified().getTime());
             items.add(entry.toString());
           } catch (Exception ex) {
             // ignore
@@ -267,8 +267,8 @@ public class WebDavClient extends FileSource {
       setRemotePath(currentDir2);
       storeList(owner, currentDir2, items);
       ImageStorage.getSettings().setListPosition(0);
-      ImageStorage.getSettings().setString("file_list_path", ImageStorage.getSettings().getCurrentPath());
-      ImageStorage.getSettings().putList("file_list", items);
+      ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
+      ImageStorage.getSettings().putStringList("file_list", items);
       AppUtils.sendMessage(handler, 5010);
       // Hands out a copy, so the caller's changes do not reach the list passed to storeList and
       // putList.
@@ -277,8 +277,8 @@ public class WebDavClient extends FileSource {
       items.clear();
       dataBusy = -99;
       items.clear();
-      ImageStorage.getSettings().setString("file_list_path", ImageStorage.getSettings().getCurrentPath());
-      ImageStorage.getSettings().putList("file_list", items);
+      ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
+      ImageStorage.getSettings().putStringList("file_list", items);
       AppUtils.sendMessage(handler, 5019);
       return items;
     }
@@ -333,7 +333,7 @@ public class WebDavClient extends FileSource {
       String parentDir = AppUtils.getParentDirectory(remotePath);
       // Errors from this call on the parent folder are ignored, so the upload is still attempted.
       try {
-        client.d(parentDir);
+        client.createDirectory(parentDir);
       } catch (Exception ignored) {
         // ignore
       }
@@ -349,7 +349,7 @@ public class WebDavClient extends FileSource {
       if (mimeType == null) {
         mimeType = "application/" + extPart;
       }
-      client.f(remotePath, localFile, mimeType);
+      client.put(remotePath, localFile, mimeType);
       ValueHolder.setValue(0);
       // Returning here still runs the finally block; the code after the try runs only after a
       // failure.
@@ -384,23 +384,23 @@ public class WebDavClient extends FileSource {
       markPendingSave();
       // The client is created once and reused on later connects.
       if (client == null) {
-        client = new c.k.a.c.b_2();
+        client = new com.github.sardine.impl.SardineImpl();
       }
       // Login and account are passed only when the profile is not marked secure.
       if (!getConfig().isSecure()) {
-        client.c(getConfig().getLogin(), getConfig().getAccount());
+        client.setCredentials(getConfig().getLogin(), getConfig().getAccount());
       }
-      sendStatus(ConnectResult.CONNECT_OK);
+      sendStatus(OperationType.CONNECT_OK);
       return true;
     } catch (Exception ignored) {
       cacheBusy = -99;
-      sendStatus(ConnectResult.CONNECT_ERROR);
+      sendStatus(OperationType.CONNECT_ERROR);
       return false;
     }
   }
 
   @Override
-  public boolean downloadFiles(AppCompatActivity owner, Handler handler, String... files) {
+  public boolean fetchFiles(AppCompatActivity owner, Handler handler, String... files) {
     try {
       // An empty argument list yields false, because downloadFileList rejects an empty list.
       if (!downloadFileList(owner, handler, new ArrayList<>(Arrays.asList(files)))) {
@@ -616,7 +616,7 @@ public class WebDavClient extends FileSource {
     String newUrl = buildUrl(owner, newRemote, true);
     boolean success = true;
     try {
-      client.e(oldUrl, newUrl, false);
+      client.move(oldUrl, newUrl, false);
       ValueHolder.setValue(0);
       return success;
     } catch (IOException e) {

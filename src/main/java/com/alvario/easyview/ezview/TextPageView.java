@@ -273,7 +273,7 @@ public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
     }
 
     public void setTextData(String data) {
-        text.setText(data);
+        text.setStr(data);
     }
 
     public void setTextData(CharBuffer data) {
@@ -591,14 +591,14 @@ public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
 
         // the page options are forced while reading and restored from the settings afterwards
         try {
-            BookNavigator.setUseDoublePage(true);
+            BookNavigator.setDoublePage(true);
             BookNavigator.setHasCoverPage(true);
             BookNavigator.setFirstPageEmpty(false);
 
             FileEntry parts = FileEntry.parse(path);
             if (parts == null) return false;
             imgSrc = new BookNavigator();
-            if (!imgSrc.open(ctx, parts.getRootPart(), 0)) {
+            if (!imgSrc.loadBook(ctx, parts.getRootPart(), 0)) {
                 return false;
             }
             imgSrc.getBookInfoText(ctx);
@@ -620,7 +620,7 @@ public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
                         char[] tmp = AppUtils.readTextFileDefault(ctx, is, 1024);
                         if ((tmp != null) && (tmp.length > 5) && (HtmlToText.getMarkerType(tmp, 0) != InlineTokenType.NONE)) {
                             String b = CharBuffer.charsToStringRange(tmp, tmp.length, 2, 5, true);
-                            String imagePath = HtmlToText.getImageMap().get(b);
+                            String imagePath = HtmlToText.getImageMap().getString(b);
                             File img1 = new File(imagePath);
                             if (img1.exists()) {
                                 imgStreamType = FileType.IMAGE;
@@ -692,7 +692,7 @@ public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
         } finally {
             // The finally block runs on every return, so the shared page options are always
             // restored from the settings.
-            BookNavigator.setUseDoublePage(AppSettings.getUseDoublePage());
+            BookNavigator.setDoublePage(AppSettings.getUseDoublePage());
             BookNavigator.setHasCoverPage(AppSettings.getHasCoverPage());
             BookNavigator.setFirstPageEmpty(AppSettings.getFirstPageEmpty());
         }

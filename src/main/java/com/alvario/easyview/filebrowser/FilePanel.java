@@ -893,7 +893,7 @@ public class FilePanel {
             }
             entry.setFolder(!isFile);
             String folderPath = entry.getFolderPath();
-            boolean isRemote = StoragePaths.isRemotePath(getActivity(), entry.getPath());
+            boolean isRemote = StoragePaths.isLocal(getActivity(), entry.getPath());
             String entryPath = entry.toString();
             if (isFile) {
                 AppSettings.selectedPath = entryPath;
@@ -928,7 +928,7 @@ public class FilePanel {
                 if (sdk >= 26 && isFile) {
                     menuItems.add(1, 22, 0, R.string.file_shortcut_add);
                 }
-                if (StoragePaths.isRemotePath(getActivity(), entryPath)) {
+                if (StoragePaths.isLocal(getActivity(), entryPath)) {
                     ServerProfile server = AppSettings.findServer(getActivity(), entryPath);
                     if (server != null) {
                         if (server.getType() != ServerProfile.ServerType.SMB && server.getType() != ServerProfile.ServerType.SMB2) {
@@ -1574,11 +1574,11 @@ public class FilePanel {
                 } catch (Exception e) {
                 }
             }
-            StoragePaths.clearScrollTarget();
+            StoragePaths.clearPending();
             if (position >= 0) {
                 // The target is stored as the item's path, not its index, so the loader can locate
                 // the same entry even if entries shift.
-                StoragePaths.setScrollTarget(getFileList().getItemPath(position));
+                StoragePaths.setPending(getFileList().getItemPath(position));
             }
             FileListItemBinder.needsRefresh = true;
             // Only the file panel reloads from the current folder on disk or server. The list
@@ -1822,7 +1822,7 @@ public class FilePanel {
                 String externalPath = AppUtils.getExternalStoragePath(getActivity()).toLowerCase();
                 String basePath = path.toLowerCase().startsWith(internalPath) || path.toLowerCase().startsWith(externalPath)
                         ? AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), AppUtils.resolveAlias(getActivity(), "#SD"))) : resolved;
-                String[] parts = AppUtils.trimPath(StoragePaths.toRelativePath(getActivity(), basePath)).split("/");
+                String[] parts = AppUtils.trimPath(StoragePaths.getRelativePath(getActivity(), basePath)).split("/");
                 List<String> list = new ArrayList<>();
                 // 各階層までのパスを順に並べる
                 for (int i = 0; i < parts.length; i++) {
@@ -1850,7 +1850,7 @@ public class FilePanel {
                 getFileList().pathKey = resolved;
                 AppSettings.setListPath(resolved);
                 if (getPanelType() == 4) {
-                    String displayPath = AppUtils.trimPath(StoragePaths.getDisplayPath(getActivity(), resolved));
+                    String displayPath = AppUtils.trimPath(StoragePaths.toDisplayPath(getActivity(), resolved));
                     AppUtils.setText(getPathText(), displayPath);
                 }
             }
@@ -1866,7 +1866,7 @@ public class FilePanel {
         try {
             String target = path == null || path.isEmpty() ? AppSettings.currentPath : path;
             String resolved = AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), target));
-            if (!StoragePaths.isRemotePath(getActivity(), resolved)) {
+            if (!StoragePaths.isLocal(getActivity(), resolved)) {
                 TaskCenter.get().getCache().clear();
                 InteractionLock.release();
             }
@@ -1895,13 +1895,13 @@ public class FilePanel {
                 List<String> list = TaskCenter.get().getStringList("file_list");
                 if (list != null) {
                     // Remote listings are sorted on load; local ones are applied as they are.
-                    FileListItemBinder.LoadMode mode = StoragePaths.isRemotePath(context, listPath) ? FileListItemBinder.LoadMode.SORT : FileListItemBinder.LoadMode.NONE;
+                    FileListItemBinder.LoadMode mode = StoragePaths.isLocal(context, listPath) ? FileListItemBinder.LoadMode.SORT : FileListItemBinder.LoadMode.NONE;
                     FileListItemBinder.setItems(context, getFileList(), list, mode);
                     AppSettings.currentPath = listPath;
                     updatePath(listPath);
                     // Remembers the last local folder per storage kind (internal, SD card, OTG),
                     // so a later fallback can return there.
-                    if (!StoragePaths.isRemotePath(context, AppSettings.currentPath)) {
+                    if (!StoragePaths.isLocal(context, AppSettings.currentPath)) {
                         if (AppUtils.isInternalStorage(context, AppSettings.currentPath)) {
                             AppSettings.internalPath = AppSettings.currentPath;
                         } else if (AppUtils.isSdCardStorage(context, AppSettings.currentPath)) {
@@ -1929,25 +1929,25 @@ public class FilePanel {
                     String target = "";
                     // Root "/" and remote paths count as unusable at every step. The chain tries
                     // current, last internal, default, then home, and finally the "#SD" alias.
-                    if (current.equals("/") || StoragePaths.isRemotePath(context, current)) {
+                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.internalPath;
                     }
-                    if (current.equals("/") || StoragePaths.isRemotePath(context, current)) {
+                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.getDefaultPath(context);
                     }
-                    if (current.equals("/") || StoragePaths.isRemotePath(context, current)) {
+                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.getHomePath();
                     }
-                    if (!current.equals("/") && !StoragePaths.isRemotePath(context, current)) {
+                    if (!current.equals("/") && !StoragePaths.isLocal(context, current)) {
                         target = current;
                     }
                     if (target.isEmpty()) {
@@ -1955,7 +1955,7 @@ public class FilePanel {
                     }
                     // Repeats the check on the final target, so "/" or a remote path can never be
                     // opened here.
-                    openPath(StoragePaths.toFullPath(context, target.equals("/") || StoragePaths.isRemotePath(context, target) ? AppUtils.resolveAlias(context, "#SD") : target));
+                    openPath(StoragePaths.toFullPath(context, target.equals("/") || StoragePaths.isLocal(context, target) ? AppUtils.resolveAlias(context, "#SD") : target));
                 }
                 return true;
             }

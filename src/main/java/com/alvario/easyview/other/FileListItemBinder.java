@@ -122,14 +122,14 @@ public final class FileListItemBinder {
 								diskLabel = AppUtils.getStringResource(activity,R.string.device_phone);
 							}
 						} else {
-							diskLabel = ImageStorage.getSettings().getServerInfo((AppCompatActivity) activity, rawPath).displayName;
+							diskLabel = profile.getDisplayName();
 						}
 					}
 				}
 			}
 
 			// The global thumbnail switch wins over the stored thumbnail scope.
-			DeleteScope thumbnailScope = AppSettings.getThumbnailScope();
+			DeleteScope thumbnailScope = AppSettings.getFileIconType();
 			if (!isThumbnailsEnabled()) {
 				thumbnailScope = DeleteScope.NONE;
 			}
@@ -276,7 +276,7 @@ public final class FileListItemBinder {
 		if (applySortIcon) {
 			AppUtils.sortPaths(paths, false, FileSearcher.SortOrder.NAME, true, false);
 		} else {
-			AppUtils.sortPaths(paths, AppSettings.isSortReversed(), AppSettings.getSortOrder(), true, AppSettings.isSortSecondary());
+			AppUtils.sortPaths(paths, AppSettings.isFolderFirst(), AppSettings.getSortOrder(), true, AppSettings.isSortReverse());
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class FileListItemBinder {
 			if (showImageMeta) {
 				AppSettings.checkListOptions();
 			}
-			boolean allowEpubInfo = showImageMeta && AppSettings.isEpubInfoEnabled();
+			boolean allowEpubInfo = showImageMeta && AppSettings.isShowEpubInfo();
 			if (allowEpubInfo) {
 				String localPath = StoragePaths.toAbsolutePath(itemView.getContext(), entry.getRootPart());
 				FileType fileType = FileType.detectType(localPath);
@@ -553,7 +553,7 @@ public final class FileListItemBinder {
 					String metaText = "";
 					// 메타정보
 					FileType infoType = FileType.detectType(entry.getLastPart());
-					String myLabels = AppSettings.getLabelText(entry.getLabel());
+					String myLabels = AppSettings.decodeMemo(entry.getLabel());
 					if (myLabels.isEmpty()) {
 						String extName = AppUtils.getFileName(entry.getLastPartFormatted(false));
 						extName = AppUtils.getNormalizedFileName(extName);
@@ -599,7 +599,7 @@ public final class FileListItemBinder {
 					memoText.setText(metaText);
 				}
 				if (allowPinned) {
-					String pinnedNote = AppSettings.getNoteText(entry.getNote());
+					String pinnedNote = AppSettings.decodeMemo(entry.getNote());
 					if (!pinnedNote.isEmpty()) {
 						AppUtils.showView(pinnedText);
 						pinnedText.setText(pinnedNote);
@@ -618,7 +618,7 @@ public final class FileListItemBinder {
 					AppUtils.showView(countText);
 					AppUtils.showView(rateText);
 				} else {
-					String metaText = AppSettings.getLabelText(entry.getLabel());
+					String metaText = AppSettings.decodeMemo(entry.getLabel());
 					if (metaText.isEmpty()) {
 						AppUtils.showView(labelText);
 					} else {
@@ -632,7 +632,7 @@ public final class FileListItemBinder {
 				AppUtils.showView(descText);
 				File file = new File(entry.getRootPart());
 				String getFtpPath = StoragePaths.toFtpRelative(itemView.getContext(), file.getAbsolutePath());
-				String getFileName = AppUtils.extractFileName(getFtpPath);
+				String getFileName = AppUtils.getFileName(getFtpPath);
 				String diskName = AppUtils.getStringResource(itemView.getContext(), R.string.device_phone_long);
 				if (AppUtils.isInExtSd(itemView.getContext(), getFtpPath)) {
 					diskName = AppUtils.getStringResource(itemView.getContext(), R.string.device_phone_long);
@@ -683,7 +683,7 @@ public final class FileListItemBinder {
 			clickEnabled = AppUtils.isViewVisible(menuIcon);
 			// In search mode the checkbox replaces the menu, and its state is read at group level
 			// (-1).
-			if (base.isSearchActive()) {
+			if (base.isSearchMode()) {
 				clickEnabled = false;
 				AppUtils.hideViewGone(menuIcon);
 				AppUtils.showView(itemCheck);
@@ -694,7 +694,7 @@ public final class FileListItemBinder {
 			}
 			// The checkbox does nothing unless search mode is still active when it is tapped.
 			itemCheck.setOnClickListener(v -> {
-                if (!base.isSearchActive()) return;
+                if (!base.isSearchMode()) return;
                 boolean checked = base.isChecked(groupPosition, childPosition);
                 base.setItemState(groupPosition, childPosition, !checked);
                 itemCheck.toggle();
@@ -704,17 +704,17 @@ public final class FileListItemBinder {
 				if (clickEnabled) {
 					menuIcon.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, menuIcon, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, menuIcon, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 					countText.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, countText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, countText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 					rateText.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, rateText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, rateText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 				} else {
@@ -735,7 +735,7 @@ public final class FileListItemBinder {
 			// State codes below 0 mean no highlight. Folders use 0, 2 or a general state color.
 			// Files use 0, 2 only with reading highlight on, 99 only with marked highlight on, or
 			// a general state color.
-			if (allowColoring && AppSettings.isHighlightEnabled()) {
+			if (allowColoring && AppSettings.isFileHighlight()) {
 				int codeNo;
 				if (allowFileUi) {
 					codeNo = AppSettings.getFileState(itemView.getContext(), entry.getRootPart());
@@ -756,11 +756,11 @@ public final class FileListItemBinder {
 						if (codeNo == 0) {
 							itemTextColor = themeColors.readLastColor;
 						} else if (codeNo == 2) {
-							if (AppSettings.isReadingHighlightEnabled()) {
+							if (AppSettings.isFileHighlightDone()) {
 								itemTextColor = themeColors.readDoneColor;
 							}
 						} else if (codeNo == 99) {
-							if (AppSettings.isMarkedHighlightEnabled()) {
+							if (AppSettings.isFileHighlightOld()) {
 								itemTextColor = themeColors.readOldColor;
 							}
 						}
@@ -982,7 +982,7 @@ public final class FileListItemBinder {
 			if (showImageMeta) {
 				AppSettings.checkListOptions();
 			}
-			boolean allowEpubInfo = showImageMeta && AppSettings.isEpubInfoEnabled();
+			boolean allowEpubInfo = showImageMeta && AppSettings.isShowEpubInfo();
 			if (allowEpubInfo) {
 				String localPath = StoragePaths.toAbsolutePath(itemView.getContext(), entry.getRootPart());
 				FileType fileType = FileType.detectType(localPath);
@@ -1083,7 +1083,7 @@ public final class FileListItemBinder {
 					String metaText = "";
 					// 메타정보
 					FileType infoType = FileType.detectType(entry.getLastPart());
-					String myLabels = AppSettings.getLabelText(entry.getLabel());
+					String myLabels = AppSettings.decodeMemo(entry.getLabel());
 					if (myLabels.isEmpty()) {
 						String extName = AppUtils.getFileName(entry.getLastPartFormatted(false));
 						extName = AppUtils.getNormalizedFileName(extName);
@@ -1120,7 +1120,7 @@ public final class FileListItemBinder {
 					memoText.setText(metaText);
 				}
 				if (allowPinned) {
-					String pinnedNote = AppSettings.getNoteText(entry.getNote());
+					String pinnedNote = AppSettings.decodeMemo(entry.getNote());
 					if (!pinnedNote.isEmpty()) {
 						AppUtils.showView(pinnedText);
 						pinnedText.setText(pinnedNote);
@@ -1138,7 +1138,7 @@ public final class FileListItemBinder {
 					AppUtils.showView(countText);
 					AppUtils.showView(rateText);
 				} else {
-					String metaText = AppSettings.getLabelText(entry.getLabel());
+					String metaText = AppSettings.decodeMemo(entry.getLabel());
 					if (metaText.isEmpty()) {
 						AppUtils.showView(labelText);
 					} else {
@@ -1152,7 +1152,7 @@ public final class FileListItemBinder {
 				AppUtils.showView(descText);
 				File file = new File(entry.getRootPart());
 				String getFtpPath = StoragePaths.toFtpRelative(itemView.getContext(), file.getAbsolutePath());
-				String getFileName = AppUtils.extractFileName(getFtpPath);
+				String getFileName = AppUtils.getFileName(getFtpPath);
 				String diskName = AppUtils.getStringResource(itemView.getContext(), R.string.device_phone_long);
 				if (AppUtils.isInExtSd(itemView.getContext(), getFtpPath)) {
 					diskName = AppUtils.getStringResource(itemView.getContext(), R.string.device_phone_long);
@@ -1196,7 +1196,7 @@ public final class FileListItemBinder {
 			countText.setText(countTextValue);
 			rateText.setText(rateTextValue);
 			clickEnabled = AppUtils.isViewVisible(menuIcon);
-			if (base.isSearchActive()) {
+			if (base.isSearchMode()) {
 				clickEnabled = false;
 				AppUtils.hideViewGone(menuIcon);
 				AppUtils.showView(itemCheck);
@@ -1206,7 +1206,7 @@ public final class FileListItemBinder {
 				itemCheck.setChecked(false);
 			}
 			itemCheck.setOnClickListener(v -> {
-                if (!base.isSearchActive()) return;
+                if (!base.isSearchMode()) return;
                 boolean checked = base.isChecked(groupPosition, childPosition);
                 base.setItemState(groupPosition, childPosition, !checked);
                 itemCheck.toggle();
@@ -1216,17 +1216,17 @@ public final class FileListItemBinder {
 				if (clickEnabled) {
 					menuIcon.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, menuIcon, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, menuIcon, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 					countText.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, countText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, countText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 					rateText.setOnClickListener(v -> {
                         if (base.getListener() != null) {
-                            base.getListener().onItemClick(base, rateText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
+                            base.getListener().onChildClick(base, rateText, base.getItemAt(groupPosition, childPosition), groupPosition, childPosition, 0L);
                         }
                     });
 				} else {
@@ -1242,7 +1242,7 @@ public final class FileListItemBinder {
 			String itemRowColor = themeColors.backColor;
 			String itemSizeColor = itemTextColor;
 
-			if (allowColoring && AppSettings.isHighlightEnabled()) {
+			if (allowColoring && AppSettings.isFileHighlight()) {
 				int codeNo;
 				if (allowFileUi) {
 					codeNo = AppSettings.getFileState(itemView.getContext(), entry.getRootPart());
@@ -1263,11 +1263,11 @@ public final class FileListItemBinder {
 						if (codeNo == 0) {
 							itemTextColor = themeColors.readLastColor;
 						} else if (codeNo == 2) {
-							if (AppSettings.isReadingHighlightEnabled()) {
+							if (AppSettings.isFileHighlightDone()) {
 								itemTextColor = themeColors.readDoneColor;
 							}
 						} else if (codeNo == 99) {
-							if (AppSettings.isMarkedHighlightEnabled()) {
+							if (AppSettings.isFileHighlightOld()) {
 								itemTextColor = themeColors.readOldColor;
 							}
 						}
@@ -1454,9 +1454,9 @@ public final class FileListItemBinder {
 				AppSettings.pendingPosition = -1;
 			}
 			//화면 갱신
-			base.refreshList();
+			base.postRefresh();
 
-			base.setSelection(index);
+			base.jumpToPosition(index);
 			AppSettings.postEvent(2003);
 		}
 		return true;
@@ -1479,14 +1479,14 @@ public final class FileListItemBinder {
 		// Clears the items and the saved first path and count, so the next openFilesSorted cannot
 		// take the fast path. Exceptions are swallowed.
 		try {
-			base.clearItems();
+			base.clear();
 
 			//기존 변수 지우기
 			AppSettings.setSavedFirstPath("");
 			AppSettings.setSavedCount(0);
 
 			if (refreshList) {
-				base.refreshList();
+				base.postRefresh();
 			}
 		} catch (Exception ex) {
 		}
@@ -1686,8 +1686,8 @@ public final class FileListItemBinder {
 					if (index >= 0) AppSettings.pendingPosition = -1;
 
 					//화면 갱신
-					base.refreshList();
-					base.setSelection(index);
+					base.postRefresh();
+					base.jumpToPosition(index);
 					AppSettings.postEvent(2003);
 					return true;
 				}
@@ -1703,7 +1703,7 @@ public final class FileListItemBinder {
 			needsRefresh = false;
 			if (getDisplayMode(base) == 0) {
 				if (AppSettings.pendingPosition >= 0) {
-					base.setSelection(AppSettings.pendingPosition);
+					base.jumpToPosition(AppSettings.pendingPosition);
 				}
 			}
 			AppSettings.pendingPosition = -1;
@@ -1730,7 +1730,7 @@ public final class FileListItemBinder {
 		// Lists of folders only are sorted by the user settings here. Lists that contain any file
 		// keep the order given. Paths that do not parse are skipped.
 		if (fileCount == 0) {
-			AppUtils.sortPaths(localPaths, AppSettings.isSortReversed(), AppSettings.getSortOrder(), true, AppSettings.isSortSecondary());
+			AppUtils.sortPaths(localPaths, AppSettings.isFolderFirst(), AppSettings.getSortOrder(), true, AppSettings.isSortReverse());
 		}
 		return openFilesSorted(context, base, localPaths, FileSortMode.NONE);
 	}

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.catalog.AppUtils;
 import app.catalog.BookNavigator;
@@ -41,7 +41,7 @@ public final class ImageStorage {
 
 	public static void initialize(Context context) {
 		try {
-			ImageStorage.getSettings().init(context);
+			ImageStorage.getSettings().markInit(context);
 		} catch (Exception ignored) {
 		}
 	}
@@ -55,8 +55,8 @@ public final class ImageStorage {
 	 * file itself. Returns null if no root matches, the path cannot be canonicalised, or the tree
 	 * lookup fails.
 	 */
-	public static a_2 openDocumentFile(File file, boolean isDirectory, Context context) {
-		if (Build.VERSION.SDK_INT <= 19) return a_2.e(file);
+	public static DocumentFile openDocumentFile(File file, boolean isDirectory, Context context) {
+		if (Build.VERSION.SDK_INT <= 19) return DocumentFile.fromFile(file);
 		
 		String storageRoot = findStorageRoot(file, context);
 		if (storageRoot == null) return null;
@@ -79,7 +79,7 @@ public final class ImageStorage {
 			atRoot = true;
 		}
 
-		a_2 document;
+		DocumentFile document;
 		try {
 			Uri treeUri = null;
 			// Under the "#SD" path the parent directory string is parsed as the tree URI.
@@ -95,21 +95,21 @@ public final class ImageStorage {
 				if (treeUriFile != null && !treeUriFile.isEmpty()) treeUri = Uri.parse(treeUriFile);
 				if (treeUri == null) return null;
 			}
-			document = a_2.f(context, treeUri);
+			document = DocumentFile.fromTreeUri(context, treeUri);
 			if (atRoot) return document;
 			if (relativePath == null) return document;
 			if (document == null) return null;
 			String[] parts = relativePath.split("/");
 			// walk down the tree, creating missing folders and the final file
 			for (int i = 0; i < parts.length; i++) {
-				a_2 nextDocument = document.d(parts[i]);
+				DocumentFile nextDocument = document.findFile(parts[i]);
 				if (nextDocument == null) {
 					// Every part except the last becomes a folder. The last becomes a folder only
 					// when isDirectory is set, otherwise a file of type "image".
 					if (i < (parts.length - 1) || isDirectory) {
-						document = document.a(parts[i]);
+						document = document.createDirectory(parts[i]);
 					} else {
-						document = document.b("image", parts[i]);
+						document = document.createFile("image", parts[i]);
 					}
 				} else {
 					document = nextDocument;
@@ -207,7 +207,7 @@ public final class ImageStorage {
 			// returned unchanged.
 			if (filePath.startsWith("content://")) {
 				try {
-					String recentName = getSettings().getUriPathMap().findPath(context, null, filePath, false);
+					String recentName = getSettings().currentSource().resolveMapped(context, filePath);
 					if (recentName != null && !recentName.isEmpty()) return recentName;
 				} catch (Exception ignored) {
 				}
@@ -239,7 +239,7 @@ public final class ImageStorage {
 				}
 			}
 			File targetFile = new File(filePath);
-			a_2 document = null;
+			DocumentFile document = null;
 			try {
 				if (Build.VERSION.SDK_INT >= 21) {
 					document = openDocumentFile(targetFile, false, context);
@@ -253,7 +253,7 @@ public final class ImageStorage {
 			} catch (Exception ignored2) {
 			}
 			if (document == null) {
-				document = a_2.e(targetFile);
+				document = DocumentFile.fromFile(targetFile);
 			}
 			if (document == null) return null;
 			// Missing parent folders and the file itself are created first. If either creation
@@ -266,7 +266,7 @@ public final class ImageStorage {
 			if (!targetFile.exists()) {
 				if (!targetFile.createNewFile()) return null;
 			}
-			Uri recentUri = document.h();
+			Uri recentUri = document.getUri();
 			if (recentUri != null) {
 				// Grants read and write on the document URI, and from API 21 tries to persist that
 				// grant.
@@ -280,7 +280,7 @@ public final class ImageStorage {
 			}
 			try {
 				if (recentUri == null) recentUri = PathResolver.getFileUri(context, filePath);
-				if (recentUri == null) recentUri = document.b("//MIME type", targetFile.getAbsolutePath()).h();
+				if (recentUri == null) recentUri = document.createFile("//MIME type", targetFile.getAbsolutePath()).getUri();
 				output = new BufferedOutputStream(context.getContentResolver().openOutputStream(recentUri));
 			} catch (Exception ignored) {
 			}

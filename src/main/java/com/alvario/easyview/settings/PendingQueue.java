@@ -35,7 +35,7 @@ public class PendingQueue {
     public static void push(Context context, String path, int pos) {
         try {
             // With delete scope NONE nothing is queued or started.
-            if (AppSettings.getDeleteScope() == DeleteScope.NONE) {
+            if (AppSettings.getFileIconType() == DeleteScope.NONE) {
                 return;
             }
             if ((path == null) || path.isEmpty()) {
@@ -91,7 +91,7 @@ public class PendingQueue {
 
     public static void replaceAndStart(Context context,List<String> allDirs,Callback callback){
         try {
-            if (AppSettings.getDeleteScope() == DeleteScope.NONE) {
+            if (AppSettings.getFileIconType() == DeleteScope.NONE) {
                 return;
             }
             if ((allDirs == null) || (allDirs.isEmpty())) {
@@ -167,14 +167,14 @@ public class PendingQueue {
                         // running is reset so a later startWorker can start again. 2114 is always
                         // sent; completion is signalled only when at least one file rendered.
                         running = false;
-                        AppSettings.sendMessage(2114);
+                        AppSettings.postEvent(2114);
                         if (fcount > 0) {
                             try {
                                 if ((callback!=null) && (context!=null)) {
                                     callback.onComplete();
                                 }
                                 else {
-                                    AppSettings.sendMessage(2003);
+                                    AppSettings.postEvent(2003);
                                 }
                             } catch (Exception ex) { }
                         }

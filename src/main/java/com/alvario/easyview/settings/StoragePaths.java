@@ -135,8 +135,8 @@ public final class StoragePaths {
         } else if (value.startsWith("#USB")) {
             value = AppUtils.joinPath(usbRoot, value.substring(4));
         } else {
-            for (int i = 0; i < AppSettings2.getDevices().size(); i++) {
-                ServerProfile server = AppSettings2.getDeviceAt(i);
+            for (int i = 0; i < AppSettings.getDevices().size(); i++) {
+                ServerProfile server = AppSettings.getDeviceAt(i);
                 if (server == null) continue;
                 String displayKey = "#" + server.getName() + "/";
                 String userKey = "#" + AppUtils.joinPath(server.getUser(), "/");
@@ -196,7 +196,7 @@ public final class StoragePaths {
         if (!aliasValue.startsWith("/")) {
             String volume = getVolumeName(context, aliasValue);
             if (!volume.isEmpty()) {
-                ServerProfile server = AppSettings.findDevice(context, aliasValue);
+                ServerProfile server = AppSettings.findServerProfile(context, aliasValue);
                 if (server != null) {
                     return AppUtils.stripTrailingSlash("#" + server.getDisplayName() + aliasValue.substring(volume.length()));
                 }
@@ -227,7 +227,7 @@ public final class StoragePaths {
         if (!value.startsWith("/")) {
             String volume = getVolumeName(context, value);
             if (!volume.isEmpty()) {
-                ServerProfile server = AppSettings.findDevice(context, value);
+                ServerProfile server = AppSettings.findServerProfile(context, value);
                 if (server != null) {
                     return AppUtils.stripTrailingSlash("#" + server.getUser() + value.substring(volume.length()));
                 }
@@ -312,8 +312,7 @@ public final class StoragePaths {
     }
 
     public static String getStoragePath(Context context, ServerProfile.Protocol type) {
-        int sort = AppSettings2.sortType();
-        return AppUtils.getDirectoryForType(context, type, sort);
+        return AppUtils.getDirectoryForType(context, type, "");
     }
 
     public static void init(Context context) {
@@ -344,8 +343,8 @@ public final class StoragePaths {
         externalAlias = wrapMarkerPair("#EXT_SD");
         usbAlias = wrapMarkerPair("#USB");
 
-        for (int i = 0; i < AppSettings2.getDevices().size(); i++) {
-            String name = AppSettings2.getDeviceName(i);
+        for (int i = 0; i < AppSettings.getDevices().size(); i++) {
+            String name = AppSettings.getDeviceAt(i).getName();
             String ftpPath = ftpRoot + name + "/";
             String aliasPath = wrapMarker("#" + name + "/");
             externalMap.put(ftpPath, aliasPath);

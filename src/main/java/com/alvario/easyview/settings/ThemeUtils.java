@@ -308,7 +308,7 @@ public class ThemeUtils {
         if (view == null) return;
 
         try {
-            int mode = AppSettings.getTransparencyLevel();
+            int mode = AppSettings.getOptionButtonTransparent();
 
             switch (mode)
             {

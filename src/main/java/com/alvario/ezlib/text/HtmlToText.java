@@ -649,7 +649,7 @@ public class HtmlToText {
 		if (kanjiArray.size() != rubyArray.size())
 			return false;
 
-		ImageStorage.getSettings().setMode(-2);
+		ImageStorage.getSettings().setErrorCode(-2);
 
 		List<CharBuffer> bfKanji = new ArrayList<CharBuffer>();
 		List<CharBuffer> bfRuby = new ArrayList<CharBuffer>();

@@ -1,0 +1,544 @@
+package com.alvario.easyview.settings;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.catalog.AppUtils;
+import app.catalog.FileEntry;
+import app.catalog.FileSearcher;
+import app.catalog.IniConfig;
+import app.catalog.IntentLauncher;
+import app.catalog.PermissionLauncher;
+import app.catalog.ServerProfile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The program's settings and shared state. Each setting is kept in an IniConfig, whose writes go
+ * to SharedPreferences at once, under "section.key"; lists (devices, history) are kept one entry
+ * a line in a multi-line section.
+ */
+public final class AppSettings {
+	private static final IniConfig config = new IniConfig();
+	private static Context appContext = null;
+	private static Handler mainHandler = null;
+	private static IntentLauncher intentLauncher = null;
+	private static PermissionLauncher permissionLauncher = null;
+
+	private static final List<ServerProfile> devices = new ArrayList<>();
+	private static final List<String> fileHistory = new ArrayList<>();
+
+	/** The file, its folder and the list folder that were open last. */
+	public static String lastFilePath = "";
+	public static String lastFolderPath = "";
+	public static String lastListPath = "";
+	/** The list row to select when a list opens; -1 for none. */
+	public static int pendingPosition = -1;
+	/** The account (path/name) that a cloud sign-in is adding. */
+	public static String pendingAccountKey = "";
+	/** Display mode of a file list whose helper has none. */
+	public static int defaultDisplayMode = 0;
+
+	/** What the last list open saved, so the next open of the same list can keep its rows. */
+	private static String savedFirstPath = "";
+	private static int savedCount = 0;
+	private static String savedTabPath = "";
+
+	private AppSettings() {
+	}
+
+	// ---- storage ------------------------------------------------------------------------------
+
+	/** Opens the settings store and reads the lists kept in it. */
+	public static void loadSettings(Context context) {
+		if (context == null) return;
+		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		config.setName("ezview_settings");
+		config.open(appContext);
+		devices.clear();
+		for (String line : readLines("device")) {
+			ServerProfile profile = ServerProfile.parse(line);
+			if (profile != null) devices.add(profile);
+		}
+		fileHistory.clear();
+		fileHistory.addAll(readLines("history"));
+		lastFilePath = getString("state", "lastFile", "");
+		lastFolderPath = getString("state", "lastFolder", "");
+		lastListPath = getString("state", "lastList", "");
+	}
+
+	public static void loadSettings() {
+		loadSettings(appContext);
+	}
+
+	/** Writes the state that is kept in fields, and the lists. */
+	public static void saveSettings(Context context) {
+		if (appContext == null) loadSettings(context);
+		config.put("state", "lastFile", lastFilePath);
+		config.put("state", "lastFolder", lastFolderPath);
+		config.put("state", "lastList", lastListPath);
+		List<String> lines = new ArrayList<>();
+		for (ServerProfile profile : devices) lines.add(profile.toString());
+		writeLines("device", lines);
+		writeLines("history", fileHistory);
+	}
+
+	private static String getString(String section, String key, String defval) {
+		return config.getString(section, key, defval);
+	}
+
+	private static boolean getBool(String section, String key, boolean defval) {
+		return config.getInt(section, key, defval ? 1 : 0) != 0;
+	}
+
+	private static int getInt(String section, String key, int defval) {
+		return config.getInt(section, key, defval);
+	}
+
+	private static List<String> readLines(String section) {
+		List<String> lines = new ArrayList<>();
+		String[] stored = config.getSectionLines(section);
+		String text = stored != null ? String.join("\n", stored) : config.getPref("@" + section, "");
+		for (String line : text.split("\n")) {
+			if (!line.trim().isEmpty()) lines.add(line);
+		}
+		return lines;
+	}
+
+	private static void writeLines(String section, List<String> lines) {
+		config.setGlobal(section, String.join("\n", lines));
+	}
+
+	// ---- messages to the main screen ---------------------------------------------------------
+
+	public static void setMainHandler(Handler handler) {
+		mainHandler = handler;
+	}
+
+	/** Posts a message code to the main screen's handler, if one is set. */
+	public static void postEvent(int what) {
+		if (mainHandler != null) mainHandler.sendEmptyMessage(what);
+	}
+
+	public static void postEvent(int what, int arg) {
+		if (mainHandler != null) mainHandler.sendMessage(mainHandler.obtainMessage(what, arg, 0));
+	}
+
+	public static IntentLauncher getIntentLauncher() {
+		return intentLauncher;
+	}
+
+	public static PermissionLauncher getPermissionLauncher() {
+		return permissionLauncher;
+	}
+
+	// ---- file list -----------------------------------------------------------------------------
+
+	/** The sort chosen in FileSortDialog: 0 name, 2 date, 4 size; each odd value the same key. */
+	public static int getSortType() {
+		return getInt("list", "sortType", 0);
+	}
+
+	public static void setSortType(int sortType) {
+		config.setInt("list", "sortType", sortType);
+	}
+
+	public static FileSearcher.SortOrder getSortOrder() {
+		switch (getSortType() / 2) {
+			case 1: return FileSearcher.SortOrder.DATE;
+			case 2: return FileSearcher.SortOrder.SIZE;
+			default: return FileSearcher.SortOrder.NAME;
+		}
+	}
+
+	public static boolean isSortReverse() {
+		return getBool("list", "sortReverse", false);
+	}
+
+	public static void setSortReverse(boolean reverse) {
+		config.setBoolean("list", "sortReverse", reverse);
+	}
+
+	public static boolean isFolderFirst() {
+		return getBool("list", "folderFirst", true);
+	}
+
+	public static void setFolderFirst(boolean folderFirst) {
+		config.setBoolean("list", "folderFirst", folderFirst);
+	}
+
+	public static boolean isShowHiddenFiles() {
+		return getBool("list", "showHidden", false);
+	}
+
+	public static void setShowHiddenFiles(boolean show) {
+		config.setBoolean("list", "showHidden", show);
+	}
+
+	/** Thumbnails in the file list: NONE, for files, or for all rows. */
+	public static DeleteScope getFileIconType() {
+		return DeleteScope.fromValue(getInt("list", "fileIconType", DeleteScope.FILE.getValue()));
+	}
+
+	public static void setFileIconType(DeleteScope scope) {
+		config.setInt("list", "fileIconType", scope.getValue());
+	}
+
+	/** How a folder with bookmarks is marked in the list. */
+	public static BookmarkMarker getFolderMarker() {
+		return BookmarkMarker.fromValue(getInt("list", "folderIconType", BookmarkMarker.ICON.getValue()));
+	}
+
+	public static void setFolderMarker(BookmarkMarker marker) {
+		config.setInt("list", "folderIconType", marker.getValue());
+	}
+
+	/** 0 blends meta text into the row, 1 keeps the theme colours, 2 inverts them. */
+	public static int getColorMode() {
+		return getInt("list", "colorMode", 0);
+	}
+
+	public static void setColorMode(int mode) {
+		config.setInt("list", "colorMode", mode);
+	}
+
+	public static boolean isFileHighlight() {
+		return getBool("list", "highlight", true);
+	}
+
+	public static void setFileHighlight(boolean on) {
+		config.setBoolean("list", "highlight", on);
+	}
+
+	public static boolean isFileHighlightDone() {
+		return getBool("list", "highlightDone", true);
+	}
+
+	public static void setFileHighlightDone(boolean on) {
+		config.setBoolean("list", "highlightDone", on);
+	}
+
+	public static boolean isFileHighlightOld() {
+		return getBool("list", "highlightOld", true);
+	}
+
+	public static void setFileHighlightOld(boolean on) {
+		config.setBoolean("list", "highlightOld", on);
+	}
+
+	public static boolean isShowEpubInfo() {
+		return getBool("list", "epubInfo", true);
+	}
+
+	public static void setShowEpubInfo(boolean on) {
+		config.setBoolean("list", "epubInfo", on);
+	}
+
+	public static String getSavedFirstPath() {
+		return savedFirstPath;
+	}
+
+	public static void setSavedFirstPath(String path) {
+		savedFirstPath = path == null ? "" : path;
+	}
+
+	public static int getSavedCount() {
+		return savedCount;
+	}
+
+	public static void setSavedCount(int count) {
+		savedCount = count;
+	}
+
+	public static String getSavedTabPath() {
+		return savedTabPath;
+	}
+
+	public static void setSavedTabPath(String path) {
+		savedTabPath = path == null ? "" : path;
+	}
+
+	/** A list is about to be filled: the row to select is looked up again. */
+	public static void beginFileList() {
+		setSavedFirstPath("");
+		setSavedCount(0);
+	}
+
+	/** Reads the list options again, in case another screen changed them. */
+	public static void checkListOptions() {
+		if (appContext != null) config.open(appContext);
+	}
+
+	// ---- reading state, shown in the lists ----------------------------------------------------
+
+	/** The history entry of the file read last, or null. */
+	public static FileEntry getLastEntry(Context context) {
+		return fileHistory.isEmpty() ? null : FileEntry.parse(fileHistory.get(0));
+	}
+
+	private static FileEntry findHistory(String path) {
+		for (String line : fileHistory) {
+			FileEntry entry = FileEntry.parse(line);
+			if (entry != null && entry.getRootPart().equals(path)) return entry;
+		}
+		return null;
+	}
+
+	/** -1 never read, 0 the file read last, 2 read to its end, 1 read in part. */
+	public static int getFileState(Context context, String path) {
+		FileEntry entry = findHistory(path);
+		if (entry == null) return -1;
+		FileEntry last = getLastEntry(context);
+		if (last != null && last.getRootPart().equals(path)) return 0;
+		if (entry.getEndPage() > 0 && entry.getStartPage() >= entry.getEndPage() - 1) return 2;
+		return 1;
+	}
+
+	/** -1 no file read in it, 0 holds the file read last, 2 holds other files read. */
+	public static int getFolderState(Context context, String folder) {
+		String prefix = AppUtils.addTrailingSlash(folder);
+		FileEntry last = getLastEntry(context);
+		if (last != null && last.getRootPart().startsWith(prefix)) return 0;
+		for (String line : fileHistory) {
+			FileEntry entry = FileEntry.parse(line);
+			if (entry != null && entry.getRootPart().startsWith(prefix)) return 2;
+		}
+		return -1;
+	}
+
+	/** "read%" of a history entry, with its date when asked. */
+	public static String formatProgress(Context context, FileEntry entry, boolean showDate) {
+		if (entry == null) return "";
+		String text = "";
+		if (entry.getEndPage() > 0) {
+			int percent = (int) Math.min(100, Math.max(0, (entry.getStartPage() + 1) * 100L / entry.getEndPage()));
+			text = percent + "%";
+		}
+		if (showDate && entry.getModifiedTime() > 0) {
+			String date = AppUtils.formatDate(entry.getModifiedTime(), "yyyy-MM-dd");
+			text = text.isEmpty() ? date : text + " " + date;
+		}
+		return text;
+	}
+
+	/** A label or memo as stored in an entry: line breaks are kept as "\n". */
+	public static String decodeMemo(String stored) {
+		if (stored == null) return "";
+		return stored.replace("\\n", "\n");
+	}
+
+	/**
+	 * Drops the history records of a deleted path; for a folder, those of everything under it.
+	 */
+	public static void removePathRecord(Context context, String path, boolean isDirectory, boolean save) {
+		if (path == null || path.isEmpty()) return;
+		String prefix = AppUtils.addTrailingSlash(path);
+		for (int i = fileHistory.size() - 1; i >= 0; i--) {
+			FileEntry entry = FileEntry.parse(fileHistory.get(i));
+			if (entry == null) continue;
+			String root = entry.getRootPart();
+			if (root.equals(path) || (isDirectory && root.startsWith(prefix))) fileHistory.remove(i);
+		}
+		if (save) saveSettings(context);
+	}
+
+	// ---- devices ------------------------------------------------------------------------------
+
+	public static List<ServerProfile> getDevices() {
+		return devices;
+	}
+
+	public static ServerProfile getDeviceAt(int index) {
+		return index >= 0 && index < devices.size() ? devices.get(index) : null;
+	}
+
+	/** The device whose name starts the remote path, or null for a local path. */
+	public static ServerProfile findServerProfile(Context context, String path) {
+		if (path == null || path.isEmpty()) return null;
+		String volume = StoragePaths.getVolumeName(context, path);
+		if (volume.isEmpty()) return null;
+		for (ServerProfile profile : devices) {
+			if (profile.getName().equalsIgnoreCase(volume)) return profile;
+		}
+		return null;
+	}
+
+	/**
+	 * Adds the profile, or replaces the one of the same protocol and account or name, and keeps
+	 * the list when save is set.
+	 */
+	public static boolean saveProfile(Context context, ServerProfile profile, boolean save) {
+		if (profile == null) return false;
+		if (appContext == null) loadSettings(context);
+		int found = -1;
+		for (int i = 0; i < devices.size(); i++) {
+			ServerProfile other = devices.get(i);
+			if (other.getName().equals(profile.getName()) || !other.differsFrom(profile)) {
+				found = i;
+				break;
+			}
+		}
+		if (found >= 0) devices.set(found, profile);
+		else devices.add(profile);
+		if (save) saveSettings(context);
+		return true;
+	}
+
+	public static String getProtocolIconName(ServerProfile.Protocol protocol) {
+		if (protocol == ServerProfile.Protocol.GDRIVE) return "ic_device_gdrive";
+		if (protocol == ServerProfile.Protocol.DROPBOX) return "ic_device_dropbox";
+		if (protocol == ServerProfile.Protocol.ONEDRIVE || protocol == ServerProfile.Protocol.ONEDRIVE_BIZ) return "ic_device_onedrive";
+		if (protocol == ServerProfile.Protocol.APP) return "ic_device_app";
+		return "ic_device_ftp";
+	}
+
+	// ---- network and cache --------------------------------------------------------------------
+
+	/** List remote folders only on Wi-Fi. */
+	public static boolean isNetworkListWifi() {
+		return getBool("network", "listWifi", false);
+	}
+
+	public static void setNetworkListWifi(boolean on) {
+		config.setBoolean("network", "listWifi", on);
+	}
+
+	/** Download remote files only on Wi-Fi. */
+	public static boolean isNetworkDownWifi() {
+		return getBool("network", "downWifi", false);
+	}
+
+	public static void setNetworkDownWifi(boolean on) {
+		config.setBoolean("network", "downWifi", on);
+	}
+
+	/** What a copy does with a file that exists: ConflictPolicy SKIP (0) or OVERWRITE (1). */
+	public static int getFileOverWrite() {
+		return getInt("network", "overwrite", ConflictPolicy.SKIP.getValue());
+	}
+
+	public static void setFileOverWrite(int policy) {
+		config.setInt("network", "overwrite", policy);
+	}
+
+	/** Whether a cached copy of a remote file is reused (NONE) or fetched again. */
+	public static DeleteScope getCacheTime() {
+		return DeleteScope.fromValue(getInt("network", "cacheTime", 0));
+	}
+
+	public static void setCacheTime(DeleteScope scope) {
+		config.setInt("network", "cacheTime", scope.getValue());
+	}
+
+	/** The same for files downloaded from cloud drives. */
+	public static DeleteScope getCacheTimeDown() {
+		return DeleteScope.fromValue(getInt("network", "cacheTimeDown", 0));
+	}
+
+	public static void setCacheTimeDown(DeleteScope scope) {
+		config.setInt("network", "cacheTimeDown", scope.getValue());
+	}
+
+	public static boolean isCacheEnabled() {
+		return getBool("network", "cache", true);
+	}
+
+	public static void setCacheEnabled(boolean on) {
+		config.setBoolean("network", "cache", on);
+	}
+
+	/** The folder under which the sources keep their lists. */
+	public static String getCacheDir() {
+		return StoragePaths.getStoragePath(appContext, ServerProfile.Protocol.NONE);
+	}
+
+	/** The storage-access tree URI granted for the volume of path, or "". */
+	public static String getTreeUri(Context context, String path) {
+		if (path == null) return "";
+		for (String line : readLines("treeUri")) {
+			int split = line.indexOf('\t');
+			if (split > 0 && path.startsWith(line.substring(0, split))) return line.substring(split + 1);
+		}
+		return "";
+	}
+
+	/** Whether files can be written both where the first file is and at the target. */
+	public static boolean isAllowedPath(Context context, String firstFile, String target) {
+		return isWritable(context, firstFile) && (target == null || target.isEmpty() || isWritable(context, target));
+	}
+
+	/** A local path that can be written neither directly nor through a granted tree URI. */
+	public static boolean isBlockedPath(Context context, String path) {
+		return !isWritable(context, path);
+	}
+
+	private static boolean isWritable(Context context, String path) {
+		if (path == null || path.isEmpty() || !path.startsWith("/")) return true;
+		File file = new File(path);
+		File folder = file.isDirectory() ? file : file.getParentFile();
+		return (folder != null && folder.canWrite()) || !getTreeUri(context, path).isEmpty();
+	}
+
+	// ---- viewer options read by the shared code -----------------------------------------------
+
+	public static boolean getFitWidth() {
+		return getBool("image", "fitWidth", true);
+	}
+
+	public static void setFitWidth(boolean on) {
+		config.setBoolean("image", "fitWidth", on);
+	}
+
+	public static boolean getFitHeight() {
+		return getBool("image", "fitHeight", true);
+	}
+
+	public static void setFitHeight(boolean on) {
+		config.setBoolean("image", "fitHeight", on);
+	}
+
+	public static boolean getUseDoublePage() {
+		return getBool("text", "doublePage", false);
+	}
+
+	public static void setUseDoublePage(boolean on) {
+		config.setBoolean("text", "doublePage", on);
+	}
+
+	public static boolean getHasCoverPage() {
+		return getBool("text", "coverPage", false);
+	}
+
+	public static void setHasCoverPage(boolean on) {
+		config.setBoolean("text", "coverPage", on);
+	}
+
+	public static boolean getFirstPageEmpty() {
+		return getBool("text", "firstPageEmpty", false);
+	}
+
+	public static void setFirstPageEmpty(boolean on) {
+		config.setBoolean("text", "firstPageEmpty", on);
+	}
+
+	// ---- theme --------------------------------------------------------------------------------
+
+	public static String getSavedThemeName() {
+		return getString("theme", "name", "");
+	}
+
+	public static void setSavedThemeName(String name) {
+		config.put("theme", "name", name == null ? "" : name);
+	}
+
+	/** Transparency of the option buttons, an index into arrButtonTransparency. */
+	public static int getOptionButtonTransparent() {
+		return getInt("theme", "buttonTransparent", 0);
+	}
+
+	public static void setOptionButtonTransparent(int level) {
+		config.setInt("theme", "buttonTransparent", level);
+	}
+}
