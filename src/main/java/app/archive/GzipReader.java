@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -35,14 +36,14 @@ public class GzipReader extends AbstractArchive {
         private GzipCompressorInputStream gzipStream;
         private GzipParameters metaData = null;
 
-        GzipStream(File file, String enc) throws FileNotFoundException {
+        GzipStream(File file, String enc) throws IOException {
             open(file.getAbsolutePath(), enc);
         }
 
         /**
          * Behaves exactly like the two-argument constructor.
          */
-        GzipStream(File file, String enc, boolean ignored) throws FileNotFoundException {
+        GzipStream(File file, String enc, boolean ignored) throws IOException {
             open(file.getAbsolutePath(), enc);
         }
 
@@ -121,7 +122,7 @@ public class GzipReader extends AbstractArchive {
          * Restarts decompression from the first byte, because an earlier read may have consumed
          * the stream.
          */
-        public boolean reopen() throws FileNotFoundException {
+        public boolean reopen() throws IOException {
             close();
             return (open(path, encoding));
         }
@@ -130,7 +131,7 @@ public class GzipReader extends AbstractArchive {
          * A missing file throws FileNotFoundException. Any other failure also throws, so true is
          * the only return value. Header metadata is read once the decompressor has been built.
          */
-        public boolean open(String _path, String enc) throws FileNotFoundException {
+        public boolean open(String _path, String enc) throws IOException {
             close();
             gzipStream = new GzipCompressorInputStream(new FileInputStream(_path));
             this.path = _path;

@@ -2210,6 +2210,34 @@ public class CloudConfig {
         return smbSource;
     }
 
+    /** What a cloud sign-in hands back to the source that started it. */
+    public class CloudState {
+        /** Set to sign in again instead of using the stored token, once. */
+        public boolean ignoreSavedToken = false;
+        /** 1 once a connect to the cloud succeeded; read and cleared by the sign-in. */
+        public int connectResult = 0;
+
+        public void notifyResult(OperationType result) {
+            currentSource().sendStatus(result);
+        }
+    }
+
+    private final CloudState cloudState = new CloudState();
+    private String lastListedPath = "";
+
+    public CloudState getCloudState() {
+        return cloudState;
+    }
+
+    /** The folder listed last, so that a device opens where it was left. */
+    public void saveLastPath(AppCompatActivity activity, String path) {
+        lastListedPath = path == null ? "" : path;
+    }
+
+    public String getLastPath() {
+        return lastListedPath;
+    }
+
     /** The row of the listed folder to show first. */
     public void setListPosition(int position) {
         putInt("list_position", position);

@@ -153,8 +153,8 @@ public class DropboxSupport extends FileSource {
             if (!auth.hasListener()) {
                 auth.setListener(new FetchAccountTask.Callback() {
                     @Override
-                    public void onSuccess(c.a.a.g0.q.c_2 account) {
-                        String accountName = account.a();
+                    public void onSuccess(com.dropbox.core.v2.users.FullAccount account) {
+                        String accountName = account.getEmail();
                         // An account name without "@" is reported as connected, but it is not
                         // stored as the login.
                         if (accountName == null || accountName.isEmpty() || !accountName.contains("@")) {
@@ -218,7 +218,7 @@ public class DropboxSupport extends FileSource {
             incrementSkipped();
             setFileName(remoteFile);
             AppUtils.sendMessage(handler, 5033);
-            c.a.a.g0.b_2 client = DropboxClientHolder.getClient();
+            com.dropbox.core.v2.DbxClientV2Base client = DropboxClientHolder.getClient();
             String newFile = remoteFile;
             // A null or empty fileName selects the second branch; any other value is passed along
             // with remoteFile.
@@ -226,9 +226,9 @@ public class DropboxSupport extends FileSource {
             Object metadata;
 
             if (!delete) {
-                metadata = client.a().c(newFile, fileName);
+                metadata = client.files().deleteV2(newFile, fileName);
             } else {
-                metadata = client.a().b(newFile);
+                metadata = client.files().deleteV2(newFile);
             }
 
             // Only a non-null result is recorded in the history. Any exception gives false.
@@ -344,24 +344,24 @@ public class DropboxSupport extends FileSource {
 
 
             ImageStorage.getSettings().saveLastPath(activity, parent);
-            c.a.a.g0.m.w result = null;
+            com.dropbox.core.v2.files.ListFolderResult result = null;
 
             try {
-                result = DropboxClientHolder.getClient().a().g(resolved);
+                result = DropboxClientHolder.getClient().files().listFolder(resolved);
             } catch (Exception ignored) {
             }
 
             // A null result, including one caused by an exception from the call above, falls
             // through to the failure path: dataBusy -99, message 5019 and an empty stored list.
             if (result != null) {
-                for (c.a.a.g0.m.a0 metadata : result.a()) {
+                for (com.dropbox.core.v2.files.Metadata metadata : result.getEntries()) {
 
-                    String filepath = AppUtils.joinPath(resolved, metadata.a());
+                    String filepath = AppUtils.joinPath(resolved, metadata.getName());
                     filepath = AppUtils.joinPath(getBasePath(), filepath);
 
                     try {
-                        if (metadata instanceof c.a.a.g0.m.n) {
-                            c.a.a.g0.m.n file = (c.a.a.g0.m.n) metadata;
+                        if (metadata instanceof com.dropbox.core.v2.files.FileMetadata) {
+                            com.dropbox.core.v2.files.FileMetadata file = (com.dropbox.core.v2.files.FileMetadata) metadata;
                             // An empty ext keeps every file. Entries of other types are never
                             // filtered by extension.
                             if (!ext.isEmpty() && !AppUtils.hasExtension(filepath, ext)) {
@@ -373,19 +373,19 @@ public class DropboxSupport extends FileSource {
 
                             item.setPart(0, filepath);
                             item.setHidden(false);
-                            item.setSource(file.c());
-                            item.setRemarks(file.d());
+                            item.setSource(file.getId());
+                            item.setRemarks(file.getRev());
                             // Offset and file size are both taken from the same value.
-                            item.setOffset(file.f());
-                            item.setFileSize(file.f());
-                            item.setCreatedTime(file.e().getTime());
-                            item.setModifiedTime(file.e().getTime());
+                            item.setOffset(file.getSize());
+                            item.setFileSize(file.getSize());
+                            item.setCreatedTime(file.getServerModified().getTime());
+                            item.setModifiedTime(file.getServerModified().getTime());
 
                             inventory.add(item.toString());
 
 
                         } else {
-                            // Entries that are not c.a.a.g0.m.n are stored hidden, with only their
+                            // Entries that are not com.dropbox.core.v2.files.FileMetadata are stored hidden, with only their
                             // path set.
                             FileEntry item = new FileEntry();
                             item.setPart(0, filepath);
@@ -408,7 +408,7 @@ public class DropboxSupport extends FileSource {
 
                 ImageStorage.getSettings().setListPosition(0);
                 ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
-                ImageStorage.getSettings().setList("file_list", inventory);
+                ImageStorage.getSettings().putStringList("file_list", inventory);
                 AppUtils.sendMessage(handler, 5010);
                 // A copy is returned, so changes made by the caller do not reach the list that was
                 // stored.
@@ -422,7 +422,7 @@ public class DropboxSupport extends FileSource {
         }
         dataBusy = -99;
         ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
-        ImageStorage.getSettings().setList("file_list", inventory);
+        ImageStorage.getSettings().putStringList("file_list", inventory);
         AppUtils.sendMessage(handler, 5019);
         return inventory;
 
@@ -445,7 +445,7 @@ public class DropboxSupport extends FileSource {
         cacheFileEntry = FileEntry.parse(cacheFileRelative);
         if (cacheFileEntry == null) return false;
 
-        String targetRelative = AppUtils.normalizeFileName(StoragePaths.getRelativePath(activity, cacheFileEntry.getRootPart()));
+        String targetRelative = AppUtils.addTrailingSlash(StoragePaths.getRelativePath(activity, cacheFileEntry.getRootPart()));
         // The remote target is the normalized relative folder with the local file name appended;
         // no separator is added here.
         targetRelative = targetRelative + AppUtils.getFileName(localFile);
@@ -461,7 +461,7 @@ public class DropboxSupport extends FileSource {
 
         InputStream in = null;
         OutputStream out = null;
-        c.a.a.g0.b_2 client;
+        com.dropbox.core.v2.DbxClientV2Base client;
         try {
             try {
                 ValueHolder.setValue(-1020);
@@ -475,7 +475,7 @@ public class DropboxSupport extends FileSource {
                     return false;
                 }
 
-                out = client.a().k(targetRelative).getOutputStream();
+                out = client.files().upload(targetRelative).getOutputStream();
                 if (out == null) {
                     return false;
                 }
@@ -565,7 +565,7 @@ public class DropboxSupport extends FileSource {
                     }
                     if (!result) {
                         try {
-                            client.a().b(targetRelative);
+                            client.files().deleteV2(targetRelative);
                         } catch (Exception ignored) {
                         }
                     }
@@ -580,7 +580,7 @@ public class DropboxSupport extends FileSource {
                     in.close();
                     out.close();
                     try {
-                        client.a().b(targetRelative);
+                        client.files().deleteV2(targetRelative);
                     } catch (Exception ignored) {
                     }
                     return false;
@@ -592,7 +592,7 @@ public class DropboxSupport extends FileSource {
 
                 // size mismatch: remove the incomplete remote file
                 try {
-                    client.a().b(targetRelative);
+                    client.files().deleteV2(targetRelative);
                 } catch (Exception ignored) {
                 }
                 return false;
@@ -760,7 +760,7 @@ public class DropboxSupport extends FileSource {
         }
 
 
-        c.a.a.g0.b_2 client;
+        com.dropbox.core.v2.DbxClientV2Base client;
         try {
             client = DropboxClientHolder.getClient();
         } catch (Exception ignored) {
@@ -795,7 +795,7 @@ public class DropboxSupport extends FileSource {
 
 
             AppUtils.sendMessage(handler, 5041);
-            in = client.a().e(targetfile).getInputStream();
+            in = client.files().download(targetfile).getInputStream();
             if (in == null) {
                 valid = false;
             } else {
@@ -913,7 +913,7 @@ public class DropboxSupport extends FileSource {
             String newPath = StoragePaths.getRelativePath(activity, oringnalFileName);
             // The value is set to 0 only for a non-null result, but true is returned whenever no
             // exception is thrown.
-            if (DropboxClientHolder.getClient().a().i(origPath, newPath) != null) {
+            if (DropboxClientHolder.getClient().files().moveV2(origPath, newPath) != null) {
                 ValueHolder.setValue(0);
             }
 
@@ -923,7 +923,6 @@ public class DropboxSupport extends FileSource {
         return false;
     }
 
-    @Override
     public boolean closeSession(AppCompatActivity activity) {
         return true;
     }

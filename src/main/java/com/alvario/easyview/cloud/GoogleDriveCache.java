@@ -17,7 +17,7 @@ import app.catalog.IntentLauncher;
 import app.catalog.ServerProfile;
 import app.catalog.ValueHolder;
 
-import c.d.c.a.a.g0.e_2;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.cloud.drive.DriveService;
@@ -31,7 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.google.api.client.googleapis.c.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -123,7 +123,7 @@ public class GoogleDriveCache extends FileSource {
                 }
             }
 
-            output = ImageStorage.openOutputStream(context, localPath);
+            output = ImageStorage.openOutputStream2(context, localPath);
             if (output == null) {
                 ValueHolder.setValue(-1010);
                 if (!keepLocal) {
@@ -154,7 +154,7 @@ public class GoogleDriveCache extends FileSource {
                     }
                     return false;
                 }
-                if (FileSource.shouldAbort(context, this)) {
+                if (FileSource.isStopRequested(context, this)) {
                     ValueHolder.setValue(-1);
                     if (input != null) {input.close();}
                     output.close();
@@ -263,8 +263,8 @@ public class GoogleDriveCache extends FileSource {
                         credential.setSelectedAccountName(accountName);
                         try {
                             Drive drive = new Drive.Builder(
-                                    new e_2(),
-                                    new c.d.c.a.b.j.a_2(),
+                                    new NetHttpTransport(),
+                                    new com.google.api.client.json.gson.GsonFactory(),
                                     credential)
                                     .setApplicationName(AppUtils.getStringResource(context, R.string.app_name_eng)).build();
                             cacheBusy = 1;
@@ -293,8 +293,8 @@ public class GoogleDriveCache extends FileSource {
         credential.setSelectedAccount(actualAccount.getAccount());
         try {
             Drive drive = new Drive.Builder(
-                    new e_2(),
-                    new c.d.c.a.b.j.a_2(),
+                    new NetHttpTransport(),
+                    new com.google.api.client.json.gson.GsonFactory(),
                     credential)
                     .setApplicationName(AppUtils.getStringResource(context, R.string.app_name))
                     .build();
@@ -336,7 +336,7 @@ public class GoogleDriveCache extends FileSource {
 
                     boolean hasMatchingAccount = false;
                     if (credential != null) {
-                        credential.d();
+                        credential.getSelectedAccountName();
                         Account[] accountsArray = credential.getAllAccounts();
                         if (accountsArray != null) {
                             for (Account account : accountsArray) {
@@ -395,7 +395,7 @@ public class GoogleDriveCache extends FileSource {
     public boolean existsOnDrive(AppCompatActivity context, Handler handler, String path) {
         try {
             ValueHolder.setValue(-1030);
-            prepareRequest();
+            resetCounts();
             if (driveService == null) {return false;}
 
             FileEntry r = FileEntry.parse(path);
@@ -407,7 +407,7 @@ public class GoogleDriveCache extends FileSource {
             if (fileId == null || fileId.isEmpty()) {return false;}
 
             dataBusy = 0;
-            if (driveService.exists(context, fileId)) {
+            if (driveService.deleteFile(context, fileId)) {
                 dataBusy = 1;
                 ValueHolder.setValue(0);
                 return true;
@@ -521,7 +521,7 @@ public class GoogleDriveCache extends FileSource {
             // The folder id is taken from the parsed entry, then "root" for the base path, then
             // the id stored for this path, then the parent listing, and finally "root".
             if (itemId == null || itemId.isEmpty()) {
-                itemId = findCachedFileId(context, storedPath);
+                itemId = resolveMapped(context, storedPath);
             }
             if (itemId == null || itemId.isEmpty()) {
                 String parentPath = AppUtils.getParentPath(StoragePaths.toFtpRelative(context, path));
@@ -557,12 +557,12 @@ public class GoogleDriveCache extends FileSource {
             // a failed folder is retried once from the root
             for (int attempt = 0; attempt < 2; attempt++) {
                 try {
-                    result = driveService.listFolder(context, itemId);
+                    result = driveService.listFiles(context, itemId);
                     break;
-                } catch (d_2 e) {
+                } catch (UserRecoverableAuthIOException e) {
                     FileEntry r2 = new FileEntry();
-                    r2.clear();
-                    r2.setPath(0, getBasePath());
+                    r2.clearParts();
+                    r2.setPart(0, getBasePath());
                     r2.setSource("root");
                     ImageStorage.getSettings().putString("file_list_path", r2.toString());
                     ImageStorage.getSettings().putStringList("file_list", list);
@@ -573,13 +573,13 @@ public class GoogleDriveCache extends FileSource {
                     shouldLogin(context);
                     notifyConnected(context, handler);
                     rootDrive = itemId.equals("root") ? getBasePath() : basePath;
-                    ImageStorage.getSettings().reloadList(this, context, handler, rootDrive, ext, true);
+                    ImageStorage.getSettings().listAndReport(this, context, handler, rootDrive, ext, true);
                     return null;
                 } catch (Exception e) {
                     if (e.getMessage() != null && e.getMessage().contains("name must not be empty")) {
                         FileEntry r2 = new FileEntry();
-                        r2.clear();
-                        r2.setPath(0, getBasePath());
+                        r2.clearParts();
+                        r2.setPart(0, getBasePath());
                         r2.setSource("root");
                         ImageStorage.getSettings().putString("file_list_path", r2.toString());
                         ImageStorage.getSettings().putStringList("file_list", list);
@@ -591,7 +591,7 @@ public class GoogleDriveCache extends FileSource {
                         notifyConnected(context, handler);
                         notifyConnected(context, handler);
                         rootDrive = itemId.equals("root") ? getBasePath() : basePath;
-                        ImageStorage.getSettings().reloadList(this, context, handler, rootDrive, ext, true);
+                        ImageStorage.getSettings().listAndReport(this, context, handler, rootDrive, ext, true);
                         return null;
                     }
 
@@ -638,25 +638,25 @@ public class GoogleDriveCache extends FileSource {
 
                         // Folder ids are stored by full path, so later listings of that folder can
                         // find its id without the parent listing.
-                        if (isDir) {storeFolderId(context, fullPath, item.getId());}
+                        if (isDir) {addPathMapping(context, fullPath, item.getId());}
 
                         // Folders are always kept; an empty filter keeps every file.
                         if (isDir || ext.isEmpty() || AppUtils.hasExtension(fullPath, ext)) {
                             try {
                                 // The same entry object is reused for every item; its text is
                                 // taken by toString before the next item overwrites it.
-                                FileEntry updated = rootEntry.setPath(0, fullPath).setDirectory(isDir);
+                                FileEntry updated = rootEntry.setPart(0, fullPath).setHidden(isDir);
                                 updated = updated.setSource(item.getId());
-                                updated = updated.setAuthorized(item.getIsAppAuthorized());
-                                updated = updated.setModifiedTime(item.getModifiedTime().c());
-                                updated.setCreatedTime(item.getModifiedTime().c());
+                                updated = updated.setFlagged(item.getIsAppAuthorized());
+                                updated = updated.setModifiedTime(item.getModifiedTime().getValue());
+                                updated.setCreatedTime(item.getModifiedTime().getValue());
 
                                 if (!isDir) {
                                     try {
-                                        updated = rootEntry.setSize(item.getSize());
-                                        updated.setOriginalSize(item.getSize());
+                                        updated = rootEntry.setOffset(item.getSize());
+                                        updated.setFileSize(item.getSize());
                                     } catch (Exception e) {
-                                        rootEntry.setSize(0L).setOriginalSize(0L);
+                                        rootEntry.setOffset(0L).setFileSize(0L);
                                     }
                                 }
                                 list.add(rootEntry.toString());
@@ -674,8 +674,8 @@ public class GoogleDriveCache extends FileSource {
 
             // The stored list path records the current path together with the folder id that was
             // listed, "root" included.
-            rootEntry.clear();
-            rootEntry.setPath(0, ImageStorage.getSettings().getCurrentPath());
+            rootEntry.clearParts();
+            rootEntry.setPart(0, ImageStorage.getSettings().getCurrentPath());
             rootEntry.setSource(itemId);
             ImageStorage.getSettings().putString("file_list_path", rootEntry.toString());
             ImageStorage.getSettings().putStringList("file_list", list);
@@ -688,8 +688,8 @@ public class GoogleDriveCache extends FileSource {
             try {
                 dataBusy = -99;
                 FileEntry r2 = new FileEntry();
-                r2.clear();
-                r2.setPath(0, getBasePath());
+                r2.clearParts();
+                r2.setPart(0, getBasePath());
                 r2.setSource("root");
                 ImageStorage.getSettings().putString("file_list_path", r2.toString());
                 ImageStorage.getSettings().putStringList("file_list", list);
@@ -715,7 +715,7 @@ public class GoogleDriveCache extends FileSource {
             String remoteName = AppUtils.getFileName(path);
             // Uploads the local file at path under its own file name; success needs a non-empty id
             // from the service.
-            String id = driveService.upload(context, remoteName, path);
+            String id = driveService.uploadFile(context, remoteName, path);
 
             if (id != null && !id.isEmpty()) {
                 ValueHolder.setValue(0);
@@ -777,7 +777,7 @@ public class GoogleDriveCache extends FileSource {
             } catch (Exception e) { }
             CloudConfig.defaultProtocol = ServerProfile.Protocol.GDRIVE;
 
-            resetState();
+            resetCounts();
             // Returns true even when sign-in was not started; false only for a null context or a
             // thrown exception.
             if (signInWithAccount(context, handler, getConfig().getLogin())) {return true;}
@@ -901,7 +901,7 @@ public class GoogleDriveCache extends FileSource {
                 {  return false; }
             } else {
                 try {
-                    String googleId = getCachedFileIdOrNull(context, handler, destination, force);
+                    String googleId = resolveMapped(context, destination);
                     if (googleId != null && !googleId.isEmpty()) {
                         ValueHolder.setValue(0);
                         return true;
@@ -970,7 +970,6 @@ public class GoogleDriveCache extends FileSource {
         return false;
     }
 
-    @Override
     public boolean isSupportedOnly(Context context) { return true; }
 
 }

@@ -16,9 +16,10 @@ import app.catalog.ServerProfile;
 import app.catalog.ValueHolder;
 
 import com.alvario.easyview.cloud.support.BuildType;
-import com.alvario.easyview.cloud.support.ClientCallback;
+import com.alvario.easyview.cloud.OneDriveHelper.ClientCallback;
 import com.alvario.easyview.settings.AppConfig;
 import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.ImageStorage;
 import com.alvario.easyview.settings.StoragePaths;
 import com.microsoft.identity.client.IAccount;
 import com.onedrive.sdk.authentication.ADALAuthenticator;
@@ -102,7 +103,7 @@ public class OneDriveProvider extends FileSource {
                 new MSAAuthenticator() {
                     @Override
                     public String getClientId() {
-                        return AppUtils.getString(activity, com.alvario.easyview.R.string.onedrive_client_id);
+                        return AppUtils.getStringResource(activity, com.alvario.easyview.R.string.onedrive_client_id);
                     }
                     @Override
                     public String[] getScopes() {
@@ -112,13 +113,13 @@ public class OneDriveProvider extends FileSource {
                 new ADALAuthenticator() {
                     @Override
                     public String getClientId() {
-                        return AppUtils.getString(activity, com.alvario.easyview.R.string.onedrive_client_id);
+                        return AppUtils.getStringResource(activity, com.alvario.easyview.R.string.onedrive_client_id);
                     }
 
                     @Override
                     protected String getRedirectUrl() {
                         int redirectId = getRedirectUriResId();
-                        return AppUtils.getString(activity, redirectId);
+                        return AppUtils.getStringResource(activity, redirectId);
                     }
                 }
         );
@@ -202,7 +203,7 @@ public class OneDriveProvider extends FileSource {
             profile.setLogin("onedrive");
             // Message 5009 is sent only when saveProfile reports the profile was stored. Any
             // exception here is swallowed.
-            if(AppConfig.saveProfile(context, profile, true)) {
+            if(AppSettings.saveProfile(context, profile, true)) {
                 AppUtils.sendMessage(handler, 5009);
             }
         }
@@ -383,7 +384,7 @@ public class OneDriveProvider extends FileSource {
     }
 
     @Override
-    public boolean renameFile(AppCompatActivity activity, Handler handler, String sourcePath, String sourceName, String newName) {
+    public boolean deleteFile(AppCompatActivity activity, Handler handler, String sourcePath, String sourceName, String newName) {
         try {
             waitCacheIdle();
             waitDataIdle();
@@ -549,7 +550,7 @@ public class OneDriveProvider extends FileSource {
 
     @Override
     public List<String> loadRemoteList(AppCompatActivity activity, Handler handler, String remotePath) {
-        return listRemoteFolder(activity, handler, remotePath, FileExtensions.getDefaultFilter());
+        return listRemoteFolder(activity, handler, remotePath, FileExtensions.getAllExts());
     }
 
     @Override
@@ -592,7 +593,7 @@ public class OneDriveProvider extends FileSource {
             }
 
             if(null == fileID || fileID.isEmpty()) {
-                fileID = findItemId(activity, tempAbPath);
+                fileID = findPairValue(activity, tempAbPath);
             }
 
             if(null == fileID || fileID.isEmpty()) {
@@ -684,7 +685,7 @@ public class OneDriveProvider extends FileSource {
                 ImageStorage.getSettings().setListPosition(0);
 
                 FileEntry tempItem = new FileEntry();
-                tempItem.setPart(0, ImageStorage.getSettings().getCurrentFolder());
+                tempItem.setPart(0, ImageStorage.getSettings().getCurrentPath());
                 tempItem.setSource(fileID);
                 ImageStorage.getSettings().putString("file_list_path", tempItem.toString());
                 ImageStorage.getSettings().putStringList("file_list", result);
@@ -699,7 +700,7 @@ public class OneDriveProvider extends FileSource {
         dataBusy = -99;
         result.clear();
 
-        ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentFolder());
+        ImageStorage.getSettings().putString("file_list_path", ImageStorage.getSettings().getCurrentPath());
         ImageStorage.getSettings().putStringList("file_list", result);
         AppUtils.sendMessage(handler, 5019);
 

@@ -676,14 +676,14 @@ public class OneDriveProvider2 extends FileSource {
         folderId = entry1.getSource();
         rootPath = entry1.getRootPart();
       }
-      String ftpPath = AppUtils.normalizePath(StoragePaths.toFtpRelative(activity, rootPath));
+      String ftpPath = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(activity, rootPath));
 
       if (ftpPath.equals(getBasePath())) {
         folderId = "root";
       }
 
       if (folderId == null || folderId.isEmpty()) {
-        folderId = findIdByName(activity, ftpPath);
+        folderId = findPairValue(activity, ftpPath);
       }
 
       if (folderId == null || folderId.isEmpty()) {
@@ -747,7 +747,7 @@ public class OneDriveProvider2 extends FileSource {
           // Folders are always listed; files only when no extension filter is given or the name
           // matches it.
           if (isFolder || extensions == null || extensions.isEmpty()
-              || AppUtils.isValidFile(fileName, extensions)) {
+              || AppUtils.hasExtension(fileName, extensions)) {
             String filePath = AppUtils.joinPath(finalDiskPath, fileName);
             entry1.setPart(0, filePath);
             // The item size fills both offset and file size, and lastModifiedDateTime fills both
@@ -1140,7 +1140,7 @@ public class OneDriveProvider2 extends FileSource {
    * Succeeds only when the returned name matches it ignoring case.
    */
   @Override
-  public boolean renameFile(AppCompatActivity activity, Handler handler, String remotePath, String remoteName, String newName) {
+  public boolean deleteFile(AppCompatActivity activity, Handler handler, String remotePath, String remoteName, String newName) {
     try {
       waitCacheIdle();
       waitDataIdle();
@@ -1217,7 +1217,7 @@ public class OneDriveProvider2 extends FileSource {
     // the upload.
     String ph = entry.getRootPart();
     ph = StoragePaths.getRelativePath(activity, ph);
-    ph = AppUtils.getParentPrefix(ph);
+    ph = AppUtils.addTrailingSlash(AppUtils.getParentDirectory(ph));
     ph += AppUtils.getFileName(localPath);
     File file = new File(localPath);
     if (!file.exists()) {

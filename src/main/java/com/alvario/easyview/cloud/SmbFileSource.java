@@ -19,10 +19,10 @@ import com.alvario.easyview.settings.AppSettings;
 import com.alvario.easyview.settings.ImageStorage;
 import com.alvario.easyview.settings.StoragePaths;
 
-import c.f.g.e_2;
-import c.f.l.d_2;
-import c.f.l.l.b_2;
-import c.f.l.m.c_2;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,10 +34,10 @@ import java.util.concurrent.TimeUnit;
 
 public class SmbFileSource extends FileSource {
 
-    private c.f.l.c_2 client;
-    private c.f.l.g.a_2 connection;
-    private b_2 session;
-    private c_2 share;
+    private com.hierynomus.smbj.SMBClient client;
+    private com.hierynomus.smbj.connection.Connection connection;
+    private Session session;
+    private DiskShare share;
     private final List<String> entries = new ArrayList<>();
     private String shareName = "";
     private String folderPath = "";
@@ -56,15 +56,15 @@ public class SmbFileSource extends FileSource {
      * Built once, and later calls return the same instance. Exceptions are swallowed, so this can
      * return null.
      */
-    private c.f.l.c_2 ensureClient() {
+    private com.hierynomus.smbj.SMBClient ensureClient() {
         try {
             if (client == null) {
-                d_2 config = d_2.u()
-                        .m(20000L, TimeUnit.SECONDS)
-                        .t(20000L, TimeUnit.SECONDS)
-                        .p(10000L, TimeUnit.SECONDS)
-                        .a();
-                client = new c.f.l.c_2(config);
+                SmbConfig config = SmbConfig.builder()
+                        .withTimeout(20000L, TimeUnit.SECONDS)
+                        .withReadTimeout(20000L, TimeUnit.SECONDS)
+                        .withWriteTimeout(10000L, TimeUnit.SECONDS)
+                        .build();
+                client = new com.hierynomus.smbj.SMBClient(config);
             }
         } catch (Exception ignored) {}
         return client;
@@ -131,19 +131,19 @@ public class SmbFileSource extends FileSource {
             int port = getConfig().getPort();
             // A port of 0 or less falls back to the single-argument client.b overload.
             if (port > 0) {
-                connection = client.i(getConfig().getHost(), port);
+                connection = client.connect(getConfig().getHost(), port);
             } else {
-                connection = client.b(getConfig().getHost());
+                connection = client.connect(getConfig().getHost());
             }
             if (connection == null) {
                 sendStatus(OperationType.CONNECT_ERROR);
                 return false;
             }
-            c.f.l.e.b_2 auth = new c.f.l.e.b_2(
+            com.hierynomus.smbj.auth.AuthenticationContext auth = new com.hierynomus.smbj.auth.AuthenticationContext(
                     getConfig().getLogin(),
                     getConfig().getAccount().toCharArray(),
                     "");
-            session = connection.U(auth);
+            session = connection.authenticate(auth);
             if (session == null) {
                 sendStatus(OperationType.CONNECT_ERROR);
                 return false;
@@ -192,9 +192,9 @@ public class SmbFileSource extends FileSource {
 
                 try {
                     if (hidden) {
-                        share.w0(pathValue, true);
+                        share.rmdir(pathValue, true);
                     } else {
-                        share.v0(pathValue);
+                        share.rm(pathValue);
                     }
                     addHistory(pathValue);
                 } catch (Exception ignored) {
@@ -216,14 +216,14 @@ public class SmbFileSource extends FileSource {
      * only while cachedPath equals getBasePath()/shareName; any other share name opens a new one.
      * On failure cachedPath is cleared so the next call reopens instead of reusing.
      */
-    public c_2 openShare(AppCompatActivity activity, String shareName) {
+    public DiskShare openShare(AppCompatActivity activity, String shareName) {
         if (shareName == null || shareName.isEmpty()) return null;
         try {
             notifyConnected(activity, null);
             String key = AppUtils.joinPath(getBasePath(), shareName);
             // Reuse the open share while it still points at the same path
             if (share == null || cachedPath.isEmpty() || !cachedPath.equals(key)) {
-                share = (c_2) session.i(shareName);
+                share = (DiskShare) session.connectShare(shareName);
                 cachedPath = key;
             } else {
                 cachedPath = key;
@@ -289,7 +289,7 @@ public class SmbFileSource extends FileSource {
      * True when the FILE_ATTRIBUTE_DIRECTORY bit is set in attributes.
      */
     public boolean isDirectory(long attributes) {
-        return c.f.i.c.c_2.a_2.c(attributes, c.f.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+        return com.hierynomus.protocol.commons.EnumWithValue.EnumUtils.isSet(attributes, com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class SmbFileSource extends FileSource {
      */
     @Override
     public List<String> listRemoteFolder(AppCompatActivity activity, Handler notifier, String targetFolder, String allowedExts) {
-        List<c.f.e.f.m> items = null;
+        List<com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation> items = null;
         try {
             AppUtils.sendMessage(notifier, 5003);
             SharePath target = splitSharePath(activity, targetFolder);
@@ -319,7 +319,7 @@ public class SmbFileSource extends FileSource {
             String query = target.path;
             while (true) {
                 try {
-                    items = share.n0(query);
+                    items = share.list(query);
                 } catch (Exception ignored) {
                 }
                 if (items != null) break;
@@ -335,25 +335,25 @@ public class SmbFileSource extends FileSource {
             if (items == null) return null;
 
             List<String> itemList = new ArrayList<>();
-            for (c.f.e.f.m item : items) {
-                String name = item.a();
+            for (com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation item : items) {
+                String name = item.getFileName();
                 if (name.equals(".") || name.equals("..")) continue;
                 // The extension filter applies only to non-folders, and only when allowedExts is
                 // non-empty.
-                if (!isDirectory(item.d()) && !allowedExts.isEmpty()) {
+                if (!isDirectory(item.getFileAttributes()) && !allowedExts.isEmpty()) {
                     if (!AppUtils.hasExtension(name, allowedExts)) continue;
                 }
                 String filePath = AppUtils.joinPath(targetFolder, name);
-                long fileSize = item.c();
+                long fileSize = item.getEndOfFile();
                 FileEntry entry = FileEntry.parse(filePath);
                 if (entry == null) continue;
                 // The offset and the size both take the listed size, and the created and modified
                 // times come from the same field.
                 entry.setOffset(fileSize);
                 entry.setFileSize(fileSize);
-                entry.setCreatedTime(item.e().g());
-                entry.setModifiedTime(item.e().g());
-                entry.setHidden(isDirectory(item.d()));
+                entry.setCreatedTime(item.getLastWriteTime().toEpochMillis());
+                entry.setModifiedTime(item.getLastWriteTime().toEpochMillis());
+                entry.setHidden(isDirectory(item.getFileAttributes()));
                 itemList.add(entry.toString());
             }
             storeList(activity, getRootDir(), itemList);
@@ -410,14 +410,14 @@ public class SmbFileSource extends FileSource {
                         cur = cur + "/" + seg;
                     }
                     try {
-                        share.p0(cur);
+                        share.mkdir(cur);
                     } catch (Exception ignored) {
                     }
                 }
             } catch (Exception ignored) {
             }
 
-            c.f.l.m.d_2 file;
+            com.hierynomus.smbj.share.File file;
             long written = 0;
             long unit = 64 * 1024;
             long prevSize = 0;
@@ -433,19 +433,19 @@ public class SmbFileSource extends FileSource {
             String openPath = path.startsWith("/") ? path.substring(1) : path;
 
             try {
-                share.v0(openPath);
+                share.rm(openPath);
             } catch (Exception ignored) {
             }
 
-            file = share.s0(openPath,
+            file = share.openFile(openPath,
                     java.util.EnumSet.of(
-                            c.f.c.a_2.MAXIMUM_ALLOWED,
-                            c.f.c.a_2.GENERIC_ALL,
-                            c.f.c.a_2.GENERIC_WRITE),
+                            com.hierynomus.msdtyp.AccessMask.MAXIMUM_ALLOWED,
+                            com.hierynomus.msdtyp.AccessMask.GENERIC_ALL,
+                            com.hierynomus.msdtyp.AccessMask.GENERIC_WRITE),
                     null,
-                    c.f.g.u.i,
-                    c.f.g.d_2.FILE_OVERWRITE_IF,
-                    java.util.EnumSet.of(e_2.FILE_DIRECTORY_FILE));
+                    com.hierynomus.mssmb2.SMB2ShareAccess.ALL,
+                    com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OVERWRITE_IF,
+                    java.util.EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
 
             input = ImageStorage.openInputStream(activity, localPath);
             if (input == null) return false;
@@ -565,8 +565,8 @@ public class SmbFileSource extends FileSource {
                 setExpectedLength(fileLength);
                 AppUtils.sendMessage(notifier, 5041);
 
-                c.f.l.m.d_2 writeFile = share.s0(outputPath, java.util.EnumSet.of(c.f.c.a_2.GENERIC_READ), null,
-                        c.f.g.u.i, c.f.g.d_2.FILE_OPEN, null);
+                com.hierynomus.smbj.share.File writeFile = share.openFile(outputPath, java.util.EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ), null,
+                        com.hierynomus.mssmb2.SMB2ShareAccess.ALL, com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OPEN, null);
 
                 input = writeFile.getInputStream();
                 if (input == null) {
@@ -736,24 +736,24 @@ public class SmbFileSource extends FileSource {
             if (gegeId.startsWith("/")) gegeId = gegeId.substring(1);
             if (itemId.startsWith("/")) itemId = itemId.substring(1);
 
-            isDir = share.k0(gegeId).a().b();
+            isDir = share.getFileInformation(gegeId).getStandardInformation().isDirectory();
 
         } catch (Exception ignored) {
             canRelease(activity);
             return false;
         }
 
-        // The first attempt builds c.f.e.f.w with true and runs only for non-directories. It
-        // counts as done when share.k0(itemId) returns non-null or share.i0(itemId) is true.
+        // The first attempt builds com.hierynomus.msfscc.fileinformation.FileRenameInformation with true and runs only for non-directories. It
+        // counts as done when share.getFileInformation(itemId) returns non-null or share.fileExists(itemId) is true.
         if (!isDir) {
             try {
-                c.f.e.f.w gg = new c.f.e.f.w(true, 0L, itemId);
-                share.y0(gegeId, gg);
-                if (share.k0(itemId) != null) {
+                com.hierynomus.msfscc.fileinformation.FileRenameInformation gg = new com.hierynomus.msfscc.fileinformation.FileRenameInformation(true, 0L, itemId);
+                share.setFileInformation(gegeId, gg);
+                if (share.getFileInformation(itemId) != null) {
                     ValueHolder.setValue(0);
                     return true;
                 }
-                if (share.i0(itemId)) {
+                if (share.fileExists(itemId)) {
                     ValueHolder.setValue(0);
                     return true;
                 }
@@ -764,13 +764,13 @@ public class SmbFileSource extends FileSource {
         // The second attempt repeats the same steps with false and runs for files and folders
         // alike. Its exceptions are swallowed so the handle-based attempt below still runs.
         try {
-            c.f.e.f.w gg = new c.f.e.f.w(false, 0L, itemId);
-            share.y0(gegeId, gg);
-            if (share.k0(itemId) != null) {
+            com.hierynomus.msfscc.fileinformation.FileRenameInformation gg = new com.hierynomus.msfscc.fileinformation.FileRenameInformation(false, 0L, itemId);
+            share.setFileInformation(gegeId, gg);
+            if (share.getFileInformation(itemId) != null) {
                 ValueHolder.setValue(0);
                 return true;
             }
-            if (share.i0(itemId)) {
+            if (share.fileExists(itemId)) {
                 ValueHolder.setValue(0);
                 return true;
             }
@@ -779,39 +779,39 @@ public class SmbFileSource extends FileSource {
 
         // Last attempt: open the entry itself and rename it through the handle
         try {
-            java.util.Set<c.f.c.a_2> accessMask = java.util.EnumSet.of(
-                    c.f.c.a_2.SYNCHRONIZE,
-                    c.f.c.a_2.GENERIC_ALL,
-                    c.f.c.a_2.GENERIC_WRITE,
-                    c.f.c.a_2.DELETE,
-                    c.f.c.a_2.FILE_DELETE_CHILD);
+            java.util.Set<com.hierynomus.msdtyp.AccessMask> accessMask = java.util.EnumSet.of(
+                    com.hierynomus.msdtyp.AccessMask.SYNCHRONIZE,
+                    com.hierynomus.msdtyp.AccessMask.GENERIC_ALL,
+                    com.hierynomus.msdtyp.AccessMask.GENERIC_WRITE,
+                    com.hierynomus.msdtyp.AccessMask.DELETE,
+                    com.hierynomus.msdtyp.AccessMask.FILE_DELETE_CHILD);
 
-            java.util.Set<c.f.e.a_2> attributes = java.util.EnumSet.of(
-                    c.f.e.a_2.FILE_ATTRIBUTE_DIRECTORY,
-                    c.f.e.a_2.FILE_ATTRIBUTE_NORMAL,
-                    c.f.e.a_2.FILE_ATTRIBUTE_ARCHIVE);
+            java.util.Set<com.hierynomus.msfscc.FileAttributes> attributes = java.util.EnumSet.of(
+                    com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY,
+                    com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL,
+                    com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_ARCHIVE);
 
             // The create options must match the kind of entry found by the k0 lookup above,
             // directory or non-directory.
-            java.util.Set<e_2> options = isDir
-                    ? java.util.EnumSet.of(e_2.FILE_DIRECTORY_FILE)
-                    : java.util.EnumSet.of(e_2.FILE_NON_DIRECTORY_FILE);
+            java.util.Set<SMB2CreateOptions> options = isDir
+                    ? java.util.EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE)
+                    : java.util.EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
 
-            c.f.l.m.b_2 file = share.q0(gegeId,
+            com.hierynomus.smbj.share.DiskEntry file = share.open(gegeId,
                     accessMask,
                     attributes,
-                    c.f.g.u.i,
-                    c.f.g.d_2.FILE_OPEN_IF,
+                    com.hierynomus.mssmb2.SMB2ShareAccess.ALL,
+                    com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OPEN_IF,
                     options);
 
             if (file != null) {
                 try {
-                    file.w(itemId);
+                    file.rename(itemId);
                     ValueHolder.setValue(0);
                     return true;
                 } catch (Exception ignored) {
                 }
-                file.w(itemId);
+                file.rename(itemId);
             }
 
             ValueHolder.setValue(0);
@@ -883,13 +883,13 @@ public class SmbFileSource extends FileSource {
             entries.clear();
             if (connection == null || session == null) return false;
 
-			c.i.a.a.m.a_2 sharesManager = c.i.a.a.m.c_2.SRVSVC.a(session);
-            c.i.a.a.j.a_2 shareCollection = new c.i.a.a.j.a_2(sharesManager);
+			com.rapid7.client.dcerpc.transport.RPCTransport sharesManager = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session);
+            com.rapid7.client.dcerpc.mssrvs.ServerService shareCollection = new com.rapid7.client.dcerpc.mssrvs.ServerService(sharesManager);
 
             try {
-                for (c.i.a.a.j.b.a_2 shareInfo : shareCollection.g()) {
-                    c.i.a.a.j.b.b_2 info = shareInfo;
-                    FileEntry entry = FileEntry.parse(getBasePath() + "/" + info.b());
+                for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1 shareInfo : shareCollection.getShares1()) {
+                    com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 info = shareInfo;
+                    FileEntry entry = FileEntry.parse(getBasePath() + "/" + info.getNetName());
                     if (entry == null) continue;
                     entry.setHidden(true);
                     entries.add(entry.toString());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import app.catalog.AppUtils;
-import c.d.c.a.a.d_2;
+import com.google.api.client.http.ByteArrayContent;
 
 import com.alvario.easyview.settings.ImageStorage;
 import com.google.api.services.drive.Drive;
@@ -57,7 +57,7 @@ public class DriveService {
      * shared drive as a folder entry. A failing page ends the listing and keeps what was gathered;
      * getFiles() stays null when nothing was found.
      */
-    public FileList listFiles(Context context, String folderId) {
+    public FileList listFiles(Context context, String folderId) throws IOException {
 
         FileList result = new FileList();
 
@@ -267,7 +267,7 @@ public class DriveService {
                     return "";
                 }
 
-                d_2 ContentStream = new d_2(fileType, content);
+                ByteArrayContent ContentStream = new ByteArrayContent(fileType, content);
 
                 // update file
                 File file = getDrive().files().update(id, metaData, ContentStream).setSupportsAllDrives(true).setSupportsTeamDrives(true).execute();

@@ -25,7 +25,7 @@ public class DropboxAuthManager {
      * Only apiKey is passed on; scopes is not used here.
      */
     public static void startLogin(Context context, String apiKey, Collection<String> scopes) {
-        com.dropbox.core.android.a_2.d(context, apiKey);
+        com.dropbox.core.android.Auth.startOAuth2Authentication(context, apiKey);
     }
 
     /**
@@ -104,7 +104,7 @@ public class DropboxAuthManager {
             ImageStorage.getSettings().getCloudState().ignoreSavedToken = false;
 
             if (token == null) {
-                token = com.dropbox.core.android.a_2.b();
+                token = com.dropbox.core.android.Auth.getOAuth2Token();
                 if (token != null) {
                     prefs.edit().putString(accessTokenKey, token).apply();
                     saveToken(context, token, checkUser);
@@ -113,7 +113,7 @@ public class DropboxAuthManager {
                 saveToken(context, token, checkUser);
             }
 
-            String uid = com.dropbox.core.android.a_2.c();
+            String uid = com.dropbox.core.android.Auth.getUid();
             String storedUid = prefs.getString(userIdKey, null);
             // The stored user id is written only when it changed.
             if (uid != null && !uid.equals(storedUid)) {
@@ -157,14 +157,14 @@ public class DropboxAuthManager {
     public void saveToken(Context context, String token, boolean r) {
         DropboxClientHolder.init(context, token);
         try {
-            c.a.a.g0.q.c_2 account = DropboxClientHolder.getClient().b().a();
+            com.dropbox.core.v2.users.FullAccount account = DropboxClientHolder.getClient().users().getCurrentAccount();
             SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (account != null) {
                 // An empty token is stored as null under the key returned by account.a().
                 if (token != null && token.isEmpty()) {
                     token = null;
                 }
-                prefs.edit().putString(account.a(), token).apply();
+                prefs.edit().putString(account.getEmail(), token).apply();
             }
         } catch (Exception e) {
         }

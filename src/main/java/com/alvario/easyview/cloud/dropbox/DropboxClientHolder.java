@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class DropboxClientHolder {
 
-    private static c.a.a.g0.a_2 client;
+    private static com.dropbox.core.v2.DbxClientV2 client;
 
     public static void reset() {
         try {
@@ -17,7 +17,7 @@ public class DropboxClientHolder {
         }
     }
 
-    public static c.a.a.g0.a_2 getClient() {
+    public static com.dropbox.core.v2.DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }
@@ -26,7 +26,7 @@ public class DropboxClientHolder {
 
     public static void init(Context context, String accessToken) {
         if (client == null) {
-            client = new c.a.a.g0.a_2(DropboxClientProvider.getClient(context), accessToken);
+            client = new com.dropbox.core.v2.DbxClientV2(DropboxClientProvider.getClient(context), accessToken);
         }
     }
 }

@@ -2,25 +2,25 @@ package com.alvario.easyview.cloud.dropbox;
 
 import android.content.Context;
 
-import c.a.a.m;
+import com.dropbox.core.DbxRequestConfig;
 import app.catalog.AppUtils;
 
 import com.alvario.easyview.R;
 
 public class DropboxClientProvider {
 
-    private static m client;
+    private static DbxRequestConfig client;
 
     /**
      * Built once and cached; if construction throws, null is returned and the next call tries to
      * build it again.
      */
-    public static m getClient(Context context) {
+    public static DbxRequestConfig getClient(Context context) {
 
         try {
             if (client == null) {
-                c.a.a.b0.b_2 requestConfig = new c.a.a.b0.b_2(c.a.a.b0.b_2.f());
-                client = m.e(AppUtils.getStringResource(context, R.string.app_name_eng)).b(requestConfig).a();
+                com.dropbox.core.http.OkHttp3Requestor requestConfig = new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient());
+                client = DbxRequestConfig.newBuilder(AppUtils.getStringResource(context, R.string.app_name_eng)).withHttpRequestor(requestConfig).build();
             }
         } catch (Exception e) {
         }

@@ -1,19 +1,19 @@
 package com.alvario.easyview.cloud.dropbox;
 
-import c.a.a.j_2;
+import com.dropbox.core.DbxException;
 import app.worker.BackgroundTask;
 
 /**
  * Fetches the account off the calling thread and hands the exception or the result to the callback
  * in onPostExecute; exceptions thrown by the callback are ignored.
  */
-public class FetchAccountTask extends BackgroundTask<Void, Void, c.a.a.g0.q.c_2> {
+public class FetchAccountTask extends BackgroundTask<Void, Void, com.dropbox.core.v2.users.FullAccount> {
 
-    private final c.a.a.g0.a_2 client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final FetchAccountTask.Callback listener;
     private Exception error;
 
-    FetchAccountTask(c.a.a.g0.a_2 client, Callback listener) {
+    FetchAccountTask(com.dropbox.core.v2.DbxClientV2 client, Callback listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -24,12 +24,12 @@ public class FetchAccountTask extends BackgroundTask<Void, Void, c.a.a.g0.q.c_2>
     }
 
     @Override
-    protected c.a.a.g0.q.c_2 doInBackground(Void params) {
+    protected com.dropbox.core.v2.users.FullAccount doInBackground(Void params) {
         try {
             // Any failure is kept in error, so the callback gets onError and never onSuccess;
             // onSuccess can still receive null if the call returns null.
-            return client.b().a();
-        } catch (j_2 e) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException e) {
             error = e;
         } catch (Exception e) {
             error = e;
@@ -38,7 +38,7 @@ public class FetchAccountTask extends BackgroundTask<Void, Void, c.a.a.g0.q.c_2>
     }
 
     @Override
-    protected void onPostExecute(c.a.a.g0.q.c_2 result) {
+    protected void onPostExecute(com.dropbox.core.v2.users.FullAccount result) {
         try {
             if (error != null) {
                 listener.onError(error);
@@ -50,7 +50,7 @@ public class FetchAccountTask extends BackgroundTask<Void, Void, c.a.a.g0.q.c_2>
     }
 
     public interface Callback {
-        void onSuccess(c.a.a.g0.q.c_2 result);
+        void onSuccess(com.dropbox.core.v2.users.FullAccount result);
 
         void onError(Exception e);
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Microsoft Authentication Library (MSAL, not served): the members this program
+// calls. Sign-in signs in one local account; no Microsoft service is contacted.
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface SilentAuthenticationCallback {
+    void onSuccess(IAuthenticationResult authenticationResult);
+
+    void onError(MsalException exception);
+}

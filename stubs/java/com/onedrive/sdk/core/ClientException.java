@@ -1,0 +1,9 @@
+// Stand-in for the OneDrive SDK for Android (not served): the members this program calls, working
+// on a local folder instead of the OneDrive service.
+package com.onedrive.sdk.core;
+
+public class ClientException extends RuntimeException {
+    public ClientException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

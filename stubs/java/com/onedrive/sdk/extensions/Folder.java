@@ -1,0 +1,7 @@
+// Stand-in for the OneDrive SDK for Android (not served): the members this program calls, working
+// on a local folder instead of the OneDrive service.
+package com.onedrive.sdk.extensions;
+
+public class Folder {
+    public Integer childCount;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the OneDrive SDK for Android (not served): the members this program calls, working
+// on a local folder instead of the OneDrive service.
+package com.onedrive.sdk.http;
+
+import java.util.List;
+
+public interface IBaseCollectionPage<T, B> {
+    List<T> getCurrentPage();
+
+    B getNextPage();
+}
