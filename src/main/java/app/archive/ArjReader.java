@@ -204,10 +204,9 @@ public class ArjReader extends AbstractArchive {
         File file;
         BufferedOutputStream outStream = null;
         try {
-            if (!this.opened) {
-                if (!openArchive(this.archivePath, false)) {
-                    return false;
-                }
+            // A listing reads the stream to its end, so each extraction starts a fresh pass.
+            if (!openArchive(this.archivePath, false)) {
+                return false;
             }
             while (true) {
                 entry = archiveStream.getNextEntry();
@@ -285,10 +284,9 @@ public class ArjReader extends AbstractArchive {
             if (this.opening) {
                 return false;
             }
-            if (!this.opened) {
-                if (!openArchive(this.archivePath, false)) {
-                    return false;
-                }
+            // A listing reads the stream to its end, so each extraction starts a fresh pass.
+            if (!openArchive(this.archivePath, false)) {
+                return false;
             }
             while (true) {
                 entry = archiveStream.getNextEntry();

@@ -5242,7 +5242,7 @@ public final class AppUtils
                 quickSortFiles(sortedFolders, 0, sortedFolders.size() - 1, sortType, preferNonLocaleItems, descending);
 
                 paths.clear();
-                if (showFolderFirst)
+                if (!showFolderFirst)
                 {
                     paths.addAll(sortedFiles);
                     paths.addAll(sortedFolders);
