@@ -7,7 +7,7 @@ import app.catalog.AppUtils;
 
 import com.alvario.easyview.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.g_2;
+import com.google.firebase.FirebaseApp;
 
 public class AnalyticsHelper {
 	private static FirebaseAnalytics analytics;
@@ -28,7 +28,7 @@ public class AnalyticsHelper {
 			// The content type is always "image", with the app id and app name as the item.
 			keyValue.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image");
 			analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, keyValue);
-			g_2.m(context);
+			FirebaseApp.initializeApp(context);
 		} catch (Exception ignored) {
 		}
 	}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served): a banner that loads nothing. Every load
+// ends in onAdFailedToLoad with "no fill", so no ad is ever shown and nothing is fetched.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
