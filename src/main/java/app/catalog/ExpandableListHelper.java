@@ -114,6 +114,8 @@ public class ExpandableListHelper {
 	private boolean hiddenAsSelected = false;
     private boolean enable = true;
 
+	private boolean folderFirst = true;
+
 	public ExpandableListHelper(Context context, ExpandableListView listView, boolean useGrouping, int groupLayout, int childLayout) {
 		this.gestures = new SwipeDetector(context);
 		attachList(context, listView, useGrouping, groupLayout, childLayout);
@@ -216,6 +218,9 @@ public class ExpandableListHelper {
 	public void setSortKey(String sortKey) { this.orderBy = sortKey; }
 
 	public boolean isGroupingEnabled() { return this.groupingEnabled; }
+
+	/** Whether folders come before files; the binder's sort reads the same setting. */
+	public void setFolderFirst(boolean state) { this.folderFirst = state; }
 
 	public void setGroupingEnabled(boolean state) { this.groupingEnabled = state; }
 

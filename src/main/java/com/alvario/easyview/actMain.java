@@ -319,7 +319,7 @@ public class actMain extends AppCompatActivity {
                         }
                     }
                     // Persist the profile, then reload the current page or post a refresh
-                    if (AppSettings.saveDevice(activity, profile, true)) {
+                    if (AppSettings.saveProfile(activity, profile, true)) {
                         refreshDeviceList();
                         // For a local current path the page reloads at once. Otherwise message
                         // 2000 later calls postRefresh on the current page through the handler.
@@ -390,7 +390,7 @@ public class actMain extends AppCompatActivity {
                     // from the installed app rather than a protocol drawable.
                     img.setImageDrawable(AppUtils.getAppIcon(activity, profile.getHost()));
                 } else {
-                    img.setImageResource(ThemeUtils.getDrawableIdForTheme(activity, AppSettings.getProtocolIcon(protocol), "dark"));
+                    img.setImageResource(ThemeUtils.getDrawableIdForTheme(activity, AppSettings.getProtocolIconName(protocol), "dark"));
                 }
             }
             ImageView btnMoveUp = layout.findViewById(R.id.imgDeviceMoveLeft);
@@ -788,7 +788,7 @@ public class actMain extends AppCompatActivity {
             // The passcode is asked for only while startup has not finished and a lock code is
             // set.
             if (!AppSettings.startupDone && !code.isEmpty()) {
-                PasscodeDialog.showWithListener(activity, AppSettings.getPasscode(), PasscodeDialog.PassMode.CHECK_EXIT, new PasscodeDialog.ResultListener() {
+                PasscodeDialog.showWithListener(activity, AppSettings.getIntentLauncher(), PasscodeDialog.PassMode.CHECK_EXIT, new PasscodeDialog.ResultListener() {
                     @Override
                     public void onSuccess() {
                         postMessage(2300);
@@ -1306,9 +1306,9 @@ public class actMain extends AppCompatActivity {
             // asking how to open the file.
             ContentType scheme = AppSettings.resolveContentType(activity, filePath, openMode);
             if (scheme == ContentType.IMAGE) {
-                AppSettings.openImage(activity, AppSettings.getPasscode(), filePath);
+                AppSettings.openImage(activity, AppSettings.getIntentLauncher(), filePath);
             } else if (scheme == ContentType.TEXT) {
-                AppSettings.openText(activity, AppSettings.getPasscode(), filePath);
+                AppSettings.openText(activity, AppSettings.getIntentLauncher(), filePath);
             } else {
                 // Unknown type -- ask the user
                 scheduleDialog(ExitAction.OPEN_TEXT_SELECT, filePath);
@@ -1921,6 +1921,7 @@ public class actMain extends AppCompatActivity {
             // handler must already exist. It is created in initializeApp before 2300 can be
             // posted.
             pagerAdapter = new PagerAdapter(activity, pages, handler);
+            PanelSwitcher.pager = pagerAdapter;
             pagerAdapter.setPager(pager);
             pager.setAdapter(pagerAdapter);
             pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
@@ -2114,7 +2115,7 @@ public class actMain extends AppCompatActivity {
                     if (profile != null) {
                         AppSettings.removeDevice(activity, profile);
                     }
-                    if (AppSettings.saveDevice(activity, newDevice, true)) {
+                    if (AppSettings.saveProfile(activity, newDevice, true)) {
                         refreshDeviceList();
                         return true;
                     }
@@ -2237,18 +2238,18 @@ public class actMain extends AppCompatActivity {
             // A saved path is kept only under the current mount root. With root "/storage/A", a
             // saved "/storage/A/Books" stays, while "/storage/B/x" is cleared and replaced by the
             // root. When no path was found, the saved value is left alone.
-            if (!extPath.isEmpty() && !AppSettings.extSdPath.isEmpty() && !AppSettings.extSdPath.startsWith(extPath)) {
-                AppSettings.extSdPath = "";
+            if (!extPath.isEmpty() && !AppSettings.extSdLastPath.isEmpty() && !AppSettings.extSdLastPath.startsWith(extPath)) {
+                AppSettings.extSdLastPath = "";
             }
-            if (!usbPath.isEmpty() && !AppSettings.usbPath.isEmpty() && !AppSettings.usbPath.startsWith(usbPath)) {
-                AppSettings.usbPath = "";
+            if (!usbPath.isEmpty() && !AppSettings.usbLastPath.isEmpty() && !AppSettings.usbLastPath.startsWith(usbPath)) {
+                AppSettings.usbLastPath = "";
             }
             // An empty saved path takes the newly found root.
-            if (!extPath.isEmpty() && AppSettings.extSdPath.isEmpty()) {
-                AppSettings.extSdPath = extPath;
+            if (!extPath.isEmpty() && AppSettings.extSdLastPath.isEmpty()) {
+                AppSettings.extSdLastPath = extPath;
             }
-            if (!usbPath.isEmpty() && AppSettings.usbPath.isEmpty()) {
-                AppSettings.usbPath = usbPath;
+            if (!usbPath.isEmpty() && AppSettings.usbLastPath.isEmpty()) {
+                AppSettings.usbLastPath = usbPath;
             }
             // Show or hide buttons based on whether the storage path is available
             if (!extPath.isEmpty()) {
@@ -2318,7 +2319,7 @@ public class actMain extends AppCompatActivity {
     public void btnDevice_ExtSD_Click(View view) {
         try {
             updateExternalStorageDevices();
-            String extPath = AppSettings.extSdPath;
+            String extPath = AppSettings.extSdLastPath;
             // The freshly resolved root is used instead when the saved path is empty or isLocal
             // holds for it.
             if (extPath.isEmpty() || StoragePaths.isLocal(activity, extPath)) {
@@ -2332,7 +2333,7 @@ public class actMain extends AppCompatActivity {
     public void btnDevice_SD_Click(View view) {
         try {
             updateExternalStorageDevices();
-            String sdPath = AppSettings.sdPath;
+            String sdPath = AppSettings.sdLastPath;
             // The SD root is re-resolved when the saved path is empty or isLocal holds for it.
             if (sdPath.isEmpty() || StoragePaths.isLocal(activity, sdPath)) {
                 sdPath = AppUtils.resolveStoragePath(activity, "#SD");
@@ -2345,7 +2346,7 @@ public class actMain extends AppCompatActivity {
     public void btnDevice_USB_Click(View view) {
         try {
             updateExternalStorageDevices();
-            String usbPath = AppSettings.usbPath;
+            String usbPath = AppSettings.usbLastPath;
             // The USB root is re-resolved when the saved path is empty or isLocal holds for it.
             if (usbPath.isEmpty() || StoragePaths.isLocal(activity, usbPath)) {
                 usbPath = AppUtils.resolveStoragePath(activity, "#USB");

@@ -95,7 +95,7 @@ public class FileHistoryDialog extends FileListDialog {
 
     private void clearHistory(final AppCompatActivity activity) {
         try {
-            AppSettings.clearFileHistory(activity);
+            AppSettings.clearHistory(activity);
             AppUtils.showToastRes(activity, R.string.msg_history_clear);
             // The list shown in this dialog is not reloaded here.
             PanelSwitcher.resetPages();
@@ -106,7 +106,7 @@ public class FileHistoryDialog extends FileListDialog {
 
     private void deleteHistoryItem(final AppCompatActivity activity) {
         try {
-            AppSettings.removeFileHistory(activity, selectedPath);
+            AppSettings.deleteHistory(activity, selectedPath, true);
             AppUtils.showToastRes(activity, R.string.msg_history_del);
             PanelSwitcher.resetPages();
         } catch (Exception e) {

@@ -1310,9 +1310,9 @@ public class FileSelectDialog extends BaseDialog
 			deviceListPresenter.clear();
 
 			// デバイスリストの構築
-			for(int i = 0;i < AppSettings.getServerList().size(); i++)
+			for(int i = 0;i < AppSettings.getDevices().size(); i++)
 			{
-				String item = AppSettings.getServerList().get(i).toString();
+				String item = AppSettings.getDevices().get(i).toString();
 				deviceListPresenter.addItem(item, false);
 			}
 

@@ -62,7 +62,7 @@ public class FindOptionDialog extends BaseDialog {
     @SuppressLint("InflateParams")
     public FindOptionDialog(AppCompatActivity activity, FindOptionListener listener) {
         // This form starts from the saved search settings.
-        this(activity, AppSettings.getFindPathCur(), AppSettings.getFindSearchMode(), listener);
+        this(activity, AppSettings.isSearchCurrentPath(), AppSettings.getSearchMode(), listener);
     }
 
     /**

@@ -34,10 +34,10 @@ public class MemoDialog extends BaseDialog {
         String text = defaultText;
         if (text == null) text = "";
 
-        currentText = AppSettings.toDisplayText(text);
+        currentText = AppSettings.decodeMemo(text);
         // The starting text goes through the same display-then-stored conversion as the edited
         // text, so an untouched memo compares equal.
-        originalText = AppSettings.toStoredText(currentText);
+        originalText = AppSettings.encodeMemo(currentText);
 
         editText = (TextInputEditText) view.findViewById(R.id.edMemo);
         if (editText != null) {
@@ -111,7 +111,7 @@ public class MemoDialog extends BaseDialog {
                     // Trimmed before comparing, so adding only outer spaces to a trimmed memo
                     // counts as no change.
                     currentText = editText.getText().toString().trim();
-                    currentText = AppSettings.toStoredText(currentText);
+                    currentText = AppSettings.encodeMemo(currentText);
                 }
 
                 if (currentText.equals(originalText) == false) {

@@ -45,13 +45,13 @@ import com.alvario.easyview.other.FileListItemBinder;
 import com.alvario.easyview.settings.AppSettings;
 import com.alvario.easyview.settings.ContentType;
 import com.alvario.easyview.settings.FileOperation;
-import com.alvario.easyview.settings.ListChangeFlags;
+import com.alvario.easyview.cloud.CloudConfig;
+import com.alvario.easyview.settings.ImageStorage;
+import com.alvario.easyview.settings.PanelSwitcher;
 import com.alvario.easyview.settings.PageOptions;
 import com.alvario.easyview.settings.PendingQueue;
 import com.alvario.easyview.settings.StoragePaths;
-import com.alvario.easyview.settings.TaskCenter;
 import com.alvario.easyview.settings.ThemeUtils;
-import com.alvario.easyview.tasks.FileTaskRunner;
 import com.alvario.easyview.viewer.PathAdapter;
 import com.alvario.easyview.viewer.PathListController;
 
@@ -83,7 +83,7 @@ public class FilePanel {
     protected FavoriteType favorMode = FavoriteType.favAll;
     protected Task2 refreshCallback = null;
     private int panelType = 0;
-    private FilePanelPager panels = null;
+    private PagerAdapter panels = null;
     private PathListController pathAdapter = null;
     private TextView pathText = null;
     private ExpandableListHelper fileAdapter = null;
@@ -153,10 +153,10 @@ public class FilePanel {
      */
     private void resetDeleteBar() {
         try {
-            AppUtils.hideViewGone(getDeleteBar());
+            AppUtils.hideViewGone(getPanelView());
             ExpandableListHelper helper = getFileList();
             if (helper != null) {
-                helper.stopSearch();
+                helper.stopSearchMode();
             }
         } catch (Exception ex) {
 
@@ -176,7 +176,7 @@ public class FilePanel {
 
     private void bindToolbarButtons() {
         try {
-            View v = getDeleteBar();
+            View v = getPanelView();
             AppUtils.hideViewGone(v);
             refreshToolbars(v);
             resetDeleteBar();
@@ -410,7 +410,7 @@ public class FilePanel {
 
     private void onClearSelection(View view) {
         try {
-            getFileList().invertStates();
+            getFileList().invertSelection();
             getFileList().postRefresh();
         } catch (Exception e) {
         }
@@ -480,7 +480,7 @@ public class FilePanel {
         boolean selecting = false;
         try {
             if (getFileList() != null) {
-                selecting = getFileList().isSelecting();
+                selecting = getFileList().isSearchMode();
             }
         } catch (Exception e) {
         }
@@ -499,7 +499,7 @@ public class FilePanel {
 
     private void onBookmarkClearConfirmed(DialogInterface dialog, int which) {
         AppSettings.clearBookmarks(getActivity(), true);
-        AppUtils.showToast(getActivity(), R.string.msg_bookmark_clear);
+        AppUtils.showToastRes(getActivity(), R.string.msg_bookmark_clear);
         setPanelBusy(3, true);
         if (getPanelType() == 3) {
             reload();
@@ -510,7 +510,7 @@ public class FilePanel {
     private void onFolderLoaded(ExpandableListHelper helper, String key, boolean changed, List<String> roots, HashMap<String, List<String>> childMap) {
         // A group is registered only when both the root list and the child map arrived.
         if (roots != null && childMap != null) {
-            helper.putGroup(key, key);
+            helper.addChild(key, key);
         }
     }
 
@@ -525,7 +525,7 @@ public class FilePanel {
 
     private void onFavorClearConfirmed(DialogInterface dialog, int which) {
         AppSettings.clearFavorites(getActivity());
-        AppUtils.showToast(getActivity(), R.string.msg_favor_del);
+        AppUtils.showToastRes(getActivity(), R.string.msg_favor_del);
         setPanelBusy(2, true);
         if (getPanelType() == 2) {
             reload();
@@ -547,7 +547,7 @@ public class FilePanel {
                 return true;
             }
             AppSettings.selectedPath = "";
-            String path = StoragePaths.resolvePath(getActivity(), key);
+            String path = StoragePaths.resolveStorage(getActivity(), key);
             FileEntry entry = FileEntry.parse(path);
             if (entry == null) {
                 return false;
@@ -559,7 +559,7 @@ public class FilePanel {
             }
             entry.setFolder(!isFile);
             AppSettings.clickedPath = path;
-            int topPosition = helper.getTopPosition();
+            int topPosition = helper.getFirstVisiblePosition();
             AppSettings.saveListPosition(getActivity(), getPanelType(), topPosition, path);
             // Files open only when canEdit is set. Without it the click is still reported as
             // handled but does nothing.
@@ -592,7 +592,7 @@ public class FilePanel {
                     }
                     AppSettings.selectedPath = path;
                     AppSettings.setLastOpenedPath(path);
-                    TaskCenter.get().openFile(getActivity(), this.handler, path, ContentType.AUTO, false);
+                    ImageStorage.getSettings().openFileWithMode(getActivity(), this.handler, path, ContentType.AUTO, false);
                 }
             } else {
                 FileListItemBinder.needsRefresh = true;
@@ -608,7 +608,7 @@ public class FilePanel {
                     } catch (Exception e) {
                     }
                 }
-                TaskCenter.get().openFolder(getActivity(), this.handler, path, false);
+                ImageStorage.getSettings().listFolder(getActivity(), this.handler, path, false);
             }
             return true;
         } catch (Exception e) {
@@ -624,7 +624,7 @@ public class FilePanel {
         if (entry == null) {
             return;
         }
-        if (helper.isTreeMode()) {
+        if (helper.isGroupingEnabled()) {
             AppUtils.hideView(node.findViewById(R.id.imgTree), false);
             AppUtils.showView(node.findViewById(R.id.txtLineVert));
         } else {
@@ -632,7 +632,7 @@ public class FilePanel {
             AppUtils.hideViewGone(node.findViewById(R.id.txtLineVert));
         }
         AppUtils.hideViewGone(node.findViewById(R.id.txtLineVert));
-        FileListItemBinder.bindItem(true, helper, node, groupPosition, childPosition, false, entry, getFindText());
+        FileListItemBinder.bindView(true, helper, node, groupPosition, childPosition, false, entry, getFilterText());
     }
 
     private void bindTreeIcon(ExpandableListHelper helper, String path, int groupPosition, boolean isExpanded, View node, ViewGroup parent) {
@@ -644,7 +644,7 @@ public class FilePanel {
             return;
         }
         ImageView imgTree = node.findViewById(R.id.imgTree);
-        if (helper.isTreeMode()) {
+        if (helper.isGroupingEnabled()) {
             // A group with no children shows no plus or minus icon.
             if (helper.getChildCount(groupPosition) == 0) {
                 imgTree.setImageResource(0);
@@ -659,7 +659,7 @@ public class FilePanel {
         }
         AppUtils.hideViewGone(node.findViewById(R.id.txtLineVert));
         // Groups pass -1 as the child position and true for the group flag.
-        FileListItemBinder.bindItem(true, helper, node, groupPosition, -1, true, entry, getFindText());
+        FileListItemBinder.bindView(true, helper, node, groupPosition, -1, true, entry, getFilterText());
     }
 
     /**
@@ -677,7 +677,7 @@ public class FilePanel {
                 AppSettings.setDefaultPath(getActivity(), AppSettings.selectedPath);
                 AppSettings.saveSettings(getActivity());
                 AppSettings.addFavorite(getActivity(), AppSettings.selectedPath, entry.isFile(), true);
-                AppUtils.showToast(getActivity(), R.string.msg_def_path_add);
+                AppUtils.showToastRes(getActivity(), R.string.msg_def_path_add);
                 break;
             }
             case 1: {
@@ -686,7 +686,7 @@ public class FilePanel {
                     return false;
                 }
                 AppSettings.addFavorite(getActivity(), AppSettings.selectedPath, entry.isFile(), true);
-                AppUtils.showToast(getActivity(), R.string.msg_favor_add);
+                AppUtils.showToastRes(getActivity(), R.string.msg_favor_add);
                 // Marks the favorites panel busy even when this is another panel; this panel
                 // reloads only if it is the favorites panel. The other list edits follow the same
                 // pattern for their own panel.
@@ -702,7 +702,7 @@ public class FilePanel {
                     return false;
                 }
                 AppSettings.removeFavorite(getActivity(), AppSettings.selectedPath, entry.isFile(), true);
-                AppUtils.showToast(getActivity(), R.string.msg_favor_del);
+                AppUtils.showToastRes(getActivity(), R.string.msg_favor_del);
                 setPanelBusy(2, true);
                 if (getPanelType() == 2) {
                     reload();
@@ -710,20 +710,20 @@ public class FilePanel {
                 break;
             }
             case 3:
-                AppUtils.createDialogBuilder(getActivity()).setMessage(R.string.dlg_favor_clear)
+                AppUtils.createAlertBuilder(getActivity()).setMessage(R.string.dlg_favor_clear)
                         .setPositiveButton(R.string.btn_ok, (dialog, which) -> onFavorClearConfirmed(dialog, which))
                         .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss()).show();
                 break;
             case 4:
-                AppSettings.removeHistory(getActivity(), AppSettings.selectedPath);
-                AppUtils.showToast(getActivity(), R.string.msg_history_del);
+                AppSettings.deleteHistory(getActivity(), AppSettings.selectedPath, true);
+                AppUtils.showToastRes(getActivity(), R.string.msg_history_del);
                 setPanelBusy(1, true);
                 if (getPanelType() == 1) {
                     reload();
                 }
                 break;
             case 5:
-                AppUtils.createDialogBuilder(getActivity()).setMessage(R.string.dlg_history_clear)
+                AppUtils.createAlertBuilder(getActivity()).setMessage(R.string.dlg_history_clear)
                         .setPositiveButton(R.string.btn_ok, (dialog, which) -> onHistoryClearConfirmed(dialog, which))
                         .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss()).show();
                 break;
@@ -748,7 +748,7 @@ public class FilePanel {
                 break;
             case 10:
                 if (AppSettings.removeBookmark(getActivity(), AppSettings.selectedPath, true)) {
-                    AppUtils.showToast(getActivity(), R.string.msg_bookmark_del);
+                    AppUtils.showToastRes(getActivity(), R.string.msg_bookmark_del);
                 }
                 setPanelBusy(3, true);
                 if (getPanelType() == 3) {
@@ -756,7 +756,7 @@ public class FilePanel {
                 }
                 break;
             case 11:
-                AppUtils.createDialogBuilder(getActivity()).setMessage(R.string.dlg_bookmark_clear)
+                AppUtils.createAlertBuilder(getActivity()).setMessage(R.string.dlg_bookmark_clear)
                         .setPositiveButton(R.string.btn_ok, (dialog, which) -> onBookmarkClearConfirmed(dialog, which))
                         .setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.dismiss()).show();
                 break;
@@ -777,7 +777,7 @@ public class FilePanel {
                 entry.insertItem(0, folder);
                 entry.setFolder(true);
                 AppSettings.addFavorite(getActivity(), entry.toString(), entry.isFile(), true);
-                AppUtils.showToast(getActivity(), R.string.msg_favor_add);
+                AppUtils.showToastRes(getActivity(), R.string.msg_favor_add);
                 setPanelBusy(2, true);
                 if (getPanelType() == 2) {
                     reload();
@@ -794,7 +794,7 @@ public class FilePanel {
                 // "a.b". ".nomedia" stays whole because its only dot is at index 0.
                 int lastIndexOf = name.lastIndexOf(".");
                 String label = lastIndexOf > 0 ? name.substring(0, lastIndexOf) : name;
-                AppSettings.addShortcut(getActivity(), label, StoragePaths.resolvePath(getActivity(), AppSettings.selectedPath));
+                AppSettings.addShortcut(getActivity(), label, StoragePaths.resolveStorage(getActivity(), AppSettings.selectedPath));
                 break;
             }
             case 24: {
@@ -805,7 +805,7 @@ public class FilePanel {
                 String path = entry.getPath();
                 // Cache clearing is allowed only for paths under the local cache root. Anything
                 // else returns false without touching the cache.
-                if (!path.startsWith(StoragePaths.getCacheRoot(getActivity(), ServerProfile.ServerType.NONE))) {
+                if (!path.startsWith(StoragePaths.getStoragePath(getActivity(), ServerProfile.Protocol.NONE))) {
                     return false;
                 }
                 String folder = entry.isFile() ? AppUtils.getParentPath(path) : path;
@@ -816,8 +816,8 @@ public class FilePanel {
                 showMemoDialog(getActivity());
                 break;
             case 27:
-                if (AppSettings.clearSelectedBookmarks(getActivity(), AppSettings.selectedPath, true)) {
-                    AppUtils.showToast(getActivity(), R.string.msg_bookmark_del);
+                if (AppSettings.removeBookmark(getActivity(), AppSettings.selectedPath, true)) {
+                    AppUtils.showToastRes(getActivity(), R.string.msg_bookmark_del);
                 }
                 setPanelBusy(3, true);
                 if (getPanelType() == 3) {
@@ -826,7 +826,7 @@ public class FilePanel {
                 break;
             case 28:
                 if (AppSettings.removeFileBookmarks(getActivity(), AppSettings.selectedPath, true)) {
-                    AppUtils.showToast(getActivity(), R.string.msg_bookmark_del);
+                    AppUtils.showToastRes(getActivity(), R.string.msg_bookmark_del);
                 }
                 setPanelBusy(3, true);
                 if (getPanelType() == 3) {
@@ -857,9 +857,9 @@ public class FilePanel {
 
     private void showDeleteBar() {
         try {
-            AppUtils.showView(getDeleteBar());
+            AppUtils.showView(getPanelView());
             if (getFileList() != null) {
-                getFileList().startSelection();
+                getFileList().startSearchMode();
             }
         } catch (Exception e) {
         }
@@ -880,7 +880,7 @@ public class FilePanel {
             if (getPanelType() == 4) {
                 return false;
             }
-            FileEntry entry = FileEntry.parse(StoragePaths.resolvePath(getActivity(), key));
+            FileEntry entry = FileEntry.parse(StoragePaths.resolveStorage(getActivity(), key));
             if (entry == null) {
                 return false;
             }
@@ -929,19 +929,19 @@ public class FilePanel {
                     menuItems.add(1, 22, 0, R.string.file_shortcut_add);
                 }
                 if (StoragePaths.isLocal(getActivity(), entryPath)) {
-                    ServerProfile server = AppSettings.findServer(getActivity(), entryPath);
+                    ServerProfile server = AppSettings.findServerProfile(getActivity(), entryPath);
                     if (server != null) {
-                        if (server.getType() != ServerProfile.ServerType.SMB && server.getType() != ServerProfile.ServerType.SMB2) {
-                            if (server.getType() == ServerProfile.ServerType.GDRIVE) {
+                        if (server.getProtocol() != ServerProfile.Protocol.SMB && server.getProtocol() != ServerProfile.Protocol.SMB2) {
+                            if (server.getProtocol() == ServerProfile.Protocol.GDRIVE) {
                                 deleteItem.setEnabled(true);
                                 renameItem.setEnabled(true);
-                            } else if (server.getType() == ServerProfile.ServerType.DROPBOX) {
+                            } else if (server.getProtocol() == ServerProfile.Protocol.DROPBOX) {
                                 deleteItem.setEnabled(true);
                                 renameItem.setEnabled(true);
-                            } else if (server.getType() == ServerProfile.ServerType.WEBDAV) {
+                            } else if (server.getProtocol() == ServerProfile.Protocol.WEBDAV) {
                                 deleteItem.setEnabled(true);
                                 renameItem.setEnabled(true);
-                            } else if (server.getType() == ServerProfile.ServerType.ONEDRIVE) {
+                            } else if (server.getProtocol() == ServerProfile.Protocol.ONEDRIVE) {
                                 deleteItem.setEnabled(true);
                                 renameItem.setEnabled(true);
                             }
@@ -1005,7 +1005,7 @@ public class FilePanel {
 
     private void onHistoryClearConfirmed(DialogInterface dialog, int which) {
         AppSettings.clearHistory(getActivity());
-        AppUtils.showToast(getActivity(), R.string.msg_history_clear);
+        AppUtils.showToastRes(getActivity(), R.string.msg_history_clear);
         setPanelBusy(1, true);
         if (getPanelType() == 1) {
             reload();
@@ -1021,7 +1021,7 @@ public class FilePanel {
                 @Override
                 public void onRename(FileRenameDialog dialog, String oldName, String newName) {
                     try {
-                        TaskCenter.get().renameFile(getActivity(), handler, path, oldName, newName);
+                        ImageStorage.getSettings().renameFile(getActivity(), handler, path, oldName, newName);
                         setPanelBusy(getPanelType(), true);
                     } catch (Exception e) {
                     }
@@ -1040,8 +1040,8 @@ public class FilePanel {
             // The file panel deletes real files through the task runner. Other panels only remove
             // list entries.
             if (getPanelType() == 0) {
-                ListChangeFlags.markFilesChanged();
-                TaskCenter.get().deleteFiles(getActivity(), handler, list);
+                PanelSwitcher.showFirstPage();
+                ImageStorage.getSettings().deleteFiles(getActivity(), handler, list);
             } else {
                 setPanelBusy(getPanelType(), true);
                 int total = list.size();
@@ -1060,17 +1060,17 @@ public class FilePanel {
                         removed++;
                         if (getPanelType() == 1) {
                             AppSettings.deleteHistory(getActivity(), path, false);
-                            ListChangeFlags.markHistoryChanged();
+                            PanelSwitcher.activatePage(1, false);
                             continue;
                         }
                         if (getPanelType() == 2) {
                             AppSettings.removeFavorite(getActivity(), path, entry.isFile(), false);
-                            ListChangeFlags.markFavorChanged();
+                            PanelSwitcher.showSecondPage();
                             continue;
                         }
                         if (getPanelType() == 3) {
                             AppSettings.removeBookmark(getActivity(), path, false);
-                            ListChangeFlags.markBookmarkChanged();
+                            PanelSwitcher.showThirdPage();
                         }
                     } catch (Exception e) {
                     }
@@ -1092,9 +1092,9 @@ public class FilePanel {
                     errorMessage = R.string.msg_file_del_list_error;
                 }
                 if (removed == total) {
-                    AppUtils.showToast(getActivity(), successMessage);
+                    AppUtils.showToastRes(getActivity(), successMessage);
                 } else {
-                    AppUtils.showToast(getActivity(), errorMessage);
+                    AppUtils.showToastRes(getActivity(), errorMessage);
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class FilePanel {
         try {
             if (this.favorMode != FavoriteType.favAll) {
                 this.favorMode = FavoriteType.favAll;
-                refresh();
+                reloadCurrentFolder();
             }
         } catch (Exception e) {
         }
@@ -1150,7 +1150,7 @@ public class FilePanel {
         try {
             if (this.favorMode != FavoriteType.favFolder) {
                 this.favorMode = FavoriteType.favFolder;
-                refresh();
+                reloadCurrentFolder();
             }
         } catch (Exception e) {
         }
@@ -1177,15 +1177,15 @@ public class FilePanel {
                         if (entry == null) {
                             return false;
                         }
-                        String target = AppUtils.trimPath(entry.getPath());
+                        String target = AppUtils.stripTrailingSlash(entry.getPath());
                         if (!target.isEmpty()) {
                             if (operation == FileOperation.COPY) {
-                                FileTaskRunner runner = TaskCenter.get();
+                                CloudConfig runner = ImageStorage.getSettings();
                                 // The selection is read when a folder is chosen, not when the
                                 // picker opened, so changes in between are included.
                                 runner.copyFiles(getActivity(), handler, target, getSelectedPaths());
                             } else {
-                                FileTaskRunner runner = TaskCenter.get();
+                                CloudConfig runner = ImageStorage.getSettings();
                                 runner.moveFiles(getActivity(), handler, target, getSelectedPaths());
                             }
                             // True only when a non-empty target was found and the task was
@@ -1239,7 +1239,7 @@ public class FilePanel {
         try {
             if (this.favorMode != FavoriteType.favFile) {
                 this.favorMode = FavoriteType.favFile;
-                refresh();
+                reloadCurrentFolder();
             }
         } catch (Exception e) {
         }
@@ -1277,11 +1277,11 @@ public class FilePanel {
                 titleId = R.string.file_del_list;
                 messageId = R.string.dlg_file_del_list;
             }
-            String message = names.toString() + "\n\n" + AppUtils.getStringItem(getActivity(), messageId);
-            AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity());
-            builder.setTitle(AppUtils.getStringItem(getActivity(), titleId)).setMessage(message)
-                    .setPositiveButton(AppUtils.getStringItem(getActivity(), R.string.btn_ok), (dialog, which) -> onDeleteConfirmed(list, dialog, which))
-                    .setNegativeButton(AppUtils.getStringItem(getActivity(), R.string.btn_cancel), null);
+            String message = names.toString() + "\n\n" + AppUtils.getStringResource(getActivity(), messageId);
+            AlertDialog.Builder builder = AppUtils.createAlertBuilder(getActivity());
+            builder.setTitle(AppUtils.getStringResource(getActivity(), titleId)).setMessage(message)
+                    .setPositiveButton(AppUtils.getStringResource(getActivity(), R.string.btn_ok), (dialog, which) -> onDeleteConfirmed(list, dialog, which))
+                    .setNegativeButton(AppUtils.getStringResource(getActivity(), R.string.btn_cancel), null);
             // AlertDialog.Builder.setOnDismissListener exists only from API 17.
             if (Build.VERSION.SDK_INT >= 17) {
                 builder.setOnDismissListener(dialog -> {
@@ -1299,10 +1299,10 @@ public class FilePanel {
         try {
             treeExpanded = !treeExpanded;
             try {
-                getFileList().setExpanded(treeExpanded);
+                getFileList().setExpandedAsync(treeExpanded);
             } catch (Exception e) {
             }
-            updateExpandButton();
+            updateExpandRotation();
         } catch (Exception e) {
         }
     }
@@ -1312,7 +1312,7 @@ public class FilePanel {
         boolean atTop = !AppSettings.isMenuAtTop();
         AppSettings.setMenuAtTop(atTop);
         AppSettings.saveSettings(getActivity());
-        setMenuPosition(atTop);
+        setBarsVisible(atTop);
     }
 
     private void onReloadClick(View view) {
@@ -1320,7 +1320,7 @@ public class FilePanel {
     }
 
     private void onFolderUpClick(View view) {
-        goFolderUp();
+        reloadDefaultPath();
     }
 
     /**
@@ -1408,7 +1408,7 @@ public class FilePanel {
                     try {
                         // Loading stops before settings change, so a running load does not finish
                         // with the old order.
-                        TaskCenter.get().stopLoading();
+                        ImageStorage.getSettings().requestStopAll();
                         if (isFilePanel) {
                             AppSettings.setSortType(sortType);
                             AppSettings.setSortReverse(reverse);
@@ -1416,9 +1416,9 @@ public class FilePanel {
                         AppSettings.setFolderFirst(folderFirst);
                         AppSettings.saveSettings(getActivity());
                         getFileList().setFolderFirst(folderFirst);
-                        getFileList().setFilterText(filter);
+                        getFileList().setNameQuery(filter);
                         if (isFilePanel && sortText != null && !sortText.isEmpty()) {
-                            getFileList().setSortText(sortText);
+                            getFileList().setTagQuery(sortText);
                         }
                         reload();
                         return true;
@@ -1431,12 +1431,12 @@ public class FilePanel {
                 public boolean onReset(FileSortDialog sortDialog) {
                     boolean done = false;
                     try {
-                        TaskCenter.get().stopLoading();
+                        ImageStorage.getSettings().requestStopAll();
                         // Reset clears the filter on every panel in the pager, not only this one.
                         if (panels != null) {
-                            for (int i = 0; i < panels.getCount(); i++) {
+                            for (int i = 0; i < panels.getItemCount(); i++) {
                                 try {
-                                    panels.getPanel(i).getFileList().setFilterText("");
+                                    panels.getPage(i).getFileList().setNameQuery("");
                                 } catch (Exception e) {
                                 }
                             }
@@ -1452,7 +1452,7 @@ public class FilePanel {
                 public void onCancel(FileSortDialog sortDialog) {
                 }
             });
-            dialog.setFilterText(getFileList().getFilterText());
+            dialog.setFilterText(getFileList().getNameQuery());
             dialog.show();
         } catch (Exception ex) {
 
@@ -1485,7 +1485,7 @@ public class FilePanel {
         }
     }
 
-    public void init(View rootView, int panelType, FilePanelPager panels, Handler handler) {
+    public void attach(View rootView, int panelType, PagerAdapter panels, Handler handler) {
         try {
             // init only proceeds when the stored panel type already equals the argument. Callers
             // must call setPanelType first; without it, only panel 0 (the field's default)
@@ -1509,8 +1509,8 @@ public class FilePanel {
             RecyclerView lvCurPath = this.rootView.findViewById(R.id.lvCurPath);
             PathAdapter adapter = new PathAdapter();
             (pathAdapter = new PathListController(this.rootView.getContext(), lvCurPath, adapter)).setSelection(0);
-            updateExpandButton();
-            applyViewSettings();
+            updateExpandRotation();
+            onPanelShown();
         } catch (Exception e) {
         }
     }
@@ -1525,13 +1525,13 @@ public class FilePanel {
             AppSettings.setOptionChanged(false);
             panels.closeMenus();
             Intent intent = new Intent(view.getContext(), actOption.class);
-            IntentLauncher launcher = AppSettings.getActivityLauncher();
+            IntentLauncher launcher = AppSettings.getIntentLauncher();
             if (launcher != null) {
                 launcher.launch(intent, new IntentLauncher.ResultCallback() {
                     @Override
                     public void onResult(ActivityResult result) {
                         try {
-                            AppSettings.postMessage(1999);
+                            AppSettings.postEvent(1999);
                         } catch (Exception e) {
                         }
                     }
@@ -1545,7 +1545,7 @@ public class FilePanel {
     /**
      * Always returns false.
      */
-    public boolean goFolderUp() {
+    public boolean reloadDefaultPath() {
         refreshToolbars(null);
         clearRemoteState("");
         return false;
@@ -1570,7 +1570,7 @@ public class FilePanel {
             refreshToolbars(null);
             if (keepPosition) {
                 try {
-                    position = getFileList().getScrollIndex();
+                    position = getFileList().getFirstVisibleIndex();
                 } catch (Exception e) {
                 }
             }
@@ -1578,24 +1578,24 @@ public class FilePanel {
             if (position >= 0) {
                 // The target is stored as the item's path, not its index, so the loader can locate
                 // the same entry even if entries shift.
-                StoragePaths.setPending(getFileList().getItemPath(position));
+                StoragePaths.setPending(getFileList().getFlatItem(position));
             }
             FileListItemBinder.needsRefresh = true;
             // Only the file panel reloads from the current folder on disk or server. The list
             // panels just rebuild from their stored data through refresh.
             if (getPanelType() == 0) {
-                String path = StoragePaths.resolvePath(getActivity(), AppSettings.currentPath);
-                TaskCenter.get().prepareFolder(getActivity(), path);
+                String path = StoragePaths.resolveStorage(getActivity(), AppSettings.currentPath);
+                ImageStorage.getSettings().selectStorage(getActivity(), path);
                 // With the code shown, openPath and refresh both always return false, so reload
                 // and reloadList always report false.
-                return openPath(path);
+                return reloadPath(path);
             }
-            return refresh();
+            return reloadCurrentFolder();
         } finally {
             // 再読み込み後も表示位置を保つ
             if (position >= 0) {
                 try {
-                    getFileList().scrollTo(position);
+                    getFileList().jumpToPosition(position);
                 } catch (Exception e) {
                 }
             }
@@ -1608,11 +1608,11 @@ public class FilePanel {
      */
     protected void setPanelBusy(int panelType, boolean busy) {
         try {
-            FilePanelPager pager = this.panels;
+            PagerAdapter pager = this.panels;
             if (pager == null) {
                 return;
             }
-            pager.getPanel(panelType).setBusy(busy);
+            pager.getPage(panelType).setBusy(busy);
         } catch (Exception e) {
         }
     }
@@ -1624,23 +1624,23 @@ public class FilePanel {
     /**
      * The find panel (index 4) always shows its top bar, whatever the setting.
      */
-    public void setMenuPosition(boolean atTop) {
+    public void setBarsVisible(boolean atTop) {
         int i = 0;
         try {
-            for (; i < panels.getCount(); i++) {
+            for (; i < panels.getItemCount(); i++) {
                 if (!atTop && i != 4) {
-                    AppUtils.hideViewGone(panels.getPanel(i).getTopBar());
-                    AppUtils.showView(panels.getPanel(i).getBottomBar());
+                    AppUtils.hideViewGone(panels.getPage(i).getTopBar());
+                    AppUtils.showView(panels.getPage(i).getBottomBar());
                 } else {
-                    AppUtils.showView(panels.getPanel(i).getTopBar());
-                    AppUtils.hideViewGone(panels.getPanel(i).getBottomBar());
+                    AppUtils.showView(panels.getPage(i).getTopBar());
+                    AppUtils.hideViewGone(panels.getPage(i).getBottomBar());
                 }
             }
         } catch (Exception e) {
         }
     }
 
-    public void updateExpandButton() {
+    public void updateExpandRotation() {
         try {
             View view = getFindLayout();
             if (view == null) {
@@ -1669,29 +1669,29 @@ public class FilePanel {
         }
     }
 
-    protected boolean loadList(List<String> list) {
-        boolean loaded = FileListItemBinder.setItems(getActivity(), getFileList(), list, FileListItemBinder.LoadMode.NONE);
-        PendingQueue.process(getActivity(), list, getPendingCallback());
+    protected boolean handleSelectedPaths(List<String> list) {
+        boolean loaded = FileListItemBinder.openFilesSorted(getActivity(), getFileList(), list, FileListItemBinder.FileSortMode.NONE);
+        PendingQueue.replaceAndStart(getActivity(), list, getPendingCallback());
         return loaded;
     }
 
-    protected boolean loadPaths(String[] paths) {
+    protected boolean handleDroppedPaths(String[] paths) {
         List<String> list = new ArrayList<>();
         if (paths != null) {
             for (String path : paths) {
                 // Keeps paths that resolve to an absolute path or that belong to a known server. A
                 // null array still applies an empty list, which empties the view.
-                if (StoragePaths.resolvePath(getActivity(), path).startsWith("/") || AppSettings.findServer(getActivity(), path) != null) {
+                if (StoragePaths.resolveStorage(getActivity(), path).startsWith("/") || AppSettings.findServerProfile(getActivity(), path) != null) {
                     list.add(path);
                 }
             }
         }
-        boolean loaded = FileListItemBinder.setItems(getActivity(), getFileList(), list, FileListItemBinder.LoadMode.NONE);
-        PendingQueue.process(getActivity(), list, getPendingCallback());
+        boolean loaded = FileListItemBinder.openFilesSorted(getActivity(), getFileList(), list, FileListItemBinder.FileSortMode.NONE);
+        PendingQueue.replaceAndStart(getActivity(), list, getPendingCallback());
         return loaded;
     }
 
-    public void applyViewSettings() {
+    public void onPanelShown() {
         try {
             View view = getRootView();
             if (view == null) {
@@ -1700,11 +1700,11 @@ public class FilePanel {
             // The bookmark and find panels show their lists grouped.
             boolean grouped = getPanelType() == 3 || getPanelType() == 4;
             AppUtils.refreshDisplay(view.getContext());
-            setMenuPosition(AppSettings.isMenuAtTop());
+            setBarsVisible(AppSettings.isMenuAtTop());
             ExpandableListHelper helper = getFileList();
             if (helper != null) {
-                helper.setGrouped(grouped);
-                helper.setSelectable(false);
+                helper.setGroupingEnabled(grouped);
+                helper.setKeepGroupHeader(false);
             }
             applyTheme(true);
             refreshToolbars(view);
@@ -1734,7 +1734,7 @@ public class FilePanel {
             fileAdapter.setSortKey(themeName);
             View root = getRootView();
             Context context = root.getContext();
-            ThemeColors colors = ThemeUtils.colors;
+            ThemeColors colors = ThemeUtils.palette;
             ThemeUtils.applyBackground(context, false, Color.parseColor(colors.backColor), root.findViewById(R.id.layoutMain_Page));
             View top = getTopPanel();
             View bottom = getBottomPanel();
@@ -1776,7 +1776,7 @@ public class FilePanel {
                 getPathBar().setBackgroundColor(Color.parseColor(colors.backColor));
             } catch (Exception e) {
             }
-            ThemeColors currentColors = ThemeUtils.colors;
+            ThemeColors currentColors = ThemeUtils.palette;
             findView.setBackgroundColor(Color.parseColor(currentColors.backColor));
             ThemeUtils.applyDrawable(findView, "btn_trans", true, getPathText());
             try {
@@ -1795,12 +1795,12 @@ public class FilePanel {
         }
     }
 
-    public boolean refresh() {
-        openPath("");
+    public boolean reloadCurrentFolder() {
+        reloadPath("");
         return false;
     }
 
-    public boolean openPath(String path) {
+    public boolean reloadPath(String path) {
         refreshToolbars(null);
         clearRemoteState(path);
         Task2 callback = this.refreshCallback;
@@ -1814,15 +1814,15 @@ public class FilePanel {
      * Builds the breadcrumb for the file panel. Other panels store the resolved path as the list
      * key, and only the find panel shows it as text.
      */
-    public void updatePath(String path) {
+    public void updatePathBreadcrumb(String path) {
         try {
             if (getPanelType() == 0) {
-                String resolved = AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), path));
+                String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), path));
                 String internalPath = AppUtils.getInternalStoragePath(getActivity()).toLowerCase();
                 String externalPath = AppUtils.getExternalStoragePath(getActivity()).toLowerCase();
                 String basePath = path.toLowerCase().startsWith(internalPath) || path.toLowerCase().startsWith(externalPath)
-                        ? AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), AppUtils.resolveAlias(getActivity(), "#SD"))) : resolved;
-                String[] parts = AppUtils.trimPath(StoragePaths.getRelativePath(getActivity(), basePath)).split("/");
+                        ? AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), AppUtils.resolveStoragePath(getActivity(), "#SD"))) : resolved;
+                String[] parts = AppUtils.stripTrailingSlash(StoragePaths.getRelativePath(getActivity(), basePath)).split("/");
                 List<String> list = new ArrayList<>();
                 // 各階層までのパスを順に並べる
                 for (int i = 0; i < parts.length; i++) {
@@ -1836,21 +1836,21 @@ public class FilePanel {
                                 builder.append(parts[j]);
                             }
                         }
-                        list.add(StoragePaths.resolvePath(getActivity(), builder.toString()));
+                        list.add(StoragePaths.resolveStorage(getActivity(), builder.toString()));
                     }
                 }
                 // A path with no non-empty parts still gets a single "/" item.
                 if (list.size() == 0) {
                     list.add("/");
                 }
-                getFileList().pathKey = list.toString();
+                getFileList().hint = list.toString();
                 getPathAdapter().setItems(list);
             } else {
-                String resolved = AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), path));
-                getFileList().pathKey = resolved;
+                String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), path));
+                getFileList().hint = resolved;
                 AppSettings.setListPath(resolved);
                 if (getPanelType() == 4) {
-                    String displayPath = AppUtils.trimPath(StoragePaths.toDisplayPath(getActivity(), resolved));
+                    String displayPath = AppUtils.stripTrailingSlash(StoragePaths.toDisplayPath(getActivity(), resolved));
                     AppUtils.setText(getPathText(), displayPath);
                 }
             }
@@ -1865,23 +1865,23 @@ public class FilePanel {
     public void clearRemoteState(String path) {
         try {
             String target = path == null || path.isEmpty() ? AppSettings.currentPath : path;
-            String resolved = AppUtils.trimPath(StoragePaths.resolvePath(getActivity(), target));
+            String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), target));
             if (!StoragePaths.isLocal(getActivity(), resolved)) {
-                TaskCenter.get().getCache().clear();
+                ImageStorage.getSettings().clearStore();
                 InteractionLock.release();
             }
         } catch (Exception e) {
         }
     }
 
-    public void restoreList() {
+    public void refreshList() {
         try {
-            FileListItemBinder.restoreState(getActivity(), getFileList(), true);
+            FileListItemBinder.clearSelection(getActivity(), getFileList(), true);
         } catch (Exception e) {
         }
     }
 
-    public boolean handleMessage(int what) {
+    public boolean handleAction(int what) {
         try {
             AppCompatActivity context = getActivity();
             // Only the file panel accepts this result. The listing path and items are read from
@@ -1891,37 +1891,37 @@ public class FilePanel {
                 if (getPanelType() != 0) {
                     return false;
                 }
-                String listPath = TaskCenter.get().getString("file_list_path");
-                List<String> list = TaskCenter.get().getStringList("file_list");
+                String listPath = ImageStorage.getSettings().getString("file_list_path");
+                List<String> list = ImageStorage.getSettings().getStringList("file_list");
                 if (list != null) {
                     // Remote listings are sorted on load; local ones are applied as they are.
-                    FileListItemBinder.LoadMode mode = StoragePaths.isLocal(context, listPath) ? FileListItemBinder.LoadMode.SORT : FileListItemBinder.LoadMode.NONE;
-                    FileListItemBinder.setItems(context, getFileList(), list, mode);
+                    FileListItemBinder.FileSortMode mode = StoragePaths.isLocal(context, listPath) ? FileListItemBinder.FileSortMode.SORT : FileListItemBinder.FileSortMode.NONE;
+                    FileListItemBinder.openFilesSorted(context, getFileList(), list, mode);
                     AppSettings.currentPath = listPath;
-                    updatePath(listPath);
+                    updatePathBreadcrumb(listPath);
                     // Remembers the last local folder per storage kind (internal, SD card, OTG),
                     // so a later fallback can return there.
                     if (!StoragePaths.isLocal(context, AppSettings.currentPath)) {
                         if (AppUtils.isInternalStorage(context, AppSettings.currentPath)) {
-                            AppSettings.internalPath = AppSettings.currentPath;
+                            AppSettings.sdLastPath = AppSettings.currentPath;
                         } else if (AppUtils.isSdCardStorage(context, AppSettings.currentPath)) {
-                            AppSettings.sdCardPath = AppSettings.currentPath;
+                            AppSettings.extSdLastPath = AppSettings.currentPath;
                         } else if (AppUtils.isOtgStorage(context, AppSettings.currentPath)) {
-                            AppSettings.otgPath = AppSettings.currentPath;
+                            AppSettings.usbLastPath = AppSettings.currentPath;
                         }
                     }
-                    PendingQueue.process(context, list, getPendingCallback());
+                    PendingQueue.replaceAndStart(context, list, getPendingCallback());
                 }
                 // Reported as handled even when the list was missing.
                 return true;
             }
             if (what == 5029) {
-                AppSettings.reloadStorages(context);
+                AppSettings.updateStorages(context);
                 AppSettings.updateStorages(context);
                 return true;
             }
             if (what == 5019) {
-                AppSettings.reloadStorages(context);
+                AppSettings.updateStorages(context);
                 AppSettings.updateStorages(context);
                 if (getPanelType() == 0) {
                     // ローカルの有効なパスを順に探す
@@ -1933,29 +1933,29 @@ public class FilePanel {
                         current = "";
                     }
                     if (current.isEmpty()) {
-                        current = AppSettings.internalPath;
+                        current = AppSettings.sdLastPath;
                     }
                     if (current.equals("/") || StoragePaths.isLocal(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
-                        current = AppSettings.getDefaultPath(context);
+                        current = AppSettings.getDefaultFolder(context);
                     }
                     if (current.equals("/") || StoragePaths.isLocal(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
-                        current = AppSettings.getHomePath();
+                        current = AppSettings.getHomeFolder();
                     }
                     if (!current.equals("/") && !StoragePaths.isLocal(context, current)) {
                         target = current;
                     }
                     if (target.isEmpty()) {
-                        target = AppUtils.resolveAlias(context, "#SD");
+                        target = AppUtils.resolveStoragePath(context, "#SD");
                     }
                     // Repeats the check on the final target, so "/" or a remote path can never be
                     // opened here.
-                    openPath(StoragePaths.toFullPath(context, target.equals("/") || StoragePaths.isLocal(context, target) ? AppUtils.resolveAlias(context, "#SD") : target));
+                    reloadPath(StoragePaths.toAbsolutePath(context, target.equals("/") || StoragePaths.isLocal(context, target) ? AppUtils.resolveStoragePath(context, "#SD") : target));
                 }
                 return true;
             }
@@ -2029,7 +2029,7 @@ public class FilePanel {
      * Before rootView is set, the lookup throws and null is returned without caching, so a later
      * call tries again.
      */
-    public View getDeleteBar() {
+    public View getPanelView() {
         try {
             if (deleteBar == null) {
                 deleteBar = getRootView().findViewById(R.id.layoutFileMenu_Del);
@@ -2044,7 +2044,7 @@ public class FilePanel {
         return null;
     }
 
-    public String getFindText() {
+    public String getFilterText() {
         return "";
     }
 }

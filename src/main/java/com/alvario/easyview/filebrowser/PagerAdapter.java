@@ -132,6 +132,13 @@ public class PagerAdapter extends RecyclerView.Adapter<PageHolder> {
         } catch (Exception ignore) { }
     }
 
+    /** Closes what the panels have open (selection bars) before another screen opens. */
+    public void closeMenus() {
+        for (int i = 0; i < getItemCount(); i++) {
+            try { getPage(i).refreshToolbars(null); } catch (Exception ignore) { }
+        }
+    }
+
     public void setCurrentIndex(int idx) { this.currentIndex = idx; }
     public void setPager(ViewPager2 pager) { this.pager = pager; }
 
@@ -153,8 +160,8 @@ public class PagerAdapter extends RecyclerView.Adapter<PageHolder> {
             if (startPageIdx == 0 && position == 0) {
                 String newPath = AppSettings.readStartPath(getActivity());
                 if (!newPath.isEmpty())
-                    AppSettings.startPath = newPath;
-                getPages().get(position).reloadPath(AppSettings.startPath);
+                    AppSettings.currentPath = newPath;
+                getPages().get(position).reloadPath(AppSettings.currentPath);
             } else if (startPageIdx == 1 && position == 1) {
                 getPages().get(position).reloadCurrentFolder();
             } else if (startPageIdx == 2 && position == 2) {

@@ -16,7 +16,7 @@ import com.alvario.easyview.settings.PageOptions;
 import com.alvario.easyview.settings.StoragePaths;
 
 /**
- * Panel type 0. It browses a folder path and keeps AppSettings.startPath and the image storage's
+ * Panel type 0. It browses a folder path and keeps AppSettings.currentPath and the image storage's
  * last path in step.
  */
 public class PathPage extends FilePanel {
@@ -63,7 +63,7 @@ public class PathPage extends FilePanel {
     public boolean reloadDefaultPath() {
         try {
             super.reloadDefaultPath();
-            String currentPath = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(getActivity(), AppSettings.startPath));
+            String currentPath = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(getActivity(), AppSettings.currentPath));
             boolean isLocalPath = StoragePaths.isLocal(getActivity(), currentPath);
             String path = AppUtils.stripTrailingSlash(AppUtils.getParentPath(currentPath));
             if (path == null || path.isEmpty() || path.equals("/"))
@@ -121,7 +121,7 @@ public class PathPage extends FilePanel {
                 // Each candidate is dropped if it is "/" or local. The chain stops at the first
                 // non-local one: startPath, fallbackPath, default storage, then system default.
                 // The SD path is taken last without any check.
-                path = AppSettings.startPath;
+                path = AppSettings.currentPath;
                 if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
@@ -130,12 +130,12 @@ public class PathPage extends FilePanel {
                 if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
-                    path = AppSettings.getDefaultStoragePath(getActivity());
+                    path = AppSettings.getDefaultFolder(getActivity());
                 }
                 if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
-                    path = AppSettings.getSystemDefaultPath();
+                    path = AppSettings.getHomeFolder();
                 }
                 if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
                     path = "";
@@ -148,7 +148,7 @@ public class PathPage extends FilePanel {
             // Converted to absolute and then to FTP-relative, so startPath ends in the same form
             // whatever was passed in.
             path = StoragePaths.toFtpRelative(getActivity(), path);
-            AppSettings.startPath = path;
+            AppSettings.currentPath = path;
             ImageStorage.getSettings().setLastPath(getActivity(), path);
             ImageStorage.getSettings().loadFolder(
                 getActivity(),

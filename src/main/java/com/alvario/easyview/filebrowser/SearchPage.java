@@ -141,7 +141,7 @@ public class SearchPage extends FilePanel {
             // SD path when startPath is empty.
             String path = "#ALL";
             if (AppSettings.isSearchCurrentPath()) {
-                path = AppSettings.startPath;
+                path = AppSettings.currentPath;
                 if (path.isEmpty()) {
                     path = AppUtils.resolveStoragePath(root.getContext(), "#SD");
                 }
@@ -282,8 +282,8 @@ public class SearchPage extends FilePanel {
                 @Override
                 public boolean onFindConfirmed(FindOptionDialog dialog, boolean isCurrentPath, SearchMode searchMode) {
                     // The saved options apply from the next search; a running one keeps its mode.
-                    AppSettings.setFindPathCur(isCurrentPath);
-                    AppSettings.setFindMode(searchMode);
+                    AppSettings.setSearchCurrentPath(isCurrentPath);
+                    AppSettings.setSearchMode(searchMode);
                     AppSettings.saveSettings(getActivity());
                     return false;
                 }

@@ -79,6 +79,12 @@ public final class AppSettings {
 		config.put("state", "lastFile", lastFilePath);
 		config.put("state", "lastFolder", lastFolderPath);
 		config.put("state", "lastList", lastListPath);
+		config.put("state", "currentPath", currentPath);
+		config.put("state", "sdLastPath", sdLastPath);
+		config.put("state", "extSdLastPath", extSdLastPath);
+		config.put("state", "usbLastPath", usbLastPath);
+		writeLines("favorite", favorites);
+		writeLines("bookmark", bookmarks);
 		List<String> lines = new ArrayList<>();
 		for (ServerProfile profile : devices) lines.add(profile.toString());
 		writeLines("device", lines);
@@ -342,6 +348,354 @@ public final class AppSettings {
 			if (root.equals(path) || (isDirectory && root.startsWith(prefix))) fileHistory.remove(i);
 		}
 		if (save) saveSettings(context);
+	}
+
+
+	// ---- main screen state -------------------------------------------------------------------
+
+	/** The entry (FileEntry text) that a list row or menu acts on. */
+	public static String selectedPath = "";
+	/** The folder shown on the file tab. */
+	public static String currentPath = "";
+	/** The row last tapped, and the list folder it was tapped in. */
+	public static String clickedPath = "";
+	public static String savedPath = "";
+	/** A file that a viewer or an intent asked to open next. */
+	public static String pendingFile = "";
+	public static String pendingOpen = "";
+	/** The folder used when the file tab has nothing else to show. */
+	public static String fallbackPath = "";
+	/** The last folder opened on each storage. */
+	public static String sdLastPath = "";
+	public static String extSdLastPath = "";
+	public static String usbLastPath = "";
+	public static int selectedPosition = -1;
+	public static int selectedType = 0;
+	public static int selectedListPos = 0;
+	public static int openPageIndex = 0;
+	public static boolean restored = false;
+	public static boolean startupDone = false;
+	public static PageOptions defaultPageOptions = PageOptions.NORMAL;
+	public static final android.graphics.Point lastDisplaySize = new android.graphics.Point();
+	/** The file a viewer shows, as a path. */
+	public static String currentFile = "";
+	private static boolean optionChanged = false;
+	private static boolean storageVisible = true;
+	private static final java.util.List<Runnable> whenReady = new ArrayList<>();
+
+	private static final List<String> favorites = new ArrayList<>();
+	private static final List<String> bookmarks = new ArrayList<>();
+
+	/** Sets up what the program needs before its first screen shows: settings and launchers. */
+	public static void initAppState(androidx.appcompat.app.AppCompatActivity activity) {
+		loadSettings(activity);
+		if (intentLauncher == null || !intentLauncher.isRegistered()) intentLauncher = new IntentLauncher(activity);
+		if (permissionLauncher == null || !permissionLauncher.isRegistered()) permissionLauncher = new PermissionLauncher(activity);
+		StoragePaths.init(activity);
+	}
+
+	/** The lists kept beside the settings: favourites and bookmarks. */
+	public static void initPrefsOther(Context context) {
+		favorites.clear();
+		favorites.addAll(readLines("favorite"));
+		bookmarks.clear();
+		bookmarks.addAll(readLines("bookmark"));
+	}
+
+	/** The file tab's folder and the storage folders, as the last session left them. */
+	public static void loadPrefs(Context context) {
+		currentPath = getString("state", "currentPath", currentPath);
+		sdLastPath = getString("state", "sdLastPath", sdLastPath);
+		extSdLastPath = getString("state", "extSdLastPath", extSdLastPath);
+		usbLastPath = getString("state", "usbLastPath", usbLastPath);
+	}
+
+	/** The tab and list position the last session ended on. */
+	public static void loadSession(Context context) {
+		selectedType = getInt("state", "selectedType", selectedType);
+	}
+
+	public static void loadListPos(Context context, int tab) {
+		selectedListPos = getInt("state", "listPos" + tab, 0);
+	}
+
+	/** Keeps the tab, its list position and its folder for the next start. */
+	public static void saveState(Context context, int tab, int position, String path) {
+		config.setInt("state", "selectedType", tab);
+		config.setInt("state", "listPos" + tab, position);
+		if (tab == 0 && path != null) config.put("state", "currentPath", path);
+	}
+
+	public static void saveListPosition(Context context, int panelType, int position, String path) {
+		saveState(context, panelType, position, path);
+	}
+
+	/** Runs task once the start-up flow is done, at once if it already is. */
+	public static void runWhenReady(androidx.appcompat.app.AppCompatActivity activity, Runnable task) {
+		if (task == null) return;
+		if (startupDone) activity.runOnUiThread(task);
+		else whenReady.add(task);
+	}
+
+	/** Marks the start-up flow done and runs what waited for it. */
+	public static void setStartupDone() {
+		startupDone = true;
+		for (Runnable task : new ArrayList<>(whenReady)) task.run();
+		whenReady.clear();
+	}
+
+	public static boolean isStorageVisible() {
+		return storageVisible;
+	}
+
+	public static void setStorageVisible(boolean visible) {
+		storageVisible = visible;
+	}
+
+	public static void setOptionChanged(boolean changed) {
+		optionChanged = changed;
+	}
+
+	public static boolean isOptionChanged() {
+		return optionChanged;
+	}
+
+	/** The options screen opened: what it changes is read back when it returns (message 1999). */
+	public static void onOptionOpened(Context context) {
+		saveSettings(context);
+	}
+
+	// ---- folders -----------------------------------------------------------------------------
+
+	/** The folder the file tab opens first: the one set as default, else the home folder. */
+	public static String getDefaultFolder(Context context) {
+		String path = getString("list", "defaultFolder", "");
+		return path.isEmpty() ? getHomeFolder() : path;
+	}
+
+	public static void setDefaultPath(Context context, String entry) {
+		FileEntry parsed = FileEntry.parse(entry);
+		config.put("list", "defaultFolder", parsed == null ? "" : parsed.getRootPart());
+	}
+
+	/** The internal storage root. */
+	public static String getHomeFolder() {
+		return appContext == null ? "/" : AppUtils.stripTrailingSlash(AppUtils.resolveStoragePath(appContext, "#SD"));
+	}
+
+	/** The folder the file tab shows at start: the last one, else the default. */
+	public static String readStartPath(Context context) {
+		return currentPath == null || currentPath.isEmpty() ? getDefaultFolder(context) : currentPath;
+	}
+
+	// ---- favourites, history, bookmarks ------------------------------------------------------
+
+	private static int indexOfPath(List<String> list, String entryText) {
+		FileEntry key = FileEntry.parse(entryText);
+		String path = key == null ? entryText : key.getRootPart();
+		for (int i = 0; i < list.size(); i++) {
+			FileEntry entry = FileEntry.parse(list.get(i));
+			if (entry != null && entry.getRootPart().equals(path)) return i;
+		}
+		return -1;
+	}
+
+	public static String[] getFavoritePaths(boolean filesOnly) {
+		List<String> out = new ArrayList<>();
+		for (String line : favorites) {
+			FileEntry entry = FileEntry.parse(line);
+			if (entry != null && (!filesOnly || entry.isFile())) out.add(line);
+		}
+		return out.toArray(new String[0]);
+	}
+
+	/** Adds a file or folder to the favourites once. */
+	public static void addFavorite(Context context, String entryText, boolean isFile, boolean save) {
+		FileEntry entry = FileEntry.parse(entryText);
+		if (entry == null) return;
+		entry.setHidden(!isFile);
+		if (indexOfPath(favorites, entryText) < 0) favorites.add(entry.toString());
+		if (save) saveFavorites(context);
+	}
+
+	public static void removeFavorite(Context context, String entryText, boolean isFile, boolean save) {
+		int index = indexOfPath(favorites, entryText);
+		if (index >= 0) favorites.remove(index);
+		if (save) saveFavorites(context);
+	}
+
+	public static void clearFavorites(Context context) {
+		favorites.clear();
+		saveFavorites(context);
+	}
+
+	public static void saveFavorites(Context context) {
+		writeLines("favorite", favorites);
+	}
+
+	/** The history, newest first, as FileEntry texts. */
+	public static String[] getStorageEntries(Context context, boolean reload) {
+		if (reload) loadFileHistory(context, true);
+		return fileHistory.toArray(new String[0]);
+	}
+
+	public static List<String> loadFileHistory(Context context, boolean reload) {
+		if (reload && appContext != null) {
+			fileHistory.clear();
+			fileHistory.addAll(readLines("history"));
+		}
+		return fileHistory;
+	}
+
+	/** Puts the entry at the top of the history, replacing the record of the same file. */
+	public static void addFileHistory(Context context, String entryText) {
+		int index = indexOfPath(fileHistory, entryText);
+		if (index >= 0) fileHistory.remove(index);
+		fileHistory.add(0, entryText);
+		int max = getHistoryMax();
+		while (max > 0 && fileHistory.size() > max) fileHistory.remove(fileHistory.size() - 1);
+		saveHistory(context);
+	}
+
+	public static FileEntry findHistoryEntry(Context context, FileEntry entry) {
+		if (entry == null) return null;
+		int index = indexOfPath(fileHistory, entry.toString());
+		return index < 0 ? null : FileEntry.parse(fileHistory.get(index));
+	}
+
+	public static void deleteHistory(Context context, String entryText, boolean save) {
+		int index = indexOfPath(fileHistory, entryText);
+		if (index >= 0) fileHistory.remove(index);
+		if (save) saveHistory(context);
+	}
+
+	public static void clearHistory(Context context) {
+		fileHistory.clear();
+		saveHistory(context);
+	}
+
+	public static void saveHistory(Context context) {
+		writeLines("history", fileHistory);
+	}
+
+	/** How many files the history keeps; 0 keeps all. */
+	public static int getHistoryMax() {
+		return getInt("list", "historyMax", 100);
+	}
+
+	public static void setHistoryMax(int max) {
+		config.setInt("list", "historyMax", max);
+	}
+
+	/** The bookmarks, as FileEntry texts: the file, its position (start page) and its memo. */
+	public static String[] getRecentPaths() {
+		return bookmarks.toArray(new String[0]);
+	}
+
+	/** Adds the bookmark, or replaces the one at the same file and position. */
+	public static void updateBookmark(Context context, String entryText, boolean save) {
+		FileEntry entry = FileEntry.parse(entryText);
+		if (entry == null) return;
+		for (int i = 0; i < bookmarks.size(); i++) {
+			FileEntry other = FileEntry.parse(bookmarks.get(i));
+			if (other != null && other.getRootPart().equals(entry.getRootPart()) && other.getStartPage() == entry.getStartPage()) {
+				bookmarks.set(i, entryText);
+				if (save) saveBookmarks(context);
+				return;
+			}
+		}
+		bookmarks.add(0, entryText);
+		if (save) saveBookmarks(context);
+	}
+
+	/** Removes the one bookmark whose text is entryText. */
+	public static boolean removeBookmark(Context context, String entryText, boolean save) {
+		boolean removed = bookmarks.remove(entryText);
+		if (save) saveBookmarks(context);
+		return removed;
+	}
+
+	/** Removes every bookmark of the bookmarked file. */
+	public static boolean removeFileBookmarks(Context context, String entryText, boolean save) {
+		FileEntry entry = FileEntry.parse(entryText);
+		if (entry == null) return false;
+		boolean removed = false;
+		for (int i = bookmarks.size() - 1; i >= 0; i--) {
+			FileEntry other = FileEntry.parse(bookmarks.get(i));
+			if (other != null && other.getRootPart().equals(entry.getRootPart())) {
+				bookmarks.remove(i);
+				removed = true;
+			}
+		}
+		if (save) saveBookmarks(context);
+		return removed;
+	}
+
+	public static void clearBookmarks(Context context, boolean save) {
+		bookmarks.clear();
+		if (save) saveBookmarks(context);
+	}
+
+	public static void saveBookmarks(Context context) {
+		writeLines("bookmark", bookmarks);
+	}
+
+	/** A memo as it is kept in an entry: line breaks stored as "\n". */
+	public static String encodeMemo(String text) {
+		return text == null ? "" : text.replace("\r", "").replace("\n", "\\n");
+	}
+
+	// ---- devices and storages ----------------------------------------------------------------
+
+	public static boolean removeDevice(Context context, ServerProfile profile) {
+		boolean removed = devices.remove(profile);
+		saveSettings(context);
+		return removed;
+	}
+
+	public static void persistDevices(Context context) {
+		saveSettings(context);
+	}
+
+	/** Rereads the storage roots, after a card or USB drive came or went. */
+	public static void updateStorages(Context context) {
+		StoragePaths.init(context);
+	}
+
+	// ---- opening files -----------------------------------------------------------------------
+
+	/** IMAGE or TEXT when the mode asks for it or the file's type calls for it; else AUTO. */
+	public static ContentType resolveContentType(Context context, String path, ContentType mode) {
+		if (mode == ContentType.IMAGE || mode == ContentType.TEXT) return mode;
+		FileEntry entry = FileEntry.parse(path);
+		String file = entry == null ? path : entry.getRootPart();
+		switch (app.catalog.FileType.detectTypeTiffAsImage(file)) {
+			case IMAGE: case ZIP: case PDF: case TIFF: case EZIMG:
+				return ContentType.IMAGE;
+			case TEXT: case HTML: case EPUB:
+				return ContentType.TEXT;
+			default:
+				return ContentType.AUTO;
+		}
+	}
+
+	public static void openImage(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, String path) {
+		openViewer(activity, launcher, "com.alvario.easyview.actViewImage", path);
+	}
+
+	public static void openText(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, String path) {
+		openViewer(activity, launcher, "com.alvario.easyview.actViewText", path);
+	}
+
+	/** Starts a viewer on path, through the launcher so the main screen hears when it closes. */
+	private static void openViewer(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, String viewer, String path) {
+		currentFile = path;
+		android.content.Intent intent = new android.content.Intent().setClassName(activity, viewer).putExtra("file", path);
+		if (launcher != null && launcher.isRegistered()) {
+			launcher.launch(intent, result -> postEvent(2001));
+		} else {
+			activity.startActivity(intent);
+		}
 	}
 
 	// ---- devices ------------------------------------------------------------------------------

@@ -9,10 +9,10 @@ public final class PanelSwitcher {
         // Any exception from the pager is swallowed, so callers never see a failure.
         try {
             if (pager == null) return;
-            pager.getPage(index).setActive(true);
+            pager.getPage(index).setBusy(true);
             // Only the currently shown page is refreshed; other pages are just marked active.
             if (show && pager.getCurrentIndex() == index) {
-                pager.getPage(index).refresh();
+                pager.getPage(index).reloadCurrentFolder();
             }
         } catch (Exception error) {
 

@@ -283,7 +283,7 @@ public class PasscodeDialog {
                                 } else {
                                     // Without a listener success is broadcast as message 2300, the
                                     // same value as RESULT_CODE_OK.
-                                    AppSettings.sendMessage(2300);
+                                    AppSettings.postEvent(2300);
                                 }
                             }
                         } else if (result.getResultCode() == RESULT_CODE_CHECK_END) {
