@@ -33,7 +33,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.catalog.AppUtils;
 import app.catalog.CharBuffer;
 import app.catalog.FileEntry;
-import app.base.catalog.FileListController;
+import app.catalog.ExpandableListHelper;
 import app.catalog.FileSearcher;
 import app.catalog.FileType;
 import app.catalog.PermissionHelper;
@@ -53,6 +53,8 @@ import com.alvario.easyview.settings.ContentType;
 import com.alvario.easyview.settings.ExitAction;
 import app.catalog.ExpandableListHelper;
 import com.alvario.easyview.settings.FileOperation;
+import com.alvario.easyview.settings.ImageStorage;
+import com.alvario.easyview.settings.PanelSwitcher;
 import com.alvario.easyview.settings.PasscodeDialog;
 import com.alvario.easyview.settings.PendingQueue;
 import com.alvario.easyview.settings.ResumePrompt;
@@ -68,7 +70,7 @@ import com.alvario.easyview.cloud.SmbFileSource;
 import com.alvario.easyview.cloud.WebDavClient;
 import com.alvario.easyview.viewer.AppItem;
 import com.alvario.easyview.viewer.DeviceListAdapter;
-import com.alvario.easyview.viewer.DeviceListItem;
+import com.alvario.easyview.viewer.DeviceListModel;
 import com.alvario.easyview.filebrowser.FavoritePage;
 import com.alvario.easyview.filebrowser.FilePanel;
 import com.alvario.easyview.filebrowser.PagerAdapter;
@@ -312,7 +314,7 @@ public class actMain extends AppCompatActivity {
                             // entry without matching itself as a duplicate.
                             if (i == selectedDeviceIndex) continue;
                             ServerProfile device = devices.get(i);
-                            if (device != null && device.matches(profile)) {
+                            if (device != null && device.differsFrom(profile)) {
                                 AppUtils.showToastRes(activity, R.string.msg_device_ftp_data_exist);
                                 return false;
                             }
@@ -350,9 +352,9 @@ public class actMain extends AppCompatActivity {
         try {
             // Delegate to the page at the given position
             if (path == null || path.isEmpty()) {
-                return pagerAdapter.getPage(tabPos).isReady();
+                return pagerAdapter.getPage(tabPos).isBusy();
             }
-            return pagerAdapter.getPage(tabPos).checkPath(path);
+            return pagerAdapter.getPage(tabPos).reloadPath(path);
         } catch (Exception ignored) {
             return false;
         }
@@ -486,7 +488,7 @@ public class actMain extends AppCompatActivity {
                     } catch (Exception ignored) {
                     }
                     try {
-                        pagerAdapter.getCurrentSource().refresh();
+                        pagerAdapter.getCurrentSource().notifyChanged();
                     } catch (Exception ignored) {
                     }
                     if (pages != null) {
@@ -504,7 +506,7 @@ public class actMain extends AppCompatActivity {
                                 ctrl.setLayoutMode(AppSettings.getLayoutMode(), true);
                                 // Reload the current tab immediately; mark others as busy
                                 if (getCurrentTab() == i) {
-                                    ctrl.reloadCurrentPath();
+                                    ctrl.reload();
                                 } else {
                                     ctrl.setBusy(true);
                                 }
@@ -647,7 +649,7 @@ public class actMain extends AppCompatActivity {
                     return true;
                 case 30000:
                     // 30000 triggers showDebug on the cloud helper.
-                    ExpandableListHelper.getCloud().showDebug(activity);
+                    ImageStorage.getSettings().showDebug(activity);
                     return true;
                 default:
                     break;
@@ -717,13 +719,13 @@ public class actMain extends AppCompatActivity {
             selectedDeviceIndex = position;
 
             // attachList runs before the protocol check, so it is called for app devices too.
-            ExpandableListHelper.attachList(activity);
+            ImageStorage.initialize(activity);
             if (profile.getProtocol() == ServerProfile.Protocol.APP) {
                 // App-type device -- launch the selected Android application
                 AppUtils.launchApp(activity, profile.getHost());
                 return true;
             }
-            ExpandableListHelper.getCloud().registerDevice(activity, profile);
+            ImageStorage.getSettings().selectSourceFor(activity, profile);
             // The default start path is the device name joined with its configured path.
             String path = AppUtils.joinPath(profile.getName(), profile.getPath());
 
@@ -733,7 +735,7 @@ public class actMain extends AppCompatActivity {
             }
 
             // Prefer the last opened path if it belongs to this device
-            String lastPath = ExpandableListHelper.getCloud().getLastPath();
+            String lastPath = ImageStorage.getSettings().getLastPath();
             // The trailing slash keeps similar names apart. With name "nas", the last path
             // "nas/docs" is reused, while "nas2/x" is not.
             if (!lastPath.isEmpty() && lastPath.startsWith(profile.getName() + "/")) {
@@ -752,12 +754,12 @@ public class actMain extends AppCompatActivity {
         // Order matters: the device is removed and the list persisted before the reset profile is
         // registered again, so the old entry does not remain beside the new one.
         try {
-            ExpandableListHelper.getCloud().getOneDrive().shouldLogin(activity);
-            ExpandableListHelper.attachList(activity);
+            ImageStorage.getSettings().oneDrive().shouldLogin(activity);
+            ImageStorage.initialize(activity);
 
             // The protocol is read before reset() and re-applied after it.
             ServerProfile.Protocol p = profile.getProtocol();
-            ExpandableListHelper.getCloud().getOneDrive().clearCachedLists();
+            ImageStorage.getSettings().oneDrive().clearCachedLists();
             AppSettings.removeDevice(activity, profile);
             AppSettings.persistDevices(activity);
             refreshDeviceList();
@@ -768,13 +770,13 @@ public class actMain extends AppCompatActivity {
             String login = p == ServerProfile.Protocol.ONEDRIVE_BIZ ? "onebiz" : "onedrive";
             profile.setProtocol(p);
             profile.setLogin(login);
-            ExpandableListHelper.getCloud().registerDevice(activity, profile);
+            ImageStorage.getSettings().selectSourceFor(activity, profile);
             String path = AppUtils.joinPath(profile.getName(), profile.getPath());
             if (profile.getProtocol() == ServerProfile.Protocol.SMB || profile.getProtocol() == ServerProfile.Protocol.SMB2) {
                 path = profile.getName();
             }
             // The OneDrive helper is given the start path before openDevicePath opens it.
-            ExpandableListHelper.getCloud().getOneDrive().updatePath(path);
+            ImageStorage.getSettings().oneDrive().findRootDir(activity, path);
             openDevicePath(path);
         } catch (Exception ignored) {
         }
@@ -784,7 +786,7 @@ public class actMain extends AppCompatActivity {
         // Every path ends in message 2300 or in exit: passcode success, no lock code, startup
         // already done, or any exception all post 2300.
         try {
-            String code = AppSettings.getLockCode(activity);
+            String code = AppSettings.getPassword(activity);
             // The passcode is asked for only while startup has not finished and a lock code is
             // set.
             if (!AppSettings.startupDone && !code.isEmpty()) {
@@ -867,7 +869,7 @@ public class actMain extends AppCompatActivity {
                         if (ctrl != null) {
                             ctrl.setBusy(true);
                             if (requestReload) {
-                                ctrl.reloadCurrentPath();
+                                ctrl.reload();
                             }
                         }
                         tabChanged = onFirstTab;
@@ -886,7 +888,7 @@ public class actMain extends AppCompatActivity {
         try {
             // Biometric authentication is used only when it is enabled and a lock code exists.
             // Otherwise the passcode path decides.
-            String code = AppSettings.getLockCode(activity);
+            String code = AppSettings.getPassword(activity);
             if (!AppSettings.isBiometricEnabled() || code.isEmpty()) {
                 confirmExitCheck();
                 return;
@@ -907,7 +909,7 @@ public class actMain extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAuthenticated() {
+                public void onSucceeded() {
                     postMessage(2300);
                 }
 
@@ -1075,19 +1077,19 @@ public class actMain extends AppCompatActivity {
     private void addDropboxDevice() {
         try {
             // Unsupported protocols show a toast and return before any cloud helper is touched.
-            if (!DropboxSupport.isSupported()) {
+            if (!DropboxSupport.isAtLeastKitKat()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
-            ExpandableListHelper.attachList(activity);
+            ImageStorage.initialize(activity);
 
-            ExpandableListHelper.getCloud().getOneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
             ServerProfile profile = new ServerProfile();
             profile.setProtocol(ServerProfile.Protocol.DROPBOX);
-            ExpandableListHelper.getCloud().registerDevice(activity, profile);
+            ImageStorage.getSettings().selectSourceFor(activity, profile);
 
-            ExpandableListHelper.getCloud().getDropbox().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getDropbox().forceRefresh = true;
+            ImageStorage.getSettings().dropbox().shouldLogin(activity);
+            ImageStorage.getSettings().dropbox().forceRefresh = true;
             openDevicePath(AppUtils.joinPath(profile.getName(), profile.getPath()));
         } catch (Exception ignored) {
         }
@@ -1095,7 +1097,7 @@ public class actMain extends AppCompatActivity {
 
     private void addFtpDevice() {
         try {
-            if (!FtpCache.isSupported()) {
+            if (!FtpCache.isSdkSupported()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
@@ -1146,25 +1148,25 @@ public class actMain extends AppCompatActivity {
      */
     private void addGoogleDriveDevice() {
         try {
-            if (!GoogleDriveCache.isSupported()) {
+            if (!GoogleDriveCache.isAtLeastKitKat()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
-            ExpandableListHelper.attachList(activity);
-            ExpandableListHelper.getCloud().prepareSession(activity);
-            ExpandableListHelper.getCloud().getGoogleDrive().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getOneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
+            ImageStorage.initialize(activity);
+            ImageStorage.getSettings().initCaches(activity);
+            ImageStorage.getSettings().googleDrive().shouldLogin(activity);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
             ServerProfile p = new ServerProfile();
             p.setProtocol(ServerProfile.Protocol.GDRIVE);
-            ExpandableListHelper.getCloud().registerDevice(activity, p);
+            ImageStorage.getSettings().selectSourceFor(activity, p);
             // The second preparation and login have their own try block, so a failure there still
             // reaches registerDevice and the open.
             try {
-                ExpandableListHelper.getCloud().prepareSession(activity);
-                ExpandableListHelper.getCloud().getGoogleDrive().shouldLogin(activity);
+                ImageStorage.getSettings().initCaches(activity);
+                ImageStorage.getSettings().googleDrive().shouldLogin(activity);
             } catch (Exception ignored) {
             }
-            ExpandableListHelper.getCloud().registerDevice(activity, p);
+            ImageStorage.getSettings().selectSourceFor(activity, p);
             String path = p.getName() + p.getPath();
             openDevicePath(path);
         } catch (Exception ignored) {
@@ -1173,21 +1175,21 @@ public class actMain extends AppCompatActivity {
 
     private void addOneDriveDevice() {
         try {
-            if (!OneDriveProvider.isSupported()) {
+            if (!OneDriveProvider.isSdkSupported()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
-            ExpandableListHelper.attachList(activity);
+            ImageStorage.initialize(activity);
 
-            ExpandableListHelper.getCloud().getOneDrive().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getOneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
+            ImageStorage.getSettings().oneDrive().shouldLogin(activity);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
             ServerProfile profile = new ServerProfile();
             profile.setProtocol(ServerProfile.Protocol.ONEDRIVE);
-            ExpandableListHelper.getCloud().registerDevice(activity, profile);
+            ImageStorage.getSettings().selectSourceFor(activity, profile);
 
-            ExpandableListHelper.getCloud().getOneDrive().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getOneDrive().forceRefresh = true;
-            ExpandableListHelper.getCloud().getOneDrive().clearCachedLists();
+            ImageStorage.getSettings().oneDrive().shouldLogin(activity);
+            ImageStorage.getSettings().oneDrive().forceRefresh = true;
+            ImageStorage.getSettings().oneDrive().clearCachedLists();
             openDevicePath(AppUtils.joinPath(profile.getName(), profile.getPath()));
         } catch (Exception ignored) {
         }
@@ -1195,21 +1197,21 @@ public class actMain extends AppCompatActivity {
 
     private void addOneDriveBizDevice() {
         try {
-            if (!OneDriveProvider2.isSupported()) {
+            if (!OneDriveProvider2.isSdkSupported()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
-            ExpandableListHelper.attachList(activity);
+            ImageStorage.initialize(activity);
 
-            ExpandableListHelper.getCloud().getOneDriveBiz().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getOneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE_BIZ);
+            ImageStorage.getSettings().oneDrive2().shouldLogin(activity);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE_BIZ);
             ServerProfile profile = new ServerProfile();
             profile.setProtocol(ServerProfile.Protocol.ONEDRIVE_BIZ);
-            ExpandableListHelper.getCloud().registerDevice(activity, profile);
+            ImageStorage.getSettings().selectSourceFor(activity, profile);
 
-            ExpandableListHelper.getCloud().getGoogleDrive().shouldLogin(activity);
-            ExpandableListHelper.getCloud().getGoogleDrive().forceRefresh = true;
-            ExpandableListHelper.getCloud().getOneDriveBiz().clearCachedLists();
+            ImageStorage.getSettings().googleDrive().shouldLogin(activity);
+            ImageStorage.getSettings().googleDrive().forceRefresh = true;
+            ImageStorage.getSettings().oneDrive2().clearCachedLists();
             openDevicePath(AppUtils.joinPath(profile.getName(), profile.getPath()));
         } catch (Exception ignored) {
         }
@@ -1217,7 +1219,7 @@ public class actMain extends AppCompatActivity {
 
     private void addSftpDevice() {
         try {
-            if (!SftpProvider.isSupported()) {
+            if (!SftpProvider.isAtLeastLollipop()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
@@ -1239,7 +1241,7 @@ public class actMain extends AppCompatActivity {
 
     private void addWebDavDevice() {
         try {
-            if (!WebDavClient.isSupported()) {
+            if (!WebDavClient.isLollipopOrLater()) {
                 AppUtils.showToastRes(activity, R.string.msg_not_os_support);
                 return;
             }
@@ -1335,7 +1337,7 @@ public class actMain extends AppCompatActivity {
             boolean prevSuppress = suppressOpen;
             try {
                 suppressOpen = false;
-                ExpandableListHelper.getCloud().openRemote(activity, handler, absPath, ContentType.AUTO, prevSuppress);
+                ImageStorage.getSettings().openFileWithMode(activity, handler, absPath, ContentType.AUTO, prevSuppress);
             } finally {
                 suppressOpen = prevSuppress;
             }
@@ -1408,11 +1410,11 @@ public class actMain extends AppCompatActivity {
                     AppSettings.prepareOperation(activity);
                     // Each entry is removed and then added again with its size taken from the
                     // parsed entry. Entries that do not parse are skipped.
-                    for (String path : ExpandableListHelper.getCloud().getEntries("file_list")) {
+                    for (String path : ImageStorage.getSettings().getStringList("file_list")) {
                         FileEntry entry = FileEntry.parse(path);
                         if (entry == null) continue;
                         AppSettings.removeFromList(activity, path, false);
-                        AppSettings.addToList(activity, path, entry.getSizeBytes(), false);
+                        AppSettings.addToList(activity, path, entry.getFileSize(), false);
                     }
                     reloadCurrentPage();
                     AppUtils.showToastRes(activity, R.string.msg_file_del);
@@ -1452,7 +1454,7 @@ public class actMain extends AppCompatActivity {
                 try {
                     AppSettings.dismissOverlays(activity);
                     // Read the file name from the launch intent
-                    String launchPath = ExpandableListHelper.getCloud().getLaunchIntent().getStringExtra("file_name");
+                    String launchPath = ImageStorage.getSettings().getIntent().getStringExtra("file_name");
                     // The launch intent extra "file_name" is opened only when it is non-empty and
                     // parses as a FileEntry.
                     if (launchPath != null && !launchPath.isEmpty() && FileEntry.parse(launchPath) != null) {
@@ -1585,7 +1587,7 @@ public class actMain extends AppCompatActivity {
     /**
      * Returns the list controller for the currently visible tab.
      */
-    private FileListController getCurrentPage() {
+    private ExpandableListHelper getCurrentPage() {
         // May return null before pagerAdapter exists. Callers either wrap the call in try or check
         // for null.
         return getPageAt(getCurrentTab());
@@ -1594,7 +1596,7 @@ public class actMain extends AppCompatActivity {
     /**
      * Returns the list controller at the given tab position, or null on error.
      */
-    private FileListController getPageAt(int tabPos) {
+    private ExpandableListHelper getPageAt(int tabPos) {
         try {
             if (pagerAdapter != null) {
                 return pagerAdapter.getControllerAt(tabPos);
@@ -1674,7 +1676,7 @@ public class actMain extends AppCompatActivity {
                  */
                 private void initBanner() {
                     try {
-                        adManager.setAdsDisabled(AppSettings.isAdsDisabledPref());
+                        adManager.setAdsDisabled(AppSettings.isAdsDisabled());
                         adManager.addBannerGroup((ViewGroup) findViewById(R.id.layoutBannerMain_Main));
                         adManager.initAds(activity);
                     } catch (Exception ignored) {
@@ -1700,7 +1702,7 @@ public class actMain extends AppCompatActivity {
     private void setPageOption(boolean animated) {
         try {
             int current = getCurrentTab();
-            pagerAdapter.setPageActive(current, animated);
+            pagerAdapter.setPageVisible(current, animated);
         } catch (Exception ignored) {
         }
     }
@@ -1718,7 +1720,7 @@ public class actMain extends AppCompatActivity {
                 return;
             }
             // Prefer the path from the launch intent when present
-            String intPath = ExpandableListHelper.resolvePath(activity);
+            String intPath = ImageStorage.resolvePath(activity);
             if (intPath != null && !intPath.isEmpty()) {
                 // suppressOpen stays true afterwards, because openPath restores the value it
                 // found.
@@ -1808,9 +1810,9 @@ public class actMain extends AppCompatActivity {
             for (int i = 0; i < pages.size(); i++) {
                 // Each page's refresh callback re-applies the window bar layout.
                 pages.get(i).setRefreshCallback(() -> applyWindowSettings());
-                FileListController lv = pages.get(i).getFileList();
+                ExpandableListHelper lv = pages.get(i).getFileList();
                 if (lv != null) {
-                    lv.setListEnabled(AppSettings.isFileListEnabled());
+                    lv.setEnabled(AppSettings.isFileListEnabled());
                 }
             }
         } catch (Exception ignored) {
@@ -1827,8 +1829,8 @@ public class actMain extends AppCompatActivity {
             AppSettings.selectedType = tabPos;
             setSelectedType(tabPos);
             FileSearcher.cancel();
-            FileListItemBinder.setIconsDirty(true);
-            ExpandableListHelper.attachList(activity);
+            FileListItemBinder.needsRefresh = true;
+            ImageStorage.initialize(activity);
             updateExternalStorageDevices();
             pagerAdapter.initAllPages();
         } catch (Exception ignored) {
@@ -1859,7 +1861,7 @@ public class actMain extends AppCompatActivity {
         RecyclerView lvDevice = findViewById(R.id.lvDevice);
         if (lvDevice == null) return;
 
-        DeviceListItem deviceLayout = new DeviceListItem();
+        DeviceListModel deviceLayout = new DeviceListModel();
         deviceAdapter = new DeviceListAdapter(activity, lvDevice, deviceLayout);
         // Taps open or launch a device. Long presses show the device popup.
         deviceAdapter.setOnItemClickListener((v, pos, val) -> onDeviceClick(v, pos, val));
@@ -1875,33 +1877,33 @@ public class actMain extends AppCompatActivity {
         tabLayout = findViewById(R.id.tabMain);
         if (tabLayout != null) {
             // Both tab callbacks set the adapter index before anything else.
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g_2 tab) {
-                    if (pagerAdapter != null) pagerAdapter.setCurrentIndex(tab.g());
-                    onTabSelected(tab.g(), true);
+                public void onTabReselected(TabLayout.Tab tab) {
+                    if (pagerAdapter != null) pagerAdapter.setCurrentIndex(tab.getPosition());
+                    actMain.this.onTabSelected(tab.getPosition(), true);
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) {
-                    if (pagerAdapter != null) pagerAdapter.setCurrentIndex(tab.g());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    if (pagerAdapter != null) pagerAdapter.setCurrentIndex(tab.getPosition());
                     // Move the pager to the tab unless it is already there
                     if (pager != null && pager.getAdapter() != null) {
                         // setCurrentItem triggers the pager callback, which calls onTabSelected.
                         // When the pager is already on this item no page callback fires, so
                         // onTabSelected is called directly.
-                        if (pager.getCurrentItem() != tab.g()) {
-                            pager.setCurrentItem(tab.g(), false);
+                        if (pager.getCurrentItem() != tab.getPosition()) {
+                            pager.setCurrentItem(tab.getPosition(), false);
                         } else {
-                            onTabSelected(tab.g(), false);
+                            actMain.this.onTabSelected(tab.getPosition(), false);
                         }
                     } else {
-                        onTabSelected(tab.g(), false);
+                        actMain.this.onTabSelected(tab.getPosition(), false);
                     }
                 }
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
         }
@@ -1930,10 +1932,10 @@ public class actMain extends AppCompatActivity {
             // Swipe paging follows the setting. Message 1999 re-applies it later.
             pager.setUserInputEnabled(AppSettings.isSwipeEnabled());
 
-            ViewPager2.i_2 pageChangeCallback = new ViewPager2.i_2() {
+            ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void b(int position, float positionOffset, int positionOffsetPixels) {
-                    super.b(position, positionOffset, positionOffsetPixels);
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                     // Sync the tab once scrolling has settled
                     if (positionOffset == 0f && positionOffsetPixels == 0) {
                         // The tab is synced only when scrolling has settled at zero offset.
@@ -1948,14 +1950,14 @@ public class actMain extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     // Pager selection and tab selection both lead to onTabSelected, so it can run
                     // twice for one change.
                     onTabSelected(position, false);
                 }
             };
-            pager.g(pageChangeCallback);
+            pager.registerOnPageChangeCallback(pageChangeCallback);
         }
         // Switch to the configured startup tab
         try {
@@ -1986,18 +1988,18 @@ public class actMain extends AppCompatActivity {
             if (force || !ThemeUtils.getThemeName().equalsIgnoreCase("black")) {
                 ThemeColors pal = ThemeUtils.palette;
                 String colorStr;
-                colorStr = AppUtils.getStringResource(activity, pal.dialogBg);
+                colorStr = AppUtils.getStringResource(activity, pal.dialogBackgroundRes);
                 if (colorStr != null && !colorStr.isEmpty()) {
                     // Color.parseColor throws on a malformed string. The outer catch then returns,
                     // skipping the remaining styling.
                     int color = Color.parseColor(colorStr);
-                    int[] viewIds = {R.id.layerDialog_Main};
+                    Integer[] viewIds = {R.id.layerDialog_Main};
                     ThemeUtils.applyBackgroundColorToIds(activity, false, color, viewIds);
                 }
-                colorStr = AppUtils.getStringResource(activity, pal.dialogText);
+                colorStr = AppUtils.getStringResource(activity, pal.dialogTitleRes);
                 if (colorStr != null && !colorStr.isEmpty()) {
                     int color = Color.parseColor(colorStr);
-                    int[] viewIds = {R.id.txtDialogAppName};
+                    Integer[] viewIds = {R.id.txtDialogAppName};
                     ThemeUtils.applyBackgroundColorToIds(activity, false, color, viewIds);
                 }
                 // "#00000000" is fully transparent, so these views show the background behind
@@ -2005,8 +2007,8 @@ public class actMain extends AppCompatActivity {
                 ThemeUtils.applyBackgroundColorToIds(activity, true, Color.parseColor("#00000000"), R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
                 if (tabLayout != null) {
                     // Apply the tab text color to the tab layout strip
-                    int textColor = Color.parseColor(pal.tabColor);
-                    tabLayout.setTabTextColors(Color.parseColor(pal.tabColor), textColor);
+                    int textColor = Color.parseColor(pal.textColor);
+                    tabLayout.setTabTextColors(Color.parseColor(pal.textColor), textColor);
                 }
                 ThemeUtils.applyBackgroundDrawablesByIds(activity, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
                 ThemeUtils.applyBackgroundDrawablesByIds(activity, "btn_rect_trans_device", true, R.id.layerMainDevice_SD, R.id.layerMainDevice_ExtSD, R.id.layerMainDevice_USB, R.id.btnMainDevice_Add);
@@ -2031,8 +2033,8 @@ public class actMain extends AppCompatActivity {
             try {
                 switchTab(getCurrentTab());
                 ThemeColors pal = ThemeUtils.palette;
-                int textColor = Color.parseColor(pal.tabColor);
-                tabLayout.setTabTextColors(Color.parseColor(pal.tabColor), textColor);
+                int textColor = Color.parseColor(pal.textColor);
+                tabLayout.setTabTextColors(Color.parseColor(pal.textColor), textColor);
                 if (deviceAdapter != null) deviceAdapter.refreshList();
             } catch (Exception ignored) {
             }
@@ -2104,7 +2106,7 @@ public class actMain extends AppCompatActivity {
                             // host editor does.
                             if (i == selectedDeviceIndex) continue;
                             ServerProfile pf = devices.get(i);
-                            if (pf != null && pf.matches(newDevice)) {
+                            if (pf != null && pf.differsFrom(newDevice)) {
                                 AppUtils.showToastRes(activity, R.string.msg_device_ftp_data_exist);
                                 return false;
                             }
@@ -2142,11 +2144,11 @@ public class actMain extends AppCompatActivity {
             if (getCurrentTab() == 0) {
                 String display = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(activity, AppSettings.currentPath));
                 if (!StoragePaths.isLocal(activity, display)) {
-                    ExpandableListHelper.attachList(activity);
+                    ImageStorage.initialize(activity);
                 }
                 // The result of refreshDefault decides whether the back press was used for
                 // navigation.
-                boolean goUp = pagerAdapter.getPage(0).refreshDefault();
+                boolean goUp = pagerAdapter.getPage(0).reloadDefaultPath();
                 return goUp;
             }
             return false;
@@ -2289,7 +2291,7 @@ public class actMain extends AppCompatActivity {
         boolean active = false;
         try {
             // Returns false when pagerAdapter or the page is missing.
-            active = pagerAdapter.getPage(getCurrentTab()).reloadWithSelection(preserveSelection);
+            active = pagerAdapter.getPage(getCurrentTab()).reloadList(preserveSelection);
         } catch (Exception ignored) {
         }
         return active;
@@ -2359,7 +2361,7 @@ public class actMain extends AppCompatActivity {
     public void btnFileDown_CancelClick(View view) {
         // The transfer is cancelled only when an overlay was dismissed.
         if (AppSettings.dismissOverlays(activity)) {
-            ExpandableListHelper.getCloud().cancelTransfer(true);
+            ImageStorage.getSettings().requestStopAll();
         }
     }
 
@@ -2384,14 +2386,14 @@ public class actMain extends AppCompatActivity {
         // Unsupported protocols stay listed but disabled. The add methods still check support
         // themselves.
         appItem.setEnabled(true);
-        ftpDrv.setEnabled(FtpCache.isSupported());
-        sftpDrv.setEnabled(SftpProvider.isSupported());
+        ftpDrv.setEnabled(FtpCache.isSdkSupported());
+        sftpDrv.setEnabled(SftpProvider.isAtLeastLollipop());
         smbDrv.setEnabled(SmbFileSource.isSupported());
-        dropboxDrv.setEnabled(DropboxSupport.isSupported());
-        gdriveDrv.setEnabled(GoogleDriveCache.isSupported());
-        webdavDrv.setEnabled(WebDavClient.isSupported());
-        onedriveDrv.setEnabled(OneDriveProvider.isSupported());
-        onedriveBizDrv.setEnabled(OneDriveProvider2.isSupported());
+        dropboxDrv.setEnabled(DropboxSupport.isAtLeastKitKat());
+        gdriveDrv.setEnabled(GoogleDriveCache.isAtLeastKitKat());
+        webdavDrv.setEnabled(WebDavClient.isLollipopOrLater());
+        onedriveDrv.setEnabled(OneDriveProvider.isSdkSupported());
+        onedriveBizDrv.setEnabled(OneDriveProvider2.isSdkSupported());
 
         popup.setOnMenuItemClickListener((item) -> onAddMenuItem(item));
         popup.setOnDismissListener(menu2 -> onAddMenuDismissed(menu2));
@@ -2547,7 +2549,7 @@ public class actMain extends AppCompatActivity {
                 // The selected page reloads with its selection kept, but only when the adapter
                 // reports it ready.
                 if (pagerAdapter != null && pagerAdapter.isPageReady(position)) {
-                    pagerAdapter.getPage(position).reloadWithSelection(true);
+                    pagerAdapter.getPage(position).reloadList(true);
                 }
             } catch (Exception ignored) {
             }
@@ -2640,7 +2642,7 @@ public class actMain extends AppCompatActivity {
     public void onActivityResult(final int requestCode, int resultCode, Intent imageReturnedIntent) {
         try {
             // Let the remote manager consume sign-in results first
-            if (ExpandableListHelper.getCloud().handleAuthResult(activity, requestCode, resultCode, imageReturnedIntent)) {
+            if (ImageStorage.getSettings().handleActivityResult(activity, requestCode, resultCode, imageReturnedIntent)) {
                 return;
             }
             // Every result not consumed by the remote manager reloads settings first.
@@ -2660,9 +2662,9 @@ public class actMain extends AppCompatActivity {
                 String selectedPath = AppUtils.stripTrailingSlash(imageReturnedIntent.getStringExtra("select_folder"));
                 if (!selectedPath.isEmpty()) {
                     if (resultCode == FileOperation.COPY.getValue()) {
-                        ExpandableListHelper.getCloud().startCopy(activity, handler, selectedPath, pagerAdapter.getPage(0).getSelectedPaths());
+                        ImageStorage.getSettings().copyFiles(activity, handler, selectedPath, pagerAdapter.getPage(0).getSelectedPaths());
                     } else {
-                        ExpandableListHelper.getCloud().startMove(activity, handler, selectedPath, pagerAdapter.getPage(0).getSelectedPaths());
+                        ImageStorage.getSettings().moveFiles(activity, handler, selectedPath, pagerAdapter.getPage(0).getSelectedPaths());
                     }
                 }
             } else {
@@ -2671,7 +2673,7 @@ public class actMain extends AppCompatActivity {
                 applyTheme(true);
                 try {
                     if (pagerAdapter != null) {
-                        pagerAdapter.getCurrentSource().refresh();
+                        pagerAdapter.getCurrentSource().notifyChanged();
                     }
                 } catch (Exception ignored) {
                 }
@@ -2698,8 +2700,8 @@ public class actMain extends AppCompatActivity {
             if (isFinishing()) return;
             // Release the page resources so they are rebuilt for the new configuration
             if (pagerAdapter != null) {
-                for (int i = 0; i < pagerAdapter.getPageCount(); i++) {
-                    FileListController page = pagerAdapter.getControllerAt(i);
+                for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
+                    ExpandableListHelper page = pagerAdapter.getControllerAt(i);
                     if (page != null) {
                         page.release();
                     }
@@ -2760,7 +2762,7 @@ public class actMain extends AppCompatActivity {
             // Reset the restored flag so a relaunch will try to open the last file again
             if (isFinishing()) AppSettings.restored = false;
             try {
-                if (tabLayout != null) tabLayout.o();
+                if (tabLayout != null) tabLayout.clearOnTabSelectedListeners();
             } catch (Exception ignored) {
             }
             try {
@@ -2773,7 +2775,7 @@ public class actMain extends AppCompatActivity {
             if (isFinishing()) clearWorkState();
 
             onPauseExtra();
-            ExpandableListHelper.getCloud().releaseAll();
+            ImageStorage.getSettings().releaseAll();
             AppSettings.releaseResources();
             AppSettings.releaseCaches();
         } catch (Exception ignored) {
@@ -2861,8 +2863,8 @@ public class actMain extends AppCompatActivity {
             try {
                 // Volume up scrolls up and volume down scrolls down, only when volume navigation
                 // is on.
-                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) pagerAdapter.scrollUp();
-                else pagerAdapter.scrollDown();
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) pagerAdapter.hasNext();
+                else pagerAdapter.hasPrevious();
             } catch (Exception ignored) {
             }
             return true;
@@ -2896,7 +2898,7 @@ public class actMain extends AppCompatActivity {
             lastKeyTime = 0;
             AppUtils.cancelToast();
             AppSettings.releaseLock(activity);
-            ExpandableListHelper.getCloud().pauseAll(activity);
+            ImageStorage.getSettings().pauseAll(activity);
             BaseDialog.dismissAll();
             try {
                 if (adManager != null) adManager.pauseAds(activity);
@@ -2963,7 +2965,7 @@ public class actMain extends AppCompatActivity {
             StoragePaths.initialized = false;
             AppSettings.setScreenOn(true);
             AppSettings.resumeTimers(activity);
-            ExpandableListHelper.getCloud().resumeAll(activity);
+            ImageStorage.getSettings().resumeAll(activity);
         } catch (Exception ignored) {
         }
         AppSettings.refreshFocusState(activity);
@@ -3020,7 +3022,7 @@ public class actMain extends AppCompatActivity {
         if (isFinishing()) return;
         // Skip the first focus event
         if (focusSeen && hasFocus) {
-            AppSettings.onWindowFocus(activity);
+            AppSettings.onWindowFocused(activity);
         }
         // Set after the check, so the first focus gain is skipped.
         focusSeen = true;
@@ -3038,8 +3040,8 @@ public class actMain extends AppCompatActivity {
                 if (!force && tabLayout.getSelectedTabPosition() == position && tabLayout.getSelectedTabPosition() == pager.getCurrentItem())
                     return;
                 // Selecting the tab triggers the tab layout callbacks in setupTabsAndPager.
-                TabLayout.g_2 tab = tabLayout.y(position);
-                tab.l();
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
+                tab.select();
             }
         } catch (Exception ignored) {
         }

@@ -631,7 +631,7 @@ public class actOption extends AppCompatActivity {
         try {
             // palette.backgroundColor serves both as a drawable resource here and as a color
             // string below. A failure in one block does not stop the later ones.
-            getWindow().setBackgroundDrawableResource(ThemeUtils.palette.backgroundColor);
+            getWindow().setBackgroundDrawableResource(ThemeUtils.palette.backColorRes);
         } catch (Exception e1) {
         }
 
@@ -653,7 +653,7 @@ public class actOption extends AppCompatActivity {
 
             // parseColor throws on a string it cannot read. The catch then leaves the section
             // backgrounds unchanged.
-            ThemeUtils.applyBackgroundColorToIds(activity, true, Color.parseColor(AppUtils.getStringResource(activity, ThemeUtils.palette.backgroundColor)),
+            ThemeUtils.applyBackgroundColorToIds(activity, true, Color.parseColor(AppUtils.getStringResource(activity, ThemeUtils.palette.backColorRes)),
                     R.id.layoutOption_App, R.id.layoutOption_Main, R.id.layoutOption_Design, R.id.layoutOption_Network, R.id.layoutOption_Text, R.id.layoutOption_Image);
         } catch (Exception e1) {
         }

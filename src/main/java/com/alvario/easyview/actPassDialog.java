@@ -41,8 +41,8 @@ public class actPassDialog extends AppCompatActivity {
 
   private void applyTheme(boolean user) {
     ThemeUtils.applySavedTheme(this, user);
-    this.getWindow().setBackgroundDrawableResource(ThemeUtils.palette.windowBackground);
-    this.getWindow().setBackgroundDrawableResource(ThemeUtils.palette.windowBackground);
+    this.getWindow().setBackgroundDrawableResource(ThemeUtils.palette.windowBackgroundRes);
+    this.getWindow().setBackgroundDrawableResource(ThemeUtils.palette.windowBackgroundRes);
     ThemeUtils.setTextColorById(this, R.color.color_white     , R.id.txtDialog_Pass_Title);
     ThemeUtils.setTextColorById(this, R.color.color_white_help, R.id.txtDialog_Pass_Msg);
   }

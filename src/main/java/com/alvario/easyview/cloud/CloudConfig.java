@@ -2238,6 +2238,26 @@ public class CloudConfig {
         return lastListedPath;
     }
 
+    /** Stops transfers and lets the current source drop its connection (the app is closing). */
+    public void releaseAll() {
+        requestStopAll();
+        canRelease(null);
+    }
+
+    /** The app goes to the background: background downloads stop. */
+    public void pauseAll(AppCompatActivity activity) {
+        cancelPrefetch();
+    }
+
+    /** The app is back: nothing was paused that needs starting again. */
+    public void resumeAll(AppCompatActivity activity) {
+    }
+
+    /** Shows the current source, its folder and its last error code. */
+    public void showDebug(AppCompatActivity activity) {
+        AppUtils.showToast(activity, currentSource().getSourceType() + " " + getCurrentPath() + " " + currentErrorCode());
+    }
+
     /** The row of the listed folder to show first. */
     public void setListPosition(int position) {
         putInt("list_position", position);

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
-import app.catalog.TextViewBase;
+import app.catalog.ExpandableListHelper;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.other.FileListItemBinder;
@@ -39,7 +39,7 @@ public class BookmarkDialog extends FileListDialog {
 
       // ロングクリック→ポップアップメニュー
       @Override
-      public boolean onItemLongClick(TextViewBase adapter, View v, String data2, int position, long id) {
+      public boolean onItemLongClick(ExpandableListHelper adapter, View v, String data2, int position, long id) {
         try {
           selectedPath = "";
           if (adapter == null) {
@@ -95,7 +95,7 @@ public class BookmarkDialog extends FileListDialog {
       }
 
       @Override
-      public boolean onItemClick(TextViewBase adapter, View v, String key, int position, long id) {
+      public boolean onItemClick(ExpandableListHelper adapter, View v, String key, int position, long id) {
         // A plain tap behaves like a long press, so it also opens the menu.
         return onItemLongClick(adapter, v, key, position, id);
       }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
-import app.catalog.TextViewBase;
+import app.catalog.ExpandableListHelper;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.other.FileListItemBinder;
@@ -42,13 +42,13 @@ public class FileListDialog extends BaseDialog {
 
   // ファイル選択のイベント データのロングクリックなど
   public interface FileItemListener {
-    boolean onItemClick(TextViewBase adapter, View v, String key, int position, long id);
-    boolean onItemLongClick(TextViewBase adapter, View v, String key, int position, long id);
+    boolean onItemClick(ExpandableListHelper adapter, View v, String key, int position, long id);
+    boolean onItemLongClick(ExpandableListHelper adapter, View v, String key, int position, long id);
   }
 
   protected FileSelectListener fileListener = null;
   protected FileItemListener itemListener = null;
-  protected TextViewBase adapter = null;
+  protected ExpandableListHelper adapter = null;
   /**
    * Cleared at the start of every selection. It then holds the entry string last passed to the
    * listener, or the bookmark chosen for a menu action.
@@ -67,21 +67,21 @@ public class FileListDialog extends BaseDialog {
     ExpandableListView lvView = view.findViewById(R.id.lvFile);
 
     // TextViewBaseの画面作成
-    this.adapter = new TextViewBase(view.getContext(), lvView, multiSelect, R.layout.lv_file_list_small, R.layout.lv_file_list_small);
+    this.adapter = new ExpandableListHelper(view.getContext(), lvView, multiSelect, R.layout.lv_file_list_small, R.layout.lv_file_list_small);
     // The sort key and palette both come from BaseDialog's themeName.
     this.adapter.setSortKey(this.themeName);
     ThemeUtils.applyPaletteByName((Activity)view.getContext(), this.adapter.selectionModel, this.themeName, false);
     this.adapter.setSelectedGroup(selectedGroup);
 
-    this.adapter.setListener(new TextViewBase.ExpandListener() {
+    this.adapter.setListener(new ExpandableListHelper.ExpandListener() {
 
       @Override
-      public boolean onViewLongClick(TextViewBase adapter, View v, String item) {
+      public boolean onViewLongClick(ExpandableListHelper adapter, View v, String item) {
         return false;
       }
 
       @Override
-      public void onFilterChanged(TextViewBase adapter, String searchWord, boolean hasMatch, List<String> list, HashMap<String, List<String>> children) {
+      public void onFilterChanged(ExpandableListHelper adapter, String searchWord, boolean hasMatch, List<String> list, HashMap<String, List<String>> children) {
         // Adds the search word as a child whose key and data are the same word. Any failure is
         // ignored.
         if(list != null && children != null) {
@@ -93,7 +93,7 @@ public class FileListDialog extends BaseDialog {
 
       // グループの画面作成
       @Override
-      public void onGroupView(TextViewBase adapter, String data2, int groupPosition, boolean isExpanded, View cellView, ViewGroup root) {
+      public void onGroupView(ExpandableListHelper adapter, String data2, int groupPosition, boolean isExpanded, View cellView, ViewGroup root) {
         if(cellView == null) return;
         try {
           // data,desc
@@ -116,14 +116,14 @@ public class FileListDialog extends BaseDialog {
           }
           AppUtils.hideViewGone(cellView.findViewById(R.id.txtLineVert));
           // グループ情報
-          FileListItemBinder.bindItem(true, adapter, cellView, groupPosition, -1, true, itd, "");
+          FileListItemBinder.bindView(true, adapter, cellView, groupPosition, -1, true, itd, "");
         } catch(Exception ignored) { }
 
       }
 
       // 子の画面作成
       @Override
-      public void onChildView(TextViewBase adapter, String data2, int groupPosition, int childPosition, boolean isLastChild, View cellView, ViewGroup parent) {
+      public void onChildView(ExpandableListHelper adapter, String data2, int groupPosition, int childPosition, boolean isLastChild, View cellView, ViewGroup parent) {
         if(cellView == null) return;
         try {
           if(adapter.isGroupingEnabled()) {
@@ -139,13 +139,13 @@ public class FileListDialog extends BaseDialog {
           FileEntry fileInfo = FileEntry.parse(data2);
           if(fileInfo == null) return;
           // ファイル名等
-          FileListItemBinder.bindItem(true, adapter, cellView, groupPosition, childPosition, false, fileInfo, "");
+          FileListItemBinder.bindView(true, adapter, cellView, groupPosition, childPosition, false, fileInfo, "");
         } catch(Exception ignored) { }
       }
 
       // クリック時のファイル選択処理
       @Override
-      public boolean onChildClick(TextViewBase adapter, View v, String data2, int position, int childPosition, long id) {
+      public boolean onChildClick(ExpandableListHelper adapter, View v, String data2, int position, int childPosition, long id) {
         try {
           selectedPath = "";
           return selectFile(adapter, data2);
@@ -156,7 +156,7 @@ public class FileListDialog extends BaseDialog {
 
       // クリック時のファイル選択処理
       @Override
-      public boolean onGroupClick(TextViewBase adapter, View v, String data2, int position, long id) {
+      public boolean onGroupClick(ExpandableListHelper adapter, View v, String data2, int position, long id) {
         try {
           // A group with children returns false so the list expands or collapses it instead of
           // selecting it.
@@ -171,7 +171,7 @@ public class FileListDialog extends BaseDialog {
 
       // 親部分のロングクリック
       @Override
-      public boolean onGroupLongClick(TextViewBase adapter, View v, String data2, int position, long id) {
+      public boolean onItemLongClick(ExpandableListHelper adapter, View v, String data2, int position, long id) {
         if(adapter == null) return false;
         try {
           if(itemListener != null) return itemListener.onItemClick(adapter, v, data2, position, id);
@@ -182,7 +182,7 @@ public class FileListDialog extends BaseDialog {
 
       // 子部分のロングクリック
       @Override
-      public boolean onChildLongClick(TextViewBase adapter, View v, String data2, int groupPosition, int childPosition, long id) {
+      public boolean onChildLongClick(ExpandableListHelper adapter, View v, String data2, int groupPosition, int childPosition, long id) {
         if(adapter == null) return false;
         try {
           // The item listener gets a flat position, not the group/child pair.
@@ -216,7 +216,7 @@ public class FileListDialog extends BaseDialog {
   }
 
   // ファイルを選択(選択されたらtrueを返す)
-  private boolean selectFile(TextViewBase adapter, String data2) {
+  private boolean selectFile(ExpandableListHelper adapter, String data2) {
     try {
       selectedPath = "";
       // data,desc

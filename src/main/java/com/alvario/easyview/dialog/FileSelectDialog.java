@@ -429,7 +429,7 @@ public class FileSelectDialog extends BaseDialog
         fileList.setListener(new ExpandableListHelper.ExpandListener()
 			{
 				@Override
-				public void onItemAdded(ExpandableListHelper expandableListHelper,String itemName,boolean isChild,List<String> groupNames,HashMap<String, List<String>> childDataMap)
+				public void onFilterChanged(ExpandableListHelper expandableListHelper,String itemName,boolean isChild,List<String> groupNames,HashMap<String, List<String>> childDataMap)
 				{
 					// Each added item is registered as its own child key. Without group data there
 					// is nothing to attach it to.
@@ -474,7 +474,7 @@ public class FileSelectDialog extends BaseDialog
 				}
 
 				@Override
-				public void onBindGroupView(ExpandableListHelper expandableListHelper, String groupName, int groupPos, boolean isExpanded, View convertView, ViewGroup parent)
+				public void onGroupView(ExpandableListHelper expandableListHelper, String groupName, int groupPos, boolean isExpanded, View convertView, ViewGroup parent)
 				{
 					if(convertView == null)
 						return;
@@ -521,14 +521,14 @@ public class FileSelectDialog extends BaseDialog
                         AppUtils.hideViewGone(viewLine);
 
 						// group
-						FileListItemBinder.bindItem(false,expandableListHelper, convertView,
+						FileListItemBinder.bindView(false,expandableListHelper, convertView,
 								groupPos, -1, true,file, "");
 					}
 					catch(Exception ignore){}
 				}
 
 				@Override
-				public void onBindChildView(ExpandableListHelper expandableListHelper, String groupName, int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent)
+				public void onChildView(ExpandableListHelper expandableListHelper, String groupName, int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent)
 				{
 					if(convertView == null)
 						return;
@@ -562,7 +562,7 @@ public class FileSelectDialog extends BaseDialog
 							return;
 
 						// child
-						FileListItemBinder.bindItem(false, expandableListHelper, convertView, groupPos, childPos,
+						FileListItemBinder.bindView(false, expandableListHelper, convertView, groupPos, childPos,
 								false,file, "");
 					}
 					catch(Exception ignore){}
@@ -585,7 +585,7 @@ public class FileSelectDialog extends BaseDialog
 				}
 
 				@Override
-				public boolean onHeaderClick(ExpandableListHelper expandableListHelper,View view, String itemName)
+				public boolean onViewLongClick(ExpandableListHelper expandableListHelper,View view, String itemName)
 				{
 					return false;
 				}
@@ -1208,7 +1208,7 @@ public class FileSelectDialog extends BaseDialog
 			}
 
 			// 選択したデバイスを設定する
-			ImageStorage.getSettings().selectServer(context, mapInfo);
+			ImageStorage.getSettings().selectSourceFor(context, mapInfo);
 
 			// ベースパスを組み立てる
             String basePath = AppUtils.joinPath(mapInfo.getName(),mapInfo.getPath());
@@ -1307,7 +1307,7 @@ public class FileSelectDialog extends BaseDialog
 			selectedIndex = 0;
 
 			// デバイスリストのクリア
-			deviceListPresenter.clear();
+			deviceListPresenter.clearItems();
 
 			// デバイスリストの構築
 			for(int i = 0;i < AppSettings.getDevices().size(); i++)
@@ -1317,7 +1317,7 @@ public class FileSelectDialog extends BaseDialog
 			}
 
 			// 同期
-			deviceListPresenter.sync();
+			deviceListPresenter.refreshList();
 		}
 	}
 
@@ -1462,7 +1462,7 @@ public class FileSelectDialog extends BaseDialog
 			// ディレクトリでなければ、ファイルかどうかを確認する
 			if(isFile)
 			{
-				isFile = entry.isFileEntry();
+				isFile = entry.isFile();
 			}
 
 			String selectedPath = entry.getTabbedParts();
@@ -1622,13 +1622,13 @@ public class FileSelectDialog extends BaseDialog
 			basePath = AppUtils.addTrailingSlash(basePath);
 
 			// パス情報を保持する
-            ImageStorage.getSettings().setCurrentPath(context,basePath);
+            ImageStorage.getSettings().findRootDir(context,basePath);
 
 			// 選択したフォルダにセットする
 			this.selectedPath = basePath;
 
 			// ファイル一覧を表示する
-            ImageStorage.getSettings().loadFileList(context,handler, basePath, nameFilter,willClear);
+            ImageStorage.getSettings().listFolder(context,handler, basePath, nameFilter,willClear);
 		}
 		catch (Exception ignore){}
 	}

@@ -64,7 +64,7 @@ public class MemoDialog extends BaseDialog {
         alertDialog.setView(view);
 
         // for keyboard auto show
-        dialogCallback = new BaseDialog.DialogCallback () {
+        super.callback = new BaseDialog.DialogCallback () {
             // Once the dialog is shown, the keyboard opens only if the field actually gets focus.
             @Override
             public void onShow(BaseDialog dialog) {

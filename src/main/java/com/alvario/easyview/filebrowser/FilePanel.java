@@ -557,7 +557,7 @@ public class FilePanel {
             if (getPanelType() == 1 || getPanelType() == 3) {
                 isFile = true;
             }
-            entry.setFolder(!isFile);
+            entry.setHidden(!isFile);
             AppSettings.clickedPath = path;
             int topPosition = helper.getFirstVisiblePosition();
             AppSettings.saveListPosition(getActivity(), getPanelType(), topPosition, path);
@@ -574,7 +574,7 @@ public class FilePanel {
                     if (getPanelType() == 0 || getPanelType() == 1) {
                         FileEntry history = AppSettings.findHistoryEntry(getActivity(), entry);
                         if (history != null) {
-                            entry.clear();
+                            entry.clearParts();
                             entry.copyFrom(history);
                             path = entry.toString();
                             if (getPanelType() == 1) {
@@ -584,14 +584,14 @@ public class FilePanel {
                         // Unless files open directly, any non-image file opens its containing
                         // folder instead of the file itself.
                         if (!AppSettings.isOpenFileDirect()) {
-                            entry.setPath(path);
-                            if (FileType.fromName(entry.getFileName(false)) != FileType.IMAGE) {
-                                path = entry.getFolderPath();
+                            entry.loadFrom(path);
+                            if (FileType.fromName(entry.getRootPartFormatted(false)) != FileType.IMAGE) {
+                                path = AppUtils.getParentPath(entry.getRootPart());
                             }
                         }
                     }
                     AppSettings.selectedPath = path;
-                    AppSettings.setLastOpenedPath(path);
+                    AppSettings.lastFilePath = path;
                     ImageStorage.getSettings().openFileWithMode(getActivity(), this.handler, path, ContentType.AUTO, false);
                 }
             } else {
@@ -625,7 +625,7 @@ public class FilePanel {
             return;
         }
         if (helper.isGroupingEnabled()) {
-            AppUtils.hideView(node.findViewById(R.id.imgTree), false);
+            AppUtils.toggleVisibility(node.findViewById(R.id.imgTree), false);
             AppUtils.showView(node.findViewById(R.id.txtLineVert));
         } else {
             AppUtils.hideViewGone(node.findViewById(R.id.imgTree));
@@ -773,9 +773,9 @@ public class FilePanel {
                 String folder = entry.isFile() ? AppUtils.getParentPath(path) : path;
                 // The entry's items are replaced by the folder alone, so the favorite points at
                 // the containing folder, or the folder itself when the entry is one.
-                entry.getItems().clear();
-                entry.insertItem(0, folder);
-                entry.setFolder(true);
+                entry.getParts().clear();
+                entry.setPart(0, folder);
+                entry.setHidden(true);
                 AppSettings.addFavorite(getActivity(), entry.toString(), entry.isFile(), true);
                 AppUtils.showToastRes(getActivity(), R.string.msg_favor_add);
                 setPanelBusy(2, true);
@@ -789,7 +789,7 @@ public class FilePanel {
                 if (entry == null) {
                     return false;
                 }
-                String name = entry.getName();
+                String name = entry.getRootPartText();
                 // The label drops the last extension: "photo.jpg" gives "photo" and "a.b.c" gives
                 // "a.b". ".nomedia" stays whole because its only dot is at index 0.
                 int lastIndexOf = name.lastIndexOf(".");
@@ -891,8 +891,8 @@ public class FilePanel {
             if (getPanelType() == 3) {
                 isFile = true;
             }
-            entry.setFolder(!isFile);
-            String folderPath = entry.getFolderPath();
+            entry.setHidden(!isFile);
+            String folderPath = AppUtils.getParentPath(entry.getRootPart());
             boolean isRemote = StoragePaths.isLocal(getActivity(), entry.getPath());
             String entryPath = entry.toString();
             if (isFile) {
@@ -1017,7 +1017,7 @@ public class FilePanel {
         try {
             // The path is captured when the dialog opens. After a rename starts, this panel is
             // marked busy.
-            new FileRenameDialog(getActivity(), path, new FileRenameDialog.Listener() {
+            new FileRenameDialog(getActivity(), path, new FileRenameDialog.RenameListener() {
                 @Override
                 public void onRename(FileRenameDialog dialog, String oldName, String newName) {
                     try {
@@ -1120,15 +1120,15 @@ public class FilePanel {
             if (entry == null) {
                 return;
             }
-            String memo = AppSettings.decodeMemo(entry.getMemo());
+            String memo = AppSettings.decodeMemo(entry.getNote());
             // The memo is decoded for editing and encoded again before it is stored. The entry is
             // captured when the dialog opens, so later menu choices do not change its target.
-            new MemoDialog(getActivity(), memo, new MemoDialog.Listener() {
+            new MemoDialog(getActivity(), memo, new MemoDialog.Callback() {
                 @Override
-                public void onOK(MemoDialog dialog, String text) {
+                public void onSave(MemoDialog dialog, String text) {
                     try {
                         String encoded = AppSettings.encodeMemo(text);
-                        entry.setMemo(encoded);
+                        entry.setNote(encoded);
                         AppSettings.updateBookmark(getActivity(), entry.toString(), true);
                         setPanelBusy(3, true);
                         if (getPanelType() == 3) {
@@ -1164,14 +1164,14 @@ public class FilePanel {
             if (getSelectedPaths().size() == 0) {
                 return;
             }
-            new FileSelectDialog(getActivity(), FileSelectDialog.SelectMode.ffFolder, new FileSelectDialog.Listener() {
+            new FileSelectDialog(getActivity(), FileSelectDialog.FileSelectMode.ffFolder, new FileSelectDialog.FileSelectListener() {
                 @Override
-                public void onDismiss(FileSelectDialog dialog) {
+                public void onDismissed(FileSelectDialog dialog) {
                     refreshToolbars(getRootView());
                 }
 
                 @Override
-                public boolean onSelected(FileSelectDialog dialog, String path) {
+                public boolean onOkSelected(FileSelectDialog dialog, String path) {
                     try {
                         FileEntry entry = FileEntry.parse(path);
                         if (entry == null) {
@@ -1202,32 +1202,32 @@ public class FilePanel {
                 }
 
                 @Override
-                public boolean onItemChecked(FileSelectDialog dialog, int position, boolean checked) {
+                public boolean onBackgroundSelected(FileSelectDialog dialog, int position, boolean checked) {
                     return false;
                 }
 
                 @Override
-                public boolean onPathChanged(FileSelectDialog dialog, String path) {
+                public boolean onFileChosen(FileSelectDialog dialog, String path) {
                     return false;
                 }
 
                 @Override
-                public boolean onFitChanged(FileSelectDialog dialog, ImageFit fit) {
+                public boolean onImageModeChanged(FileSelectDialog dialog, ImageFit fit) {
                     return false;
                 }
 
                 @Override
-                public boolean onPageChanged(FileSelectDialog dialog, int page) {
+                public boolean onImageAlphaChanged(FileSelectDialog dialog, int page) {
                     return false;
                 }
 
                 @Override
-                public boolean onOptionChanged(FileSelectDialog dialog, boolean checked) {
+                public boolean onBwToggled(FileSelectDialog dialog, boolean checked) {
                     return false;
                 }
 
                 @Override
-                public boolean onCancel(FileSelectDialog dialog) {
+                public boolean onNoUseSelected(FileSelectDialog dialog) {
                     return false;
                 }
             }).show();
@@ -1256,7 +1256,7 @@ public class FilePanel {
                 if (entry == null) {
                     continue;
                 }
-                String name = entry.getDisplayName(true);
+                String name = entry.getRootPartFormatted(true);
                 if (name == null || name.isEmpty()) {
                     continue;
                 }
@@ -1287,7 +1287,7 @@ public class FilePanel {
                 builder.setOnDismissListener(dialog -> {
                 });
             }
-            ThemeUtils.showDialog(builder);
+            ThemeUtils.styleDialog(builder);
         }
     }
 
@@ -1402,9 +1402,9 @@ public class FilePanel {
             final boolean isFilePanel = getPanelType() == 0;
             // The sort type and reverse order are saved only from the file panel. Folder-first and
             // the filter apply from any panel.
-            FileSortDialog dialog = new FileSortDialog(getActivity(), isFilePanel, true, AppSettings.getSortType(), AppSettings.isSortReverse(), AppSettings.isFolderFirst(), new FileSortDialog.Listener() {
+            FileSortDialog dialog = new FileSortDialog(getActivity(), isFilePanel, true, AppSettings.getSortType(), AppSettings.isSortReverse(), AppSettings.isFolderFirst(), new FileSortDialog.FileSortListener() {
                 @Override
-                public boolean onApply(FileSortDialog sortDialog, int sortType, boolean reverse, boolean folderFirst, String filter, String sortText) {
+                public boolean onSortConfirmed(FileSortDialog sortDialog, int sortType, boolean reverse, boolean folderFirst, String filter, String sortText) {
                     try {
                         // Loading stops before settings change, so a running load does not finish
                         // with the old order.
@@ -1428,7 +1428,7 @@ public class FilePanel {
                 }
 
                 @Override
-                public boolean onReset(FileSortDialog sortDialog) {
+                public boolean onSortReset(FileSortDialog sortDialog) {
                     boolean done = false;
                     try {
                         ImageStorage.getSettings().requestStopAll();
@@ -1449,10 +1449,10 @@ public class FilePanel {
                 }
 
                 @Override
-                public void onCancel(FileSortDialog sortDialog) {
+                public void onSortCancelled(FileSortDialog sortDialog) {
                 }
             });
-            dialog.setFilterText(getFileList().getNameQuery());
+            dialog.setFindText(getFileList().getNameQuery());
             dialog.show();
         } catch (Exception ex) {
 
@@ -1508,7 +1508,7 @@ public class FilePanel {
             bindToolbarButtons();
             RecyclerView lvCurPath = this.rootView.findViewById(R.id.lvCurPath);
             PathAdapter adapter = new PathAdapter();
-            (pathAdapter = new PathListController(this.rootView.getContext(), lvCurPath, adapter)).setSelection(0);
+            (pathAdapter = new PathListController(this.rootView.getContext(), lvCurPath, adapter)).setOrientation(0);
             updateExpandRotation();
             onPanelShown();
         } catch (Exception e) {
@@ -1735,7 +1735,7 @@ public class FilePanel {
             View root = getRootView();
             Context context = root.getContext();
             ThemeColors colors = ThemeUtils.palette;
-            ThemeUtils.applyBackground(context, false, Color.parseColor(colors.backColor), root.findViewById(R.id.layoutMain_Page));
+            ThemeUtils.applyBackgroundColorToViews(context, false, Color.parseColor(colors.backColor), root.findViewById(R.id.layoutMain_Page));
             View top = getTopPanel();
             View bottom = getBottomPanel();
             View findView = getFindLayout();
@@ -1750,10 +1750,10 @@ public class FilePanel {
                 bottomFindText.setTextColor(ColorStateList.valueOf(textColor));
             }
             int transparent = Color.parseColor("#00000000");
-            ThemeUtils.applyBackgroundIds(root.getContext(), true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyDrawableIds(root.getContext(), "btn_rect_trans_device", true, R.id.btnFile_FindType,
+            ThemeUtils.applyBackgroundColorToIds(root.getContext(), true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyBackgroundDrawablesByIds(root.getContext(), "btn_rect_trans_device", true, R.id.btnFile_FindType,
                     R.id.btnFile_Find);
-            ThemeUtils.applyTint(root, true, Color.parseColor(colors.backColor), findView.findViewById(R.id.btnFind_Expand),
+            ThemeUtils.applyColorToViews(root, true, Color.parseColor(colors.backColor), findView.findViewById(R.id.btnFind_Expand),
                     top.findViewById(R.id.btnToolBar_Reload), top.findViewById(R.id.btnToolBar_FolderUp),
                     top.findViewById(R.id.btnToolBar_Sort), top.findViewById(R.id.btnToolBar_FileDel),
                     top.findViewById(R.id.btnToolBar_Expand), top.findViewById(R.id.btnFile_FindType),
@@ -1761,7 +1761,7 @@ public class FilePanel {
                     bottom.findViewById(R.id.btnFile_Find), bottom.findViewById(R.id.btnToolBar_Reload),
                     bottom.findViewById(R.id.btnToolBar_FolderUp), bottom.findViewById(R.id.btnToolBar_Sort),
                     bottom.findViewById(R.id.btnToolBar_FileDel), bottom.findViewById(R.id.btnToolBar_Expand));
-            ThemeUtils.applyDrawable(root, "btn_rect_trans_device", true, findView.findViewById(R.id.btnFind_Expand),
+            ThemeUtils.applyBackgroundDrawablesToViews(root, "btn_rect_trans_device", true, findView.findViewById(R.id.btnFind_Expand),
                     top.findViewById(R.id.btnToolBar_Reload), top.findViewById(R.id.btnToolBar_FolderUp),
                     top.findViewById(R.id.btnToolBar_Sort), top.findViewById(R.id.btnToolBar_FileDel),
                     top.findViewById(R.id.btnToolBar_Expand), top.findViewById(R.id.btnFile_FindType),
@@ -1770,27 +1770,27 @@ public class FilePanel {
                     bottom.findViewById(R.id.btnToolBar_FolderUp), bottom.findViewById(R.id.btnToolBar_Sort),
                     bottom.findViewById(R.id.btnToolBar_FileDel), bottom.findViewById(R.id.btnToolBar_Expand),
                     top.findViewById(R.id.btnOption), bottom.findViewById(R.id.btnOption));
-            ThemeUtils.setIcon(top.findViewById(R.id.btnOption), "ic_menu_setup");
-            ThemeUtils.setIcon(bottom.findViewById(R.id.btnOption), "ic_menu_setup");
+            ThemeUtils.setImageByName(top.findViewById(R.id.btnOption), "ic_menu_setup");
+            ThemeUtils.setImageByName(bottom.findViewById(R.id.btnOption), "ic_menu_setup");
             try {
                 getPathBar().setBackgroundColor(Color.parseColor(colors.backColor));
             } catch (Exception e) {
             }
             ThemeColors currentColors = ThemeUtils.palette;
             findView.setBackgroundColor(Color.parseColor(currentColors.backColor));
-            ThemeUtils.applyDrawable(findView, "btn_trans", true, getPathText());
+            ThemeUtils.applyBackgroundDrawablesToViews(findView, "btn_trans", true, getPathText());
             try {
                 getPathText().setTextColor(Color.parseColor(currentColors.textColor));
             } catch (Exception e) {
             }
-            ThemeUtils.applyDrawableByIds(findView, "btn_rect_gray", true, R.id.btnFavor_All, R.id.btnFavor_Folder,
+            ThemeUtils.applyBackgroundDrawablesToIds(findView, "btn_rect_gray", true, R.id.btnFavor_All, R.id.btnFavor_Folder,
                     R.id.btnFavor_File);
-            ThemeUtils.applyTintByIds(top, true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyDrawableByIds(top, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyDrawableByIds(top, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyTintByIds(bottom, true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyDrawableByIds(bottom, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
-            ThemeUtils.applyDrawableByIds(bottom, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyColorToViewIds(top, true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyBackgroundDrawablesToIds(top, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyBackgroundDrawablesToIds(top, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyColorToViewIds(bottom, true, transparent, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyBackgroundDrawablesToIds(bottom, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+            ThemeUtils.applyBackgroundDrawablesToIds(bottom, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
         } catch (Exception e) {
         }
     }
@@ -1818,8 +1818,8 @@ public class FilePanel {
         try {
             if (getPanelType() == 0) {
                 String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), path));
-                String internalPath = AppUtils.getInternalStoragePath(getActivity()).toLowerCase();
-                String externalPath = AppUtils.getExternalStoragePath(getActivity()).toLowerCase();
+                String internalPath = AppUtils.resolveStoragePath(getActivity(), "#SD").toLowerCase();
+                String externalPath = AppUtils.getExternalSdPath(getActivity()).toLowerCase();
                 String basePath = path.toLowerCase().startsWith(internalPath) || path.toLowerCase().startsWith(externalPath)
                         ? AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), AppUtils.resolveStoragePath(getActivity(), "#SD"))) : resolved;
                 String[] parts = AppUtils.stripTrailingSlash(StoragePaths.getRelativePath(getActivity(), basePath)).split("/");
@@ -1844,14 +1844,14 @@ public class FilePanel {
                     list.add("/");
                 }
                 getFileList().hint = list.toString();
-                getPathAdapter().setItems(list);
+                getPathAdapter().setPaths(list);
             } else {
                 String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), path));
                 getFileList().hint = resolved;
-                AppSettings.setListPath(resolved);
+                AppSettings.lastListPath = resolved;
                 if (getPanelType() == 4) {
                     String displayPath = AppUtils.stripTrailingSlash(StoragePaths.toDisplayPath(getActivity(), resolved));
-                    AppUtils.setText(getPathText(), displayPath);
+                    AppUtils.setTextIfChanged(getPathText(), displayPath);
                 }
             }
         } catch (Exception e) {
@@ -1902,11 +1902,11 @@ public class FilePanel {
                     // Remembers the last local folder per storage kind (internal, SD card, OTG),
                     // so a later fallback can return there.
                     if (!StoragePaths.isLocal(context, AppSettings.currentPath)) {
-                        if (AppUtils.isInternalStorage(context, AppSettings.currentPath)) {
+                        if (AppUtils.isPathUnderSd(context, AppSettings.currentPath)) {
                             AppSettings.sdLastPath = AppSettings.currentPath;
-                        } else if (AppUtils.isSdCardStorage(context, AppSettings.currentPath)) {
+                        } else if (AppUtils.isInExtSd(context, AppSettings.currentPath)) {
                             AppSettings.extSdLastPath = AppSettings.currentPath;
-                        } else if (AppUtils.isOtgStorage(context, AppSettings.currentPath)) {
+                        } else if (AppUtils.isPathUnderUsb(context, AppSettings.currentPath)) {
                             AppSettings.usbLastPath = AppSettings.currentPath;
                         }
                     }

@@ -156,7 +156,7 @@ public class PagerAdapter extends RecyclerView.Adapter<PageHolder> {
             // Only the configured start page loads content on bind. Position 0 uses the saved
             // start path when one exists and keeps startPath otherwise. Indexes above 3 are never
             // loaded here.
-            int startPageIdx = AppSettings.getStartPageIndex();
+            int startPageIdx = AppSettings.getStartupTab();
             if (startPageIdx == 0 && position == 0) {
                 String newPath = AppSettings.readStartPath(getActivity());
                 if (!newPath.isEmpty())

@@ -85,8 +85,8 @@ public class PathPage extends FilePanel {
             if (isLocalPath) {
                 return reloadPath(path);
             } else if ((path != null) && !path.isEmpty() && !path.equals("/")) {
-                ImageStorage.getSettings().setLastPath(getActivity(), path);
-                return ImageStorage.getSettings().openPath(ImageStorage.getSettings().getCurrentMode(),
+                ImageStorage.getSettings().saveLastPath(getActivity(), path);
+                return ImageStorage.getSettings().listAndReport(ImageStorage.getSettings().currentSource(),
                         getActivity(),
                         handler,
                         path,
@@ -149,8 +149,8 @@ public class PathPage extends FilePanel {
             // whatever was passed in.
             path = StoragePaths.toFtpRelative(getActivity(), path);
             AppSettings.currentPath = path;
-            ImageStorage.getSettings().setLastPath(getActivity(), path);
-            ImageStorage.getSettings().loadFolder(
+            ImageStorage.getSettings().saveLastPath(getActivity(), path);
+            ImageStorage.getSettings().listFolder(
                 getActivity(),
                 handler,
                 path,

@@ -29,7 +29,7 @@ public class StoragePage extends FilePanel {
         try {
             super.reloadCurrentFolder();
             // The result is ignored, and true is returned whenever nothing throws.
-            handleDroppedPaths(AppSettings.getStorageEntries(getActivity(), true));
+            handleDroppedPaths(AppSettings.loadFileHistory(getActivity(), true));
             return true;
 
         } catch (Exception e) {

@@ -75,6 +75,12 @@ public final class FileListItemBinder {
 	 * Set outside to force a full rebuild on the next openFilesSorted. That call always resets it.
 	 */
 	public static boolean needsRefresh = false; // 목록 갱신 필요 여부
+	private static boolean coloredBackground = true;
+
+	/** Whether rows show their reading-state colours; off while search results stream in. */
+	public static void setColoredBackground(boolean on) {
+		coloredBackground = on;
+	}
 
 	public static void setDarkIcons(boolean useDark) {
 		darkIcons = useDark;
@@ -285,6 +291,7 @@ public final class FileListItemBinder {
 		if (base == null || itemView == null) return;
 		// Both variants bind the same views in the same way. The thumbnail variant reads EPUB
 		// metadata through the cache in getEpubInfo.
+		allowColoring = allowColoring && coloredBackground;
 		if (showThumb) {
 			bindThumbView(allowColoring,base, itemView, groupPosition, childPosition, showThumb, fileEntry, searchQuery);
 		} else {

@@ -9,6 +9,7 @@ import app.catalog.FileSearcher;
 import app.catalog.IniConfig;
 import app.catalog.IntentLauncher;
 import app.catalog.PermissionLauncher;
+import app.catalog.SearchMode;
 import app.catalog.ServerProfile;
 
 import java.io.File;
@@ -534,17 +535,13 @@ public final class AppSettings {
 	}
 
 	/** The history, newest first, as FileEntry texts. */
-	public static String[] getStorageEntries(Context context, boolean reload) {
-		if (reload) loadFileHistory(context, true);
-		return fileHistory.toArray(new String[0]);
-	}
-
-	public static List<String> loadFileHistory(Context context, boolean reload) {
+	/** The history, newest first, as FileEntry texts; reload reads it from the store first. */
+	public static String[] loadFileHistory(Context context, boolean reload) {
 		if (reload && appContext != null) {
 			fileHistory.clear();
 			fileHistory.addAll(readLines("history"));
 		}
-		return fileHistory;
+		return fileHistory.toArray(new String[0]);
 	}
 
 	/** Puts the entry at the top of the history, replacing the record of the same file. */
@@ -643,6 +640,387 @@ public final class AppSettings {
 	/** A memo as it is kept in an entry: line breaks stored as "\n". */
 	public static String encodeMemo(String text) {
 		return text == null ? "" : text.replace("\r", "").replace("\n", "\\n");
+	}
+
+
+	// ---- file list options read by the panels ------------------------------------------------
+
+	/** Whether the panels' toolbars sit at the top (else the bottom). */
+	public static boolean isMenuAtTop() {
+		return getBool("list", "menuTop", true);
+	}
+
+	public static void setMenuAtTop(boolean top) {
+		config.setBoolean("list", "menuTop", top);
+	}
+
+	/** A tap on a file opens it (else a non-image opens its folder first). */
+	public static boolean isOpenFileDirect() {
+		return getBool("list", "openDirect", true);
+	}
+
+	/** The tab the main screen starts on: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
+	public static int getStartupTab() {
+		return getInt("list", "startTab", 0);
+	}
+
+	public static void setStartupTab(int tab) {
+		config.setInt("list", "startTab", tab);
+	}
+
+	/** Volume keys page the list the other way round. */
+	public static boolean isReverseDirection() {
+		return getBool("list", "reverseKeys", false);
+	}
+
+	/** The list rows take taps (off while the start-up flow runs). */
+	public static boolean isItemsEnabled() {
+		return startupDone || !getBool("privacy", "lockOnStart", false);
+	}
+
+	public static PageOptions getLayoutMode() {
+		return PageOptions.fromValue(getInt("list", "layoutMode", PageOptions.NORMAL.getValue()));
+	}
+
+	public static void setLayoutMode(PageOptions mode) {
+		config.setInt("list", "layoutMode", mode.getValue());
+	}
+
+	/** Entries are handed on as stored, not rebuilt into their tabbed form. */
+	public static boolean isRawEntry() {
+		return getBool("list", "rawEntry", false);
+	}
+
+	/** The file extension groups that the extension filter offers. */
+	public static boolean isTextFormatEnabled() {
+		return getBool("list", "textFormat", true);
+	}
+
+	public static boolean isImageFormatEnabled() {
+		return getBool("list", "imageFormat", true);
+	}
+
+	// ---- find --------------------------------------------------------------------------------
+
+	public static SearchMode getSearchMode() {
+		return SearchMode.fromValue(getInt("find", "mode", SearchMode.FILENAME.getValue()));
+	}
+
+	public static void setSearchMode(SearchMode mode) {
+		config.setInt("find", "mode", mode.getValue());
+	}
+
+	/** Search under the current folder (else everywhere). */
+	public static boolean isSearchCurrentPath() {
+		return getBool("find", "currentPath", true);
+	}
+
+	public static void setSearchCurrentPath(boolean current) {
+		config.setBoolean("find", "currentPath", current);
+	}
+
+	/** Search hidden files too. */
+	public static boolean isSearchHidden() {
+		return getBool("find", "hidden", false);
+	}
+
+	/** The find box sits in the top toolbar when the toolbars are at the top. */
+	public static boolean isTopPanelSelected() {
+		return isMenuAtTop();
+	}
+
+	/** Takes the focus, and the keyboard, away from both find boxes. */
+	public static void clearFindFocus(android.view.View top, android.view.View bottom) {
+		for (android.view.View panel : new android.view.View[] {top, bottom}) {
+			if (panel == null) continue;
+			android.view.View box = panel.findViewById(com.alvario.easyview.R.id.edFile_FindText);
+			if (box == null) continue;
+			box.clearFocus();
+			android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager)
+					box.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (keyboard != null) keyboard.hideSoftInputFromWindow(box.getWindowToken(), 0);
+		}
+	}
+
+	// ---- background image picked in FileSelectDialog -----------------------------------------
+
+	public static String getBackImagePath() {
+		return getString("image", "backImage", "");
+	}
+
+	public static com.alvario.easyview.ezview.ImageFit getBackImageFit() {
+		return com.alvario.easyview.ezview.ImageFit.values()[Math.max(0, Math.min(getInt("image", "backImageFit", 0), com.alvario.easyview.ezview.ImageFit.values().length - 1))];
+	}
+
+	public static int getBackImageAlpha() {
+		return getInt("image", "backImageAlpha", 255);
+	}
+
+	public static boolean isBackImageBW() {
+		return getBool("image", "backImageBW", false);
+	}
+
+	/** The folder FileSelectDialog opens in: the file tab's folder. */
+	public static String getFileSelectPath() {
+		return currentPath;
+	}
+
+	// ---- backups -----------------------------------------------------------------------------
+
+	/** Which groups of settings a backup holds. */
+	public static ViewerOptions getConfigBackupOptions() {
+		return backupOptions;
+	}
+
+	private static final ViewerOptions backupOptions = new ViewerOptions();
+
+	/** The text and image viewer groups are offered when their viewers are part of the build. */
+	public static boolean isTextViewerEnabled() {
+		return true;
+	}
+
+	public static boolean isImageViewerEnabled() {
+		return true;
+	}
+
+	/** The setting backups (.ezvcfg) in the app's backup folder, newest first. */
+	public static List<File> getConfigBackupFiles(Context context) {
+		List<File> files = new ArrayList<>();
+		File[] found = getBackupFolder(context).listFiles((dir, name) -> name.toLowerCase().endsWith(".ezvcfg"));
+		if (found != null) java.util.Collections.addAll(files, found);
+		files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+		return files;
+	}
+
+	public static File getBackupFolder(Context context) {
+		File folder = new File(context.getFilesDir(), "backup");
+		folder.mkdirs();
+		return folder;
+	}
+
+	// ---- touch zones -------------------------------------------------------------------------
+
+	/** The action of one cell of the 3x3 touch grid, for a viewer type and a gesture. */
+	public static int getTouchAction(app.catalog.FileType type, com.alvario.easyview.ezview.GestureType gesture, int column, int row) {
+		int fallback = gesture == com.alvario.easyview.ezview.GestureType.SINGLE_TAP ? (column == 0 ? TapAction.PAGE_PREV.getValue() : column == 2 ? TapAction.PAGE_NEXT.getValue() : TapAction.NONE.getValue()) : TapAction.NONE.getValue();
+		return getInt("touch", type.name() + "." + gesture.name() + "." + column + "." + row, fallback);
+	}
+
+	public static void setTouchAction(app.catalog.FileType type, com.alvario.easyview.ezview.GestureType gesture, int column, int row, int action) {
+		config.setInt("touch", type.name() + "." + gesture.name() + "." + column + "." + row, action);
+	}
+
+	// ---- title bar ---------------------------------------------------------------------------
+
+	public static boolean isTitleBarShown() {
+		return getBool("title", "shown", true);
+	}
+
+	public static boolean isTitleBarBattery() {
+		return getBool("title", "battery", true);
+	}
+
+	public static boolean isTitleBarTime() {
+		return getBool("title", "time", true);
+	}
+
+	public static boolean isTitleBarFileName() {
+		return getBool("title", "fileName", true);
+	}
+
+	public static boolean isTitleBarTimeUsed() {
+		return getBool("title", "timeUsed", false);
+	}
+
+	public static boolean isTitleBarOverlay() {
+		return getBool("title", "overlay", false);
+	}
+
+	public static boolean isTitleBarBottom() {
+		return getBool("title", "bottom", false);
+	}
+
+	// ---- passcode ----------------------------------------------------------------------------
+
+	/** The 4-digit passcode, "" when none is set. */
+	public static String getPassword(Context context) {
+		return getString("privacy", "passcode", "");
+	}
+
+	public static void setPassword(String code) {
+		config.put("privacy", "passcode", code == null ? "" : code);
+	}
+
+	public static void clearPassword() {
+		config.put("privacy", "passcode", "");
+		config.setBoolean("privacy", "biometric", false);
+	}
+
+	public static boolean isBiometricEnabled() {
+		return getBool("privacy", "biometric", false);
+	}
+
+	public static void setBiometricEnabled(boolean on) {
+		config.setBoolean("privacy", "biometric", on);
+	}
+
+	private static int passwordFailures = 0;
+
+	/** A wrong passcode was entered; after three the app closes. */
+	public static void onPasswordFailed(androidx.appcompat.app.AppCompatActivity activity) {
+		passwordFailures++;
+		if (passwordFailures >= 3) {
+			passwordFailures = 0;
+			activity.finishAffinity();
+		}
+	}
+
+	public static void onPasswordDialogShown(androidx.appcompat.app.AppCompatActivity activity) {
+		passwordFailures = 0;
+	}
+
+	// ---- purchase and ads --------------------------------------------------------------------
+
+	/** No purchase service is part of this program: the app always answers unpaid. */
+	private static boolean purchased = false;
+
+	public static boolean isPremium() {
+		return purchased;
+	}
+
+	/** Ads may show to users who have not bought the app. */
+	public static boolean isAdAllowed() {
+		return !purchased;
+	}
+
+	/** The ad-free state that the pro version gives. */
+	public static boolean isAdFree() {
+		return purchased;
+	}
+
+	/** Ads are restricted (child-directed, or in a region without consent). */
+	public static boolean isRestricted() {
+		return getBool("privacy", "adsRestricted", false);
+	}
+
+	public static boolean isBannerAdEnabled() {
+		return !purchased;
+	}
+
+	/** The user turned banners off, which only the pro version may do. */
+	public static boolean isAdsDisabled() {
+		return purchased && getBool("privacy", "adsOff", false);
+	}
+
+	// ---- windows and screens -----------------------------------------------------------------
+
+	/** Keep the screen on while the app shows. */
+	public static int getKeepScreen() {
+		return getInt("screen", "keepOn", 0);
+	}
+
+	public static void setKeepScreen(int mode) {
+		config.setInt("screen", "keepOn", mode);
+	}
+
+	/** Screen orientation: 0 system, 1 portrait, 2 landscape, 3 sensor. */
+	public static int getScreenRotate() {
+		return getInt("screen", "rotate", 0);
+	}
+
+	public static void setScreenRotate(int mode) {
+		config.setInt("screen", "rotate", mode);
+	}
+
+	/** The orientation setting as an activity orientation. */
+	public static int getActivitySetting() {
+		switch (getScreenRotate()) {
+			case 1: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			case 2: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			case 3: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+			default: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+		}
+	}
+
+	public static void applyActivitySetting(Context context, int orientation, boolean force) {
+		if (context instanceof android.app.Activity) {
+			android.app.Activity activity = (android.app.Activity) context;
+			if (force || activity.getRequestedOrientation() != orientation) activity.setRequestedOrientation(orientation);
+		}
+	}
+
+	/** What a screen or dialog applies when it shows: the language and the orientation. */
+	public static void applyContextSettings(Context context) {
+		if (appContext == null && context != null) loadSettings(context);
+		applyActivitySetting(context, getActivitySetting(), false);
+	}
+
+	public static void initWindowFeatures(android.app.Activity activity) {
+		activity.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+	}
+
+	public static void initActivitySettings(android.app.Activity activity) {
+		applyContextSettings(activity);
+	}
+
+	/** Keeps the screen on or lets it sleep, as the setting says. */
+	public static void updateSystemBars(android.app.Activity activity, android.os.PowerManager.WakeLock wakeLock, android.view.View root, app.catalog.FileType type) {
+		if (getKeepScreen() > 0) activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	public static void onActivityResume(android.app.Activity activity) {
+		applyContextSettings(activity);
+	}
+
+	public static void onActivityPause(android.app.Activity activity) {
+		saveSettings(activity);
+	}
+
+	public static void onWindowFocused(android.app.Activity activity) {
+		updateSystemBars(activity, null, null, app.catalog.FileType.NONE);
+	}
+
+	/** The bottom space that keeps content clear of the navigation bar. */
+	public static void setNaviBarSpace(Context context, android.widget.Space space, boolean show) {
+		if (space != null) space.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+	}
+
+	// ---- dialogs and shortcuts ---------------------------------------------------------------
+
+	/** Asks how many files the history keeps, then runs done. */
+	public static void showHistoryMaxDialog(androidx.appcompat.app.AppCompatActivity activity, android.view.View anchor, Runnable done) {
+		final int[] sizes = {10, 30, 50, 100, 300, 0};
+		String[] labels = new String[sizes.length];
+		int checked = 3;
+		for (int i = 0; i < sizes.length; i++) {
+			labels[i] = sizes[i] == 0 ? "∞" : String.valueOf(sizes[i]);
+			if (sizes[i] == getHistoryMax()) checked = i;
+		}
+		new androidx.appcompat.app.AlertDialog.Builder(activity)
+				.setTitle(com.alvario.easyview.R.string.history_max_option)
+				.setSingleChoiceItems(labels, checked, (dialog, which) -> {
+					setHistoryMax(sizes[which]);
+					saveSettings(activity);
+					dialog.dismiss();
+					if (done != null) done.run();
+				})
+				.show();
+	}
+
+	/** Pins a shortcut that opens path in this app. */
+	public static boolean addShortcut(Context context, String label, String path) {
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+				.setClassName(context, "com.alvario.easyview.actMain").putExtra("file", path);
+		androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, "file:" + path)
+				.setShortLabel(label == null || label.isEmpty() ? AppUtils.getFileName(path) : label)
+				.setIntent(intent).build();
+		return androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
+	}
+
+	/** Drops the cached copies under folder (a remote folder's downloads). */
+	public static void clearCache(androidx.appcompat.app.AppCompatActivity activity, String folder, String reserved) {
+		ImageStorage.getSettings().clearCacheFor(activity, StoragePaths.toFtpRelative(activity, folder));
 	}
 
 	// ---- devices and storages ----------------------------------------------------------------

@@ -7,7 +7,7 @@ import androidx.biometric.BiometricPrompt;
 
 import app.catalog.AppUtils;
 
-import b.h.j.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.alvario.easyview.R;
 
@@ -30,7 +30,7 @@ public class BiometricAuthHelper {
 
 		try {
 			if (Build.VERSION.SDK_INT >= 16) {
-				Executor executor = a_2.h(activity);
+				Executor executor = ContextCompat.getMainExecutor(activity);
 				BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
 					@Override
 					public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -68,9 +68,9 @@ public class BiometricAuthHelper {
 					}
 				});
 				BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
-						.d(AppUtils.getStringResource(activity, R.string.fingerprint_title))
-						.c(AppUtils.getStringResource(activity, R.string.fingerprint_memo))
-						.b(AppUtils.getStringResource(activity, android.R.string.cancel))
+						.setTitle(AppUtils.getStringResource(activity, R.string.fingerprint_title))
+						.setSubtitle(AppUtils.getStringResource(activity, R.string.fingerprint_memo))
+						.setNegativeButtonText(AppUtils.getStringResource(activity, android.R.string.cancel))
 						.build();
 				prompt.authenticate(info);
 			} else {

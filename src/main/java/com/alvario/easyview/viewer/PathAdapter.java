@@ -80,7 +80,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathHolder> {
             AppUtils.showView(divider);
         }
         String backColor = ThemeUtils.palette.backColor;
-        String foreColor = ThemeUtils.palette.foreColor;
+        String foreColor = ThemeUtils.palette.textColor;
         // Colour mode 1 adjusts only the foreground and mode 2 inverts both. Any other value, or a
         // failure, keeps the theme colours.
         try {
@@ -153,7 +153,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathHolder> {
 
         private void onItemClick(View view) {
             if (clickListener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 clickListener.onPathClick(view, position, getPath(position));
             }
         }
@@ -163,7 +163,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathHolder> {
          */
         private boolean onItemLongClick(View view) {
             if (longClickListener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 return longClickListener.onPathClick(view, position, getPath(position));
             }
             return false;

@@ -56,13 +56,13 @@ public class PathListController {
 		if (recyclerView == null) return;
 		int scrollPosition = 0;
 		if ( recyclerView.getLayoutManager() != null )
-			scrollPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).V1() ;
+			scrollPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() ;
 		if (this.layoutManager == null)
 			layoutManager = new LinearLayoutManager(this.recyclerView.getContext());
 		this.orientation = orientation;
-		((LinearLayoutManager) this.layoutManager).z2(orientation);
+		((LinearLayoutManager) this.layoutManager).setOrientation(orientation);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		this.recyclerView.i1(scrollPosition);
+		this.recyclerView.scrollToPosition(scrollPosition);
 	}
 	
 
