@@ -3450,6 +3450,13 @@ public final class AppUtils
     /**
      * Size available to the app, which leaves out system decorations such as the navigation bar.
      */
+    /** Takes the screen's current size into AppSettings.lastDisplaySize (after a turn or a resize). */
+    public static void refreshDisplay(Context context)
+    {
+        Point size = getScreenSize(context);
+        com.alvario.easyview.settings.AppSettings.lastDisplaySize.set(size.x, size.y);
+    }
+
     public static Point getScreenSize(Context context)
     {
         Point res;

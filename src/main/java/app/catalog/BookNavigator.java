@@ -27,6 +27,7 @@ public class BookNavigator {
     static private boolean hasCoverPage = false, firstPageEmpty = false;
     static private boolean fullScreen = false;
     static private int zoomLevel = 0;
+    static private boolean useEpubFont = true;
     static public String statusText = "";
     static public String fontEntryName = "";
 
@@ -122,6 +123,10 @@ public class BookNavigator {
 
     static public void setFirstPageEmpty(final boolean empty) {
         firstPageEmpty = empty;
+    }
+
+    static public void setUseEpubFont(final boolean use) {
+        useEpubFont = use;
     }
 
     static public void setViewMode(final int mode) {

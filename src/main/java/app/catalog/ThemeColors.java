@@ -13,15 +13,16 @@ public class ThemeColors {
 	public int dialogTitleRes;
 	public int windowBackgroundRes;
 
-	public String textColor = "#FF000000";
-	public String backColor = "#FFFFFFFF";
-	public String readColor = "#FF000000";
-	public String readOldColor = "#FF000000";
-	public String readDoneColor = "#FF000000";
-	public String readLastColor = "#FF000000";
-	public String readPathColor = "#FF000000";
-	public String readPathLastColor = "#FF000000";
-	public String readPathPrevColor = "#FF000000";
+	/** Until a theme is applied, the colours of "dark", the theme ThemeUtils starts with. */
+	public String textColor = "#FFE8E8E8";
+	public String backColor = "#FF303030";
+	public String readColor = "#FF4FC3F7";
+	public String readOldColor = "#FFFFB74D";
+	public String readDoneColor = "#FF9E9E9E";
+	public String readLastColor = "#FF81C784";
+	public String readPathColor = "#FF64B5F6";
+	public String readPathLastColor = "#FFA5D6A7";
+	public String readPathPrevColor = "#FFCE93D8";
 
 	/** Copies every colour of source into this palette. */
 	public void backup(ThemeColors source) {

@@ -40,6 +40,7 @@ import app.catalog.PermissionHelper;
 import app.catalog.ServerProfile;
 import app.catalog.ThemeColors;
 import app.worker.InteractionLock;
+import app.catalog.ShuffleCache;
 
 import com.alvario.easyview.dialog.AppPickerDialog;
 import com.alvario.easyview.dialog.BaseDialog;
@@ -109,7 +110,7 @@ public class actMain extends AppCompatActivity {
                 // Actions are matched with contains rather than equals, so any action string that
                 // embeds one of these constants also takes the branch.
                 if (action.contains(Intent.ACTION_TIME_TICK)) {
-                    AppSettings.updateClock(activity, wakeLock, rootLayout, false);
+                    AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
                 } else if (action.contains(Intent.ACTION_MEDIA_MOUNTED)
                     || action.contains(Intent.ACTION_MEDIA_REMOVED)) {
                     // This call is throttled to one scan per 10 seconds. A mount event that
@@ -431,7 +432,7 @@ public class actMain extends AppCompatActivity {
     }
 
     private void applyWindowSettings() {
-        AppSettings.applyBarLayout(activity, wakeLock, rootLayout);
+        AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
     }
 
     /**
@@ -473,13 +474,13 @@ public class actMain extends AppCompatActivity {
                 case 1999:
                     // Re-apply visual settings after returning from the settings screen
                     FileListItemBinder.setDarkIcons(true);
-                    AppSettings.refreshSettings(activity);
+                    AppSettings.applyContextSettings(activity);
                     applyTheme(true);
-                    AppSettings.applyWindowMode(activity, wakeLock, rootLayout, FileType.NONE, false);
+                    AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
                     // pager is null until setupTabsAndPager has run, so a 1999 message arriving
                     // before startup finishes skips this.
                     if (pager != null) {
-                        pager.setUserInputEnabled(AppSettings.isSwipeEnabled());
+                        pager.setUserInputEnabled(AppSettings.isSwipeMenuTab());
                     }
                     try {
                         // Each step has its own try block, so a failure in one does not stop the
@@ -615,7 +616,7 @@ public class actMain extends AppCompatActivity {
                     AppSettings.showSortDialog(activity);
                     return true;
                 case 2114:
-                    AppSettings.clearCache();
+                    AppSettings.clearCache(activity, AppSettings.currentPath, "");
                     return true;
                 case 2115:
                     AppSettings.showRenameDialog(activity);
@@ -833,7 +834,7 @@ public class actMain extends AppCompatActivity {
      */
     private boolean consumePendingFile(boolean requestReload) {
         // Discard the pending path when restoring is disabled
-        if (!AppSettings.isRestorable()) {
+        if (!AppSettings.isFileSavePos()) {
             AppSettings.pendingFile = "";
         }
         // Returns false when nothing is pending, when the entry does not parse, or when the folder
@@ -977,7 +978,7 @@ public class actMain extends AppCompatActivity {
      * Called from onDestroy only when the activity is finishing.
      */
     private void clearWorkState() {
-        AppSettings.saveSettings(activity, false);
+        AppSettings.saveSettings(activity);
     }
 
     /**
@@ -1351,7 +1352,7 @@ public class actMain extends AppCompatActivity {
     private void openLastFile() {
         // Code 2101 shows a toast when no last file exists. selectedPath is set before 2012 or
         // 2020 is posted, because both read it.
-        if (!AppSettings.canOpenFile()) {
+        if (!AppSettings.isItemsEnabled()) {
             return;
         }
         FileEntry last = AppSettings.findFile(activity, true, false);
@@ -1407,14 +1408,14 @@ public class actMain extends AppCompatActivity {
                 }
             case 5030:
                 try {
-                    AppSettings.prepareOperation(activity);
+                    AppSettings.dismissOverlays(activity);
                     // Each entry is removed and then added again with its size taken from the
                     // parsed entry. Entries that do not parse are skipped.
                     for (String path : ImageStorage.getSettings().getStringList("file_list")) {
                         FileEntry entry = FileEntry.parse(path);
                         if (entry == null) continue;
-                        AppSettings.removeFromList(activity, path, false);
-                        AppSettings.addToList(activity, path, entry.getFileSize(), false);
+                        AppSettings.deleteHistory(activity, path, false);
+                        AppSettings.addFileHistory(activity, path);
                     }
                     reloadCurrentPage();
                     AppUtils.showToastRes(activity, R.string.msg_file_del);
@@ -1426,7 +1427,7 @@ public class actMain extends AppCompatActivity {
             // Returns false even when cancelOperation succeeds.
             case 5071:
                 try {
-                    AppSettings.cancelOperation(activity);
+                    AppSettings.showProgress(activity);
                     return false;
                 } catch (Exception ignored) {
                 }
@@ -1437,7 +1438,7 @@ public class actMain extends AppCompatActivity {
             case 5079:
                 try {
                     AppSettings.resetSelection(activity);
-                    AppSettings.prepareOperation(activity);
+                    AppSettings.dismissOverlays(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -1445,7 +1446,7 @@ public class actMain extends AppCompatActivity {
             case 5033:
             case 5073:
                 try {
-                    AppSettings.finishOperation(activity);
+                    AppSettings.updateProgress(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -1467,7 +1468,7 @@ public class actMain extends AppCompatActivity {
                 return false;
             case 5041:
                 try {
-                    AppSettings.startPaste(activity);
+                    AppSettings.showProgress(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -1485,7 +1486,7 @@ public class actMain extends AppCompatActivity {
                 return true;
             case 5043:
                 try {
-                    AppSettings.startSync(activity);
+                    AppSettings.updateProgress(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -1493,7 +1494,7 @@ public class actMain extends AppCompatActivity {
             case 5050:
             case 5060:
                 try {
-                    AppSettings.prepareCopy(activity);
+                    AppSettings.dismissOverlays(activity);
                     AppUtils.showToastRes(activity, R.string.msg_file_copy);
                     return true;
                 } catch (Exception ignored) {
@@ -1502,7 +1503,7 @@ public class actMain extends AppCompatActivity {
             case 5051:
             case 5061:
                 try {
-                    AppSettings.startUpload(activity);
+                    AppSettings.showProgress(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
@@ -1513,7 +1514,7 @@ public class actMain extends AppCompatActivity {
             case 5069:
                 try {
                     AppSettings.resetSelection(activity);
-                    AppSettings.prepareCopy(activity);
+                    AppSettings.dismissOverlays(activity);
                     getCurrentPage().notifyInvalidated();
                 } catch (Exception ignored) {
                 }
@@ -1521,17 +1522,14 @@ public class actMain extends AppCompatActivity {
             case 5053:
             case 5063:
                 try {
-                    AppSettings.startSend(activity);
+                    AppSettings.updateProgress(activity);
                     return true;
                 } catch (Exception ignored) {
                 }
                 return false;
             case 5070:
                 try {
-                    AppSettings.prepareOperation(activity);
-                    AppSettings.finishCopy(activity);
-                    AppSettings.finishMove(activity);
-                    AppSettings.finishDelete(activity);
+                    AppSettings.dismissOverlays(activity);
                     AppUtils.showToastRes(activity, R.string.msg_file_move);
                     reloadCurrentPage();
                     return true;
@@ -1568,7 +1566,7 @@ public class actMain extends AppCompatActivity {
      * Finds the first file and opens it, asking first when the resume prompt is set to confirm.
      */
     private void openFirstFile() {
-        if (!AppSettings.canOpenFile()) {
+        if (!AppSettings.isItemsEnabled()) {
             return;
         }
         FileEntry first = AppSettings.findFile(activity, false, false);
@@ -1733,7 +1731,7 @@ public class actMain extends AppCompatActivity {
             if (AppSettings.restored) {
                 return;
             }
-            FileEntry fe = AppSettings.loadLastFile(activity);
+            FileEntry fe = AppSettings.getLastEntry(activity);
             if (fe == null) {
                 return;
             }
@@ -1749,7 +1747,7 @@ public class actMain extends AppCompatActivity {
             // process until a finishing onDestroy clears it.
             AppSettings.restored = true;
             // 1 asks first, 2 opens directly, and any other value does nothing.
-            int actionMode = AppSettings.getResumeAction();
+            int actionMode = AppSettings.getResumePrompt().getValue();
             if (actionMode == 1) {
                 // Confirm before opening the last file
                 scheduleDialog(ExitAction.OPEN_LAST, adpPath);
@@ -1766,7 +1764,7 @@ public class actMain extends AppCompatActivity {
         try {
             // First call checks storage access; later calls release it
             if (storageChecked) {
-                AppSettings.releaseStorage(activity);
+                AppSettings.updateStorages(activity);
                 return;
             }
             // The first call, from initializeApp, checks and requests storage access. Every later
@@ -1812,7 +1810,7 @@ public class actMain extends AppCompatActivity {
                 pages.get(i).setRefreshCallback(() -> applyWindowSettings());
                 ExpandableListHelper lv = pages.get(i).getFileList();
                 if (lv != null) {
-                    lv.setEnabled(AppSettings.isFileListEnabled());
+                    lv.setEnabled(AppSettings.isItemsEnabled());
                 }
             }
         } catch (Exception ignored) {
@@ -1930,7 +1928,7 @@ public class actMain extends AppCompatActivity {
             // Keep all pages alive
             pager.setOffscreenPageLimit(pages.size() + 5);
             // Swipe paging follows the setting. Message 1999 re-applies it later.
-            pager.setUserInputEnabled(AppSettings.isSwipeEnabled());
+            pager.setUserInputEnabled(AppSettings.isSwipeMenuTab());
 
             ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
@@ -2302,8 +2300,8 @@ public class actMain extends AppCompatActivity {
      */
     private void initSettingsAndLayout() {
         try {
-            AppSettings.applyWindowMode(activity, wakeLock, rootLayout, FileType.NONE, false);
-            AppSettings.refreshSettings(activity);
+            AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
+            AppSettings.applyContextSettings(activity);
             applyTheme(false);
             // The flag is forced to true before updateStorageLayer, so the layer always shows
             // after this call.
@@ -2435,7 +2433,7 @@ public class actMain extends AppCompatActivity {
                 return true;
             }
             // Dispatch back-key behavior based on the user setting
-            switch (AppSettings.getBackAction()) {
+            switch (AppSettings.getBackKey()) {
                 // Back action 1 exits at once. Action 2 goes up a folder, otherwise asks before
                 // exiting.
                 case 1:
@@ -2543,7 +2541,7 @@ public class actMain extends AppCompatActivity {
     public void onTabSelected(int position, boolean toggleStorage) {
         try {
             // The bar layout is re-applied on every tab change.
-            AppSettings.applyBarLayout(activity, wakeLock, rootLayout);
+            AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
             if (pagerAdapter != null) pagerAdapter.setCurrentIndex(position);
             try {
                 // The selected page reloads with its selection kept, but only when the adapter
@@ -2647,7 +2645,7 @@ public class actMain extends AppCompatActivity {
             }
             // Every result not consumed by the remote manager reloads settings first.
             FileListItemBinder.setDarkIcons(true);
-            AppSettings.refreshSettings(activity);
+            AppSettings.applyContextSettings(activity);
             // Request 42 is handled only with RESULT_OK (-1) and non-null data.
             if (requestCode == 42) {
                 if (resultCode == -1) {
@@ -2728,7 +2726,7 @@ public class actMain extends AppCompatActivity {
         // The wake lock is created only once per instance.
         if (wakeLock == null) wakeLock = AppUtils.getWakeLock(activity);
         rootLayout = (CoordinatorLayout) findViewById(R.id.layout_main);
-        AppSettings.refreshFocusState(activity);
+        AppSettings.onWindowFocused(activity);
         if (savedInstanceState != null) {
             // Restore the last selected tab and list position
             AppSettings.selectedType = savedInstanceState.getInt("sel_type");
@@ -2743,7 +2741,7 @@ public class actMain extends AppCompatActivity {
         AppSettings.loadPrefs(activity);
         AppSettings.loadSession(activity);
         initializeApp();
-        AppSettings.applyWindowMode(activity, wakeLock, rootLayout, FileType.NONE, false);
+        AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
         // Without permission, startAppFlow waits for onRequestPermissionsResult.
         if (isPermissionGranted()) {
             startAppFlow();
@@ -2757,7 +2755,7 @@ public class actMain extends AppCompatActivity {
             releaseLocks();
             InteractionLock.release();
             PendingQueue.clearQueue();
-            AppSettings.releaseCache();
+            ShuffleCache.clear();
             AppSettings.startupDone = false;
             // Reset the restored flag so a relaunch will try to open the last file again
             if (isFinishing()) AppSettings.restored = false;
@@ -2777,7 +2775,7 @@ public class actMain extends AppCompatActivity {
             onPauseExtra();
             ImageStorage.getSettings().releaseAll();
             AppSettings.releaseResources();
-            AppSettings.releaseCaches();
+            ShuffleCache.clear();
         } catch (Exception ignored) {
         }
         // super runs last, after all cleanup, even if the cleanup throws.
@@ -2789,7 +2787,7 @@ public class actMain extends AppCompatActivity {
         // Marks a key-down so that onKeyUp ignores key-ups without a matching key-down.
         keyDown = true;
         try {
-            AppSettings.updateClock(activity, wakeLock, rootLayout, true);
+            AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
         } catch (Exception ignored) {
         }
         if (lastKeyCode != keyCode) {
@@ -2805,7 +2803,7 @@ public class actMain extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // With volume navigation on, the key is consumed so the system volume does not change.
             // Scrolling happens on key-up.
-            if (pagerAdapter != null && AppSettings.isVolumeNav()) {
+            if (pagerAdapter != null && AppSettings.isFileVolKey()) {
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -2828,7 +2826,7 @@ public class actMain extends AppCompatActivity {
                 return true;
             }
             // Actions 4 and 5 exit at once, 6 and 7 ask, and the rest go to super.
-            switch (AppSettings.getBackAction()) {
+            switch (AppSettings.getBackKey()) {
                 case 4:
                 case 5:
                     exitApp(false);
@@ -2858,7 +2856,7 @@ public class actMain extends AppCompatActivity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (pagerAdapter == null || !AppSettings.isVolumeNav())
+            if (pagerAdapter == null || !AppSettings.isFileVolKey())
                 return super.onKeyUp(keyCode, event);
             try {
                 // Volume up scrolls up and volume down scrolls down, only when volume navigation
@@ -2877,7 +2875,7 @@ public class actMain extends AppCompatActivity {
         super.onNewIntent(intent);
         // Replaces the stored intent, so later getIntent calls see this one.
         setIntent(intent);
-        AppSettings.handleIntent(2504);
+        AppSettings.postEvent(2504);
     }
 
     public void onNoActionClick(View view) {}
@@ -2890,14 +2888,14 @@ public class actMain extends AppCompatActivity {
             // tracking.
             stopRefreshTimer();
             AppSettings.setScreenOn(false);
-            AppSettings.pauseTimers(activity);
+            AppSettings.onActivityPause(activity);
             releaseLocks();
             // Reset all key-tracking state
             lastKeyCode = -1;
             keyPressCount = 0;
             lastKeyTime = 0;
             AppUtils.cancelToast();
-            AppSettings.releaseLock(activity);
+            InteractionLock.release();
             ImageStorage.getSettings().pauseAll(activity);
             BaseDialog.dismissAll();
             try {
@@ -2964,11 +2962,11 @@ public class actMain extends AppCompatActivity {
             // The storage path state is reset on every resume.
             StoragePaths.initialized = false;
             AppSettings.setScreenOn(true);
-            AppSettings.resumeTimers(activity);
+            AppSettings.onActivityResume(activity);
             ImageStorage.getSettings().resumeAll(activity);
         } catch (Exception ignored) {
         }
-        AppSettings.refreshFocusState(activity);
+        AppSettings.onWindowFocused(activity);
         // Re-registers what onPause removed. Each call replaces any previous receiver.
         registerTimeReceiver();
         onResumeExtra();
@@ -2978,8 +2976,8 @@ public class actMain extends AppCompatActivity {
         }
         // Settings and layout are re-applied on every resume, including the first.
         initSettingsAndLayout();
-        AppSettings.refreshSettings(activity);
-        AppSettings.applyWindowMode(activity, wakeLock, rootLayout, FileType.NONE, false);
+        AppSettings.applyContextSettings(activity);
+        AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
         startRefreshTimer();
     }
 
@@ -2991,7 +2989,7 @@ public class actMain extends AppCompatActivity {
         // If loading fails, the fields read above stay as fallbacks.
         try {
             pos = AppSettings.loadListPos(activity, 0);
-            path = AppSettings.store.lastFolder;
+            path = AppSettings.lastFolderPath;
         } catch (Exception ignored) {
         }
         // Tab 0 is always saved, so onCreate restores tab 0 and its list position.
@@ -3030,7 +3028,7 @@ public class actMain extends AppCompatActivity {
 
     public void selectTabPosition(int position, boolean force) {
         try {
-            AppSettings.applyBarLayout(activity, wakeLock, rootLayout);
+            AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.NONE);
             // The adapter index is set even when the position is out of range for the tab layout.
             if (pagerAdapter != null) pagerAdapter.setCurrentIndex(position);
             // Out-of-range positions are ignored. Without force, nothing happens when tab and

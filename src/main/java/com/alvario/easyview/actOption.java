@@ -40,11 +40,9 @@ import com.alvario.easyview.ezview.ScrollMode;
 import com.alvario.easyview.settings.AdController;
 import com.alvario.easyview.settings.AppSettings;
 import com.alvario.easyview.settings.AutoAction;
-import com.alvario.easyview.settings.ButtonPosition;
+import com.alvario.easyview.settings.BookmarkMarker;
 import com.alvario.easyview.settings.CornerPosition;
 import com.alvario.easyview.settings.DeleteScope;
-import com.alvario.easyview.settings.FileIconType;
-import com.alvario.easyview.settings.FolderIconType;
 import com.alvario.easyview.settings.PageAnimation;
 import com.alvario.easyview.settings.PasscodeDialog;
 import com.alvario.easyview.settings.ResetPolicy;
@@ -105,19 +103,19 @@ public class actOption extends AppCompatActivity {
         // it.
         super.onCreate(savedInstanceState);
         AppSettings.initLanguage(activity);
-        AppSettings.initBackground(activity);
-        AppSettings.applyScreenMode(activity, null, null, FileType.NONE);
+        AppSettings.applyContextSettings(activity);
+        AppSettings.updateSystemBars(activity, null, null, FileType.NONE);
         setContentView(R.layout.activity_option);
 
         /* View Initialize Code */
-        AppSettings.applyLanguageToViews(activity);
+        AppSettings.initLanguage(activity);
 
         // Banner Ad setup
         loadBanner();
 
         /* View/Control Setting Code */
-        AppSettings.initReadMode(activity);
-        AppSettings.initMode(activity);
+        AppSettings.applyScreenBright(activity);
+        AppSettings.applySoftKeyColor(activity);
         // Make Form
         setupViews();
 
@@ -170,8 +168,8 @@ public class actOption extends AppCompatActivity {
         // Toasts and open BaseDialog windows are cleared and settings are saved before
         // super.onPause. Nothing from this screen stays on top after it is left.
         AppUtils.cancelToast();
-        AppSettings.detachActivity(activity);
-        AppSettings.saveOnPause(activity);
+        AppSettings.dismissOverlays(activity);
+        AppSettings.onActivityPause(activity);
         BaseDialog.dismissAll();
 
         // Call adHelper.pause
@@ -191,8 +189,8 @@ public class actOption extends AppCompatActivity {
         // is used.
         StoragePaths.initialized = false;
 
-        AppSettings.applyLanguageToViews(activity);
-        AppSettings.attachActivity(activity);
+        AppSettings.initLanguage(activity);
+        AppSettings.onActivityResume(activity);
         // Makes the options panel visible again, undoing restoreOptionPanel from onPause or
         // onStop.
         hideOptionPanel();
@@ -238,7 +236,7 @@ public class actOption extends AppCompatActivity {
         if (isFinishing()) return;
         // Reapplied on every focus change, whether focus is gained or lost; the soft-key color
         // only when focus is gained.
-        AppSettings.applyScreenMode(activity, null, null, FileType.NONE);
+        AppSettings.updateSystemBars(activity, null, null, FileType.NONE);
         // Soft key update when regaining focus
         if (hasFocus) {
             AppSettings.applySoftKeyColor(activity);
@@ -316,12 +314,12 @@ public class actOption extends AppCompatActivity {
         // Each call pairs a label with the string array and the stored index for one setting.
         // Enum-backed settings pass getValue(), so enum values and array order have to stay
         // aligned.
-        AppUtils.setViewVisibilityById(activity, R.id.txtAppTheme, R.array.arrAppTheme, ThemeUtils.getThemeIndex(AppSettings.getAppTheme()));
+        AppUtils.setViewVisibilityById(activity, R.id.txtAppTheme, R.array.arrAppTheme, ThemeUtils.getThemeIndex(AppSettings.getSavedThemeName()));
         AppUtils.setViewVisibilityById(activity, R.id.txtScreenRotate, R.array.arrScreenRotate, AppSettings.getScreenRotate());
         AppUtils.setViewVisibilityById(activity, R.id.txtFullScreen, R.array.arrFullScreen, AppSettings.getFullScreen());
         AppUtils.setViewVisibilityById(activity, R.id.txtKeepScreen, R.array.arrKeepScreen, AppSettings.getKeepScreen());
         AppUtils.setViewVisibilityById(activity, R.id.txtBackKey, R.array.arrBackKey, AppSettings.getBackKey());
-        AppUtils.setViewVisibilityById(activity, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getValue());
+        AppUtils.setViewVisibilityById(activity, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getResumePrompt().getValue());
         AppUtils.setViewVisibilityById(activity, R.id.txtReadDone, R.array.arrReadDone, AppSettings.getReadDone().getValue());
         AppUtils.setViewVisibilityById(activity, R.id.txtOpenStart, R.array.arrOpenStart, AppSettings.getOpenStart());
         // Also shows or hides the start-folder row, depending on which tab is stored.
@@ -338,7 +336,7 @@ public class actOption extends AppCompatActivity {
         }
         SwitchCompat chkAppPassFingerPrint = findViewById(R.id.chkAppPass_FingerPrint);
         if (chkAppPassFingerPrint != null) {
-            chkAppPassFingerPrint.setChecked(AppSettings.isAppPassFingerprint());
+            chkAppPassFingerPrint.setChecked(AppSettings.isBiometricEnabled());
             chkAppPassFingerPrint.setOnClickListener(v -> onAppPassToggled(chkAppPassFingerPrint, v));
         }
         SwitchCompat chkModeReader = findViewById(R.id.chkModeReader);
@@ -472,7 +470,7 @@ public class actOption extends AppCompatActivity {
         AppUtils.setViewVisibilityById(activity, R.id.txtSoftKeyColor, R.array.arrSoftKeyColor, AppSettings.getSoftKeyColor());
         AppUtils.setViewVisibilityById(activity, R.id.txtFileIconType, R.array.arrFileIconType, AppSettings.getFileIconType().getValue());
         AppUtils.setViewVisibilityById(activity, R.id.txtFileIconSize, R.array.arrThumbSize, AppSettings.getFileIconSize().getValue());
-        AppUtils.setViewVisibilityById(activity, R.id.txtFolderIconType, R.array.arrFolderIconType, AppSettings.getFolderIconType().getValue());
+        AppUtils.setViewVisibilityById(activity, R.id.txtFolderIconType, R.array.arrFolderIconType, AppSettings.getFolderMarker().getValue());
         AppUtils.setViewVisibilityById(activity, R.id.txtFileCloseConfirm, R.array.arrFileClose, AppSettings.getFileCloseConfirm());
         // The history-max label is filled by AppSettings itself, not from a string array.
         AppSettings.showHistoryMax(activity, findViewById(R.id.txtHistoryMax));
@@ -924,7 +922,7 @@ public class actOption extends AppCompatActivity {
         try {
             // The chosen backup options are stored and saved before any file is written, so they
             // persist even if the write fails.
-            BackupOptionsDialog dlg = new BackupOptionsDialog(activity, new BackupOptionsDialog.OptionListener() {
+            BackupOptionsDialog dlg = new BackupOptionsDialog(activity, new BackupOptionsDialog.BackupCallback() {
                 @Override
                 public boolean onSave(BackupOptionsDialog dialog, ViewerOptions options) {
                     // 1. Save the chosen backup options
@@ -996,7 +994,7 @@ public class actOption extends AppCompatActivity {
     public void ConfigFile_Restore(View view) {
         try {
             // 1. Get Backup File List
-            List<File> backupFiles = AppSettings.getBackupFiles(activity);
+            List<File> backupFiles = AppSettings.getConfigBackupFiles(activity);
 
             // A null or empty backup list shows msg_file_not_found instead of the list dialog.
             if (backupFiles != null && backupFiles.size() > 0) {
@@ -1014,7 +1012,7 @@ public class actOption extends AppCompatActivity {
 
                                 // 3. Show Restore Options Dialog
                                 try {
-                                    RestoreOptionsDialog optDlg = new RestoreOptionsDialog(activity, new RestoreOptionsDialog.OptionListener() {
+                                    RestoreOptionsDialog optDlg = new RestoreOptionsDialog(activity, new RestoreOptionsDialog.RestoreCallback() {
                                         private void finishActivity(DialogInterface dialog) {
                                             activity.finish();
                                         }
@@ -1154,7 +1152,7 @@ public class actOption extends AppCompatActivity {
     // ========================================
 
     public void onMyBannerClick(View view) {
-        AppSettings.openMyBanner(activity);
+        AppSettings.openBanner(activity);
     }
 
     // ========================================
@@ -1276,7 +1274,7 @@ public class actOption extends AppCompatActivity {
     public void txtAppThemeClick(View view) {
         onNoActionClick(view);
 
-        String theme = AppSettings.getAppTheme();
+        String theme = AppSettings.getSavedThemeName();
         // This name-to-index map must match onAppThemeChosen and the order of R.array.arrAppTheme:
         // black 0, dark 1, light 2, pink 3, brown 4, blue 5. An empty or unknown name selects 0.
         int setIndex = 0;
@@ -1319,7 +1317,7 @@ public class actOption extends AppCompatActivity {
                     break;
             }
 
-            AppSettings.setAppTheme(mode);
+            AppSettings.setSavedThemeName(mode);
             AppSettings.saveSettings(activity);
 
             // Redraws this screen in the new theme at once; other screens wait for the restart the
@@ -1385,22 +1383,21 @@ public class actOption extends AppCompatActivity {
         try {
             TitleBarOptionDialog dlg = new TitleBarOptionDialog(activity, new TitleBarOptionDialog.OptionListener() {
                 @Override
-                public void onConfirmed(TitleBarOptionDialog dialog, boolean ssys, boolean sbat, boolean smem, boolean stime, boolean stimeRel, boolean sfile, boolean spage) {
-                    // Each flag is stored through its own setter; stime and stimeRel go to
-                    // separate settings.
-                    AppSettings.setTitleBarSys(ssys);
-                    AppSettings.setTitleBarBattery(sbat);
-                    AppSettings.setTitleBarMemory(smem);
-                    AppSettings.setTitleBarTimeUsage(stimeRel);
-                    AppSettings.setTitleBarTime(stime);
-                    AppSettings.setTitleBarFile(sfile);
-                    AppSettings.setTitleBarPage(spage);
+                public void onConfirmed(TitleBarOptionDialog dialog, boolean showTitleBar, boolean showBatt, boolean showTime, boolean showTimeUsed, boolean showFileName, boolean showOverlay, boolean showBottom) {
+                    // Each flag is stored through its own setter.
+                    AppSettings.setTitleBarShown(showTitleBar);
+                    AppSettings.setTitleBarBattery(showBatt);
+                    AppSettings.setTitleBarTime(showTime);
+                    AppSettings.setTitleBarTimeUsed(showTimeUsed);
+                    AppSettings.setTitleBarFileName(showFileName);
+                    AppSettings.setTitleBarOverlay(showOverlay);
+                    AppSettings.setTitleBarBottom(showBottom);
                     AppSettings.saveSettings(activity);
 
                     // The change notices go out after saveSettings, so anything reading
                     // AppSettings on receipt sees the new flags.
                     AppSettings.notifyOptionChanged(2401);
-                    AppSettings.broadcastOptionChanged(2401);
+                    AppSettings.postEvent(2401);
 
                     updateTitleBarText();
                 }
@@ -1428,14 +1425,14 @@ public class actOption extends AppCompatActivity {
         if (AppSettings.isTitleBarTime()) {
             // When time is shown, the usage flag decides between the usage label and the clock
             // label.
-            if (AppSettings.isTitleBarTimeUsage()) {
+            if (AppSettings.isTitleBarTimeUsed()) {
                 ret += AppUtils.getStringResource(activity, R.string.time_usage) + "/";
             } else {
                 ret += AppUtils.getStringResource(activity, R.string.time) + "/";
             }
         }
 
-        if (AppSettings.isTitleBarFile()) {
+        if (AppSettings.isTitleBarFileName()) {
             ret += AppUtils.getStringResource(activity, R.string.file) + "/";
         }
 
@@ -1450,16 +1447,16 @@ public class actOption extends AppCompatActivity {
             onNoActionClick(view);
             AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
             builder.setTitle(AppUtils.getStringResource(activity, R.string.option_open_next))
-                    .setSingleChoiceItems(R.array.arrOpenNext, AppSettings.getOpenNext().getValue(), (dialog, which) -> onOpenNextChosen(dialog, which));
+                    .setSingleChoiceItems(R.array.arrOpenNext, AppSettings.getResumePrompt().getValue(), (dialog, which) -> onOpenNextChosen(dialog, which));
             ThemeUtils.styleDialog(builder);
         } catch (Exception e1) {
         }
     }
 
     private void onOpenNextChosen(DialogInterface dialog, int which) {
-        AppSettings.setOpenNext(ResumePrompt.fromValue(which));
+        AppSettings.setResumePrompt(ResumePrompt.fromValue(which));
         AppSettings.saveSettings(activity);
-        AppUtils.setViewVisibilityById(activity, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getOpenNext().getValue());
+        AppUtils.setViewVisibilityById(activity, R.id.txtOpenNext, R.array.arrOpenNext, AppSettings.getResumePrompt().getValue());
         dialog.dismiss();
     }
 
@@ -1520,7 +1517,7 @@ public class actOption extends AppCompatActivity {
     private void onAppPassToggled(SwitchCompat btn, View sender) {
         // Turning fingerprint on with no app password first explains that a password is needed,
         // then offers to register one.
-        if (btn.isChecked() && AppSettings.getAppPassword(activity).isEmpty()) {
+        if (btn.isChecked() && AppSettings.getPassword(activity).isEmpty()) {
             AlertDialog dialog = AppUtils.createAlertBuilder(activity)
                     .setTitle(R.string.password_setting)
                     .setMessage(R.string.password_fingerprint_info)
@@ -1534,9 +1531,9 @@ public class actOption extends AppCompatActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface d1) {
-                    if (AppSettings.getAppPassword(activity).isEmpty()) {
+                    if (AppSettings.getPassword(activity).isEmpty()) {
                         btn.setChecked(false);
-                        AppSettings.setAppPassFingerprint(btn.isChecked());
+                        AppSettings.setBiometricEnabled(btn.isChecked());
                         AppSettings.saveSettings(activity);
                     }
                 }
@@ -1545,7 +1542,7 @@ public class actOption extends AppCompatActivity {
             AppUtils.showDialogInstance(dialog, Color.parseColor("#FF212121"));
         } else {
             // Turning off, or turning on while a password exists, is saved directly.
-            AppSettings.setAppPassFingerprint(btn.isChecked());
+            AppSettings.setBiometricEnabled(btn.isChecked());
             AppSettings.saveSettings(activity);
         }
     }
@@ -1559,14 +1556,14 @@ public class actOption extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 btn.setChecked(true);
-                AppSettings.setAppPassFingerprint(btn.isChecked());
+                AppSettings.setBiometricEnabled(btn.isChecked());
                 AppSettings.saveSettings(activity);
             }
 
             @Override
             public void onCancel() {
                 btn.setChecked(false);
-                AppSettings.setAppPassFingerprint(btn.isChecked());
+                AppSettings.setBiometricEnabled(btn.isChecked());
                 AppSettings.saveSettings(activity);
             }
         });
@@ -1623,7 +1620,7 @@ public class actOption extends AppCompatActivity {
     }
 
     private void onFileIconTypeChosen(DialogInterface dialog, int which) {
-        AppSettings.setFileIconType(FileIconType.fromValue(which));
+        AppSettings.setFileIconType(DeleteScope.fromValue(which));
         AppSettings.saveSettings(activity);
         AppUtils.setViewVisibilityById(activity, R.id.txtFileIconType, R.array.arrFileIconType, AppSettings.getFileIconType().getValue());
         dialog.dismiss();
@@ -1646,14 +1643,14 @@ public class actOption extends AppCompatActivity {
     public void txtFolderIconTypeClick(View view) {
         onNoActionClick(view);
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
-        builder.setSingleChoiceItems(R.array.arrFolderIconType, AppSettings.getFolderIconType().getValue(), (dialog, which) -> onFolderIconTypeChosen(dialog, which));
+        builder.setSingleChoiceItems(R.array.arrFolderIconType, AppSettings.getFolderMarker().getValue(), (dialog, which) -> onFolderIconTypeChosen(dialog, which));
         ThemeUtils.styleDialog(builder);
     }
 
     private void onFolderIconTypeChosen(DialogInterface dialog, int which) {
-        AppSettings.setFolderIconType(FolderIconType.fromValue(which));
+        AppSettings.setFolderMarker(BookmarkMarker.fromValue(which));
         AppSettings.saveSettings(activity);
-        AppUtils.setViewVisibilityById(activity, R.id.txtFolderIconType, R.array.arrFolderIconType, AppSettings.getFolderIconType().getValue());
+        AppUtils.setViewVisibilityById(activity, R.id.txtFolderIconType, R.array.arrFolderIconType, AppSettings.getFolderMarker().getValue());
         dialog.dismiss();
     }
 
@@ -1707,7 +1704,7 @@ public class actOption extends AppCompatActivity {
             AppUtils.excludedPath = "";
             // Only a local cache root is kept out of the deletion. A parse failure or a non-local
             // root leaves nothing excluded.
-            FileEntry cacheEntry = FileEntry.parse(AppSettings.cacheRootPath);
+            FileEntry cacheEntry = FileEntry.parse(AppSettings.getCacheDir());
             if (cacheEntry != null) {
                 AppUtils.excludedPath = cacheEntry.getRootPart();
                 if (!StoragePaths.isLocal(activity, AppUtils.excludedPath)) {
@@ -1806,7 +1803,7 @@ public class actOption extends AppCompatActivity {
     public void txtHistoryMaxClick(View view) {
         onNoActionClick(view);
         // selectHistoryMax updates the label itself.
-        AppSettings.selectHistoryMax(activity, findViewById(R.id.txtHistoryMax), null);
+        AppSettings.showHistoryMaxDialog(activity, findViewById(R.id.txtHistoryMax), () -> AppSettings.showHistoryMax(activity, findViewById(R.id.txtHistoryMax)));
     }
 
     public void txtFileCloseConfirmClick(View view) {
@@ -2046,7 +2043,7 @@ public class actOption extends AppCompatActivity {
         AppSettings.setKeepScreen(activity, which);
         AppSettings.saveSettings(activity);
         // Applied to the options layout at once, so the effect shows on this screen too.
-        AppSettings.applyKeepScreen(activity, null, findViewById(R.id.layoutOption));
+        AppSettings.updateSystemBars(activity, null, findViewById(R.id.layoutOption), FileType.NONE);
         AppUtils.setViewVisibilityById(activity, R.id.txtKeepScreen, R.array.arrKeepScreen, AppSettings.getKeepScreen());
         dialog.dismiss();
     }
@@ -2179,7 +2176,7 @@ public class actOption extends AppCompatActivity {
     }
 
     private void onButtonPositionChosen(DialogInterface dialog, int which) {
-        AppSettings.setOptionButtonPosition(ButtonPosition.fromValue(which));
+        AppSettings.setOptionButtonPosition(CornerPosition.fromValue(which));
         AppSettings.saveSettings(activity);
         AppUtils.setViewVisibilityById(activity, R.id.txtOptionButton_Position, R.array.arrButtonPosition, AppSettings.getOptionButtonPosition().getValue());
         dialog.dismiss();

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the program under Robolectric, as the Android host would: the MAIN/LAUNCHER activity that
@@ -59,6 +63,8 @@ public class Launcher {
             System.out.println(note);
             return;
         }
+        // The device's shared storage is mounted, as on a phone; the file tab opens its root.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(main).setClassName(context, name);
         String file = System.getProperty("start.file");
         if (file != null && !file.isEmpty()) {
@@ -68,6 +74,8 @@ public class Launcher {
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        allowPermissions(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder("# " + name + "\n");
@@ -85,6 +93,16 @@ public class Launcher {
         }
         Files.write(new File(out, "screen.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println(text);
+    }
+
+    /** Answers the screen's permission request as a user who taps "Allow" does. */
+    static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectTexts(View view, StringBuilder out) {

@@ -476,7 +476,7 @@ public class FilePanel {
     /**
      * Reports false when there is no helper or it throws.
      */
-    private boolean isSelecting() {
+    public boolean isSelecting() {
         boolean selecting = false;
         try {
             if (getFileList() != null) {
@@ -585,7 +585,7 @@ public class FilePanel {
                         // folder instead of the file itself.
                         if (!AppSettings.isOpenFileDirect()) {
                             entry.loadFrom(path);
-                            if (FileType.fromName(entry.getRootPartFormatted(false)) != FileType.IMAGE) {
+                            if (FileType.detectType(entry.getRootPartFormatted(false)) != FileType.IMAGE) {
                                 path = AppUtils.getParentPath(entry.getRootPart());
                             }
                         }
@@ -1013,7 +1013,7 @@ public class FilePanel {
         dialog.dismiss();
     }
 
-    private void showRenameDialog(String path) {
+    public void showRenameDialog(String path) {
         try {
             // The path is captured when the dialog opens. After a rename starts, this panel is
             // marked busy.

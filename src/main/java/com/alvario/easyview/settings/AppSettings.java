@@ -27,6 +27,7 @@ public final class AppSettings {
 	private static Handler mainHandler = null;
 	private static IntentLauncher intentLauncher = null;
 	private static PermissionLauncher permissionLauncher = null;
+	private static android.app.Activity launcherOwner = null;
 
 	private static final List<ServerProfile> devices = new ArrayList<>();
 	private static final List<String> fileHistory = new ArrayList<>();
@@ -390,8 +391,12 @@ public final class AppSettings {
 	/** Sets up what the program needs before its first screen shows: settings and launchers. */
 	public static void initAppState(androidx.appcompat.app.AppCompatActivity activity) {
 		loadSettings(activity);
-		if (intentLauncher == null || !intentLauncher.isRegistered()) intentLauncher = new IntentLauncher(activity);
-		if (permissionLauncher == null || !permissionLauncher.isRegistered()) permissionLauncher = new PermissionLauncher(activity);
+		// The launchers belong to the screen that registered them; a new main screen registers its own.
+		if (launcherOwner != activity || intentLauncher == null || !intentLauncher.isRegistered()) {
+			intentLauncher = new IntentLauncher(activity);
+			permissionLauncher = new PermissionLauncher(activity);
+			launcherOwner = activity;
+		}
 		StoragePaths.init(activity);
 	}
 
@@ -416,8 +421,9 @@ public final class AppSettings {
 		selectedType = getInt("state", "selectedType", selectedType);
 	}
 
-	public static void loadListPos(Context context, int tab) {
+	public static int loadListPos(Context context, int tab) {
 		selectedListPos = getInt("state", "listPos" + tab, 0);
+		return selectedListPos;
 	}
 
 	/** Keeps the tab, its list position and its folder for the next start. */
@@ -1272,5 +1278,938 @@ public final class AppSettings {
 
 	public static void setOptionButtonTransparent(int level) {
 		config.setInt("theme", "buttonTransparent", level);
+	}
+
+	// ---- options set in actOption ---------------------------------------------------------
+	/** Reading aloud stops when a call comes in. */
+	public static boolean isTtsTelStop() {
+		return getBool("tts", "telStop", true);
+	}
+
+	public static void setTtsTelStop(boolean on) {
+		config.setBoolean("tts", "telStop", on);
+	}
+
+	/** Reading aloud shows its notification. */
+	public static boolean isTtsNoti() {
+		return getBool("tts", "notification", true);
+	}
+
+	public static void setTtsNoti(boolean on) {
+		config.setBoolean("tts", "notification", on);
+	}
+
+	/** Reading aloud picks the voice by the text's language. */
+	public static boolean isTtsLangSelect() {
+		return getBool("tts", "langSelect", false);
+	}
+
+	public static void setTtsLangSelect(boolean on) {
+		config.setBoolean("tts", "langSelect", on);
+	}
+
+	public static boolean isTextZoomVert() {
+		return getBool("text", "zoomVert", false);
+	}
+
+	public static void setTextZoomVert(boolean on) {
+		config.setBoolean("text", "zoomVert", on);
+	}
+
+	public static boolean isTextZoomHorz() {
+		return getBool("text", "zoomHorz", false);
+	}
+
+	public static void setTextZoomHorz(boolean on) {
+		config.setBoolean("text", "zoomHorz", on);
+	}
+
+	public static boolean isTextTouchReverse() {
+		return getBool("text", "touchReverse", false);
+	}
+
+	public static void setTextTouchReverse(boolean on) {
+		config.setBoolean("text", "touchReverse", on);
+	}
+
+	public static boolean isTextScrollSmooth() {
+		return getBool("text", "scrollSmooth", true);
+	}
+
+	public static void setTextScrollSmooth(boolean on) {
+		config.setBoolean("text", "scrollSmooth", on);
+	}
+
+	public static boolean isTextPagePrevLine() {
+		return getBool("text", "pagePrevLine", false);
+	}
+
+	public static void setTextPagePrevLine(boolean on) {
+		config.setBoolean("text", "pagePrevLine", on);
+	}
+
+	public static boolean isTextPageHorz() {
+		return getBool("text", "pageHorz", true);
+	}
+
+	public static void setTextPageHorz(boolean on) {
+		config.setBoolean("text", "pageHorz", on);
+	}
+
+	public static boolean isTextImgUse() {
+		return getBool("text", "imageUse", true);
+	}
+
+	public static void setTextImgUse(boolean on) {
+		config.setBoolean("text", "imageUse", on);
+	}
+
+	public static boolean isTextDragPage() {
+		return getBool("text", "dragPage", true);
+	}
+
+	public static void setTextDragPage(boolean on) {
+		config.setBoolean("text", "dragPage", on);
+	}
+
+	public static boolean isTextBtUse() {
+		return getBool("text", "btUse", false);
+	}
+
+	public static void setTextBtUse(boolean on) {
+		config.setBoolean("text", "btUse", on);
+	}
+
+	public static boolean isTextBtKeepConnect() {
+		return getBool("text", "btKeepConnect", false);
+	}
+
+	public static void setTextBtKeepConnect(boolean on) {
+		config.setBoolean("text", "btKeepConnect", on);
+	}
+
+	/** The main screen's tabs follow a swipe. */
+	public static boolean isSwipeMenuTab() {
+		return getBool("list", "swipeTab", true);
+	}
+
+	public static void setSwipeMenuTab(boolean on) {
+		config.setBoolean("list", "swipeTab", on);
+	}
+
+	public static boolean isShowProcessMsg() {
+		return getBool("list", "processMsg", true);
+	}
+
+	public static void setShowProcessMsg(boolean on) {
+		config.setBoolean("list", "processMsg", on);
+	}
+
+	public static boolean isSPenUse() {
+		return getBool("option", "sPenUse", false);
+	}
+
+	public static void setSPenUse(boolean on) {
+		config.setBoolean("option", "sPenUse", on);
+	}
+
+	public static boolean isNetworkFileDownAll() {
+		return getBool("network", "downAll", false);
+	}
+
+	public static void setNetworkFileDownAll(boolean on) {
+		config.setBoolean("network", "downAll", on);
+	}
+
+	public static boolean isMuteTouchSound() {
+		return getBool("option", "muteTouchSound", false);
+	}
+
+	public static void setMuteTouchSound(boolean on) {
+		config.setBoolean("option", "muteTouchSound", on);
+	}
+
+	public static boolean isModeReader() {
+		return getBool("option", "modeReader", false);
+	}
+
+	public static void setModeReader(boolean on) {
+		config.setBoolean("option", "modeReader", on);
+	}
+
+	public static boolean isImageZoomKeep() {
+		return getBool("image", "zoomKeep", false);
+	}
+
+	public static void setImageZoomKeep(boolean on) {
+		config.setBoolean("image", "zoomKeep", on);
+	}
+
+	public static boolean isImageTouchReverse() {
+		return getBool("image", "touchReverse", false);
+	}
+
+	public static void setImageTouchReverse(boolean on) {
+		config.setBoolean("image", "touchReverse", on);
+	}
+
+	public static boolean isImagePageMoveZoomIgnore() {
+		return getBool("image", "pageMoveZoomIgnore", false);
+	}
+
+	public static void setImagePageMoveZoomIgnore(boolean on) {
+		config.setBoolean("image", "pageMoveZoomIgnore", on);
+	}
+
+	public static boolean isImageDragPage() {
+		return getBool("image", "dragPage", true);
+	}
+
+	public static void setImageDragPage(boolean on) {
+		config.setBoolean("image", "dragPage", on);
+	}
+
+	public static boolean isImageBtUse() {
+		return getBool("image", "btUse", false);
+	}
+
+	public static void setImageBtUse(boolean on) {
+		config.setBoolean("image", "btUse", on);
+	}
+
+	public static boolean isImageBtKeepConnect() {
+		return getBool("image", "btKeepConnect", false);
+	}
+
+	public static void setImageBtKeepConnect(boolean on) {
+		config.setBoolean("image", "btKeepConnect", on);
+	}
+
+	public static boolean isGestureList() {
+		return getBool("option", "gestureList", true);
+	}
+
+	public static void setGestureList(boolean on) {
+		config.setBoolean("option", "gestureList", on);
+	}
+
+	public static boolean isGestureBright() {
+		return getBool("option", "gestureBright", false);
+	}
+
+	public static void setGestureBright(boolean on) {
+		config.setBoolean("option", "gestureBright", on);
+	}
+
+	/** The volume keys scroll the file list. */
+	public static boolean isFileVolKey() {
+		return getBool("list", "volumeKeys", false);
+	}
+
+	public static void setFileVolKey(boolean on) {
+		config.setBoolean("list", "volumeKeys", on);
+	}
+
+	public static boolean isFileSortAI() {
+		return getBool("list", "naturalSort", true);
+	}
+
+	public static void setFileSortAI(boolean on) {
+		config.setBoolean("list", "naturalSort", on);
+	}
+
+	public static boolean isFileSharePos() {
+		return getBool("list", "sharePos", false);
+	}
+
+	public static void setFileSharePos(boolean on) {
+		config.setBoolean("list", "sharePos", on);
+	}
+
+	public static boolean isFileSavePos() {
+		return getBool("list", "savePos", true);
+	}
+
+	public static void setFileSavePos(boolean on) {
+		config.setBoolean("list", "savePos", on);
+	}
+
+	public static boolean isFileFolderSame() {
+		return getBool("list", "folderSame", false);
+	}
+
+	public static void setFileFolderSame(boolean on) {
+		config.setBoolean("list", "folderSame", on);
+	}
+
+	public static boolean isEpubLinkUse() {
+		return getBool("text", "epubLink", true);
+	}
+
+	public static void setEpubLinkUse(boolean on) {
+		config.setBoolean("text", "epubLink", on);
+	}
+
+	public static boolean isEpubFontUse() {
+		return getBool("text", "epubFont", true);
+	}
+
+	public static void setEpubFontUse(boolean on) {
+		config.setBoolean("text", "epubFont", on);
+	}
+
+	public static int getViewFileSort() {
+		return getInt("list", "viewerSort", 0);
+	}
+
+	public static void setViewFileSort(int value) {
+		config.setInt("list", "viewerSort", value);
+	}
+
+	public static int getTextPageMove() {
+		return getInt("text", "pageMove", 0);
+	}
+
+	public static void setTextPageMove(int value) {
+		config.setInt("text", "pageMove", value);
+	}
+
+	public static int getSoftKeyColor() {
+		return getInt("screen", "softKeyColor", 0);
+	}
+
+	public static void setSoftKeyColor(int value) {
+		config.setInt("screen", "softKeyColor", value);
+	}
+
+	public static int getOpenStart() {
+		return getInt("list", "openStart", 0);
+	}
+
+	public static void setOpenStart(int value) {
+		config.setInt("list", "openStart", value);
+	}
+
+	public static int getModeBW() {
+		return getInt("screen", "modeBW", 0);
+	}
+
+	public static void setModeBW(int value) {
+		config.setInt("screen", "modeBW", value);
+	}
+
+	public static int getMenuTabStart() {
+		return getInt("list", "menuTabStart", 0);
+	}
+
+	public static void setMenuTabStart(int value) {
+		config.setInt("list", "menuTabStart", value);
+	}
+
+	public static int getImagePageMove() {
+		return getInt("image", "pageMove", 0);
+	}
+
+	public static void setImagePageMove(int value) {
+		config.setInt("image", "pageMove", value);
+	}
+
+	public static int getImagePageHorz() {
+		return getInt("image", "pageHorz", 0);
+	}
+
+	public static void setImagePageHorz(int value) {
+		config.setInt("image", "pageHorz", value);
+	}
+
+	public static int getImageBackColor() {
+		return getInt("image", "backColor", 0);
+	}
+
+	public static void setImageBackColor(int value) {
+		config.setInt("image", "backColor", value);
+	}
+
+	public static int getFileCloseConfirm() {
+		return getInt("list", "closeConfirm", 0);
+	}
+
+	public static void setFileCloseConfirm(int value) {
+		config.setInt("list", "closeConfirm", value);
+	}
+
+	public static int getTextScreenRotate() {
+		return getInt("text", "rotate", 0);
+	}
+
+	public static void setTextScreenRotate(int value) {
+		config.setInt("text", "rotate", value);
+	}
+
+	public static int getImageScreenRotate() {
+		return getInt("image", "rotate", 0);
+	}
+
+	public static void setImageScreenRotate(int value) {
+		config.setInt("image", "rotate", value);
+	}
+
+	public static int getBackKey() {
+		return getInt("list", "backKey", 0);
+	}
+
+	public static void setBackKey(int value) {
+		config.setInt("list", "backKey", value);
+	}
+
+	public static PageAnimation getTextPageAnimation() {
+		return PageAnimation.fromValue(getInt("text", "pageAnimation", 0));
+	}
+
+	public static void setTextPageAnimation(PageAnimation value) {
+		config.setInt("text", "pageAnimation", value.getValue());
+	}
+
+	public static PageAnimation getImagePageAnimation() {
+		return PageAnimation.fromValue(getInt("image", "pageAnimation", 0));
+	}
+
+	public static void setImagePageAnimation(PageAnimation value) {
+		config.setInt("image", "pageAnimation", value.getValue());
+	}
+
+	public static PageAnimation getFileAnimation() {
+		return PageAnimation.fromValue(getInt("list", "animation", 0));
+	}
+
+	public static void setFileAnimation(PageAnimation value) {
+		config.setInt("list", "animation", value.getValue());
+	}
+
+	public static ResetPolicy getReadDone() {
+		return ResetPolicy.fromValue(getInt("text", "readDone", 0));
+	}
+
+	public static void setReadDone(ResetPolicy value) {
+		config.setInt("text", "readDone", value.getValue());
+	}
+
+	public static ResumePrompt getResumePrompt() {
+		return ResumePrompt.fromValue(getInt("list", "openNext", 0));
+	}
+
+	public static void setResumePrompt(ResumePrompt value) {
+		config.setInt("list", "openNext", value.getValue());
+	}
+
+	public static CornerPosition getFileIconSize() {
+		return CornerPosition.fromValue(getInt("list", "iconSize", 0));
+	}
+
+	public static void setFileIconSize(CornerPosition value) {
+		config.setInt("list", "iconSize", value.getValue());
+	}
+
+	public static CornerPosition getOptionButtonPosition() {
+		return CornerPosition.fromValue(getInt("theme", "buttonPosition", 0));
+	}
+
+	public static void setOptionButtonPosition(CornerPosition value) {
+		config.setInt("theme", "buttonPosition", value.getValue());
+	}
+
+	public static TapAction getSPenButton() {
+		return TapAction.fromValue(getInt("option", "sPenButton", 0));
+	}
+
+	public static void setSPenButton(TapAction value) {
+		config.setInt("option", "sPenButton", value.getValue());
+	}
+
+	public static TapAction getSPenAirVert() {
+		return TapAction.fromValue(getInt("option", "sPenAirVert", 0));
+	}
+
+	public static void setSPenAirVert(TapAction value) {
+		config.setInt("option", "sPenAirVert", value.getValue());
+	}
+
+	public static TapAction getSPenAirHorz() {
+		return TapAction.fromValue(getInt("option", "sPenAirHorz", 0));
+	}
+
+	public static void setSPenAirHorz(TapAction value) {
+		config.setInt("option", "sPenAirHorz", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.HanjaMode getTtsIgnoreChar() {
+		return com.alvario.easyview.ezview.HanjaMode.fromValue(getInt("tts", "ignoreChar", 0));
+	}
+
+	public static void setTtsIgnoreChar(com.alvario.easyview.ezview.HanjaMode value) {
+		config.setInt("tts", "ignoreChar", value.getValue());
+	}
+
+	public static AutoAction getTextVolKeyUp() {
+		return AutoAction.fromValue(getInt("text", "volUp", 0));
+	}
+
+	public static void setTextVolKeyUp(AutoAction value) {
+		config.setInt("text", "volUp", value.getValue());
+	}
+
+	public static AutoAction getTextVolKeyDown() {
+		return AutoAction.fromValue(getInt("text", "volDown", 0));
+	}
+
+	public static void setTextVolKeyDown(AutoAction value) {
+		config.setInt("text", "volDown", value.getValue());
+	}
+
+	public static AutoAction getTextBtPrev() {
+		return AutoAction.fromValue(getInt("text", "btPrev", 0));
+	}
+
+	public static void setTextBtPrev(AutoAction value) {
+		config.setInt("text", "btPrev", value.getValue());
+	}
+
+	public static AutoAction getTextBtPlayPause() {
+		return AutoAction.fromValue(getInt("text", "btPlay", 0));
+	}
+
+	public static void setTextBtPlayPause(AutoAction value) {
+		config.setInt("text", "btPlay", value.getValue());
+	}
+
+	public static AutoAction getTextBtNext() {
+		return AutoAction.fromValue(getInt("text", "btNext", 0));
+	}
+
+	public static void setTextBtNext(AutoAction value) {
+		config.setInt("text", "btNext", value.getValue());
+	}
+
+	public static AutoAction getImageVolKeyUp() {
+		return AutoAction.fromValue(getInt("image", "volUp", 0));
+	}
+
+	public static void setImageVolKeyUp(AutoAction value) {
+		config.setInt("image", "volUp", value.getValue());
+	}
+
+	public static AutoAction getImageVolKeyDown() {
+		return AutoAction.fromValue(getInt("image", "volDown", 0));
+	}
+
+	public static void setImageVolKeyDown(AutoAction value) {
+		config.setInt("image", "volDown", value.getValue());
+	}
+
+	public static AutoAction getImageBtPrev() {
+		return AutoAction.fromValue(getInt("image", "btPrev", 0));
+	}
+
+	public static void setImageBtPrev(AutoAction value) {
+		config.setInt("image", "btPrev", value.getValue());
+	}
+
+	public static AutoAction getImageBtPlayPause() {
+		return AutoAction.fromValue(getInt("image", "btPlay", 0));
+	}
+
+	public static void setImageBtPlayPause(AutoAction value) {
+		config.setInt("image", "btPlay", value.getValue());
+	}
+
+	public static AutoAction getImageBtNext() {
+		return AutoAction.fromValue(getInt("image", "btNext", 0));
+	}
+
+	public static void setImageBtNext(AutoAction value) {
+		config.setInt("image", "btNext", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.ExitAction getTextBackKey() {
+		return com.alvario.easyview.ezview.ExitAction.fromValue(getInt("text", "backKey", 0));
+	}
+
+	public static void setTextBackKey(com.alvario.easyview.ezview.ExitAction value) {
+		config.setInt("text", "backKey", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.ExitAction getImageBackKey() {
+		return com.alvario.easyview.ezview.ExitAction.fromValue(getInt("image", "backKey", 0));
+	}
+
+	public static void setImageBackKey(com.alvario.easyview.ezview.ExitAction value) {
+		config.setInt("image", "backKey", value.getValue());
+	}
+
+	// ---- title bar setters, options with their own rules -------------------------------------
+
+	public static void setTitleBarShown(boolean on) {
+		config.setBoolean("title", "shown", on);
+	}
+
+	public static void setTitleBarBattery(boolean on) {
+		config.setBoolean("title", "battery", on);
+	}
+
+	public static void setTitleBarTime(boolean on) {
+		config.setBoolean("title", "time", on);
+	}
+
+	public static void setTitleBarFileName(boolean on) {
+		config.setBoolean("title", "fileName", on);
+	}
+
+	public static void setTitleBarTimeUsed(boolean on) {
+		config.setBoolean("title", "timeUsed", on);
+	}
+
+	public static void setTitleBarOverlay(boolean on) {
+		config.setBoolean("title", "overlay", on);
+	}
+
+	public static void setTitleBarBottom(boolean on) {
+		config.setBoolean("title", "bottom", on);
+	}
+
+	/** The options screen hides itself when it is left. */
+	public static boolean isHideOnLeave() {
+		return getBool("option", "hideOnLeave", false);
+	}
+
+	/** Bluetooth remote buttons are offered (the viewers take media buttons). */
+	public static boolean isBluetoothEnabled() {
+		return true;
+	}
+
+	/** The Bluetooth permissions are asked for when a viewer uses the remote buttons. */
+	public static boolean isBluetoothNeeded() {
+		return isTextBtUse() || isImageBtUse();
+	}
+
+	/** The pro version is the bought one; the purchase row hides once bought. */
+	public static boolean isProVersion() {
+		return isPremium();
+	}
+
+	public static boolean isProBuyHidden() {
+		return isPremium();
+	}
+
+	/** Full screen: 0 off, 1 the viewers, 2 everywhere. */
+	public static int getFullScreen() {
+		return getInt("screen", "fullScreen", 0);
+	}
+
+	public static void setFullScreen(android.app.Activity activity, int mode, boolean apply) {
+		config.setInt("screen", "fullScreen", mode);
+		if (apply) updateSystemBars(activity, null, null, app.catalog.FileType.NONE);
+	}
+
+	public static void setKeepScreen(android.app.Activity activity, int mode) {
+		setKeepScreen(mode);
+	}
+
+	/** Screen brightness, 0 to 100, used when isBrightUse is on. */
+	public static int getScreenBright(Context context) {
+		return getInt("screen", "bright", 50);
+	}
+
+	public static void setScreenBright(Context context, int bright) {
+		config.setInt("screen", "bright", bright);
+	}
+
+	public static boolean isBrightUse() {
+		return getBool("screen", "brightUse", false);
+	}
+
+	public static void setBrightUse(Context context, boolean on) {
+		config.setBoolean("screen", "brightUse", on);
+	}
+
+	public static void applyScreenBright(android.app.Activity activity) {
+		android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+		params.screenBrightness = isBrightUse() ? Math.max(1, getScreenBright(activity)) / 100f : android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		activity.getWindow().setAttributes(params);
+	}
+
+	public static void applyTouchSound(android.app.Activity activity) {
+		android.view.View root = activity.getWindow().getDecorView();
+		setSoundEffects(root, !isMuteTouchSound());
+	}
+
+	private static void setSoundEffects(android.view.View view, boolean on) {
+		view.setSoundEffectsEnabled(on);
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) setSoundEffects(group.getChildAt(i), on);
+		}
+	}
+
+	/** The navigation bar's colour: 0 as the theme has it, 1 black, 2 white. */
+	public static void applySoftKeyColor(android.app.Activity activity) {
+		int mode = getSoftKeyColor();
+		if (mode == 0) return;
+		activity.getWindow().setNavigationBarColor(mode == 1 ? android.graphics.Color.BLACK : android.graphics.Color.WHITE);
+	}
+
+	public static void applyScreenRotate(android.app.Activity activity, app.catalog.FileType type) {
+		applyActivitySetting(activity, getActivitySetting(), true);
+	}
+
+	public static String[] getScreenRotateNames(Context context) {
+		return context.getResources().getStringArray(com.alvario.easyview.R.array.arrScreenRotate);
+	}
+
+	// ---- language ----------------------------------------------------------------------------
+
+	public static app.catalog.LanguageManager getLanguageManager(Context context) {
+		return new app.catalog.LanguageManager(context, com.alvario.easyview.R.array.arrLang);
+	}
+
+	/** A language code's name in that language, e.g. "ko" → "한국어". */
+	public static String getLanguageName(Context context, String code) {
+		if (code == null || code.isEmpty()) return "";
+		java.util.Locale locale = java.util.Locale.forLanguageTag(code.replace('_', '-'));
+		String name = locale.getDisplayName(locale);
+		return name.isEmpty() ? code : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+	}
+
+	public static void setLanguage(Context context, String code) {
+		getLanguageManager(context).saveLanguage(code);
+	}
+
+	/** Applies the saved language to the screen's resources. */
+	public static void initLanguage(Context context) {
+		app.catalog.LanguageManager manager = getLanguageManager(context);
+		String saved = manager.getSavedLanguage();
+		if (saved != null && !saved.isEmpty()) manager.setLanguage(context, saved);
+	}
+
+	/** A language change shows on the screens that are started after it. */
+	public static void applyLanguageChange() {
+		setOptionChanged(true);
+	}
+
+	public static void applyThemeChange() {
+		setOptionChanged(true);
+	}
+
+	/** Tells the main screen that an option changed, so it re-applies its settings. */
+	public static void notifyOptionChanged(int what) {
+		setOptionChanged(true);
+		postEvent(what);
+	}
+
+	// ---- the folder the viewers' file lists start in ------------------------------------------
+
+	public static String getInitPath(Context context) {
+		return getString("list", "initPath", "");
+	}
+
+	public static void setInitPath(Context context, String path) {
+		config.put("list", "initPath", path == null ? "" : path);
+	}
+
+	/** Deletes the files under folder (the folder stays); returns how many went. */
+	public static int deleteFiles(Context context, String folder, boolean recursive) {
+		int count = 0;
+		File[] files = folder == null || folder.isEmpty() ? null : new File(folder).listFiles();
+		if (files == null) return 0;
+		for (File file : files) {
+			if (file.isDirectory()) {
+				if (!recursive) continue;
+				count += deleteFiles(context, file.getPath(), true);
+				file.delete();
+			} else if (file.delete()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The label of the history size, as the history dialog offers it. */
+	public static void showHistoryMax(Context context, android.view.View label) {
+		if (label instanceof android.widget.TextView) {
+			((android.widget.TextView) label).setText(getHistoryMax() == 0 ? "∞" : String.valueOf(getHistoryMax()));
+		}
+	}
+
+	// ---- backups of the settings -------------------------------------------------------------
+
+	public static void setBackupOptions(ViewerOptions options) {
+		backupOptions.copyFrom(options);
+	}
+
+	/** Writes every setting to a file in IniConfig's text form. */
+	public static boolean saveSettingsToFile(Context context, String path, boolean overwrite) {
+		saveSettings(context);
+		if (new File(path).exists() && !overwrite) return false;
+		IniConfig copy = new IniConfig();
+		String prefsName = AppUtils.getFileName(config.getName()).toLowerCase();
+		for (java.util.Map.Entry<String, ?> entry : context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll().entrySet()) {
+			copy.setRaw(entry.getKey(), String.valueOf(entry.getValue()));
+		}
+		return copy.save(context, path);
+	}
+
+	/** Reads a file written by saveSettingsToFile back into the settings. */
+	public static boolean loadSettingsFromFile(Context context, String path, boolean replace, ViewerOptions options) {
+		IniConfig copy = new IniConfig();
+		if (!copy.loadFile(path)) return false;
+		for (int i = 0; i < copy.count(); i++) {
+			config.setRaw(copy.getKeyAt(i), copy.getValueAt(i));
+			config.putPref(copy.getKeyAt(i), copy.getValueAt(i));
+		}
+		return true;
+	}
+
+	/** Reopens the settings after a backup was loaded. */
+	public static void applyLoadedSettings(Context context) {
+		loadSettings(context);
+		setOptionChanged(true);
+	}
+
+	/** Asks for write access to a storage through the system's folder picker. */
+	public static void requestSdPermission(android.app.Activity activity, String path) {
+		activity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE), 42);
+	}
+
+	/** The banner opens the pro version's store page. */
+	public static void openBanner(android.app.Activity activity) {
+		AppUtils.openUrl(activity, activity.getString(com.alvario.easyview.R.string.app_pro_buy_url));
+	}
+
+	// ---- the main screen's progress, selection and start-up ----------------------------------
+
+	private static app.catalog.LoadingDialog progress = null;
+
+	/** Shows the busy dialog of a transfer or file operation that a source started. */
+	public static void showProgress(Context context) {
+		if (progress != null && progress.isShowing()) return;
+		progress = app.catalog.LoadingDialog.showWithDelay(context, "", context.getString(com.alvario.easyview.R.string.msg_wait_connect), 300);
+	}
+
+	/** Shows the file that the running operation works on, and the bytes done. */
+	public static void updateProgress(Context context) {
+		com.alvario.easyview.cloud.FileSource source = ImageStorage.getSettings().currentSource();
+		if (progress == null || source == null) return;
+		long done = source.getBytesDownloaded();
+		progress.setMessage(AppUtils.getFileName(source.getFileName()) + (done > 0 ? "  " + (done / 1024) + " KB" : ""));
+	}
+
+	/** Closes the busy dialog; true when one was showing. */
+	public static boolean dismissOverlays(Context context) {
+		boolean shown = progress != null && progress.isShowing();
+		if (progress != null) progress.dismiss();
+		progress = null;
+		return shown;
+	}
+
+	/** Ends the multi-select mode and closes the panels' menus. */
+	public static void resetSelection(Context context) {
+		if (PanelSwitcher.pager == null) return;
+		for (com.alvario.easyview.filebrowser.FilePanel page : PanelSwitcher.pager.getPages()) {
+			if (page.isSelecting()) page.refreshToolbars(null);
+		}
+		PanelSwitcher.pager.closeMenus();
+	}
+
+	/** Forgets the list position and rows that the next list open would restore. */
+	public static void resetViewState() {
+		pendingPosition = -1;
+		savedFirstPath = "";
+		savedCount = 0;
+	}
+
+	/** Opens the sort dialog of the panel that shows. */
+	public static void showSortDialog(androidx.appcompat.app.AppCompatActivity activity) {
+		if (PanelSwitcher.pager == null) return;
+		PanelSwitcher.pager.getPage(PanelSwitcher.pager.getCurrentIndex()).showSortMenu(null);
+	}
+
+	/** Opens the rename dialog for the selected file, in the panel that shows. */
+	public static void showRenameDialog(androidx.appcompat.app.AppCompatActivity activity) {
+		if (PanelSwitcher.pager == null || selectedPath.isEmpty()) return;
+		PanelSwitcher.pager.getPage(PanelSwitcher.pager.getCurrentIndex()).showRenameDialog(selectedPath);
+	}
+
+	/** Leaves the app: every screen of its task closes. */
+	public static void finishApp(android.app.Activity activity) {
+		saveSettings(activity);
+		activity.finishAffinity();
+	}
+
+	/** The file beside the one read last, in its folder by name: the next or the one before; null at either end. */
+	public static FileEntry findFile(Context context, boolean next, boolean hidden) {
+		FileEntry last = getLastEntry(context);
+		if (last == null) return null;
+		File current = new File(last.getRootPart());
+		File folder = current.getParentFile();
+		File[] files = folder == null ? null : folder.listFiles(file -> file.isFile() && (hidden || !file.isHidden()));
+		if (files == null) return null;
+		java.util.Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+		for (int i = 0; i < files.length; i++) {
+			if (!files[i].getName().equals(current.getName())) continue;
+			int j = next ? i + 1 : i - 1;
+			return j >= 0 && j < files.length ? FileEntry.parse(files[j].getPath()) : null;
+		}
+		return null;
+	}
+
+	/** A resumed file opens by its full entry (else by its path alone). */
+	public static boolean keepFullPath() {
+		return getBool("list", "keepFullPath", false);
+	}
+
+	/** The file list pages with an animation. */
+	public static boolean isAnimated() {
+		return getFileAnimation() != PageAnimation.NONE;
+	}
+
+	/** The app may read the shared storage. */
+	public static boolean hasStorageAccess() {
+		if (android.os.Build.VERSION.SDK_INT >= 30) return android.os.Environment.isExternalStorageManager();
+		return appContext != null && androidx.core.content.ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+	}
+
+	public static void requestStorage(android.app.Activity activity) {
+		if (android.os.Build.VERSION.SDK_INT >= 30) {
+			activity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, android.net.Uri.parse("package:" + activity.getPackageName())));
+		} else {
+			androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1013);
+		}
+	}
+
+	/** Keeps the folder that the system's folder picker granted (request 42), for writes there. */
+	public static void handleResult(android.app.Activity activity, android.content.Intent data) {
+		android.net.Uri tree = data.getData();
+		if (tree == null) return;
+		activity.getContentResolver().takePersistableUriPermission(tree, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		String[] volume = android.provider.DocumentsContract.getTreeDocumentId(tree).split(":", 2);
+		String root = "primary".equals(volume[0]) ? android.os.Environment.getExternalStorageDirectory().getPath() : "/storage/" + volume[0];
+		List<String> trees = readLines("treeUri");
+		trees.removeIf(line -> line.startsWith(root + "\t"));
+		trees.add(root + "\t" + tree);
+		writeLines("treeUri", trees);
+	}
+
+	/** Drops what the main screen hands to static places, when it is destroyed. */
+	public static void releaseResources() {
+		PanelSwitcher.pager = null;
+		mainHandler = null;
+		launcherOwner = null;
+		dismissOverlays(null);
+	}
+
+	/** The main screen is in front (set on resume, cleared on pause). */
+	public static boolean screenOn = false;
+
+	public static void setScreenOn(boolean on) {
+		screenOn = on;
 	}
 }
