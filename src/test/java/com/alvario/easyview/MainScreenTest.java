@@ -93,9 +93,29 @@ public class MainScreenTest {
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
         assertNull(pager.getAdapter());
 
-        // The passcode screen answers "right code".
-        shadowOf(activity).receiveResult(asked, 2300, new Intent());
+        // The passcode screen opens; the right code is typed on its pad.
+        actPassDialog pad = Robolectric.buildActivity(actPassDialog.class, asked).setup().get();
+        for (int id : new int[] {R.id.btnNum_1, R.id.btnNum_2, R.id.btnNum_3, R.id.btnNum_4}) {
+            pad.findViewById(id).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(pad.isFinishing());
+        shadowOf(activity).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         assertEquals(3, waitForRows(activity, 3).size());
+    }
+
+    @Test
+    public void theOptionButtonOpensTheOptionsScreen() {
+        actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
+        Launcher.allowPermissions(activity);
+        waitForRows(activity, 3);
+
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        pager.findViewById(R.id.btnOption).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(actOption.class.getName(), started.getComponent().getClassName());
+        actOption options = Robolectric.buildActivity(actOption.class, started).setup().get();
+        assertTrue(options.findViewById(R.id.layoutOption).isShown());
     }
 
     /** Runs the main looper until the file tab shows count rows (its listing runs on a worker thread), at most 5 s. */
