@@ -222,6 +222,10 @@ public class actMain extends AppCompatActivity {
                     // Exit the app or open the file based on the confirmed action
                     if (action == ExitAction.APP_EXIT) {
                         exitApp(false);
+                    } else if (action == ExitAction.OPEN_TEXT_SELECT) {
+                        // The file is already local here; opening it through openPath again would
+                        // ask the same question.
+                        AppSettings.openText(activity, AppSettings.getIntentLauncher(), inputText);
                     } else {
                         openPath(inputText);
                     }

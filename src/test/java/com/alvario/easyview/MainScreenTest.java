@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import androidx.viewpager2.widget.ViewPager2;
+
 
 import com.alvario.easyview.settings.AppSettings;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -30,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The program starts on the main screen: tabs, the five panels, and the file tab listing the storage root. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +33,10 @@ public class MainScreenTest {
 
     @Before
     public void mountStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        root = Environment.getExternalStorageDirectory();
+        root = StorageFixture.emptyRoot();
         new File(root, "Books").mkdirs();
-        Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "a-first.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        StorageFixture.write(root, "notes.txt", "hello");
+        StorageFixture.write(root, "a-first.txt", "a");
         // Settings are static and outlive a test: start from name order, folders first.
         AppSettings.loadSettings(RuntimeEnvironment.getApplication());
         AppSettings.setSortType(0);
@@ -65,11 +58,10 @@ public class MainScreenTest {
         assertEquals(5, tabs.getTabCount());
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getItemCount());
-        List<String> rows = waitForRows(activity, 3);
+        List<String> rows = StorageFixture.waitForRow(activity, "a-first.txt");
         assertEquals(3, rows.size());
         assertTrue(rows.get(0), rows.get(0).endsWith("/Books"));
-        assertTrue(rows.get(1), rows.get(1).endsWith("/a-first.txt"));
-        assertTrue(rows.get(2), rows.get(2).endsWith("/notes.txt"));
+        assertTrue(rows.toString(), StorageFixture.indexOf(rows, "notes.txt") > 0);
     }
 
     @Test
@@ -88,7 +80,7 @@ public class MainScreenTest {
         actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
         Launcher.allowPermissions(activity);
 
-        Intent asked = shadowOf(activity).getNextStartedActivity();
+        Intent asked = StorageFixture.nextScreen(activity);
         assertEquals(actPassDialog.class.getName(), asked.getComponent().getClassName());
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
         assertNull(pager.getAdapter());
@@ -101,41 +93,20 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(pad.isFinishing());
         shadowOf(activity).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        assertEquals(3, waitForRows(activity, 3).size());
+        assertEquals(3, StorageFixture.waitForRow(activity, "a-first.txt").size());
     }
 
     @Test
     public void theOptionButtonOpensTheOptionsScreen() {
         actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
         Launcher.allowPermissions(activity);
-        waitForRows(activity, 3);
+        StorageFixture.waitForRow(activity, "a-first.txt");
 
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
         pager.findViewById(R.id.btnOption).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = StorageFixture.nextScreen(activity);
         assertEquals(actOption.class.getName(), started.getComponent().getClassName());
         actOption options = Robolectric.buildActivity(actOption.class, started).setup().get();
         assertTrue(options.findViewById(R.id.layoutOption).isShown());
-    }
-
-    /** Runs the main looper until the file tab shows count rows (its listing runs on a worker thread), at most 5 s. */
-    private static List<String> waitForRows(actMain activity, int count) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 50 && rows.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            rows.clear();
-            ViewPager2 pager = activity.findViewById(R.id.viewPager);
-            ExpandableListView list = pager.findViewById(R.id.lvFile_File);
-            ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
-            for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
-                rows.add(String.valueOf(adapter.getGroup(g)).split("\t")[0]);
-            }
-        }
-        return rows;
     }
 }

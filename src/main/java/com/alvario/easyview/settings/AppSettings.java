@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import app.catalog.AppUtils;
 import app.catalog.FileEntry;
+import app.catalog.FileExtensions;
 import app.catalog.FileSearcher;
 import app.catalog.IniConfig;
 import app.catalog.IntentLauncher;
@@ -22,7 +23,7 @@ import java.util.List;
  * a line in a multi-line section.
  */
 public final class AppSettings {
-	private static final IniConfig config = new IniConfig();
+	private static IniConfig config = new IniConfig();
 	private static Context appContext = null;
 	private static Handler mainHandler = null;
 	private static IntentLauncher intentLauncher = null;
@@ -56,7 +57,10 @@ public final class AppSettings {
 	/** Opens the settings store and reads the lists kept in it. */
 	public static void loadSettings(Context context) {
 		if (context == null) return;
-		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		// The store belongs to one application; another one (a new process, or a new test) opens its own.
+		if (application != appContext) config = new IniConfig();
+		appContext = application;
 		config.setName("ezview_settings");
 		config.open(appContext);
 		devices.clear();
@@ -1056,8 +1060,11 @@ public final class AppSettings {
 		switch (app.catalog.FileType.detectTypeTiffAsImage(file)) {
 			case IMAGE: case ZIP: case PDF: case TIFF: case EZIMG:
 				return ContentType.IMAGE;
-			case TEXT: case HTML: case EPUB:
+			case HTML: case EPUB:
 				return ContentType.TEXT;
+			case TEXT:
+				// FileType calls every other file text; only the text extensions open without asking.
+				return AppUtils.hasExtension(file, FileExtensions.getTextExts(false)) ? ContentType.TEXT : ContentType.AUTO;
 			default:
 				return ContentType.AUTO;
 		}

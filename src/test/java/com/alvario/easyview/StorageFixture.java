@@ -1,0 +1,106 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.catalog.AppUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The mounted shared storage that the tests put their files in, and the file tab that lists them. */
+final class StorageFixture {
+    private StorageFixture() {
+    }
+
+    /** Mounts the storage and returns its root as the program resolves it (it keeps the first one it finds), emptied. */
+    static File emptyRoot() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = new File(AppUtils.resolveStoragePath(RuntimeEnvironment.getApplication(), "#SD"));
+        if (root.exists()) {
+            try (Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root.toPath())).forEach(p -> p.toFile().delete());
+            }
+        }
+        root.mkdirs();
+        return root;
+    }
+
+    static void write(File folder, String name, String text) throws IOException {
+        Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper for about a second, letting worker threads post back. */
+    static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    static ExpandableListView fileList(actMain activity) {
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        return pager.findViewById(R.id.lvFile_File);
+    }
+
+    /** The paths of the file tab's rows. */
+    static List<String> rows(actMain activity) {
+        List<String> rows = new ArrayList<>();
+        ExpandableListView list = fileList(activity);
+        ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            rows.add(String.valueOf(adapter.getGroup(g)).split("\t")[0]);
+        }
+        return rows;
+    }
+
+    /** Waits (at most 10 s) until the file tab lists name, and returns its rows. */
+    static List<String> waitForRow(actMain activity, String name) {
+        for (int i = 0; i < 10 && indexOf(rows(activity), name) < 0; i++) idle();
+        return rows(activity);
+    }
+
+    static int indexOf(List<String> rows, String name) {
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).endsWith("/" + name)) return i;
+        return -1;
+    }
+
+    /** The next screen of this program that activity started, passing over the system's permission screen; null if none. */
+    static Intent nextScreen(Activity activity) {
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            if (started.getComponent() != null && activity.getPackageName().equals(started.getComponent().getPackageName())) return started;
+        }
+        return null;
+    }
+
+    static void tapRow(actMain activity, String name) {
+        ExpandableListView list = fileList(activity);
+        int index = indexOf(rows(activity), name);
+        assertTrue(name + " in " + rows(activity), index >= 0);
+        list.performItemClick(list.getChildAt(index), index, list.getExpandableListAdapter().getGroupId(index));
+        idle();
+    }
+}
