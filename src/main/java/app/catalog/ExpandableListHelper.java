@@ -1093,7 +1093,16 @@ public class ExpandableListHelper {
 			// The flag stays set until the next ACTION_DOWN, click, or bindListeners call clears
 			// it.
 			suppressClick = true;
-			if (listener != null) return listener.onItemLongClick(self, v, getFlatItem(position), position, id);
+			if (listener != null) {
+				// The row's own menu (group and child form, child -1 for a group row) comes first;
+				// a press it leaves unhandled goes on in the flat form.
+				long packed = this.listView.getExpandableListPosition(position);
+				int group = ExpandableListView.getPackedPositionGroup(packed);
+				int child = ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+						? ExpandableListView.getPackedPositionChild(packed) : -1;
+				if (listener.onChildLongClick(self, v, getFlatItem(position), group, child, id)) return true;
+				return listener.onItemLongClick(self, v, getFlatItem(position), position, id);
+			}
 		} catch (Exception ignored) {}
 		return false;
 	}

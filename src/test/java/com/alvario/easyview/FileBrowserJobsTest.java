@@ -1,16 +1,21 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import android.app.AlertDialog;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -23,18 +28,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The file browser's jobs, started on the running main screen as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserJobsTest {
     private File root;
+    private final List<ActivityController<actMain>> screens = new ArrayList<>();
     private actMain activity;
 
     @Before
@@ -48,9 +56,21 @@ public class FileBrowserJobsTest {
         AppSettings.setSortType(0);
         AppSettings.setSortReverse(false);
         AppSettings.setFolderFirst(true);
-        activity = Robolectric.buildActivity(actMain.class).setup().get();
-        Launcher.allowPermissions(activity);
+        activity = start(null);
         StorageFixture.waitForRow(activity, "photo.png");
+    }
+
+    /** Leaves the screens (their timers stop); they are not destroyed, since that quits the main looper. */
+    @After
+    public void leaveScreens() {
+        for (ActivityController<actMain> screen : screens) screen.pause().stop();
+    }
+
+    private actMain start(Intent intent) {
+        ActivityController<actMain> screen = Robolectric.buildActivity(actMain.class, intent).setup();
+        screens.add(screen);
+        Launcher.allowPermissions(screen.get());
+        return screen.get();
     }
 
     @Test
@@ -68,14 +88,12 @@ public class FileBrowserJobsTest {
     @Test
     public void aFileHandedInFromOutsideOpensAndAnUnknownTypeAsksFirst() {
         Intent view = new Intent(Intent.ACTION_VIEW).putExtra("file", new File(root, "notes.txt").getPath());
-        actMain opened = Robolectric.buildActivity(actMain.class, view).setup().get();
-        Launcher.allowPermissions(opened);
+        actMain opened = start(view);
         StorageFixture.idle();
         assertEquals("com.alvario.easyview.actViewText", StorageFixture.nextScreen(opened).getComponent().getClassName());
 
         view = new Intent(Intent.ACTION_VIEW).putExtra("file", new File(root, "data.xyz").getPath());
-        opened = Robolectric.buildActivity(actMain.class, view).setup().get();
-        Launcher.allowPermissions(opened);
+        opened = start(view);
         StorageFixture.idle();
         assertNull(StorageFixture.nextScreen(opened));
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -86,4 +104,36 @@ public class FileBrowserJobsTest {
         assertEquals("com.alvario.easyview.actViewText", text.getComponent().getClassName());
         assertTrue(text.getStringExtra("file").startsWith(new File(root, "data.xyz").getPath()));
     }
+
+    @Test
+    public void renameFromTheRowMenuRenamesOnDiskAndRefusesATakenOrEmptyName() {
+        rename("notes.txt", "photo.png");
+        assertEquals("hello", read("notes.txt"));
+        assertEquals("not really a png", read("photo.png"));
+        rename("notes.txt", "");
+        assertTrue(new File(root, "notes.txt").exists());
+
+        rename("notes.txt", "renamed.txt");
+        for (int i = 0; i < 10 && new File(root, "notes.txt").exists(); i++) StorageFixture.idle();
+        assertFalse(new File(root, "notes.txt").exists());
+        assertEquals("hello", read("renamed.txt"));
+        assertTrue(StorageFixture.indexOf(StorageFixture.waitForRow(activity, "renamed.txt"), "renamed.txt") >= 0);
+    }
+
+    private void rename(String from, String to) {
+        StorageFixture.rowMenu(activity, from, 12);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edFileRenameNew)).setText(to);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+    }
+
+    private String read(String name) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(root, name).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(name, e);
+        }
+    }
 }
+

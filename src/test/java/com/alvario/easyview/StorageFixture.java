@@ -9,10 +9,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.catalog.AppUtils;
+
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.StoragePaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,15 +30,21 @@ import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The mounted shared storage that the tests put their files in, and the file tab that lists them. */
 final class StorageFixture {
     private StorageFixture() {
     }
 
-    /** Mounts the storage and returns its root as the program resolves it (it keeps the first one it finds), emptied. */
+    /**
+     * Mounts the storage and returns its root, emptied. Each test has its own storage folder, so
+     * the storage roots, and the folder the file tab remembers, are read again as a new process would.
+     */
     static File emptyRoot() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(RuntimeEnvironment.getApplication());
+        AppSettings.currentPath = "";
         File root = new File(AppUtils.resolveStoragePath(RuntimeEnvironment.getApplication(), "#SD"));
         if (root.exists()) {
             try (Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
@@ -94,6 +104,18 @@ final class StorageFixture {
             if (started.getComponent() != null && activity.getPackageName().equals(started.getComponent().getPackageName())) return started;
         }
         return null;
+    }
+
+    /** Long-presses the row of name and picks item from the row menu that pops up. */
+    static void rowMenu(actMain activity, String name, int item) {
+        ExpandableListView list = fileList(activity);
+        int index = indexOf(rows(activity), name);
+        assertTrue(name + " in " + rows(activity), index >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(index), index, list.getExpandableListAdapter().getGroupId(index));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(item).isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
     }
 
     static void tapRow(actMain activity, String name) {
