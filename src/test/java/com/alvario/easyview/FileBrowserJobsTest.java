@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The file browser's jobs, started on the running main screen as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class FileBrowserJobsTest {
     private File root;
     private final List<ActivityController<actMain>> screens = new ArrayList<>();
@@ -118,6 +119,24 @@ public class FileBrowserJobsTest {
         assertFalse(new File(root, "notes.txt").exists());
         assertEquals("hello", read("renamed.txt"));
         assertTrue(StorageFixture.indexOf(StorageFixture.waitForRow(activity, "renamed.txt"), "renamed.txt") >= 0);
+    }
+
+    @Test
+    public void selectedFilesAreDeletedAfterTheUserConfirms() {
+        android.view.View page = StorageFixture.filePage(activity);
+        page.findViewById(R.id.btnToolBar_FileDel).performClick();
+        StorageFixture.idle();
+        StorageFixture.tickRow(activity, "notes.txt");
+        StorageFixture.tickRow(activity, "photo.png");
+        page.findViewById(R.id.btnToolBar_Del).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && new File(root, "notes.txt").exists(); i++) StorageFixture.idle();
+
+        assertFalse(new File(root, "notes.txt").exists());
+        assertFalse(new File(root, "photo.png").exists());
+        assertTrue(new File(root, "data.xyz").exists());
+        assertTrue(new File(root, "Books").isDirectory());
     }
 
     private void rename(String from, String to) {

@@ -118,6 +118,20 @@ final class StorageFixture {
         idle();
     }
 
+    /** The file tab's page, whose toolbars hold the panel's buttons. */
+    static android.view.View filePage(actMain activity) {
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        return ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(0);
+    }
+
+    /** Ticks the checkbox of name's row, as in select mode. */
+    static void tickRow(actMain activity, String name) {
+        ExpandableListView list = fileList(activity);
+        int index = indexOf(rows(activity), name);
+        assertTrue(name + " in " + rows(activity), index >= 0);
+        list.getChildAt(index - list.getFirstVisiblePosition()).findViewById(R.id.checkedTextView).performClick();
+    }
+
     static void tapRow(actMain activity, String name) {
         ExpandableListView list = fileList(activity);
         int index = indexOf(rows(activity), name);
