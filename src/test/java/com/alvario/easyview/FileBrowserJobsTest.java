@@ -139,6 +139,39 @@ public class FileBrowserJobsTest {
         assertTrue(new File(root, "Books").isDirectory());
     }
 
+    @Test
+    public void theSortDialogOrdersAndFiltersTheList() {
+        sortBy(R.id.rgFileSort_name, true, false, "");
+        assertEquals(java.util.Arrays.asList("photo.png", "notes.txt", "Books"), names());
+        sortBy(R.id.rgFileSort_size, false, true, "");
+        assertEquals(java.util.Arrays.asList("Books", "notes.txt", "photo.png"), names());
+        // The name filter leaves folders in place, so one can still go into them.
+        sortBy(R.id.rgFileSort_size, false, true, "pho");
+        assertEquals(java.util.Arrays.asList("Books", "photo.png"), names());
+
+        StorageFixture.filePage(activity).findViewById(R.id.btnToolBar_Sort).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnFileSort_FindText_Reset).performClick();
+        StorageFixture.idle();
+        assertEquals(java.util.Arrays.asList("Books", "notes.txt", "photo.png"), names());
+    }
+
+    private void sortBy(int choice, boolean reverse, boolean foldersFirst, String nameFilter) {
+        StorageFixture.filePage(activity).findViewById(R.id.btnToolBar_Sort).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) dialog.findViewById(choice)).setChecked(true);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.chkFileSort_FileSys)).setChecked(reverse);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.chkFileSort_FindText_Exclude)).setChecked(foldersFirst);
+        ((EditText) dialog.findViewById(R.id.edFileSort_FindText)).setText(nameFilter);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (String row : StorageFixture.rows(activity)) names.add(new File(row).getName());
+        return names;
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -14,8 +14,10 @@ import android.widget.PopupMenu;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.catalog.AppUtils;
+import app.catalog.ExpandableListHelper;
 
 import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.PanelSwitcher;
 import com.alvario.easyview.settings.StoragePaths;
 
 import java.io.File;
@@ -76,13 +78,14 @@ final class StorageFixture {
         return pager.findViewById(R.id.lvFile_File);
     }
 
-    /** The paths of the file tab's rows. */
+    /** The paths of the rows the file tab shows (while a filter is on, the visible ones). */
     static List<String> rows(actMain activity) {
         List<String> rows = new ArrayList<>();
         ExpandableListView list = fileList(activity);
         ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
-        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
-            rows.add(String.valueOf(adapter.getGroup(g)).split("\t")[0]);
+        ExpandableListHelper helper = PanelSwitcher.pager == null ? null : PanelSwitcher.pager.getControllerAt(0);
+        for (int g = 0; adapter != null && helper != null && g < adapter.getGroupCount(); g++) {
+            rows.add(helper.getItemAt(g, -1).split("\t")[0]);
         }
         return rows;
     }
