@@ -167,8 +167,58 @@ public class FileBrowserJobsTest {
     }
 
     private List<String> names() {
+        return names(0);
+    }
+
+    @Test
+    public void favouritesAreAddedRemovedAndClearedAndAFolderBecomesTheDefault() {
+        StorageFixture.rowMenu(activity, "notes.txt", 1);
+        StorageFixture.rowMenu(activity, "Books", 0);
+        assertEquals(new File(root, "Books").getPath(), AppSettings.getDefaultFolder(activity));
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(2).select();
+        StorageFixture.idle();
+        List<String> favourites = StorageFixture.rows(activity, 2);
+        assertTrue(favourites.toString(), StorageFixture.indexOf(favourites, "notes.txt") >= 0 && StorageFixture.indexOf(favourites, "Books") >= 0);
+
+        StorageFixture.rowMenu(activity, 2, "notes.txt", 2);
+        assertEquals(-1, StorageFixture.indexOf(StorageFixture.rows(activity, 2), "notes.txt"));
+        StorageFixture.rowMenu(activity, 2, "Books", 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(0, AppSettings.getFavoritePaths(false).length);
+        assertTrue(StorageFixture.rows(activity, 2).isEmpty());
+    }
+
+    @Test
+    public void historyEntriesAreDeletedClearedAndItsLimitIsSet() {
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(1).select();
+        StorageFixture.idle();
+        // The viewers record what was read, and their return (2001) reloads the tab that shows.
+        AppSettings.clearHistory(activity);
+        AppSettings.addFileHistory(activity, new File(root, "photo.png").getPath());
+        AppSettings.addFileHistory(activity, new File(root, "notes.txt").getPath());
+        AppSettings.postEvent(2001);
+        StorageFixture.idle();
+        assertEquals(java.util.Arrays.asList("notes.txt", "photo.png"), names(1));
+
+        StorageFixture.rowMenu(activity, 1, "photo.png", 4);
+        assertEquals(java.util.Arrays.asList("notes.txt"), names(1));
+
+        StorageFixture.rowMenu(activity, 1, "notes.txt", 6);
+        androidx.appcompat.app.AlertDialog limit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        limit.getListView().performItemClick(null, 0, 0);
+        assertEquals(10, AppSettings.getHistoryMax());
+
+        StorageFixture.rowMenu(activity, 1, "notes.txt", 5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(0, AppSettings.loadFileHistory(activity, true).length);
+        assertTrue(names(1).isEmpty());
+    }
+
+    private List<String> names(int page) {
         List<String> names = new ArrayList<>();
-        for (String row : StorageFixture.rows(activity)) names.add(new File(row).getName());
+        for (String row : StorageFixture.rows(activity, page)) names.add(new File(row).getName());
         return names;
     }
 

@@ -74,16 +74,24 @@ final class StorageFixture {
     }
 
     static ExpandableListView fileList(actMain activity) {
-        ViewPager2 pager = activity.findViewById(R.id.viewPager);
-        return pager.findViewById(R.id.lvFile_File);
+        return fileList(activity, 0);
+    }
+
+    /** The list of a tab's page: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
+    static ExpandableListView fileList(actMain activity, int page) {
+        return page(activity, page).findViewById(R.id.lvFile_File);
     }
 
     /** The paths of the rows the file tab shows (while a filter is on, the visible ones). */
     static List<String> rows(actMain activity) {
+        return rows(activity, 0);
+    }
+
+    static List<String> rows(actMain activity, int page) {
         List<String> rows = new ArrayList<>();
-        ExpandableListView list = fileList(activity);
+        ExpandableListView list = fileList(activity, page);
         ExpandableListAdapter adapter = list == null ? null : list.getExpandableListAdapter();
-        ExpandableListHelper helper = PanelSwitcher.pager == null ? null : PanelSwitcher.pager.getControllerAt(0);
+        ExpandableListHelper helper = PanelSwitcher.pager == null ? null : PanelSwitcher.pager.getControllerAt(page);
         for (int g = 0; adapter != null && helper != null && g < adapter.getGroupCount(); g++) {
             rows.add(helper.getItemAt(g, -1).split("\t")[0]);
         }
@@ -111,9 +119,13 @@ final class StorageFixture {
 
     /** Long-presses the row of name and picks item from the row menu that pops up. */
     static void rowMenu(actMain activity, String name, int item) {
-        ExpandableListView list = fileList(activity);
-        int index = indexOf(rows(activity), name);
-        assertTrue(name + " in " + rows(activity), index >= 0);
+        rowMenu(activity, 0, name, item);
+    }
+
+    static void rowMenu(actMain activity, int page, String name, int item) {
+        ExpandableListView list = fileList(activity, page);
+        int index = indexOf(rows(activity, page), name);
+        assertTrue(name + " in " + rows(activity, page), index >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(index), index, list.getExpandableListAdapter().getGroupId(index));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(item).isEnabled());
@@ -123,8 +135,12 @@ final class StorageFixture {
 
     /** The file tab's page, whose toolbars hold the panel's buttons. */
     static android.view.View filePage(actMain activity) {
+        return page(activity, 0);
+    }
+
+    static android.view.View page(actMain activity, int page) {
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
-        return ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(0);
+        return ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(page);
     }
 
     /** Ticks the checkbox of name's row, as in select mode. */
