@@ -79,7 +79,8 @@ final class StorageFixture {
 
     /** The list of a tab's page: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
     static ExpandableListView fileList(actMain activity, int page) {
-        return page(activity, page).findViewById(R.id.lvFile_File);
+        android.view.View view = page(activity, page);
+        return view == null ? null : view.findViewById(R.id.lvFile_File);
     }
 
     /** The paths of the rows the file tab shows (while a filter is on, the visible ones). */
@@ -140,6 +141,7 @@ final class StorageFixture {
 
     static android.view.View page(actMain activity, int page) {
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
+        if (pager.getChildCount() == 0) return null;
         return ((androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(page);
     }
 
