@@ -222,6 +222,50 @@ public class FileBrowserJobsTest {
         return names;
     }
 
+    @Test
+    public void theToolbarMovesBetweenTopAndBottom() {
+        android.view.View page = StorageFixture.filePage(activity);
+        boolean top = AppSettings.isMenuAtTop();
+        page.findViewById(R.id.layoutToolBar_Top).findViewById(R.id.btnMenuPos).performClick();
+        assertEquals(!top, AppSettings.isMenuAtTop());
+        assertEquals(top, page.findViewById(R.id.layoutToolBar_Bottom).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(!top, page.findViewById(R.id.layoutToolBar_Top).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void theBackKeyExitsAsTheSettingSays() {
+        AppSettings.setBackKey(0);
+        pressBack();
+        assertFalse(activity.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dlg_app_exit), ((TextView) ask.findViewById(R.id.txtMsg)).getText().toString());
+        ask.findViewById(R.id.btnOk).performClick();
+        assertTrue(activity.isFinishing());
+
+        actMain second = start(null);
+        AppSettings.setBackKey(1);
+        activity = second;
+        pressBack();
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void aFileIsPinnedAsAShortcutThatOpensIt() {
+        android.content.pm.ShortcutManager shortcuts = activity.getSystemService(android.content.pm.ShortcutManager.class);
+        shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
+        StorageFixture.rowMenu(activity, "notes.txt", 22);
+        List<android.content.pm.ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("notes", pinned.get(0).getShortLabel().toString());
+        assertTrue(pinned.get(0).getIntent().getStringExtra("file").startsWith(new File(root, "notes.txt").getPath()));
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StorageFixture.idle();
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
