@@ -266,6 +266,44 @@ public class FileBrowserJobsTest {
         StorageFixture.idle();
     }
 
+    @Test
+    public void theFindTabFindsFilesByNameAndByContentAndTheSameButtonStops() throws Exception {
+        StorageFixture.write(new File(root, "Books"), "chapter.txt", "the hello inside");
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
+        StorageFixture.idle();
+        android.view.View page = StorageFixture.page(activity, 4);
+
+        AppSettings.setSearchMode(app.catalog.SearchMode.FILENAME);
+        find(page, "chapter");
+        assertEquals(1, found("chapter.txt"));
+        assertEquals(0, found("notes.txt"));
+
+        AppSettings.setSearchMode(app.catalog.SearchMode.CONTENTS);
+        find(page, "hello");
+        assertEquals(1, found("chapter.txt"));
+        assertEquals(1, found("notes.txt"));
+
+        android.widget.Button button = page.findViewById(R.id.btnFile_Find);
+        button.performClick();
+        button.performClick();
+        assertEquals(activity.getString(R.string.find), button.getText().toString());
+        assertTrue(app.catalog.FileSearcher.isCancelled());
+    }
+
+    private void find(android.view.View page, String text) {
+        ((EditText) page.findViewById(R.id.edFile_FindText)).setText(text);
+        android.widget.Button find = page.findViewById(R.id.btnFile_Find);
+        find.performClick();
+        assertEquals(activity.getString(R.string.stop), find.getText().toString());
+        for (int i = 0; i < 10 && !find.getText().toString().equals(activity.getString(R.string.find)); i++) StorageFixture.idle();
+    }
+
+    private int found(String name) {
+        int count = 0;
+        for (String item : StorageFixture.items(4)) if (item.endsWith("/" + name)) count++;
+        return count;
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -99,6 +99,16 @@ final class StorageFixture {
         return rows;
     }
 
+    /** Every item a tab's list holds, groups and their children, as paths. */
+    static List<String> items(int page) {
+        List<String> items = new ArrayList<>();
+        ExpandableListHelper helper = PanelSwitcher.pager.getControllerAt(page);
+        for (String item = helper.getFlatItem(0); !item.isEmpty(); item = helper.getFlatItem(items.size())) {
+            items.add(item.split("\t")[0]);
+        }
+        return items;
+    }
+
     /** Waits (at most 10 s) until the file tab lists name, and returns its rows. */
     static List<String> waitForRow(actMain activity, String name) {
         for (int i = 0; i < 10 && indexOf(rows(activity), name) < 0; i++) idle();
