@@ -304,6 +304,27 @@ public class FileBrowserJobsTest {
         return count;
     }
 
+    @Test
+    public void theLastFileReopensAtStartDirectlyOrAfterAsking() {
+        AppSettings.addFileHistory(activity, new File(root, "notes.txt").getPath());
+        AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.OPEN_NOW);
+        AppSettings.restored = false;
+        actMain resumed = start(null);
+        StorageFixture.idle();
+        assertEquals("com.alvario.easyview.actViewText", StorageFixture.nextScreen(resumed).getComponent().getClassName());
+
+        AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.CONFIRM);
+        AppSettings.restored = false;
+        resumed = start(null);
+        StorageFixture.idle();
+        assertNull(StorageFixture.nextScreen(resumed));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(resumed.getString(R.string.dlg_open_last), ((TextView) ask.findViewById(R.id.txtMsg)).getText().toString());
+        ask.findViewById(R.id.btnOk).performClick();
+        StorageFixture.idle();
+        assertEquals("com.alvario.easyview.actViewText", StorageFixture.nextScreen(resumed).getComponent().getClassName());
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
