@@ -325,6 +325,41 @@ public class FileBrowserJobsTest {
         assertEquals("com.alvario.easyview.actViewText", StorageFixture.nextScreen(resumed).getComponent().getClassName());
     }
 
+    @Test
+    public void bookmarksAreDeletedOneOrAllOfAFileAndGetAMemo() {
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(3).select();
+        StorageFixture.idle();
+        // The viewers set bookmarks; here notes.txt has two and photo.png one.
+        AppSettings.clearBookmarks(activity, true);
+        String notes = new File(root, "notes.txt").getPath(), photo = new File(root, "photo.png").getPath();
+        AppSettings.updateBookmark(activity, FileEntry.parse(notes).setStartPage(3).toString(), true);
+        AppSettings.updateBookmark(activity, FileEntry.parse(notes).setStartPage(9).toString(), true);
+        AppSettings.updateBookmark(activity, FileEntry.parse(photo).setStartPage(1).toString(), true);
+        AppSettings.postEvent(2001);
+        StorageFixture.idle();
+        assertEquals(java.util.Arrays.asList("notes.txt", "photo.png"), names(3));
+
+        StorageFixture.rowMenu(activity, 3, "photo.png", 26);
+        AlertDialog memo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) memo.findViewById(R.id.edMemo)).setText("cover art");
+        memo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals("cover art", AppSettings.decodeMemo(bookmarkOf(photo).getNote()));
+
+        StorageFixture.rowMenu(activity, 3, "photo.png", 10);
+        assertEquals(null, bookmarkOf(photo));
+        StorageFixture.rowMenu(activity, 3, "notes.txt", 28);
+        assertEquals(0, AppSettings.getRecentPaths().length);
+        assertTrue(names(3).isEmpty());
+    }
+
+    private FileEntry bookmarkOf(String path) {
+        for (String text : AppSettings.getRecentPaths()) {
+            if (FileEntry.parse(text).getRootPart().equals(path)) return FileEntry.parse(text);
+        }
+        return null;
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -341,4 +376,5 @@ public class FileBrowserJobsTest {
         }
     }
 }
+
 

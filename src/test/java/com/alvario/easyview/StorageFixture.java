@@ -137,7 +137,8 @@ final class StorageFixture {
         ExpandableListView list = fileList(activity, page);
         int index = indexOf(rows(activity, page), name);
         assertTrue(name + " in " + rows(activity, page), index >= 0);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(index), index, list.getExpandableListAdapter().getGroupId(index));
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(index));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getExpandableListAdapter().getGroupId(index));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(item).isEnabled());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
