@@ -360,6 +360,41 @@ public class FileBrowserJobsTest {
         return null;
     }
 
+    @Test
+    public void anAppPickedAsADeviceIsLaunchedByATap() {
+        // An installed app with a launcher screen.
+        android.content.pm.PackageInfo reader = new android.content.pm.PackageInfo();
+        reader.packageName = "org.example.reader";
+        reader.applicationInfo = new android.content.pm.ApplicationInfo();
+        reader.applicationInfo.packageName = reader.packageName;
+        reader.applicationInfo.nonLocalizedLabel = "Reader";
+        shadowOf(activity.getPackageManager()).installPackage(reader);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(reader.packageName);
+        android.content.pm.ResolveInfo entry = new android.content.pm.ResolveInfo();
+        entry.activityInfo = new android.content.pm.ActivityInfo();
+        entry.activityInfo.packageName = reader.packageName;
+        entry.activityInfo.name = "org.example.reader.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, entry);
+
+        activity.findViewById(R.id.btnMainDevice_Add).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(48));
+        StorageFixture.idle();
+        androidx.recyclerview.widget.RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvZipFolder);
+        apps.getChildAt(0).performClick();
+        StorageFixture.idle();
+        assertEquals(reader.packageName, AppSettings.getDevices().get(AppSettings.getDevices().size() - 1).getHost());
+
+        androidx.recyclerview.widget.RecyclerView devices = activity.findViewById(R.id.lvDevice);
+        devices.getChildAt(devices.getChildCount() - 1).performClick();
+        StorageFixture.idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !reader.packageName.equals(started.getPackage()) && (started.getComponent() == null || !reader.packageName.equals(started.getComponent().getPackageName()))) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertTrue(started != null);
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
