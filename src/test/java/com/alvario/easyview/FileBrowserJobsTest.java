@@ -153,6 +153,17 @@ public class FileBrowserJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnFileSort_FindText_Reset).performClick();
         StorageFixture.idle();
         assertEquals(java.util.Arrays.asList("Books", "notes.txt", "photo.png"), names());
+
+        // The file types dialog: without the image group only the text file is left.
+        StorageFixture.filePage(activity).findViewById(R.id.btnToolBar_Sort).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.findViewById(R.id.btnFileFilter_Select).performClick();
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) types.findViewById(R.id.chkFileFilter_Image)).setChecked(false);
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(java.util.Arrays.asList("Books", "notes.txt"), names());
     }
 
     private void sortBy(int choice, boolean reverse, boolean foldersFirst, String nameFilter) {
