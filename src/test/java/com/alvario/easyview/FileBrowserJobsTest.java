@@ -406,6 +406,47 @@ public class FileBrowserJobsTest {
         assertTrue(started != null);
     }
 
+    @Test
+    public void selectedFilesAreCopiedAndMovedToTheFolderPickedInTheDialog() {
+        // A sort first: it asks running transfers to stop, which must not refuse the next ones.
+        sortBy(R.id.rgFileSort_name, false, true, "");
+        android.view.View page = StorageFixture.filePage(activity);
+        page.findViewById(R.id.btnToolBar_FileDel).performClick();
+        StorageFixture.idle();
+        StorageFixture.tickRow(activity, "notes.txt");
+        page.findViewById(R.id.btnToolBar_Copy).performClick();
+        pickFolderInDialog("Books");
+        for (int i = 0; i < 10 && !new File(root, "Books/notes.txt").exists(); i++) StorageFixture.idle();
+        assertEquals("hello", read("Books/notes.txt"));
+        assertTrue(new File(root, "notes.txt").exists());
+
+        page.findViewById(R.id.btnToolBar_FileDel).performClick();
+        StorageFixture.idle();
+        StorageFixture.tickRow(activity, "photo.png");
+        page.findViewById(R.id.btnToolBar_Move).performClick();
+        pickFolderInDialog("Books");
+        for (int i = 0; i < 10 && new File(root, "photo.png").exists(); i++) StorageFixture.idle();
+        assertEquals("not really a png", read("Books/photo.png"));
+        assertFalse(new File(root, "photo.png").exists());
+    }
+
+    /** In the folder dialog that is showing, opens folder and presses OK. */
+    private void pickFolderInDialog(String folder) {
+        StorageFixture.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ExpandableListView list = dialog.findViewById(R.id.lvFile_File);
+        int index = -1;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (String.valueOf(list.getExpandableListAdapter().getGroup(g)).split("\\t")[0].equals(new File(root, folder).getPath())) index = g;
+        }
+        assertTrue(folder + " in the dialog", index >= 0);
+        int flat = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(index));
+        assertTrue(list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, index));
+        StorageFixture.idle();
+        dialog.findViewById(R.id.btnOk).performClick();
+        StorageFixture.idle();
+    }
+
     private void rename(String from, String to) {
         StorageFixture.rowMenu(activity, from, 12);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -422,5 +463,6 @@ public class FileBrowserJobsTest {
         }
     }
 }
+
 
 

@@ -849,6 +849,9 @@ public class CloudConfig {
             if (req.handler == null) return;  //핸들러가 null 이면 진입 금지.
 
             req.handler.sendEmptyMessage(5061);
+            // A stop asked for earlier (a sort, a reload) ended the work of that time; it must not
+            // refuse this new copy, as the sources' own transfers clear it when they start.
+            FileSource.setCancelled(false);
 
             for (String rawPath : req.copyFiles) {
                 FileEntry srcFile = FileEntry.parse(rawPath);
@@ -1041,6 +1044,8 @@ public class CloudConfig {
             if (req.handler == null) return;
 
             req.handler.sendEmptyMessage(5071);
+            // As in doCopy: an earlier stop request does not refuse this new move.
+            FileSource.setCancelled(false);
 
             for (String rawPath : req.moveFiles) {
                 FileEntry srcFile = FileEntry.parse(rawPath);
