@@ -472,15 +472,15 @@ public class ExpandableListHelper {
 	}
 
 	/**
-	 * Walks the list rows and their child counts; the total is not returned and the result is always 0
+	 * Counts the list's items: every group and its children
 	 */
 	public int countItems() {
 		try {
-			if (listView == null) return 0;
-			int total = listView.getCount();
-			if (adapter != null) {
-				for (int i = 0; i < total; i++) total += adapter.getChildrenCount(i);
-			}
+			if (listView == null || adapter == null) return 0;
+			int groups = adapter.getGroupCount();
+			int total = groups;
+			for (int i = 0; i < groups; i++) total += adapter.getChildrenCount(i);
+			return total;
 		} catch (Exception ignored) {}
 		return 0;
 	}

@@ -301,6 +301,21 @@ public class FileBrowserJobsTest {
         assertTrue(app.catalog.FileSearcher.isCancelled());
     }
 
+    @Test
+    public void aSearchIsStoppedOnceAThousandResultsAreListed() throws Exception {
+        File many = new File(root, "many");
+        many.mkdirs();
+        for (int i = 0; i < 1010; i++) StorageFixture.write(many, "match" + i + ".txt", "x");
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
+        StorageFixture.idle();
+        AppSettings.setSearchMode(app.catalog.SearchMode.FILENAME);
+        find(StorageFixture.page(activity, 4), "match");
+        // The list side stops the search once it holds 1000 results; the worker may have found a
+        // few more by then (here, with the main looper paused, all of them).
+        assertTrue(found("") >= 1000);
+        assertTrue(app.catalog.FileSearcher.isCancelled());
+    }
+
     private void find(android.view.View page, String text) {
         ((EditText) page.findViewById(R.id.edFile_FindText)).setText(text);
         android.widget.Button find = page.findViewById(R.id.btnFile_Find);
@@ -309,9 +324,10 @@ public class FileBrowserJobsTest {
         for (int i = 0; i < 10 && !find.getText().toString().equals(activity.getString(R.string.find)); i++) StorageFixture.idle();
     }
 
+    /** How many found files are called name (any file for ""). */
     private int found(String name) {
         int count = 0;
-        for (String item : StorageFixture.items(4)) if (item.endsWith("/" + name)) count++;
+        for (String item : StorageFixture.items(4)) if (name.isEmpty() ? new File(item).isFile() : item.endsWith("/" + name)) count++;
         return count;
     }
 
