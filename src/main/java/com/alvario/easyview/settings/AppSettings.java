@@ -2022,21 +2022,13 @@ public final class AppSettings {
 		config.put("list", "initPath", path == null ? "" : path);
 	}
 
-	/** Deletes the files under folder (the folder stays); returns how many went. */
-	public static int deleteFiles(Context context, String folder, boolean recursive) {
-		int count = 0;
-		File[] files = folder == null || folder.isEmpty() ? null : new File(folder).listFiles();
-		if (files == null) return 0;
-		for (File file : files) {
-			if (file.isDirectory()) {
-				if (!recursive) continue;
-				count += deleteFiles(context, file.getPath(), true);
-				file.delete();
-			} else if (file.delete()) {
-				count++;
-			}
-		}
-		return count;
+	/**
+	 * Empties one of the app's cache folders (local/, cache/, icon/, ftp/ under ezview/) and
+	 * returns the bytes deleted, which the options screen reports; deleteAll ignores the age limits.
+	 */
+	public static long deleteFiles(Context context, String folder, boolean deleteAll) {
+		if (folder == null || folder.isEmpty()) return 0;
+		return AppUtils.deleteOldFiles(context, new File(folder), 0, 0, deleteAll);
 	}
 
 	/** The label of the history size, as the history dialog offers it. */
