@@ -275,7 +275,7 @@ public class actOption extends AppCompatActivity {
         // Show current option values
         showOptionValues();
 
-        if (AppSettings.isProBuyHidden()) {
+        if (AppSettings.isPremium()) {
             AppUtils.hideViewGone(findViewById(R.id.layout_ProBuy));
             AppUtils.hideViewGone(findViewById(R.id.line_ProBuy));
         }
@@ -2040,7 +2040,7 @@ public class actOption extends AppCompatActivity {
             AppUtils.showToastRes(activity, R.string.msg_not_os_support_11);
         }
 
-        AppSettings.setKeepScreen(activity, which);
+        AppSettings.setKeepScreen(which);
         AppSettings.saveSettings(activity);
         // Applied to the options layout at once, so the effect shows on this screen too.
         AppSettings.updateSystemBars(activity, null, findViewById(R.id.layoutOption), FileType.NONE);
@@ -2355,7 +2355,7 @@ public class actOption extends AppCompatActivity {
     private void onBtKeepConnectToggled(SwitchCompat btn, View sender) {
         // Turning off is always saved. Turning on is saved only in the pro version; otherwise only
         // the toast is shown.
-        if (!AppSettings.isProVersion() && btn.isChecked()) {
+        if (!AppSettings.isPremium() && btn.isChecked()) {
             AppUtils.showToastRes(activity, R.string.msg_app_pro_support_only);
             return;
         }
@@ -2459,7 +2459,7 @@ public class actOption extends AppCompatActivity {
 
     private void onImageBtKeepConnectToggled(SwitchCompat btn, View sender) {
         // Same rule as the text viewer: turning on is saved only in the pro version.
-        if (!AppSettings.isProVersion() && btn.isChecked()) {
+        if (!AppSettings.isPremium() && btn.isChecked()) {
             AppUtils.showToastRes(activity, R.string.msg_app_pro_support_only);
             return;
         }

@@ -1986,7 +1986,7 @@ public class actViewText extends AppCompatActivity {
         // method returns before saving settings or changing the font mode.
         AppSettings.setCustomFontPath(fontPath);
         // custom fonts are limited to the pro version
-        if (!AppSettings.isProVersion() && fontPath != null && !fontPath.isEmpty()) {
+        if (!AppSettings.isPremium() && fontPath != null && !fontPath.isEmpty()) {
             AppUtils.showToast(this, R.string.msg_app_pro_support_only);
             return;
         }

@@ -1004,7 +1004,7 @@ public final class AppSettings {
 		String[] labels = new String[sizes.length];
 		int checked = 3;
 		for (int i = 0; i < sizes.length; i++) {
-			labels[i] = sizes[i] == 0 ? "∞" : String.valueOf(sizes[i]);
+			labels[i] = historyMaxLabel(sizes[i]);
 			if (sizes[i] == getHistoryMax()) checked = i;
 		}
 		new androidx.appcompat.app.AlertDialog.Builder(activity)
@@ -1898,15 +1898,6 @@ public final class AppSettings {
 		return isTextBtUse() || isImageBtUse();
 	}
 
-	/** The pro version is the bought one; the purchase row hides once bought. */
-	public static boolean isProVersion() {
-		return isPremium();
-	}
-
-	public static boolean isProBuyHidden() {
-		return isPremium();
-	}
-
 	/** Full screen: 0 off, 1 the viewers, 2 everywhere. */
 	public static int getFullScreen() {
 		return getInt("screen", "fullScreen", 0);
@@ -1915,10 +1906,6 @@ public final class AppSettings {
 	public static void setFullScreen(android.app.Activity activity, int mode, boolean apply) {
 		config.setInt("screen", "fullScreen", mode);
 		if (apply) updateSystemBars(activity, null, null, app.catalog.FileType.NONE);
-	}
-
-	public static void setKeepScreen(android.app.Activity activity, int mode) {
-		setKeepScreen(mode);
 	}
 
 	/** Screen brightness, 0 to 100, used when isBrightUse is on. */
@@ -2034,8 +2021,12 @@ public final class AppSettings {
 	/** The label of the history size, as the history dialog offers it. */
 	public static void showHistoryMax(Context context, android.view.View label) {
 		if (label instanceof android.widget.TextView) {
-			((android.widget.TextView) label).setText(getHistoryMax() == 0 ? "∞" : String.valueOf(getHistoryMax()));
+			((android.widget.TextView) label).setText(historyMaxLabel(getHistoryMax()));
 		}
+	}
+
+	private static String historyMaxLabel(int max) {
+		return max == 0 ? "∞" : String.valueOf(max);
 	}
 
 	// ---- backups of the settings -------------------------------------------------------------
