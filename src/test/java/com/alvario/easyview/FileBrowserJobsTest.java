@@ -186,8 +186,7 @@ public class FileBrowserJobsTest {
         StorageFixture.rowMenu(activity, "notes.txt", 1);
         StorageFixture.rowMenu(activity, "Books", 0);
         assertEquals(new File(root, "Books").getPath(), AppSettings.getDefaultFolder(activity));
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(2).select();
-        StorageFixture.idle();
+        selectTab(2);
         List<String> favourites = StorageFixture.rows(activity, 2);
         assertTrue(favourites.toString(), StorageFixture.indexOf(favourites, "notes.txt") >= 0 && StorageFixture.indexOf(favourites, "Books") >= 0);
 
@@ -202,8 +201,7 @@ public class FileBrowserJobsTest {
 
     @Test
     public void historyEntriesAreDeletedClearedAndItsLimitIsSet() {
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(1).select();
-        StorageFixture.idle();
+        selectTab(1);
         // The viewers record what was read, and their return (2001) reloads the tab that shows.
         AppSettings.clearHistory(activity);
         AppSettings.addFileHistory(activity, new File(root, "photo.png").getPath());
@@ -225,6 +223,12 @@ public class FileBrowserJobsTest {
         StorageFixture.idle();
         assertEquals(0, AppSettings.loadFileHistory(activity, true).length);
         assertTrue(names(1).isEmpty());
+    }
+
+    /** Taps a tab: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
+    private void selectTab(int tab) {
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(tab).select();
+        StorageFixture.idle();
     }
 
     private List<String> names(int page) {
@@ -280,8 +284,7 @@ public class FileBrowserJobsTest {
     @Test
     public void theFindTabFindsFilesByNameAndByContentAndTheSameButtonStops() throws Exception {
         StorageFixture.write(new File(root, "Books"), "chapter.txt", "the hello inside");
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
-        StorageFixture.idle();
+        selectTab(4);
         android.view.View page = StorageFixture.page(activity, 4);
 
         AppSettings.setSearchMode(app.catalog.SearchMode.FILENAME);
@@ -306,8 +309,7 @@ public class FileBrowserJobsTest {
         File many = new File(root, "many");
         many.mkdirs();
         for (int i = 0; i < 1010; i++) StorageFixture.write(many, "match" + i + ".txt", "x");
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(4).select();
-        StorageFixture.idle();
+        selectTab(4);
         AppSettings.setSearchMode(app.catalog.SearchMode.FILENAME);
         find(StorageFixture.page(activity, 4), "match");
         // The list side stops the search once it holds 1000 results; the worker may have found a
@@ -354,8 +356,7 @@ public class FileBrowserJobsTest {
 
     @Test
     public void bookmarksAreDeletedOneOrAllOfAFileAndGetAMemo() {
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(3).select();
-        StorageFixture.idle();
+        selectTab(3);
         // The viewers set bookmarks; here notes.txt has two and photo.png one.
         AppSettings.clearBookmarks(activity, true);
         String notes = new File(root, "notes.txt").getPath(), photo = new File(root, "photo.png").getPath();
