@@ -1202,9 +1202,9 @@ public final class AppSettings {
 	/** The storage-access tree URI granted for the volume of path, or "". */
 	public static String getTreeUri(Context context, String path) {
 		if (path == null) return "";
-		for (String line : readLines("treeUri")) {
-			int split = line.indexOf('\t');
-			if (split > 0 && path.startsWith(line.substring(0, split))) return line.substring(split + 1);
+		for (String volume : new String[] {"#EXT_SD", "#USB", "#SD"}) {
+			String root = AppUtils.stripTrailingSlash(AppUtils.resolveStoragePath(context, volume));
+			if (root.length() > 1 && path.startsWith(root)) return AppUtils.getSavedUri(context, root, "");
 		}
 		return "";
 	}
@@ -2179,13 +2179,9 @@ public final class AppSettings {
 	public static void handleResult(android.app.Activity activity, android.content.Intent data) {
 		android.net.Uri tree = data.getData();
 		if (tree == null) return;
-		activity.getContentResolver().takePersistableUriPermission(tree, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		String[] volume = android.provider.DocumentsContract.getTreeDocumentId(tree).split(":", 2);
 		String root = "primary".equals(volume[0]) ? android.os.Environment.getExternalStorageDirectory().getPath() : "/storage/" + volume[0];
-		List<String> trees = readLines("treeUri");
-		trees.removeIf(line -> line.startsWith(root + "\t"));
-		trees.add(root + "\t" + tree);
-		writeLines("treeUri", trees);
+		AppUtils.persistUri(activity, root, data);
 	}
 
 	/** Drops what the main screen hands to static places, when it is destroyed. */
