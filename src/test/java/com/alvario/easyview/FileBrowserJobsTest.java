@@ -225,6 +225,25 @@ public class FileBrowserJobsTest {
         assertTrue(names(1).isEmpty());
     }
 
+    @Test
+    public void aRemoteItemsRowMenuClearsItsFoldersCachedList() throws Exception {
+        // A file read from an FTP host is kept under the cache's ftp folder, beside the host's cached listing.
+        File folder = new File(com.alvario.easyview.settings.StoragePaths.getStoragePath(activity, app.catalog.ServerProfile.Protocol.FTP), "myhost/docs");
+        folder.mkdirs();
+        StorageFixture.write(folder, "remote.txt", "read from the host");
+        com.alvario.easyview.cloud.FtpCache ftp = com.alvario.easyview.settings.ImageStorage.getSettings().ftpCache();
+        ftp.storeList(activity, folder.getPath(), java.util.Arrays.asList("remote.txt", "other.txt"));
+        AppSettings.clearHistory(activity);
+        AppSettings.addFileHistory(activity, new File(folder, "remote.txt").getPath());
+        selectTab(1);
+        AppSettings.postEvent(2001);
+        StorageFixture.idle();
+
+        assertEquals(2, ftp.getCachedList(activity, folder.getPath()).size());
+        StorageFixture.rowMenu(activity, 1, "remote.txt", 24);
+        assertNull(ftp.getCachedList(activity, folder.getPath()));
+    }
+
     /** Taps a tab: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
     private void selectTab(int tab) {
         ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(tab).select();
