@@ -219,7 +219,7 @@ public class actViewText extends AppCompatActivity {
 	
 	private void initPageLoader() {
 		try {
-			if (AppSettings.isPageLoaderEnabled()) {
+			if (AppSettings.isTtsNoti()) {
 				// With the loader enabled but no helper, the method returns without calling
 				// releaseHostView.
 				if (dialogHelper == null) return;
@@ -369,7 +369,7 @@ public class actViewText extends AppCompatActivity {
 			RadioButton lblRgFont = null;
 			// Only indexes 0 to 3 select a radio button; any other value leaves the group as it
 			// is.
-			switch (AppSettings.getFontIndex()) {
+			switch (AppSettings.getFontType()) {
 				case 0:
 					lblRgFont = findViewById(R.id.rgFont_SanSerif);
 					break;
@@ -389,12 +389,12 @@ public class actViewText extends AppCompatActivity {
 			
 			CheckedTextView lblImgUse = findViewById(R.id.chkImgUse);
 			if (lblImgUse != null) {
-				lblImgUse.setChecked(AppSettings.isImageUse());
+				lblImgUse.setChecked(AppSettings.isTextImgUse());
 			}
 			
 			CheckedTextView lblLinkUse = findViewById(R.id.chkLinkUse);
 			if (lblLinkUse != null) {
-				lblLinkUse.setChecked(AppSettings.isLinkUse());
+				lblLinkUse.setChecked(AppSettings.isEpubLinkUse());
 			}
 			
 			CheckedTextView lblUniDecimal = findViewById(R.id.chkUnicodeDecimal);
@@ -494,8 +494,8 @@ public class actViewText extends AppCompatActivity {
 					AppSettings.hideQuickMenu(this);
 					// The stored name is recorded before openFile, so it stays set even if
 					// openFile returns early on a null or empty path.
-					AppSettings.lastOpenedFile = ImageStorage.getSettings().getString("file_name");
-					openFile(AppSettings.lastOpenedFile, ContentType.AUTO);
+					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
+					openFile(AppSettings.currentFile, ContentType.AUTO);
 					break;
 				case 5041:
 					closeTopLayer();
@@ -505,8 +505,8 @@ public class actViewText extends AppCompatActivity {
 					AppSettings.openHexViewer(this);
 					break;
 				case 5101:
-					AppSettings.lastOpenedFile = ImageStorage.getSettings().getString("file_name");
-					if (AppSettings.getResumeMode() == ResumePrompt.CONFIRM) {
+					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
+					if (AppSettings.getResumePrompt() == ResumePrompt.CONFIRM) {
 						postMessage(2012);
 					} else {
 						postMessage(2021);
@@ -876,7 +876,7 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  5005) { // 특정 형식 에러 표시
-				int error = ImageStorage.getSettings().getLastError();
+				int error = ImageStorage.getSettings().currentErrorCode();
 				// 0 shows nothing. -7, -6 and -3 each have their own message, and any other
 				// nonzero code gets the generic archive error.
 				if (error != 0) {
@@ -1226,7 +1226,7 @@ public class actViewText extends AppCompatActivity {
 			getTextView().setBackImageFile(imagePath);
 			// Settings are read back from the view after the setters, so what is saved is what the
 			// view holds.
-			AppSettings.setBackImageFile(getTextView().getBackImageFile());
+			AppSettings.setBackImagePath(getTextView().getBackImageFile());
 			AppSettings.setBackImageRes(getTextView().getBackImageRes());
 			AppSettings.saveSettings(this);
 			getTextView().reloadBackImage();
@@ -1304,7 +1304,7 @@ public class actViewText extends AppCompatActivity {
 			// The file name is emptied so the resource image applies, and the saved file setting
 			// is cleared with it.
 			getTextView().setBackImageFile("");
-			AppSettings.setBackImageFile(getTextView().getBackImageFile());
+			AppSettings.setBackImagePath(getTextView().getBackImageFile());
 			AppSettings.setBackImageRes(getTextView().getBackImageRes());
 			AppSettings.saveSettings(this);
 			getTextView().reloadBackImage();
@@ -1340,11 +1340,11 @@ public class actViewText extends AppCompatActivity {
 			});
 			backColorName = AppSettings.getBackColor();
 			getTextView().setOnColorChange(color -> onColorChanged(color));
-			getTextView().setOnFileOpen(new ReaderView.OnFileOpenListener() {
+			getTextView().setOnFileOpen(new ReaderView.FileOpenListener() {
 				@Override
 				public void onOpen(String path) {
 					AppSettings.setLastFile(activity, path);
-					AppSettings.lastOpenedFile = path;
+					AppSettings.currentFile = path;
 					if(ttsController != null) {
 						ttsController.onFileOpened(activity, path);
 					}
@@ -1359,7 +1359,7 @@ public class actViewText extends AppCompatActivity {
 					getSearchHelper().clear();
 				}
 			});
-			getTextView().setOnTouchUser(new ReaderView.OnTouchUserListener() {
+			getTextView().setOnTouchUser(new ReaderView.TouchListener() {
 				@Override
 				public boolean onAction(MenuAction action) {
 					return handleTouchAction(action);
@@ -1405,38 +1405,38 @@ public class actViewText extends AppCompatActivity {
 			getTextView().setFontScale(AppSettings.getFontScale());
 			// Only font type 3 uses the configured font file.
 			if(AppSettings.getFontType() == 3) {
-				applyFontFile(AppSettings.getFontFile());
+				applyFontFile(AppSettings.getCustomFontPath());
 			}
 			applyColors(AppSettings.getFontColor(), AppSettings.getBackColor());
-			getTextView().setFontShadow(AppSettings.getFontShadow());
-			getTextView().setScrollSmooth(AppSettings.getScrollSmooth());
-			getTextView().setPagePrevLine(AppSettings.getPagePrevLine());
-			getTextView().setTrimLeft(AppSettings.getTrimLeft());
-			getTextView().setTrimRight(AppSettings.getTrimRight());
+			getTextView().setFontShadow(AppSettings.isFontShadow());
+			getTextView().setScrollSmooth(AppSettings.isTextScrollSmooth());
+			getTextView().setPagePrevLine(AppSettings.isTextPagePrevLine());
+			getTextView().setTrimLeft(AppSettings.isTrimLeft());
+			getTextView().setTrimRight(AppSettings.isTrimRight());
 			getTextView().setWordWrapType(AppSettings.getWordWrapType());
-			getTextView().setIndent(AppSettings.getIndent());
+			getTextView().setIndent(AppSettings.isIndent());
 			getTextView().setIndentSize(AppSettings.getIndentSize());
 			getTextView().setBidiMode(AppSettings.getBidiMode());
 			getTextView().setSplitMode(AppSettings.getSplitMode());
-			getTextView().setSplitLine(AppSettings.getSplitLine());
+			getTextView().setSplitLine(AppSettings.isSplitLine());
 			getTextView().setVerticalMode(AppSettings.getVerticalMode());
-			getTextView().setChangeHanja(AppSettings.getChangeHanja());
-			getTextView().setChangeJapan(AppSettings.getChangeJapan());
+			getTextView().setChangeHanja(AppSettings.isChangeHanja());
+			getTextView().setChangeJapan(AppSettings.isChangeJapan());
 			getTextView().setTextArrangeType(AppSettings.getTextArrangeType());
 			getTextView().setRubyType(AppSettings.getRubyType());
 			getTextView().setRubyUse(AppSettings.isRubyUse());
-			getTextView().setImgUse(AppSettings.getImgUse());
+			getTextView().setImgUse(AppSettings.isTextImgUse());
 			getTextView().setUnicodeDecimal_Value(AppSettings.getUnicodeDecimalValue());
 			getTextView().setAutoScrollType(AppSettings.getAutoScrollType());
 			getTextView().setAutoScrollTime(AppSettings.getAutoScrollTime());
 			getTextView().setBackImageAlpha(AppSettings.getBackImageAlpha());
-			ImageFit savedMode = AppSettings.getBackImageMode();
+			ImageFit savedMode = AppSettings.getBackImageFit();
 			// 리소스 배경 이미지는 항상 늘려서 표시
 			ImageFit fit = AppSettings.getBackImageRes() > 0 ? ImageFit.STRETCH : savedMode;
 			getTextView().setBackImageMode(fit);
 			getTextView().setBackImageBW(AppSettings.isBackImageBW());
 			getTextView().setBackImageRes(AppSettings.getBackImageRes());
-			getTextView().setBackImageFile(AppSettings.getBackImageFile());
+			getTextView().setBackImageFile(AppSettings.getBackImagePath());
 			// A failed background image load is ignored so updateFont below still runs.
 			try {
 				getTextView().reloadBackImage();
@@ -1453,7 +1453,7 @@ public class actViewText extends AppCompatActivity {
     private void loadTextContent() {
         try {
             // When the opener is disabled, the host view is released and nothing is opened.
-            if (!AppSettings.isOpenerEnabled()) {
+            if (!AppSettings.isTtsNoti()) {
                 releaseHostView();
                 return;
             }
@@ -1472,7 +1472,7 @@ public class actViewText extends AppCompatActivity {
         AppSettings.saveSettings(this);
         // The label is refreshed from the getter after saving, so it shows the stored mode rather
         // than the raw dialog index.
-        AppUtils.setViewVisibilityById(activity, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapMode().getCode());
+        AppUtils.setViewVisibilityById(activity, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapType().getCode());
         dialog.dismiss();
     }
 
@@ -1535,14 +1535,14 @@ public class actViewText extends AppCompatActivity {
                 if (seekBar != null) {
                     // The brightness level is expected in the range 0 to 100.
                     seekBar.setMax(100);
-                    seekBar.setProgress(AppSettings.getBrightnessLevel(this));
+                    seekBar.setProgress(AppSettings.getScreenBright(this));
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                             // Only user drags are saved. Progress set from code arrives with
                             // fromUser false and does not write back.
                             if (fromUser) {
-                                AppSettings.setBrightnessLevel(sb.getContext(), progress);
+                                AppSettings.setScreenBright(sb.getContext(), progress);
                                 AppSettings.saveSettings(activity);
                                 AppSettings.applyBrightness(sb.getContext());
                             }
@@ -1735,7 +1735,7 @@ public class actViewText extends AppCompatActivity {
 
     private void onDefaultFontClick(View v) {
         try {
-            AppSettings.setFontMode(0);
+            AppSettings.setFontType(0);
             AppSettings.saveSettings(this);
             applyFont();
         } catch (Exception ignored) {
@@ -1974,7 +1974,7 @@ public class actViewText extends AppCompatActivity {
 
     private void onFirstFontClick(View v) {
         try {
-            AppSettings.setFontMode(1);
+            AppSettings.setFontType(1);
             AppSettings.saveSettings(this);
             applyFont();
         } catch (Exception ignored) {
@@ -1994,7 +1994,7 @@ public class actViewText extends AppCompatActivity {
         // The font mode changes to custom only when a non-empty path is stored. A null or empty
         // path keeps the current mode but still saves and reapplies.
         if (savedPath != null && !savedPath.isEmpty()) {
-            AppSettings.setFontMode(3);
+            AppSettings.setFontType(3);
         }
         AppSettings.saveSettings(this);
         applyFont();
@@ -2018,7 +2018,7 @@ public class actViewText extends AppCompatActivity {
 
     private void onSecondFontClick(View v) {
         try {
-            AppSettings.setFontMode(2);
+            AppSettings.setFontType(2);
             AppSettings.saveSettings(this);
             applyFont();
         } catch (Exception ignored) {
@@ -2055,7 +2055,7 @@ public class actViewText extends AppCompatActivity {
             AppSettings.applyStatusBarStyle(activity);
             // A malformed status bar color name makes parseColor throw. The outer catch then skips
             // the timer, buttons, TTS options and text reload that follow.
-            AppSettings.setStatusBarColor(activity, Color.parseColor(AppSettings.getStatusBarColorName()));
+            AppSettings.setStatusBarColor(activity, Color.parseColor(AppSettings.getStatusBarColor()));
             AppSettings.applyTimerDisplay(activity, ttsController.elapsedTime);
             updateFabPositions(true);
 
@@ -2065,8 +2065,8 @@ public class actViewText extends AppCompatActivity {
                 loadTextContent();
                 initPageTurnListener();
                 getTextView().getTextInfo();
-                getTextView().setPagePrevLine(AppSettings.getPagePrevLineCount());
-                getTextView().setScrollSmooth(AppSettings.isScrollSmooth());
+                getTextView().setPagePrevLine(AppSettings.isTextPagePrevLine());
+                getTextView().setScrollSmooth(AppSettings.isTextScrollSmooth());
                 // Reflow runs last, after page line count and scroll mode are set.
                 getTextView().reflow();
             }
@@ -2123,7 +2123,7 @@ public class actViewText extends AppCompatActivity {
         RadioButton userRadio = findViewById(R.id.rgFont_User);
         // Font type 3 restores the user-chosen font by name.
         if (userRadio != null && AppSettings.getFontType() == 3) {
-            onCustomFontSelected(AppSettings.getUserFontName());
+            onCustomFontSelected(AppSettings.getCustomFontPath());
         }
 
         CheckedTextView fontBold = findViewById(R.id.chkFontBold);
@@ -2224,13 +2224,13 @@ public class actViewText extends AppCompatActivity {
 
         CheckedTextView b3 = findViewById(R.id.chkImgUse);
         if (b3 != null) {
-            b3.setChecked(AppSettings.isImageUse());
+            b3.setChecked(AppSettings.isTextImgUse());
             b3.setOnClickListener(v -> toggleImageUse(b3, v));
         }
 
         CheckedTextView b4 = findViewById(R.id.chkLinkUse);
         if (b4 != null) {
-            b4.setChecked(AppSettings.isLinkUse());
+            b4.setChecked(AppSettings.isEpubLinkUse());
             b4.setOnClickListener(v -> toggleLinkUse(b4, v));
         }
 
@@ -2240,7 +2240,7 @@ public class actViewText extends AppCompatActivity {
             b5.setOnClickListener(v -> toggleUnicodeDecimal(b5, v));
         }
 
-        AppUtils.setArrayText(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVertMode().getValue());
+        AppUtils.setArrayText(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue());
 
         AppUtils.setArrayText(this, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
     }
@@ -2274,7 +2274,7 @@ public class actViewText extends AppCompatActivity {
             b4.setOnClickListener(v -> toggleTrimRight(b4, v));
         }
 
-        AppUtils.setArrayText(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrange().getValue());
+        AppUtils.setArrayText(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue());
 
         CheckedTextView b5 = findViewById(R.id.chkRubyUse);
         if (b5 != null) {
@@ -2483,8 +2483,8 @@ public class actViewText extends AppCompatActivity {
             // Keeps BookNavigator in step with all three saved flags after this change, the same
             // way toggleLinkUse does.
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isImageUse());
-            BookNavigator.setFullScreen(AppSettings.isLinkUse());
+            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
+            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
             AppUtils.refreshScreen(activity, AppUtils.getScreenInfo(activity));
         } catch (Exception ignored) {
         }
@@ -2511,7 +2511,7 @@ public class actViewText extends AppCompatActivity {
     private void resetBackground() {
         // The settings are cleared and saved before the view drops its image, and the layout then
         // falls back to the plain back colour.
-        AppSettings.setBackImage("");
+        AppSettings.setBackImagePath("");
         AppSettings.setBackImageRes(0);
         AppSettings.save(this);
 
@@ -2584,18 +2584,18 @@ public class actViewText extends AppCompatActivity {
             boolean needReload = false;
 
             view.setChecked(!view.isChecked());
-            AppSettings.setLinkUse(view.isChecked());
+            AppSettings.setEpubLinkUse(view.isChecked());
             AppSettings.save(this);
 
             // Must be compared before BookNavigator.setFullScreen below overwrites the old value,
             // or a change would never be seen and the file never reloaded.
-            if (AppSettings.isLinkUse() != BookNavigator.getFullScreen()) {
+            if (AppSettings.isEpubLinkUse() != BookNavigator.getFullScreen()) {
                 needReload = true;
             }
 
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isImageUse());
-            BookNavigator.setFullScreen(AppSettings.isLinkUse());
+            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
+            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
 
             String fileName = getTextView().getFileName();
             FileEntry p = FileEntry.parse(fileName);
@@ -2750,27 +2750,27 @@ public class actViewText extends AppCompatActivity {
             AppSettings.updateBattery(this, null);
 
             // 사용자 설정에 따라 활성화 여부 결정
-            MediaSessionManager.setEnabled(AppSettings.isMediaEnabled());
+            MediaSessionManager.setEnabled(AppSettings.isMediaSessionEnabled());
             MediaSessionManager.startSession(this, ezViewInfo, null);
 
             MediaSessionManager.setCallback(new MediaSessionManager.MediaKeyCallback() {
                 @Override
                 public boolean play() {
-                    AutoAction action = AppSettings.getPlayAction();
+                    AutoAction action = AppSettings.getTextBtPlayPause();
                     dispatchAction(action);
                     return true;
                 }
 
                 @Override
                 public boolean next() {
-                    AutoAction action = AppSettings.getNextAction();
+                    AutoAction action = AppSettings.getTextBtNext();
                     dispatchAction(action);
                     return true;
                 }
 
                 @Override
                 public boolean previous() {
-                    AutoAction action = AppSettings.getPrevAction();
+                    AutoAction action = AppSettings.getTextBtPrev();
                     dispatchAction(action);
                     return true;
                 }
@@ -2780,7 +2780,7 @@ public class actViewText extends AppCompatActivity {
                     // While speech is active, or when no action is configured, false reports the
                     // volume key as not handled.
                     if (!ttsController.isActive()) {
-                        AutoAction action = AppSettings.getVolumeUpAction();
+                        AutoAction action = AppSettings.getTextVolKeyUp();
                         if (action != AutoAction.NONE) {
                             dispatchAction(action);
                             return true;
@@ -2792,7 +2792,7 @@ public class actViewText extends AppCompatActivity {
                 @Override
                 public boolean volumeDown() {
                     if (!ttsController.isActive()) {
-                        AutoAction action = AppSettings.getVolumeDownAction();
+                        AutoAction action = AppSettings.getTextVolKeyDown();
                         if (action != AutoAction.NONE) {
                             dispatchAction(action);
                             return true;
@@ -3021,7 +3021,7 @@ public class actViewText extends AppCompatActivity {
 
     private void onNavigationClick(View s) {
         // Navigation taps are ignored while input is locked.
-        if (AppSettings.isInputLocked())
+        if (InteractionLock.isLocked())
             return;
         updateAutoScroll();
     }
@@ -3293,7 +3293,7 @@ public class actViewText extends AppCompatActivity {
                     } else if (keyCode == KeyEvent.KEYCODE_SETTINGS) {
                         // While input is locked the key goes to the default handling and the menu
                         // is not toggled.
-                        if (AppSettings.isInputLocked())
+                        if (InteractionLock.isLocked())
                             return super.onKeyUp(keyCode, event);
                         // The menu opens only when it is hidden and neither TTS nor auto scroll is
                         // running. Otherwise the menu layer is reset.
@@ -3483,7 +3483,7 @@ public class actViewText extends AppCompatActivity {
                 @Override
                 public boolean onImageModeChanged(FileSelectDialog dialog, ImageFit mode) {
                     try {
-                        AppSettings.setBackImageMode(mode);
+                        AppSettings.setBackImageFit(mode);
                         AppSettings.save(activity);
                         // A resource background is always drawn stretched. The setting still
                         // stores the mode the user chose, so it applies again once a file image is
@@ -3869,7 +3869,7 @@ public class actViewText extends AppCompatActivity {
 
 	// 사용자 설정 컬러
 	public void btnOptColor_UserTextClick(View v) {
-		new ColorPickerDialog(this, Color.parseColor(AppSettings.getTextColor()),
+		new ColorPickerDialog(this, Color.parseColor(AppSettings.getFontColor()),
 				new ColorPickerDialog.Listener() {
 					@Override
 					public void onColorSelected(ColorPickerDialog dialog, int color) {
@@ -4934,9 +4934,9 @@ public class actViewText extends AppCompatActivity {
 
         AppSettings.resetViewState(this);
         AppSettings.resetPageCache();
-        AppSettings.lastOpenedPath = lastPath;
+        AppSettings.currentFilePath = lastPath;
         AppSettings.setPendingResult(2504);
-        // The path is handed over through lastOpenedPath and opened by the 2027 message. The
+        // The path is handed over through currentFilePath and opened by the 2027 message. The
         // activity still reports RESULT_CANCELED until something sets another result.
         this.postMessageWithArg(2027, 0);
         setResult(RESULT_CANCELED);
@@ -5156,7 +5156,7 @@ public class actViewText extends AppCompatActivity {
                 // Volume keys run their mapped action only while TTS is idle. During TTS, or when
                 // no action is mapped, they fall through to super.
                 if (!ttsController.isTtsActive()) {
-                    AutoAction action = AppSettings.getVolumeUpAction();
+                    AutoAction action = AppSettings.getTextVolKeyUp();
                     if (action != AutoAction.NONE) {
                         dispatchAction(action);
                         return true;
@@ -5164,7 +5164,7 @@ public class actViewText extends AppCompatActivity {
                 }
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (!ttsController.isTtsActive()) {
-                    AutoAction action = AppSettings.getVolumeDownAction();
+                    AutoAction action = AppSettings.getTextVolKeyDown();
                     if (action != AutoAction.NONE) {
                         dispatchAction(action);
                         return true;
@@ -5189,7 +5189,7 @@ public class actViewText extends AppCompatActivity {
         splitLineOn = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ExitAction action = AppSettings.getBackAction();
+            ExitAction action = AppSettings.getTextBackKey();
 
             // Page numbers here are zero-based, so page + 1 >= pageMax means the last page is
             // showing. With pageMax 10 and page 9, back closes; on any earlier page it jumps to
@@ -5302,7 +5302,7 @@ public class actViewText extends AppCompatActivity {
             // and the pending result 2504 change.
             if (lastPath != null && !lastPath.isEmpty() && FileEntry.parse(lastPath) != null) {
                 getTextView().reloadContent();
-                AppSettings.lastOpenedPath = lastPath;
+                AppSettings.currentFilePath = lastPath;
                 this.postMessageWithArg(2020, 0);
             }
 
@@ -5517,7 +5517,7 @@ public class actViewText extends AppCompatActivity {
 
                     try {
                         ttsEngine.setPitch(AppSettings.getTtsPitch());
-                        ttsEngine.setSpeechRate(AppSettings.getTtsSpeechRate());
+                        ttsEngine.setSpeechRate(AppSettings.getTtsSpeed());
                     } catch (Exception ignored) {
                     }
 
@@ -5815,7 +5815,7 @@ public class actViewText extends AppCompatActivity {
 
                         try {
                             ttsEngine.setPitch(AppSettings.getTtsPitch());
-                            ttsEngine.setSpeechRate(AppSettings.getTtsSpeechRate());
+                            ttsEngine.setSpeechRate(AppSettings.getTtsSpeed());
                         } catch (Exception ignored) {
                         }
 
@@ -6186,7 +6186,7 @@ public class actViewText extends AppCompatActivity {
     // 줄 맞춤 설정
     public void onTextArrangeClick(View view) {
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
-        builder.setSingleChoiceItems(R.array.arrTextArrange, AppSettings.getTextArrange().getIndex(), (dialog, which) -> onTextArrangeSelected(dialog, which));
+        builder.setSingleChoiceItems(R.array.arrTextArrange, AppSettings.getTextArrangeType().getIndex(), (dialog, which) -> onTextArrangeSelected(dialog, which));
         ThemeUtils.styleDialog(builder);
     }
 
@@ -6194,7 +6194,7 @@ public class actViewText extends AppCompatActivity {
     public void onVertModeClick(View view) {
         try {
             AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
-            builder.setSingleChoiceItems(R.array.arrTextView_VertMode, AppSettings.getVertMode().getIndex(), (dialog, which) -> onVertModeSelected(dialog, which));
+            builder.setSingleChoiceItems(R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getIndex(), (dialog, which) -> onVertModeSelected(dialog, which));
             ThemeUtils.styleDialog(builder);
         } catch (Exception ignored) {
         }

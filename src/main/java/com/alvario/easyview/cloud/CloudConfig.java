@@ -1845,6 +1845,21 @@ public class CloudConfig {
         }
     }
 
+    /**
+     * Opens the file after (or before) the given one in its folder's cached list on the current
+     * source, as text; nothing happens at either end or without a cached list.
+     */
+    public void openNeighborFile(AppCompatActivity activity, int listOption, String entryText, boolean next, boolean refresh) {
+        FileEntry entry = FileEntry.parse(entryText);
+        if (entry == null) return;
+        List<String> list = currentSource().getCachedList(activity, AppUtils.getParentPath(entry.getRootPart()));
+        int index = currentSource().indexOfItem(activity, list, entry.getRootPart());
+        if (index < 0) return;
+        int target = next ? index + 1 : index - 1;
+        if (target < 0 || target >= list.size()) return;
+        openFileWithMode(activity, null, list.get(target), ContentType.TEXT, refresh);
+    }
+
     public void openFileWithMode(AppCompatActivity activity, Handler handler, String path,
                                  ContentType contentType, boolean refresh) {
         try {

@@ -157,7 +157,7 @@ public class BookmarkDialog extends FileListDialog {
   private void onDeleteConfirmed(AppCompatActivity activity, DialogInterface dialog, int which) {
     try {
       // The toast appears only if deletion reports success. The list is refreshed either way.
-      if(AppSettings.deleteBookmark(activity, selectedPath, true)) {
+      if(AppSettings.removeBookmark(activity, selectedPath, true)) {
         AppUtils.showToastRes(activity, R.string.msg_bookmark_del);
       }
       refreshList(activity);
@@ -189,7 +189,7 @@ public class BookmarkDialog extends FileListDialog {
           try {
             memo2 = AppSettings.encodeMemo(memo2);
             fe.setNote(memo2);
-            AppSettings.saveBookmark(activity, fe.toString(), true);
+            AppSettings.updateBookmark(activity, fe.toString(), true);
             // needsRefresh is true only while this refresh runs; finally clears it even when
             // saving fails.
             FileListItemBinder.needsRefresh = true;
@@ -228,7 +228,7 @@ public class BookmarkDialog extends FileListDialog {
       // the bookmarks load.
       this.adapter.setGroupingEnabled(true);
       this.adapter.setKeepGroupHeader(false);
-      String[] bookmarks = AppSettings.getBookmarks();
+      String[] bookmarks = AppSettings.getRecentPaths();
       if(FileListItemBinder.openFilesFromArray(activity, this.adapter, bookmarks)) {
         adapter.setExpandedAsync(this.expanded);
         return true;

@@ -160,7 +160,7 @@ public class TtsOptionDialog extends BaseDialog {
         }
 
         // 音声言語選択チェックボックス
-        boolean langSelect = AppSettings.getTtsLangSelect();
+        boolean langSelect = AppSettings.isTtsLangSelect();
         CheckedTextView chkLangSelect = view.findViewById(R.id.chkOptTTS_LangSelect);
         if (null != chkLangSelect) {
             chkLangSelect.setChecked(langSelect);

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import l.a.a.b_2;
-import l.a.a.c_2;
+import recyclertree.TreeNode;
+import recyclertree.TreeViewAdapter;
 
 /**
  * Shows the given paths as a folder tree, nested by the level parsed from each path. The dialog is
@@ -33,7 +33,7 @@ public class ZipFolderDialog extends BaseDialog {
     private static final DialogStyle theme8 = DialogStyle.BLACK_FULL;
 
     private final ZipFolderListener listener;
-    private final c_2 adapter;
+    private final TreeViewAdapter adapter;
     private final RecyclerView folderList;
     /**
      * Lets the anonymous callbacks pass the dialog itself, where "this" would be the callback.
@@ -46,7 +46,7 @@ public class ZipFolderDialog extends BaseDialog {
      */
     private String selectedPath = "";
 
-    public ZipFolderDialog(androidx.appcompat.app.c_2 activity, int dialogTitleId, List<String> paths, String selected, ZipFolderListener listener) {
+    public ZipFolderDialog(androidx.appcompat.app.AppCompatActivity activity, int dialogTitleId, List<String> paths, String selected, ZipFolderListener listener) {
         super(activity, R.layout.dialog_zip_folder, R.id.layoutBannerMain, theme8, false);
         this.listener = listener;
         AppUtils.setTextResource(view.findViewById(R.id.txtFolderTitle), dialogTitleId);
@@ -59,7 +59,7 @@ public class ZipFolderDialog extends BaseDialog {
         folderList = view.findViewById(R.id.lvZipFolder);
         folderList.setLayoutManager(new LinearLayoutManager(activity));
 
-        List<b_2> rootList = new ArrayList<>();
+        List<TreeNode> rootList = new ArrayList<>();
         // Each path goes under the most recent top-level item with a lower level, so order
         // matters. Levels 0,1,2,0,1 give two roots: the first holds the 1 and the 2 side by side,
         // the second holds the last 1. Paths without a level (-1) are always roots.
@@ -68,24 +68,24 @@ public class ZipFolderDialog extends BaseDialog {
             int folderIndex = parseFolderIndex(path, false);
             FolderItem folderItem = new FolderItem(path);
             folderItem.level = folderIndex;
-            b_2 newItem = new b_2(folderItem);
+            TreeNode newItem = new TreeNode(folderItem);
 
             // add to list
-            final b_2 groupItem = findParentGroup(rootList, folderIndex);
+            final TreeNode groupItem = findParentGroup(rootList, folderIndex);
             if (groupItem == null)
                 rootList.add(newItem);
             else
-                groupItem.a(newItem);
+                groupItem.addChild(newItem);
         }
 
-        adapter = new c_2(rootList, Collections.singletonList(new FolderAdapter()));
-        adapter.T(new c_2.c_3() {
+        adapter = new TreeViewAdapter(rootList, Collections.singletonList(new FolderAdapter()));
+        adapter.setOnTreeNodeListener(new TreeViewAdapter.OnTreeNodeListener() {
             @Override
-            public void a(RecyclerView.d0 holder, int position, b_2 node) {
+            public void onBind(RecyclerView.ViewHolder holder, int position, TreeNode node) {
                 if(holder == null)
                     return;
                 try {
-                    final FolderItem folderItem = (FolderItem) node.e();
+                    final FolderItem folderItem = (FolderItem) node.getContent();
                     final FolderAdapter.FolderViewHolder folderViewHolder = (FolderAdapter.FolderViewHolder) holder;
                     try {
                         // Only the row whose path equals selectedPath exactly is highlighted.
@@ -95,12 +95,12 @@ public class ZipFolderDialog extends BaseDialog {
                     folderViewHolder.getExpandIcon().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!node.h()) {
-                                adapter.U(node);
+                            if (!node.isLeaf()) {
+                                adapter.toggle(node);
                                 final ImageView imageView = ((FolderAdapter.FolderViewHolder) holder).getExpandIcon();
                                 // Same convention as the expand callback below: 180 degrees for
                                 // expanded, 0 for collapsed.
-                                float rotation = node.g() ? 180 : 0;
+                                float rotation = node.isExpand() ? 180 : 0;
                                 imageView.setRotation(rotation);
                                 imageView.animate().rotation(rotation).start();
                             }
@@ -112,17 +112,17 @@ public class ZipFolderDialog extends BaseDialog {
             }
 
             @Override
-            public void b(boolean expand, RecyclerView.d0 holder) {
+            public void onToggle(boolean expand, RecyclerView.ViewHolder holder) {
                 final ImageView imageView = ((FolderAdapter.FolderViewHolder) holder).getExpandIcon();
                 imageView.setRotation(expand ? 180 : 0);
             }
 
             @Override
-            public boolean c(View view, b_2 node, RecyclerView.d0 holder) {
+            public boolean onClick(View view, TreeNode node, RecyclerView.ViewHolder holder) {
                 try {
                     if(listener != null) {
                         final FolderAdapter.FolderViewHolder folderViewHolder = (FolderAdapter.FolderViewHolder) holder;
-                        final FolderItem folderItem = (FolderItem) node.e();
+                        final FolderItem folderItem = (FolderItem) node.getContent();
                         // Returning false from the listener keeps the dialog open and reports the
                         // click as unhandled.
                         if(listener.onFolderChosen(self, folderItem.path)) {
@@ -147,7 +147,7 @@ public class ZipFolderDialog extends BaseDialog {
             }
         }
 
-        adapter.L();
+        adapter.expandAll();
         selectInitialItem(selected);
 
         callback = new DialogCallback() {
@@ -225,13 +225,13 @@ public class ZipFolderDialog extends BaseDialog {
      * Walks the list from the end and returns the latest item whose level is below folderIndex. A
      * negative folderIndex, or no lower item, returns null, which makes the new item a root.
      */
-    private b_2 findParentGroup(List<b_2> groupList, int folderIndex) {
+    private TreeNode findParentGroup(List<TreeNode> groupList, int folderIndex) {
         if(groupList == null || groupList.size() <= 0 || folderIndex < 0)
             return null;
         for (int xPos = groupList.size() - 1; xPos >= 0; xPos--) {
             try {
-                b_2 parent = groupList.get(xPos);
-                FolderItem folderItem = (FolderItem)parent.e();
+                TreeNode parent = groupList.get(xPos);
+                FolderItem folderItem = (FolderItem)parent.getContent();
                 int currIndex = folderItem.level;
                 if (currIndex < 0 || folderIndex < 0)
                     continue;
@@ -260,9 +260,9 @@ public class ZipFolderDialog extends BaseDialog {
             //expanding
             expanded = !expanded;
             if (expanded)
-                adapter.L();
+                adapter.expandAll();
             else
-                adapter.J();
+                adapter.collapseAll();
             //set rotation angle
             btn.setRotation(expanded ? 180 : 0);
         } catch (Exception ignored) {}
@@ -296,12 +296,12 @@ public class ZipFolderDialog extends BaseDialog {
             final String fullPath = AppUtils.joinStrings(selectedFile.getParts(), "/");
 
             //search parent item
-            final List<b_2> sections = adapter.P();
+            final List<TreeNode> sections = adapter.getDisplayNodes();
             final String parentPath = CacheKeys.toCacheKey(fullPath);
             if(fileType == FileType.ZIP) {
                 for (int xPos = 0; xPos < sections.size(); xPos++) {
                     try {
-                        final FolderItem folderItem = (FolderItem) sections.get(xPos).e();
+                        final FolderItem folderItem = (FolderItem) sections.get(xPos).getContent();
                         final FileEntry folderEntry = FileEntry.parse(folderItem.path);
                         if(folderEntry == null)
                             continue;
@@ -334,7 +334,7 @@ public class ZipFolderDialog extends BaseDialog {
 
                 for (int xPos = sections.size() - 1; xPos >= 0; xPos--) {
                     try {
-                        final FolderItem folderItem = (FolderItem) sections.get(xPos).e();
+                        final FolderItem folderItem = (FolderItem) sections.get(xPos).getContent();
                         final FileEntry folderEntry = FileEntry.parse(folderItem.path);
                         if(folderEntry == null)
                             continue;
@@ -364,7 +364,7 @@ public class ZipFolderDialog extends BaseDialog {
                 return;
             if(xPos < 0)
                 return;
-            folderList.i1(xPos + 2);
+            folderList.scrollToPosition(xPos + 2);
         } catch (Exception ignored) {}
     }
 

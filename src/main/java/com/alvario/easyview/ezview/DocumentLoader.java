@@ -8,7 +8,7 @@ import app.catalog.AppUtils;
 import app.catalog.FileEntry;
 import app.catalog.FileExtensions;
 import app.catalog.FileType;
-import app.catalog.TextFormat.TextEncoding;
+import app.charset.TextEncoding;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.settings.AppSettings;
@@ -32,6 +32,12 @@ public class DocumentLoader {
     private FileType fileType = FileType.NONE;
     private String currentPath = "";
     private String currentName= "";
+
+    /** Starts a loader with no last path and no reload pending. */
+    public static void initialize() {
+        clearLastPath();
+        setForceReload(false);
+    }
 
     public static void clearLastPath() {
         lastPath = "";
@@ -64,7 +70,7 @@ public class DocumentLoader {
             // Runs only under the RESET policy. When the new file name differs from the last one,
             // ignoring case, a finished last file is rewound. With no last file, the new one is
             // rewound only if offsetZero is set.
-            if (AppSettings.getResetPolicy() != ResetPolicy.RESET) return;
+            if (AppSettings.getReadDone() != ResetPolicy.RESET) return;
             if ((newPath == null) || (newPath.isEmpty())) return;
             FileEntry lastEntry = null;
             FileEntry newEntry = null;
@@ -77,18 +83,18 @@ public class DocumentLoader {
             if (newEntry == null) return;
 
             String lastName = "";
-            if (lastEntry != null) lastName = lastEntry.getFileName(false);
-            String newName = newEntry.getFileName(false);
+            if (lastEntry != null) lastName = AppUtils.getFileName(lastEntry.getRootPart());
+            String newName = AppUtils.getFileName(newEntry.getRootPart());
             if (newName.isEmpty()) return;
             if ((lastName.isEmpty()) || (!newName.equalsIgnoreCase(lastName))) {
                 if ((lastEntry != null) && (!lastName.isEmpty())) {
                     // 마지막 읽은 파일 EOF 검검
                     if (rewindIfFinished(lastEntry)) {
-                        AppSettings.saveHistory(activity, lastEntry.toString(), true, false);
+                        AppSettings.addFileHistory(activity, lastEntry.toString());
                     }
                 } else if (offsetZero) {
                     if (rewindIfFinished(newEntry)) {
-                        AppSettings.saveHistory(activity, newEntry.toString(), true, false);
+                        AppSettings.addFileHistory(activity, newEntry.toString());
                     }
                 }
             }
@@ -117,7 +123,7 @@ public class DocumentLoader {
 
             char[] text = null;
             try {
-                text = AppUtils.readTextFileDefault(activity, ImageStorage.toStoragePath(activity, ezimgPath), 128 * 1024 * 1024);
+                text = AppUtils.readTextFileDefault(activity, ImageStorage.openInputStream(activity, ezimgPath), 128 * 1024 * 1024);
             } catch (Exception ignore) {
             }
 
@@ -147,22 +153,22 @@ public class DocumentLoader {
             fileType = FileType.NONE;
             requestedPage = nPage;
             setForceReload(false);
-            BookNavigator.setDoublePage(AppSettings.isDoublePage());
-            BookNavigator.setCacheReady(AppSettings.isCacheReady());
-            BookNavigator.setFullScreen(AppSettings.isFullScreen());
+            BookNavigator.setDoublePage(AppSettings.isRubyUse());
+            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
+            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
             DocumentNode.setMaxAgeMillis(AppSettings.getMaxAgeMillis());
 
             if (activity == null) {
-                ImageStorage.getStatus().setResultCode(-5);
+                ImageStorage.getSettings().setErrorCode(-5);
                 return false;
             }
             if ((path == null) || (path.isEmpty())) {
-                ImageStorage.getStatus().setResultCode(-5);
+                ImageStorage.getSettings().setErrorCode(-5);
                 return false;
             }
 
             String fileName = StoragePaths.toFtpRelative(activity, path);
-            ImageStorage.getStatus().setResultCode(-4);
+            ImageStorage.getSettings().setErrorCode(-4);
             FileEntry fe = FileEntry.parse(fileName);
             if (fe == null) throw new Exception(AppUtils.getStringResource(activity, R.string.msg_file_not_found));
             String splitPath = fe.getRootPart();
@@ -170,14 +176,14 @@ public class DocumentLoader {
                 throw new Exception(AppUtils.getStringResource(activity, R.string.msg_file_not_found));
             }
 
-            ImageStorage.getStatus().setResultCode(-5);
+            ImageStorage.getSettings().setErrorCode(-5);
             setCurrentPath("");
 
             // -1, -2 and -3 take the page from history when there is any. Without history, -2
             // starts at 0 and -3 at 1999999999, both with requestedPage -1, and -1 falls to the
             // clamp below.
             if ((nPage == -1) || (nPage == -2) || (nPage == -3)) {
-                FileEntry mark = AppSettings.findHistory(activity, fe);
+                FileEntry mark = AppSettings.findHistoryEntry(activity, fe);
                 if (mark != null) {
                     nPage = mark.getStartPage();
                     fe.clearParts(); fe.copyFrom(mark);
@@ -207,36 +213,36 @@ public class DocumentLoader {
 
             fe.setStartPage(nPage);
             fe.setPart(0, StoragePaths.toAbsolutePath(activity, fe.getPart(0)));
-            if (!ImageStorage.getReader().open(activity, fe.toString(), nPage)) {
+            if (!ImageStorage.getRenderer().loadBook(activity, fe.toString(), nPage)) {
                 String errMsg = "";
                 if (!BookNavigator.statusText.isEmpty()) {
                     String errPrefix = BookNavigator.statusText;
                     errMsg = errPrefix;
-                    ImageStorage.getStatus().setResultCode(-20);
-                    if (BookNavigator.statusText.contains("invalid file")) ImageStorage.getStatus().setResultCode(-15);
+                    ImageStorage.getSettings().setErrorCode(-20);
+                    if (BookNavigator.statusText.contains("invalid file")) ImageStorage.getSettings().setErrorCode(-15);
                 } else {
                     errMsg = AppUtils.getStringResource(activity, R.string.msg_file_open_error);
                 }
                 throw new Exception(errMsg);
             }
-            fe.loadFrom(ImageStorage.getReader().getEntryText(activity));
+            fe.loadFrom(ImageStorage.getRenderer().getBookInfoText(activity));
 
             fe.endPage = 0;
-            fe.setStartPage(ImageStorage.getReader().page);
-            fe.setOffset(ImageStorage.getReader().offset);
+            fe.setStartPage(ImageStorage.getRenderer().pageIndex);
+            fe.setOffset(ImageStorage.getRenderer().pageOffset);
             fe.setStartPage(nPage)
               .setModifiedTime(System.currentTimeMillis())
               .setTextType(encoding);
 
 
             setCurrentPath(fe.toString());
-            path = ImageStorage.getReader().getImagePath(activity);
+            path = ImageStorage.getRenderer().getPagePath(activity);
             fileType = FileType.detectTypeTiffAsImage(path);
-            ImageStorage.getStatus().setResultCode(-3);
+            ImageStorage.getSettings().setErrorCode(-3);
             FileEntry ff = FileEntry.parse(path);
             if (ff != null) {
                 if (!AppUtils.isRecentFile(StoragePaths.toAbsolutePath(activity, ff.getTabbedParts()), 0L)) {
-                    path = ImageStorage.getReader().getFallbackPath(activity);
+                    path = ImageStorage.getRenderer().formatPage(activity, ImageStorage.getRenderer().getCurrentPage(), "\t", true);
                 }
             }
 
@@ -255,7 +261,7 @@ public class DocumentLoader {
                 setForceReload(true);
             }
             setLastPath(path);
-            ff = ImageStorage.getReader().getEntry(activity);
+            ff = ImageStorage.getRenderer().getInfo(activity);
             if ((ff != null) && (!ff.isBlank())) {
                 File ezImgFile = new File(ff.getRootPart());
                 if (ezImgFile.exists()) ff.setCreatedTime(ezImgFile.lastModified());
@@ -263,14 +269,12 @@ public class DocumentLoader {
                 setCurrentPath(ff.toString());
                 setCurrentName(filePath);
             }
-            AppSettings.openedPath = getCurrentPath();
-            AppSettings.viewedPath = getCurrentPath();
-            AppSettings.recentPath = getCurrentPath();
-            ImageStorage.getStatus().setResultCode(0);
+            AppSettings.currentFile = getCurrentPath();
+            ImageStorage.getSettings().setErrorCode(0);
             return true;
 
         } catch (OutOfMemoryError e) {
-            ImageStorage.getStatus().setResultCode(-2);
+            ImageStorage.getSettings().setErrorCode(-2);
         } catch (Exception ignore) {
         }
         return false;
@@ -283,7 +287,7 @@ public class DocumentLoader {
      */
     public boolean rewindIfFinished(FileEntry fe) {
         try {
-            if (AppSettings.getResetPolicy() != ResetPolicy.RESET) return false;
+            if (AppSettings.getReadDone() != ResetPolicy.RESET) return false;
             if ((fe == null) || (fe.isBlank())) return false;
             boolean rv = false;
             if (fe.getOffset() <= 1) return false;

@@ -120,7 +120,7 @@ public class FindController {
                 int hitPos = getHit(position);
                 if (hitPos < 0) return;
                 viewHolder.setHitPosition(hitPos);
-                String memo = getViewText().textBuffer.getExcerpt(hitPos, 16, 40);
+                String memo = getViewText().textBuffer.contextAround(hitPos, 16, 40);
                 txtMemo.setMaxLine(4);
                 txtMemo.setIgnoreCase(false);
                 txtMemo.setAccelString(getSearchText());
@@ -229,7 +229,7 @@ public class FindController {
         if (recyclerView == null) return;
         int pos = 0;
         if (this.recyclerView.getLayoutManager() != null) {
-            pos = ((LinearLayoutManager)this.recyclerView.getLayoutManager()).V1();
+            pos = ((LinearLayoutManager)this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         this.layoutManager = (LinearLayoutManager)this.recyclerView.getLayoutManager();
         if (this.layoutManager == null) {
@@ -238,9 +238,9 @@ public class FindController {
         }
         if (this.orientation != orientation) {
             this.orientation = orientation;
-            this.layoutManager.z2(orientation);
+            this.layoutManager.setOrientation(orientation);
         }
-        this.recyclerView.i1(pos);
+        this.recyclerView.scrollToPosition(pos);
     }
 
     /**
@@ -250,7 +250,7 @@ public class FindController {
         if (this.recyclerView == null) return;
         if (hitIndex < 0) return;
         if ((adapter != null) && (hitIndex >= adapter.getItemCount())) return;
-        this.recyclerView.q1(hitIndex);
+        this.recyclerView.smoothScrollToPosition(hitIndex);
     }
 
     public void setViewText(TEzViewText viewText) {

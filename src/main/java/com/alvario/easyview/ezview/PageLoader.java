@@ -69,7 +69,7 @@ public class PageLoader extends DocumentLoader
 
 		if (AppUtils.getFileName(fileEntry.getRootPart()).isEmpty())
 		{
-			ImageStorage.getSettings().setLoadStatus(-3);
+			ImageStorage.getSettings().setErrorCode(-3);
 			AppSettings.showOpenError(context);
 			return false;
 		}
@@ -100,7 +100,7 @@ public class PageLoader extends DocumentLoader
 
 		// openDocument may change savedPage, so it is restored from this copy afterwards.
 		int keptSavedPage = savedPage;
-		ImageStorage.getSettings().setLoadStatus(-5);
+		ImageStorage.getSettings().setErrorCode(-5);
 
 		pageCount = 0;
 		currentPage = 0;
@@ -234,7 +234,7 @@ public class PageLoader extends DocumentLoader
 
 		final int initialFinalPage = nextValid;
 		final int rotationFinalArg = savedRotation;
-		ImageStorage.getSettings().setLoadStatus(0);
+		ImageStorage.getSettings().setErrorCode(0);
 
 		FileEntry fileEntryPdf = ImageStorage.getRenderer().getOpenedEntry(context);
 		// History is saved only when the renderer reports a non-blank opened entry.
@@ -251,8 +251,8 @@ public class PageLoader extends DocumentLoader
 			this.setCurrentPath(anchor.toString());
 			this.setPath(this.getCurrentPath());
 		}
-		AppSettings.lastOpenedPath = this.getCurrentPath();
-		AppSettings.lastViewedPath = this.getCurrentPath();
+		AppSettings.currentFilePath = this.getCurrentPath();
+		AppSettings.currentFile = this.getCurrentPath();
 
 		return true;
 	}

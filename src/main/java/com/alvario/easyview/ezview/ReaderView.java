@@ -75,7 +75,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     protected volatile int fileState = 0;
     protected volatile long lastTimeStamp = 0;  // 스레드 간 상태를 읽거나/쓸 때 강제로 메모리에서 최신 변수 값을 읽는다.
     protected FileOpenListener fileOpenListener = null;
-    public interface FileOpenListener { void onFileLoaded(String fileName); void onFileFailed(String fileName); }
+    public interface FileOpenListener { void onOpen(String fileName); void onClose(String fileName); }
     protected TouchListener touchListener = null;
     protected int fingerCount = 1;
     protected Task2 touchUpdateListener = null;
@@ -94,8 +94,8 @@ public abstract class ReaderView extends BaseView implements Closeable {
  	}
 
     /** 터치 리스너: 터치 로직 분기  */
-    public interface TouchListener {  boolean onTouchDown(MotionEvent event, MenuAction semanticId);
-		boolean onTouchUp(MotionEvent event, MenuAction semanticId);
+    public interface TouchListener {  boolean onTouch(MotionEvent event, MenuAction semanticId);
+		boolean onLongTouch(MotionEvent event, MenuAction semanticId);
 		boolean onAction(MenuAction semanticId);
 		boolean onCorner(ScreenCorner corner);
     }
@@ -123,7 +123,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
      */
     public void applyDefaultTransition(boolean inAnim) {
         try {
-	        PageAnimation type = AppSettings.getPageAnimation();
+	        PageAnimation type = viewType == FileType.IMAGE ? AppSettings.getImagePageAnimation() : AppSettings.getTextPageAnimation();
 	        applyTransition(DocumentLoader.isForceReload() ? type : PageAnimation.NONE, inAnim);
 		} catch(Exception e) {}
 	}
@@ -196,9 +196,9 @@ public abstract class ReaderView extends BaseView implements Closeable {
 		        // A steep finger line (|dy/dx| >= 0.3, about 17 degrees or more) zooms in and a
 		        // flatter one zooms out, each only if enabled in settings.
 		        if(ratio >= 0.3f) { 
-			        if(AppSettings.isPinchZoomIn() && scaleFactor != 1) { zoomIn(scaleFactor); } 
+			        if(AppSettings.isTextZoomVert() && scaleFactor != 1) { zoomIn(scaleFactor); } 
 		        } else {
-			        if(AppSettings.isPinchZoomOut() && scaleFactor != 1) { zoomOut(scaleFactor);  }
+			        if(AppSettings.isTextZoomHorz() && scaleFactor != 1) { zoomOut(scaleFactor);  }
 		        }
 		        multiTouch = true;
 		        startPinchDistance = lastPinchDistance;
@@ -210,13 +210,13 @@ public abstract class ReaderView extends BaseView implements Closeable {
 		            return true;
 		        }	
 				
-				rightScroller.setPoints(eventLast, swipeStart); // 이전 좌표업데이트
+				rightScroller.setFromPoints(eventLast, swipeStart); // 이전 좌표업데이트
 	
 		        // Horizontal three-finger threshold is a quarter of the width, at least 100 px,
 		        // e.g. 1080 px wide gives 270.
 		        int xs = (int)(clientWidth / 4);
 	        	if(xs < 100) { xs = 100; }
-				if(rightScroller.isSwiped(SplitMode.HORZ, xs)) {
+				if(rightScroller.checkSwipe(SplitMode.HORZ, xs)) {
 		        	// The swipe origin moves to the current point, so the next swipe is measured
 		        	// from here.
 		        	swipeStart.x = eventLast.x;
@@ -225,7 +225,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 					// if it is already off.
 					if(AppSettings.isColorFilter()) {
 		        		AppSettings.setColorFilter(getContext(), false);
-						AppSettings.save(getContext());
+						AppSettings.saveSettings(getContext());
 						sendRootMessage(2510); // 색상 필터 변경 알림
 		        	}
 					return true; // -> 처리 종료(x 스크롤)
@@ -235,7 +235,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 		        // gives 192.
 		        int ys = (int)(clientHeight / 10);
 	        	if(ys < 100) { ys = 100; }
-				if(rightScroller.isSwiped(SplitMode.VERT, ys)) { // 우 스크롤 체크
+				if(rightScroller.checkSwipe(SplitMode.VERT, ys)) { // 우 스크롤 체크
 		        	// Whole threshold steps moved, positive when the fingers moved up, e.g. 400 px
 		        	// up with ys 192 gives 2.
 		        	int vertDist = (int)((swipeStart.y - eventLast.y) / ys);
@@ -253,7 +253,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 					if(colorAlpha > 100) { colorAlpha = 100; }
 					if(colorAlpha < 0) { colorAlpha = 0; }
 		        	AppSettings.setColorFilterAlpha(getContext(), colorAlpha);
-					AppSettings.save(getContext());
+					AppSettings.saveSettings(getContext());
 					sendRootMessage(2510); // 색상 필터 변경 알림
 				}
 			}
@@ -359,14 +359,14 @@ public abstract class ReaderView extends BaseView implements Closeable {
 			// Wrapped separately so a failed message still lets the listener and the load-state
 			// handling run.
 			try { sendRootMessage(2114); } catch(Exception e) {}
-			if(fileOpenListener != null) { fileOpenListener.onFileLoaded(getFileName()); }
+			if(fileOpenListener != null) { fileOpenListener.onOpen(getFileName()); }
 			// Load state 0 continues the open. Any other state closes the file and notifies the
 			// root handler instead.
-			if(ImageStorage.getLoader().getLoadState() == 0) {
-				AppSettings.lastFileName = getFileName();
+			if(ImageStorage.getSettings().currentErrorCode() == 0) {
+				AppSettings.currentFile = getFileName();
 				sendViewMessageDelayed(900201, 0);
 	            applyDefaultTransition(true);
-				ImageStorage.getLoader().onFileOpened(getRootActivity(), getFileName());
+				AppSettings.setLastFile(getRootActivity(), getFileName());
 			} else {
 	            onFileClosed();
 				sendRootMessage(5005);			
@@ -487,7 +487,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     	} else {
     		FileType type = FileType.detectType(fileName);
     		if(type == FileType.EPUB) {
-	            int index = ImageStorage.getCache().getChapterIndex();
+	            int index = ImageStorage.getRenderer().findPageIndex();
 	            // EPUB names get the 1-based chapter, e.g. index 2 becomes "#3". A negative index
 	            // adds nothing.
 	            if(index >= 0) { fileName += ("#" + (index + 1)); }
@@ -500,14 +500,14 @@ public abstract class ReaderView extends BaseView implements Closeable {
     public String getFileName() { return fileName; }
 	public String getFileNameOld() { return fileNameOld; }
 	/** 현재 캐시 타입 */
-	public FileType getFileType() { return ImageStorage.getCache().getFileType(); }
+	public FileType getFileType() { return ImageStorage.getRenderer().getFileType(); }
 	/** 과거 캐시 타입 */
-	public FileType getFileTypeLast() { return ImageStorage.getCache().getFileTypeLast(); }
+	public FileType getFileTypeLast() { return ImageStorage.getRenderer().getCurrentFileType(); }
 	protected int getFingerCount() { return fingerCount; }
 	/** 과거 목록 */
     public List<String> getFolderListLast() {
 		try {
-	        List<String> list = ImageStorage.getCache().getFolderListLast(this.getContext());
+	        List<String> list = ImageStorage.getRenderer().getCombinedTitles(this.getContext());
 	        // Null, or a list whose first entry is empty, is treated as no entries.
 	        if(list == null) { return emptyList; }
 	        if(list.size() > 0 && list.get(0).isEmpty()) { return emptyList; }
@@ -535,7 +535,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 
 	public List<String> getTocList() {
 		try {
-        	List<String> list = ImageStorage.getCache().getTocList(this.getContext());
+        	List<String> list = ImageStorage.getRenderer().getTocTitles(this.getContext());
 	        if(list == null) { return emptyList; }
 	        if(list.size() > 0 && list.get(0).isEmpty()) {
 	        	return emptyList;
@@ -546,7 +546,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
 	/** 과거 목차 */
     public List<String> getTocListLast() {
 		try {
-        	List<String> list = ImageStorage.getCache().getTocList(this.getContext());
+        	List<String> list = ImageStorage.getRenderer().getTocTitles(this.getContext());
 	        if(list == null) { return emptyList; }
 	        if(list.size() > 0 && list.get(0).isEmpty()) {
 	        	return emptyList;
@@ -560,7 +560,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     public FileType getViewType() { return viewType; }
     public List<String> getZipList() {
 		try {
-        	List<String> list = ImageStorage.getCache().getZipList(this.getContext());
+        	List<String> list = ImageStorage.getRenderer().getEpubPaths(this.getContext());
 	        if(list == null) { return emptyList; }
 	        if(list.size() > 0 && list.get(0).isEmpty()) { return emptyList; }			
             return list;
@@ -568,7 +568,7 @@ public abstract class ReaderView extends BaseView implements Closeable {
     }
     public List<String> getZipListLast() {
 		try {
-        	List<String> list = ImageStorage.getCache().getZipList(this.getContext());
+        	List<String> list = ImageStorage.getRenderer().getEpubPaths(this.getContext());
 	        if(list == null) { return emptyList; }
 	        if(list.size() > 0 && list.get(0).isEmpty()) { return emptyList; }
 			return list;

@@ -22,6 +22,7 @@ import app.catalog.FileEntry;
 import app.catalog.FileType;
 import app.charset.KoreanTextDecoder;
 import app.charset.TextEncoding;
+import app.worker.InteractionLock;
 import app.image.CacheTuner;
 import app.image.QualityLevel;
 
@@ -55,7 +56,7 @@ import app.catalog.FileExtensions;
 import app.catalog.KeyValueStore;
 import app.catalog.SwipeDetector;
 import app.catalog.ValueHolder;
-import app.core.common.charset.TextType;
+import app.charset.TextEncoding;
 import app.image.GrayscaleTransform;
 import com.alvario.easyview.R;
 import com.alvario.easyview.settings.AppSettings;
@@ -217,7 +218,7 @@ public class TEzViewText extends ReaderView {
      * it directly.
      */
     private final float[] charWidths = new float[65536];
-    private final LineBuffer lineBuffer = new LineBuffer();
+    private final ViewerSettings lineBuffer = new ViewerSettings();
     private final List<TEzViewText.IdleTask> imageBlocks = new ArrayList<>();
     private final List<TEzViewText.Annotation> annotations = new ArrayList<>();
     private volatile boolean loading2 = false;
@@ -244,8 +245,8 @@ public class TEzViewText extends ReaderView {
     private final RectF boundsRect = new RectF();
     public String currentText = "";
     public boolean reloadPending = false;
-    public TextType textType;
-    public TextType loadedTextType = textType = TextType.ttAuto;
+    public TextEncoding textType;
+    public TextEncoding loadedTextType = textType = TextEncoding.ttAuto;
     public int savedRow = 0;
     private int scrollLeft = 0;
     private int scrollTop = 0;
@@ -258,7 +259,6 @@ public class TEzViewText extends ReaderView {
     private boolean isVertical = false;
     private boolean pendingUpdate = false;
     private WritingMode writingMode;
-    private Listener listener = null;
     private Paint textPaint = null;
     private boolean splitActive = false;
     private int anchorIndex = 0;
@@ -324,7 +324,7 @@ public class TEzViewText extends ReaderView {
             // Only image mode with at most one image yields a result. Every other path, and any
             // failure, returns an empty string.
             if (isImageMode() && getImageCount() <= 1) {
-                DocumentNode doc1 = ImageStorage.getRenderer().getCurrentDocument();
+                DocumentNode doc1 = ImageStorage.getRenderer().getCurrentPage();
                 if (doc1 == null) {
                     return "";
                 }
@@ -359,7 +359,7 @@ public class TEzViewText extends ReaderView {
 
                 List<String> images = entry.getParts();
                 String entryName = ((DocumentNode) doc2.getChildren().get(page)).getEntryName();
-                ImageStorage.getRenderer().collectImages(getContext(), images, entryName);
+                ImageStorage.getRenderer().addToHistory(getContext(), images, entryName);
 
                 // The start page is cleared before the entry is turned back into text.
                 entry.setStartPage(-1);
@@ -376,8 +376,8 @@ public class TEzViewText extends ReaderView {
         try {
             // Ideographic spaces and tabs count as blanks. A line left empty after trimming
             // becomes a single space, so it still adds one char.
-            line.replace(0, '\u3000', ' ', false);
-            line.replace(0, '\t', ' ', false);
+            line.replaceAllChar(0, '\u3000', ' ', false);
+            line.replaceAllChar(0, '\t', ' ', false);
             text = line.asString().trim();
             if (text.isEmpty()) {
                 text = " ";
@@ -390,7 +390,7 @@ public class TEzViewText extends ReaderView {
         try {
             // a line of dashes only turns blank unless the source char at index keeps it
             if (index >= 0 && source != null && isAllChar(text, '-')
-                    && !AppUtils.isDelimiter(source.chars[index])) {
+                    && !AppUtils.isSentenceSeparator(source.chars[index])) {
                 text = " ";
             }
         } catch (Exception ignored) {
@@ -403,7 +403,7 @@ public class TEzViewText extends ReaderView {
             if (line.length() > 0) {
                 char first = line.chars[0];
                 // brackets are taken as a blank
-                target.append(first != '(' && first != ')' && first != '[' && first != ']'
+                target.appendChar(first != '(' && first != ')' && first != '[' && first != ']'
                         && first != '{' && first != '}' ? first : ' ');
             }
             line.clear();
@@ -442,8 +442,8 @@ public class TEzViewText extends ReaderView {
         try {
             // The cache level is changed before the lookup, so it changes even when this returns
             // false.
-            CacheTuner.saveImageCacheLevel();
-            CacheTuner.setImageCacheLevel(this, QualityLevel.AUTO);
+            CacheTuner.saveLevel();
+            CacheTuner.setLevel(this, QualityLevel.AUTO);
 
             int index = this.findImageIndex(path);
             if (index < 0) {
@@ -1411,7 +1411,7 @@ public class TEzViewText extends ReaderView {
 
     // -----------------------------------------------------------------------
     // Rebuild textString, collecting runs of whitespace/punctuation chars and
-    // passing them to appendLineChar().
+    // passing them to appendLeadChar().
     // - Middle dots and ellipses become ',', quote chars become ' '.
     // - When plainText is set, chars matched by isCjkChar() are dropped.
     // - Does nothing when both flags are false.
@@ -1421,7 +1421,7 @@ public class TEzViewText extends ReaderView {
         try {
             CharBuffer textBuffer = new CharBuffer();        // working copy
             CharBuffer lineBuffer = new CharBuffer();        // collected run
-            textBuffer.setFromBuffer(textString);
+            textBuffer.setBuffer(textString);
             // Trimming and then appending '\n' makes the text end in a run char, so the flush
             // below always sees a pending run.
             textBuffer.trimEnd();
@@ -1452,13 +1452,13 @@ public class TEzViewText extends ReaderView {
                     needAppend = true;
                     continue;
                 }
-                if (lineBuffer.size() > 0) appendLineChar(textString, lineBuffer, textBuffer, index);
+                if (lineBuffer.size() > 0) appendLeadChar(textString, lineBuffer, textBuffer, index);
                 if (!(plainText) || !(KoreanTextDecoder.isCjkChar(textBuffer.chars[index]))) textString.appendChar(textBuffer.chars[index]);
                 index++;
                 needAppend = false;
             }
 
-            if (needAppend && (lineBuffer.size() > 0)) appendLineChar(textString, lineBuffer, null, -1);
+            if (needAppend && (lineBuffer.size() > 0)) appendLeadChar(textString, lineBuffer, null, -1);
         } catch (Exception ignore) {}
     }
 
@@ -1694,7 +1694,7 @@ public class TEzViewText extends ReaderView {
         // A gesture zone takes priority over every touch mode once a listener is set.
         ScreenCorner zone = detectGesture(event);
         if (zone != ScreenCorner.NONE && touchListener != null) {
-            return touchListener.onZoneTouch(zone);
+            return touchListener.onCorner(zone);
         } else {
             // Taps outside the active zones return false so the event can be handled elsewhere.
             ScrollMode touchMode = ScrollMode.fromValue(AppSettings.getTouchMode());
@@ -1769,7 +1769,7 @@ public class TEzViewText extends ReaderView {
     }
 
     private boolean openLink(String target) {
-        if (!AppSettings.isLinkEnabled()) {
+        if (!AppSettings.isEpubLinkUse()) {
             return false;
         }
 
@@ -1800,7 +1800,7 @@ public class TEzViewText extends ReaderView {
                 target = target.substring(0, pos1);
             }
             List<String> files = entry.getParts();
-            ImageStorage.getRenderer().setPaths(getContext(), files, target);
+            ImageStorage.getRenderer().addToHistory(getContext(), files, target);
             // Position fields are reset so the linked file is not opened at the current file's
             // position.
             entry.setStartPage(-1);
@@ -1933,7 +1933,7 @@ public class TEzViewText extends ReaderView {
             int pos = buffer.getLength() - 1;
             while (pos >= 0 && buffer.chars[pos] == '\n') {
                 buffer.chars[pos] = 0;
-                buffer.count--;
+                buffer.length--;
                 pos--;
             }
             buffer.appendChar('\n');
@@ -2103,14 +2103,14 @@ public class TEzViewText extends ReaderView {
         }
         DocumentNode nextNode;
         if (forward) {
-            nextNode = ImageStorage.getRenderer().getNextNode();
+            nextNode = ImageStorage.getRenderer().getNextPage();
         } else {
-            nextNode = ImageStorage.getRenderer().getPrevNode();
+            nextNode = ImageStorage.getRenderer().getPreviousPage();
         }
         if (nextNode == null) {
             return null;
         }
-        FileEntry opened = ImageStorage.getRenderer().openNode(getContext(), nextNode);
+        FileEntry opened = ImageStorage.getRenderer().parseInfo(getContext(), nextNode);
         if (opened == null || opened.isBlank()) {
             return null;
         }
@@ -2160,7 +2160,7 @@ public class TEzViewText extends ReaderView {
         // A load already in progress rejects a new one.
         if (isLoading()) return false;
         AppSettings.statusMessage = "";
-        loading2 = AppSettings.isFullScreen();
+        loading2 = AppSettings.isEpubLinkUse();
         anchorRow = -1;
         currentIndex = -1;
         buf.clear();
@@ -2183,8 +2183,8 @@ public class TEzViewText extends ReaderView {
             setImageOnly(false);
             resetImageCount();
             if (fileOpenListener != null) fileOpenListener.onOpen(selPath);
-            ImageStorage.getSettings().setStatus(-5);
-            ImageStorage.getSettings().setStatus(-4);
+            ImageStorage.getSettings().setErrorCode(-5);
+            ImageStorage.getSettings().setErrorCode(-4);
             initAppFile();
 
             // Listeners and status updates above run even when the path does not parse.
@@ -2195,21 +2195,21 @@ public class TEzViewText extends ReaderView {
             // openFile is queued rather than called now.
             AppSettings.runLater( () -> { openFile(selected); });
             sendRootMessage(2113);
-            ImageStorage.getSettings().setStatus(-5);
+            ImageStorage.getSettings().setErrorCode(-5);
 
             String oldName = getFileNameOld();
             if (!oldName.isEmpty()) {
-                getAppFile().switchFile(getRootActivity(), oldName, selPath, false);
+                getAppFile().promptPathChange(getRootActivity(), oldName, selPath, false);
                 FileEntry prev = FileEntry.parse(oldName);
                 if (prev != null) {
                     // The previous file's position is saved before the new one is opened.
                     prev.setModifiedTime(System.currentTimeMillis())
                             .setStartPage(getLineStart(currentPage))
                             .updateEndPage(getLastPos());
-                    AppSettings.saveEntry(getRootActivity(), prev);
-                    AppSettings.saveRecentList(getContext());
+                    AppSettings.addFileHistory(getRootActivity(), prev.toString());
+                    AppSettings.saveHistory(getContext());
 
-                    PanelSwitcher.update();
+                    PanelSwitcher.resetPages();
 
                     // Switching to a file with a different root part drops the old text, lines and
                     // navigator path. Within the same root those are kept until the clears below.
@@ -2236,11 +2236,11 @@ public class TEzViewText extends ReaderView {
             multiTouch = false;
             isRtl = false;
             setFileName("");
-            BookNavigator.setDoublePage(AppSettings.isDoublePage());
-            BookNavigator.setCacheReady(AppSettings.isCacheReady());
-            BookNavigator.setFullScreen(AppSettings.isFullScreen());
-            if(!getAppFile().open(getRootActivity(), selPath, page, false, false)) return false;
-            selected.loadFrom(getAppFile().getInfo());
+            BookNavigator.setDoublePage(AppSettings.isRubyUse());
+            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
+            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
+            if(!getAppFile().openDocument(getRootActivity(), selPath, page, false, false)) return false;
+            selected.loadFrom(getAppFile().getCurrentPath());
             // endPage is zeroed; it is updated again once layout values are known.
             selected.endPage = 0;
             setFileName(selected.toString());
@@ -2248,7 +2248,7 @@ public class TEzViewText extends ReaderView {
             cursor = startPage;
             textBuffer.clear();
             lineStarts.clear();
-            String cachePath = ImageStorage.getRenderer().getCachePath(getContext());
+            String cachePath = ImageStorage.getRenderer().getPageName(getContext());
             byte[] rawBytes = null;
             boolean hasData = false;
 
@@ -2277,7 +2277,7 @@ public class TEzViewText extends ReaderView {
                 }
 
                 if (!new File(cachePath).exists()) {
-                    ImageStorage.getSettings().setStatus(-3);
+                    ImageStorage.getSettings().setErrorCode(-3);
                     AppSettings.showLoadError(getRootActivity());
                     sendRootMessage(2503);
                     return false;
@@ -2287,10 +2287,10 @@ public class TEzViewText extends ReaderView {
                     // This call then reports failure.
                     if (!isCursorEnabled()) {
                         if (AppSettings.isDeferredOpen()) {
-                            AppSettings.stopTasks();
-                            AppSettings.clearTasks();
-                            ImageStorage.getSettings().setStatus(0);
-                            AppSettings.deferredFileName = selected.toString();
+                            InteractionLock.release();
+                            InteractionLock.reset();
+                            ImageStorage.getSettings().setErrorCode(0);
+                            AppSettings.currentFilePath = selected.toString();
                             AppSettings.sendDelayedMessage(2022, 50);
                             sendRootMessage(2503);
                             return false;
@@ -2299,7 +2299,7 @@ public class TEzViewText extends ReaderView {
                         // Without sidecar bytes, an image-type load cannot continue when the
                         // cursor is disabled.
                         if (!hasData) {
-                            ImageStorage.getSettings().setStatus(-12);
+                            ImageStorage.getSettings().setErrorCode(-12);
                             AppSettings.showLoadError(getRootActivity());
                             sendRootMessage(2503);
                             return false;
@@ -2311,7 +2311,7 @@ public class TEzViewText extends ReaderView {
                 }
             }
 
-            ImageStorage.getSettings().setStatus(-3);
+            ImageStorage.getSettings().setErrorCode(-3);
             // The cache file must be recent; otherwise the load fails.
             boolean isCpath = AppUtils.isRecentFile(cachePath, 0);
             if (isCpath) {
@@ -2324,26 +2324,26 @@ public class TEzViewText extends ReaderView {
                 if (!isImageMode()) {
                     isRtl = HtmlToText.isRubyFound();
                     HtmlToText.setRubyFound(false);
-                    autoScroll = HtmlToText.hasImages();
-                    HtmlToText.setHasImages(false);
-                    if (autoScroll && HtmlToText.getImages().size() <= 0) autoScroll = false;
+                    autoScroll = HtmlToText.isImageFound();
+                    HtmlToText.setImageFound(false);
+                    if (autoScroll && HtmlToText.getImageMap().size() <= 0) autoScroll = false;
                 }
 
                 cursor = startPage;
-                ImageStorage.getSettings().setStatus(0);
+                ImageStorage.getSettings().setErrorCode(0);
                 rawBytes = null;
                 if (!isImageMode()) {
                     try {
                         // Text larger than 100 MB, or unreadable, sets status -6 and fails.
                         if (!AppUtils.isSmallerThan(cachePath, 100 * 1024 * 1024)) {
-                            ImageStorage.getSettings().setStatus(-6);
+                            ImageStorage.getSettings().setErrorCode(-6);
                             return false;
                         }
                         rawBytes = AppUtils.readFileBytes(ImageStorage.openInputStream(getContext(), cachePath), 100 * 1024 * 1024);
                     } catch (Exception ignored) {
                     }
                     if (rawBytes == null) {
-                        ImageStorage.getSettings().setStatus(-6);
+                        ImageStorage.getSettings().setErrorCode(-6);
                         return false;
                     }
                 }
@@ -2372,7 +2372,7 @@ public class TEzViewText extends ReaderView {
                     encodeType2 = textType;
                     if (textType == TextEncoding.ttAuto) {
                         textType = KoreanTextDecoder.detectEncoding(rawBytes, 4096);
-                        FileEntry cur = ImageStorage.getRenderer().getCurrentEntry(getContext());
+                        FileEntry cur = ImageStorage.getRenderer().getInfo(getContext());
                         // EPUB content is forced to UTF-8 unless detection reports UTF-16.
                         if ((cur != null) && !cur.isBlank() && (FileExtensions.detectHtmlType(cur.getLastPart()) == FileType.EPUB))
                             if ((textType != TextEncoding.ttUTF8) && (textType != TextEncoding.ttUNICODE))
@@ -2390,7 +2390,7 @@ public class TEzViewText extends ReaderView {
                         try {
                             // Status -6 is set before decoding and remains if the decoder throws,
                             // because the exception is swallowed here.
-                            ImageStorage.getSettings().setStatus(-6);
+                            ImageStorage.getSettings().setErrorCode(-6);
                             length = rawBytes.length;
                             switch (textType) {
                                 case ttKS:
@@ -2436,18 +2436,18 @@ public class TEzViewText extends ReaderView {
                     KoreanTextDecoder.resetBomLength();
                 }
             }
-            FileEntry current = ImageStorage.getRenderer().getCurrentEntry(getContext());
+            FileEntry current = ImageStorage.getRenderer().getInfo(getContext());
             htmlType = FileExtensions.detectHtmlType(current.getLastPart());
             if (!current.isBlank()) {
                 boolean autoScrollPdf = false;
-                ImageStorage.getSettings().setStatus(0);
+                ImageStorage.getSettings().setErrorCode(0);
                 if (!isImageMode()) {
                     cursor = startPage;
                     if ((htmlType != FileType.EPUB) && (htmlType != FileType.PDF) && (htmlType != FileType.TIFF)) {
                         if (AppSettings.isHtmlFile(cachePath, false)) {
-                            ImageStorage.getSettings().setStatus(-2);
+                            ImageStorage.getSettings().setErrorCode(-2);
                             CharBuffer t = new CharBuffer();
-                            boolean full = AppSettings.isFullScreen();
+                            boolean full = AppSettings.isEpubLinkUse();
                             // Conversion reads buf and writes a separate buffer, then copies the
                             // result back, because the source cannot also be the destination.
                             if (HtmlToText.convertHtml(t, 0, buf, "", "", isRubyUse(), false, full)) {
@@ -2469,7 +2469,7 @@ public class TEzViewText extends ReaderView {
                         if (!isRtl && isRubyUse()) {
                             CharBuffer tmp = new CharBuffer();
                             if (getRubyType() == TextParseType.HTML_TAG) {
-                                boolean full = AppSettings.isFullScreen();
+                                boolean full = AppSettings.isEpubLinkUse();
                                 if (HtmlToText.convertHtml(tmp, 0, buf, "", "", isRubyUse(), false, full)) {
                                     if (isRubyUse() && (!HtmlToText.isRubyFound())) autoRefresh = true;
                                     isRtl = HtmlToText.isRubyFound();
@@ -2492,7 +2492,7 @@ public class TEzViewText extends ReaderView {
                                     close.add(rubyClose);
                                 }
 
-                                if (HtmlToText.convertRuby(tmp, 0, buf, open, close)) {
+                                if (HtmlToText.annotateRuby(tmp, 0, buf, open, close)) {
                                     if (isRubyUse() && (!HtmlToText.isRubyFound())) autoRefresh = true;
                                     isRtl = HtmlToText.isRubyFound();
                                     HtmlToText.setRubyFound(false);
@@ -2524,8 +2524,8 @@ public class TEzViewText extends ReaderView {
                     }
 
                 cursor = startPage;
-                ImageStorage.getSettings().setStatus(0);
-                current = ImageStorage.getRenderer().getCurrentEntry(getContext());
+                ImageStorage.getSettings().setErrorCode(0);
+                current = ImageStorage.getRenderer().getInfo(getContext());
                 if ((current != null) && (!current.isBlank())) {
                     File f = new File(current.getRootPart());
                     if (f.exists()) current.setCreatedTime(f.lastModified());
@@ -2535,8 +2535,7 @@ public class TEzViewText extends ReaderView {
                     setFileNameOld(getFileName());
                 }
 
-                AppSettings.currentFileName = getFileName();
-                AppSettings.lastFileName = getFileName();
+                AppSettings.currentFile = getFileName();
 
                 // Image, PDF and TIFF pages replace the text with a single tag of type 1 plus a
                 // newline. It is keyed by the page number plus one and points at the cache file.
@@ -2545,43 +2544,43 @@ public class TEzViewText extends ReaderView {
                     CharBuffer a = new CharBuffer();
                     a.setStr(lastPart);
                     CharBuffer b = new CharBuffer();
-                    HtmlToText.appendTag(b, (char) 1, a.chars, 0, a.getLength());
+                    HtmlToText.appendMarker(b, (char) 1, a.chars, 0, a.getLength());
                     b.appendChar((char) 10);
                     HtmlToText.clearImages();
                     HtmlToText.addImage(lastPart, cachePath);
-                    HtmlToText.setHasImages(true);
-                    autoScroll = HtmlToText.hasImages();
-                    HtmlToText.setHasImages(false);
-                    if (autoScroll && HtmlToText.getImages().size() <= 0) autoScroll = false;
-                    buf.setFromBuffer(b);
+                    HtmlToText.setImageFound(true);
+                    autoScroll = HtmlToText.isImageFound();
+                    HtmlToText.setImageFound(false);
+                    if (autoScroll && HtmlToText.getImageMap().size() <= 0) autoScroll = false;
+                    buf.setBuffer(b);
                 } else if (htmlType == FileType.PDF) {
                     lastPart = AppUtils.formatHex5(getPage() + 1);
                     CharBuffer a = new CharBuffer();
                     a.setStr(lastPart);
                     CharBuffer b = new CharBuffer();
-                    HtmlToText.appendTag(b, (char) 1, a.chars, 0, a.getLength());
+                    HtmlToText.appendMarker(b, (char) 1, a.chars, 0, a.getLength());
                     b.appendChar((char) 10);
                     HtmlToText.clearImages();
                     HtmlToText.addImage(lastPart, cachePath);
-                    HtmlToText.setHasImages(true);
-                    autoScroll = HtmlToText.hasImages();
-                    HtmlToText.setHasImages(false);
-                    if (autoScroll && HtmlToText.getImages().size() <= 0) autoScroll = false;
-                    buf.setFromBuffer(b);
+                    HtmlToText.setImageFound(true);
+                    autoScroll = HtmlToText.isImageFound();
+                    HtmlToText.setImageFound(false);
+                    if (autoScroll && HtmlToText.getImageMap().size() <= 0) autoScroll = false;
+                    buf.setBuffer(b);
                 } else if (htmlType == FileType.TIFF) {
                     lastPart = AppUtils.formatHex5(getPage() + 1);
                     CharBuffer a = new CharBuffer();
                     a.setStr(lastPart);
                     CharBuffer b = new CharBuffer();
-                    HtmlToText.appendTag(b, (char) 1, a.chars, 0, a.getLength());
+                    HtmlToText.appendMarker(b, (char) 1, a.chars, 0, a.getLength());
                     b.appendChar((char) 10);
                     HtmlToText.clearImages();
                     HtmlToText.addImage(lastPart, cachePath);
-                    HtmlToText.setHasImages(true);
-                    autoScroll = HtmlToText.hasImages();
-                    HtmlToText.setHasImages(false);
-                    if (autoScroll && HtmlToText.getImages().size() <= 0) autoScroll = false;
-                    buf.setFromBuffer(b);
+                    HtmlToText.setImageFound(true);
+                    autoScroll = HtmlToText.isImageFound();
+                    HtmlToText.setImageFound(false);
+                    if (autoScroll && HtmlToText.getImageMap().size() <= 0) autoScroll = false;
+                    buf.setBuffer(b);
                 } else if (AppUtils.hasExtension(current.getLastPartFormatted(false), FileExtensions.getRawImageExts())) {
                     lastPart = current.getLastPartFormatted(false);
                     String prefix = AppUtils.formatHex5(getPage() + 1);
@@ -2590,20 +2589,20 @@ public class TEzViewText extends ReaderView {
                     CharBuffer b = new CharBuffer();
                     String tabbed = AppUtils.joinPath(current.getLastPart(), lastPart);
                     String cacheName = AppUtils.getCacheFilePath(getContext(), tabbed);
-                    DocumentNode renRoot = ImageStorage.getRenderer().getDocument();
+                    DocumentNode renRoot = ImageStorage.getRenderer().getCurrentPage();
                     if (renRoot == null) return false;
                     renRoot = renRoot.getRoot();
                     if (renRoot == null) return false;
-                    if (renRoot.getArchive().extract(cacheName, lastPart)) DocumentNode.markCached(cacheName);
-                    HtmlToText.appendTag(b, (char) 1, a.chars, 0, a.getLength());
+                    if (renRoot.getArchive().extractFile(cacheName, lastPart)) DocumentNode.markCached(cacheName);
+                    HtmlToText.appendMarker(b, (char) 1, a.chars, 0, a.getLength());
                     b.appendChar((char) 10);
                     HtmlToText.clearImages();
                     HtmlToText.addImage(prefix, cacheName);
-                    HtmlToText.setHasImages(true);
-                    autoScroll = HtmlToText.hasImages();
-                    HtmlToText.setHasImages(false);
-                    if (autoScroll && HtmlToText.getImages().size() <= 0) autoScroll = false;
-                    buf.setFromBuffer(b);
+                    HtmlToText.setImageFound(true);
+                    autoScroll = HtmlToText.isImageFound();
+                    HtmlToText.setImageFound(false);
+                    if (autoScroll && HtmlToText.getImageMap().size() <= 0) autoScroll = false;
+                    buf.setBuffer(b);
                 } else if (AppUtils.hasExtension(cachePath, ".txt;.ezimg")) {
                     setImageOnly(true);
                     resetImageCount();
@@ -2617,7 +2616,7 @@ public class TEzViewText extends ReaderView {
 
                             char c = buf.chars[i];
                             if ((c != 13) && (c != 10)) {
-                                InlineTokenType tx = HtmlToText.getTokenType(buf.chars, i);
+                                InlineTokenType tx = HtmlToText.getMarkerType(buf.chars, i);
                                 if (tx != InlineTokenType.IMG) {
                                     setImageOnly(false);
                                     break scan;
@@ -2643,7 +2642,7 @@ public class TEzViewText extends ReaderView {
 
                 // Writing mode comes from the renderer when it has one; otherwise it is
                 // horizontal.
-                if (ImageStorage.getRenderer().hasWritingMode()) alignType = ImageStorage.getRenderer().getWritingMode(); else alignType = WritingMode.HORZ;
+                if (ImageStorage.getRenderer().isVertical()) alignType = ImageStorage.getRenderer().getReadingDirection(); else alignType = WritingMode.HORZ;
                 setLoading(false);
                 // The buffer must be set before line layout, and both must happen before an image
                 // is chosen or the cursor is restored.
@@ -2667,13 +2666,13 @@ public class TEzViewText extends ReaderView {
                 // It is resolved through the anchor table to an anchor tag, and the buffer is
                 // searched for that tag.
                 if ((frag != null) && !frag.isEmpty()) {
-                    KeyValueStore ids = HtmlToText.getAnchors();
+                    KeyValueStore ids = HtmlToText.getLinkMap();
                     if (ids.size() > 0) {
-                        String anchorText = ids.get(frag);
+                        String anchorText = ids.getString(frag);
                         if (!anchorText.isEmpty()) {
                             CharBuffer tag = new CharBuffer();
                             CharBuffer anchor = new CharBuffer(anchorText);
-                            HtmlToText.appendTag(tag, (char) 3, anchor.chars, 0, anchor.getLength());
+                            HtmlToText.appendMarker(tag, (char) 3, anchor.chars, 0, anchor.getLength());
                             int pos = buf.indexOfStrFrom(0, tag.asString(), false);
                             if (pos >= 0) startPage = pos;
                             // If indexOfStrFrom misses, a raw character comparison is tried over
@@ -2696,7 +2695,7 @@ public class TEzViewText extends ReaderView {
                 // The row anchor follows the final cursor, including any fragment jump.
                 anchorRow = cursor;
                 if (isRubyEnabled()) clearLineSizes();
-                ImageStorage.getSettings().setStatus(0);
+                ImageStorage.getSettings().setErrorCode(0);
                 return true;
             } else return false;
 
@@ -2704,7 +2703,7 @@ public class TEzViewText extends ReaderView {
             return false;
         } catch (OutOfMemoryError e) {
         }
-        ImageStorage.getSettings().setStatus(-2);
+        ImageStorage.getSettings().setErrorCode(-2);
         return false;
     }
 
@@ -2753,25 +2752,24 @@ public class TEzViewText extends ReaderView {
             anchorRow = cursor;
             currentIndex = getPixelOffset(getPageOf(cursor));
 
-            FileEntry fe = ImageStorage.getHistory().getCurrentEntry(getContext());
+            FileEntry fe = ImageStorage.getRenderer().getInfo(getContext());
             if (fe != null && !fe.isBlank()) {
                 File f = new File(fe.getRootPart());
                 if (f.exists()) {
                     fe.setCreatedTime(f.lastModified());
                 }
                 fe.setStartPage(cursor).updateEndPage(columnCount2).setOffset(textBuffer.getLength()).setModifiedTime(System.currentTimeMillis()).setTextType(getEncodeType());
-                AppSettings.saveFileEntry(getRootActivity(), fe);
+                AppSettings.addFileHistory(getRootActivity(), fe.toString());
 
                 setFileName(fe.toString());
                 setFileNameOld(getFileName());
 
             }
-            AppSettings.lastOpenedFile = getFileName();
             AppSettings.currentFile = getFileName();
-            AppSettings.addRecentFile(this.getContext(), getFileName(), true, true);
-            AppSettings.setLastFile(getFileName());
+            AppSettings.addFileHistory(this.getContext(), getFileName());
+            AppSettings.setLastFile(getContext(), getFileName());
             // The stored page index always restarts at 0 after a load.
-            ImageStorage.getSettings().setPageIndex(0);
+            ImageStorage.getSettings().setListPosition(0);
 
             PanelSwitcher.resetPages();
         } catch (OutOfMemoryError e) {
@@ -2934,7 +2932,7 @@ public class TEzViewText extends ReaderView {
             // pendingFile for the root handler to act on.
             if (!new File(fe.getRootPart()).exists()) {
                 fe.setStartPage(startPage);
-                AppSettings.pendingFile = fe.toString();
+                AppSettings.currentFilePath = fe.toString();
                 sendRootMessage(2021);
             } else {
                 openFileAtPage(path, startPage);
@@ -3106,7 +3104,7 @@ public class TEzViewText extends ReaderView {
             File f = new File(fe.getRootPart());
             if (!f.exists()) {
                 fe.setStartPage(startPage);
-                AppSettings.pendingFile = fe.toString();
+                AppSettings.currentFilePath = fe.toString();
                 sendRootMessage(2021);
                 return;
             }
@@ -3232,12 +3230,17 @@ public class TEzViewText extends ReaderView {
             setFontSize(getFontSize() + i * 0.5f);
             // Settings are saved and the root notified only if the size really changed.
             if (getFontSize() != oldsize) {
-                AppSettings.saveFontSize(getFontSize());
+                AppSettings.setFontSize(getFontSize());
                 AppSettings.saveSettings(getRootActivity());
                 sendRootMessage(2508);
             }
         } catch (Exception e) {
         }
+    }
+
+    /** In the legacy display mode each page is drawn again whole. */
+    private void applyDisplayMode(boolean legacyMode, boolean showToast) {
+        if (legacyMode) postInvalidate();
     }
 
     public void reloadSettings(boolean showToast) {
@@ -3299,7 +3302,7 @@ public class TEzViewText extends ReaderView {
             setLineSpace(getLineSpace() + i * 10);
 
             if (getLineSpace() != workerCount) {
-                AppSettings.saveLineSpace(getLineSpace());
+                AppSettings.setLineSpace(getLineSpace());
                 AppSettings.saveSettings(getRootActivity());
                 sendRootMessage(2509);
             }
@@ -3412,11 +3415,11 @@ public class TEzViewText extends ReaderView {
                 if (entry == null)
                     return;
 
-                AppSettings.pendingFile = entry.toString();
+                AppSettings.currentFilePath = entry.toString();
                 if (open_mode != '\0')
                     sendRootMessage(2012);
                 else
-                    openFileAt(entry.toString(), -1);
+                    openFileAtPage(entry.toString(), -1);
             }
         }
     }
@@ -3583,7 +3586,7 @@ public class TEzViewText extends ReaderView {
             currentIndex = getPixelOffset(currentPage);
             if (isImageMode()) {
                 anchorRow = currentPage * 8;
-                return showImagePage(currentPage);
+                return loadImage(currentPage);
             } else {
                 if (in_scroll2)
                     onScrollStop();
@@ -3710,11 +3713,11 @@ public class TEzViewText extends ReaderView {
                             page = -2;
 
                         entry2.setStartPage(page);
-                        AppSettings.pendingFile = entry2.toString();
+                        AppSettings.currentFilePath = entry2.toString();
                         if (open_mode != '\0')
                             sendRootMessage(2012);
                         else
-                            openFileAt(entry2.toString(), page);
+                            openFileAtPage(entry2.toString(), page);
                     }
                 }
             }
@@ -4169,7 +4172,7 @@ public class TEzViewText extends ReaderView {
 		bounds.left = 0;
 		bounds.top = getPaddingTop();
 		bounds.right = clientWidth;
-		bounds.bottom = bounds.top + getRootHeight();
+		bounds.bottom = bounds.top + getScreenHeight();
 	}
 
 	@Override
@@ -4444,10 +4447,10 @@ public class TEzViewText extends ReaderView {
 			if (isImageMode() && getImageCount() <= 1) {
 				DocumentNode node = ImageStorage.getRenderer().getCurrentNode();
 				if (node != null) {
-					String name = node.getName();
+					String name = node.getEntryName();
 					DocumentNode pp = node.getParent();
 					if (pp != null) {
-						int idx = pp.indexOf(pp.getChildren(), name);
+						int idx = pp.indexOfEntry(pp.getChildren(), name);
 						if (idx >= 0) getRow = idx;
 					}
 				}
@@ -4518,7 +4521,7 @@ public class TEzViewText extends ReaderView {
 		}
 		ss.replaceAllStr(0, "  ", " ", false);
 		String text = ss.trim().asString();
-		String getTitle = ImageStorage.getRenderer().getDisplayTitle(getContext());
+		String getTitle = ImageStorage.getRenderer().getCurrentTitle(getContext());
 		if (!getTitle.isEmpty()) {
 			getTitle = new CharBuffer(getTitle).trim().asString();
 		}
@@ -4985,7 +4988,7 @@ public class TEzViewText extends ReaderView {
                 CharBuffer keyBuffer = new CharBuffer();
                 while (imageRow <= end) {
                     String imageKey;
-                    LineBase imageLine = getOrCreateCacheLine(imageRow);
+                    BitmapBuffer imageLine = getOrCreateCacheLine(imageRow);
                     // The bitmap is cleared here but not marked loaded, so the text loop below
                     // still draws this row.
                     if (imageLine != null && !imageLine.isLoaded()) {
@@ -5016,7 +5019,7 @@ public class TEzViewText extends ReaderView {
             }
 
             for (int row = start; row <= end; row++) {
-                LineBase cacheLine = getOrCreateCacheLine(row);
+                BitmapBuffer cacheLine = getOrCreateCacheLine(row);
                 if (cacheLine == null || cacheLine.isLoaded()) continue;
                 cacheLine.setLoaded(true);
                 Canvas rowCanvas = new Canvas(cacheLine.getBitmap());
@@ -5109,7 +5112,7 @@ public class TEzViewText extends ReaderView {
                 }
                 int row = startRow;
                 while (row <= endRow) {
-                    LineBase drawLine = findPageBlock(row);
+                    BitmapBuffer drawLine = findPageBlock(row);
                     // A row without a cached line is skipped without moving the position, so it
                     // leaves no gap.
                     if (drawLine == null) {
@@ -5303,7 +5306,7 @@ public class TEzViewText extends ReaderView {
             backColor = colorStr;
             touchCount = Color.parseColor(colorStr);
             applyShadow();
-            if (colorChangeListener != null) colorChangeListener.onColorChange(backColor);
+            if (colorChangeListener != null) colorChangeListener.onColorChanged(backColor);
         } catch (Exception e) {
         }
     }
@@ -5316,7 +5319,7 @@ public class TEzViewText extends ReaderView {
         getOption().brightness = alpha;
         if (colorChangeListener != null) {
             try {
-                colorChangeListener.onColorChange(backColor);
+                colorChangeListener.onColorChanged(backColor);
             } catch (Exception e) {}
         }
     }
@@ -5338,7 +5341,7 @@ public class TEzViewText extends ReaderView {
         getOption().scaleMode = mode;
         if (colorChangeListener != null) {
             try {
-                colorChangeListener.onColorChange(backColor);
+                colorChangeListener.onColorChanged(backColor);
             } catch (Exception e) {}
         }
     }
@@ -5589,7 +5592,7 @@ public class TEzViewText extends ReaderView {
      */
     public synchronized void setPage(int page) {
         try {
-            loading2 = AppSettings.isLoading();
+            loading2 = AppSettings.isEpubLinkUse();
             if (isImageMode() && getImageCount() <= 1) {
                 showText(page);
                 return;
@@ -5940,7 +5943,7 @@ public class TEzViewText extends ReaderView {
         public boolean onTouch(View v, MotionEvent event) {
             try {
                 // Returning false while busy leaves the event unconsumed.
-                if (isBusy()) return false;
+                if (isLoading()) return false;
 
                 // Notify touch listener
                 if (event.getAction() == MotionEvent.ACTION_DOWN && touchUpdateListener != null)
@@ -5997,7 +6000,7 @@ public class TEzViewText extends ReaderView {
 
                         // Swipe to move page
                         leftScroller.setFromPoints(eventLast, swipeStart);
-                        if (!AppSettings.isSwipeEnabled() && !AppSettings.isDragEnabled()) {
+                        if (!AppSettings.isSwipeEnabled() && !AppSettings.isTextDragPage()) {
                             return true;
                         }
                         double direction = AppUtils.absAngle(swipeStart.x - event.getX(),
@@ -6010,7 +6013,7 @@ public class TEzViewText extends ReaderView {
                         // horizontal ones.
                         if (!AppSettings.isSwipeEnabled() && vert)
                             vert = false;
-                        if (!AppSettings.isDragEnabled() && horz)
+                        if (!AppSettings.isTextDragPage() && horz)
                             horz = false;
                         if (horz || vert) {
                             float distance = swipeStart.y - event.getY();
@@ -6055,7 +6058,7 @@ public class TEzViewText extends ReaderView {
             resetFingerCount();
             // The finger count is reset even while busy, so the next gesture starts from a clean
             // count.
-            if (isBusy()) return true;
+            if (isLoading()) return true;
 
             swipeStart.set(e.getX(), e.getY());
             eventDown.set(e.getX(), e.getY());
@@ -6075,7 +6078,7 @@ public class TEzViewText extends ReaderView {
 
         @Override
         public void onShowPress(MotionEvent e) {
-            if (isBusy()) return;
+            if (isLoading()) return;
             setFingerCount(e);
 
             // Allow single tap
@@ -6087,7 +6090,7 @@ public class TEzViewText extends ReaderView {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (isBusy()) return true;
+            if (isLoading()) return true;
             // The block is cleared and scrolling is stopped even when the double tap is later
             // rejected for its finger count.
             clearBlock();
@@ -6106,8 +6109,8 @@ public class TEzViewText extends ReaderView {
 
             // Detect touch listener
             if (touchListener != null) {
-                HitTarget hitTarget = hitTest(GestureKind.DOUBLE_TAP, e);
-                return touchListener.onDoubleTap(e, hitTarget);
+                MenuAction hitTarget = hitTest(GestureType.DOUBLE_TAP, e);
+                return touchListener.onTouch(e, hitTarget);
             }
 
             return super.onDoubleTap(e);
@@ -6115,7 +6118,7 @@ public class TEzViewText extends ReaderView {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (isBusy()) return true;
+            if (isLoading()) return true;
 
             // Allow single tap
             setFingerCount(e);
@@ -6127,7 +6130,7 @@ public class TEzViewText extends ReaderView {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (isBusy()) return true;
+            if (isLoading()) return true;
 
             // Allow single tap
             setFingerCount(e);
@@ -6136,7 +6139,7 @@ public class TEzViewText extends ReaderView {
 
             // While loading2 is set, text touch detection takes priority over all other tap
             // handling.
-            if (loading2 && detectTextTouch(e, false)) {
+            if (loading2 && hitTest(e, false)) {
                 return true;
             }
 
@@ -6159,25 +6162,25 @@ public class TEzViewText extends ReaderView {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (isBusy()) return;
+            if (isLoading()) return;
             setFingerCount(e);
             if (getFingerCount() != 1)
                 return;
 
             // Detect touch listener
-            GestureKind eventType = GestureKind.LONG_PRESS;
+            GestureType eventType = GestureType.LONG_PRESS;
             if (touchListener != null) {
-                HitTarget hitTarget = hitTest(eventType, e);
+                MenuAction hitTarget = hitTest(eventType, e);
                 // A non-NONE hit goes only to the listener and marks the gesture as consumed. Word
                 // lookup is then skipped.
-                if (hitTarget != HitTarget.NONE) {
+                if (hitTarget != MenuAction.NONE) {
                     multiTouch = true;
-                    touchListener.onLongPress(e, hitTarget);
+                    touchListener.onLongTouch(e, hitTarget);
                     return;
                 }
             }
 
-            if (AppSettings.longPressEnabled && detectTextTouch(e, true)) {
+            if (AppSettings.longPressEnabled && hitTest(e, true)) {
                 getWord(true);
             } else
                 super.onLongPress(e);
@@ -6190,7 +6193,7 @@ public class TEzViewText extends ReaderView {
             // this fling is rejected.
             if (flingTask != null)
                 flingTask.isFlinging = false;
-            if (isBusy()) return false;
+            if (isLoading()) return false;
 
             // Allow single tap
             setFingerCount(e2);
@@ -6216,7 +6219,7 @@ public class TEzViewText extends ReaderView {
             }
 
             flingTask.startFling((int) velocityX, (int) velocityY);
-            postRunnable(flingTask);
+            postFrame(flingTask);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 postInvalidateOnAnimation();
             else
@@ -6227,7 +6230,7 @@ public class TEzViewText extends ReaderView {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             try {
-                if (isBusy()) return true;
+                if (isLoading()) return true;
 
                 setFingerCount(e2);
                 if (handleMultiTouch(e2, false)) {
@@ -6353,7 +6356,7 @@ public class TEzViewText extends ReaderView {
             if (isRunning) {
                 if (isFlinging) {
                     if (!isDone()) {
-                        postRunnable(this);
+                        postFrame(this);
                     } else {
                         isFlinging = false;
                         finishFling();
@@ -6368,10 +6371,10 @@ public class TEzViewText extends ReaderView {
             }
             try {
                 isRunning = true;
-                // An inactive fling clears flingActive and still saves the bookmark before
+                // An inactive fling clears isFlinging and still saves the bookmark before
                 // returning.
                 if (!isFlinging || scroller == null || flingTask == null) {
-                    flingActive = false;
+                    isFlinging = false;
                     finishFling();
                     updateBookmark();
                     return;
@@ -6442,7 +6445,7 @@ public class TEzViewText extends ReaderView {
                     }
 
                     // Do next frame
-                    postRunnable(this);
+                    postFrame(this);
                 } else {
                     isFlinging = false;
                     finishFling();

@@ -12,13 +12,13 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import lib.util.file.BookInfo;
-import lib.util.file.FileUtil;
+import app.catalog.FileEntry;
+import app.catalog.AppUtils;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.actViewText;
-import com.alvario.easyview.settings.AppState;
-import com.alvario.easyview.settings.AppUtil;
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.StoragePaths;
 
 import java.io.Closeable;
 
@@ -54,16 +54,16 @@ public class NotiHelper implements Closeable {
       String str=null;
       str=resolveTitle(f);
       if(str!=null) views.setTextViewText(R.id.txtTitle,str);
-      BookInfo book = BookInfo.parse(f);
+      FileEntry book = FileEntry.parse(f);
       if(book!=null) {
         // The file string is stored with its page set to -1, and button intents carry that string
         // as the "file" extra. An unparseable file clears filePath, so those intents carry no
         // extra.
-        book.setPage(-1);
+        book.setStartPage(-1);
         filePath=book.toString();
         views.setTextViewText(R.id.txtFileName,str);
         views.setTextViewText(R.id.txtFilePath,
-                AppUtil.getDisplayPath(context,FileUtil.getFolder(book.getPath()))
+                StoragePaths.toDisplayPath(context,AppUtils.getParentDirectory(book.getRootPart()))
         );
       }
       else filePath="";
@@ -142,9 +142,9 @@ public class NotiHelper implements Closeable {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, cid);
       if(f==null || f.isEmpty()) ;
 
-      builder.z(new NotificationCompat.e_2());
-      builder.u(true);
-      builder.v(2);
+      builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+      builder.setOngoing(true);
+      builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
       // custom view for notification
       final RemoteViews viewSmall =
@@ -157,7 +157,7 @@ public class NotiHelper implements Closeable {
       updateViews(context,viewLarge,f);
       // Stores the live TTS state in the static field so that showNotification can later spot a
       // change.
-      updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPlaying());
+      updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPaused());
       updatePlayIcon(context,viewLarge,isPlaying);
       // icons
       viewLarge.setImageViewResource(R.id.imgStop, android.R.drawable.ic_menu_close_clear_cancel);
@@ -184,21 +184,21 @@ public class NotiHelper implements Closeable {
       viewLarge.setOnClickPendingIntent(R.id.imgStop, piStop);
       viewSmall.setOnClickPendingIntent(R.id.imgOption, piOpt);
       viewLarge.setOnClickPendingIntent(R.id.imgOption, piOpt);
-      builder.m(viewSmall);
-      builder.r(viewSmall);
-      builder.q(viewLarge);
+      builder.setContent(viewSmall);
+      builder.setCustomContentView(viewSmall);
+      builder.setCustomBigContentView(viewLarge);
 
       // default click action
       final PendingIntent piSQ=createPendingIntent(context,notiReceiver.class,childCls,"");
-      builder.n(piSQ);
+      builder.setContentIntent(piSQ);
 
-      builder.x(R.drawable.ic_app);
-      builder.k(false);
-      builder.w(false);
-      builder.y(null);
+      builder.setSmallIcon(R.drawable.ic_app);
+      builder.setAutoCancel(false);
+      builder.setShowWhen(false);
+      builder.setSound(null);
 
       final PendingIntent pi=createPendingIntent(context,notiReceiver.class,childCls,"APP_OPEN");
-      builder.n(pi);
+      builder.setContentIntent(pi);
       return builder;
     } catch (Exception e) {
       // Clears all state on failure so the next call starts over from the channel step.
@@ -257,10 +257,10 @@ public class NotiHelper implements Closeable {
   ------------------------------------------------------------ */
   public String resolveTitle(final String f) {
     try {
-      // Falls back to the raw string when BookInfo gives no title or throws.
+      // Falls back to the raw string when FileEntry gives no title or throws.
       String title = f;
       String str = null;
-      str=BookInfo.getTitle(f);
+      str=FileEntry.buildKey(f);
       if(str!=null && !str.isEmpty()) title=str;
       return title;
     } catch (Exception e) {}
@@ -271,8 +271,8 @@ public class NotiHelper implements Closeable {
   ------------------------------------------------------------ */
   public void startNotification(final Service service, final Context context, Class<?> cls, Class<?> childCls, final String f) {
     try {
-      final BookInfo book = BookInfo.parse(f);
-      // Only a file BookInfo can parse gets a notification.
+      final FileEntry book = FileEntry.parse(f);
+      // Only a file FileEntry can parse gets a notification.
       if(book==null) return;
 
       // A manager means the channel already exists, so it goes straight to posting.
@@ -300,8 +300,8 @@ public class NotiHelper implements Closeable {
   public void showNotification(final Service service, final Context context, Class<?> cls, Class<?> childCls, final String f) {
     try {
       // Turning notifications off in settings removes any posted notification.
-      if(!AppState.isNotificationEnabled()) {reset(context); return;}
-      final BookInfo book = BookInfo.parse(f);
+      if(!AppSettings.isTtsNoti()) {reset(context); return;}
+      final FileEntry book = FileEntry.parse(f);
       if(book==null) return;
       // Publishes the file so that taps in notiReceiver reopen it.
       notiReceiver.currentFile=f;
@@ -312,7 +312,7 @@ public class NotiHelper implements Closeable {
         if(notification==null) {
           NotificationCompat.Builder builder = buildNotification(context,cls,childCls,f);
           if(builder==null) return;
-          notification=builder.b();
+          notification=builder.build();
           notification.flags=Notification.FLAG_SHOW_LIGHTS;
 
           notificationManager.notify(1001, notification);
@@ -323,8 +323,8 @@ public class NotiHelper implements Closeable {
         RemoteViews viewLarge=notification.bigContentView;
         updated=updateViews(context,viewSmall,f);
         if(updateViews(context,viewLarge,f)) updated=true;
-        if(isPlaying!=actViewText.isTtsPlaying()) {
-          updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPlaying());
+        if(isPlaying!=actViewText.isTtsPaused()) {
+          updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPaused());
           updatePlayIcon(context,viewLarge,isPlaying);
           updated=true;
         }

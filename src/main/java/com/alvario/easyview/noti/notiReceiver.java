@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.util.file.BookInfo;
+import app.catalog.FileEntry;
 
 import com.alvario.easyview.actMain;
 import com.alvario.easyview.actViewText;
-import com.alvario.easyview.settings.AppState;
-import com.alvario.easyview.settings.AppUtil;
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.StoragePaths;
 
 /**
  * Handles notification button taps and opens the app for taps the viewer does not handle.
@@ -33,8 +33,8 @@ public class notiReceiver extends BroadcastReceiver {
     String f="";
     try {
       // Opens the text viewer if one exists, otherwise the main activity.
-      if(AppState.getViewer()!=null) {
-        AppState.getViewer().hashCode();
+      if(AppSettings.getViewer()!=null) {
+        AppSettings.getViewer().hashCode();
         i=new Intent(context,actViewText.class);
       }
     } catch (Exception e) {}
@@ -58,21 +58,21 @@ public class notiReceiver extends BroadcastReceiver {
       if(currentFile!=null && !currentFile.isEmpty()) f=currentFile;
       if(f==null || f.isEmpty()) {
         try {
-          f=AppState.getLastFile(context);
+          f=AppSettings.lastFilePath;
         } catch (Exception e) {}
       }
 
       String str=null;
       if(f!=null && !f.isEmpty()) {
-        BookInfo book=BookInfo.parse(f);
+        FileEntry book=FileEntry.parse(f);
         if(book!=null) {
-          str=book.getPath();
+          str=book.getRootPart();
           // Only the parsed book path is passed on.
           i.putExtra("file", str);
         }
       }
 
-      AppUtil.initialized =false;
+      StoragePaths.initialized =false;
       context.startActivity(i);
       return true;
     } catch (Exception e) {
@@ -88,14 +88,14 @@ public class notiReceiver extends BroadcastReceiver {
         return;
       }
 
-      AppUtil.initialized =false;
+      StoragePaths.initialized =false;
       final String act=intent.getAction();
       if(act==null || act.isEmpty()) {
         dismissNotification(context);
         return;
       }
 
-      if(AppState.getViewer()!=null) {
+      if(AppSettings.getViewer()!=null) {
         boolean handled=false;
         // Actions are compared case-insensitively. Each handler returns whether the command was
         // accepted.
@@ -127,28 +127,28 @@ public class notiReceiver extends BroadcastReceiver {
   }
 
   private boolean startTTS(final String act) {
-    return AppState.sendCommand(2600);
+    return AppSettings.sendCommand(2600);
   }
   private boolean pauseTTS(final String act) {
-    return AppState.sendCommand(2601);
+    return AppSettings.sendCommand(2601);
   }
   private boolean stopTTS(final String act) {
-    return AppState.sendCommand(2602);
+    return AppSettings.sendCommand(2602);
   }
   private boolean prevPage(final String act) {
-    return AppState.sendCommand(2506);
+    return AppSettings.sendCommand(2506);
   }
   private boolean nextPage(final String act) {
-    return AppState.sendCommand(2507);
+    return AppSettings.sendCommand(2507);
   }
   private boolean closeService(final String act) {
-    return AppState.sendCommand(2402);
+    return AppSettings.sendCommand(2402);
   }
   /**
    * Always returns false, so after sending the command onReceive also brings the app forward.
    */
   private boolean openOption(final String act) {
-    AppState.sendCommand(2603);
+    AppSettings.sendCommand(2603);
     return false;
   }
 }

@@ -51,7 +51,7 @@ public class FileOpener {
         if (context == null) return;
 
         try {
-            if (!AppSettings.isNotificationEnabled()) {
+            if (!AppSettings.isTtsNoti()) {
                 close(context);
                 return;
             }
@@ -92,7 +92,7 @@ public class FileOpener {
         if (context == null) return;
 
         try {
-            if (!AppSettings.isNotificationEnabled()) {
+            if (!AppSettings.isTtsNoti()) {
                 close(context);
                 return;
             }

@@ -544,7 +544,6 @@ public final class AppSettings {
 		writeLines("favorite", favorites);
 	}
 
-	/** The history, newest first, as FileEntry texts. */
 	/** The history, newest first, as FileEntry texts; reload reads it from the store first. */
 	public static String[] loadFileHistory(Context context, boolean reload) {
 		if (reload && appContext != null) {
@@ -768,6 +767,22 @@ public final class AppSettings {
 
 	public static boolean isBackImageBW() {
 		return getBool("image", "backImageBW", false);
+	}
+
+	public static void setBackImagePath(String path) {
+		config.put("image", "backImage", path == null ? "" : path);
+	}
+
+	public static void setBackImageFit(com.alvario.easyview.ezview.ImageFit fit) {
+		config.setInt("image", "backImageFit", fit.ordinal());
+	}
+
+	public static void setBackImageAlpha(int alpha) {
+		config.setInt("image", "backImageAlpha", alpha);
+	}
+
+	public static void setBackImageBW(boolean on) {
+		config.setBoolean("image", "backImageBW", on);
 	}
 
 	/** The folder FileSelectDialog opens in: the file tab's folder. */
@@ -1853,6 +1868,494 @@ public final class AppSettings {
 		config.setInt("image", "backKey", value.getValue());
 	}
 
+	// ---- the text viewer's options --------------------------------------------------------
+	/** The font: 0 the system font, 1 and 2 the bundled fonts, 3 the custom font file. */
+	public static int getFontType() {
+		return getInt("text", "fontType", 0);
+	}
+
+	public static void setFontType(int value) {
+		config.setInt("text", "fontType", value);
+	}
+
+	public static String getCustomFontPath() {
+		return getString("text", "fontFile", "");
+	}
+
+	public static void setCustomFontPath(String value) {
+		config.put("text", "fontFile", value == null ? "" : value);
+	}
+
+	public static float getFontSize() {
+		return Float.parseFloat(getString("text", "fontSize", String.valueOf(20f)));
+	}
+
+	public static void setFontSize(float value) {
+		config.put("text", "fontSize", String.valueOf(value));
+	}
+
+	/** Width of the letters, in percent. */
+	public static int getFontScale() {
+		return getInt("text", "fontScale", 100);
+	}
+
+	public static void setFontScale(int value) {
+		config.setInt("text", "fontScale", value);
+	}
+
+	/** Space between lines, in percent of the font size. */
+	public static int getLineSpace() {
+		return getInt("text", "lineSpace", 30);
+	}
+
+	public static void setLineSpace(int value) {
+		config.setInt("text", "lineSpace", value);
+	}
+
+	public static int getCharSpace() {
+		return getInt("text", "charSpace", 0);
+	}
+
+	public static void setCharSpace(int value) {
+		config.setInt("text", "charSpace", value);
+	}
+
+	public static int getMarginWidth() {
+		return getInt("text", "marginWidth", 10);
+	}
+
+	public static void setMarginWidth(int value) {
+		config.setInt("text", "marginWidth", value);
+	}
+
+	public static int getMarginTop() {
+		return getInt("text", "marginTop", 10);
+	}
+
+	public static void setMarginTop(int value) {
+		config.setInt("text", "marginTop", value);
+	}
+
+	public static int getMarginBottom() {
+		return getInt("text", "marginBottom", 10);
+	}
+
+	public static void setMarginBottom(int value) {
+		config.setInt("text", "marginBottom", value);
+	}
+
+	/** The gap between the two pages of a split screen. */
+	public static int getMarginSplit() {
+		return getInt("text", "marginSplit", 20);
+	}
+
+	public static void setMarginSplit(int value) {
+		config.setInt("text", "marginSplit", value);
+	}
+
+	public static String getFontColor() {
+		return getString("text", "fontColor", "#FF000000");
+	}
+
+	public static void setFontColor(String value) {
+		config.put("text", "fontColor", value == null ? "" : value);
+	}
+
+	public static String getBackColor() {
+		return getString("text", "backColor", "#FFFFFFFF");
+	}
+
+	public static void setBackColor(String value) {
+		config.put("text", "backColor", value == null ? "" : value);
+	}
+
+	/** The bundled paper (1-4) behind the text; 0 for none. */
+	public static int getBackImageRes() {
+		return getInt("text", "backImageRes", 0);
+	}
+
+	public static void setBackImageRes(int value) {
+		config.setInt("text", "backImageRes", value);
+	}
+
+	public static boolean isFontBold() {
+		return getBool("text", "fontBold", false);
+	}
+
+	public static void setFontBold(boolean value) {
+		config.setBoolean("text", "fontBold", value);
+	}
+
+	public static boolean isFontShadow() {
+		return getBool("text", "fontShadow", false);
+	}
+
+	public static void setFontShadow(boolean value) {
+		config.setBoolean("text", "fontShadow", value);
+	}
+
+	public static boolean isTrimLeft() {
+		return getBool("text", "trimLeft", false);
+	}
+
+	public static void setTrimLeft(boolean value) {
+		config.setBoolean("text", "trimLeft", value);
+	}
+
+	public static boolean isTrimRight() {
+		return getBool("text", "trimRight", false);
+	}
+
+	public static void setTrimRight(boolean value) {
+		config.setBoolean("text", "trimRight", value);
+	}
+
+	public static boolean isIndent() {
+		return getBool("text", "indent", false);
+	}
+
+	public static void setIndent(boolean value) {
+		config.setBoolean("text", "indent", value);
+	}
+
+	public static int getIndentSize() {
+		return getInt("text", "indentSize", 1);
+	}
+
+	public static void setIndentSize(int value) {
+		config.setInt("text", "indentSize", value);
+	}
+
+	public static boolean isSplitLine() {
+		return getBool("text", "splitLine", false);
+	}
+
+	public static void setSplitLine(boolean value) {
+		config.setBoolean("text", "splitLine", value);
+	}
+
+	public static boolean isChangeHanja() {
+		return getBool("text", "changeHanja", false);
+	}
+
+	public static void setChangeHanja(boolean value) {
+		config.setBoolean("text", "changeHanja", value);
+	}
+
+	public static boolean isChangeJapan() {
+		return getBool("text", "changeJapan", false);
+	}
+
+	public static void setChangeJapan(boolean value) {
+		config.setBoolean("text", "changeJapan", value);
+	}
+
+	/** Whether "&#NNN;" entities show as their characters. */
+	public static boolean isUnicodeDecimal() {
+		return getBool("text", "unicodeDecimal", false);
+	}
+
+	public static void setUnicodeDecimal(boolean value) {
+		config.setBoolean("text", "unicodeDecimal", value);
+	}
+
+	public static boolean isRubyUse() {
+		return getBool("text", "rubyUse", true);
+	}
+
+	public static void setRubyUse(boolean value) {
+		config.setBoolean("text", "rubyUse", value);
+	}
+
+	public static int getRubySize() {
+		return getInt("text", "rubySize", 50);
+	}
+
+	public static int getRubyGap() {
+		return getInt("text", "rubyGap", 0);
+	}
+
+	public static int getAutoScrollTime() {
+		return getInt("text", "autoScrollTime", 60000);
+	}
+
+	public static void setAutoScrollTime(int value) {
+		config.setInt("text", "autoScrollTime", value);
+	}
+
+	public static int getTtsDelayTime() {
+		return getInt("text", "ttsDelay", 0);
+	}
+
+	/** Speech rate, in percent. */
+	public static int getTtsSpeed() {
+		return getInt("text", "ttsSpeed", 100);
+	}
+
+	public static void setTtsSpeed(int value) {
+		config.setInt("text", "ttsSpeed", value);
+	}
+
+	public static int getTtsPitch() {
+		return getInt("text", "ttsPitch", 100);
+	}
+
+	public static void setTtsPitch(int value) {
+		config.setInt("text", "ttsPitch", value);
+	}
+
+	public static String getTtsLanguage() {
+		return getString("text", "ttsLanguage", "");
+	}
+
+	public static void setTtsLanguage(String value) {
+		config.put("text", "ttsLanguage", value == null ? "" : value);
+	}
+
+	public static String getTtsEngine() {
+		return getString("text", "ttsEngine", "");
+	}
+
+	public static void setTtsEngine(String value) {
+		config.put("text", "ttsEngine", value == null ? "" : value);
+	}
+
+	public static boolean isTtsOptionChecked() {
+		return getBool("text", "ttsOptionChecked", false);
+	}
+
+	public static void setTtsOptionChecked(boolean value) {
+		config.setBoolean("text", "ttsOptionChecked", value);
+	}
+
+	public static com.alvario.easyview.ezview.TextParseType getRubyType() {
+		return enumOf(com.alvario.easyview.ezview.TextParseType.values(), getInt("text", "rubyType", 0), e -> e.getValue());
+	}
+
+	public static void setRubyType(com.alvario.easyview.ezview.TextParseType value) {
+		config.setInt("text", "rubyType", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.SplitMode getSplitMode() {
+		return enumOf(com.alvario.easyview.ezview.SplitMode.values(), getInt("text", "splitMode", 0), e -> e.getValue());
+	}
+
+	public static void setSplitMode(com.alvario.easyview.ezview.SplitMode value) {
+		config.setInt("text", "splitMode", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.TextCleanupMode getTextArrangeType() {
+		return enumOf(com.alvario.easyview.ezview.TextCleanupMode.values(), getInt("text", "textArrange", 0), e -> e.getValue());
+	}
+
+	public static void setTextArrangeType(com.alvario.easyview.ezview.TextCleanupMode value) {
+		config.setInt("text", "textArrange", value.getValue());
+	}
+
+	public static com.alvario.ezlib.text.WritingMode getVerticalMode() {
+		return enumOf(com.alvario.ezlib.text.WritingMode.values(), getInt("text", "verticalMode", 0), e -> e.getValue());
+	}
+
+	public static void setVerticalMode(com.alvario.ezlib.text.WritingMode value) {
+		config.setInt("text", "verticalMode", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.WordSelectMode getWordWrapType() {
+		return enumOf(com.alvario.easyview.ezview.WordSelectMode.values(), getInt("text", "wordWrap", 0), e -> e.getCode());
+	}
+
+	public static void setWordWrapType(com.alvario.easyview.ezview.WordSelectMode value) {
+		config.setInt("text", "wordWrap", value.getCode());
+	}
+
+	public static com.alvario.easyview.ezview.PageDirection getBidiMode() {
+		return enumOf(com.alvario.easyview.ezview.PageDirection.values(), getInt("text", "bidiMode", 0), e -> e.getValue());
+	}
+
+	public static void setBidiMode(com.alvario.easyview.ezview.PageDirection value) {
+		config.setInt("text", "bidiMode", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.ScrollUnit getAutoScrollType() {
+		return enumOf(com.alvario.easyview.ezview.ScrollUnit.values(), getInt("text", "autoScrollType", 0), e -> e.getValue());
+	}
+
+	public static void setAutoScrollType(com.alvario.easyview.ezview.ScrollUnit value) {
+		config.setInt("text", "autoScrollType", value.getValue());
+	}
+
+	public static com.alvario.easyview.ezview.IdleTimeout getTtsAutoStop() {
+		return enumOf(com.alvario.easyview.ezview.IdleTimeout.values(), getInt("text", "ttsAutoStop", 0), e -> e.getValue());
+	}
+
+	public static void setTtsAutoStop(com.alvario.easyview.ezview.IdleTimeout value) {
+		config.setInt("text", "ttsAutoStop", value.getValue());
+	}
+
+	/** The constant whose code is value; the first one when none has it. */
+	private static <E> E enumOf(E[] values, int value, java.util.function.ToIntFunction<E> code) {
+		for (E e : values) {
+			if (code.applyAsInt(e) == value) return e;
+		}
+		return values[0];
+	}
+
+	// ---- the text viewer's state ----------------------------------------------------------
+	/** The file a viewer is asked to open next (message 2012, 2020, 2021, 2022, 2027). */
+	public static String currentFilePath = "";
+	/** A long press on a word selects it. */
+	public static boolean longPressEnabled = true;
+	/** The last status line a viewer showed. */
+	public static String statusMessage = "";
+	private static androidx.appcompat.app.AppCompatActivity viewer = null;
+	private static Handler viewerHandler = null;
+
+	/** The text viewer that runs, or null. */
+	public static androidx.appcompat.app.AppCompatActivity getViewer() {
+		return viewer;
+	}
+
+	public static void registerActivity(androidx.appcompat.app.AppCompatActivity activity) {
+		viewer = activity;
+	}
+
+	/** The handler of the viewer that runs; commands and delayed messages go to it. */
+	public static void setMessageHandler(Handler handler) {
+		viewerHandler = handler;
+	}
+
+	/** Posts a command to the viewer; false when no viewer runs. */
+	public static boolean sendCommand(int what) {
+		return viewerHandler != null && viewerHandler.sendEmptyMessage(what);
+	}
+
+	public static void sendDelayedMessage(int what, int delayMillis) {
+		if (viewerHandler != null) viewerHandler.sendEmptyMessageDelayed(what, delayMillis);
+	}
+
+	public static void runLater(Runnable task) {
+		new Handler(android.os.Looper.getMainLooper()).post(task);
+	}
+
+	/** Remembers the file read last, which the main screen offers to reopen. */
+	public static void setLastFile(Context context, String entryText) {
+		lastFilePath = entryText == null ? "" : entryText;
+		saveSettings(context);
+	}
+
+	/** Keeps the view's reading position in the history record of its file; false when it did not move. */
+	public static boolean addBookmark(com.alvario.easyview.ezview.TEzViewText view, int position) {
+		FileEntry entry = FileEntry.parse(view.getFileName());
+		if (entry == null) return false;
+		FileEntry kept = findHistoryEntry(view.getContext(), entry);
+		if (kept != null && kept.getStartPage() == position) return false;
+		entry.setStartPage(position);
+		addFileHistory(view.getContext(), entry.toString());
+		return true;
+	}
+
+	public static String getNextFileName(Context context, String entryText, boolean hidden) {
+		FileEntry next = findFile(entryText, true, hidden);
+		return next == null ? "" : next.toString();
+	}
+
+	public static String getPrevFileName(Context context, String entryText, boolean hidden) {
+		FileEntry previous = findFile(entryText, false, hidden);
+		return previous == null ? "" : previous.toString();
+	}
+
+	/** Opens a file that a document links to, in the viewer its type calls for. */
+	public static void openDocument(android.app.Activity activity, String path) {
+		androidx.appcompat.app.AppCompatActivity host = (androidx.appcompat.app.AppCompatActivity) activity;
+		if (resolveContentType(activity, path, ContentType.AUTO) == ContentType.IMAGE) openImage(host, null, path);
+		else openText(host, null, path);
+	}
+
+	public static void showLoadError(androidx.appcompat.app.AppCompatActivity activity) {
+		AppUtils.showToastRes(activity, com.alvario.easyview.R.string.msg_file_open_error);
+	}
+
+	public static boolean isHtmlFile(String path, boolean allowArchives) {
+		return AppUtils.hasExtension(path, FileExtensions.getHtmlExts(allowArchives));
+	}
+
+	public static void startAnimation(android.view.View view, int animationId) {
+		view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animationId));
+	}
+
+	/** The action of the touch grid's cell under the event, in a view of the given size. */
+	public static com.alvario.easyview.ezview.MenuAction getTouchAction(app.catalog.FileType type, com.alvario.easyview.ezview.GestureType gesture, int width, int height, android.view.MotionEvent event) {
+		int column = width <= 0 ? 1 : Math.max(0, Math.min(2, (int) (event.getX() * 3 / width)));
+		int row = height <= 0 ? 1 : Math.max(0, Math.min(2, (int) (event.getY() * 3 / height)));
+		return com.alvario.easyview.ezview.MenuAction.fromValue(getTouchAction(type, gesture, column, row));
+	}
+
+	public static boolean isColorFilter() {
+		return getBool("text", "colorFilter", false);
+	}
+
+	public static void setColorFilter(Context context, boolean on) {
+		config.setBoolean("text", "colorFilter", on);
+	}
+
+	public static int getColorFilterAlpha(Context context) {
+		return getInt("text", "colorFilterAlpha", 0);
+	}
+
+	public static void setColorFilterAlpha(Context context, int alpha) {
+		config.setInt("text", "colorFilterAlpha", alpha);
+	}
+
+	/** A three-finger swipe changes the colour filter. */
+	public static boolean isThreeFingerSwipe() {
+		return getBool("text", "threeFingerSwipe", true);
+	}
+
+	public static boolean isSwipeEnabled() {
+		return getBool("text", "swipe", true);
+	}
+
+	/** How taps on the text turn pages: a ScrollMode value. */
+	public static int getTouchMode() {
+		return getInt("text", "touchMode", 0);
+	}
+
+	public static boolean isRtlPageEnabled() {
+		return getBool("text", "rtlPage", false);
+	}
+
+	/** A file whose loading waits (message 2022) when the view cannot show it yet. */
+	public static boolean isDeferredOpen() {
+		return getBool("text", "deferredOpen", false);
+	}
+
+	public static com.alvario.easyview.ezview.HanjaMode getHanjaMode() {
+		return com.alvario.easyview.ezview.HanjaMode.fromValue(getInt("text", "hanjaMode", 0));
+	}
+
+	public static boolean isLegacyMode() {
+		return getBool("text", "legacyMode", false);
+	}
+
+	/** Which list the next and previous file come from, for files on a network source. */
+	public static int getListOption() {
+		return getInt("text", "listOption", 0);
+	}
+
+	/** How long an extracted part stays in the cache. */
+	public static long getMaxAgeMillis() {
+		return getInt("text", "maxAgeDays", 7) * 24L * 60 * 60 * 1000;
+	}
+
+	/** A reopened file keeps the parts (archive entries) of its history record. */
+	public static boolean isKeepParts() {
+		return getBool("text", "keepParts", true);
+	}
+
+	public static boolean isMediaSessionEnabled() {
+		return getBool("text", "mediaSession", true);
+	}
+
 	// ---- title bar setters, options with their own rules -------------------------------------
 
 	public static void setTitleBarShown(boolean on) {
@@ -2137,6 +2640,12 @@ public final class AppSettings {
 	/** The file beside the one read last, in its folder by name: the next or the one before; null at either end. */
 	public static FileEntry findFile(Context context, boolean next, boolean hidden) {
 		FileEntry last = getLastEntry(context);
+		return last == null ? null : findFile(last.toString(), next, hidden);
+	}
+
+	/** The file beside the entry's file in its folder by name: the next or the one before; null at either end. */
+	public static FileEntry findFile(String entryText, boolean next, boolean hidden) {
+		FileEntry last = FileEntry.parse(entryText);
 		if (last == null) return null;
 		File current = new File(last.getRootPart());
 		File folder = current.getParentFile();

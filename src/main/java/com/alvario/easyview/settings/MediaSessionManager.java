@@ -40,7 +40,7 @@ public class MediaSessionManager {
 			if (mode != view) return;
 
 			mode = ContentMode.AUTO;
-			if (session != null) session.d();
+			if (session != null) session.release();
 			session = null;
 		} catch (Exception ignored) {
 		}
@@ -62,24 +62,24 @@ public class MediaSessionManager {
 
 			mode = view;
 			session = new MediaSessionCompat(context, context.getPackageName());
-			session.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+			session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
 					| MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			// Advertises play, pause, skip, rewind and fast-forward while reporting paused at
 			// position 0, speed 1.0.
 			PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-					.b(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE
+					.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE
 							| PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
 							| PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_FAST_FORWARD)
 					.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
 					.build();
 			session.setPlaybackState(state);
-			session.e(true);
+			session.setActive(true);
 			// A null listener keeps the callback already set instead of clearing it.
 			if (listener != null) setCallback(listener);
 			session.setCallback(new MediaSessionCompat.Callback() {
 				@Override
-				public void B() {
-					super.B();
+				public void onStop() {
+					super.onStop();
 				}
 
 				@Override
@@ -124,29 +124,29 @@ public class MediaSessionManager {
 				}
 
 				@Override
-				public void h() {
+				public void onPause() {
 					// The callback's result is ignored here, and the default handler always runs
 					// afterwards.
 					if (callback != null) callback.onPause();
-					super.h();
+					super.onPause();
 				}
 
 				@Override
-				public void i() {
+				public void onPlay() {
 					if (callback != null) callback.onPlay();
-					super.i();
+					super.onPlay();
 				}
 
 				@Override
-				public void y() {
+				public void onSkipToNext() {
 					if (callback != null) callback.onNext();
-					super.y();
+					super.onSkipToNext();
 				}
 
 				@Override
-				public void z() {
+				public void onSkipToPrevious() {
 					if (callback != null) callback.onPrevious();
-					super.z();
+					super.onSkipToPrevious();
 				}
 			});
 
