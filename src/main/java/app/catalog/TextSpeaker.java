@@ -51,6 +51,17 @@ public class TextSpeaker {
     // Tamaño del último texto segmentado enviado para pronunciación (0=texto completo)
     private static int lastChunkSize = 300;
 
+    /** The engine new speakers use (a package name); empty for the system's default. */
+    private static String engine = "";
+    /** The engines the last speaker found installed, in the order selectEngine counts them. */
+    private static final java.util.List<String> engines = new java.util.ArrayList<>();
+
+    public static void setEngine(String name) { engine = name == null ? "" : name; }
+    public static String getEngine() { return engine; }
+    public static void selectEngine(int index) {
+        if (index >= 0 && index < engines.size()) engine = engines.get(index);
+    }
+
     public static int getChunkSize() { return chunkSize; }
     /**
      * Out-of-range values are clamped. For example, -5 becomes 0 and 5000 becomes 2000.
@@ -68,7 +79,7 @@ public class TextSpeaker {
         try {
             lastText = "";
             initialized = false;
-            tts = new TextToSpeech(context, this::onInit);
+            tts = engine.isEmpty() ? new TextToSpeech(context, this::onInit) : new TextToSpeech(context, this::onInit, engine);
         } catch (Exception ignored) {
             initialized = false;
         }
@@ -82,6 +93,8 @@ public class TextSpeaker {
         try {
             if (status == TextToSpeech.SUCCESS) {
                 initialized = true;
+                engines.clear();
+                for (TextToSpeech.EngineInfo info : tts.getEngines()) engines.add(info.name);
                 setReady(true);
             } else {
                 initialized = false;

@@ -20,7 +20,6 @@ import app.catalog.IntentLauncher;
 import app.charset.TextEncoding;
 import com.alvario.easyview.ezview.FindController;
 import com.alvario.easyview.ezview.TEzViewText;
-import com.alvario.easyview.ezview.ViewType;
 import com.alvario.easyview.opener.FileOpener;
 import com.alvario.easyview.settings.AppSettings;
 import com.alvario.easyview.settings.AdController;
@@ -29,7 +28,6 @@ import com.alvario.easyview.settings.ExitAction;
 import com.alvario.easyview.settings.ImageStorage;
 import com.alvario.easyview.settings.ResumePrompt;
 import com.alvario.easyview.settings.StoragePaths;
-import com.alvario.easyview.other.AdHelper;
 import com.alvario.easyview.other.PageTurnController;
 
 import java.io.File;
@@ -70,7 +68,6 @@ import app.catalog.FileType;
 import app.catalog.KeyValueStore;
 import app.catalog.ServerProfile;
 import app.catalog.ShuffleCache;
-import app.catalog.TextDecoder;
 import app.catalog.TextSpeaker;
 import app.catalog.ThemeColors;
 import app.worker.InteractionLock;
@@ -89,7 +86,8 @@ import com.alvario.easyview.dialog.PageMoveDialog;
 import com.alvario.easyview.dialog.TtsOptionDialog;
 import com.alvario.easyview.dialog.ZipFolderDialog;
 import com.alvario.easyview.ezview.ContentMode;
-import com.alvario.easyview.ezview.ExitAction;
+import com.alvario.easyview.ezview.DocumentLoader;
+import com.alvario.easyview.noti.NotiHelper;
 import com.alvario.easyview.ezview.IdleTimeout;
 import com.alvario.easyview.ezview.ImageFit;
 import com.alvario.easyview.ezview.MenuAction;
@@ -101,26 +99,16 @@ import com.alvario.easyview.ezview.ScrollUnit;
 import com.alvario.easyview.ezview.SplitMode;
 import com.alvario.easyview.ezview.TextCleanupMode;
 import com.alvario.easyview.ezview.TextParseType;
-import com.alvario.easyview.ezview.TtsAutoStop;
 import com.alvario.easyview.ezview.WordSelectMode;
-import com.alvario.easyview.opener.FileOpenerRef;
 import com.alvario.easyview.other.FileListItemBinder;
 import com.alvario.easyview.other.PageTurnListener;
-import com.alvario.easyview.other.ReaderCache;
 import com.alvario.easyview.settings.AnalyticsHelper;
 import com.alvario.easyview.settings.AutoAction;
-import com.alvario.easyview.settings.BookInfo;
 import com.alvario.easyview.settings.CornerPosition;
-import com.alvario.easyview.settings.DialogUtils;
 import com.alvario.easyview.settings.ItemViewHelper;
 import com.alvario.easyview.settings.MediaSessionManager;
-import com.alvario.easyview.settings.OpenMode;
 import com.alvario.easyview.settings.PanelSwitcher;
-import com.alvario.easyview.settings.ReadingRecord;
-import com.alvario.easyview.settings.RemoteFileManager;
-import com.alvario.easyview.settings.RemotePaths;
 import com.alvario.easyview.settings.TapAction;
-import com.alvario.easyview.settings.ThemeManager;
 import com.alvario.easyview.settings.ThemeUtils;
 import com.alvario.easyview.themes.Theme;
 import com.alvario.ezlib.text.WritingMode;
@@ -139,7 +127,7 @@ public class actViewText extends AppCompatActivity {
 	public final int closeRequestCode = 99999;
 	public final int defaultDelay = 200;
 	private final boolean autoSplit = true;
-	private final ViewType ezViewInfo = ViewType.TEXT;
+	private final ContentMode ezViewInfo = ContentMode.TEXT;
 	
 	private final int initialZoom = 3;
 	private final String fontPathPrimary = "fonts/iropkebatangm.otf";
@@ -180,7 +168,7 @@ public class actViewText extends AppCompatActivity {
 	private boolean isTtsRunning = false;
 	private PageTurnController pageTurnController = null;
 	
-	private AdHelper adHelper = null;
+	private PageTurnListener adHelper = null;
 
 	
 	private Timer autoSaveTimer = null;
@@ -195,12 +183,9 @@ public class actViewText extends AppCompatActivity {
 
     private int pendingSize;
     private static boolean ttsPaused;
-    private final AdController adController;
     private int pageCount;
 	public int findRowIndex;
-	private String fontKey;
-	private ReadingRecord readingRecord;
-	private String findText;
+	private String findText = "";
 	private boolean findForward;
     private int lastOrientation;
     private int pendingCode;
@@ -213,7 +198,7 @@ public class actViewText extends AppCompatActivity {
 		}
 		getTextView().clearBlock();
 		if (getTextView().isLayoutPending()) {
-			getTextView().relayout();
+			getTextView().layoutText();
 		}
 	}
 	
@@ -265,7 +250,7 @@ public class actViewText extends AppCompatActivity {
 			
 			bannerAds.refreshAds(this);
 			
-			hasAds = AppSettings.hideQuickMenu(this);
+			hasAds = AppSettings.dismissOverlays(this);
 			
 			// close the topmost pending view, or all of them when requested
 			if (!hasAds || allViews) {
@@ -316,7 +301,7 @@ public class actViewText extends AppCompatActivity {
 			btnSplitLine.setChecked(btnSplitLine.isChecked() ? false : true);
 			getTextView().setSplitLine(btnSplitLine.isChecked());
 			AppSettings.setSplitLine(getTextView().getSplitLine());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 		} catch (Exception ignored) { }
 	}
 	
@@ -412,8 +397,8 @@ public class actViewText extends AppCompatActivity {
 			updateListButtons();
 			initQuickMenu();
 			closeTopLayer();
-			AppUtils.hideViewGone(mainLayout);
-			pushView(mainLayout, false);
+			AppUtils.hideViewGone(quickMenuLayout);
+			pushView(quickMenuLayout, false);
 		} catch (Exception ignored) { }
 	}
 	
@@ -463,8 +448,8 @@ public class actViewText extends AppCompatActivity {
 					AppUtils.showToastRes(this, R.string.msg_alarm_working);
 					break;
 				case 5004:
-					AppSettings.hideQuickMenu(this);
-					AppSettings.finishViewer(this);
+					AppSettings.dismissOverlays(this);
+					finish();
 					break;
 				case 5029:
 				case 5042:
@@ -472,8 +457,8 @@ public class actViewText extends AppCompatActivity {
 				case 5102:
 				case 5103:
 				case 5104:
-					AppSettings.finishViewer(this);
-					AppSettings.hideQuickMenu(this);
+					finish();
+					AppSettings.dismissOverlays(this);
 					break;
 				case 5030:    // 파일목록 삭제
 					List<String> fileList = ImageStorage.getSettings().getStringList("file_list");
@@ -484,14 +469,14 @@ public class actViewText extends AppCompatActivity {
 						for (String entry : fileList) {
 							FileEntry fileEntry = FileEntry.parse(entry);
 							if (fileEntry == null) continue;
-							AppSettings.removeRecentFile(this, entry, false);
-							AppSettings.removeFileRecord(this, entry, fileEntry.getPosition(), false);
+							AppSettings.deleteHistory(this, entry, false);
+							AppSettings.removeFileBookmarks(this, entry, false);
 						}
 						AppUtils.showToastRes(this, R.string.msg_file_del);
 					}
 					break;
 				case 5040:
-					AppSettings.hideQuickMenu(this);
+					AppSettings.dismissOverlays(this);
 					// The stored name is recorded before openFile, so it stays set even if
 					// openFile returns early on a null or empty path.
 					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
@@ -499,10 +484,10 @@ public class actViewText extends AppCompatActivity {
 					break;
 				case 5041:
 					closeTopLayer();
-					AppSettings.openPlainTextViewer(this);
+					AppSettings.showProgress(this);
 					break;
 				case 5043:
-					AppSettings.openHexViewer(this);
+					AppSettings.updateProgress(this);
 					break;
 				case 5101:
 					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
@@ -513,8 +498,8 @@ public class actViewText extends AppCompatActivity {
 					}
 					break;
 				default:
-					AppSettings.hideQuickMenu(this);
-					AppSettings.finishViewer(this);
+					AppSettings.dismissOverlays(this);
+					finish();
 					break;
 			}
 		} catch (Exception e) {
@@ -543,8 +528,8 @@ public class actViewText extends AppCompatActivity {
 				AppUtils.hideViewGone(layoutNaviBar);
 			}
 			// The top and bottom spacing is applied whether the bar was shown or hidden.
-			AppSettings.applyTopNaviSpace(this, layoutNaviBar.findViewById(R.id.spaceNaviBar_Top), true);
-			AppSettings.applyBottomNaviSpace(this, layoutNaviBar.findViewById(R.id.spaceNaviBar_Bottom));
+			AppSettings.setNaviBarSpace(this, layoutNaviBar.findViewById(R.id.spaceNaviBar_Top), true);
+			AppSettings.setNaviBarSpace(this, layoutNaviBar.findViewById(R.id.spaceNaviBar_Bottom), true);
 		} catch (Exception ignored) { }
 	}
 	
@@ -592,7 +577,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			// The auto-save flush and hiding the option layer both run before the path check, so a
 			// null or empty path still has these effects.
-			AppSettings.flushAutoSave(handler);
+			AppSettings.saveSettings(activity);
 		} catch (Exception ignored) { }
 		hideOptionLayer(false);
 		if (path == null) {
@@ -603,11 +588,11 @@ public class actViewText extends AppCompatActivity {
 		}
 		String filePath = StoragePaths.toAbsolutePath(this, path);
 		try {
-			ContentType contentType = AppSettings.detectContentType(this, filePath, type);
+			ContentType contentType = AppSettings.resolveContentType(this, filePath, type);
 			if (contentType == ContentType.IMAGE) {
-				AppSettings.openImageViewer(this, fileReader, filePath);
+				AppSettings.openImage(this, fileReader, filePath);
 			} else if (contentType == ContentType.TEXT) {
-				AppSettings.openTextViewer(this, fileReader, handler, filePath);
+				AppSettings.openText(this, fileReader, filePath);
 			} else {
 				// Anything not detected as IMAGE or TEXT goes to the selection dialog.
 				showDialog(ExitAction.OPEN_TEXT_SELECT, filePath);
@@ -650,10 +635,10 @@ public class actViewText extends AppCompatActivity {
 
 			//---------------------------------------------------------------------------------------------
 			if(menuCode == 2020) {
-				// Saves the current file's state and clears pending state before reloading;
+				// Saves the current file's position and resets the view state before reloading;
 				// currentMode returns to 0.
-				AppSettings.saveFileState(activity, AppSettings.getCurrentFile(), true);
-				AppSettings.clearPendingState(activity);
+				getTextView().updateBookmark();
+				AppSettings.resetViewState();
 				currentMode = 0;
 				getTextView().loadFile(AppSettings.currentFilePath);
 				updateListButtons();
@@ -662,7 +647,7 @@ public class actViewText extends AppCompatActivity {
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2021) {
 				try {
-					AppSettings.saveFileState(activity, AppSettings.getCurrentFile(), true);
+					getTextView().updateBookmark();
 					FileEntry edParam = FileEntry.parse(AppSettings.currentFilePath);
 					if(edParam == null) return false;
 
@@ -672,7 +657,7 @@ public class actViewText extends AppCompatActivity {
 					// returns false; exceptions are swallowed and the command still counts as
 					// handled.
 					if(!file.exists() && StoragePaths.isLocal(activity, AppSettings.currentFilePath)) {
-						ImageStorage.getSettings().openContent(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
+						ImageStorage.getSettings().openFileWithMode(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
 						return true;
 					}
 
@@ -691,11 +676,11 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2500) {
-				toggleOption(true);
+				updatePageInfo(true);
 				return true;
 			}
 			else if(menuCode == 2501) {
-				toggleOption(false);
+				updatePageInfo(false);
 				return true;
 			}
 			//---------------------------------------------------------------------------------------------
@@ -710,13 +695,13 @@ public class actViewText extends AppCompatActivity {
 			else if(menuCode == 2012) { // 다음 파일 열기 확인
 				FileEntry edParam = FileEntry.parse(AppSettings.currentFilePath);
 				if(edParam == null) return false;
-				showConfirmDialog(ExitAction.OPEN_NEXT, edParam.getRootPart());
+				showDialog(ExitAction.OPEN_NEXT, edParam.getRootPart());
 				return true;
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2026) {
-				AppSettings.saveFileState(activity, AppSettings.getCurrentFile(), true);
-				AppSettings.clearPendingState(activity);
+				getTextView().updateBookmark();
+				AppSettings.resetViewState();
 				currentMode = 0;
 				getTextView().openFileAtPage(AppSettings.currentFilePath, -1);
 				updateListButtons();
@@ -725,7 +710,7 @@ public class actViewText extends AppCompatActivity {
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2027) {
 				try {
-					AppSettings.saveFileState(activity, AppSettings.getCurrentFile(), true);
+					getTextView().updateBookmark();
 
 					FileEntry edParam = FileEntry.parse(AppSettings.currentFilePath);
 					if(edParam == null) return false;
@@ -734,7 +719,7 @@ public class actViewText extends AppCompatActivity {
 					// Same fallback as command 2021, but the direct open goes to the start page
 					// recorded in the parsed entry.
 					if(!file.exists() && StoragePaths.isLocal(activity, AppSettings.currentFilePath)) {
-						ImageStorage.getSettings().openContent(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
+						ImageStorage.getSettings().openFileWithMode(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
 						return true;
 					}
 
@@ -750,40 +735,40 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  2112) {
-				AppSettings.openMainMenu(activity);
+				finish();
 				return true;
 			}
 			else if(menuCode ==  2113) {
-				AppSettings.openSettingsDialog(this);
+				AppSettings.showProgress(this);
 				return true;
 			}
 			else if(menuCode ==  2114) {
-				AppSettings.toggleDisplayMode();
+				AppSettings.dismissOverlays(this);
 				return true;
 			}
 			else if(menuCode ==  2115) {
-				AppSettings.showHelp(this);
+				AppSettings.showAbout(this);
 				return true;
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  2400) { // 저장된 위치로 되돌린 뒤 다시 그리기
 				try {
 					if(getTextView() != null) {
-						// Cleared before recalcLayout so that, without a valid restorePosition,
+						// Cleared before recalcLayout so that, without a valid lastSelectedItem,
 						// the view is redrawn with no stored offset.
-						getTextView().topOffset = -1;
-						getTextView().recalcLayout();
-						getTextView().clearLines();
-						// restorePosition is a character index. It is mapped to its line and that
+						getTextView().currentIndex = -1;
+						getTextView().layoutText();
+						getTextView().clearLineSizes();
+						// lastSelectedItem is a character index. It is mapped to its line and that
 						// line's offset so the same text stays at the top after relayout. A
 						// negative value leaves topOffset at -1.
-						if(restorePosition >= 0) {
-							int line = getTextView().getLineOfPosition(restorePosition);
-							int offset = getTextView().getLineOffset(line);
-							getTextView().topLine = line;
-							getTextView().topOffset = offset;
+						if(lastSelectedItem >= 0) {
+							int line = getTextView().getPageOf(lastSelectedItem);
+							int offset = getTextView().getLineStart(line);
+							getTextView().currentPage = line;
+							getTextView().currentIndex = offset;
 						}
-						getTextView().refreshScroll();
+						getTextView().onScrollStop();
 						getTextView().postInvalidate();
 						if(getSearchHelper() != null) {
 							getSearchHelper().refreshList();
@@ -800,8 +785,6 @@ public class actViewText extends AppCompatActivity {
 			}
 			else if(menuCode ==  2402) {
 				handleBackKey();
-				// Recorded after the back-key handling has run.
-				AppSettings.recordAction(menuCode);
 				return true;
 			}
 			else if(menuCode ==  2403) {
@@ -814,14 +797,8 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  2408) {
-				// When TTS is not active this calls stopTts(false); only an active session is
-				// toggled.
-				if(!ttsController.isTtsActive()) {
-					stopTts(false);
-				}
-				else {
-					toggleTts();
-				}
+				// Starts reading aloud, or stops it when it runs.
+				toggleTts(false);
 				return true;
 			}
 			else if(menuCode ==  2409) {
@@ -849,15 +826,15 @@ public class actViewText extends AppCompatActivity {
 				return true;
 			}
 			else if(menuCode ==  2508) {
-				applyFontSize();
+				saveFontSize();
 				return true;
 			}
 			else if(menuCode ==  2509) {
-				applyLineSpace();
+				saveLineSpace();
 				return true;
 			}
 			else if(menuCode ==  2510) {
-				syncQuickBrightControls();
+				updateBrightControls();
 				return true;
 			}
 			//---------------------------------------------------------------------------------------------
@@ -899,7 +876,7 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  30000) {
-				ImageStorage.getSettings().openImagePicker(this);
+				ImageStorage.getSettings().showDebug(this);
 				return true;
 			}
 			//---------------------------------------------------------------------------------------------
@@ -940,7 +917,7 @@ public class actViewText extends AppCompatActivity {
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  2600) {
-				toggleSpeech();
+				switchTts();
 				return true;
 			}
 			else if(menuCode ==  2601) {
@@ -987,7 +964,7 @@ public class actViewText extends AppCompatActivity {
 	private void pickNextFile() {
 		if(!AppSettings.hasStorageAccess()) return;
 
-		FileEntry selected = AppSettings.pickFile(this,true, false);
+		FileEntry selected = AppSettings.findFile(getTextView().getFileName(), true, false);
 		// No further file in this direction, so post 2101 to show the last-file toast.
 		if (selected == null) {
 			postMessage(2101);
@@ -1009,7 +986,7 @@ public class actViewText extends AppCompatActivity {
 	}
 
 	private void releaseWakeLock() {
-		AppUtils.releaseLock(wakeLock);
+		AppUtils.releaseWakeLock(wakeLock);
 		AppUtils.setKeepScreenOn(activity, coordinatorLayout, false);
 	}
 
@@ -1022,7 +999,7 @@ public class actViewText extends AppCompatActivity {
 		{
 			AppSettings.setRubyType(TextParseType.fromValue(which));
 			AppSettings.saveSettings(this);
-			AppUtils.setTextFromArray(activity, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
+			AppUtils.setViewVisibilityById(activity, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
 			// The file is reloaded only when the type actually changed and ruby use is on. The
 			// dialog closes even if this step throws.
 			if(getTextView().getRubyType() != AppSettings.getRubyType()) {
@@ -1037,7 +1014,7 @@ public class actViewText extends AppCompatActivity {
 	private void pickPrevFile() {
 		if(!AppSettings.hasStorageAccess()) return;
 
-		FileEntry prev = AppSettings.pickFile(this, false, false);
+		FileEntry prev = AppSettings.findFile(getTextView().getFileName(), false, false);
 		// No earlier file in this direction, so post 2100 to show the first-file toast.
 		if (prev == null) {
 			postMessage(2100);
@@ -1062,7 +1039,7 @@ public class actViewText extends AppCompatActivity {
 			if(quickMenuLayout == null) {
 				quickMenuLayout = (LinearLayout)findViewById(R.id.layerTextView_QuickMenu);
 			}
-			updateQuickMenu();
+			initQuickMenu();
 			if(visible) {
 				updateListButtons();
 				pushView(quickMenuLayout, false);
@@ -1089,9 +1066,9 @@ public class actViewText extends AppCompatActivity {
 
 	private void onViewModeSelected(DialogInterface dialog, int which) {
 		try {
-			AppSettings.setViewType(which);
+			AppSettings.setTextScreenRotate(which);
 			AppSettings.saveSettings(this);
-			AppSettings.applyViewType(this, getTextView().getViewType());
+			AppSettings.applyScreenRotate(this, getTextView().getViewType());
 		}
 		catch(Exception e) { }
 		dialog.dismiss();
@@ -1146,7 +1123,7 @@ public class actViewText extends AppCompatActivity {
 		getTextView().setSplitMode(SplitMode.fromValue(which));
 		AppSettings.setSplitMode(SplitMode.fromValue(which));
 		AppSettings.saveSettings(this);
-		AppUtils.setTextFromArray(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
+		AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
 		dialog.dismiss();
 	}
 
@@ -1155,7 +1132,7 @@ public class actViewText extends AppCompatActivity {
 	}
 
 	private void postMessageWithArg(int what, int arg) {
-		AppUtils.sendMessage(handler, what, arg);
+		AppUtils.sendMessageDelayed(handler, what, arg);
 	}
 
 	private void startBannerTimer() {
@@ -1197,7 +1174,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			AppSettings.setTextArrangeType(TextCleanupMode.fromValue(which));
 			AppSettings.saveSettings(this);
-			AppUtils.setTextFromArray(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue());
+			AppUtils.setViewVisibilityById(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue());
 			if(getTextView().getTextArrangeType() != AppSettings.getTextArrangeType()) {
 				getTextView().setTextArrangeType(AppSettings.getTextArrangeType());
 				// A changed arrangement reloads the file so the text is rebuilt. The dialog is
@@ -1214,12 +1191,12 @@ public class actViewText extends AppCompatActivity {
 	private void applyBackImageFile(String imagePath) {
 		// Without the paid version only clearing the image with a null or empty path is allowed;
 		// any real path shows a notice and changes nothing.
-		if(!AppSettings.isPaidVersion() && imagePath != null && !imagePath.isEmpty()) {
+		if(!AppSettings.isPremium() && imagePath != null && !imagePath.isEmpty()) {
 			AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
 			return;
 		}
 		try {
-			getTextView().beginUpdate();
+			getTextView().beginLayout();
 			getTextView().setBackImageAlpha(AppSettings.getBackImageAlpha());
 			getTextView().setBackImageBW(AppSettings.isBackImageBW());
 			getTextView().setBackImageRes(AppSettings.getBackImageRes());
@@ -1229,8 +1206,8 @@ public class actViewText extends AppCompatActivity {
 			AppSettings.setBackImagePath(getTextView().getBackImageFile());
 			AppSettings.setBackImageRes(getTextView().getBackImageRes());
 			AppSettings.saveSettings(this);
-			getTextView().reloadBackImage();
-			updateBackImageInfo();
+			getTextView().loadBackImage();
+			updateSettingsLabels();
 		}
 		catch(Exception e) { }
 		finally {
@@ -1245,14 +1222,9 @@ public class actViewText extends AppCompatActivity {
 			// The first call only marks the activity active and runs the first-run steps; every
 			// later call asks to confirm exit.
 			if (active == true) {
-				AppSettings.confirmExit(this);
+				showDialogDefault(ExitAction.VIEW_EXIT);
 			} else {
 				active = true;
-				AppSettings.markFirstRun(this);
-
-				if (AppSettings.isFirstRun() == false) {
-					AppSettings.showWelcome(this);
-				}
 			}
 		} catch (Exception e) { }
 	}
@@ -1274,10 +1246,9 @@ public class actViewText extends AppCompatActivity {
 		try {
 			// The full-screen ad is closed and its listener dropped before the dialog layers are
 			// hidden.
-			bannerAds.closeFullScreen(this);
-			bannerAds.setAdListener(null);
-			AppUtils.setViewVisibility(findViewById(R.id.layerDialog_FileSelect), false);
-			AppUtils.setViewVisibility(findViewById(R.id.layerDialog), false);
+			bannerAds.close();
+			AppUtils.hideViewGone(findViewById(R.id.layerDialog_FileSelect));
+			AppUtils.hideViewGone(findViewById(R.id.layerDialog));
 		}
 		catch(Exception e) { }
 	}
@@ -1286,7 +1257,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			AppSettings.setVerticalMode(WritingMode.fromValue(which));
 			AppSettings.saveSettings(this);
-			AppUtils.setTextFromArray(activity, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue());
+			AppUtils.setViewVisibilityById(activity, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue());
 			if(getTextView().getVerticalMode() != AppSettings.getVerticalMode()) {
 				getTextView().setVerticalMode(AppSettings.getVerticalMode());
 			}
@@ -1297,7 +1268,7 @@ public class actViewText extends AppCompatActivity {
 
 	private void applyBackImageRes(int imageRes) {
 		try {
-			getTextView().beginUpdate();
+			getTextView().beginLayout();
 			getTextView().setBackImageAlpha(AppSettings.getBackImageAlpha());
 			getTextView().setBackImageBW(AppSettings.isBackImageBW());
 			getTextView().setBackImageRes(imageRes);
@@ -1307,8 +1278,8 @@ public class actViewText extends AppCompatActivity {
 			AppSettings.setBackImagePath(getTextView().getBackImageFile());
 			AppSettings.setBackImageRes(getTextView().getBackImageRes());
 			AppSettings.saveSettings(this);
-			getTextView().reloadBackImage();
-			updateBackImageInfo();
+			getTextView().loadBackImage();
+			updateSettingsLabels();
 		}
 		catch(Exception e) { }
 		finally {
@@ -1319,34 +1290,34 @@ public class actViewText extends AppCompatActivity {
 
 	private void initTextView() {
 		try {
-			getSearchHelper().attachView(getTextView());
-			getSearchHelper().attachActivity(this);
+			getSearchHelper().setViewText(getTextView());
+			getSearchHelper().attach(this);
 			getTextView().setRootHandler(handler);
 			getTextView().setRootActivity(this);
 			getTextView().setTextView((TextView)findViewById(R.id.txtPreview));
 			// Set before the view loads any file so decoding uses the configured code page.
-			TextDecoder.setDefaultCodePage(AppSettings.getCodePage());
-			getTextView().setOnTouchUpdate(() -> updateTouchInfo());
-			getTextView().setOnFontLoad(new TEzViewText.OnFontLoadListener() {
+			ImageStorage.defaultTextMode = AppSettings.getCodePage();
+			getTextView().setOnTouchUpdate(() -> updateFileInfo());
+			getTextView().setOnFontLoad(new TEzViewText.TextCallback() {
 				@Override
-				public void onLoad(String fontPath) {
-					loadFont(fontPath);
+				public void onLinkClick(String fontPath) {
+					applyFont(fontPath);
 				}
 
 				@Override
-				public void onReset() {
-					updateFont();
+				public void onDismiss() {
+					applyFont();
 				}
 			});
 			backColorName = AppSettings.getBackColor();
-			getTextView().setOnColorChange(color -> onColorChanged(color));
+			getTextView().setOnColorChange(color -> reapplyColors());
 			getTextView().setOnFileOpen(new ReaderView.FileOpenListener() {
 				@Override
 				public void onOpen(String path) {
 					AppSettings.setLastFile(activity, path);
 					AppSettings.currentFile = path;
 					if(ttsController != null) {
-						ttsController.onFileOpened(activity, path);
+						ttsController.loadFile(activity, path);
 					}
 					updateFileInfo();
 				}
@@ -1356,7 +1327,7 @@ public class actViewText extends AppCompatActivity {
 				public void onClose(String path) {
 					AppSettings.setLastFile(activity, path);
 					postMessage(99993);
-					getSearchHelper().clear();
+					getSearchHelper().clearHits();
 				}
 			});
 			getTextView().setOnTouchUser(new ReaderView.TouchListener() {
@@ -1405,7 +1376,7 @@ public class actViewText extends AppCompatActivity {
 			getTextView().setFontScale(AppSettings.getFontScale());
 			// Only font type 3 uses the configured font file.
 			if(AppSettings.getFontType() == 3) {
-				applyFontFile(AppSettings.getCustomFontPath());
+				applyFont(AppSettings.getCustomFontPath());
 			}
 			applyColors(AppSettings.getFontColor(), AppSettings.getBackColor());
 			getTextView().setFontShadow(AppSettings.isFontShadow());
@@ -1426,7 +1397,7 @@ public class actViewText extends AppCompatActivity {
 			getTextView().setRubyType(AppSettings.getRubyType());
 			getTextView().setRubyUse(AppSettings.isRubyUse());
 			getTextView().setImgUse(AppSettings.isTextImgUse());
-			getTextView().setUnicodeDecimal_Value(AppSettings.getUnicodeDecimalValue());
+			getTextView().setUnicodeDecimal_Value(AppSettings.isUnicodeDecimal());
 			getTextView().setAutoScrollType(AppSettings.getAutoScrollType());
 			getTextView().setAutoScrollTime(AppSettings.getAutoScrollTime());
 			getTextView().setBackImageAlpha(AppSettings.getBackImageAlpha());
@@ -1439,11 +1410,11 @@ public class actViewText extends AppCompatActivity {
 			getTextView().setBackImageFile(AppSettings.getBackImagePath());
 			// A failed background image load is ignored so updateFont below still runs.
 			try {
-				getTextView().reloadBackImage();
-				updateBackImageInfo();
+				getTextView().loadBackImage();
+				updateSettingsLabels();
 			}
 			catch(Exception e) { }
-			updateFont();
+			applyFont();
 		}
 		finally {
 			getTextView().resumeLayout();
@@ -1499,7 +1470,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void initLayouts() {
-        AppSettings.applyStatusBarStyle(this);
+        AppSettings.applyContextSettings(this);
         resetColorScheme();
         bindIndentOptions();
         bindOptionButtons();
@@ -1511,13 +1482,13 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void initQuickMenu() {
-        // When mainLayout is null, refreshQuickMenu is tried and the field is checked again below.
+        // When quickMenuLayout is null, refreshQuickMenu is tried and the field is checked again below.
         // If it is still null, the method returns.
-        if (mainLayout == null)
+        if (quickMenuLayout == null)
             refreshQuickMenu();
         com.alvario.easyview.other.FileListItemBinder.setDarkIcons(false);
 
-        LinearLayout layer = mainLayout;
+        LinearLayout layer = quickMenuLayout;
         if (layer == null)
             return;
         try {
@@ -1527,7 +1498,11 @@ public class actViewText extends AppCompatActivity {
                     checkBox.setChecked(AppSettings.isBrightUse());
                     // CheckedTextView does not toggle itself on click, so the toggle handler flips
                     // it.
-                    checkBox.setOnClickListener(v -> onBrightUseToggle(checkBox, v));
+                    checkBox.setOnClickListener(v -> {
+                        checkBox.setChecked(!checkBox.isChecked());
+                        AppSettings.setBrightUse(this, checkBox.isChecked());
+                        AppSettings.applyScreenBright(this);
+                    });
                 }
             }
             {
@@ -1544,7 +1519,7 @@ public class actViewText extends AppCompatActivity {
                             if (fromUser) {
                                 AppSettings.setScreenBright(sb.getContext(), progress);
                                 AppSettings.saveSettings(activity);
-                                AppSettings.applyBrightness(sb.getContext());
+                                AppSettings.applyScreenBright(activity);
                             }
                         }
 
@@ -1558,7 +1533,7 @@ public class actViewText extends AppCompatActivity {
                     });
                 }
             }
-            AppSettings.applyNaviBarSpace(this, (Space) layer.findViewById(R.id.spaceNaviBar));
+            AppSettings.setNaviBarSpace(this, (Space) layer.findViewById(R.id.spaceNaviBar), true);
         } catch (Exception ignored) {
         }
     }
@@ -1612,7 +1587,7 @@ public class actViewText extends AppCompatActivity {
         updateTtsPauseIcon(isRunning, !isActive);
         // This equals isRunning, because isRunning already includes isActive.
         boolean isTtsRunning2 = isActive && isRunning;
-        AppSettings.setTtsRunning(this, isTtsRunning2);
+        ttsPaused = isTtsRunning2;
     }
 
     private boolean handleMessage(Message msg) {
@@ -1640,7 +1615,7 @@ public class actViewText extends AppCompatActivity {
             AppUtils.hideViewGone(topLeft);
             if (!applyCorner)
                 return;
-            CornerPosition corner = AppSettings.getCornerPosition();
+            CornerPosition corner = AppSettings.getOptionButtonPosition();
             if (corner == CornerPosition.TOP_LEFT) {
                 AppUtils.showView(topLeft);
             } else if (corner == CornerPosition.BOTTOM_LEFT) {
@@ -1658,7 +1633,7 @@ public class actViewText extends AppCompatActivity {
         try {
             // With TTS disabled the player is released, and no page turn controller or listener is
             // created.
-            if (!AppSettings.isTtsEnabled()) {
+            if (!AppSettings.isSPenUse()) {
                 releaseTtsPlayer();
                 return;
             }
@@ -1672,17 +1647,17 @@ public class actViewText extends AppCompatActivity {
                     @Override
                     public void onSwipeNext(boolean isTablet, float velocityY) {
                         // The sign of velocityY is passed on as a direction flag.
-                        handlePageAction(AppSettings.getFlingNextAction(), isTablet, velocityY > 0);
+                        handlePageAction(AppSettings.getSPenAirHorz(), isTablet, velocityY > 0);
                     }
 
                     @Override
                     public void onSwipePrev(boolean isTablet, float velocityY) {
-                        handlePageAction(AppSettings.getFlingPrevAction(), isTablet, velocityY > 0);
+                        handlePageAction(AppSettings.getSPenAirVert(), isTablet, velocityY > 0);
                     }
 
                     @Override
                     public void onTap() {
-                        handlePageAction(AppSettings.getTapAction(), true, true);
+                        handlePageAction(AppSettings.getSPenButton(), true, true);
                     }
                 };
             }
@@ -1749,8 +1724,8 @@ public class actViewText extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 28) {
                 rootView.setOnApplyWindowInsetsListener(new ViewTextInsetsListener(this));
             }
-            AppSettings.applyWindowSettings(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
-            AppSettings.applyStatusBarStyle(this);
+            AppSettings.updateSystemBars(this, wakeLock, coordinatorLayout, FileType.TEXT);
+            AppSettings.applyContextSettings(this);
 
             // These steps sit in their own try blocks, so a failure here or in the button wiring
             // does not skip the layout and color steps that follow.
@@ -1775,14 +1750,14 @@ public class actViewText extends AppCompatActivity {
                 updateFabPositions(true);
             } catch (Exception ignored) {
             }
-            AppSettings.applyReadingLayout(this);
+            AppSettings.applyContextSettings(this);
             ThemeColors theme = ThemeUtils.palette;
-            String colorString = AppUtils.getStringResource(this, theme.dialogBgColorRes);
+            String colorString = AppUtils.getStringResource(this, theme.dialogBackgroundRes);
             // Null or empty color strings are skipped. A malformed string makes Color.parseColor
             // throw, and the outer catch then also skips the app name color.
             if (colorString != null && !colorString.isEmpty())
                 ThemeUtils.applyBackgroundColorToIds(this, false, Color.parseColor(colorString), R.id.layerDialog_Main);
-            colorString = AppUtils.getStringResource(this, theme.appNameColorRes);
+            colorString = AppUtils.getStringResource(this, theme.dialogTitleRes);
             if (colorString != null && !colorString.isEmpty())
                 ThemeUtils.applyBackgroundColorToIds(this, false, Color.parseColor(colorString), R.id.txtDialogAppName);
         } catch (Exception ignored) {
@@ -1795,9 +1770,9 @@ public class actViewText extends AppCompatActivity {
         try {
             // When the last file can be resumed and a current path exists, a successful
             // applyFontFile ends the method and the font type settings are not used.
-            if (AppSettings.isLastFileResumable()) {
+            if (AppSettings.isEpubFontUse()) {
                 if (!BookNavigator.getCurrentPath().isEmpty()) {
-                    if (applyFontFile(BookNavigator.getCurrentPath())) {
+                    if (applyFont(BookNavigator.getCurrentPath())) {
                         return;
                     }
                 }
@@ -1850,16 +1825,16 @@ public class actViewText extends AppCompatActivity {
                     // The layout cache is cleared before the new typeface goes in, and relayout
                     // runs last, after the shadow flag is set, so one relayout picks up both
                     // changes.
-                    getTextView().clearLayoutCache();
+                    getTextView().clearLineSizes();
                     getTextView().setTextView((TextView) findViewById(R.id.txtPreview));
-                    boolean result = getTextView().applyTypeface(currentTypeface, boldFlag);
+                    boolean result = getTextView().setTypefaceStyle(currentTypeface, boldFlag);
                     if (result) {
                         // The key is stored only when applyTypeface reports success, so a failed
                         // apply is retried on the next call.
                         lastFileName = cacheKey;
                     }
                     getTextView().setFontShadow(AppSettings.isFontShadow());
-                    getTextView().relayout();
+                    getTextView().layoutText();
                 }
             }
 
@@ -1913,24 +1888,24 @@ public class actViewText extends AppCompatActivity {
                     btnScreenRotate.setOnClickListener(this::onScreenRotateClick);
                 }
                 // Every option section is prepared before any is updated.
-                ItemViewHelper.prepare(findViewById(R.id.layerTextViewOption_Split));
-                ItemViewHelper.prepare(findViewById(R.id.layerTextViewOption_Margin));
-                ItemViewHelper.prepare(findViewById(R.id.layerTextViewOption_Font));
-                ItemViewHelper.prepare(findViewById(R.id.layerTextViewOption_Color));
-                ItemViewHelper.prepare(findViewById(R.id.layerTextViewOption_Etc));
-                ItemViewHelper.update(findViewById(R.id.layerTextViewOption_Split), true);
-                ItemViewHelper.update(findViewById(R.id.layerTextViewOption_Margin), true);
-                ItemViewHelper.update(findViewById(R.id.layerTextViewOption_Font), true);
-                ItemViewHelper.update(findViewById(R.id.layerTextViewOption_Color), true);
-                ItemViewHelper.update(findViewById(R.id.layerTextViewOption_Etc), true);
-                refreshOptionLayers(false);
+                ItemViewHelper.bindClickListeners(findViewById(R.id.layerTextViewOption_Split));
+                ItemViewHelper.bindClickListeners(findViewById(R.id.layerTextViewOption_Margin));
+                ItemViewHelper.bindClickListeners(findViewById(R.id.layerTextViewOption_Font));
+                ItemViewHelper.bindClickListeners(findViewById(R.id.layerTextViewOption_Color));
+                ItemViewHelper.bindClickListeners(findViewById(R.id.layerTextViewOption_Etc));
+                ItemViewHelper.setItemExpanded(findViewById(R.id.layerTextViewOption_Split), true);
+                ItemViewHelper.setItemExpanded(findViewById(R.id.layerTextViewOption_Margin), true);
+                ItemViewHelper.setItemExpanded(findViewById(R.id.layerTextViewOption_Font), true);
+                ItemViewHelper.setItemExpanded(findViewById(R.id.layerTextViewOption_Color), true);
+                ItemViewHelper.setItemExpanded(findViewById(R.id.layerTextViewOption_Etc), true);
+                updateSettingsLabels();
                 TextView btnOptionApp = findViewById(R.id.btnOptionApp);
                 if (btnOptionApp != null) {
                     btnOptionApp.setOnClickListener(this::btnOptionClick);
                 }
                 ImageButton btnOptionMore = layer.findViewById(R.id.btnOptionMore);
                 if (btnOptionMore != null) {
-                    btnOptionMore.setOnClickListener(v -> onOptionMoreClick(v));
+                    btnOptionMore.setOnClickListener(v -> onViewOptionClick(v));
                 }
                 SeekBar seekPageMove = layer.findViewById(R.id.seekPageMove);
                 if (seekPageMove != null) {
@@ -1957,15 +1932,15 @@ public class actViewText extends AppCompatActivity {
                 }
                 TextView txtPageMax = layer.findViewById(R.id.txtPageMax);
                 if (txtPageMax != null) {
-                    txtPageMax.setOnClickListener(v -> onPageMaxClick(v));
+                    txtPageMax.setOnClickListener(v -> onPageMoveClick(v));
                 }
                 ImageButton btnPagePrev = layer.findViewById(R.id.btnPagePrev);
                 if (btnPagePrev != null) {
-                    btnPagePrev.setOnClickListener(v -> onPagePrevClick(v));
+                    btnPagePrev.setOnClickListener(v -> turnPage(false));
                 }
                 ImageButton btnPageNext = layer.findViewById(R.id.btnPageNext);
                 if (btnPageNext != null) {
-                    btnPageNext.setOnClickListener(v -> onPageNextClick(v));
+                    btnPageNext.setOnClickListener(v -> turnPage(true));
                 }
             }
         } catch (Exception ignored) {
@@ -1987,7 +1962,7 @@ public class actViewText extends AppCompatActivity {
         AppSettings.setCustomFontPath(fontPath);
         // custom fonts are limited to the pro version
         if (!AppSettings.isPremium() && fontPath != null && !fontPath.isEmpty()) {
-            AppUtils.showToast(this, R.string.msg_app_pro_support_only);
+            AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
             return;
         }
         String savedPath = AppSettings.getCustomFontPath();
@@ -2029,7 +2004,7 @@ public class actViewText extends AppCompatActivity {
         try {
             // Two separate try blocks keep a failure in the first group from stopping the label,
             // banner and option layer updates.
-            AppSettings.applyNaviBarSpaceVisibility(this, (Space) findViewById(R.id.spaceNaviBar), true);
+            AppSettings.setNaviBarSpace(this, (Space) findViewById(R.id.spaceNaviBar), true);
             updateListButtons();
             AppUtils.hideKeyboard(this);
         } catch (Exception ignored) {
@@ -2051,12 +2026,12 @@ public class actViewText extends AppCompatActivity {
             }
 
             AppSettings.saveSettings(activity);
-            AppSettings.applyWindowSettings(activity, wakeLock, coordinatorLayout, FileType.TEXT, true);
-            AppSettings.applyStatusBarStyle(activity);
+            AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
+            AppSettings.applyContextSettings(activity);
             // A malformed status bar color name makes parseColor throw. The outer catch then skips
             // the timer, buttons, TTS options and text reload that follow.
             AppSettings.setStatusBarColor(activity, Color.parseColor(AppSettings.getStatusBarColor()));
-            AppSettings.applyTimerDisplay(activity, ttsController.elapsedTime);
+            AppSettings.showSleepTime(activity, ttsController.elapsedTime);
             updateFabPositions(true);
 
             ttsController.applyOptions();
@@ -2068,7 +2043,7 @@ public class actViewText extends AppCompatActivity {
                 getTextView().setPagePrevLine(AppSettings.isTextPagePrevLine());
                 getTextView().setScrollSmooth(AppSettings.isTextScrollSmooth());
                 // Reflow runs last, after page line count and scroll mode are set.
-                getTextView().reflow();
+                getTextView().layoutText();
             }
         } catch (Exception ignored) {
         }
@@ -2129,7 +2104,7 @@ public class actViewText extends AppCompatActivity {
         CheckedTextView fontBold = findViewById(R.id.chkFontBold);
         if (fontBold != null) {
             fontBold.setChecked(AppSettings.isFontBold());
-            fontBold.setOnClickListener(v -> toggleFontBold(fontBold, v));
+            fontBold.setOnClickListener(v -> onFontBoldToggle(fontBold, v));
         }
 
         CheckedTextView fontShadow = findViewById(R.id.chkFontShadow);
@@ -2146,7 +2121,7 @@ public class actViewText extends AppCompatActivity {
             // saved.
             view.setChecked(!view.isChecked());
             AppSettings.setFontShadow(view.isChecked());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
             applyFont();
         } catch (Exception ignored) {
         }
@@ -2220,7 +2195,7 @@ public class actViewText extends AppCompatActivity {
             b2.setOnClickListener(v -> toggleChangeJapan(b2, v));
         }
 
-        AppUtils.setArrayText(this, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapType().getValue());
+        AppUtils.setViewVisibilityById(this, R.id.txtWordWrapType, R.array.arrWordWrapType, AppSettings.getWordWrapType().getCode());
 
         CheckedTextView b3 = findViewById(R.id.chkImgUse);
         if (b3 != null) {
@@ -2240,13 +2215,13 @@ public class actViewText extends AppCompatActivity {
             b5.setOnClickListener(v -> toggleUnicodeDecimal(b5, v));
         }
 
-        AppUtils.setArrayText(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue());
+        AppUtils.setViewVisibilityById(this, R.id.txtVertMode, R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue());
 
-        AppUtils.setArrayText(this, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
+        AppUtils.setViewVisibilityById(this, R.id.txtRubyType, R.array.arrRubyType, AppSettings.getRubyType().getValue());
     }
 
     private void confirmFileAction(String data, DialogInterface dialog, int func) {
-        ImageStorage.getSettings().open(activity, handler, data);
+        ImageStorage.getSettings().openFileWithMode(activity, handler, data, ContentType.AUTO, false);
     }
 
     private void bindIndentOptions() {
@@ -2271,18 +2246,18 @@ public class actViewText extends AppCompatActivity {
         CheckedTextView b4 = findViewById(R.id.chkTrimRight);
         if (b4 != null) {
             b4.setChecked(AppSettings.isTrimRight());
-            b4.setOnClickListener(v -> toggleTrimRight(b4, v));
+            b4.setOnClickListener(v -> onTrimRightClick(b4, v));
         }
 
-        AppUtils.setArrayText(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue());
+        AppUtils.setViewVisibilityById(activity, R.id.txtTextArrange, R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue());
 
         CheckedTextView b5 = findViewById(R.id.chkRubyUse);
         if (b5 != null) {
             b5.setChecked(AppSettings.isRubyUse());
-            b5.setOnClickListener(v -> toggleRuby(b5, v));
+            b5.setOnClickListener(v -> onRubyUseClick(b5, v));
         }
 
-        AppUtils.setArrayText(this, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
+        AppUtils.setViewVisibilityById(this, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
 
         CheckedTextView b6 = findViewById(R.id.chkSplitLine);
         if (b6 != null) {
@@ -2290,7 +2265,7 @@ public class actViewText extends AppCompatActivity {
             b6.setOnClickListener(v -> toggleSplitLine(b6, v));
         }
 
-        AppUtils.setArrayText(this, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getValue());
+        AppUtils.setViewVisibilityById(this, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getValue());
     }
 
     private void toggleChangeHanja(CheckedTextView view, View v) {
@@ -2300,7 +2275,7 @@ public class actViewText extends AppCompatActivity {
             // Saved from the view's value rather than the check box, so the setting matches what
             // the view accepted.
             AppSettings.setChangeHanja(getTextView().getChangeHanja());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         } catch (Exception ignored) {
         }
     }
@@ -2309,13 +2284,13 @@ public class actViewText extends AppCompatActivity {
         try {
             // Captured before applyTheme replaces the current theme name, so it can be kept as the
             // saved theme.
-            String oldTheme = AppSettings.getThemeName();
+            String oldTheme = ThemeUtils.getThemeName();
 
-            ThemeManager.applyTheme(this, Theme.BLACK);
+            ThemeUtils.applyPalette(this, ThemeUtils.palette, Theme.BLACK, true);
             FileListItemBinder.setDarkIcons(false);
 
-            AppSettings.setSavedTheme(oldTheme);
-            reloadTheme();
+            AppSettings.setSavedThemeName(oldTheme);
+            reapplyColors();
         } catch (Exception ignored) {
         }
     }
@@ -2333,7 +2308,7 @@ public class actViewText extends AppCompatActivity {
             view.setChecked(!view.isChecked());
             getTextView().setChangeJapan(view.isChecked());
             AppSettings.setChangeJapan(getTextView().getChangeJapan());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         } catch (Exception ignored) {
         }
     }
@@ -2351,7 +2326,7 @@ public class actViewText extends AppCompatActivity {
                 getTextView().setBackColor(back);
             }
 
-            getTextView().refreshView();
+            getTextView().postInvalidate();
             if (!font.isEmpty()) {
                 AppSettings.setFontColor(getTextView().getFontColor());
             }
@@ -2371,9 +2346,9 @@ public class actViewText extends AppCompatActivity {
             // primary-colour and theme saves, and nothing is persisted.
             int primaryColorInt = Color.parseColor(backColorName);
 
-            AppSettings.savePrimaryColor(this, primaryColorInt);
+            AppSettings.setStatusBarColor(this, primaryColorInt);
             AppSettings.applyThemeColors(this, blendedColor, backColorName);
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         } catch (Exception ignored) {
         }
     }
@@ -2439,10 +2414,10 @@ public class actViewText extends AppCompatActivity {
             }
 
             if (forward) {
-                result = getTextView().searchForward(currentMode, findChars, true);
+                result = getTextView().indexOfForward(currentMode, findChars, true);
             } else {
                 // The backward search begins findChars.length + 1 characters before the cursor.
-                result = getTextView().searchBackward(currentMode - findChars.length - 1, findChars, true);
+                result = getTextView().indexOfBackward(currentMode - findChars.length - 1, findChars, true);
             }
 
             if (result < 0) {
@@ -2461,7 +2436,7 @@ public class actViewText extends AppCompatActivity {
                 currentMode = result - 200;
             }
 
-            getSearchHelper().markMatch(result, false);
+            getSearchHelper().addHit(result, false);
 
             // Once the stretch since the last redraw point reaches 1,048,576 characters, the point
             // moves to the new position and a redraw is posted through runOnUiThread, so it
@@ -2478,14 +2453,13 @@ public class actViewText extends AppCompatActivity {
         try {
             view.setChecked(!view.isChecked());
             getTextView().setImgUse(view.isChecked());
-            AppSettings.setImgUse(getTextView().isImageUse());
-            AppSettings.save(this);
+            AppSettings.setTextImgUse(getTextView().isCursorEnabled());
+            AppSettings.saveSettings(this);
             // Keeps BookNavigator in step with all three saved flags after this change, the same
             // way toggleLinkUse does.
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
             BookNavigator.setCacheReady(AppSettings.isTextImgUse());
             BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
-            AppUtils.refreshScreen(activity, AppUtils.getScreenInfo(activity));
         } catch (Exception ignored) {
         }
     }
@@ -2501,9 +2475,9 @@ public class actViewText extends AppCompatActivity {
             }
             getTextView().setBidiMode(mode);
             AppSettings.setBidiMode(mode);
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
             // The label is taken from the saved setting, so it shows the mode actually stored.
-            AppUtils.setArrayText(activity, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getValue());
+            AppUtils.setViewVisibilityById(activity, R.id.txtBidiMode, R.array.arrViewDirect_Text, AppSettings.getBidiMode().getValue());
         } catch (Exception ignored) {
         }
     }
@@ -2513,11 +2487,11 @@ public class actViewText extends AppCompatActivity {
         // falls back to the plain back colour.
         AppSettings.setBackImagePath("");
         AppSettings.setBackImageRes(0);
-        AppSettings.save(this);
+        AppSettings.saveSettings(this);
 
         getTextView().setBackImageFile("");
         getTextView().setBackImageRes(0);
-        getTextView().clearBackgroundImage();
+        getTextView().loadBackImage();
 
         try {
             View v = findViewById(R.id.layoutViewText);
@@ -2530,7 +2504,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void handleBackKey() {
-        int nMode = AppSettings.getBackKeyAction();              // 0=즉시종료, 1=종료 대화상자, 2=2회 연속 종료
+        int nMode = AppSettings.getFileCloseConfirm();              // 0=즉시종료, 1=종료 대화상자, 2=2회 연속 종료
 
         boolean exitTriggered = false;
         long now = System.currentTimeMillis();
@@ -2569,7 +2543,7 @@ public class actViewText extends AppCompatActivity {
                 // rendered bitmap.
                 v.setBackgroundColor(Color.parseColor(color));
                 // The bitmap is sized to the layout's current width and height.
-                Bitmap bmpMap = getTextView().createBitmap(v.getWidth(), v.getHeight());
+                Bitmap bmpMap = getTextView().createBackImage(v.getWidth(), v.getHeight());
                 Drawable background = AppUtils.toDrawable(activity, bmpMap);
                 if (background != null) {
                     v.setBackground(background);
@@ -2585,7 +2559,7 @@ public class actViewText extends AppCompatActivity {
 
             view.setChecked(!view.isChecked());
             AppSettings.setEpubLinkUse(view.isChecked());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
 
             // Must be compared before BookNavigator.setFullScreen below overwrites the old value,
             // or a change would never be seen and the file never reloaded.
@@ -2606,7 +2580,7 @@ public class actViewText extends AppCompatActivity {
                 // document as is.
                 if (needReload && (ft == FileType.EPUB || ft == FileType.HTML)) {
                     getTextView().close();
-                    getTextView().reopen(fileName);
+                    getTextView().loadFile(fileName);
                 }
             }
         } catch (Exception ignored) {
@@ -2622,7 +2596,7 @@ public class actViewText extends AppCompatActivity {
         }
         // Back navigation inside the text view takes priority over stopping speech, and both take
         // priority over closing layers. This applies only when goback is true.
-        if (goback && ttsController.isActive()) {
+        if (goback && ttsController.isTtsActive()) {
             postMessage(99993);
             return true;
         }
@@ -2635,14 +2609,14 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void refreshStatusBar() {
-        AppSettings.applyWakeLock(activity, wakeLock, coordinatorLayout);
+        AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
     }
 
     private void toggleUnicodeDecimal(CheckedTextView view, View v) {
         try {
             view.setChecked(!view.isChecked());
             AppSettings.setUnicodeDecimal(view.isChecked());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
 
             String fileName = getTextView().getFileName();
             FileEntry p = FileEntry.parse(fileName);
@@ -2652,7 +2626,7 @@ public class actViewText extends AppCompatActivity {
                 // file is read again with it. Nothing happens when the name does not parse.
                 getTextView().close();
                 getTextView().setUnicodeDecimal_Value(AppSettings.isUnicodeDecimal());
-                getTextView().reopen(fileName);
+                getTextView().loadFile(fileName);
             }
         } catch (Exception ignored) {
         }
@@ -2686,22 +2660,21 @@ public class actViewText extends AppCompatActivity {
     private void onOptionShown() {
         // Settings are saved only when the option layer is visible.
         if (AppUtils.isViewVisible(findViewById(R.id.layerTextViewOption))) {
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         }
 
         FileListItemBinder.setDarkIcons(true);
         AppUtils.hideKeyboard(this);
         updateFabPositions(true);
 
-        adController.setListener(null);
         hideOptionLayer(false);
     }
 
     private void toggleFontOption(CheckedTextView view, View v) {
         view.setChecked(!view.isChecked());
-        AppSettings.setFontOption(v.getContext(), view.isChecked());
-        AppSettings.save(activity);
-        AppSettings.applyFontOption(v.getContext());
+        AppSettings.setFontBold(view.isChecked());
+        AppSettings.saveSettings(activity);
+        applyFont();
     }
 
     private void toggleIndent(CheckedTextView view, View v) {
@@ -2709,7 +2682,7 @@ public class actViewText extends AppCompatActivity {
             view.setChecked(!view.isChecked());
             getTextView().setIndent(view.isChecked());
             AppSettings.setIndent(getTextView().getIndent());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         } catch (Exception ignored) {
         }
     }
@@ -2755,31 +2728,31 @@ public class actViewText extends AppCompatActivity {
 
             MediaSessionManager.setCallback(new MediaSessionManager.MediaKeyCallback() {
                 @Override
-                public boolean play() {
+                public boolean onPlay() {
                     AutoAction action = AppSettings.getTextBtPlayPause();
                     dispatchAction(action);
                     return true;
                 }
 
                 @Override
-                public boolean next() {
+                public boolean onNext() {
                     AutoAction action = AppSettings.getTextBtNext();
                     dispatchAction(action);
                     return true;
                 }
 
                 @Override
-                public boolean previous() {
+                public boolean onPrevious() {
                     AutoAction action = AppSettings.getTextBtPrev();
                     dispatchAction(action);
                     return true;
                 }
 
                 @Override
-                public boolean volumeUp() {
+                public boolean onVolumeUp() {
                     // While speech is active, or when no action is configured, false reports the
                     // volume key as not handled.
-                    if (!ttsController.isActive()) {
+                    if (!ttsController.isTtsActive()) {
                         AutoAction action = AppSettings.getTextVolKeyUp();
                         if (action != AutoAction.NONE) {
                             dispatchAction(action);
@@ -2790,8 +2763,8 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean volumeDown() {
-                    if (!ttsController.isActive()) {
+                public boolean onVolumeDown() {
+                    if (!ttsController.isTtsActive()) {
                         AutoAction action = AppSettings.getTextVolKeyDown();
                         if (action != AutoAction.NONE) {
                             dispatchAction(action);
@@ -2804,7 +2777,7 @@ public class actViewText extends AppCompatActivity {
                 // A pause key is treated exactly like play.
                 @Override
                 public boolean onPause() {
-                    return play();
+                    return onPlay();
                 }
             });
         } catch (Exception ignored) {
@@ -2826,19 +2799,19 @@ public class actViewText extends AppCompatActivity {
         // TTS starts when it is inactive; otherwise the same action pauses or resumes it.
         if (action == AutoAction.TTS) {
             if (!ttsController.isTtsActive())
-                startTts(false);
+                toggleTts(false);
             else
                 toggleTtsPlayback();
         } else if (action == AutoAction.AUTO_SCROLL) {
             btnTextView_Side_AutoScrollClick(null);
         } else if (action == AutoAction.PAGE_PREV) {
-            updatePageState(false);
+            turnPage(false);
         } else if (action == AutoAction.PAGE_NEXT) {
-            updatePageState(true);
+            turnPage(true);
         } else if (action == AutoAction.FILE_PREV) {
-            refreshText(false);
+            getTextView().openFileByDirection(false);
         } else if (action == AutoAction.FILE_NEXT) {
-            refreshText(true);
+            getTextView().openFileByDirection(true);
         }
     }
 
@@ -2879,7 +2852,7 @@ public class actViewText extends AppCompatActivity {
             try {
                 if (getTextView() != null) {
                     getTextView().getTextInfo();
-                    getTextView().recalcLayout();
+                    getTextView().layoutText();
                 }
             } catch (Exception e) {
             }
@@ -2896,7 +2869,7 @@ public class actViewText extends AppCompatActivity {
         } catch (Exception e) {
         }
         AppSettings.setIndentSize(indentSize);
-        AppSettings.save(this);
+        AppSettings.saveSettings(this);
         // The label and the view both read the stored setting, so they show the value that was
         // actually saved.
         txtIndentSize.setText(String.valueOf(AppSettings.getIndentSize()));
@@ -2909,7 +2882,7 @@ public class actViewText extends AppCompatActivity {
 
     private void setSleepTimer() {
         try {
-            IdleTimeout timeout = AppSettings.getSleepTimeout();
+            IdleTimeout timeout = AppSettings.getTtsAutoStop();
             long closeTimeout = 0;
             if (timeout == IdleTimeout.MIN_30) {
                 closeTimeout = 30 * 60 * 1000L;
@@ -2933,7 +2906,7 @@ public class actViewText extends AppCompatActivity {
     }
 
     private void exitApp() {
-        AppSettings.quitApp(this);
+        finish();
     }
 
     // ============================================================
@@ -3001,8 +2974,8 @@ public class actViewText extends AppCompatActivity {
             // The flag is set before anything else so that a running search sees it as early as
             // possible.
             searchStopped = true;
-            getSearchHelper().reset();
-            AppUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getSearchHelper().getFoundCount());
+            getSearchHelper().clearHits();
+            AppUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getSearchHelper().getHitCount());
             if (searchThread != null) {
                 try {
                     searchThread.interrupt();
@@ -3023,7 +2996,7 @@ public class actViewText extends AppCompatActivity {
         // Navigation taps are ignored while input is locked.
         if (InteractionLock.isLocked())
             return;
-        updateAutoScroll();
+        requestAutoScroll();
     }
 
     private void showIndentDialog(final TextView txtIndentSize, View anchorView) {
@@ -3063,7 +3036,7 @@ public class actViewText extends AppCompatActivity {
     private void startLoading(boolean rewind) {
         try {
             char[] text;
-            text = CharBuffer.toChars(filePath);
+            text = CharBuffer.toChars(findText);
             if (text == null)
                 return;
 
@@ -3074,7 +3047,7 @@ public class actViewText extends AppCompatActivity {
             // A negative currentMode means no start position has been taken yet, so the position
             // of the current row is used; a value of zero or more is kept as it is.
             if (currentMode < 0)
-                currentMode = getTextView().getTextPosition(getTextView().getRow());
+                currentMode = getTextView().getLineStart(getTextView().getRow());
 
             // The start offset is read here on the UI thread, and the worker only gets this copy.
             int start = getTextView().getFileBufLen();
@@ -3092,30 +3065,30 @@ public class actViewText extends AppCompatActivity {
             int currentPage = getTextView().getInfo_Page() + 1;
             int totalPages = getTextView().getInfo_PageMax();
             if (!getTextView().isLoading()) {
-                int lineNumber = getTextView().getTextPosition(getTextView().getRow());
+                int lineNumber = getTextView().getLineStart(getTextView().getRow());
                 // On the last page the top row is not the end of the text, so the total length is
                 // used to let the read-end check see the file as finished.
                 if (currentPage == totalPages)
-                    lineNumber = getTextView().textData.getTotalLength();
+                    lineNumber = getTextView().textBuffer.getLength();
                 // lastRowIndex keeps the file state from being updated again while the position
                 // stays the same.
                 if (lastRowIndex != lineNumber) {
                     lastRowIndex = lineNumber;
-                    if (AppSettings.checkReadEnd(getTextView(), lineNumber)) {
+                    if (lineNumber >= getTextView().textBuffer.getLength()) {
                         try {
                             // Reading backwards under auto scroll resets the file state, and any
                             // other read-end path marks it. If the update throws, the file state
                             // is reset.
-                            if (getTextView().isAutoScrolling()) {
+                            if (getTextView().hasAutoScroll()) {
                                 if (forward)
-                                    AppSettings.updateFileState(this, getTextView().getFileName(), false, false);
+                                    getTextView().updateBookmark();
                                 else
-                                    AppSettings.resetFileState(this, getTextView().getFileName());
+                                    getTextView().updateBookmark();
                             } else {
-                                AppSettings.updateFileState(this, getTextView().getFileName(), false, false);
+                                getTextView().updateBookmark();
                             }
                         } catch (Exception e) {
-                            AppSettings.resetFileState(this, getTextView().getFileName());
+                            getTextView().updateBookmark();
                         }
                         updateFileInfo();
                     }
@@ -3131,7 +3104,7 @@ public class actViewText extends AppCompatActivity {
             this.currentFileName = str;
             if (!getTextView().isLoading()) {
                 try {
-                    AppSettings.saveReadPosition(this, getTextView().getFileName());
+                    getTextView().updateBookmark();
                 } catch (Exception e) {
                 }
 
@@ -3146,7 +3119,7 @@ public class actViewText extends AppCompatActivity {
                     // is rebuilt before the text view lays out again.
                     if (bottomHeight != AppSettings.getBottomLayoutHeight()) {
                         AppSettings.updateScreenLayout(this);
-                        getTextView().recalcLayout();
+                        getTextView().layoutText();
                     }
                 }
             }
@@ -3198,9 +3171,9 @@ public class actViewText extends AppCompatActivity {
                         } else if (keyCode == KeyEvent.KEYCODE_E || keyCode == KeyEvent.KEYCODE_F) {
                             onFolderListClick(null);
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            getTextView().scrollLines(-1, false);
+                            getTextView().scrollRow(-1, false);
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                            getTextView().scrollLines(1, false);
+                            getTextView().scrollRow(1, false);
                         } else {
                             return false;
                         }
@@ -3211,12 +3184,12 @@ public class actViewText extends AppCompatActivity {
                         if (keyCode == KeyEvent.KEYCODE_1) {
                             getTextView().setSplitMode(SplitMode.AUTO);
                             AppSettings.setSplitMode(getTextView().getSplitMode());
-                            AppSettings.save(this);
+                            AppSettings.saveSettings(this);
                             AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                         } else if (keyCode == KeyEvent.KEYCODE_2) {
                             getTextView().setSplitMode(SplitMode.SPLIT);
                             AppSettings.setSplitMode(getTextView().getSplitMode());
-                            AppSettings.save(this);
+                            AppSettings.saveSettings(this);
                             AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                         } else if (keyCode == KeyEvent.KEYCODE_B) {
                             onBookmark_ListClick(null);
@@ -3239,7 +3212,7 @@ public class actViewText extends AppCompatActivity {
                         } else if (keyCode == KeyEvent.KEYCODE_GRAVE) {
                             getTextView().setSplitMode(SplitMode.NONE);
                             AppSettings.setSplitMode(getTextView().getSplitMode());
-                            AppSettings.save(this);
+                            AppSettings.saveSettings(this);
                             AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                         } else if (keyCode == KeyEvent.KEYCODE_MINUS) {
                             btnOptLineDecClick(null);
@@ -3279,12 +3252,12 @@ public class actViewText extends AppCompatActivity {
                     if (keyCode == KeyEvent.KEYCODE_1) {
                         getTextView().setSplitMode(SplitMode.AUTO);
                         AppSettings.setSplitMode(getTextView().getSplitMode());
-                        AppSettings.save(this);
+                        AppSettings.saveSettings(this);
                         AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                     } else if (keyCode == KeyEvent.KEYCODE_2) {
                         getTextView().setSplitMode(SplitMode.SPLIT);
                         AppSettings.setSplitMode(getTextView().getSplitMode());
-                        AppSettings.save(this);
+                        AppSettings.saveSettings(this);
                         AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                     } else if (keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_ENTER) {
                         getTextView().movePage(true);
@@ -3297,7 +3270,7 @@ public class actViewText extends AppCompatActivity {
                             return super.onKeyUp(keyCode, event);
                         // The menu opens only when it is hidden and neither TTS nor auto scroll is
                         // running. Otherwise the menu layer is reset.
-                        if (!AppSettings.isMenuShown() && !ttsController.isTtsActive() && !getTextView().isAutoScrolling()) {
+                        if (!AppUtils.isViewVisible(getViewMenuLayer()) && !ttsController.isTtsActive() && !getTextView().hasAutoScroll()) {
                             refreshLayout();
                         } else {
                             resetMenuLayout();
@@ -3313,7 +3286,7 @@ public class actViewText extends AppCompatActivity {
                     } else if (keyCode == KeyEvent.KEYCODE_GRAVE) {
                         getTextView().setSplitMode(SplitMode.NONE);
                         AppSettings.setSplitMode(getTextView().getSplitMode());
-                        AppSettings.save(this);
+                        AppSettings.saveSettings(this);
                         AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
                     } else if (keyCode == KeyEvent.KEYCODE_MINUS) {
                         btnOptLineDecClick(null);
@@ -3343,7 +3316,7 @@ public class actViewText extends AppCompatActivity {
                 SplitMode splitMode = SplitMode.fromValue(nextIndex);
                 getTextView().setSplitMode(splitMode);
                 AppSettings.setSplitMode(getTextView().getSplitMode());
-                AppSettings.save(this);
+                AppSettings.saveSettings(this);
                 AppUtils.setViewVisibilityById(activity, R.id.txtSplitMode, R.array.arrTextSplit, AppSettings.getSplitMode().getValue());
             } catch (Exception e) {
             }
@@ -3364,7 +3337,7 @@ public class actViewText extends AppCompatActivity {
             checkedTextView.setChecked(!checkedTextView.isChecked());
             getTextView().setTrimLeft(checkedTextView.isChecked());
             AppSettings.setTrimLeft(getTextView().getTrimLeft());
-            AppSettings.save(this);
+            AppSettings.saveSettings(this);
         } catch (Exception e) {
         }
     }
@@ -3465,7 +3438,7 @@ public class actViewText extends AppCompatActivity {
                         FileEntry entry = FileEntry.parse(filePath);
                         if (entry == null)
                             return false;
-                        applyBackgroundImage(entry.getRootPart());
+                        applyBackImageFile(entry.getRootPart());
                     } catch (Exception e) {
                     }
                     return false;
@@ -3484,7 +3457,7 @@ public class actViewText extends AppCompatActivity {
                 public boolean onImageModeChanged(FileSelectDialog dialog, ImageFit mode) {
                     try {
                         AppSettings.setBackImageFit(mode);
-                        AppSettings.save(activity);
+                        AppSettings.saveSettings(activity);
                         // A resource background is always drawn stretched. The setting still
                         // stores the mode the user chose, so it applies again once a file image is
                         // used.
@@ -3500,7 +3473,7 @@ public class actViewText extends AppCompatActivity {
                 public boolean onImageAlphaChanged(FileSelectDialog dialog, int alpha) {
                     try {
                         AppSettings.setBackImageAlpha(alpha);
-                        AppSettings.save(activity);
+                        AppSettings.saveSettings(activity);
                         getTextView().setBackImageAlpha(alpha);
                     } catch (Exception e) {
                     }
@@ -3511,10 +3484,10 @@ public class actViewText extends AppCompatActivity {
                 public boolean onBwToggled(FileSelectDialog dialog, boolean bw) {
                     try {
                         AppSettings.setBackImageBW(bw);
-                        AppSettings.save(activity);
+                        AppSettings.saveSettings(activity);
                         getTextView().setBackImageBW(bw);
                         // The image is reloaded so the black-and-white change shows at once.
-                        getTextView().reloadBackImage();
+                        getTextView().loadBackImage();
                     } catch (Exception e) {
                     }
                     return false;
@@ -3564,10 +3537,10 @@ public class actViewText extends AppCompatActivity {
 
 			// 레이어를 활성화 시킨다.
 			Space space = (Space) layout.findViewById(com.alvario.easyview.R.id.spaceNaviBar_Top);
-			AppSettings.applyNaviBarTopSpace(this, space, false);
+			AppSettings.setNaviBarSpace(this, space, false);
 
 			space = (Space) layout.findViewById(com.alvario.easyview.R.id.spaceNaviBar_Bottom);
-			AppSettings.applyNaviBarBottomSpace(this, space);
+			AppSettings.setNaviBarSpace(this, space, true);
 
 			pushView(layout, true);
 		} catch (Exception e) {
@@ -3611,14 +3584,14 @@ public class actViewText extends AppCompatActivity {
 							final List firstPage = new ArrayList();
 
 							getTextView().setLoading(false);
-							final boolean bLoadResult = getTextView().loadFirstPage(buffer, firstPage, fileName, pageIndex);
+							final boolean bLoadResult = getTextView().loadText(buffer, firstPage, fileName, pageIndex);
 
 							if (bLoadResult) {
 								try {
 									activity.runOnUiThread(() -> {
 										try {
 											if (getTextView() == null) return;
-											getTextView().showFirstPage(buffer, firstPage, fileName, pageIndex);
+											getTextView().loadText2(buffer, firstPage, fileName, pageIndex);
 										} catch (Exception ex) {
 											AppSettings.logError(2114);
 										} finally {
@@ -3627,7 +3600,7 @@ public class actViewText extends AppCompatActivity {
 											// always redrawn.
 											if (getTextView() != null) {
 												getTextView().setLoading(false);
-												getTextView().redraw();
+												getTextView().postInvalidate();
 											}
 										}
 									});
@@ -3642,7 +3615,7 @@ public class actViewText extends AppCompatActivity {
 								// is drawn.
 								buffer.reset();
 								firstPage.clear();
-								getTextView().redraw();
+								getTextView().postInvalidate();
 							}
 						} catch (Exception ex) {
 							return;
@@ -3653,7 +3626,7 @@ public class actViewText extends AppCompatActivity {
 				InteractionLock.start();
 				return true;
 			} catch (Exception Ex) {
-				getTextView().showError(900201);
+				getTextView().sendViewMessage(900201);
 				return false;
 			}
 		} catch (Exception e) {
@@ -3666,11 +3639,10 @@ public class actViewText extends AppCompatActivity {
 	public void btnOptionClick(View v) {
 		// 스폰서 광고 변경
 		updateFabPositions(true);
-		bannerAds.hideBanner(null);
+		bannerAds.pauseAds(this);
 
 		closeTopLayer();
-		// The viewer is marked inactive and the top layer closed before the settings screen opens.
-		AppSettings.setViewerActive(false);
+		// The top layer is closed before the settings screen opens.
 
 		Intent intentSettings = new Intent(this, actOption.class);
 		try {
@@ -3750,16 +3722,16 @@ public class actViewText extends AppCompatActivity {
 	public void btnOptCharIncClick(View v) {
 		try {
 			// 시스템에서 "작업중..." 보여줌
-			AppSettings.showWorkingMessage(this, handler, com.alvario.easyview.R.string.msg_alarm_working, 2000L);
+			AppSettings.showWaitMessage(this, handler, com.alvario.easyview.R.string.msg_alarm_working, 2000L);
 
 			// The new spacing is read back from the view, so the saved and displayed value is the
 			// one the view accepted.
 			getTextView().setCharSpace(getTextView().getCharSpace() + 1);
 			AppSettings.setCharSpace(getTextView().getCharSpace());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 			updateSettingsLabels();
 
-			AppSettings.notifySettingsChanged();
+			AppSettings.saveSettings(activity);
 		} catch (Exception e) {
 			;
 		}
@@ -3773,14 +3745,14 @@ public class actViewText extends AppCompatActivity {
 	public void btnOptCharDecClick(View v) {
 		try {
 			// 시스템에서 "작업중..." 보여줌
-			AppSettings.showWorkingMessage(this, handler, com.alvario.easyview.R.string.msg_alarm_working, 2000L);
+			AppSettings.showWaitMessage(this, handler, com.alvario.easyview.R.string.msg_alarm_working, 2000L);
 
 			getTextView().setCharSpace(getTextView().getCharSpace() - 1);
 			AppSettings.setCharSpace(getTextView().getCharSpace());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 			updateSettingsLabels();
 
-			AppSettings.notifySettingsChanged();
+			AppSettings.saveSettings(activity);
 		} catch (Exception e) {
 			;
 		}
@@ -3874,8 +3846,8 @@ public class actViewText extends AppCompatActivity {
 					@Override
 					public void onColorSelected(ColorPickerDialog dialog, int color) {
 						ColorComponents cc = new ColorComponents();
-						cc.setColor(color);
-						final String sText = cc.toHexString();
+						cc.setArgb(color);
+						final String sText = cc.toHex();
 
 						applyColors(sText, "");
 					}
@@ -3898,8 +3870,8 @@ public class actViewText extends AppCompatActivity {
 					@Override
 					public void onColorSelected(ColorPickerDialog dialog, int color) {
 						ColorComponents cc = new ColorComponents();
-						cc.setColor(color);
-						final String sColor = cc.toHexString();
+						cc.setArgb(color);
+						final String sColor = cc.toHex();
 
 						// Only the background picker calls resetBackground. The text color picker
 						// leaves the background as it is.
@@ -3939,7 +3911,7 @@ public class actViewText extends AppCompatActivity {
 
 	// 텍스트뷰에서 파일 다운로드 화면 취소를 실행한다.
 	public void btnFileDown_CancelClick(View v) {
-		AppSettings.cancelFileDownload(this);
+		if (AppSettings.dismissOverlays(this)) ImageStorage.getSettings().requestStopAll();
 	}
 
 	/**
@@ -3953,9 +3925,9 @@ public class actViewText extends AppCompatActivity {
 			postMessage(99993);
 		}
 
-		getTextView().clearSelection();
+		getTextView().clearBlock();
 
-		if (!getTextView().isAutoScrolling()) {
+		if (!getTextView().hasAutoScroll()) {
 			resetMenuLayout();
 			getTextView().startAutoScroll();
 		} else {
@@ -3987,11 +3959,11 @@ public class actViewText extends AppCompatActivity {
 								// whatever the view keeps is what gets stored.
 								getTextView().setAutoScrollTime(time);
 								AppSettings.setAutoScrollTime(getTextView().getAutoScrollTime());
-								AppSettings.save(activity);
+								AppSettings.saveSettings(activity);
 
 								// Milliseconds are shown as whole seconds by integer division,
 								// e.g. 3500 shows "3".
-								String text = (AppSettings.getAutoScrollTime() / 1000) + " " + AppUtils.getString(activity, com.alvario.easyview.R.string.time_sec);
+								String text = (AppSettings.getAutoScrollTime() / 1000) + " " + AppUtils.getStringResource(activity, com.alvario.easyview.R.string.time_sec);
 								AppUtils.setTextIfChanged(infoView, text);
 							}
 
@@ -4012,7 +3984,7 @@ public class actViewText extends AppCompatActivity {
 							}
 
 							AppSettings.setAutoScrollType(getTextView().getAutoScrollType());
-							AppSettings.save(activity);
+							AppSettings.saveSettings(activity);
 							AppUtils.setTextFromArray(activity, infoView, com.alvario.easyview.R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getValue());
 
 							return false;
@@ -4076,21 +4048,21 @@ public class actViewText extends AppCompatActivity {
 	}
 
 	public void btnTextViewViewOptionClick(View v) {
-		showViewOptions();
+		onViewOptionClick(v);
 	}
 
 	public void btnTextEncodeClick(View v) {
 		onNoActionClick(v);
 
 		try {
-			List list = AppUtils.getStringList(this, com.alvario.easyview.R.array.arrEncodeType);
+			List list = AppUtils.getStringArrayList(this, com.alvario.easyview.R.array.arrEncodeType);
 
 			// 첫 항목(자동)에 감지된 인코딩 이름을 붙인다.
 			if (list.size() > 0) {
 				// Label indexes follow the encoding indexes, so arrEncodeType must stay in the
 				// same order as TextEncoding. For example, the first item becomes its label
 				// followed by the detected encoding's label in parentheses.
-				list.set(0, (String) list.get(0) + " (" + (String) list.get(getTextView().detectedEncoding.getIndex()) + ")");
+				list.set(0, (String) list.get(0) + " (" + (String) list.get(getTextView().encodeType.getCode()) + ")");
 			}
 
 			String[] items = new String[list.size()];
@@ -4099,12 +4071,12 @@ public class actViewText extends AppCompatActivity {
 			}
 
 			// Kept so the dialog preselects the encoding currently in use.
-			encodeIndex = getTextView().getEncodeType().getIndex();
+			encodeIndex = getTextView().getEncodeType().getCode();
 
-			AlertDialog.Builder builder = AppUtils.createDialogBuilder(this);
+			AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
 			builder.setSingleChoiceItems(items, encodeIndex, (dialog, which) -> onEncodeSelected(dialog, which))
-					.setNegativeButton(AppUtils.getString(this, com.alvario.easyview.R.string.btn_cancel), null);
-			DialogUtils.show(builder);
+					.setNegativeButton(AppUtils.getStringResource(this, com.alvario.easyview.R.string.btn_cancel), null);
+			ThemeUtils.styleDialog(builder);
 		} catch (Exception e) {
 			;
 		}
@@ -4116,7 +4088,7 @@ public class actViewText extends AppCompatActivity {
 				return;
 			}
 
-			findNextMatch(true);
+			startLoading(true);
 		} catch (Exception e) {
 			;
 		}
@@ -4128,7 +4100,7 @@ public class actViewText extends AppCompatActivity {
 				return;
 			}
 
-			findNextMatch(false);
+			startLoading(false);
 		} catch (Exception e) {
 			;
 		}
@@ -4136,17 +4108,17 @@ public class actViewText extends AppCompatActivity {
 
 	public void btnTextFindResetClick(View v) {
 		try {
-			stopFind();
-			// Clearing findText and findRowIndex makes the next startFind take a fresh start row,
+			stopSearch();
+			// Clearing findText and currentMode makes the next startFind take a fresh start row,
 			// even for the same text.
-			findRowIndex = -1;
+			currentMode = -1;
 			findText = "";
 			AppUtils.setTextIfChanged(findViewById(com.alvario.easyview.R.id.edFindText), "");
 
-			getTextView().clearSelection();
-			getFindController().setFindText("");
-			getFindController().clearResults();
-			getFindController().updateView();
+			getTextView().clearBlock();
+			getSearchHelper().setSearchText("");
+			getSearchHelper().clearHits();
+			getSearchHelper().refreshList();
 		} catch (Exception e) {
 			;
 		}
@@ -4154,8 +4126,8 @@ public class actViewText extends AppCompatActivity {
 
 	public void btnTextFindStopClick(View v) {
 		try {
-			stopFind();
-			getFindController().updateView();
+			stopSearch();
+			getSearchHelper().refreshList();
 		} catch (Exception e) {
 			;
 		}
@@ -4184,18 +4156,18 @@ public class actViewText extends AppCompatActivity {
 			if (findForward != forward || findText.isEmpty() || !findText.equals(text)) {
 				findForward = forward;
 				findText = text;
-				findRowIndex = -1;
+				currentMode = -1;
 			}
 
 			// The view, the selection and previous results are reset only when a new search
 			// position is taken, not on every next or previous click.
-			if (findRowIndex < 0) {
-				stopFind();
-				findRowIndex = getTextView().getFindStartRow(getTextView().getRow());
-				getTextView().clearSelection();
-				getFindController().setFindText(findText);
-				getFindController().clearResults();
-				getFindController().updateView();
+			if (currentMode < 0) {
+				stopSearch();
+				currentMode = getTextView().getLineStart(getTextView().getRow());
+				getTextView().clearBlock();
+				getSearchHelper().setSearchText(findText);
+				getSearchHelper().clearHits();
+				getSearchHelper().refreshList();
 			}
 
 			return true;
@@ -4206,17 +4178,17 @@ public class actViewText extends AppCompatActivity {
 
 	public String getEncodeName(boolean autoLabel) {
 		try {
-			List<String> list = AppUtils.getStringList(this, com.alvario.easyview.R.array.arrEncodeType);
+			List<String> list = AppUtils.getStringArrayList(this, com.alvario.easyview.R.array.arrEncodeType);
 
 			if (list.size() > 0) {
 				// With autoLabel and automatic selection, the automatic label is returned;
 				// otherwise the detected encoding's label. Returns an empty string when the list
 				// is empty or on error.
-				if (autoLabel && getTextView().selectedEncoding == TextEncoding.ttAuto) {
+				if (autoLabel && getTextView().encodeType2 == TextEncoding.ttAuto) {
 					return list.get(0);
 				}
 
-				return list.get(getTextView().detectedEncoding.getIndex());
+				return list.get(getTextView().encodeType.getCode());
 			}
 		} catch (Exception e) {
 			;
@@ -4227,8 +4199,8 @@ public class actViewText extends AppCompatActivity {
 
 	public void turnPage(boolean next) {
 		try {
-			closeMenus();
-			getTextView().turnPage(next);
+			closeTopLayer();
+			getTextView().movePage(next);
 		} catch (Exception e) {
 			;
 		}
@@ -4243,7 +4215,7 @@ public class actViewText extends AppCompatActivity {
 		try {
 			try {
 				if (ttsController.isTtsActive() && handler != null) {
-					resume = ttsController.isPlaying();
+					resume = ttsController.isSpeaking();
 				} else {
 					resume = false;
 				}
@@ -4257,7 +4229,7 @@ public class actViewText extends AppCompatActivity {
 				;
 			}
 
-			getTextView().moveChapter(next);
+			getTextView().openAdjacentFile(next);
 		} finally {
 			// In finally, so reading restarts even if moving the chapter throws.
 			if (resume) {
@@ -4274,7 +4246,7 @@ public class actViewText extends AppCompatActivity {
 	public boolean applyFont(String fontName) {
 		try {
 			if (fontName == null || fontName.isEmpty()) {
-				applyDefaultFont();
+				getTextView().setTypefaceStyle(Typeface.DEFAULT, AppSettings.isFontBold() ? 1 : 0);
 				return false;
 			}
 
@@ -4283,23 +4255,18 @@ public class actViewText extends AppCompatActivity {
 			// shadow changes the key, so the font is applied again.
 			String key = "3#" + style + "#" + (AppSettings.isFontShadow() ? 1 : 0) + "#" + fontName;
 
-			if (fontKey.isEmpty() || !fontKey.equalsIgnoreCase(key)) {
-				// A font file not found locally is first registered from the remote font source.
-				if (!AppUtils.fileExists(fontName, 0L)) {
-					BookNavigator.registerFont(RemoteFileManager.getFontSource(), fontName);
-				}
-
-				// fontKey is stored only after a typeface loads and a text view exists, so a
+			if (lastFileName.isEmpty() || !lastFileName.equalsIgnoreCase(key)) {
+				// lastFileName is stored only after a typeface loads and a text view exists, so a
 				// failed load is retried on the next call.
 				if ((currentTypeface = loadTypeface(fontName)) != null && getTextView() != null) {
-					BookNavigator.setFontName(fontName);
-					fontKey = key;
+					BookNavigator.setCurrentPath(fontName);
+					lastFileName = key;
 
-					getTextView().resetLayout();
+					getTextView().clearLineSizes();
 					getTextView().setTextView((TextView) findViewById(com.alvario.easyview.R.id.txtPreview));
-					getTextView().setFont(currentTypeface, style);
+					getTextView().setTypefaceStyle(currentTypeface, style);
 					getTextView().setFontShadow(AppSettings.isFontShadow());
-					getTextView().relayout();
+					getTextView().layoutText();
 					return true;
 				}
 			}
@@ -4317,7 +4284,7 @@ public class actViewText extends AppCompatActivity {
 			view.setChecked(!view.isChecked());
 			getTextView().setTrimRight(view.isChecked());
 			AppSettings.setTrimRight(getTextView().getTrimRight());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 		} catch (Exception e) {
 			;
 		}
@@ -4325,13 +4292,13 @@ public class actViewText extends AppCompatActivity {
 
 	private void updateBrightControls() {
 		try {
-			CheckedTextView check = (CheckedTextView) mainLayout.findViewById(com.alvario.easyview.R.id.chkBrightUse_Text_Quick);
+			CheckedTextView check = (CheckedTextView) quickMenuLayout.findViewById(com.alvario.easyview.R.id.chkBrightUse_Text_Quick);
 
 			if (check != null) {
 				check.setChecked(AppSettings.isBrightUse());
 			}
 
-			SeekBar seek = (SeekBar) mainLayout.findViewById(com.alvario.easyview.R.id.seekScreenBright_Text_Quick);
+			SeekBar seek = (SeekBar) quickMenuLayout.findViewById(com.alvario.easyview.R.id.seekScreenBright_Text_Quick);
 
 			if (seek != null) {
 				// The seek bar range is 0 to 100, so the stored brightness is expected in that
@@ -4346,7 +4313,7 @@ public class actViewText extends AppCompatActivity {
 
 	// 읽기 중이면 멈추고, 아니면 자동 스크롤을 멈춘 뒤 읽기를 시작한다.
 	private void toggleTts(boolean fromCurrent) {
-		prepareSpeech();
+		closeTopLayer();
 		TextSpeaker.setEngine(AppSettings.getTtsEngine());
 
 		if (handler == null) {
@@ -4359,7 +4326,7 @@ public class actViewText extends AppCompatActivity {
 			// Auto scroll is stopped before reading starts so both never move the page at once.
 			getTextView().stopAutoScroll();
 			resetMenuLayout();
-			ttsController.start(this, fromCurrent);
+			ttsController.initEngine(this, fromCurrent);
 		}
 	}
 
@@ -4371,7 +4338,7 @@ public class actViewText extends AppCompatActivity {
 
 			// A request is posted only when neither speech nor auto scroll is running; otherwise
 			// only the menu layout is reset.
-			if (!ttsController.isTtsActive() && !getTextView().isAutoScrolling()) {
+			if (!ttsController.isTtsActive() && !getTextView().hasAutoScroll()) {
 				postMessage(2409);
 			} else {
 				resetMenuLayout();
@@ -4384,7 +4351,7 @@ public class actViewText extends AppCompatActivity {
 	private void saveFontSize() {
 		try {
 			AppSettings.setFontSize(getTextView().getFontSize());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 			updateSettingsLabels();
 		} catch (Exception e) {
 			;
@@ -4394,7 +4361,7 @@ public class actViewText extends AppCompatActivity {
 	private void switchTts() {
 		try {
 			if (ttsController.isTtsActive()) {
-				stopTts();
+				ttsController.stop(this);
 			} else {
 				toggleTts(false);
 			}
@@ -4419,16 +4386,16 @@ public class actViewText extends AppCompatActivity {
 				// A path not found locally is opened remotely only when it is a remote path;
 				// otherwise the user gets a not-found message.
 				if (!new File(entry.getPath()).exists()) {
-					if (RemotePaths.isRemotePath(this, path)) {
-						RemoteFileManager.getInstance().open(this, handler, path, OpenMode.AUTO, false);
+					if (StoragePaths.isLocal(this, path)) {
+						ImageStorage.getSettings().openFileWithMode(this, handler, path, ContentType.AUTO, false);
 					} else {
-						AppUtils.showToast(this, com.alvario.easyview.R.string.msg_file_not_found);
+						AppUtils.showToastRes(this, com.alvario.easyview.R.string.msg_file_not_found);
 					}
 
 					return;
 				}
 
-				openBook(path, OpenMode.AUTO);
+				openFile(path, ContentType.AUTO);
 			}
 		} catch (Exception e) {
 			;
@@ -4438,7 +4405,7 @@ public class actViewText extends AppCompatActivity {
 	private void onChapterMoveClick(View v) {
 		try {
 			if (getTextView() != null) {
-				getTextView().moveChapter(false);
+				getTextView().openAdjacentFile(false);
 			}
 		} catch (Exception e) {
 			;
@@ -4450,13 +4417,11 @@ public class actViewText extends AppCompatActivity {
 		try {
 			view.setChecked(!view.isChecked());
 			AppSettings.setRubyUse(view.isChecked());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 
-			// BookNavigator gets all ruby settings on every click, even when the view does not
+			// BookNavigator gets the ruby setting on every click, even when the view does not
 			// change.
-			BookNavigator.setRubyUse(AppSettings.isRubyUse());
-			BookNavigator.setRubySize(AppSettings.getRubySize());
-			BookNavigator.setRubyGap(AppSettings.getRubyGap());
+			BookNavigator.setDoublePage(AppSettings.isRubyUse());
 
 			// Nothing is reloaded when the view already matches the setting. EPUB files and views
 			// with skipReload set are not reloaded either.
@@ -4465,8 +4430,8 @@ public class actViewText extends AppCompatActivity {
 
 				FileEntry entry = FileEntry.parse(getTextView().getFileName());
 
-				if (entry != null && FileExtensions.getType(entry.getExtension()) != FileType.EPUB && !getTextView().skipReload) {
-					getTextView().reloadFile(getTextView().getFileName());
+				if (entry != null && FileType.detectType(entry.getRootPart()) != FileType.EPUB && !getTextView().skipReload) {
+					getTextView().loadFile(getTextView().getFileName());
 				}
 			}
 		} catch (Exception e) {
@@ -4477,7 +4442,7 @@ public class actViewText extends AppCompatActivity {
 	private void saveLineSpace() {
 		try {
 			AppSettings.setLineSpace(getTextView().getLineSpace());
-			AppSettings.save(this);
+			AppSettings.saveSettings(this);
 			updateSettingsLabels();
 		} catch (Exception e) {
 			;
@@ -4486,11 +4451,11 @@ public class actViewText extends AppCompatActivity {
 
     public void btnTextView_Side_TTS_OptionClick(View v) {
         try {
-            new TtsOptionDialog(this, AppSettings.isTtsOptionChecked(), new TtsOptionDialog.TtsOptionListener() {
+            new TtsOptionDialog(this, AppSettings.isTtsTelStop(), new TtsOptionDialog.TtsOptionListener() {
                 @Override
-                public boolean onCheckChanged(TtsOptionDialog dlg, boolean checked) {
+                public boolean onTelStopChanged(TtsOptionDialog dlg, boolean checked) {
                     try {
-                        AppSettings.setTtsOptionChecked(checked);
+                        AppSettings.setTtsTelStop(checked);
                         AppSettings.saveSettings(activity);
                     } catch (Exception e) {
                         /* no handling */
@@ -4499,24 +4464,24 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onPlayClick(TtsOptionDialog dlg, Button button, boolean refreshOnly) {
+                public boolean onTimerToggled(TtsOptionDialog dlg, Button button, boolean refreshOnly) {
                     try {
                         if (!refreshOnly) {
-                            // startTime 0 means speech is not running, so this toggles between
+                            // elapsedTime 0 means the sleep timer is not running, so this toggles between
                             // start and stop. With refreshOnly set, nothing is toggled and only
                             // the button label is updated.
-                            if (ttsController.startTime == 0L) {
-                                actViewText.this.startSpeech();
+                            if (ttsController.elapsedTime == 0L) {
+                                actViewText.this.setSleepTimer();
                             } else {
-                                actViewText.this.stopSpeech();
+                                actViewText.this.resetSleepTimer();
                             }
                         }
-                        // startTime is read again after the toggle so the label shows the state
+                        // elapsedTime is read again after the toggle so the label shows the state
                         // that resulted.
-                        if (ttsController.startTime == 0L) {
-                            AppUtils.setButtonText(button, R.string.start);
+                        if (ttsController.elapsedTime == 0L) {
+                            button.setText(R.string.start);
                         } else {
-                            AppUtils.setButtonText(button, R.string.stop);
+                            button.setText(R.string.stop);
                         }
                     } catch (Exception e) {
                         /* no handling */
@@ -4549,17 +4514,16 @@ public class actViewText extends AppCompatActivity {
                     try {
                         // A negative index only refreshes the label from the saved value.
                         if (index >= 0) {
-                            AppSettings.setTtsAutoStop(TtsAutoStop.fromIndex(index));
+                            AppSettings.setTtsAutoStop(IdleTimeout.fromValue(index));
                             AppSettings.saveSettings(activity);
                         }
-                        AppUtils.setArrayText(activity, label, R.array.arrTTS_AutoStop, AppSettings.getTtsAutoStop().getValue());
+                        AppUtils.setTextFromArray(activity, label, R.array.arrTTS_AutoStop, AppSettings.getTtsAutoStop().getValue());
                     } catch (Exception e) {
                         /* no handling */
                     }
                     return false;
                 }
 
-                @Override
                 public boolean onEngineChanged(TtsOptionDialog dlg, TextView label, int index) {
                     try {
                         if (index >= 0) {
@@ -4567,7 +4531,7 @@ public class actViewText extends AppCompatActivity {
                             AppSettings.setTtsEngine(TextSpeaker.getEngine());
                             AppSettings.saveSettings(activity);
                         }
-                        actViewText.this.updateTtsEngineLabel(label);
+                        label.setText(TextSpeaker.getEngine());
                         // Only this callback returns true, and only when the engine change and
                         // label update did not throw.
                         return true;
@@ -4595,7 +4559,18 @@ public class actViewText extends AppCompatActivity {
                 }
 
                 @Override
-                public void onDialogClosed(TtsOptionDialog dlg) {
+                public boolean onDelayChanged(TtsOptionDialog dlg, TextView label, int delay) {
+                    // -1 only shows the stored pause; the picker passes the pause chosen.
+                    if (delay >= 0) {
+                        AppSettings.setTtsDelayTime(delay);
+                        AppSettings.saveSettings(activity);
+                    }
+                    updateDelayLabel(label);
+                    return true;
+                }
+
+                @Override
+                public void onTtsCancelled(TtsOptionDialog dlg) {
                     /* no handling */
                 }
             }).show();
@@ -4606,7 +4581,7 @@ public class actViewText extends AppCompatActivity {
 
     public void btnTextView_Side_TTS_PauseClick(View v) {
 
-        processTtsResume();
+        toggleTtsPlayback();
     }
 
     /* Show the current encoding name on the encoding button */
@@ -4631,10 +4606,10 @@ public class actViewText extends AppCompatActivity {
             getTextView().setFontScale(getTextView().getFontScale() + scaleValue);
             // The saved value is read back from the view, so the setting holds what the view
             // accepted, not the sum.
-            AppSettings.saveFontScale(getTextView().getFontScale());
+            AppSettings.setFontScale(getTextView().getFontScale());
             AppSettings.saveSettings(this);
             updateSettingsLabels();
-            AppSettings.commitSettings();
+            AppSettings.saveSettings(activity);
 
         } catch (Exception e) {
             /* no handling */
@@ -4645,10 +4620,10 @@ public class actViewText extends AppCompatActivity {
         try {
             AppSettings.showWaitMessage(this, handler, R.string.msg_alarm_working, 2000L);
             getTextView().setFontSize(getTextView().getFontSize() + sizeValue);
-            AppSettings.saveFontSize(getTextView().getFontSize());
+            AppSettings.setFontSize(getTextView().getFontSize());
             AppSettings.saveSettings(this);
             updateSettingsLabels();
-            AppSettings.commitSettings();
+            AppSettings.saveSettings(activity);
 
         } catch (Exception e) {
             /* no handling */
@@ -4661,7 +4636,7 @@ public class actViewText extends AppCompatActivity {
             // size and split margin.
             getTextView().setLineSpace(getTextView().getLineSpace() + lineValue);
 
-            AppSettings.saveLineSpace(getTextView().getLineSpace());
+            AppSettings.setLineSpace(getTextView().getLineSpace());
             AppSettings.saveSettings(this);
             updateSettingsLabels();
 
@@ -4674,7 +4649,7 @@ public class actViewText extends AppCompatActivity {
         try {
             getTextView().setMarginBottom(getTextView().getMarginBottom() + mbValue);
 
-            AppSettings.saveMarginBottom(getTextView().getMarginBottom());
+            AppSettings.setMarginBottom(getTextView().getMarginBottom());
             AppSettings.saveSettings(this);
             updateSettingsLabels();
 
@@ -4688,10 +4663,10 @@ public class actViewText extends AppCompatActivity {
             AppSettings.showWaitMessage(this, handler, R.string.msg_alarm_working, 2000L);
             getTextView().setMarginSplit(getTextView().getMarginSplit() + msValue);
 
-            AppSettings.saveMarginSplit(getTextView().getMarginSplit());
+            AppSettings.setMarginSplit(getTextView().getMarginSplit());
             AppSettings.saveSettings(this);
             updateSettingsLabels();
-            AppSettings.commitSettings();
+            AppSettings.saveSettings(activity);
 
         } catch (Exception e) {
             /* no handling */
@@ -4702,7 +4677,7 @@ public class actViewText extends AppCompatActivity {
     public void onActivityResult(int v, int k, Intent data) {
         try {
             // ImageStorage gets the result first. When it handles the result, super is not called.
-            if (ImageStorage.getSettings().handleResult(this, v, k, data))
+            if (ImageStorage.getSettings().handleActivityResult(this, v, k, data))
                 return;
 
             super.onActivityResult(v, k, data);
@@ -4715,7 +4690,7 @@ public class actViewText extends AppCompatActivity {
         resetMenuLayout();
 
         // A running auto scroll is left as it is and not restarted.
-        if (getTextView().isAutoScrolling())
+        if (getTextView().hasAutoScroll())
             return;
 
         /* Disable TTS */
@@ -4724,7 +4699,7 @@ public class actViewText extends AppCompatActivity {
 
         /* Enable auto scroll */
         getTextView().startAutoScroll();
-        getTextView().scheduleScrollTick();
+        getTextView().startAutoScrollTimer(true);
     }
 
     public void onBidiModeClick(View v) {
@@ -4745,7 +4720,7 @@ public class actViewText extends AppCompatActivity {
 
         // The start page comes from toOffset(-1), and setStartPage returns the entry that is kept.
         // The offset stored is the file buffer length.
-        int page = getTextView().toOffset(-1);
+        int page = getTextView().getLineStart(-1);
         entry = entry.setStartPage(page);
         long offset = getTextView().getFileBufLen();
 
@@ -4769,7 +4744,7 @@ public class actViewText extends AppCompatActivity {
                                 if (path.isEmpty())
                                     return handled;
 
-                                ImageStorage.getSettings().openDocument(activity, handler, path, ContentType.AUTO, /*reset=*/true);
+                                ImageStorage.getSettings().openFileWithMode(activity, handler, path, ContentType.AUTO, /*reset=*/true);
                                 handled = true;
                             } catch (Exception e) {
                                 /* no handling */
@@ -4795,7 +4770,7 @@ public class actViewText extends AppCompatActivity {
             // The first visible line is taken before super and before the reflow, and only when no
             // position is pending. Otherwise lastSelectedItem stays -1.
             if (getTextView() != null && getTextView().pendingPosition < 0) {
-                int firstLine = getTextView().toOffset(getTextView().lastPosition);
+                int firstLine = getTextView().getLineStart(getTextView().currentPage);
                 lastSelectedItem = firstLine;
             }
 
@@ -4807,19 +4782,19 @@ public class actViewText extends AppCompatActivity {
             if (lastOrientation != config.orientation) {
                 lastOrientation = config.orientation;
 
-                AppSettings.applyScreenLayout(this, wakeLock, coordinatorLayout, FileType.TEXT, /*dialog=*/true);
+                AppSettings.updateSystemBars(this, wakeLock, coordinatorLayout, FileType.TEXT);
 
                 if (getTextView() != null) {
                     try {
                         getTextView().restoreIndex = -1;
-                        getTextView().reflowPages();
+                        getTextView().layoutText();
                         /* Re-apply the split mode for the new orientation */
-                        if (getTextView().getOption().splitMode != SplitMode.NONE) {
-                            SplitMode saved = getTextView().getOption().splitMode;
+                        if (getTextView().getOption().colorMode != SplitMode.NONE) {
+                            SplitMode saved = getTextView().getOption().colorMode;
                             // splitMode is set to NONE before setSplitMode is called with the
                             // saved mode, so the mode is applied again from the unsplit state
                             // after the reflow.
-                            getTextView().getOption().splitMode = SplitMode.NONE;
+                            getTextView().getOption().colorMode = SplitMode.NONE;
                             getTextView().setSplitMode(saved);
                         }
                     } finally {
@@ -4834,7 +4809,7 @@ public class actViewText extends AppCompatActivity {
                 if (getTextView() != null) {
                     try {
                         getTextView().restoreIndex = -1;
-                        getTextView().reflowPages();
+                        getTextView().layoutText();
                     } finally {
                         postMessageWithArg(2400, 100);
                     }
@@ -4850,9 +4825,9 @@ public class actViewText extends AppCompatActivity {
         // Failures while loading settings are swallowed so the layout below is still set.
         try {
 
-            AppSettings.initSettings(this);
-            AppSettings.applyLanguage(this);
-            AppSettings.loadConfig();
+            AppSettings.loadSettings(this);
+            AppSettings.initLanguage(this);
+            AppSettings.loadSettings(this);
 
         } catch (Exception e) {
             /* no handling */
@@ -4866,16 +4841,16 @@ public class actViewText extends AppCompatActivity {
 
         coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.layoutViewText); /* Get coordinator layout */
 
-        AppSettings.applyWindowFlags(this);
-        AppSettings.applyImmersive(this, false);
+        AppSettings.applyContextSettings(this);
+        AppSettings.applyContextSettings(this);
 
         startBannerTimer();
 
-        AnalyticsHelper.init(this);
+        AnalyticsHelper.initAnalytics(this);
 
-        AppSettings.initDisplay(this);
+        AppSettings.applyContextSettings(this);
 
-        AppSettings.initNavigation(this);
+        AppSettings.applyContextSettings(this);
 
         this.handleBackPress();
 
@@ -4884,13 +4859,13 @@ public class actViewText extends AppCompatActivity {
         bannerAds.attachGroup(bannerLayout);
         hideDialogs();
 
-        initHandler();
+        initMessageHandler();
 
         initLayouts();
 
         initTextView();
 
-        bindClickListeners();
+        initViewMenu();
 
         onViewOptionCloseClick(null);
 
@@ -4898,9 +4873,9 @@ public class actViewText extends AppCompatActivity {
 
         registerTimeReceiver();
 
-        AppSettings.resetPageCache();
+        DocumentLoader.initialize();
 
-        AppSettings.restoreState();
+        AppSettings.loadSettings(this);
 
         ttsController.createEngine(this);
 
@@ -4924,18 +4899,16 @@ public class actViewText extends AppCompatActivity {
         // A path that fails FileEntry.parse is treated the same as an empty path.
         if (lastPath == null || lastPath.isEmpty() || FileEntry.parse(lastPath) == null) {
             /* No usable path: fall back to the start file handling */
-            if (ImageStorage.getSettings().getRootCount() == 0)
-                ImageStorage.getSettings().setFallbackCode(-3);
-            AppSettings.checkStartupFile(this);
+            if (ImageStorage.getSettings().currentErrorCode() == 0)
+                ImageStorage.getSettings().setErrorCode(-3);
             this.postMessage(2504);
             setResult(RESULT_CANCELED);
             return;
         }
 
-        AppSettings.resetViewState(this);
-        AppSettings.resetPageCache();
+        AppSettings.resetViewState();
+        DocumentLoader.initialize();
         AppSettings.currentFilePath = lastPath;
-        AppSettings.setPendingResult(2504);
         // The path is handed over through currentFilePath and opened by the 2027 message. The
         // activity still reports RESULT_CANCELED until something sets another result.
         this.postMessageWithArg(2027, 0);
@@ -4951,21 +4924,20 @@ public class actViewText extends AppCompatActivity {
 
             releaseTtsPlayer();
             lastFileName = "";
-            ReaderCache.clear(true);
             ttsController.release();
             releaseHostView();
             onPrepareLayout();
-            AppSettings.persistState();
+            AppSettings.saveSettings(activity);
             MediaSessionManager.releaseSession(this.ezViewInfo);
             ShuffleCache.clear();
 
-            ImageStorage.getSettings().releaseResources();
+            ImageStorage.getSettings().releaseAll();
 
             if (fileReader != null)
                 fileReader.close();
 
             if (getTextView() != null) {
-                getTextView().release();
+                getTextView().releaseResources();
             }
         } catch (Exception e) {
             /* no handling */
@@ -5015,7 +4987,7 @@ public class actViewText extends AppCompatActivity {
                 continue;
 
             List<String> paths = entry.getParts();
-            ImageStorage.getRenderer().addEntry(this.activity, paths, fileList.get(i));
+            ImageStorage.getRenderer().addToHistory(this.activity, paths, fileList.get(i));
 
             entry.setStartPage(-1);
             titleList.add(entry.toString() + sp + title);
@@ -5120,7 +5092,7 @@ public class actViewText extends AppCompatActivity {
                                 if (path.isEmpty())
                                     return handled;
 
-                                ImageStorage.getSettings().openDocument(activity, handler, path, ContentType.AUTO, /*reset=*/true);
+                                ImageStorage.getSettings().openFileWithMode(activity, handler, path, ContentType.AUTO, /*reset=*/true);
                                 handled = true;
                             } catch (Exception e) {
                                 /* no handling */
@@ -5146,7 +5118,7 @@ public class actViewText extends AppCompatActivity {
             // with no matching down seen here goes straight to super.
             splitLineOn = true;
 
-            AppSettings.holdWakeLock(activity, wakeLock, coordinatorLayout, true);
+            AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
 
             // Media session keys are checked first, before the volume mappings.
             if (MediaSessionManager.handleKeyEvent(keyCode, event))
@@ -5189,22 +5161,22 @@ public class actViewText extends AppCompatActivity {
         splitLineOn = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ExitAction action = AppSettings.getTextBackKey();
+            com.alvario.easyview.ezview.ExitAction action = AppSettings.getTextBackKey();
 
             // Page numbers here are zero-based, so page + 1 >= pageMax means the last page is
             // showing. With pageMax 10 and page 9, back closes; on any earlier page it jumps to
             // page 9.
-            if (action == ExitAction.PAGE_LAST){
+            if (action == com.alvario.easyview.ezview.ExitAction.PAGE_LAST){
                 if(getTextView() != null){
                     int page = getTextView().getInfo_Page();
                     int pageMax = getTextView().getInfo_PageMax();
 
                     if (page + 1 >= pageMax)
-                        action = ExitAction.CLOSE;
+                        action = com.alvario.easyview.ezview.ExitAction.CLOSE;
                 }else{
-                    action = ExitAction.CLOSE;
+                    action = com.alvario.easyview.ezview.ExitAction.CLOSE;
                 }
-            } else if (action == ExitAction.PAGE_LAST_FIRST){
+            } else if (action == com.alvario.easyview.ezview.ExitAction.PAGE_LAST_FIRST){
                 if(getTextView() != null){
                     // This page number is one-based. Back jumps to the last page only from the
                     // first page of a document with more than one page. With pageMax 10, page 1
@@ -5214,15 +5186,15 @@ public class actViewText extends AppCompatActivity {
                     int pageMax = getTextView().getInfo_PageMax();
 
                     if (page > 1 || page >= pageMax)
-                        action = ExitAction.CLOSE;
+                        action = com.alvario.easyview.ezview.ExitAction.CLOSE;
                 }else{
-                    action = ExitAction.CLOSE;
+                    action = com.alvario.easyview.ezview.ExitAction.CLOSE;
                 }
             }
 
             // An action still set to a page action means the jump was chosen over closing. Any
             // other action runs the close chain.
-            if (action == ExitAction.PAGE_LAST || action == ExitAction.PAGE_LAST_FIRST){
+            if (action == com.alvario.easyview.ezview.ExitAction.PAGE_LAST || action == com.alvario.easyview.ezview.ExitAction.PAGE_LAST_FIRST){
                 if(getTextView() != null){
                     getTextView().setPage(getTextView().getInfo_PageMax() - 1);
                 }
@@ -5233,7 +5205,7 @@ public class actViewText extends AppCompatActivity {
                     return true;
                 }
 
-                if (hideTopLayer(true)) {
+                if (hideOptionLayer(true)) {
                     return true;
                 }
 
@@ -5252,7 +5224,7 @@ public class actViewText extends AppCompatActivity {
         return super.onKeyUp(keyCode, event);
     }
 
-    public void onMyBannerClick(View view) { AppSettings.openBannerLink(this); }
+    public void onMyBannerClick(View view) { AppSettings.openBanner(this); }
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -5269,10 +5241,10 @@ public class actViewText extends AppCompatActivity {
             // TTS and close actions return before setIntent, so getIntent keeps the intent that
             // opened the current file.
             if (action.equalsIgnoreCase("TTS_START")) {
-                toggleSpeech();
+                switchTts();
                 return;
             } else if (action.equalsIgnoreCase("TTS_PAUSE")) {
-                processTtsResume();
+                toggleTtsPlayback();
                 return;
             } else if (action.equalsIgnoreCase("TTS_STOP")) {
                 refreshTextView();
@@ -5294,14 +5266,13 @@ public class actViewText extends AppCompatActivity {
             // Any other non-empty action is treated as a request to open a file.
             setIntent(intent);
 
-            AppSettings.setPendingResult(2504);
-
+    
             /* Open new file */
             String lastPath = ImageStorage.resolvePath(this);
             // The view is reloaded only when the resolved path parses. Otherwise only the intent
             // and the pending result 2504 change.
             if (lastPath != null && !lastPath.isEmpty() && FileEntry.parse(lastPath) != null) {
-                getTextView().reloadContent();
+                getTextView().close();
                 AppSettings.currentFilePath = lastPath;
                 this.postMessageWithArg(2020, 0);
             }
@@ -5321,25 +5292,24 @@ public class actViewText extends AppCompatActivity {
                 releaseTtsPlayer();
 
                 cancelTimer();
-                AppSettings.setIdleRunning(false);
-                AppSettings.saveReadingPosition(this.activity);
+                getTextView().updateBookmark();
 
                 releaseWakeLock();
 
                 // Unless keep-on-pause is set, TTS goes through the pause and resume path when the
                 // activity pauses.
                 if (!AppSettings.isKeepTtsOnPause())
-                    processTtsResume();
+                    toggleTtsPlayback();
 
                 try {
                     // Saving progress has its own try so that a failure there does not skip the
                     // auto save below.
                     if (getTextView() != null)
-                        getTextView().saveProgress();
+                        getTextView().updateBookmark();
                 } catch (Exception ignored) {}
 
                 if (AppSettings.isAutoSaveEnabled())
-                    AppSettings.performAutoSave(this);
+                    AppSettings.saveSettings(this);
 
                 BaseDialog.dismissAll();
 
@@ -5347,7 +5317,7 @@ public class actViewText extends AppCompatActivity {
 
                 AppUtils.cancelToast();
 
-                AppSettings.stopBackgroundWork(this);
+                InteractionLock.reset();
 
                 try { bannerAds.pauseAds(this); } catch (Exception e) {}
 
@@ -5376,24 +5346,24 @@ public class actViewText extends AppCompatActivity {
 
                 if (CloudConfig.defaultProtocol == ServerProfile.Protocol.GDRIVE) {
                     ImageStorage.initialize(this);
-                    ImageStorage.getSettings().initStorage(this);
-                    ImageStorage.getSettings().getFileSource().shouldLogin(this);
+                    ImageStorage.getSettings().markInit(this);
+                    ImageStorage.getSettings().currentSource().shouldLogin(this);
 
                     ServerProfile profile = new ServerProfile();
                     profile.setProtocol(ServerProfile.Protocol.GDRIVE);
 
-                    ImageStorage.getSettings().connectService(this, profile);
+                    ImageStorage.getSettings().selectSourceFor(this, profile);
 
                     // The second init and login pass has its own try, so a failure there still
                     // reaches the second connectService.
                     try {
-                        ImageStorage.getSettings().initStorage(this);
-                        ImageStorage.getSettings().getFileSource().shouldLogin(this);
+                        ImageStorage.getSettings().markInit(this);
+                        ImageStorage.getSettings().currentSource().shouldLogin(this);
                     } catch (Exception e) {
                         /* no handling */
                     }
 
-                    ImageStorage.getSettings().connectService(this, profile);
+                    ImageStorage.getSettings().selectSourceFor(this, profile);
                 } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE) {
                     if (!OneDriveProvider.isSdkSupported()) {
                         AppUtils.showToastRes(this, R.string.msg_not_os_support);
@@ -5404,12 +5374,12 @@ public class actViewText extends AppCompatActivity {
                     ServerProfile profile = new ServerProfile();
                     profile.setProtocol(ServerProfile.Protocol.ONEDRIVE);
 
-                    ImageStorage.getSettings().connectService(this, profile);
-                    ImageStorage.getSettings().getFileSource().shouldLogin(this);
+                    ImageStorage.getSettings().selectSourceFor(this, profile);
+                    ImageStorage.getSettings().currentSource().shouldLogin(this);
                     // The refresh flag and the cleared list cache make the next listing come from
                     // the service, not from cached lists.
-                    ImageStorage.getSettings().getFileSource().forceRefresh = true;
-                    ImageStorage.getSettings().getCloudClient().clearCachedLists();
+                    ImageStorage.getSettings().currentSource().forceRefresh = true;
+                    ImageStorage.getSettings().currentSource().clearCachedLists();
 
                 } else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE_BIZ) {
                     if (!OneDriveProvider.isSdkSupported()) {
@@ -5420,10 +5390,10 @@ public class actViewText extends AppCompatActivity {
                     ServerProfile profile = new ServerProfile();
                     profile.setProtocol(ServerProfile.Protocol.ONEDRIVE_BIZ);
 
-                    ImageStorage.getSettings().connectService(this, profile);
-                    ImageStorage.getSettings().getFileSource().shouldLogin(this);
-                    ImageStorage.getSettings().getFileSource().forceRefresh = true;
-                    ImageStorage.getSettings().getCloudClient().clearCachedLists();
+                    ImageStorage.getSettings().selectSourceFor(this, profile);
+                    ImageStorage.getSettings().currentSource().shouldLogin(this);
+                    ImageStorage.getSettings().currentSource().forceRefresh = true;
+                    ImageStorage.getSettings().currentSource().clearCachedLists();
                 }
 
             }
@@ -5447,7 +5417,7 @@ public class actViewText extends AppCompatActivity {
             @Override
             public void onUtteranceDone(String utteranceId, int progress) {
                 try {
-                    AppSettings.keepAwake(activity, wakeLock, coordinatorLayout, true);
+                    AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
                     // Progress is raised to at least 100 and larger values pass through unchanged.
                     // For example, 40 becomes 100 while 250 stays 250. On an exception, 100 is
                     // posted.
@@ -5499,7 +5469,7 @@ public class actViewText extends AppCompatActivity {
         private void onVoiceDialogDismissed(DialogInterface dialog) {
             try {
                 if (AppSettings.getTtsLanguage().isEmpty())                        // 설정값 기본값으로 바꾸기
-                    AppSettings.setTtsLanguage(AppSettings.getDefaultTtsLanguage());
+                    AppSettings.setTtsLanguage(Locale.getDefault().getLanguage());
                 AppSettings.saveSettings(activity);
 
                 // The engine is stopped and its listener set again before the language changes.
@@ -5551,8 +5521,8 @@ public class actViewText extends AppCompatActivity {
                     ttsPosition = getTextView().getTTS_beg();
 
                 if (ttsPosition >= 0) {
-                    int start_position = getTextView().getLineOffset(-1);
-                    int end_position = getTextView().getLineOffset(getTextView().getRow() + getTextView().getPageLine());
+                    int start_position = getTextView().getLineStart(-1);
+                    int end_position = getTextView().getLineStart(getTextView().getRow() + getTextView().getPageLine());
                     if (ttsPosition < start_position || ttsPosition >= end_position)
                         ttsPosition = -1;
                 }
@@ -5583,7 +5553,7 @@ public class actViewText extends AppCompatActivity {
 
                 setActive(true);
                 updateTtsIcon(true);
-                getTextView().setIdle(false);
+                getTextView().setKeepScreenOn(true);
                 String scannedFile = getTextView().getFileName();
                 loadFile(context, scannedFile);
 
@@ -5604,13 +5574,13 @@ public class actViewText extends AppCompatActivity {
                     AppUtils.showToastRes(activity, R.string.msg_tts_stop);
 
                 haltEngine();
-                getTextView().setIdle(true);
+                getTextView().setKeepScreenOn(false);
                 setActive(false);
                 ttsPosition = -1;
                 elapsedTime = 0;
 
                 updateTtsIcon(false);
-                onTtsStateChanged();
+                initPageLoader();
                 ttsPosition = -1;
                 stopService(context);
                 stopEngine();
@@ -5649,7 +5619,7 @@ public class actViewText extends AppCompatActivity {
 
         public void stopService(Context context) {
             StoragePaths.initialized = false;
-            AppSettings.stopTtsService(context);
+            NotiHelper.cancelNotification(context);
         }
 
         // TTS 엔진 초기화
@@ -5708,7 +5678,7 @@ public class actViewText extends AppCompatActivity {
         public void loadFile(Context context, String fileName) {
             try {
                 StoragePaths.initialized = false;
-                AppSettings.keepAwake(activity, wakeLock, coordinatorLayout, true);
+                AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
                 // The position is replaced by the one stored for this file. If loading throws, the
                 // previous value is kept.
                 ttsPosition = AppSettings.loadTtsPosition(context, fileName);
@@ -5721,7 +5691,7 @@ public class actViewText extends AppCompatActivity {
          */
         public void applyPosition(Context context, int value) {
             StoragePaths.initialized = false;
-            AppSettings.keepAwake(activity, wakeLock, coordinatorLayout, true);
+            AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
             AppSettings.saveTtsPosition(context, getTextView(), value);
         }
 
@@ -5770,7 +5740,7 @@ public class actViewText extends AppCompatActivity {
                 if (!isEngineReady()) return;
 
                 StoragePaths.initialized = false;
-                AppSettings.keepAwake(activity, wakeLock, coordinatorLayout, true);
+                AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
                 if (ttsEngine != null && isEngineReady())
                     ttsEngine.speak(text);
             } catch (Exception ignored) {
@@ -5791,14 +5761,14 @@ public class actViewText extends AppCompatActivity {
             AlertDialog alert_volume;
             try {
                 StoragePaths.initialized = false;
-                getTextView().setIdle(false);
+                getTextView().setKeepScreenOn(true);
 
                 // Without hands-free, no dialog is shown. The saved language, or the default when
                 // it is empty, is applied straight to the engine, in the same order as in
                 // onVoiceDialogDismissed.
                 if (!handsFree) {
                     if (AppSettings.getTtsLanguage().isEmpty())
-                        AppSettings.setTtsLanguage(AppSettings.getDefaultTtsLanguage());
+                        AppSettings.setTtsLanguage(Locale.getDefault().getLanguage());
 
                     AppSettings.saveSettings(activity);
 
@@ -5960,11 +5930,11 @@ public class actViewText extends AppCompatActivity {
             try {
                 if (!isEngineReady()) return;
 
-                AppSettings.keepAwake(activity, wakeLock, coordinatorLayout, true);
+                AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
 
                 // The error flag and the TTS_beg and TTS_end bounds are read only after getTtsText
                 // has been called with the current position.
-                String ttsContents = getTextView().getTtsText(ttsPosition);
+                String ttsContents = getTextView().buildPageText(ttsPosition);
                 boolean isError = getTextView().getTTS_error();
 
                 if (isError)
@@ -5977,16 +5947,16 @@ public class actViewText extends AppCompatActivity {
                     applyPosition(context, ttsPosition);
 
                     try {
-                        int next_line = getTextView().getLineIndex(getTextView().getTTS_beg(), false, false);
-                        int new_next_line = getTextView().getLineIndex(getTextView().getTTS_end(), false, false);
+                        int next_line = getTextView().locatePage(getTextView().getTTS_beg(), false, false);
+                        int new_next_line = getTextView().locatePage(getTextView().getTTS_end(), false, false);
                         if (next_line < getTextView().getRow() || new_next_line >= getTextView().getRow() + getTextView().getPageLine())
-                            getTextView().scrollToLine(getTextView().getLineIndex(getTextView().getTTS_beg(), false, false), false);
+                            getTextView().selectPage(getTextView().locatePage(getTextView().getTTS_beg(), false, false), false);
                     } catch (Exception ignored) {
                     }
 
                     try {
                         getTextView().selectedLine = -1;
-                        getTextView().updateView(false, false);
+                        getTextView().refresh(false, false);
                     } catch (Exception ignored) {
                     }
 
@@ -6000,10 +5970,10 @@ public class actViewText extends AppCompatActivity {
                             String scannedFile = getTextView().getFileName();
                             FileEntry entry = FileEntry.parse(scannedFile);
                             if (entry != null) {
-                                int line = getTextView().getLineAt(ttsPosition);
-                                entry.setStartPage(getTextView().getLineOffset(line));
+                                int line = getTextView().getPageOf(ttsPosition);
+                                entry.setStartPage(getTextView().getLineStart(line));
 
-                                AppSettings.saveRecentFile(activity, entry.toString(), false, true);
+                                AppSettings.addFileHistory(activity, entry.toString());
                             }
                         }
                     } catch (Exception ignored) {
@@ -6023,7 +5993,7 @@ public class actViewText extends AppCompatActivity {
                     speakText(ttsContents);
                 }
                 // This runs on both the error path and the speaking path.
-                onTtsStateChanged();
+                initPageLoader();
             } catch (Exception ignored) {
             }
         }
@@ -6080,18 +6050,17 @@ public class actViewText extends AppCompatActivity {
         }
 
         StoragePaths.initialized = false;
-        AppSettings.setAppActive(true);
         AppSettings.registerActivity(activity);
         initPageTurnListener();
 
         try {
             try {
-                ImageStorage.getSettings().register(this);
+                ImageStorage.getSettings().resumeAll(this);
             } catch (Exception ignored) {
             }
 
             // 초기 설정
-            AppSettings.applyWindowFlags(this);
+            AppSettings.applyContextSettings(this);
             onPrepareView();
 
             try {
@@ -6108,17 +6077,17 @@ public class actViewText extends AppCompatActivity {
             if (getTextView() != null) {
                 try {
                     getTextView().forceRedraw = true;
-                    getTextView().redraw();
+                    getTextView().postInvalidate();
                 } catch (Exception ignored) {
                 }
             }
 
             registerTimeReceiver();
 
-            AppSettings.initVolumeKeys(activity);
-            AppSettings.applyVolumeKeys(activity);
+            AppSettings.applyContextSettings(activity);
+            AppSettings.applyContextSettings(activity);
 
-            AppSettings.updateWakeLock(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
+            AppSettings.updateSystemBars(this, wakeLock, coordinatorLayout, FileType.TEXT);
 
             startAutoSaveTimer();
         } catch (Exception ignored) {
@@ -6128,7 +6097,7 @@ public class actViewText extends AppCompatActivity {
     public void onRubyTypeClick(View view) {
         try {
             AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
-            builder.setSingleChoiceItems(R.array.arrRubyType, AppSettings.getRubyType().getIndex(), (dialog, which) -> onRubyTypeSelected(dialog, which));
+            builder.setSingleChoiceItems(R.array.arrRubyType, AppSettings.getRubyType().getValue(), (dialog, which) -> onRubyTypeSelected(dialog, which));
             ThemeUtils.styleDialog(builder);
         } catch (Exception ignored) {
         }
@@ -6139,7 +6108,7 @@ public class actViewText extends AppCompatActivity {
         try {
             // The open file name is written both to the saved state under "last_file" and to the
             // intent extra "file". A new intent is created when none exists.
-            if (AppSettings.hasOpenFile(getTextView(), -1)) {
+            if (getTextView() != null && !getTextView().getFileName().isEmpty()) {
                 outState.putString("last_file", getTextView().getFileName());
 
                 Intent intent = getIntent();
@@ -6158,7 +6127,7 @@ public class actViewText extends AppCompatActivity {
         try {
             if (getTextView() == null) return;
 
-            String[] items = AppSettings.getScreenRotateItems(this);
+            String[] items = AppSettings.getScreenRotateNames(this);
 
             AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
             builder.setItems(items, (dialog, which) -> onViewModeSelected(dialog, which));
@@ -6171,7 +6140,7 @@ public class actViewText extends AppCompatActivity {
     // 분할 모드 설정
     public void onSplitModeClick(View view) {
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
-        builder.setSingleChoiceItems(R.array.arrTextSplit, AppSettings.getSplitMode().getIndex(), (dialog, which) -> onSplitModeSelected(dialog, which));
+        builder.setSingleChoiceItems(R.array.arrTextSplit, AppSettings.getSplitMode().getValue(), (dialog, which) -> onSplitModeSelected(dialog, which));
         ThemeUtils.styleDialog(builder);
     }
 
@@ -6186,7 +6155,7 @@ public class actViewText extends AppCompatActivity {
     // 줄 맞춤 설정
     public void onTextArrangeClick(View view) {
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
-        builder.setSingleChoiceItems(R.array.arrTextArrange, AppSettings.getTextArrangeType().getIndex(), (dialog, which) -> onTextArrangeSelected(dialog, which));
+        builder.setSingleChoiceItems(R.array.arrTextArrange, AppSettings.getTextArrangeType().getValue(), (dialog, which) -> onTextArrangeSelected(dialog, which));
         ThemeUtils.styleDialog(builder);
     }
 
@@ -6194,7 +6163,7 @@ public class actViewText extends AppCompatActivity {
     public void onVertModeClick(View view) {
         try {
             AlertDialog.Builder builder = AppUtils.createAlertBuilder(activity);
-            builder.setSingleChoiceItems(R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getIndex(), (dialog, which) -> onVertModeSelected(dialog, which));
+            builder.setSingleChoiceItems(R.array.arrTextView_VertMode, AppSettings.getVerticalMode().getValue(), (dialog, which) -> onVerticalModeSelected(dialog, which));
             ThemeUtils.styleDialog(builder);
         } catch (Exception ignored) {
         }
@@ -6237,8 +6206,8 @@ public class actViewText extends AppCompatActivity {
             // Nothing is updated once the activity is finishing.
             if (isFinishing()) return;
 
-            AppSettings.updateWakeLock(this, wakeLock, coordinatorLayout, FileType.TEXT, true);
-            AppSettings.refreshSystemUi(this);
+            AppSettings.updateSystemBars(this, wakeLock, coordinatorLayout, FileType.TEXT);
+            AppSettings.applyContextSettings(this);
 
             try {
                 if (getTextView() != null)
@@ -6256,7 +6225,7 @@ public class actViewText extends AppCompatActivity {
 
     public void onWordWrapTypeClick(View view) {
         AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
-        builder.setSingleChoiceItems(R.array.arrWordWrapType, AppSettings.getWordWrapType().getIndex(), (dialog, which) -> onWordWrapSelected(dialog, which));
+        builder.setSingleChoiceItems(R.array.arrWordWrapType, AppSettings.getWordWrapType().getCode(), (dialog, which) -> onWordWrapSelected(dialog, which));
         ThemeUtils.styleDialog(builder);
     }
 
@@ -6281,13 +6250,13 @@ public class actViewText extends AppCompatActivity {
     ************************************************************ */
     public void adjustMarginWidth(int value) {
         try {
-            AppSettings.showTimedMessage(this, handler, R.string.msg_alarm_working, 2000L);
+            AppSettings.showWaitMessage(this, handler, R.string.msg_alarm_working, 2000L);
             getTextView().setMarginWidth(getTextView().getMarginWidth() + value);
             AppSettings.setMarginWidth(getTextView().getMarginWidth());
             AppSettings.saveSettings(this);
 
             updateSettingsLabels();
-            AppSettings.onMarginChanged();
+            AppSettings.saveSettings(activity);
         } catch (Exception ignored) {
         }
     }

@@ -3243,6 +3243,55 @@ public class TEzViewText extends ReaderView {
         if (legacyMode) postInvalidate();
     }
 
+    /** Set by the viewer before it applies its options, and after the text is shown. */
+    public boolean loaded = false;
+    /** The next draw repaints every line. */
+    public boolean forceRedraw = false;
+    /** The ruby option does not reload the file. */
+    public boolean skipReload = false;
+    public int selectedLine = -1;
+    /** A position to show once the layout is done; -1 for none. */
+    public int pendingPosition = -1;
+    public int restoreIndex = -1;
+
+    /** There is text whose lines can be laid out again. */
+    public boolean isLayoutPending() {
+        return textBuffer.getLength() > 0;
+    }
+
+    /** The colours return to the saved ones. */
+    public void clearColors() {
+        setFontColor(AppSettings.getFontColor());
+        setBackColor(AppSettings.getBackColor());
+    }
+
+    /** A view whose file was closed shows nothing more. */
+    public boolean isClosed() {
+        return getFileName().isEmpty();
+    }
+
+    /** Stops what moves on the page before another file is read. */
+    public void prepareOpen() {
+        stopScroll(false);
+        clearBlock();
+    }
+
+    /** A link followed in the document can be gone back from: the file shown before it. */
+    public boolean canGoBack() {
+        return !getFileNameOld().isEmpty() && !getFileNameOld().equals(getFileName());
+    }
+
+    public void goBack() {
+        openFileAtPage(getFileNameOld(), -1);
+    }
+
+    /** The back key goes back over a followed link first. */
+    public boolean handleBack() {
+        if (!canGoBack()) return false;
+        goBack();
+        return true;
+    }
+
     public void reloadSettings(boolean showToast) {
         boolean legacyMode = AppSettings.isLegacyMode();
         applyDisplayMode(legacyMode, showToast);

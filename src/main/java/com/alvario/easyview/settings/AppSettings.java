@@ -2087,6 +2087,10 @@ public final class AppSettings {
 		return getInt("text", "ttsDelay", 0);
 	}
 
+	public static void setTtsDelayTime(int value) {
+		config.setInt("text", "ttsDelay", value);
+	}
+
 	/** Speech rate, in percent. */
 	public static int getTtsSpeed() {
 		return getInt("text", "ttsSpeed", 100);
@@ -2118,14 +2122,6 @@ public final class AppSettings {
 
 	public static void setTtsEngine(String value) {
 		config.put("text", "ttsEngine", value == null ? "" : value);
-	}
-
-	public static boolean isTtsOptionChecked() {
-		return getBool("text", "ttsOptionChecked", false);
-	}
-
-	public static void setTtsOptionChecked(boolean value) {
-		config.setBoolean("text", "ttsOptionChecked", value);
 	}
 
 	public static com.alvario.easyview.ezview.TextParseType getRubyType() {
@@ -2210,6 +2206,167 @@ public final class AppSettings {
 	private static androidx.appcompat.app.AppCompatActivity viewer = null;
 	private static Handler viewerHandler = null;
 
+	private static String titleFile = "";
+	private static String titleBattery = "";
+	private static String titleSleep = "";
+	private static int bottomLayoutHeight = -1;
+
+	/** Settings are loaded: a viewer may open its file. */
+	public static boolean isStartupReady() {
+		return appContext != null;
+	}
+
+	/** The file name part of the viewer's title. */
+	public static void setTitleText(android.app.Activity activity, String text) {
+		titleFile = text == null ? "" : text;
+		showTitle(activity);
+	}
+
+	/** The battery level part of the title; a null intent reads the level the system keeps. */
+	public static void updateBattery(android.app.Activity activity, android.content.Intent intent) {
+		if (intent == null) intent = activity.registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+		if (intent != null) {
+			int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+			titleBattery = level < 0 || scale <= 0 ? "" : (level * 100 / scale) + "%";
+		}
+		showTitle(activity);
+	}
+
+	/** The clock of the title moves on (each minute), and the screen stays on as set. */
+	public static void updateClock(android.app.Activity activity, android.os.PowerManager.WakeLock wakeLock, android.view.View root, boolean reserved) {
+		updateSystemBars(activity, wakeLock, root, app.catalog.FileType.TEXT);
+		showTitle(activity);
+	}
+
+	/** The minutes left before reading aloud stops, in the title; a deadline of 0 shows none. */
+	public static void showSleepTime(android.app.Activity activity, long deadline) {
+		long left = deadline - System.currentTimeMillis();
+		titleSleep = deadline <= 0 || left <= 0 ? "" : ((left + 59999) / 60000) + "'";
+		showTitle(activity);
+	}
+
+	/** The title shows the parts the title bar options ask for. */
+	private static void showTitle(android.app.Activity activity) {
+		List<String> parts = new ArrayList<>();
+		if (isTitleBarFileName() && !titleFile.isEmpty()) parts.add(titleFile);
+		if (isTitleBarTime()) parts.add(new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(new java.util.Date()));
+		if (isTitleBarBattery() && !titleBattery.isEmpty()) parts.add(titleBattery);
+		if (!titleSleep.isEmpty()) parts.add(titleSleep);
+		activity.setTitle(String.join("  ", parts));
+	}
+
+	/** "current / total" on the page button. */
+	public static void updatePageText(android.app.Activity activity, int page, int total) {
+		android.widget.TextView label = activity.findViewById(com.alvario.easyview.R.id.txtPageMax);
+		if (label != null) label.setText(page + " / " + total);
+	}
+
+	/** The view menu at the bottom, whose height the layout of the page depends on. */
+	public static android.widget.LinearLayout getBottomLayout(android.app.Activity activity) {
+		return activity.findViewById(com.alvario.easyview.R.id.layerViewMenu);
+	}
+
+	public static int getBottomLayoutHeight() {
+		return bottomLayoutHeight;
+	}
+
+	/** Takes the bottom menu's height as the one the page is laid out for. */
+	public static void updateScreenLayout(android.app.Activity activity) {
+		android.widget.LinearLayout bottom = getBottomLayout(activity);
+		bottomLayoutHeight = bottom == null ? -1 : bottom.getHeight();
+	}
+
+	public static void setStatusBarColor(android.app.Activity activity, int color) {
+		activity.getWindow().setStatusBarColor(color);
+	}
+
+	/** The navigation bar takes the page's background; the text colour blended into it is for the status bar text. */
+	public static void applyThemeColors(android.app.Activity activity, String blended, String back) {
+		activity.getWindow().setNavigationBarColor(android.graphics.Color.parseColor(back));
+	}
+
+	/** The program's name and version. */
+	public static void showAbout(android.app.Activity activity) {
+		String version = "";
+		try {
+			version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+		} catch (Exception ignored) {
+		}
+		new android.app.AlertDialog.Builder(activity).setTitle(com.alvario.easyview.R.string.app_name).setMessage(version).setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/** A short notice while a change is worked in. */
+	public static void showWaitMessage(androidx.appcompat.app.AppCompatActivity activity, Handler handler, int messageId, long millis) {
+		AppUtils.showToastRes(activity, messageId);
+	}
+
+	public static void logError(int code) {
+		android.util.Log.w("ezview", "viewer error " + code);
+	}
+
+	/** Where reading aloud went on in a file, as a text position; 0 for a file not read aloud. */
+	public static int loadTtsPosition(Context context, String entryText) {
+		FileEntry entry = FileEntry.parse(entryText);
+		return entry == null ? 0 : getInt("ttsPosition", entry.getRootPart(), 0);
+	}
+
+	public static void saveTtsPosition(Context context, com.alvario.easyview.ezview.TEzViewText view, int position) {
+		FileEntry entry = FileEntry.parse(view.getFileName());
+		if (entry != null) config.setInt("ttsPosition", entry.getRootPart(), position);
+	}
+
+	/** The encoding a text without a detectable one is read in. */
+	public static app.charset.TextEncoding getCodePage() {
+		return app.charset.TextEncoding.fromCode(getInt("text", "codePage", app.charset.TextEncoding.ttAuto.getCode()));
+	}
+
+	public static String getMenuBarColor() {
+		return getString("text", "menuBarColor", "#FF303030");
+	}
+
+	public static String getStatusBarColor() {
+		return getString("text", "statusBarColor", "#FF000000");
+	}
+
+	/** The media session stays when the viewer leaves the screen. */
+	public static boolean isKeepSessionAlive() {
+		return getBool("tts", "keepSession", false);
+	}
+
+	/** Reading aloud goes on while the viewer is in the background. */
+	public static boolean isKeepTtsOnPause() {
+		return getBool("tts", "keepOnPause", true);
+	}
+
+	/** Reading aloud starts from the page shown (else from where it stopped). */
+	public static boolean isTtsContinue() {
+		return getBool("tts", "continue", true);
+	}
+
+	public static boolean getTtsHandsFree() {
+		return getBool("tts", "handsFree", false);
+	}
+
+	/** Reading aloud takes the audio focus, pausing other sound. */
+	public static boolean getTtsFocusEnabled() {
+		return getBool("tts", "focus", true);
+	}
+
+	/** How many characters are read aloud at a time. */
+	public static int getTtsChunkSize() {
+		return getInt("tts", "chunkSize", 300);
+	}
+
+	public static boolean isTapEnabled() {
+		return getBool("text", "tap", true);
+	}
+
+	/** The settings are saved when the viewer leaves the screen. */
+	public static boolean isAutoSaveEnabled() {
+		return getBool("text", "autoSave", true);
+	}
+
 	/** The text viewer that runs, or null. */
 	public static androidx.appcompat.app.AppCompatActivity getViewer() {
 		return viewer;
@@ -2243,13 +2400,27 @@ public final class AppSettings {
 		saveSettings(context);
 	}
 
+	/** Adds a bookmark at the entry's position, labelled with the text there. */
+	public static void addBookmark(androidx.appcompat.app.AppCompatActivity context, String entryText, String text, boolean toast) {
+		FileEntry entry = FileEntry.parse(entryText);
+		if (entry == null) return;
+		entry.setLabel(encodeMemo(text));
+		updateBookmark(context, entry.toString(), true);
+		if (toast) AppUtils.showToastRes(context, com.alvario.easyview.R.string.msg_bookmark_add_ok);
+	}
+
+	/** The action of a screen corner, for a viewer type: a MenuAction value. */
+	public static int getTouchAction(app.catalog.FileType type, com.alvario.easyview.ezview.ScreenCorner corner) {
+		return getInt("touch", type.name() + ".corner." + corner.name(), com.alvario.easyview.ezview.MenuAction.NONE.getValue());
+	}
+
 	/** Keeps the view's reading position in the history record of its file; false when it did not move. */
 	public static boolean addBookmark(com.alvario.easyview.ezview.TEzViewText view, int position) {
 		FileEntry entry = FileEntry.parse(view.getFileName());
 		if (entry == null) return false;
 		FileEntry kept = findHistoryEntry(view.getContext(), entry);
 		if (kept != null && kept.getStartPage() == position) return false;
-		entry.setStartPage(position);
+		entry.setStartPage(position).updateEndPage(view.getLastPos());
 		addFileHistory(view.getContext(), entry.toString());
 		return true;
 	}
