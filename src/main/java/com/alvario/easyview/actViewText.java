@@ -1310,7 +1310,7 @@ public class actViewText extends AppCompatActivity {
 				}
 			});
 			backColorName = AppSettings.getBackColor();
-			getTextView().setOnColorChange(color -> reapplyColors());
+			getTextView().setOnColorChange(color -> backColorName = color);
 			getTextView().setOnFileOpen(new ReaderView.FileOpenListener() {
 				@Override
 				public void onOpen(String path) {

@@ -3265,13 +3265,16 @@ public class TEzViewText extends ReaderView {
         setBackColor(AppSettings.getBackColor());
     }
 
-    /** A view whose file was closed shows nothing more. */
+    /** Set by close(); a read that was under way then shows nothing. */
+    private boolean closed = false;
+
     public boolean isClosed() {
-        return getFileName().isEmpty();
+        return closed;
     }
 
     /** Stops what moves on the page before another file is read. */
     public void prepareOpen() {
+        closed = false;
         stopScroll(false);
         clearBlock();
     }
@@ -4226,6 +4229,7 @@ public class TEzViewText extends ReaderView {
 
 	@Override
 	public void close() {
+		closed = true;
 		stopAutoScroll();
 		super.close();
 	}
