@@ -49,8 +49,9 @@ public class AndroidPrep {
                 "-M", manifest.toString(), "-I", FRAMEWORK, "-F", apk.toString(), "-J", rOut.toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
-        Path assets = base.resolve("src/main/assets");
-        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
+        Path assets = target.resolve("generated-assets");
+        writeCodeTables(assets.resolve("han"));
+        cmd.add("-A"); cmd.add(assets.toString());
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
@@ -60,6 +61,29 @@ public class AndroidPrep {
         Files.writeString(config, "android_resource_apk=" + apk + "\n"
                 + "android_merged_manifest=" + manifest + "\n"
                 + "android_custom_package=com.alvario.easyview\n");
+    }
+
+    /**
+     * The code tables KoreanTextDecoder reads from the assets: for each two-byte code (lead byte
+     * high), the character the JDK's charset decodes it to (0 where it decodes to none), two bytes
+     * a character, low byte first, each byte rotated as AppUtils.readAssetChars expects (the low
+     * byte one bit right, the high byte one bit left).
+     */
+    static void writeCodeTables(Path dir) throws IOException {
+        Files.createDirectories(dir);
+        String[][] tables = {{"h1.ez", "x-windows-949"}, {"h2.ez", "x-Johab"}, {"sjis.ez", "windows-31j"}};
+        for (String[] table : tables) {
+            java.nio.charset.Charset charset = java.nio.charset.Charset.forName(table[1]);
+            byte[] out = new byte[0x20000];
+            for (int code = 0x8000; code < 0x10000; code++) {
+                String text = new String(new byte[] {(byte) (code >> 8), (byte) code}, charset);
+                char c = text.length() == 1 && text.charAt(0) != '\uFFFD' ? text.charAt(0) : 0;
+                int low = c & 0xFF, high = (c >> 8) & 0xFF;
+                out[code * 2] = (byte) (((low >> 1) | (low << 7)) & 0xFF);
+                out[code * 2 + 1] = (byte) (((high << 1) | (high >> 7)) & 0xFF);
+            }
+            Files.write(dir.resolve(table[0]), out);
+        }
     }
 
     static void unzipIfPresent(Path zip, Path out) throws IOException {

@@ -592,7 +592,7 @@ public class actViewText extends AppCompatActivity {
 			if (contentType == ContentType.IMAGE) {
 				AppSettings.openImage(this, fileReader, filePath);
 			} else if (contentType == ContentType.TEXT) {
-				AppSettings.openText(this, fileReader, filePath);
+				AppSettings.openTextViewer(this, fileReader, handler, filePath);
 			} else {
 				// Anything not detected as IMAGE or TEXT goes to the selection dialog.
 				showDialog(ExitAction.OPEN_TEXT_SELECT, filePath);

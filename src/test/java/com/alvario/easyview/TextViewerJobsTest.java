@@ -69,4 +69,81 @@ public class TextViewerJobsTest {
         actViewText viewer = openFromMainScreen("story.txt");
         assertTrue(shownText(viewer), shownText(viewer).contains("Once upon a time"));
     }
+
+    @Test
+    public void koreanAndJapaneseEncodingsAreDetected() throws Exception {
+        java.nio.file.Files.write(new File(root, "korean.txt").toPath(), "한국어 문장입니다. 읽기 시험.".getBytes("EUC-KR"));
+        java.nio.file.Files.write(new File(root, "japanese.txt").toPath(), "日本語の文章です。読みのテスト。".getBytes("Shift_JIS"));
+        String korean = shownText(openFromMainScreen("korean.txt"));
+        assertTrue(korean, korean.contains("한국어 문장입니다"));
+        String japanese = shownText(openFromMainScreen("japanese.txt"));
+        assertTrue(japanese, japanese.contains("日本語の文章です"));
+    }
+
+    @Test
+    public void anEncodingChosenFromTheListRereadsTheFile() throws Exception {
+        java.nio.file.Files.write(new File(root, "korean.txt").toPath(), "한국어 문장입니다. 읽기 시험.".getBytes("EUC-KR"));
+        actViewText viewer = openFromMainScreen("korean.txt");
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        assertTrue(shownText(viewer).contains("한국어"));
+
+        viewer.findViewById(R.id.btnTextEncode).performClick();
+        android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        list.getListView().performItemClick(null, app.charset.TextEncoding.ttSJIS.getCode(), 0);
+        StorageFixture.idle();
+        assertEquals(app.charset.TextEncoding.ttSJIS, view.getEncodeType());
+        String reread = shownText(viewer);
+        assertTrue(reread, !reread.contains("한국어") && reread.length() > 0);
+    }
+
+    @Test
+    public void anHtmlFileShowsItsTextWithoutTags() throws Exception {
+        StorageFixture.write(root, "page.html", "<html><head><title>T</title></head><body><h1>Chapter</h1><p>Hello <b>bold</b> world</p></body></html>");
+        String text = shownText(openFromMainScreen("page.html"));
+        assertTrue(text, text.contains("Hello bold world") && !text.contains("<b>"));
+    }
+
+    /** A two-chapter EPUB: container, package with its spine, NCX table of contents, two pages. */
+    private void writeEpub(String name) throws Exception {
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, name)))) {
+            String[][] entries = {
+                {"mimetype", "application/epub+zip"},
+                {"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+                {"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Two Tales</dc:title></metadata>"
+                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                    + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"},
+                {"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
+                    + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>First tale</text></navLabel><content src=\"ch1.xhtml\"/></navPoint>"
+                    + "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Second tale</text></navLabel><content src=\"ch2.xhtml\"/></navPoint></navMap></ncx>"},
+                {"OEBPS/ch1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Alpha opens the book.</p></body></html>"},
+                {"OEBPS/ch2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Beta closes the book.</p></body></html>"},
+            };
+            for (String[] entry : entries) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+    }
+
+    @Test
+    public void anEpubOpensAtItsFirstChapterAndItsContentsListJumpsToAnother() throws Exception {
+        writeEpub("tales.epub");
+        actViewText viewer = openFromMainScreen("tales.epub");
+        String first = shownText(viewer);
+        assertTrue(first, first.contains("Alpha opens the book."));
+
+        viewer.findViewById(R.id.btnFileList).performClick();
+        StorageFixture.idle();
+        android.app.Dialog contents = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        androidx.recyclerview.widget.RecyclerView rows = contents.findViewById(R.id.lvZipFolder);
+        rows.measure(800, 2000);
+        rows.layout(0, 0, 800, 2000);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StorageFixture.idle();
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        for (int i = 0; i < 10 && !view.textBuffer.toString().contains("Beta"); i++) StorageFixture.idle();
+        assertTrue(view.textBuffer.toString(), view.textBuffer.toString().contains("Beta closes the book."));
+    }
 }

@@ -563,10 +563,16 @@ public final class AppSettings {
 		saveHistory(context);
 	}
 
+	/**
+	 * The history record of the entry's file. An entry inside the file (an archive entry, a
+	 * chapter) takes only the record of that same entry.
+	 */
 	public static FileEntry findHistoryEntry(Context context, FileEntry entry) {
 		if (entry == null) return null;
 		int index = indexOfPath(fileHistory, entry.toString());
-		return index < 0 ? null : FileEntry.parse(fileHistory.get(index));
+		if (index < 0) return null;
+		FileEntry record = FileEntry.parse(fileHistory.get(index));
+		return entry.getPart(1).isEmpty() || FileEntry.isSameEntry(record, entry) ? record : null;
 	}
 
 	public static void deleteHistory(Context context, String entryText, boolean save) {
@@ -1091,6 +1097,16 @@ public final class AppSettings {
 
 	public static void openText(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, String path) {
 		openViewer(activity, launcher, "com.alvario.easyview.actViewText", path);
+	}
+
+	/** A text viewer that passes its handler reads the file itself (message 2027); else a viewer starts. */
+	public static void openTextViewer(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, Handler handler, String path) {
+		if (handler == null) {
+			openText(activity, launcher, path);
+			return;
+		}
+		currentFilePath = path;
+		handler.sendEmptyMessage(2027);
 	}
 
 	/** Starts a viewer on path, through the launcher so the main screen hears when it closes. */
