@@ -3600,7 +3600,7 @@ public class actViewText extends AppCompatActivity {
 											// always redrawn.
 											if (getTextView() != null) {
 												getTextView().setLoading(false);
-												getTextView().postInvalidate();
+												getTextView().redraw();
 											}
 										}
 									});
@@ -3615,7 +3615,7 @@ public class actViewText extends AppCompatActivity {
 								// is drawn.
 								buffer.reset();
 								firstPage.clear();
-								getTextView().postInvalidate();
+								getTextView().redraw();
 							}
 						} catch (Exception ex) {
 							return;
@@ -6077,7 +6077,7 @@ public class actViewText extends AppCompatActivity {
             if (getTextView() != null) {
                 try {
                     getTextView().forceRedraw = true;
-                    getTextView().postInvalidate();
+                    getTextView().redraw();
                 } catch (Exception ignored) {
                 }
             }

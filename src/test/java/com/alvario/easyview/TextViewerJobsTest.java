@@ -146,4 +146,52 @@ public class TextViewerJobsTest {
         for (int i = 0; i < 10 && !view.textBuffer.toString().contains("Beta"); i++) StorageFixture.idle();
         assertTrue(view.textBuffer.toString(), view.textBuffer.toString().contains("Beta closes the book."));
     }
+
+    /** A text of numbered lines, long enough for many pages. */
+    private String longText(int lines) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= lines; i++) text.append("Line number ").append(i).append(" of the long story.\n");
+        return text.toString();
+    }
+
+    private static void press(actViewText viewer, int keyCode) {
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void pageKeysAndVolumeKeysTurnThePages() throws Exception {
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        assertTrue("pages: " + view.getPageMax(), view.getPageMax() > 3);
+        assertEquals(0, view.getPage());
+        press(viewer, android.view.KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals(1, view.getPage());
+        press(viewer, android.view.KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals(0, view.getPage());
+
+        // The volume keys do what the options screen set for them.
+        AppSettings.setTextVolKeyDown(com.alvario.easyview.settings.AutoAction.PAGE_NEXT);
+        AppSettings.setTextVolKeyUp(com.alvario.easyview.settings.AutoAction.PAGE_PREV);
+        press(viewer, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, view.getPage());
+        press(viewer, android.view.KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(0, view.getPage());
+
+        // By default a tap low on the page turns it on, one high turns it back.
+        tap(view, view.getWidth() / 2f, view.getHeight() - 10f);
+        assertEquals(1, view.getPage());
+        tap(view, view.getWidth() / 2f, 10f);
+        assertEquals(0, view.getPage());
+    }
+
+    private static void tap(android.view.View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        StorageFixture.idle();
+    }
 }

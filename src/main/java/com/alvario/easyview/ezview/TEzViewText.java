@@ -1697,7 +1697,7 @@ public class TEzViewText extends ReaderView {
             return touchListener.onCorner(zone);
         } else {
             // Taps outside the active zones return false so the event can be handled elsewhere.
-            ScrollMode touchMode = ScrollMode.fromValue(AppSettings.getTouchMode());
+            ScrollMode touchMode = ScrollMode.fromValue(AppSettings.getTextPageMove());
             // In right-to-left page mode the tap directions are mirrored
             if (isRtlLayout()) {
                 if (touchMode == ScrollMode.TOP_BOTTOM) {
@@ -3263,6 +3263,14 @@ public class TEzViewText extends ReaderView {
     public void clearColors() {
         setFontColor(AppSettings.getFontColor());
         setBackColor(AppSettings.getBackColor());
+    }
+
+    /**
+     * Ends a load (or a forced repaint) as message 900201 does: loading stops, the viewer hears
+     * 2114, and the page is laid out and drawn again.
+     */
+    public void redraw() {
+        sendViewMessage(900201);
     }
 
     /** Set by close(); a read that was under way then shows nothing. */

@@ -1604,6 +1604,7 @@ public final class AppSettings {
 		config.setInt("list", "viewerSort", value);
 	}
 
+	/** How taps on the text turn pages: a ScrollMode value (arrTextView_PageMove). */
 	public static int getTextPageMove() {
 		return getInt("text", "pageMove", 0);
 	}
@@ -2500,11 +2501,6 @@ public final class AppSettings {
 
 	public static boolean isSwipeEnabled() {
 		return getBool("text", "swipe", true);
-	}
-
-	/** How taps on the text turn pages: a ScrollMode value. */
-	public static int getTouchMode() {
-		return getInt("text", "touchMode", 0);
 	}
 
 	public static boolean isRtlPageEnabled() {
