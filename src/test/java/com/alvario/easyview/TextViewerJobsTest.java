@@ -194,4 +194,59 @@ public class TextViewerJobsTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         StorageFixture.idle();
     }
+
+    /** Types the page into the go-to dialog that the page label opens, and presses OK. */
+    private static void goToPage(actViewText viewer, String page) {
+        viewer.findViewById(R.id.txtPageMax).performClick();
+        StorageFixture.idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edPage)).setText(page);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void theGoToDialogMovesToThePageAndKeepsAPageOutOfRangeInside() throws Exception {
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        goToPage(viewer, "3");
+        assertEquals(2, view.getPage());
+        goToPage(viewer, "9999");
+        assertEquals(view.getPageMax() - 1, view.getPage());
+    }
+
+    @Test
+    public void theNextAndPreviousFileOfTheFolderOpenInTheReader() throws Exception {
+        StorageFixture.write(root, "a.txt", "First file text.");
+        StorageFixture.write(root, "b.txt", "Second file text.");
+        AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.OPEN_NOW);
+        AppSettings.setTextVolKeyDown(com.alvario.easyview.settings.AutoAction.FILE_NEXT);
+        AppSettings.setTextVolKeyUp(com.alvario.easyview.settings.AutoAction.FILE_PREV);
+        actViewText viewer = openFromMainScreen("a.txt");
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        assertTrue(shownText(viewer).contains("First file"));
+        press(viewer, android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
+        for (int i = 0; i < 10 && !view.textBuffer.toString().contains("Second"); i++) StorageFixture.idle();
+        assertTrue(view.textBuffer.toString(), view.textBuffer.toString().contains("Second file"));
+        press(viewer, android.view.KeyEvent.KEYCODE_VOLUME_UP);
+        for (int i = 0; i < 10 && !view.textBuffer.toString().contains("First"); i++) StorageFixture.idle();
+        assertTrue(view.textBuffer.toString(), view.textBuffer.toString().contains("First file"));
+    }
+
+    @Test
+    public void theReadingPositionIsKeptWhenTheFileIsOpenedAgain() throws Exception {
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        goToPage(viewer, "4");
+        leaveScreens();
+        screens.clear();
+        actViewText again = openFromMainScreen("long.txt");
+        shownText(again);
+        TEzViewText view = again.findViewById(R.id.EzViewText);
+        for (int i = 0; i < 5 && view.getPage() == 0; i++) StorageFixture.idle();
+        assertEquals(3, view.getPage());
+    }
 }
