@@ -2974,8 +2974,6 @@ public class actViewText extends AppCompatActivity {
             // The flag is set before anything else so that a running search sees it as early as
             // possible.
             searchStopped = true;
-            getSearchHelper().clearHits();
-            AppUtils.setTextIfChanged(findViewById(R.id.txtFindCount), "" + getSearchHelper().getHitCount());
             if (searchThread != null) {
                 try {
                     searchThread.interrupt();

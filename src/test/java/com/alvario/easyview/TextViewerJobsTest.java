@@ -249,4 +249,97 @@ public class TextViewerJobsTest {
         for (int i = 0; i < 5 && view.getPage() == 0; i++) StorageFixture.idle();
         assertEquals(3, view.getPage());
     }
+
+    @Test
+    public void aBookmarkIsAddedListedJumpedToAndDeleted() throws Exception {
+        AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        goToPage(viewer, "3");
+        viewer.findViewById(R.id.btnBookmark_Add).performClick();
+        assertEquals(1, AppSettings.getRecentPaths().length);
+        app.catalog.FileEntry mark = app.catalog.FileEntry.parse(AppSettings.getRecentPaths()[0]);
+        assertEquals(view.getLineStart(view.getRow()), mark.getStartPage());
+        assertTrue(AppSettings.decodeMemo(mark.getLabel()), AppSettings.decodeMemo(mark.getLabel()).startsWith("Line number"));
+
+        goToPage(viewer, "1");
+        viewer.findViewById(R.id.btnBookmark).performClick();
+        StorageFixture.idle();
+        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ExpandableListView rows = list.findViewById(R.id.lvFile);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        for (int i = 0; i < 10 && view.getPage() != 2; i++) StorageFixture.idle();
+        assertEquals(2, view.getPage());
+
+        // The list's row menu: a memo, then delete.
+        bookmarkMenu(viewer, 26);
+        android.app.AlertDialog memo = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) memo.findViewById(R.id.edMemo)).setText("read again");
+        memo.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals("read again", AppSettings.decodeMemo(app.catalog.FileEntry.parse(AppSettings.getRecentPaths()[0]).getNote()));
+
+        bookmarkMenu(viewer, 10);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(0, AppSettings.getRecentPaths().length);
+    }
+
+    /** Opens the bookmark list, long-presses its first row and picks item from the row menu. */
+    private static void bookmarkMenu(actViewText viewer, int item) {
+        viewer.findViewById(R.id.btnBookmark).performClick();
+        StorageFixture.idle();
+        android.widget.ExpandableListView rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvFile);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        StorageFixture.idle();
+    }
+
+    private static String find(actViewText viewer, String word, int button) {
+        ((android.widget.EditText) viewer.findViewById(R.id.edFindText)).setText(word);
+        android.widget.TextView count = viewer.findViewById(R.id.txtFindCount);
+        StorageFixture.idle();
+        count.setText("");
+        viewer.findViewById(button).performClick();
+        for (int i = 0; i < 10 && count.getText().toString().isEmpty(); i++) StorageFixture.idle();
+        return count.getText().toString();
+    }
+
+    @Test
+    public void findListsAWordsPlacesForwardAndBackwardToTheStart() throws Exception {
+        StorageFixture.write(root, "hay.txt", "needle first\n" + longText(200) + "a needle in the middle\n" + longText(200) + "the last needle\n");
+        actViewText viewer = openFromMainScreen("hay.txt");
+        shownText(viewer);
+        viewer.findViewById(R.id.btnFind_Text).performClick();
+        assertEquals("3", find(viewer, "needle", R.id.btnTextFindNext));
+
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        viewer.findViewById(R.id.btnTextFindReset).performClick();
+        // From the last page back: the middle one and the one at the very start of the text.
+        view.setPage(view.getPageMax() - 1);
+        assertEquals("2", find(viewer, "needle", R.id.btnTextFindPrev));
+    }
+
+    @Test
+    public void autoScrollTurnsThePagesUntilItIsStopped() throws Exception {
+        AppSettings.setAutoScrollTime(5000);
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        viewer.findViewById(R.id.btnTextView_Side_AutoScroll).performClick();
+        assertTrue(view.hasAutoScroll());
+        for (int i = 0; i < 10 && view.getPage() == 0; i++) StorageFixture.idle();
+        assertTrue(view.getPage() > 0);
+
+        viewer.findViewById(R.id.btnTextView_Side_AutoScroll).performClick();
+        StorageFixture.idle();
+        assertTrue(!view.hasAutoScroll());
+        int stoppedAt = view.getPage();
+        StorageFixture.idle();
+        assertEquals(stoppedAt, view.getPage());
+    }
 }

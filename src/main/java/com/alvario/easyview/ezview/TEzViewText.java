@@ -4219,7 +4219,7 @@ public class TEzViewText extends ReaderView {
 		if (key.length <= 0) return -1;
 
 		int ch0 = AppUtils.toUpperAscii(key[0], caseSensitive);
-		for (int i = start; i > 0; i--) {
+		for (int i = start; i >= 0; i--) {
 			if (AppUtils.toUpperAscii(textBuffer.chars[i], caseSensitive) - ch0 != 0) continue;
 			if (AppUtils.compareCharRange(textBuffer.chars, i, textBuffer.length(), key, caseSensitive) == 0)
 				return i;

@@ -2190,7 +2190,7 @@ public final class AppSettings {
 	}
 
 	public static com.alvario.easyview.ezview.ScrollUnit getAutoScrollType() {
-		return enumOf(com.alvario.easyview.ezview.ScrollUnit.values(), getInt("text", "autoScrollType", 0), e -> e.getValue());
+		return enumOf(com.alvario.easyview.ezview.ScrollUnit.values(), getInt("text", "autoScrollType", com.alvario.easyview.ezview.ScrollUnit.PAGE.getValue()), e -> e.getValue());
 	}
 
 	public static void setAutoScrollType(com.alvario.easyview.ezview.ScrollUnit value) {
