@@ -4858,6 +4858,10 @@ public class actViewText extends AppCompatActivity {
         hideDialogs();
 
         initMessageHandler();
+        // Registered here too: the first onResume after onCreate does no setup, and the
+        // notification's buttons reach only a registered viewer.
+        AppSettings.registerActivity(activity);
+        AppSettings.setMessageHandler(handler);
 
         initLayouts();
 
@@ -5926,7 +5930,8 @@ public class actViewText extends AppCompatActivity {
         // region TTS 관련 문장 읽기 모드 시작 및 멈춤
         public void speakNextChunk(Context context) {
             try {
-                if (!isEngineReady()) return;
+                // A chunk still queued when reading stopped is not spoken.
+                if (!isEngineReady() || !isTtsActive()) return;
 
                 AppSettings.updateSystemBars(activity, wakeLock, coordinatorLayout, FileType.TEXT);
 

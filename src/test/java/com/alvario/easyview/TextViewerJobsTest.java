@@ -342,4 +342,31 @@ public class TextViewerJobsTest {
         StorageFixture.idle();
         assertEquals(stoppedAt, view.getPage());
     }
+
+    @Test
+    public void readingAloudSpeaksThePageAndItsNotificationButtonsReachTheReader() throws Exception {
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        // The system's speech engine reports that it is ready.
+        android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        org.robolectric.shadows.ShadowTextToSpeech speech = org.robolectric.Shadows.shadowOf(engine);
+        speech.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+
+        viewer.findViewById(R.id.btnTextView_Side_TTS).performClick();
+        for (int i = 0; i < 10 && speech.getLastSpokenText() == null; i++) StorageFixture.idle();
+        assertEquals("Line number 1 of the long story.", speech.getSpokenTextList().get(0).trim());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) viewer.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, org.robolectric.Shadows.shadowOf(notifications).size());
+
+        // The notification's buttons go through notiReceiver to the reader.
+        int row = view.getRow();
+        new com.alvario.easyview.noti.notiReceiver().onReceive(viewer, new Intent("TTS_PAGE_NEXT"));
+        StorageFixture.idle();
+        assertTrue(view.getRow() > row);
+        new com.alvario.easyview.noti.notiReceiver().onReceive(viewer, new Intent("TTS_START"));
+        StorageFixture.idle();
+        assertTrue(speech.isStopped());
+    }
 }

@@ -2356,9 +2356,9 @@ public final class AppSettings {
 		return getBool("tts", "keepOnPause", true);
 	}
 
-	/** Reading aloud starts from the page shown (else from where it stopped). */
+	/** Reading aloud asks for the voice's language each time it starts. */
 	public static boolean isTtsContinue() {
-		return getBool("tts", "continue", true);
+		return getBool("tts", "continue", false);
 	}
 
 	public static boolean getTtsHandsFree() {
