@@ -1310,7 +1310,7 @@ public class actViewText extends AppCompatActivity {
 				}
 			});
 			backColorName = AppSettings.getBackColor();
-			getTextView().setOnColorChange(color -> backColorName = color);
+			getTextView().setOnColorChange(color -> onColorChanged(color));
 			getTextView().setOnFileOpen(new ReaderView.FileOpenListener() {
 				@Override
 				public void onOpen(String path) {
@@ -2311,6 +2311,12 @@ public class actViewText extends AppCompatActivity {
             AppSettings.saveSettings(this);
         } catch (Exception ignored) {
         }
+    }
+
+    /** The page takes the view's background colour whenever it changes. */
+    private void onColorChanged(String color) {
+        backColorName = color;
+        getTextView().setBackgroundColor(Color.parseColor(color));
     }
 
     private void applyColors(String font, String back) {

@@ -154,6 +154,14 @@ public class TextViewerJobsTest {
         return text.toString();
     }
 
+    /** Opens a text of 400 lines from the main screen and waits until the reader holds it. */
+    private actViewText openLongText() throws Exception {
+        StorageFixture.write(root, "long.txt", longText(400));
+        actViewText viewer = openFromMainScreen("long.txt");
+        shownText(viewer);
+        return viewer;
+    }
+
     private static void press(actViewText viewer, int keyCode) {
         viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
         viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
@@ -162,9 +170,7 @@ public class TextViewerJobsTest {
 
     @Test
     public void pageKeysAndVolumeKeysTurnThePages() throws Exception {
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         assertTrue("pages: " + view.getPageMax(), view.getPageMax() > 3);
         assertEquals(0, view.getPage());
@@ -207,9 +213,7 @@ public class TextViewerJobsTest {
 
     @Test
     public void theGoToDialogMovesToThePageAndKeepsAPageOutOfRangeInside() throws Exception {
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         goToPage(viewer, "3");
         assertEquals(2, view.getPage());
@@ -237,9 +241,7 @@ public class TextViewerJobsTest {
 
     @Test
     public void theReadingPositionIsKeptWhenTheFileIsOpenedAgain() throws Exception {
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         goToPage(viewer, "4");
         leaveScreens();
         screens.clear();
@@ -253,9 +255,7 @@ public class TextViewerJobsTest {
     @Test
     public void aBookmarkIsAddedListedJumpedToAndDeleted() throws Exception {
         AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         goToPage(viewer, "3");
         viewer.findViewById(R.id.btnBookmark_Add).performClick();
@@ -326,9 +326,7 @@ public class TextViewerJobsTest {
     @Test
     public void autoScrollTurnsThePagesUntilItIsStopped() throws Exception {
         AppSettings.setAutoScrollTime(5000);
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         viewer.findViewById(R.id.btnTextView_Side_AutoScroll).performClick();
         assertTrue(view.hasAutoScroll());
@@ -345,9 +343,7 @@ public class TextViewerJobsTest {
 
     @Test
     public void readingAloudSpeaksThePageAndItsNotificationButtonsReachTheReader() throws Exception {
-        StorageFixture.write(root, "long.txt", longText(400));
-        actViewText viewer = openFromMainScreen("long.txt");
-        shownText(viewer);
+        actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         // The system's speech engine reports that it is ready.
         android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -368,5 +364,45 @@ public class TextViewerJobsTest {
         new com.alvario.easyview.noti.notiReceiver().onReceive(viewer, new Intent("TTS_START"));
         StorageFixture.idle();
         assertTrue(speech.isStopped());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void textOptionsChangeThePageAndAreKeptForTheNextFile() throws Exception {
+        actViewText viewer = openLongText();
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        float size = view.getFontSize();
+        int pages = view.getPageMax();
+        viewer.findViewById(R.id.btnOptFontSizeIncMore).performClick();
+        StorageFixture.idle();
+        assertTrue(view.getFontSize() > size);
+        assertEquals(view.getFontSize(), AppSettings.getFontSize(), 0.01f);
+        assertTrue(view.getPageMax() > pages);
+
+        int lineSpace = view.getLineSpace();
+        pages = view.getPageMax();
+        viewer.findViewById(R.id.btnOptLineInc).performClick();
+        StorageFixture.idle();
+        assertTrue(view.getLineSpace() > lineSpace);
+        assertTrue(view.getPageMax() > pages);
+
+        // White on black: the page is drawn black.
+        viewer.findViewById(R.id.btnOptColor_Black).performClick();
+        StorageFixture.idle();
+        assertEquals("#FF000000", AppSettings.getBackColor());
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(page));
+        assertEquals(android.graphics.Color.BLACK, page.getPixel(view.getWidth() - 2, view.getHeight() - 2));
+
+        // The file name in the title, as the title bar options say.
+        AppSettings.setTitleBarFileName(true);
+        leaveScreens();
+        screens.clear();
+        actViewText again = openFromMainScreen("long.txt");
+        shownText(again);
+        TEzViewText next = again.findViewById(R.id.EzViewText);
+        assertEquals(view.getFontSize(), next.getFontSize(), 0.01f);
+        assertEquals(view.getLineSpace(), next.getLineSpace());
+        assertTrue(String.valueOf(again.getTitle()), String.valueOf(again.getTitle()).contains("long.txt"));
     }
 }

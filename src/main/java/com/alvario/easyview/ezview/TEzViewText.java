@@ -3266,11 +3266,11 @@ public class TEzViewText extends ReaderView {
     }
 
     /**
-     * Ends a load (or a forced repaint) as message 900201 does: loading stops, the viewer hears
-     * 2114, and the page is laid out and drawn again.
+     * Ends a load (or a forced repaint) as the view's own loadText does: onFileLoaded tells the
+     * viewer (2114, the file opened), and the page is laid out and drawn again (900201).
      */
     public void redraw() {
-        sendViewMessage(900201);
+        onFileLoaded();
     }
 
     /** Set by close(); a read that was under way then shows nothing. */
