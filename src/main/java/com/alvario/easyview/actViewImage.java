@@ -62,10 +62,10 @@ import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.dialog.FileListDialog;
 import com.alvario.easyview.dialog.PageMoveDialog;
 import com.alvario.easyview.dialog.ZipFolderDialog;
-import com.alvario.easyview.ezview.BackAction;
+import com.alvario.easyview.ezview.ExitAction;
 import com.alvario.easyview.ezview.ContentMode;
 import com.alvario.easyview.ezview.GestureType;
-import com.alvario.easyview.ezview.HitTarget;
+import com.alvario.easyview.ezview.MenuAction;
 import com.alvario.easyview.ezview.PageFitMode;
 import com.alvario.easyview.ezview.PageLoader;
 import com.alvario.easyview.ezview.ReaderState;
@@ -188,7 +188,7 @@ public class actViewImage extends AppCompatActivity {
 
 	private void onBackColorChosen(DialogInterface dialog, int which) {
 		AppSettings.setBackColorMode(which);
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getBackColorMode());
 		try {
 			getViewer().setBackColorMode(AppSettings.getBackColorMode());
@@ -205,7 +205,7 @@ public class actViewImage extends AppCompatActivity {
 			PageFitMode oldMode = AppSettings.getSplitMode();
 			PageFitMode newMode = PageFitMode.fromValue(index);
 			AppSettings.setSplitMode(newMode);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			getViewer().setSplitMode(AppSettings.getSplitMode());
 			AppUtils.setTextFromArray(this, R.id.txtSplitMode, R.array.arrImageSplit, newMode.getValue());
 
@@ -289,7 +289,7 @@ public class actViewImage extends AppCompatActivity {
 	private void closeViewOptions() {
 		if (AppUtils.isViewVisible(findViewById(R.id.layerImageViewOption))) {
 			// Settings are saved only when the option panel was actually visible.
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 		}
 
 		FileListItemBinder.setDarkIcons(true);
@@ -325,8 +325,8 @@ public class actViewImage extends AppCompatActivity {
 		lastBackColorInt = Color.parseColor(color);
 		String contrast = AppUtils.contrastColor(lastBackColor, true);
 
-		AppSettings.setStatusColor(this, lastBackColorInt);
-		AppSettings.setThemeColorName(this, contrast, lastBackColor);
+		AppSettings.setStatusBarColor(this, lastBackColorInt);
+		AppSettings.applyThemeColors(this, contrast, lastBackColor);
 	}
 
 	private void unregisterTimeReceiver() {
@@ -337,7 +337,7 @@ public class actViewImage extends AppCompatActivity {
 			}
 			// The media session survives this call when keep-alive is on. onDestroy releases it in
 			// any case.
-			if (!AppSettings.isKeepAlive()) {
+			if (!AppSettings.isKeepSessionAlive()) {
 				MediaSessionManager.releaseSession(contentMode);
 			}
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class actViewImage extends AppCompatActivity {
 	private void setViewDirect(boolean enabled) {
 		try {
 			AppSettings.setViewDirect(enabled);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			AppUtils.setTextFromArray(this,
 					R.id.txtSplitDirect,
 					R.array.arrViewDirect_Image,
@@ -382,7 +382,7 @@ public class actViewImage extends AppCompatActivity {
 						// 시간, 베터리 표시
 						if(action.compareTo(Intent.ACTION_TIME_TICK) == 0) {
 							AppSettings.updateClock(activity, wakeLock, rootLayout, false);
-							AppSettings.updateTime((Activity) context);
+							AppSettings.updateClock((Activity) context, null, null, false);
 						} else if(action.contains(Intent.ACTION_BATTERY_CHANGED)) {
 							AppSettings.updateBattery((Activity) context, intent);
 						}
@@ -399,32 +399,32 @@ public class actViewImage extends AppCompatActivity {
 			registerReceiver(timeReceiver, filter);
 
 			// 시작 시간, 베터리 정보
-			AppSettings.updateTime(this);
+			AppSettings.updateClock(this, null, null, false);
 			AppSettings.updateBattery(this, null);
 
 			// 미디어 설정
-			MediaSessionManager.setEnabled(AppSettings.isMediaEnabled());
+			MediaSessionManager.setEnabled(AppSettings.isMediaSessionEnabled());
 
 			// 미디어 세션 시작
 			MediaSessionManager.startSession(this, contentMode, null);
 			MediaSessionManager.setCallback(new MediaSessionManager.MediaKeyCallback() {
 				@Override
 				public boolean play() {
-					AutoAction a = AppSettings.getPlayAction();
+					AutoAction a = AppSettings.getImageBtPlayPause();
 					handleAutoAction(a);
 					return true;
 				}
 
 				@Override
 				public boolean next() {
-					AutoAction a = AppSettings.getNextAction();
+					AutoAction a = AppSettings.getImageBtNext();
 					handleAutoAction(a);
 					return true;
 				}
 
 				@Override
 				public boolean previous() {
-					AutoAction a = AppSettings.getPrevAction();
+					AutoAction a = AppSettings.getImageBtPrev();
 					handleAutoAction(a);
 					return true;
 				}
@@ -468,7 +468,7 @@ public class actViewImage extends AppCompatActivity {
 		// A new quality level needs a full reload, so the same file is reopened through event
 		// 2022.
 		AppSettings.setQuality(QualityLevel.fromValue(which));
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		AppUtils.setTextFromArray(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
 		try {
 			AppSettings.currentFile = StoragePaths.toAbsolutePath(this, getCurrentPath());
@@ -520,7 +520,7 @@ public class actViewImage extends AppCompatActivity {
 	private boolean handleSingleTap(MotionEvent e) {
 		try {
 			if (e.getPointerCount() != 1) return false;
-			ScrollMode mode = ScrollMode.fromValue(AppSettings.getScrollModeValue());
+			ScrollMode mode = ScrollMode.fromValue(AppSettings.getImagePageMove());
 			// With swap on, each directional mode is mirrored, so the same zone moves the other
 			// way.
 			if (isSwapped()) {
@@ -580,12 +580,12 @@ public class actViewImage extends AppCompatActivity {
 			} else if (mode == ScrollMode.USER_TOUCH) {
 				// The PAGE_PREV and PAGE_NEXT targets are swapped under the same swap rule as the
 				// scroll modes.
-				HitTarget hit = resolveHit(GestureType.SINGLE_TAP, e);
+				MenuAction hit = resolveHit(GestureType.SINGLE_TAP, e);
 				if (isSwapped()) {
-					if (hit == HitTarget.PAGE_PREV) {
-						hit = HitTarget.PAGE_NEXT;
-					} else if (hit == HitTarget.PAGE_NEXT) {
-						hit = HitTarget.PAGE_PREV;
+					if (hit == MenuAction.PAGE_PREV) {
+						hit = MenuAction.PAGE_NEXT;
+					} else if (hit == MenuAction.PAGE_NEXT) {
+						hit = MenuAction.PAGE_PREV;
 					}
 				}
 
@@ -605,9 +605,9 @@ public class actViewImage extends AppCompatActivity {
 
 	private void onRotationChosen(DialogInterface dialog, int which) {
 		try {
-			AppSettings.setRotation(which);
-			AppSettings.persist(this);
-			AppSettings.checkRotation(this, getViewer().getViewType());
+			AppSettings.setImageScreenRotate(which);
+			AppSettings.saveSettings(this);
+			AppSettings.applyScreenRotate(this, getViewer().getViewType());
 		} catch (Exception e) {
 		}
 		dialog.dismiss();
@@ -709,7 +709,7 @@ public class actViewImage extends AppCompatActivity {
 					// to the split-mode cycling code after the catch.
 					break;
 				case KeyEvent.KEYCODE_SETTINGS:
-					if (AppSettings.isInputLocked()) return false;
+					if (InteractionLock.isLocked()) return false;
 					if (!AppSettings.isShowMenuOnTap() && !isAutoScrolling()) {
 						showOptionPanel();
 					} else {
@@ -856,7 +856,7 @@ public class actViewImage extends AppCompatActivity {
 
 	private void updateFileNameText() {
 		try {
-			AppSettings.setCurrentTitle(this, getViewer().getDisplayName());
+			AppSettings.setTitleText(this, getViewer().getDisplayName());
 			LinearLayout menu = getMenuLayout();
 			if (menu != null) {
 				AppUtils.setTextIfChanged(menu.findViewById(R.id.txtFileName), getViewer().getDisplayName());
@@ -906,7 +906,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.updateClock(activity, wakeLock, rootLayout, true);
 
 			try {
-				AppSettings.recordFile(this, getCurrentPath());
+				AppSettings.setLastFile(this, getCurrentPath());
 			} catch (Exception e) {
 			}
 
@@ -923,7 +923,7 @@ public class actViewImage extends AppCompatActivity {
 					getViewer().setFileName(entry.toString());
 				}
 
-				AppSettings.updateHistory(this, entry.toString(), false, false);
+				AppSettings.addFileHistory(this, entry.toString());
 				updateFileNameText();
 			}
 
@@ -931,7 +931,7 @@ public class actViewImage extends AppCompatActivity {
 			// 4 of a maximum of 9.
 			int current = getCurrentPageIndex() + 1;
 			int count = getPageCount();
-			AppSettings.setPageInfo(this, current, count);
+			AppSettings.updatePageText(this, current, count);
 
 			LinearLayout layout = getMenuLayout();
 			if (layout != null) {
@@ -982,7 +982,7 @@ public class actViewImage extends AppCompatActivity {
 			SeekBar brightnessSeek = quickMenu.findViewById(R.id.seekScreenBright_Image_Quick);
 			if (brightnessSeek != null) {
 				brightnessSeek.setMax(100);
-				brightnessSeek.setProgress(AppSettings.getBrightValue(this));
+				brightnessSeek.setProgress(AppSettings.getScreenBright(this));
 			}
 		}
 		catch (Exception e) { }
@@ -1061,8 +1061,8 @@ public class actViewImage extends AppCompatActivity {
 		}
 	}
 
-	private HitTarget resolveHit(GestureType gesture, MotionEvent event) {
-		if (getViewer() == null) return HitTarget.NONE;
+	private MenuAction resolveHit(GestureType gesture, MotionEvent event) {
+		if (getViewer() == null) return MenuAction.NONE;
 		return resolveTouchTarget(getViewer().getViewType(), gesture, event);
 	}
 
@@ -1076,7 +1076,7 @@ public class actViewImage extends AppCompatActivity {
 	private void onShuffleChecked(CheckedTextView chk, View v) {
 		chk.setChecked(!chk.isChecked());
 		AppSettings.setShuffle(chk.isChecked());
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		getViewer().setShuffle(AppSettings.isShuffle());
 	}
 
@@ -1099,10 +1099,10 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				Space spaceTop = menu.findViewById(R.id.spaceNaviBar_Top);
-				AppSettings.setSpaceVisible(this, spaceTop, false);
+				AppSettings.setNaviBarSpace(this, spaceTop, false);
 
 				Space spaceBottom = menu.findViewById(R.id.spaceNaviBar_Bottom);
-				AppSettings.updateSpaceHeight(this, spaceBottom);
+				AppSettings.setNaviBarSpace(this, spaceBottom, true);
 
 				updateFileListButtons();
 			}
@@ -1161,15 +1161,15 @@ public class actViewImage extends AppCompatActivity {
 
 	private void onZoomKeepChecked(CheckedTextView chk, View v) {
 		chk.setChecked(!chk.isChecked());
-		AppSettings.setZoomKeep(chk.isChecked());
-		AppSettings.persist(this);
+		AppSettings.setImageZoomKeep(chk.isChecked());
+		AppSettings.saveSettings(this);
 	}
 
 	private boolean handleAppMessage(int msg) {
 		try {
 			// Republishes the handler on every message so AppSettings always posts to this
 			// activity's handler.
-			AppSettings.setHandler(handler);
+			AppSettings.setMessageHandler(handler);
 			switch (msg) {
 				case 2020: {
 					AppSettings.clearPendingNav(this);
@@ -1211,7 +1211,7 @@ public class actViewImage extends AppCompatActivity {
 					btnImageView_Side_AutoScrollClick(getViewer());
 					break;
 				case 2700:
-					AppSettings.applyWindowFlags(this);
+					AppSettings.applyContextSettings(this);
 					return true;
 				case 2701:
 					return true;
@@ -1315,11 +1315,11 @@ public class actViewImage extends AppCompatActivity {
 					AppSettings.showFileInfo(this);
 					return true;
 				case 2401:
-					AppSettings.updateTime(this);
+					AppSettings.updateClock(this, null, null, false);
 					return true;
 				case 2402:
 					handleBackKey();
-					AppSettings.sendAppMessage(2402);
+					AppSettings.sendCommand(2402);
 					return true;
 				case 2403:
 					confirmDeleteCurrent();
@@ -1407,7 +1407,7 @@ public class actViewImage extends AppCompatActivity {
 	private void onStretchChecked(CheckedTextView chk, View v) {
 		chk.setChecked(!chk.isChecked());
 		AppSettings.setStretch(chk.isChecked());
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 
 		if (getViewer() != null) {
 			getViewer().setStretch(chk.isChecked());
@@ -1437,25 +1437,25 @@ public class actViewImage extends AppCompatActivity {
 				getViewer().setOnFileOpen(new ReaderView.FileOpenListener() {
 					@Override
 					public void onFileOpened(String title) {
-						AppSettings.recordFile(activity, title);
+						AppSettings.setLastFile(activity, title);
 						AppSettings.lastTitle = title;
 						updateFileNameText();
 					}
 
 					@Override
 					public void onFileOpening(String path) {
-						AppSettings.recordFile(activity, path);
+						AppSettings.setLastFile(activity, path);
 					}
 				});
 
 				getViewer().setOnTouchUser(new ReaderView.TouchListener() {
 					@Override
-					public boolean onHit(HitTarget hit) {
+					public boolean onHit(MenuAction hit) {
 						return handleHit(hit);
 					}
 
 					@Override
-					public boolean onHitMulti(MotionEvent e, HitTarget hit) {
+					public boolean onHitMulti(MotionEvent e, MenuAction hit) {
 						// Multi-pointer events are not handled as hits.
 						if (e.getPointerCount() != 1) return false;
 						return handleHit(hit);
@@ -1465,15 +1465,15 @@ public class actViewImage extends AppCompatActivity {
 					public boolean onCornerHit(ScreenCorner corner) {
 						try {
 							if (corner == ScreenCorner.NONE) return false;
-							// A corner maps to a HitTarget through the per-type corner setting.
+							// A corner maps to a MenuAction through the per-type corner setting.
 							// NONE is not handled.
-							HitTarget hit = HitTarget.fromValue(AppSettings.getCornerAction(getViewer().getViewType(), corner));
+							MenuAction hit = MenuAction.fromValue(AppSettings.getTouchAction(getViewer().getViewType(), corner));
 							return handleHit(hit);
 						} catch (Exception e) { return false; }
 					}
 
 					@Override
-					public boolean onHitRelease(MotionEvent e, HitTarget hit) {
+					public boolean onHitRelease(MotionEvent e, MenuAction hit) {
 						return false;
 					}
 				});
@@ -1565,7 +1565,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			chk.setChecked(!chk.isChecked());
 			AppSettings.setAniGif(chk.isChecked());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 
 			// Turning animation off restarts the viewer. Turning it on shows the split/animation
 			// warning instead.
@@ -1622,15 +1622,15 @@ public class actViewImage extends AppCompatActivity {
 			SeekBar brightnessSeek = quickMenu.findViewById(R.id.seekScreenBright_Image_Quick);
 			if (brightnessSeek != null) {
 				brightnessSeek.setMax(100);
-				brightnessSeek.setProgress(AppSettings.getBrightValue(this));
+				brightnessSeek.setProgress(AppSettings.getScreenBright(this));
 				brightnessSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags are written back, so the setProgress calls during setup
 						// do not save the brightness again.
 						if (fromUser) {
-							AppSettings.setBrightness(seekBar.getContext(), progress);
-							AppSettings.persist(activity);
+							AppSettings.setScreenBright(seekBar.getContext(), progress);
+							AppSettings.saveSettings(activity);
 							AppSettings.applyBrightness(seekBar.getContext());
 						}
 					}
@@ -1645,7 +1645,7 @@ public class actViewImage extends AppCompatActivity {
 				});
 			}
 			Space spaceBottom = quickMenu.findViewById(R.id.spaceNaviBar);
-			AppSettings.updateSpaceHeight(this, spaceBottom);
+			AppSettings.setNaviBarSpace(this, spaceBottom, true);
 		}
 		catch (Exception e) { }
 	}
@@ -1655,7 +1655,7 @@ public class actViewImage extends AppCompatActivity {
 
 		try {
 			AppSettings.setCutSpace(chk.isChecked());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 
 			// The viewer is restarted only when setCutSpaceEnabled reports that the change needs
 			// it.
@@ -1686,7 +1686,7 @@ public class actViewImage extends AppCompatActivity {
 
 			touchListener = new ReaderView.TouchListener() {
 				@Override
-				public boolean onHit(HitTarget hit) {
+				public boolean onHit(MenuAction hit) {
 					try {
 						if (recyclerView != null && recyclerView.isEnabled()) {
 							return handleHit(hit);
@@ -1697,7 +1697,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onHitMulti(MotionEvent e, HitTarget hit) {
+				public boolean onHitMulti(MotionEvent e, MenuAction hit) {
 					if (recyclerView == null || !recyclerView.isEnabled()) { return false; }
 					if (e.getPointerCount() != 1) return false;
 
@@ -1705,7 +1705,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onHitRelease(MotionEvent e, HitTarget hit) {
+				public boolean onHitRelease(MotionEvent e, MenuAction hit) {
 					return false;
 				}
 
@@ -1714,7 +1714,7 @@ public class actViewImage extends AppCompatActivity {
 					try {
 						if (recyclerView != null && recyclerView.isEnabled()) {
 							if (corner == ScreenCorner.NONE) return false;
-							HitTarget hit = HitTarget.fromValue(AppSettings.getCornerAction(getViewer().getViewType(), corner));
+							MenuAction hit = MenuAction.fromValue(AppSettings.getTouchAction(getViewer().getViewType(), corner));
 							return handleHit(hit);
 						}
 					}
@@ -1852,7 +1852,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			chk.setChecked(!chk.isChecked());
 			AppSettings.setPageSkip(chk.isChecked());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 
 			AppSettings.currentFile = StoragePaths.toAbsolutePath(this, getCurrentPath());
 			AppSettings.postEvent(2022, 0);
@@ -1870,7 +1870,7 @@ public class actViewImage extends AppCompatActivity {
 				decor.setOnApplyWindowInsetsListener(new ViewImageInsetsListener(this));
 			}
 
-			AppSettings.applyScreenLayout(this, wakeLock, rootLayout, FileType.IMAGE, true);
+			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			AppSettings.clearLastMessage(this);
 
 			try {
@@ -1897,11 +1897,11 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.setupNavKeys(this);
 
 			final ThemeColors pal = ThemeUtils.palette;
-			String color = AppUtils.getStringResource(this, pal.mainBackgroundRes);
+			String color = AppUtils.getStringResource(this, pal.windowBackgroundRes);
 			if (color != null && !color.isEmpty()) {
 				ThemeUtils.applyBackgroundColorToIds(this, false, Color.parseColor(color), R.id.layerDialog_Main);
 			}
-			color = AppUtils.getStringResource(this, pal.appNameColorRes);
+			color = AppUtils.getStringResource(this, pal.dialogTitleRes);
 			if (color != null && !color.isEmpty()) {
 				ThemeUtils.applyBackgroundColorToIds(this, false, Color.parseColor(color), R.id.txtDialogAppName);
 			}
@@ -2049,7 +2049,7 @@ public class actViewImage extends AppCompatActivity {
 						for (String path : list) {
 							FileEntry entry = FileEntry.parse(path);
 							if (entry == null) continue;
-							AppSettings.removeHistory(this, path, false);
+							AppSettings.deleteHistory(this, path, false);
 							AppSettings.removeBookmark(this, path, entry.getPage(), false);
 						}
 						AppUtils.showToastRes(this, R.string.msg_file_del);
@@ -2108,7 +2108,7 @@ public class actViewImage extends AppCompatActivity {
 
 	private void openFile(String path, ContentType contentType) {
 		try {
-			AppSettings.setHandler(handler);
+			AppSettings.setMessageHandler(handler);
 			getViewer().setRootHandler(handler);
 		}
 		catch (Exception e) { }
@@ -2167,10 +2167,10 @@ public class actViewImage extends AppCompatActivity {
 				setResult(1011);
 			}
 
-			AppSettings.persist(activity);
-			AppSettings.applyScreenLayout(activity, wakeLock, rootLayout, FileType.IMAGE, true);
+			AppSettings.saveSettings(activity);
+			AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.IMAGE);
 			AppSettings.clearLastMessage(activity);
-			AppSettings.updateTime(activity);
+			AppSettings.updateClock(activity, null, null, false);
 			updateFabs(true);
 
 			sendRoot(2502);
@@ -2213,7 +2213,7 @@ public class actViewImage extends AppCompatActivity {
 	 */
 	private void openFileInApp(String path, ContentType contentType) {
 		try {
-			AppSettings.setHandler(handler);
+			AppSettings.setMessageHandler(handler);
 			getViewer().setRootHandler(handler);
 		}
 		catch (Exception e) { }
@@ -2247,7 +2247,7 @@ public class actViewImage extends AppCompatActivity {
 	 * the activity's wake lock and root layout.
 	 */
 	private void onTouchUpdate() {
-		AppSettings.refreshTouchState(activity, wakeLock, rootLayout);
+		AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.IMAGE);
 	}
 
 	private void sendRoot(int msg) {
@@ -2284,7 +2284,7 @@ public class actViewImage extends AppCompatActivity {
 	private void onBrightChecked(CheckedTextView chk, View v) {
 		chk.setChecked(!chk.isChecked());
 		AppSettings.setBrightUse(v.getContext(), chk.isChecked());
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		AppSettings.applyBrightness(v.getContext());
 	}
 
@@ -2424,7 +2424,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void onMenuFabClick(View v) {
-		if (AppSettings.isInputLocked()) return;
+		if (InteractionLock.isLocked()) return;
 		handleMenuKey();
 	}
 
@@ -2478,7 +2478,7 @@ public class actViewImage extends AppCompatActivity {
 			AppUtils.hideViewGone(fab4);
 
 			if(apply) {
-				CornerPosition buttonCorner = AppSettings.getButtonCorner();
+				CornerPosition buttonCorner = AppSettings.getOptionButtonPosition();
 				if (buttonCorner == CornerPosition.TOP_LEFT) {
 					AppUtils.showView(fab4);
 				} else if (buttonCorner == CornerPosition.BOTTOM_LEFT) {
@@ -2558,7 +2558,7 @@ public class actViewImage extends AppCompatActivity {
 		if (handler == null) {
 			handler = new Handler(Looper.getMainLooper(), msg -> onHandlerMessage(msg));
 		}
-		AppSettings.setHandler(handler);
+		AppSettings.setMessageHandler(handler);
 	}
 
 	private boolean movePage(boolean next) {
@@ -2604,7 +2604,7 @@ public class actViewImage extends AppCompatActivity {
 		// Exceptions in each step are swallowed, so a failure in the bottom-space or list-button
 		// step still lets the panel open.
 		try {
-			AppSettings.setBottomSpaceVisible(this, (Space) findViewById(R.id.spaceNaviBar), true);
+			AppSettings.setNaviBarSpace(this, (Space) findViewById(R.id.spaceNaviBar), true);
 			updateFileListButtons();
 			AppUtils.hideKeyboard(this);
 		}
@@ -2635,7 +2635,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.setScreenWake(this);
 			AppSettings.resetFileState();
 			AppSettings.currentFile = full;
-			AppSettings.requestOpen(2504);
+			AppSettings.sendCommand(2504);
 			stopAutoScroll();
 
 			if (pagerController != null) {
@@ -2774,7 +2774,7 @@ public class actViewImage extends AppCompatActivity {
 
 		CheckedTextView zoomKeepCheck = findViewById(R.id.chkImageZoomKeep);
 		if (zoomKeepCheck != null) {
-			zoomKeepCheck.setChecked(AppSettings.isZoomKeep());
+			zoomKeepCheck.setChecked(AppSettings.isImageZoomKeep());
 			zoomKeepCheck.setOnClickListener(v -> onZoomKeepChecked(zoomKeepCheck, v));
 		}
 
@@ -2926,7 +2926,7 @@ public class actViewImage extends AppCompatActivity {
 			next = next > 500 ? 500 : next;
 			if(cur == next) return;
 			AppSettings.setMarginBottom(next);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			getViewer().setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
 			updateOptionTexts();
 			// List mode draws pages in RecyclerView items, so visible items must be redrawn to
@@ -2944,7 +2944,7 @@ public class actViewImage extends AppCompatActivity {
 			next = next > 500 ? 500 : next;
 			if(cur == next) return;
 			AppSettings.setMarginTop(next);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			getViewer().setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
 			updateOptionTexts();
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -2959,8 +2959,8 @@ public class actViewImage extends AppCompatActivity {
 			next = next < 0 ? 0 : next;
 			next = next > 500 ? 500 : next;
 			if(cur == next) return;
-			AppSettings.setMarginWidthValue(next);
-			AppSettings.persist(this);
+			AppSettings.setMarginWidth(next);
+			AppSettings.saveSettings(this);
 			getViewer().setMarginWidth(next);
 			updateOptionTexts();
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -2994,7 +2994,7 @@ public class actViewImage extends AppCompatActivity {
 								getViewer().loadFileCore(f, s, w);
 							}
 						} catch (Exception e) {
-							AppSettings.postMessage(2114);
+							AppSettings.sendCommand(2114);
 						} finally {
 							if (getViewer() != null) {
 								getViewer().setLoading(false);
@@ -3039,9 +3039,9 @@ public class actViewImage extends AppCompatActivity {
 	/**
 	 * Hit zones are measured against the RecyclerView. Without it, the result is NONE.
 	 */
-	protected HitTarget resolveTouchTarget(FileType type, GestureType gesture, MotionEvent event) {
-		if (recyclerView == null) return HitTarget.NONE;
-		return AppSettings.resolveHitTarget(type, gesture, recyclerView.getWidth(), recyclerView.getHeight(), event);
+	protected MenuAction resolveTouchTarget(FileType type, GestureType gesture, MotionEvent event) {
+		if (recyclerView == null) return MenuAction.NONE;
+		return AppSettings.getTouchAction(type, gesture, recyclerView.getWidth(), recyclerView.getHeight(), event);
 	}
 
 	public void btnCaptureClick(View v) {
@@ -3055,8 +3055,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutCenterDec_ImageClick(View v) {
 		ImageButton btnCutCenterDown = findViewById(R.id.btnCutCenterDec_Image);
 		if (btnCutCenterDown != null) {
-			AppSettings.setCutCenterValue(AppSettings.getCutCenter() - 1);
-			AppSettings.persist(this);
+			AppSettings.setCutCenter(AppSettings.getCutCenter() - 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutCenter(AppSettings.getCutCenter());
 			updateOptionTexts();
 
@@ -3068,8 +3068,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutCenterInc_ImageClick(View v) {
 		ImageButton btnCutCenterUp = findViewById(R.id.btnCutCenterInc_Image);
 		if (btnCutCenterUp != null) {
-			AppSettings.setCutCenterValue(AppSettings.getCutCenter() + 1);
-			AppSettings.persist(this);
+			AppSettings.setCutCenter(AppSettings.getCutCenter() + 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutCenter(AppSettings.getCutCenter());
 			updateOptionTexts();
 
@@ -3081,8 +3081,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutLeftDec_ImageClick(View v) {
 		ImageButton btnCutLeftDown = findViewById(R.id.btnCutLeftDec_Image);
 		if (btnCutLeftDown != null) {
-			AppSettings.setCutLeftValue(AppSettings.getCutLeft() - 1);
-			AppSettings.persist(this);
+			AppSettings.setCutLeft(AppSettings.getCutLeft() - 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutLeft(AppSettings.getCutLeft());
 			updateOptionTexts();
 
@@ -3094,8 +3094,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutLeftInc_ImageClick(View v) {
 		ImageButton btnCutLeftUp = findViewById(R.id.btnCutLeftInc_Image);
 		if (btnCutLeftUp != null) {
-			AppSettings.setCutLeftValue(AppSettings.getCutLeft() + 1);
-			AppSettings.persist(this);
+			AppSettings.setCutLeft(AppSettings.getCutLeft() + 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutLeft(AppSettings.getCutLeft());
 			updateOptionTexts();
 
@@ -3107,8 +3107,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutRightDec_ImageClick(View v) {
 		ImageButton btnCutRightDown = findViewById(R.id.btnCutRightDec_Image);
 		if (btnCutRightDown != null) {
-			AppSettings.setCutRightValue(AppSettings.getCutRight() - 1);
-			AppSettings.persist(this);
+			AppSettings.setCutRight(AppSettings.getCutRight() - 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutRight(AppSettings.getCutRight());
 			updateOptionTexts();
 
@@ -3120,8 +3120,8 @@ public class actViewImage extends AppCompatActivity {
 	public void btnCutRightInc_ImageClick(View v) {
 		ImageButton btnCutRightUp = findViewById(R.id.btnCutRightInc_Image);
 		if (btnCutRightUp != null) {
-			AppSettings.setCutRightValue(AppSettings.getCutRight() + 1);
-			AppSettings.persist(this);
+			AppSettings.setCutRight(AppSettings.getCutRight() + 1);
+			AppSettings.saveSettings(this);
 			getViewer().setCutRight(AppSettings.getCutRight());
 			updateOptionTexts();
 
@@ -3154,8 +3154,8 @@ public class actViewImage extends AppCompatActivity {
 						int time = AppSettings.getAutoScrollTime() + i;
 						getViewer().setAutoScrollTime(time);
 
-						AppSettings.setAutoScrollTimeValue(getViewer().getAutoScrollTime());
-						AppSettings.persist(activity);
+						AppSettings.setAutoScrollTime(getViewer().getAutoScrollTime());
+						AppSettings.saveSettings(activity);
 
 						String mesg = (AppSettings.getAutoScrollTime() / 1000) + " " + AppUtils.getStringResource(activity, R.string.time_sec);
 						AppUtils.setTextIfChanged(textView, mesg);
@@ -3178,8 +3178,8 @@ public class actViewImage extends AppCompatActivity {
 						}
 						catch (Exception e) { }
 					}
-					AppSettings.setAutoScrollTypeValue(getViewer().getAutoScrollType());
-					AppSettings.persist(activity);
+					AppSettings.setAutoScrollType(getViewer().getAutoScrollType());
+					AppSettings.saveSettings(activity);
 					AppUtils.setViewTextFromArray(activity, textView, R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getValue());
 					return false;
 				}
@@ -3201,13 +3201,13 @@ public class actViewImage extends AppCompatActivity {
 	public void btnMarginReset_ImageClick(View v) {
 		try {
 			getViewer().beginUpdate();
-			AppSettings.setCutLeftValue(0);
+			AppSettings.setCutLeft(0);
 			getViewer().setCutLeft(AppSettings.getCutLeft());
-			AppSettings.setCutRightValue(0);
+			AppSettings.setCutRight(0);
 			getViewer().setCutRight(AppSettings.getCutRight());
-			AppSettings.setCutCenterValue(50);
+			AppSettings.setCutCenter(50);
 			getViewer().setCutCenter(AppSettings.getCutCenter());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 		} finally {
 			getViewer().endUpdate();
 			updateOptionTexts();
@@ -3225,7 +3225,7 @@ public class actViewImage extends AppCompatActivity {
 				return;
 			}
 			AppSettings.setBold(!AppSettings.isBold());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Bold), AppSettings.isBold());
 
 			// Effects are reset before the toggled one is applied.
@@ -3243,7 +3243,7 @@ public class actViewImage extends AppCompatActivity {
 				return;
 			}
 			AppSettings.setBoldMore(!AppSettings.isBoldMore());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_BoldMore), AppSettings.isBoldMore());
 
 			getViewer().resetViewEffects();
@@ -3256,7 +3256,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_DarkClick(View v) {
 		try {
 			AppSettings.setDark(!AppSettings.isDark());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Dark), AppSettings.isDark());
 
 			getViewer().resetViewEffects();
@@ -3269,7 +3269,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_DarkMoreClick(View v) {
 		try {
 			AppSettings.setDarkMore(!AppSettings.isDarkMore());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_DarkMore), AppSettings.isDarkMore());
 
 			getViewer().resetViewEffects();
@@ -3282,7 +3282,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_GammaClick(View v) {
 		try {
 			AppSettings.setGamma(!AppSettings.isGamma());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Gamma), AppSettings.isGamma());
 
 			getViewer().resetViewEffects();
@@ -3295,7 +3295,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_GrayClick(View v) {
 		try {
 			AppSettings.setGray(!AppSettings.isGray());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Gray), AppSettings.isGray());
 
 			getViewer().resetViewEffects();
@@ -3312,7 +3312,7 @@ public class actViewImage extends AppCompatActivity {
 				return;
 			}
 			AppSettings.setInvert(!AppSettings.isInvert());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Invert), AppSettings.isInvert());
 			getViewer().resetViewEffects();
 			getViewer().setViewEffect_Invert(AppSettings.isInvert());
@@ -3324,7 +3324,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_NoneClick(View v) {
 		try {
 			AppSettings.clearEffects();
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 
 			getViewer().resetViewEffects();
 			getViewer().clearEffectState();
@@ -3339,7 +3339,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptEffect_SepiaClick(View v) {
 		try {
 			AppSettings.setSepia(!AppSettings.isSepia());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Sepia), AppSettings.isSepia());
 
 			getViewer().resetViewEffects();
@@ -3356,7 +3356,7 @@ public class actViewImage extends AppCompatActivity {
 				return;
 			}
 			AppSettings.setSharp(!AppSettings.isSharp());
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnOptEffect_Sharp), AppSettings.isSharp());
 
 			getViewer().resetViewEffects();
@@ -3444,7 +3444,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnRotate_InverseClick(View v) {
 		// Toggles between 0 and 180. From 90 or -90 it goes to 180.
 		AppSettings.setRotateAngle(AppSettings.getRotateAngle() == 180 ? 0 : 180);
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		updateRotateButtons();
 		getViewer().setViewRotateAngle(AppSettings.getRotateAngle());
 		if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -3452,7 +3452,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnRotate_LeftClick(View v) {
 		AppSettings.setRotateAngle(AppSettings.getRotateAngle() - 90);
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		updateRotateButtons();
 		getViewer().setViewRotateAngle(AppSettings.getRotateAngle());
 		if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -3460,7 +3460,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnRotate_NoneClick(View v) {
 		AppSettings.setRotateAngle(0);
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		updateRotateButtons();
 		getViewer().setViewRotateAngle(AppSettings.getRotateAngle());
 		if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -3468,7 +3468,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnRotate_RightClick(View v) {
 		AppSettings.setRotateAngle(AppSettings.getRotateAngle() + 90);
-		AppSettings.persist(this);
+		AppSettings.saveSettings(this);
 		updateRotateButtons();
 		getViewer().setViewRotateAngle(AppSettings.getRotateAngle());
 		if(usingFileList && pagerController != null) pagerController.refreshVisible();
@@ -3488,7 +3488,7 @@ public class actViewImage extends AppCompatActivity {
 
 				// 확장자 제거
 				int pos = fileName.lastIndexOf(".");
-				AppSettings.createShortcut(this, pos > 0 ? fileName.substring(0, pos) : fileName,
+				AppSettings.addShortcut(this, pos > 0 ? fileName.substring(0, pos) : fileName,
 						StoragePaths.toFtpRelative(this, entry.getRootPart()));
 			}
 		}
@@ -3498,7 +3498,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnTwoPageMode1Click(View v) {
 		try {
 			AppSettings.setTwoPageMode(false);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnTwoPageMode1), !AppSettings.isTwoPageMode());
 			setEffectButton(findViewById(R.id.btnTwoPageMode2), AppSettings.isTwoPageMode());
 			getViewer().resetViewEffects();
@@ -3510,7 +3510,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnTwoPageMode2Click(View v) {
 		try {
 			AppSettings.setTwoPageMode(true);
-			AppSettings.persist(this);
+			AppSettings.saveSettings(this);
 			setEffectButton(findViewById(R.id.btnTwoPageMode1), !AppSettings.isTwoPageMode());
 			setEffectButton(findViewById(R.id.btnTwoPageMode2), AppSettings.isTwoPageMode());
 			getViewer().resetViewEffects();
@@ -3524,47 +3524,47 @@ public class actViewImage extends AppCompatActivity {
 	 * hits go through handler messages. Every handled hit returns true, and so does any unlisted
 	 * one.
 	 */
-	public boolean handleHit(HitTarget hit) {
+	public boolean handleHit(MenuAction hit) {
 		try {
 			if (!usingFileList && getViewer() == null) return false;
 			if (usingFileList && pagerController == null) return false;
 
-			if (hit == HitTarget.NONE) {
+			if (hit == MenuAction.NONE) {
 				return false;
-			} else if (hit == HitTarget.PAGE_PREV) {
+			} else if (hit == MenuAction.PAGE_PREV) {
 				movePage(false);
 				return true;
-			} else if (hit == HitTarget.PAGE_NEXT) {
+			} else if (hit == MenuAction.PAGE_NEXT) {
 				movePage(true);
 				return true;
-			} else if (hit == HitTarget.VIEW_OPTION) {
+			} else if (hit == MenuAction.VIEW_OPTION) {
 				sendRoot(2409);
 				return true;
-			} else if (hit == HitTarget.OPTION) {
+			} else if (hit == MenuAction.OPTION) {
 				sendRoot(2404);
 				return true;
-			} else if (hit == HitTarget.ROTATE_LEFT) {
+			} else if (hit == MenuAction.ROTATE_LEFT) {
 				sendRoot(2405);
 				return true;
-			} else if (hit == HitTarget.ROTATE_RIGHT) {
+			} else if (hit == MenuAction.ROTATE_RIGHT) {
 				sendRoot(2406);
 				return true;
-			} else if (hit == HitTarget.FILE_DELETE) {
+			} else if (hit == MenuAction.FILE_DELETE) {
 				sendRoot(2403);
 				return true;
-			} else if (hit == HitTarget.APP_EXIT) {
+			} else if (hit == MenuAction.APP_EXIT) {
 				sendRoot(2402);
 				return true;
-			} else if (hit == HitTarget.FILE_PREV) {
+			} else if (hit == MenuAction.FILE_PREV) {
 				moveFile(false);
 				return true;
-			} else if (hit == HitTarget.FILE_NEXT) {
+			} else if (hit == MenuAction.FILE_NEXT) {
 				moveFile(true);
 				return true;
-			} else if (hit == HitTarget.AUTO_SCROLL) {
+			} else if (hit == MenuAction.AUTO_SCROLL) {
 				sendRoot(2410);
 				return true;
-			} else if (hit == HitTarget.SHUFFLE_ON_OFF) {
+			} else if (hit == MenuAction.SHUFFLE_ON_OFF) {
 				try {
 					getViewer().setShuffle(!AppSettings.isShuffle());
 					if(AppSettings.isShuffle()) {
@@ -3575,19 +3575,19 @@ public class actViewImage extends AppCompatActivity {
 				} catch(Exception e) {
 				}
 				return true;
-			} else if (hit == HitTarget.TOC_LIST) {
+			} else if (hit == MenuAction.TOC_LIST) {
 				onFileListClick(getViewer());
 				return true;
-			} else if (hit == HitTarget.FOLDER_LIST) {
+			} else if (hit == MenuAction.FOLDER_LIST) {
 				onFolderListClick(getViewer());
 				return true;
-			} else if (hit == HitTarget.BOOKMARK) {
+			} else if (hit == MenuAction.BOOKMARK) {
 				onBookmark_ListClick(getViewer());
 				return true;
-			} else if (hit == HitTarget.HISTORY) {
+			} else if (hit == MenuAction.HISTORY) {
 				onHistory_ListClick(getViewer());
 				return true;
-			} else if (hit == HitTarget.VIEW_CLOSE) {
+			} else if (hit == MenuAction.VIEW_CLOSE) {
 				finishViewer();
 			}
 		}
@@ -3669,7 +3669,7 @@ public class actViewImage extends AppCompatActivity {
 			if (lastOrientation != newConfig.orientation) {
 				lastOrientation = newConfig.orientation;
 
-				AppSettings.applyScreenLayout(this, wakeLock, rootLayout, FileType.IMAGE, true);
+				AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 				getViewer().onDisplayResize(newConfig.screenWidthDp, newConfig.screenHeightDp);
 
 				// Only orientation changes are handled. Every split mode except WEB_TOON reopens
@@ -3724,7 +3724,7 @@ public class actViewImage extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings.applyWindowFlags(this);
+		AppSettings.applyContextSettings(this);
 		AppSettings.initTheme(this);
 		AppSettings.loadSettings();
 
@@ -3736,7 +3736,7 @@ public class actViewImage extends AppCompatActivity {
 
 		rootLayout = findViewById(R.id.layoutViewImage);
 
-		AppSettings.applyLocale(this);
+		AppSettings.initLanguage(this);
 		firstChange = true;
 		AppSettings.setLanguage(this, false);
 
@@ -3787,7 +3787,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.currentFile = last;
 			AppSettings.setScreenWake(this);
 			AppSettings.resetFileState();
-			AppSettings.requestOpen(2504);
+			AppSettings.sendCommand(2504);
 
 			// 파일 바로 열기
 			sendRootDelayed(2029, 0);
@@ -3966,12 +3966,12 @@ public class actViewImage extends AppCompatActivity {
 			if (MediaSessionManager.handleKeyEvent(keyCode, event)) return true;
 
 			if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-				handleAutoAction(AppSettings.getVolumeUpAction());
+				handleAutoAction(AppSettings.getImageVolKeyUp());
 				return true;
 			}
 
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				handleAutoAction(AppSettings.getVolumeDownAction());
+				handleAutoAction(AppSettings.getImageVolKeyDown());
 				return true;
 			}
 		}
@@ -3987,21 +3987,21 @@ public class actViewImage extends AppCompatActivity {
 		keyDownHandled = false;
 
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			BackAction backAction = AppSettings.getBackAction();
+			ExitAction backAction = AppSettings.getImageBackKey();
 			// PAGE_LAST turns into CLOSE once the last page is shown. Otherwise back jumps to the
 			// last page.
-			if (backAction == BackAction.PAGE_LAST) {
-				if (getCurrentPageIndex() + 1 >= getPageCount()) backAction = BackAction.CLOSE;
-			} else if (backAction == BackAction.PAGE_LAST_FIRST) {
+			if (backAction == ExitAction.PAGE_LAST) {
+				if (getCurrentPageIndex() + 1 >= getPageCount()) backAction = ExitAction.CLOSE;
+			} else if (backAction == ExitAction.PAGE_LAST_FIRST) {
 				// Only the first page of a multi-page file jumps to the end. For example, page 1
 				// of 10 jumps to page 10, page 3 of 10 closes, and page 1 of 1 closes.
 				int page = getCurrentPageIndex() + 1;
 				int max = getPageCount();
-				if (page > 1 || page >= max) backAction = BackAction.CLOSE;
+				if (page > 1 || page >= max) backAction = ExitAction.CLOSE;
 			}
 
-			if(backAction != BackAction.PAGE_LAST
-					&& backAction != BackAction.PAGE_LAST_FIRST) {
+			if(backAction != ExitAction.PAGE_LAST
+					&& backAction != ExitAction.PAGE_LAST_FIRST) {
 				// 오버레이 표시 중이면 오버레이 숨김
 				if (dismissOverlays(true)) {
 					return true;
@@ -4034,7 +4034,7 @@ public class actViewImage extends AppCompatActivity {
 			super.onNewIntent(intent);
 			setIntent(intent);
 
-			AppSettings.requestOpen(2504);
+			AppSettings.sendCommand(2504);
 			String last = ImageStorage.resolvePath(this);
 			if (last != null && !last.isEmpty() && FileEntry.parse(last) != null) {
 				getViewer().resetFileName();
@@ -4185,7 +4185,7 @@ public class actViewImage extends AppCompatActivity {
 		catch (Exception e) { }
 
 		try {
-			AppSettings.applyLocale(this);
+			AppSettings.initLanguage(this);
 
 			resumeHooks();
 
@@ -4203,7 +4203,7 @@ public class actViewImage extends AppCompatActivity {
 			// 밝기 설정 복원
 			AppSettings.applyBrightness(this);
 			AppSettings.setupNavKeys(this);
-			AppSettings.applyScreenLayout(this, wakeLock, rootLayout, FileType.IMAGE, true);
+			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			startKeepAlive();
 
 			if (getViewer() != null) { getViewer().startAnimation(); }
@@ -4290,7 +4290,7 @@ public class actViewImage extends AppCompatActivity {
 			super.onWindowFocusChanged(hasFocus);
 			if (isFinishing()) return;
 
-			AppSettings.applyScreenLayout(this, wakeLock, rootLayout, FileType.IMAGE, true);
+			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			AppSettings.clearLastMessage(this);
 
 			try {
@@ -4302,7 +4302,7 @@ public class actViewImage extends AppCompatActivity {
 
 			if (hasFocus) {
 				// Regaining focus re-applies the status color saved by updateBackColor.
-				AppSettings.setStatusColor(this, lastBackColorInt);
+				AppSettings.setStatusBarColor(this, lastBackColorInt);
 			}
 		} catch (Exception e) { }
 	}
@@ -4516,7 +4516,7 @@ public class actViewImage extends AppCompatActivity {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (touchListener != null) {
-				HitTarget hit = resolveHit(GestureType.LONG_PRESS, e);
+				MenuAction hit = resolveHit(GestureType.LONG_PRESS, e);
 				touchListener.onHitMulti(e, hit);
 			} else {
 				super.onLongPress(e);

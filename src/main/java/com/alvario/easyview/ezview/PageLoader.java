@@ -70,7 +70,7 @@ public class PageLoader extends DocumentLoader
 		if (AppUtils.getFileName(fileEntry.getRootPart()).isEmpty())
 		{
 			ImageStorage.getSettings().setErrorCode(-3);
-			AppSettings.showOpenError(context);
+			AppSettings.showLoadError(context);
 			return false;
 		}
 

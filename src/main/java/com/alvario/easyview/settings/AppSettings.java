@@ -2539,6 +2539,188 @@ public final class AppSettings {
 		return getBool("text", "mediaSession", true);
 	}
 
+	// ---- the image viewer's options -------------------------------------------------------
+	public static boolean isAniGif() {
+		return getBool("image", "aniGif", true);
+	}
+
+	public static void setAniGif(boolean value) {
+		config.setBoolean("image", "aniGif", value);
+	}
+
+	public static boolean isShuffle() {
+		return getBool("image", "shuffle", false);
+	}
+
+	public static void setShuffle(boolean value) {
+		config.setBoolean("image", "shuffle", value);
+	}
+
+	public static boolean isStretch() {
+		return getBool("image", "stretch", false);
+	}
+
+	public static void setStretch(boolean value) {
+		config.setBoolean("image", "stretch", value);
+	}
+
+	public static boolean isPageSkip() {
+		return getBool("image", "pageSkip", false);
+	}
+
+	public static void setPageSkip(boolean value) {
+		config.setBoolean("image", "pageSkip", value);
+	}
+
+	public static boolean isCutSpace() {
+		return getBool("image", "cutSpace", false);
+	}
+
+	public static void setCutSpace(boolean value) {
+		config.setBoolean("image", "cutSpace", value);
+	}
+
+	public static boolean isTwoPageMode() {
+		return getBool("image", "twoPage", false);
+	}
+
+	public static void setTwoPageMode(boolean value) {
+		config.setBoolean("image", "twoPage", value);
+	}
+
+	public static boolean isViewDirect() {
+		return getBool("image", "viewDirect", false);
+	}
+
+	public static void setViewDirect(boolean value) {
+		config.setBoolean("image", "viewDirect", value);
+	}
+
+	public static boolean isInvert() {
+		return getBool("image", "invert", false);
+	}
+
+	public static void setInvert(boolean value) {
+		config.setBoolean("image", "invert", value);
+	}
+
+	public static boolean isGray() {
+		return getBool("image", "gray", false);
+	}
+
+	public static void setGray(boolean value) {
+		config.setBoolean("image", "gray", value);
+	}
+
+	public static boolean isSepia() {
+		return getBool("image", "sepia", false);
+	}
+
+	public static void setSepia(boolean value) {
+		config.setBoolean("image", "sepia", value);
+	}
+
+	public static boolean isSharp() {
+		return getBool("image", "sharp", false);
+	}
+
+	public static void setSharp(boolean value) {
+		config.setBoolean("image", "sharp", value);
+	}
+
+	public static boolean isBold() {
+		return getBool("image", "bold", false);
+	}
+
+	public static void setBold(boolean value) {
+		config.setBoolean("image", "bold", value);
+	}
+
+	public static boolean isBoldMore() {
+		return getBool("image", "boldMore", false);
+	}
+
+	public static void setBoldMore(boolean value) {
+		config.setBoolean("image", "boldMore", value);
+	}
+
+	public static boolean isDark() {
+		return getBool("image", "dark", false);
+	}
+
+	public static void setDark(boolean value) {
+		config.setBoolean("image", "dark", value);
+	}
+
+	public static boolean isDarkMore() {
+		return getBool("image", "darkMore", false);
+	}
+
+	public static void setDarkMore(boolean value) {
+		config.setBoolean("image", "darkMore", value);
+	}
+
+	public static boolean isGamma() {
+		return getBool("image", "gamma", false);
+	}
+
+	public static void setGamma(boolean value) {
+		config.setBoolean("image", "gamma", value);
+	}
+
+	public static int getBackColorMode() {
+		return getInt("image", "backColorMode", 0);
+	}
+
+	public static void setBackColorMode(int value) {
+		config.setInt("image", "backColorMode", value);
+	}
+
+	public static int getCutLeft() {
+		return getInt("image", "cutLeft", 0);
+	}
+
+	public static void setCutLeft(int value) {
+		config.setInt("image", "cutLeft", value);
+	}
+
+	public static int getCutRight() {
+		return getInt("image", "cutRight", 0);
+	}
+
+	public static void setCutRight(int value) {
+		config.setInt("image", "cutRight", value);
+	}
+
+	public static int getCutCenter() {
+		return getInt("image", "cutCenter", 50);
+	}
+
+	public static void setCutCenter(int value) {
+		config.setInt("image", "cutCenter", value);
+	}
+
+	public static int getRotateAngle() {
+		return getInt("image", "rotate", 0);
+	}
+
+	public static void setRotateAngle(int value) {
+		config.setInt("image", "rotate", value);
+	}
+
+	/** Turns every effect off. */
+	public static void clearEffects() {
+		for (String effect : new String[] {"invert", "gray", "sepia", "sharp", "bold", "boldMore", "dark", "darkMore", "gamma"}) config.setBoolean("image", effect, false);
+	}
+
+	public static app.image.QualityLevel getQuality() {
+		return app.image.QualityLevel.fromValue(getInt("image", "quality", 0));
+	}
+
+	public static void setQuality(app.image.QualityLevel value) {
+		config.setInt("image", "quality", value.getValue());
+	}
+
 	// ---- title bar setters, options with their own rules -------------------------------------
 
 	public static void setTitleBarShown(boolean on) {

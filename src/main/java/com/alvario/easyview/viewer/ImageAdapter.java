@@ -136,7 +136,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 			LinearLayoutManager layoutManager = getLayoutManager2();
 			if ( layoutManager == null ) return 0;
 			
-			return layoutManager.Z1();
+			return layoutManager.findFirstVisibleItemPosition();
 		}catch(Exception e)
 		{}
 		
@@ -149,7 +149,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 			LinearLayoutManager layoutManager = getLayoutManager2();
 			if ( layoutManager == null ) return 0;
 			
-			return layoutManager.b2();
+			return layoutManager.findLastVisibleItemPosition();
 		}catch(Exception e)
 		{}
 		
@@ -182,13 +182,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 				public void onFileSelected(String path) {
 					// Only a selection records the path in AppSettings.currentFilePath.
 					// onFileOpened does not.
-					AppSettings.openFile(ImageAdapter.this.getActivity(), path);
+					AppSettings.setLastFile(ImageAdapter.this.getActivity(), path);
 					AppSettings.currentFilePath = path;
 				}
 
 				@Override
 				public void onFileOpened(String path) {
-					AppSettings.openFile(ImageAdapter.this.getActivity(), path);
+					AppSettings.setLastFile(ImageAdapter.this.getActivity(), path);
 				}
 			});
 
@@ -202,23 +202,23 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 			img.setBackColor("");
 			img.setBackColorMode( AppSettings.getBackColorMode() );
 
-			img.setViewRotateAngle( AppSettings.getViewRotateAngle() );
+			img.setViewRotateAngle( AppSettings.getRotateAngle() );
 			img.setMarginWidth(AppSettings.getMarginWidth());
 			img.setMarginTopBottom(AppSettings.getMarginTop(), AppSettings.getMarginBottom());
 			img.setCutLeft(AppSettings.getCutLeft());
 			img.setCutRight(AppSettings.getCutRight());
 			img.setCutCenter(AppSettings.getCutCenter());
-			img.setCutSpaceEnabled(AppSettings.isCutSpaceEnabled());
-			img.setViewDirect(AppSettings.getViewDirect());
-			img.setViewEffect_Invert(AppSettings.getViewEffectInvert());
-			img.setViewEffect_Gray(AppSettings.getViewEffectGray());
-			img.setViewEffect_Sepia(AppSettings.getViewEffectSepia());
-			img.setViewEffect_Sharp(AppSettings.getViewEffectSharp());
-			img.setViewEffect_Bold(AppSettings.getViewEffectBold());
-			img.setViewEffect_BoldMore(AppSettings.getViewEffectBoldMore());
-			img.setViewEffect_Dark(AppSettings.getViewEffectDark());
-			img.setViewEffect_DarkMore(AppSettings.getViewEffectDarkMore());
-			img.setViewEffect_Gamma(AppSettings.getViewEffectGamma());
+			img.setCutSpaceEnabled(AppSettings.isCutSpace());
+			img.setViewDirect(AppSettings.isViewDirect());
+			img.setViewEffect_Invert(AppSettings.isInvert());
+			img.setViewEffect_Gray(AppSettings.isGray());
+			img.setViewEffect_Sepia(AppSettings.isSepia());
+			img.setViewEffect_Sharp(AppSettings.isSharp());
+			img.setViewEffect_Bold(AppSettings.isBold());
+			img.setViewEffect_BoldMore(AppSettings.isBoldMore());
+			img.setViewEffect_Dark(AppSettings.isDark());
+			img.setViewEffect_DarkMore(AppSettings.isDarkMore());
+			img.setViewEffect_Gamma(AppSettings.isGamma());
 
 			img.setSplitMode(PageFitMode.NONE);
 

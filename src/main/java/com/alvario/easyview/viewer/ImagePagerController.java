@@ -225,14 +225,14 @@ public class ImagePagerController {
 		if ( recyclerView == null ) return ;
 		int scrollPosition = 0;
 		if (recyclerView.getLayoutManager() != null)
-			scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+			scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if ( layoutManager == null )
 			layoutManager = new LinearLayoutManager(recyclerView.getContext());
 		this.orientation = orientation ;
-		layoutManager.z2(orientation);
+		layoutManager.setOrientation(orientation);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.i1(scrollPosition);
+		recyclerView.scrollToPosition(scrollPosition);
 	}
 
 	/**
@@ -325,11 +325,11 @@ public class ImagePagerController {
 	
 	        try{
 	
-                adapter.getLayoutManager2().x1(position);
+                adapter.getLayoutManager2().scrollToPosition(position);
 	
 	        }catch(Exception e)
 	        {
-	        	getRecyclerView().i1(position);
+	        	getRecyclerView().scrollToPosition(position);
 	        }
 		}catch(Exception e)
 		{}
@@ -353,7 +353,7 @@ public class ImagePagerController {
 		int count = 0 ;
 		try{
 			if ( all ) {
-				adapter.k( 0, getCount() );
+				adapter.notifyItemRangeChanged( 0, getCount() );
 			}else
 			{
 				start = getFirstVisible() ;
@@ -364,7 +364,7 @@ public class ImagePagerController {
 				if ( end < 0 ) end = this.getCount() - 1;
 				count = end - start + 1;			
 				if ( count > 0 )
-					adapter.k( start, count);
+					adapter.notifyItemRangeChanged( start, count);
 				else
 					adapter.notifyDataSetChanged();
 			}
