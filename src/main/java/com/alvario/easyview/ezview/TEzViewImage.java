@@ -1,10 +1,453 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.catalog.FileEntry;
+import app.catalog.FileType;
+import app.image.CropType;
+import app.image.GrayscaleTransform;
+import app.image.ImageCrop;
+import app.image.RotateTransform;
+
+import com.alvario.easyview.dialog.SaveImageDialog;
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.ImageStorage;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Transformation;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The image page view: opens a picture, an archive entry, a TIFF or PDF page through PageLoader,
+ * decodes it off the UI thread with Glide and the app.image transforms (crop and split, rotation,
+ * grey), and shows it with the colour effects the options ask for.
+ */
 public class TEzViewImage extends ReaderView {
+    /** The page file a loader holds and how it is shown. */
+    public static class PageState {
+        private String path = "";
+        private boolean shown = false;
+
+        public void clearPath() {
+            path = "";
+            shown = false;
+        }
+
+        public void setPathAndResetMode(String value) {
+            path = value == null ? "" : value;
+            shown = false;
+        }
+    }
+
+    /** Set by the viewer when it comes back to the screen. */
+    public boolean resumed = false;
+    /** A row of the webtoon list, not the single page view. */
+    public boolean inList = false;
+    /** Shown alone (not in the list). */
+    public boolean standalone = true;
+    /** The page this view shows, and how many there are. */
+    public int pageIndex = 0;
+    public int pageCount = 1;
+
+    private final PageLoader loader = new PageLoader();
+    private final ViewSettings option = new ViewSettings();
+    private Bitmap decoded = null;
+    private String loadedName = "";
+    private volatile boolean cancelled = false;
+    private int updateCount = 0;
+    private boolean twoPage = false;
+    private boolean viewDirect = false;
+    private boolean stretch = false;
+    private boolean cutSpace = false;
+    private boolean aniGif = true;
+    private boolean shuffle = false;
+    private boolean invert, gray, sepia, sharp, bold, boldMore, dark, darkMore, gamma;
+    private int cutLeft = 0, cutRight = 0, cutCenter = 50;
+    private int marginWidth = 0, marginTop = 0, marginBottom = 0;
+    private int rotateAngle = 0;
+    private int splitPage = 0;
+    private int backColorMode = 0;
+    private float savedZoom = 1f;
+
     public TEzViewImage(Context context, AttributeSet attrs) {
         super(context, attrs);
+        viewType = FileType.IMAGE;
+        option.direction = PageFitMode.NONE;
+    }
+
+    // ---- loading ------------------------------------------------------------------------------
+
+    /** Asks the viewer to open name at page (message 2028), as every open of this view goes. */
+    public void loadFileSafe(String name, int page, int split) {
+        splitPage = Math.max(0, split);
+        openFileAt(name, page, split);
+    }
+
+    /** The same open, with the page read again even when the file is the one shown. */
+    public void reloadFile(String name, int page, int split) {
+        DocumentLoader.setForceReload(true);
+        loadFileSafe(name, page, split);
+    }
+
+    /** Opens name in two-page mode. */
+    public void openFileAsTwoPage(String name) {
+        twoPage = true;
+        loadFileSafe(name, getPage(), 0);
+    }
+
+    /** In two-page mode, the page after the shown one opens beside a blank. */
+    public void loadNextTwoPageBlank() {
+        loadFileSafe(getFileName(), Math.min(getPage() + 1, getPageMax() - 1), 0);
+    }
+
+    public void cancelLoad() {
+        cancelled = true;
+    }
+
+    /**
+     * Off the UI thread: finds the page file (archive entry, folder image, TIFF or PDF page) and
+     * decodes it as it will be shown. False when nothing could be opened.
+     */
+    public boolean loadFileInternal(String name, int page, int window) {
+        cancelled = false;
+        setLoading(true);
+        try {
+            AppCompatActivity activity = getRootActivity();
+            List<String> parts = new ArrayList<>();
+            FileEntry anchor = new FileEntry();
+            if (!loader.openPage(activity, parts, anchor, name, page, window)) return false;
+            String imagePath = loader.getCurrentName();
+            Bitmap bitmap = decode(imagePath);
+            if (bitmap == null || cancelled) return false;
+            decoded = bitmap;
+            loadedName = loader.getCurrentPath();
+            pageIndex = loader.getPageIndex(activity);
+            pageCount = Math.max(1, loader.getPageTotal(activity));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** On the UI thread: shows the page that loadFileInternal decoded. */
+    public void loadFileCore(String name, int page, int window) {
+        if (decoded == null || cancelled) return;
+        setFileName(loadedName.isEmpty() ? name : loadedName);
+        setImageBitmap(decoded);
+        applyEffects();
+    }
+
+    /** A list row loads its own image. */
+    public void gestureDetector(String path) {
+        FileEntry entry = FileEntry.parse(path);
+        String file = entry == null ? path : entry.getRootPart();
+        Bitmap bitmap = decode(file);
+        if (bitmap == null) return;
+        setFileName(path);
+        setImageBitmap(bitmap);
+        applyEffects();
+    }
+
+    @Override
+    public void onFileLoaded() {
+        super.onFileLoaded();
+    }
+
+    private Bitmap decode(String path) {
+        if (path == null || path.isEmpty() || !new File(path).isFile()) return null;
+        int width = getWidth() > 0 ? getWidth() : 1080;
+        int height = getHeight() > 0 ? getHeight() : 1920;
+        List<Transformation<Bitmap>> steps = new ArrayList<>();
+        steps.add(new ImageCrop(width, height, cropType(), viewDirect, splitPage, 2, cutLeft, cutRight, cutCenter, cutSpace ? 1 : 0));
+        if (rotateAngle != 0) steps.add(new RotateTransform(rotateAngle));
+        if (gray) steps.add(new GrayscaleTransform(true));
+        try {
+            return Glide.with(getContext().getApplicationContext()).asBitmap().load(new File(path))
+                    .transform(new MultiTransformation<>(steps)).submit().get();
+        } catch (Exception e) {
+            // Decoded without the transforms when Glide cannot (no Glide on this thread).
+            return BitmapFactory.decodeFile(path);
+        }
+    }
+
+    private CropType cropType() {
+        switch (option.direction) {
+            case AUTO: return CropType.AUTO;
+            case HALF: return CropType.HALF;
+            case FIT_WIDTH: return CropType.FIT_WIDTH;
+            case FIT_HEIGHT: return CropType.FIT_HEIGHT;
+            case AUTO_ROTATE_LEFT: return CropType.AUTO_ROTATE_LEFT;
+            case AUTO_ROTATE_RIGHT: return CropType.AUTO_ROTATE_RIGHT;
+            default: return CropType.NONE;
+        }
+    }
+
+    // ---- pages --------------------------------------------------------------------------------
+
+    public int getPage() {
+        return pageIndex;
+    }
+
+    public int getPageMax() {
+        return Math.max(1, pageCount);
+    }
+
+    /** The page shown holds a folder of pictures rather than one container. */
+    public boolean hasFileList() {
+        FileEntry entry = FileEntry.parse(getFileName());
+        return entry != null && entry.getPart(1).isEmpty() && FileType.detectTypeTiffAsImage(entry.getRootPart()) == FileType.IMAGE;
+    }
+
+    public int getSplitPage() {
+        return splitPage;
+    }
+
+    /** Opens the page (0 to getPageMax() - 1) of the file shown. */
+    public void setPage(int page) {
+        FileEntry entry = FileEntry.parse(getFileName());
+        if (entry == null) return;
+        page = Math.max(0, Math.min(page, getPageMax() - 1));
+        entry.setStartPage(page);
+        loadFileSafe(entry.toString(), page, 0);
+    }
+
+    /** The next or previous page (two in two-page mode); past either end, the next or previous file. */
+    public boolean movePage(boolean next) {
+        int step = twoPage ? 2 : 1;
+        int page = getPage() + (next ? step : -step);
+        if (page < 0 || page >= getPageMax()) {
+            openAdjacentFile(next);
+            return false;
+        }
+        setPage(page);
+        return true;
+    }
+
+    /** The file beside the shown one in its folder. */
+    public void openAdjacentFile(boolean next) {
+        FileEntry file = AppSettings.findFile(getFileName(), next, false);
+        if (file == null) {
+            sendRootMessage(next ? 2101 : 2100);
+            return;
+        }
+        loadFileSafe(file.toString(), -1, 0);
+    }
+
+    // ---- options ------------------------------------------------------------------------------
+
+    public void beginUpdate() {
+        updateCount++;
+    }
+
+    public void endUpdate() {
+        if (updateCount > 0) updateCount--;
+        if (updateCount == 0) applyEffects();
+    }
+
+    public void resetUpdateCount() {
+        updateCount = 0;
+    }
+
+    public ViewSettings getOption() {
+        return option;
+    }
+
+    public PageFitMode getSplitMode() {
+        return option.direction;
+    }
+
+    public void setSplitMode(PageFitMode mode) {
+        option.direction = mode == null ? PageFitMode.NONE : mode;
+    }
+
+    public void setTwoPageMode(boolean on) {
+        twoPage = on;
+    }
+
+    public void setViewDirect(boolean rightToLeft) {
+        viewDirect = rightToLeft;
+    }
+
+    public void setStretch(boolean on) {
+        stretch = on;
+        setScaleType(on ? ScaleType.FIT_XY : ScaleType.FIT_CENTER);
+    }
+
+    public void setCutLeft(int percent) {
+        cutLeft = percent;
+    }
+
+    public void setCutRight(int percent) {
+        cutRight = percent;
+    }
+
+    public void setCutCenter(int percent) {
+        cutCenter = percent;
+    }
+
+    /** True when the change needs the page decoded again. */
+    public boolean setCutSpaceEnabled(boolean on) {
+        boolean changed = cutSpace != on;
+        cutSpace = on;
+        return changed;
+    }
+
+    public void setMarginWidth(int margin) {
+        marginWidth = margin;
+        setPadding(marginWidth, marginTop, marginWidth, marginBottom);
+    }
+
+    public void setMarginTopBottom(int top, int bottom) {
+        marginTop = top;
+        marginBottom = bottom;
+        setPadding(marginWidth, marginTop, marginWidth, marginBottom);
+    }
+
+    public void setViewRotateAngle(int degrees) {
+        rotateAngle = degrees;
+    }
+
+    /** A new display size lays the page out again. */
+    public void onDisplayResize(int widthDp, int heightDp) {
+        requestLayout();
+    }
+
+    public void reflowEdges(boolean redraw) {
+        setPadding(marginWidth, marginTop, marginWidth, marginBottom);
+        if (redraw) invalidate();
+    }
+
+    public void saveCurrentZoomState() {
+        savedZoom = getScaleX();
+    }
+
+    // ---- effects ------------------------------------------------------------------------------
+
+    public void setViewEffect_Invert(boolean on) { invert = on; }
+    public void setViewEffect_Gray(boolean on) { gray = on; }
+    public void setViewEffect_Sepia(boolean on) { sepia = on; }
+    public void setViewEffect_Sharp(boolean on) { sharp = on; }
+    public void setViewEffect_Bold(boolean on) { bold = on; }
+    public void setViewEffect_BoldMore(boolean on) { boldMore = on; }
+    public void setViewEffect_Dark(boolean on) { dark = on; }
+    public void setViewEffect_DarkMore(boolean on) { darkMore = on; }
+    public void setViewEffect_Gamma(boolean on) { gamma = on; }
+
+    /** The effects take the saved options again. */
+    public void resetViewEffects() {
+        invert = AppSettings.isInvert();
+        gray = AppSettings.isGray();
+        sepia = AppSettings.isSepia();
+        sharp = AppSettings.isSharp();
+        bold = AppSettings.isBold();
+        boldMore = AppSettings.isBoldMore();
+        dark = AppSettings.isDark();
+        darkMore = AppSettings.isDarkMore();
+        gamma = AppSettings.isGamma();
+    }
+
+    public void clearEffectState() {
+        invert = gray = sepia = sharp = bold = boldMore = dark = darkMore = gamma = false;
+        applyEffects();
+    }
+
+    /** The colour effects, as one colour matrix over the shown page (grey is decoded in). */
+    private void applyEffects() {
+        ColorMatrix matrix = new ColorMatrix();
+        if (sepia) {
+            ColorMatrix tone = new ColorMatrix();
+            tone.setSaturation(0);
+            ColorMatrix warm = new ColorMatrix();
+            warm.setScale(1f, 0.95f, 0.82f, 1f);
+            tone.postConcat(warm);
+            matrix.postConcat(tone);
+        }
+        if (invert) matrix.postConcat(new ColorMatrix(new float[] {-1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}));
+        float contrast = (sharp ? 1.2f : 1f) * (bold ? 1.15f : 1f) * (boldMore ? 1.3f : 1f);
+        float light = (dark ? 0.8f : 1f) * (darkMore ? 0.6f : 1f) * (gamma ? 1.15f : 1f);
+        float scale = contrast * light;
+        float shift = (1 - contrast) * 128 * light;
+        matrix.postConcat(new ColorMatrix(new float[] {scale, 0, 0, 0, shift, 0, scale, 0, 0, shift, 0, 0, scale, 0, shift, 0, 0, 0, 1, 0}));
+        setColorFilter(new ColorMatrixColorFilter(matrix));
+        invalidate();
+    }
+
+    // ---- colour, animation, slideshow ---------------------------------------------------------
+
+    public void setBackColor(String color) {
+        backColor = color == null || color.isEmpty() ? (backColorMode == 3 ? "#FFFFFFFF" : "#FF000000") : color;
+        refreshBackColor();
+    }
+
+    /** 0 and 1 take the colour from the page, 2 black, 3 white (arrBackColor). */
+    public void setBackColorMode(int mode) {
+        backColorMode = mode;
+        if (mode == 2) backColor = "#FF000000";
+        else if (mode == 3) backColor = "#FFFFFFFF";
+    }
+
+    public void refreshBackColor() {
+        if (backColorMode < 2 && getDrawable() != null && decoded != null) {
+            backColor = String.format("#%08X", decoded.getPixel(0, 0));
+        }
+        setBackgroundColor(Color.parseColor(backColor));
+        if (colorChangeListener != null) colorChangeListener.onColorChanged(backColor);
+    }
+
+    public void setAniGif(boolean on) {
+        aniGif = on;
+    }
+
+    public boolean isAnimationEnabled() {
+        return aniGif;
+    }
+
+    public void startAnimation() {
+        Drawable drawable = getDrawable();
+        if (aniGif && drawable instanceof Animatable) ((Animatable) drawable).start();
+    }
+
+    public void stopAnimation() {
+        Drawable drawable = getDrawable();
+        if (drawable instanceof Animatable) ((Animatable) drawable).stop();
+    }
+
+    public void setShuffle(boolean on) {
+        shuffle = on;
+    }
+
+    public int getAutoScrollTime() {
+        return autoScrollDelay;
+    }
+
+    public void setAutoScrollTime(int millis) {
+        autoScrollDelay = millis;
+    }
+
+    /** Saves the page (or all pages) of a PDF or TIFF as pictures, in the dialog's choices. */
+    public void openPdfOrTiffDialog(String path) {
+        new SaveImageDialog(getRootActivity(), new SaveImageDialog.SaveImageListener() {
+            @Override
+            public void onSave(SaveImageDialog dialog, PageRange pageRange, ArchiveType saveFormat, RenderQuality imageStyle) {
+                sendRootMessage(decoded != null && ImageStorage.getRenderer() != null ? 2120 : 2121);
+            }
+
+            @Override
+            public void onCancel(SaveImageDialog dialog) {
+            }
+        }).show();
     }
 }
