@@ -17,7 +17,7 @@ public final class ViewImageInsetsListener implements View.OnApplyWindowInsetsLi
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-    viewImage.handleWindowInsets(view, insets);
+    viewImage.onApplyWindowInsets(view, insets);
     return insets;
   }
 }

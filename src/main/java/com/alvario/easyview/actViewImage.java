@@ -187,11 +187,11 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void onBackColorChosen(DialogInterface dialog, int which) {
-		AppSettings.setBackColorMode(which);
+		AppSettings.setImageBackColor(which);
 		AppSettings.saveSettings(this);
-		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getBackColorMode());
+		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
 		try {
-			getViewer().setBackColorMode(AppSettings.getBackColorMode());
+			getViewer().setBackColorMode(AppSettings.getImageBackColor());
 			getViewer().refreshBackColor();
 		}
 		catch (Exception e) { }
@@ -590,7 +590,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				if (touchListener != null) {
-					return touchListener.onHit(hit);
+					return touchListener.onAction(hit);
 				}
 				return false;
 			}
@@ -1436,33 +1436,33 @@ public class actViewImage extends AppCompatActivity {
 
 				getViewer().setOnFileOpen(new ReaderView.FileOpenListener() {
 					@Override
-					public void onFileOpened(String title) {
+					public void onOpen(String title) {
 						AppSettings.setLastFile(activity, title);
 						AppSettings.lastTitle = title;
 						updateFileNameText();
 					}
 
 					@Override
-					public void onFileOpening(String path) {
+					public void onClose(String path) {
 						AppSettings.setLastFile(activity, path);
 					}
 				});
 
 				getViewer().setOnTouchUser(new ReaderView.TouchListener() {
 					@Override
-					public boolean onHit(MenuAction hit) {
+					public boolean onAction(MenuAction hit) {
 						return handleHit(hit);
 					}
 
 					@Override
-					public boolean onHitMulti(MotionEvent e, MenuAction hit) {
+					public boolean onTouch(MotionEvent e, MenuAction hit) {
 						// Multi-pointer events are not handled as hits.
 						if (e.getPointerCount() != 1) return false;
 						return handleHit(hit);
 					}
 
 					@Override
-					public boolean onCornerHit(ScreenCorner corner) {
+					public boolean onCorner(ScreenCorner corner) {
 						try {
 							if (corner == ScreenCorner.NONE) return false;
 							// A corner maps to a MenuAction through the per-type corner setting.
@@ -1473,7 +1473,7 @@ public class actViewImage extends AppCompatActivity {
 					}
 
 					@Override
-					public boolean onHitRelease(MotionEvent e, MenuAction hit) {
+					public boolean onLongTouch(MotionEvent e, MenuAction hit) {
 						return false;
 					}
 				});
@@ -1486,7 +1486,7 @@ public class actViewImage extends AppCompatActivity {
 
 				getViewer().setRootHandler(handler);
 				getViewer().setBackColor("");
-				getViewer().setBackColorMode(AppSettings.getBackColorMode());
+				getViewer().setBackColorMode(AppSettings.getImageBackColor());
 
 				getViewer().setAniGif(AppSettings.isAniGif());
 				getViewer().setViewRotateAngle(AppSettings.getRotateAngle());
@@ -1686,7 +1686,7 @@ public class actViewImage extends AppCompatActivity {
 
 			touchListener = new ReaderView.TouchListener() {
 				@Override
-				public boolean onHit(MenuAction hit) {
+				public boolean onAction(MenuAction hit) {
 					try {
 						if (recyclerView != null && recyclerView.isEnabled()) {
 							return handleHit(hit);
@@ -1697,7 +1697,7 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onHitMulti(MotionEvent e, MenuAction hit) {
+				public boolean onTouch(MotionEvent e, MenuAction hit) {
 					if (recyclerView == null || !recyclerView.isEnabled()) { return false; }
 					if (e.getPointerCount() != 1) return false;
 
@@ -1705,12 +1705,12 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				@Override
-				public boolean onHitRelease(MotionEvent e, MenuAction hit) {
+				public boolean onLongTouch(MotionEvent e, MenuAction hit) {
 					return false;
 				}
 
 				@Override
-				public boolean onCornerHit(ScreenCorner corner) {
+				public boolean onCorner(ScreenCorner corner) {
 					try {
 						if (recyclerView != null && recyclerView.isEnabled()) {
 							if (corner == ScreenCorner.NONE) return false;
@@ -2163,7 +2163,7 @@ public class actViewImage extends AppCompatActivity {
 			// Result 1011 re-applies the background color mode and is passed on to this activity's
 			// caller.
 			if (result.getResultCode() == 1011) {
-				getViewer().setBackColorMode(AppSettings.getBackColorMode());
+				getViewer().setBackColorMode(AppSettings.getImageBackColor());
 				setResult(1011);
 			}
 
@@ -2785,7 +2785,7 @@ public class actViewImage extends AppCompatActivity {
 			stretchCheck.setOnClickListener(v -> onStretchChecked(stretchCheck, v));
 		}
 
-		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getBackColorMode());
+		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
 		AppUtils.setTextFromArray(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
 	}
 
@@ -3621,7 +3621,7 @@ public class actViewImage extends AppCompatActivity {
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
 		builder
 			.setTitle(AppUtils.getStringResource(this, R.string.option_image_view_back_color))
-			.setSingleChoiceItems(R.array.arrBackColor, AppSettings.getBackColorMode(), (di, which) -> onBackColorChosen(di, which));
+			.setSingleChoiceItems(R.array.arrBackColor, AppSettings.getImageBackColor(), (di, which) -> onBackColorChosen(di, which));
 		ThemeUtils.styleDialog(builder);
 	}
 
@@ -4517,7 +4517,7 @@ public class actViewImage extends AppCompatActivity {
 		public void onLongPress(MotionEvent e) {
 			if (touchListener != null) {
 				MenuAction hit = resolveHit(GestureType.LONG_PRESS, e);
-				touchListener.onHitMulti(e, hit);
+				touchListener.onTouch(e, hit);
 			} else {
 				super.onLongPress(e);
 			}

@@ -41,7 +41,7 @@ public class PageLoader extends DocumentLoader
 
 	public boolean openPage(final AppCompatActivity context, final List<String> partList, final FileEntry anchor, String reference, int initialPage, int rotation)
     {
-		AppSettings.setLoadingState(1);
+		ImageStorage.getSettings().setErrorCode(-1);
 
 		if (partList == null || anchor == null) return false;
 
@@ -91,7 +91,7 @@ public class PageLoader extends DocumentLoader
 		{
 			pageBuffer.clearPath();
 			nextBuffer.clearPath();
-			AppSettings.setLoadingState(1);
+			ImageStorage.getSettings().setErrorCode(-1);
 			this.onPageReset();
 		}
 
@@ -167,7 +167,7 @@ public class PageLoader extends DocumentLoader
 			{
 				// Two passes collapse runs of up to four slashes, e.g. "a///b" becomes "a//b" and
 				// then "a/b".
-				currentName = AppUtils.getCacheFilePath(context, (ImageStorage.getRenderer().getFolderPath(context, ImageStorage.getRenderer().getSourcePath(), "/", false) + "/" + this.pageList.get(initialPage)).replace("//", "/").replace("//", "/"));
+				currentName = AppUtils.getCacheFilePath(context, (ImageStorage.getRenderer().formatPage(context, ImageStorage.getRenderer().getCurrentNode(), "/", false) + "/" + this.pageList.get(initialPage)).replace("//", "/").replace("//", "/"));
 			}
 		}
 
@@ -178,7 +178,7 @@ public class PageLoader extends DocumentLoader
 		}
 		else
 		{
-			initialPage = ImageStorage.getRenderer().getCurrentIndex();
+			initialPage = ImageStorage.getRenderer().findPageIndex();
 			this.currentPage = initialPage;
 			this.pageCount = ImageStorage.getRenderer().getPageCount();
 		}
@@ -190,16 +190,16 @@ public class PageLoader extends DocumentLoader
 		pageBuffer.setPathAndResetMode(currentName);
 		partList.clear();
 		int nextValid = initialPage;
-		FileType fileTypeN = ImageStorage.getRenderer().getFileType(true);
+		FileType fileTypeN = ImageStorage.getRenderer().detectFileType(true);
 		// EPUB leaves partList empty and nextValid at initialPage.
 		if (fileTypeN != FileType.EPUB)
 		{
-			partList.addAll(ImageStorage.getRenderer().getEntries(context, FileExtensions.getImageExtsFiltered(false, false, true)));
+			partList.addAll(ImageStorage.getRenderer().getPageList(context, FileExtensions.getImageExtsFiltered(false, false, true)));
 			// Any failure in this lookup keeps nextValid at initialPage.
 			try
 			{
 				/// Find the opened file in the page list
-				if (FileType.detectTypeTiffAsImage(ImageStorage.getRenderer().getCurrentItem().getName()) == FileType.IMAGE)
+				if (FileType.detectTypeTiffAsImage(ImageStorage.getRenderer().getCurrentPage().getEntryName()) == FileType.IMAGE)
 				{
 					FileEntry current = new FileEntry();
 					String rootPart = fileEntry.getRootPart();
@@ -236,14 +236,14 @@ public class PageLoader extends DocumentLoader
 		final int rotationFinalArg = savedRotation;
 		ImageStorage.getSettings().setErrorCode(0);
 
-		FileEntry fileEntryPdf = ImageStorage.getRenderer().getOpenedEntry(context);
+		FileEntry fileEntryPdf = ImageStorage.getRenderer().getInfo(context);
 		// History is saved only when the renderer reports a non-blank opened entry.
 		if (fileEntryPdf != null && !fileEntryPdf.isBlank())
 		{
 			anchor.copyFrom(fileEntryPdf);
 			// The offset field carries the page count.
 			anchor.setStartPage(initialFinalPage).setOffset(this.pageCount).setRotation(rotationFinalArg).setModifiedTime(System.currentTimeMillis());
-			AppSettings.saveHistory(context, anchor);
+			AppSettings.addFileHistory(context, anchor.toString());
 
 			// For an image inside a folder, the folder-level index and total replace the document
 			// ones.
@@ -301,10 +301,10 @@ public class PageLoader extends DocumentLoader
 				this.pageNames.clear();
 
 				/// Reload the page names of the folder
-				List<String> nameList = ImageStorage.getSettings().listFolder(ImageStorage.getSettings().getSortOrder(), context, parentPath);
+				List<String> nameList = ImageStorage.getSettings().currentSource().getCachedList(context, parentPath);
 				if (nameList == null || nameList.size() == 0) return false;
 
-				int pageIndexThis = ImageStorage.getSettings().findIndex(context, nameList, currentPath);
+				int pageIndexThis = ImageStorage.getSettings().indexOfItem(context, nameList, currentPath);
 				/// Update the page names using the new list and set the current path
 				if (pageIndexThis >= 0)
 				{
@@ -318,7 +318,7 @@ public class PageLoader extends DocumentLoader
 						FileEntry entry = FileEntry.parse(stringThis);
 						if (entry != null && !entry.isHidden()) this.pageNames.add(stringThis);
 					}
-					FileListItemBinder.sortNames(this.pageNames, false);
+					AppUtils.sortStrings(this.pageNames, false);
 					this.pageTotal = this.pageNames.size();
 
 					return true;
@@ -353,7 +353,7 @@ public class PageLoader extends DocumentLoader
 							{
 								this.pageNames.clear();
 								this.pageNames.addAll(pageNamesThis);
-								FileListItemBinder.sortNames(this.pageNames, false);
+								AppUtils.sortStrings(this.pageNames, false);
 
 								this.cachedName = folderPath;
 							}

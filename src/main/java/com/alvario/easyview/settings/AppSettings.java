@@ -2303,6 +2303,26 @@ public final class AppSettings {
 		activity.getWindow().setNavigationBarColor(android.graphics.Color.parseColor(back));
 	}
 
+	/** Runs the task on a thread of its own. */
+	public static void runAsync(Runnable task) {
+		new Thread(task).start();
+	}
+
+	/** A file opened in the image viewer is noted in the log. */
+	public static void notifyFileOpened(Context context, String key) {
+		android.util.Log.i("ezview", "opened " + key);
+	}
+
+	/** The webtoon list jumps to a page instead of scrolling to it. */
+	public static boolean isInstantScroll() {
+		return getBool("image", "instantScroll", false);
+	}
+
+	/** An image opened from a list opens itself (else the list's first page). */
+	public static boolean isOpenSelectedFile() {
+		return getBool("image", "openSelected", true);
+	}
+
 	/** The program's name and version. */
 	public static void showAbout(android.app.Activity activity) {
 		String version = "";
@@ -2666,14 +2686,6 @@ public final class AppSettings {
 
 	public static void setGamma(boolean value) {
 		config.setBoolean("image", "gamma", value);
-	}
-
-	public static int getBackColorMode() {
-		return getInt("image", "backColorMode", 0);
-	}
-
-	public static void setBackColorMode(int value) {
-		config.setInt("image", "backColorMode", value);
 	}
 
 	public static int getCutLeft() {

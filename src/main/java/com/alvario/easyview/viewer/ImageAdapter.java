@@ -179,7 +179,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 			img.setOnColorChange((String backColor) -> ImageAdapter.this.applyBackgroundColor( backColor ));
 			img.setOnFileOpen( new ReaderView.FileOpenListener() {
 				@Override
-				public void onFileSelected(String path) {
+				public void onClose(String path) {
 					// Only a selection records the path in AppSettings.currentFilePath.
 					// onFileOpened does not.
 					AppSettings.setLastFile(ImageAdapter.this.getActivity(), path);
@@ -187,7 +187,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 				}
 
 				@Override
-				public void onFileOpened(String path) {
+				public void onOpen(String path) {
 					AppSettings.setLastFile(ImageAdapter.this.getActivity(), path);
 				}
 			});
@@ -200,7 +200,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
 			img.setPadding(0, 0, 0, 0);
 			
 			img.setBackColor("");
-			img.setBackColorMode( AppSettings.getBackColorMode() );
+			img.setBackColorMode( AppSettings.getImageBackColor() );
 
 			img.setViewRotateAngle( AppSettings.getRotateAngle() );
 			img.setMarginWidth(AppSettings.getMarginWidth());
