@@ -74,9 +74,9 @@ import com.alvario.easyview.ezview.ScreenCorner;
 import com.alvario.easyview.ezview.ScrollMode;
 import com.alvario.easyview.ezview.ScrollUnit;
 import com.alvario.easyview.ezview.TEzViewImage;
-import com.alvario.easyview.other.DragListener;
+import com.alvario.easyview.other.PageTurnListener;
 import com.alvario.easyview.other.FileListItemBinder;
-import com.alvario.easyview.other.VolumeKeyController;
+import com.alvario.easyview.other.PageTurnController;
 import com.alvario.easyview.settings.AdController;
 import com.alvario.easyview.settings.AnalyticsHelper;
 import com.alvario.easyview.settings.AppSettings;
@@ -149,8 +149,8 @@ public class actViewImage extends AppCompatActivity {
 	private float currentZoom = 1.0f;
 	private boolean resumedOnce = false;
 	private boolean pausedOnce = false;
-	private VolumeKeyController volumeKeys = null;
-	private DragListener dragListener = null;
+	private PageTurnController volumeKeys = null;
+	private PageTurnListener dragListener = null;
 	private Timer keepAliveTimer = null;
 
 	/**
@@ -237,7 +237,7 @@ public class actViewImage extends AppCompatActivity {
 					AppSettings.postEvent(2022, 0);
 					finishViewer();
 				}
-			} else if (getViewer().getOption().splitMode == PageFitMode.TWO_PAGE
+			} else if (getViewer().getOption().direction == PageFitMode.TWO_PAGE
 					&& AppSettings.isAniGif()) {
 				AppSettings.currentFile = StoragePaths.toAbsolutePath(this, getCurrentPath());
 				AppSettings.postEvent(2022, 0);
@@ -614,7 +614,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private boolean handleKeyWithMeta(int keyCode, KeyEvent event) {
-		if (BaseDialog.isPanelBlocked() || isOptionPanelShown() || keyCode == 0) return false;
+		if (BaseDialog.hasDialogs() || isOptionPanelShown() || keyCode == 0) return false;
 		try {
 			int meta = event.getMetaState();
 			if (meta != 0) {
@@ -781,7 +781,7 @@ public class actViewImage extends AppCompatActivity {
 
 	private void applyTapAction(TapAction a, boolean end, boolean right) {
 		try {
-			if (!AppSettings.isTouchEnabled()) return;
+			if (!AppSettings.isSPenUse()) return;
 			if (a == TapAction.NONE) return;
 
 			if (a == TapAction.PAGE_MOVE) {
@@ -1272,8 +1272,8 @@ public class actViewImage extends AppCompatActivity {
 				// 이미지를 새로 읽고, 페이지를 복원
 				case 2031:
 					// A restorePage below 0 means nothing is pending.
-					if (pageLoader.restorePage >= 0) {
-						setPage(pageLoader.restorePage);
+					if (pageLoader.loadedPage >= 0) {
+						setPage(pageLoader.loadedPage);
 						sendRoot(2500);
 					}
 					break;
@@ -1284,14 +1284,14 @@ public class actViewImage extends AppCompatActivity {
 					refreshQuickBright();
 					return true;
 				case 5005: {
-					int flag = ImageStorage.getSettings().getFlag();
+					int flag = ImageStorage.getSettings().currentErrorCode();
 					if (flag != 0) {
-						AppSettings.setScreenRotation(this, flag);
+						AppSettings.showLoadError(this);
 					}
 					return true;
 				}
 				case 30000:
-					ImageStorage.getSettings().openSetup(this);
+					ImageStorage.getSettings().showDebug(this);
 					return true;
 				case 900096:
 					updateAutoScrollIcon(true);
@@ -1418,8 +1418,8 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			adController.refreshAds(this);
 			adController.attachGroup(bannerLayout);
-			AppUtils.setVisible(findViewById(R.id.layerDialog_FileSelect), false);
-			AppUtils.setVisible(findViewById(R.id.layerDialog), false);
+			AppUtils.hideViewGone(findViewById(R.id.layerDialog_FileSelect));
+			AppUtils.hideViewGone(findViewById(R.id.layerDialog));
 		}
 		catch (Exception e) { }
 	}
@@ -1819,30 +1819,30 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// With touch input off, volume controls are released. The drag listener is created
 			// once and reused on later attaches.
-			if(!AppSettings.isTouchEnabled()) {
+			if(!AppSettings.isSPenUse()) {
 				releaseVolumeKeys();
 				return;
 			}
-			if (volumeKeys == null) volumeKeys = new VolumeKeyController();
+			if (volumeKeys == null) volumeKeys = new PageTurnController();
 			if (dragListener == null) {
-				dragListener = new DragListener() {
+				dragListener = new PageTurnListener() {
 					@Override
-					public void onDragLeft(boolean volume, float intensity) {
-						applyTapAction(AppSettings.getDragLeftAction(), volume, (intensity > 0));
+					public void onSwipePrev(boolean volume, float intensity) {
+						applyTapAction(AppSettings.getSPenAirVert(), volume, (intensity > 0));
 					}
 
 					@Override
-					public void onDragRight(boolean volume, float intensity) {
-						applyTapAction(AppSettings.getDragRightAction(), volume, (intensity > 0));
+					public void onSwipeNext(boolean volume, float intensity) {
+						applyTapAction(AppSettings.getSPenAirHorz(), volume, (intensity > 0));
 					}
 
 					@Override
-					public void onDragTap() {
-						applyTapAction(AppSettings.getDragTapAction(), true, true);
+					public void onTap() {
+						applyTapAction(AppSettings.getSPenButton(), true, true);
 					}
 				};
 			}
-			volumeKeys.attach(this, dragListener);
+			volumeKeys.attachListener(this, dragListener);
 		}
 		catch (Exception e) {
 		}
@@ -2039,7 +2039,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			switch (msg) {
 				case 5049:
-					if (ImageStorage.getSettings().getBool("two_page")) {
+					if (ImageStorage.getSettings().getBoolean("two_page")) {
 						sendRoot(2025);
 					}
 					return true;
@@ -2050,7 +2050,7 @@ public class actViewImage extends AppCompatActivity {
 							FileEntry entry = FileEntry.parse(path);
 							if (entry == null) continue;
 							AppSettings.deleteHistory(this, path, false);
-							AppSettings.removeBookmark(this, path, entry.getPage(), false);
+							AppSettings.removeFileBookmarks(this, path, false);
 						}
 						AppUtils.showToastRes(this, R.string.msg_file_del);
 						setResult(RESULT_CANCELED);
@@ -2071,7 +2071,7 @@ public class actViewImage extends AppCompatActivity {
 				case 5040:
 					AppSettings.setDownloading(this, true);
 					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
-					if (ImageStorage.getSettings().getBool("two_page")) {
+					if (ImageStorage.getSettings().getBoolean("two_page")) {
 						sendRoot(2024);
 					} else {
 						openImageFile(AppSettings.currentFile, AppSettings.getSplitMode(), false);
@@ -2239,7 +2239,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void onDeleteConfirmed(String path, DialogInterface dialog, int which) {
-		ImageStorage.getSettings().deleteFile(this, handler, path);
+		ImageStorage.getSettings().deleteFiles(this, handler, path);
 	}
 
 	/**
@@ -2390,18 +2390,18 @@ public class actViewImage extends AppCompatActivity {
 				}
 
 				if (next) {
-					startItem = ImageStorage.getRenderer().getNextNode(lastItem);
+					startItem = ImageStorage.getRenderer().findNextPage(lastItem);
 				} else {
-					startItem = ImageStorage.getRenderer().getPrevNode(lastItem);
+					startItem = ImageStorage.getRenderer().findPreviousPage(lastItem);
 				}
 			}
 			if (startItem == null) return null;
 
-			if (ImageStorage.getRenderer().getRoot() != null) {
-				ImageStorage.getRenderer().getRoot().setCurrent(startItem);
+			if (ImageStorage.getRenderer().getCurrentNode() != null) {
+				ImageStorage.getRenderer().setCurrentNode(startItem);
 			}
 
-			FileEntry entry = ImageStorage.getRenderer().loadEntry(this, startItem);
+			FileEntry entry = ImageStorage.getRenderer().parseInfo(this, startItem);
 			if (entry != null && !entry.isBlank()) {
 				// The start page is set to -2 for forward moves and -3 for backward ones instead
 				// of a real page number.
@@ -2420,7 +2420,7 @@ public class actViewImage extends AppCompatActivity {
 		// When the viewer holds a folder list and each file has one page, the index comes from the
 		// renderer's position in the folder rather than from the viewer.
 		return getViewer().hasFileList() && getViewer().getPageMax() == 1
-				? ImageStorage.getRenderer().getCurrentIndex() : page;
+				? ImageStorage.getRenderer().findPageIndex() : page;
 	}
 
 	private void onMenuFabClick(View v) {
@@ -2435,7 +2435,7 @@ public class actViewImage extends AppCompatActivity {
 			AppUtils.hideViewGone(getViewer());
 			pagerController.setPaths(zipList, false);
 			// A restorePage of -1 means none was requested, and the list then restores to page 0.
-			pageLoader.restorePage = pageLoader.restorePage >= 0 ? pageLoader.restorePage : 0;
+			pageLoader.loadedPage = pageLoader.loadedPage >= 0 ? pageLoader.loadedPage : 0;
 			pagerController.setScrollEnabled(true);
 			pagerController.refresh();
 			// 2031 scrolls to restorePage 200 ms after refresh() and then refreshes page info.
@@ -2639,8 +2639,7 @@ public class actViewImage extends AppCompatActivity {
 			stopAutoScroll();
 
 			if (pagerController != null) {
-				pagerController.clear();
-				pagerController.stopScroll();
+				pagerController.clearImages();
 				pagerController.setScrollEnabled(false);
 			}
 
@@ -2653,7 +2652,7 @@ public class actViewImage extends AppCompatActivity {
 				if (pagerController != null && splitMode == PageFitMode.WEB_TOON) {
 					lastScrollFirst = -1;
 					lastScrollLast = -1;
-					pageLoader.restorePage = -1;
+					pageLoader.loadedPage = -1;
 					if (retry) {
 						sendRoot(2113);
 
@@ -3180,7 +3179,7 @@ public class actViewImage extends AppCompatActivity {
 					}
 					AppSettings.setAutoScrollType(getViewer().getAutoScrollType());
 					AppSettings.saveSettings(activity);
-					AppUtils.setViewTextFromArray(activity, textView, R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getValue());
+					AppUtils.setTextFromArray(activity, textView, R.array.arrAutoScrollType, AppSettings.getAutoScrollType().getValue());
 					return false;
 				}
 
@@ -3421,7 +3420,7 @@ public class actViewImage extends AppCompatActivity {
 	public void btnOptionClick(View v) {
 		updateFabs(true);
 		adController.attachGroup(null);
-		AppUtils.setVisible((LinearLayout) findViewById(R.id.layerImageViewOption), false);
+		AppUtils.hideViewGone((LinearLayout) findViewById(R.id.layerImageViewOption));
 		AppSettings.setOptionVisible(false);
 
 		Intent intent = new Intent(this, actOption.class);
@@ -3690,7 +3689,7 @@ public class actViewImage extends AppCompatActivity {
 				} else if (getViewer().getSplitMode() == PageFitMode.WEB_TOON) {
 					// In list mode the RecyclerView only reorients. No reopen happens.
 					if(usingFileList && pagerController != null) {
-						pagerController.setOrientationOnly(true);
+						pagerController.setOrientation(androidx.recyclerview.widget.RecyclerView.VERTICAL);
 						return;
 					}
 					getViewer().reflowEdges(true);
@@ -3796,8 +3795,8 @@ public class actViewImage extends AppCompatActivity {
 		}
 
 		// A flag of 0 is replaced with -3 before the current file is cleared.
-		if(ImageStorage.getSettings().getFlag() == 0) {
-			ImageStorage.getSettings().setFlag(-3);
+		if(ImageStorage.getSettings().currentErrorCode() == 0) {
+			ImageStorage.getSettings().setErrorCode(-3);
 		}
 
 		AppSettings.clearCurrent(this);
@@ -3814,7 +3813,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.saveState();
 			MediaSessionManager.releaseSession(contentMode);
 			ShuffleCache.clear();
-			ImageStorage.getSettings().release();
+			ImageStorage.getSettings().releaseAll();
 			if (launcher != null) {
 				launcher.close();
 			}
@@ -3851,7 +3850,7 @@ public class actViewImage extends AppCompatActivity {
 				FileEntry entry = FileEntry.parse(getCurrentPath());
 				if(entry == null) continue;
 				List<String> partStr = entry.getParts();
-				ImageStorage.getRenderer().loadZipParts(this, partStr, origLst.get(i));
+				ImageStorage.getRenderer().addToHistory(this, partStr, origLst.get(i));
 
 				// A start page of -1 is written into each listed entry. The chosen entry is then
 				// reopened at page 0.
@@ -4099,22 +4098,22 @@ public class actViewImage extends AppCompatActivity {
 				if (grantResults.length <= 0) return;
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
 
-				if (CloudConfig.provider == ServerProfile.Protocol.GDRIVE) {
+				if (CloudConfig.defaultProtocol == ServerProfile.Protocol.GDRIVE) {
 					ImageStorage.initialize(this);
-					ImageStorage.getSettings().initCloud(this);
-					ImageStorage.getSettings().getCloudProvider().shouldLogin(this);
+					ImageStorage.getSettings().markInit(this);
+					ImageStorage.getSettings().currentSource().shouldLogin(this);
 					ServerProfile profile = new ServerProfile();
 					profile.setProtocol(ServerProfile.Protocol.GDRIVE);
-					ImageStorage.getSettings().addServerProfile(this, profile);
+					ImageStorage.getSettings().selectSourceFor(this, profile);
 
 					try {
-						ImageStorage.getSettings().initCloud(this);
-						ImageStorage.getSettings().getCloudProvider().shouldLogin(this);
+						ImageStorage.getSettings().markInit(this);
+						ImageStorage.getSettings().currentSource().shouldLogin(this);
 					}
 					catch (Exception e) { }
 
-					ImageStorage.getSettings().addServerProfile(this, profile);
-				} else if (CloudConfig.provider == ServerProfile.Protocol.ONEDRIVE) {
+					ImageStorage.getSettings().selectSourceFor(this, profile);
+				} else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE) {
 					// OneDrive providers stop with a toast when the SDK check fails.
 					if (!OneDriveProvider.isSdkSupported()) {
 						AppUtils.showToastRes(this, R.string.msg_not_os_support);
@@ -4123,23 +4122,21 @@ public class actViewImage extends AppCompatActivity {
 					ImageStorage.initialize(this);
 					ServerProfile profile = new ServerProfile();
 					profile.setProtocol(ServerProfile.Protocol.ONEDRIVE);
-					ImageStorage.getSettings().addServerProfile(this, profile);
+					ImageStorage.getSettings().selectSourceFor(this, profile);
 
-					ImageStorage.getSettings().getCloudProvider().shouldLogin(this);
-					ImageStorage.getSettings().getCloudProvider().loginPending = true;
-					ImageStorage.getSettings().getAuthClient().connect();
-				} else if (CloudConfig.provider == ServerProfile.Protocol.ONEDRIVE_BIZ) {
+					ImageStorage.getSettings().currentSource().shouldLogin(this);
+					ImageStorage.getSettings().currentSource().connectAccount(this, profile.getProtocol());
+				} else if (CloudConfig.defaultProtocol == ServerProfile.Protocol.ONEDRIVE_BIZ) {
 					if (!OneDriveProvider.isSdkSupported()) {
 						AppUtils.showToastRes(this, R.string.msg_not_os_support);
 						return;
 					}
 					ServerProfile profile = new ServerProfile();
 					profile.setProtocol(ServerProfile.Protocol.ONEDRIVE_BIZ);
-					ImageStorage.getSettings().addServerProfile(this, profile);
+					ImageStorage.getSettings().selectSourceFor(this, profile);
 
-					ImageStorage.getSettings().getCloudProvider().shouldLogin(this);
-					ImageStorage.getSettings().getCloudProvider().loginPending = true;
-					ImageStorage.getSettings().getAuthClient().connect();
+					ImageStorage.getSettings().currentSource().shouldLogin(this);
+					ImageStorage.getSettings().currentSource().connectAccount(this, profile.getProtocol());
 				}
 			}
 		}
@@ -4180,7 +4177,7 @@ public class actViewImage extends AppCompatActivity {
 		}
 
 		try {
-			ImageStorage.getSettings().resumeBinding(this);
+			ImageStorage.getSettings().resumeAll(this);
 		}
 		catch (Exception e) { }
 

@@ -3403,8 +3403,8 @@ public class actViewText extends AppCompatActivity {
 
     private void handlePageAction(TapAction action, boolean isLeft, boolean forward) {
         try {
-            // Taps do nothing while tapping is disabled or the action is NONE.
-            if (!AppSettings.isTapEnabled())
+            // The pen remote's actions do nothing while the pen is off or the action is NONE.
+            if (!AppSettings.isSPenUse())
                 return;
             if (action == TapAction.NONE)
                 return;

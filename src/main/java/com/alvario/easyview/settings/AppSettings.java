@@ -2395,10 +2395,6 @@ public final class AppSettings {
 		return getInt("tts", "chunkSize", 300);
 	}
 
-	public static boolean isTapEnabled() {
-		return getBool("text", "tap", true);
-	}
-
 	/** The settings are saved when the viewer leaves the screen. */
 	public static boolean isAutoSaveEnabled() {
 		return getBool("text", "autoSave", true);
