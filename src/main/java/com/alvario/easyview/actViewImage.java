@@ -62,7 +62,6 @@ import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.dialog.FileListDialog;
 import com.alvario.easyview.dialog.PageMoveDialog;
 import com.alvario.easyview.dialog.ZipFolderDialog;
-import com.alvario.easyview.ezview.ExitAction;
 import com.alvario.easyview.ezview.ContentMode;
 import com.alvario.easyview.ezview.GestureType;
 import com.alvario.easyview.ezview.MenuAction;
@@ -81,7 +80,6 @@ import com.alvario.easyview.settings.AdController;
 import com.alvario.easyview.settings.AnalyticsHelper;
 import com.alvario.easyview.settings.AppSettings;
 import com.alvario.easyview.settings.AutoAction;
-import com.alvario.easyview.settings.BookmarkList;
 import com.alvario.easyview.settings.ContentType;
 import com.alvario.easyview.settings.CornerPosition;
 import com.alvario.easyview.settings.ExitAction;
@@ -172,9 +170,9 @@ public class actViewImage extends AppCompatActivity {
 
 	private void saveAndResetViewer() {
 		try {
-			String file = AppSettings.loadLastPath();
+			String file = AppSettings.lastFilePath;
 			FileListItemBinder.setDarkIcons(false);
-			AppSettings.saveLastPath(file);
+			AppSettings.setLastFile(this, file);
 
 			AppUtils.hideKeyboard(this);
 			resetTouchState();
@@ -189,7 +187,7 @@ public class actViewImage extends AppCompatActivity {
 	private void onBackColorChosen(DialogInterface dialog, int which) {
 		AppSettings.setImageBackColor(which);
 		AppSettings.saveSettings(this);
-		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
+		AppUtils.setViewVisibilityById(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
 		try {
 			getViewer().setBackColorMode(AppSettings.getImageBackColor());
 			getViewer().refreshBackColor();
@@ -202,12 +200,12 @@ public class actViewImage extends AppCompatActivity {
 	private void applySplitMode(int index) {
 		try {
 			stopAutoScroll();
-			PageFitMode oldMode = AppSettings.getSplitMode();
+			PageFitMode oldMode = AppSettings.getImageSplitMode();
 			PageFitMode newMode = PageFitMode.fromValue(index);
-			AppSettings.setSplitMode(newMode);
+			AppSettings.setImageSplitMode(newMode);
 			AppSettings.saveSettings(this);
-			getViewer().setSplitMode(AppSettings.getSplitMode());
-			AppUtils.setTextFromArray(this, R.id.txtSplitMode, R.array.arrImageSplit, newMode.getValue());
+			getViewer().setSplitMode(AppSettings.getImageSplitMode());
+			AppUtils.setViewVisibilityById(this, R.id.txtSplitMode, R.array.arrImageSplit, newMode.getValue());
 
 			if (AppSettings.isAniGif()) {
 				AppUtils.showToastRes(this, R.string.msg_error_split_ani);
@@ -304,10 +302,10 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			if (getViewer() == null) return;
 
-			AppSettings.resetLayoutMetrics();
+			AppSettings.lastDisplaySize.set(0, 0);
 
-			if (AppSettings.shouldShowNavBar(this, true)) {
-				AppUtils.setFullscreen(this, true);
+			if (AppSettings.getFullScreen() != 0) {
+				AppUtils.setFullscreen(this, true, false, true);
 			}
 		} catch (Exception e) { }
 	}
@@ -358,7 +356,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			AppSettings.setViewDirect(enabled);
 			AppSettings.saveSettings(this);
-			AppUtils.setTextFromArray(this,
+			AppUtils.setViewVisibilityById(this,
 					R.id.txtSplitDirect,
 					R.array.arrViewDirect_Image,
 					(AppSettings.isViewDirect() ? 1 : 0));
@@ -409,21 +407,21 @@ public class actViewImage extends AppCompatActivity {
 			MediaSessionManager.startSession(this, contentMode, null);
 			MediaSessionManager.setCallback(new MediaSessionManager.MediaKeyCallback() {
 				@Override
-				public boolean play() {
+				public boolean onPlay() {
 					AutoAction a = AppSettings.getImageBtPlayPause();
 					handleAutoAction(a);
 					return true;
 				}
 
 				@Override
-				public boolean next() {
+				public boolean onNext() {
 					AutoAction a = AppSettings.getImageBtNext();
 					handleAutoAction(a);
 					return true;
 				}
 
 				@Override
-				public boolean previous() {
+				public boolean onPrevious() {
 					AutoAction a = AppSettings.getImageBtPrev();
 					handleAutoAction(a);
 					return true;
@@ -432,14 +430,14 @@ public class actViewImage extends AppCompatActivity {
 				// Pause from a media button runs the same action as play.
 				@Override
 				public boolean onPause() {
-					return play();
+					return onPlay();
 				}
 
 				@Override
-				public boolean volumeUp() { return false; }
+				public boolean onVolumeUp() { return false; }
 
 				@Override
-				public boolean volumeDown() { return false; }
+				public boolean onVolumeDown() { return false; }
 			});
 		}
 		catch (Exception e) { }
@@ -469,7 +467,7 @@ public class actViewImage extends AppCompatActivity {
 		// 2022.
 		AppSettings.setQuality(QualityLevel.fromValue(which));
 		AppSettings.saveSettings(this);
-		AppUtils.setTextFromArray(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
+		AppUtils.setViewVisibilityById(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
 		try {
 			AppSettings.currentFile = StoragePaths.toAbsolutePath(this, getCurrentPath());
 			AppSettings.postEvent(2022, 0);
@@ -600,7 +598,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void finishViewer() {
-		AppSettings.restartViewer(this);
+		recreate();
 	}
 
 	private void onRotationChosen(DialogInterface dialog, int which) {
@@ -738,7 +736,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// Cycles to the next split mode and wraps at the size of the arrImageSplit array. With
 			// 5 entries, mode 4 becomes 5, which is out of range, so 0 is used.
-			int mode = AppSettings.getSplitMode().getValue() + 1;
+			int mode = AppSettings.getImageSplitMode().getValue() + 1;
 			applySplitMode(mode < AppUtils.getStringArrayList(this, R.array.arrImageSplit).size() ? mode : 0);
 		} catch (Exception e) {
 		}
@@ -754,7 +752,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			AppUtils.hideKeyboard(this);
 			adController.refreshAds(this);
-			ret = AppSettings.isAdBlockedState(this);
+			ret = (AppSettings.isPremium() || !AppSettings.isAdAllowed());
 		} catch (Exception e) {
 			return false;
 		}
@@ -872,7 +870,7 @@ public class actViewImage extends AppCompatActivity {
 
 		// In list mode the path goes straight to openImageFile with no file check.
 		if (usingFileList) {
-			openImageFile(path, AppSettings.getSplitMode(), false);
+			openImageFile(path, AppSettings.getImageSplitMode(), false);
 		} else {
 			FileEntry entry = FileEntry.parse(path);
 			if (entry == null) return;
@@ -880,7 +878,7 @@ public class actViewImage extends AppCompatActivity {
 			// 파일이 없으면 저장소에서 열기
 			if (!new File(entry.getRootPart()).exists()) {
 				if (StoragePaths.isLocal(this, path)) {
-					ImageStorage.getSettings().openDocument(this, handler, path, ContentType.AUTO, false);
+					ImageStorage.getSettings().openFileWithMode(this, handler, path, ContentType.AUTO, false);
 				} else {
 					AppUtils.showToastRes(this, R.string.msg_file_not_found);
 				}
@@ -892,7 +890,7 @@ public class actViewImage extends AppCompatActivity {
 
 	private void onLayoutSplitModeChosen(DialogInterface dialog, int which) {
 		// Picking the mode that is already active does nothing.
-		if (which != AppSettings.getSplitMode().getValue()) {
+		if (which != AppSettings.getImageSplitMode().getValue()) {
 			applySplitMode(which);
 		}
 
@@ -1087,7 +1085,7 @@ public class actViewImage extends AppCompatActivity {
 				try {
 					LinearLayout layout = menu.findViewById(R.id.layoutMenuBar_Main);
 					if (layout != null) {
-						layout.setBackgroundColor(Color.parseColor(AppSettings.getNavColor()));
+						layout.setBackgroundColor(Color.parseColor(AppSettings.getMenuBarColor()));
 					}
 				} catch (Exception e) { }
 
@@ -1172,10 +1170,10 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.setMessageHandler(handler);
 			switch (msg) {
 				case 2020: {
-					AppSettings.clearPendingNav(this);
+					AppSettings.resetViewState();
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
-					AppSettings.clearLastMessage(this);
+					AppUtils.cancelToast();
 					getViewer().loadFileSafe(entry.toString(), entry.getStartPage(), lastSplitPage);
 					updateFileListButtons();
 					return true;
@@ -1185,10 +1183,10 @@ public class actViewImage extends AppCompatActivity {
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
 					if (!new File(entry.getRootPart()).exists() && StoragePaths.isLocal(this, AppSettings.currentFile)) {
-						ImageStorage.getSettings().openDocument(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
+						ImageStorage.getSettings().openFileWithMode(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
 						return true;
 					}
-					AppSettings.clearLastMessage(this);
+					AppUtils.cancelToast();
 					openFile(AppSettings.currentFile, ContentType.IMAGE);
 					return true;
 				}
@@ -1199,10 +1197,10 @@ public class actViewImage extends AppCompatActivity {
 					AppUtils.showToastRes(this, R.string.msg_file_open_last);
 					return true;
 				case 2120:
-					AppUtils.showToast(this, AppSettings.getStringRes(this, R.string.msg_capture_ok));
+					AppUtils.showToast(this, AppUtils.getStringResource(this, R.string.msg_capture_ok));
 					return true;
 				case 2121:
-					AppUtils.showToast(this, AppSettings.getStringRes(this, R.string.msg_capture_error));
+					AppUtils.showToast(this, AppUtils.getStringResource(this, R.string.msg_capture_error));
 					return true;
 				case 2409:
 					onViewMenuClick(getViewer());
@@ -1239,10 +1237,10 @@ public class actViewImage extends AppCompatActivity {
 					updateFileListButtons();
 					return true;
 				case 2026: {
-					AppSettings.clearPendingNav(this);
+					AppSettings.resetViewState();
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
-					AppSettings.clearLastMessage(this);
+					AppUtils.cancelToast();
 					getViewer().reloadFile(entry.toString(), entry.getStartPage(), lastSplitPage);
 					updateFileListButtons();
 					return true;
@@ -1251,10 +1249,10 @@ public class actViewImage extends AppCompatActivity {
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
 					if (!new File(entry.getRootPart()).exists() && StoragePaths.isLocal(this, AppSettings.currentFile)) {
-						ImageStorage.getSettings().openDocument(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
+						ImageStorage.getSettings().openFileWithMode(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
 						return true;
 					}
-					AppSettings.clearLastMessage(this);
+					AppUtils.cancelToast();
 					openFileInApp(entry.toString(), ContentType.IMAGE);
 					return true;
 				}
@@ -1262,12 +1260,12 @@ public class actViewImage extends AppCompatActivity {
 					renderCurrentPage();
 					return true;
 				case 2029:
-					AppSettings.clearLastMessage(this);
-					openImageFile(AppSettings.currentFile, AppSettings.getSplitMode(), true);
+					AppUtils.cancelToast();
+					openImageFile(AppSettings.currentFile, AppSettings.getImageSplitMode(), true);
 					return true;
 				case 2030:
-					AppSettings.clearLastMessage(this);
-					openImageFile(AppSettings.currentFile, AppSettings.getSplitMode(), false);
+					AppUtils.cancelToast();
+					openImageFile(AppSettings.currentFile, AppSettings.getImageSplitMode(), false);
 					return true;
 				// 이미지를 새로 읽고, 페이지를 복원
 				case 2031:
@@ -1300,19 +1298,19 @@ public class actViewImage extends AppCompatActivity {
 					updateAutoScrollIcon(false);
 					return true;
 				case 2112:
-					AppSettings.showPendingInfo(this, AppSettings.pendingId);
+					AppSettings.showProgress(this);
 					return true;
 				case 2113:
-					AppSettings.showLoading(this);
+					AppSettings.showProgress(this);
 					return true;
 				case 2114:
 					if (getViewer() != null) {
 						getViewer().setLoading(false);
 					}
-					AppSettings.refreshVisibleState();
+					AppSettings.dismissOverlays(this);
 					return true;
 				case 2115:
-					AppSettings.showFileInfo(this);
+					AppSettings.updateProgress(this);
 					return true;
 				case 2401:
 					AppSettings.updateClock(this, null, null, false);
@@ -1360,7 +1358,7 @@ public class actViewImage extends AppCompatActivity {
 			TimerTask task = new TimerTask() {
 				private void applyBanner() {
 					try {
-						adController.setAdsDisabled(AppSettings.getBannerId());
+						adController.setAdsDisabled(AppSettings.isAdsDisabled());
 						adController.addBannerGroup(bannerLayout);
 						adController.initAds(activity);
 					} catch (Exception e) { }
@@ -1392,11 +1390,11 @@ public class actViewImage extends AppCompatActivity {
 	private void startOnce() {
 		try {
 			if (initialized) {
-				AppSettings.leaveStartup(this);
+				AppSettings.applyContextSettings(this);
 				return;
 			}
 			initialized = true;
-			AppSettings.initTheme(this);
+			ThemeUtils.applyPaletteByName(this, ThemeUtils.palette, ThemeUtils.getThemeName(), true);
 			if (!AppSettings.isLicensed()) {
 				AppSettings.startLicenseFlow(this);
 			}
@@ -1438,7 +1436,7 @@ public class actViewImage extends AppCompatActivity {
 					@Override
 					public void onOpen(String title) {
 						AppSettings.setLastFile(activity, title);
-						AppSettings.lastTitle = title;
+						AppSettings.currentFile = title;
 						updateFileNameText();
 					}
 
@@ -1520,7 +1518,7 @@ public class actViewImage extends AppCompatActivity {
 				getViewer().setViewDirect(AppSettings.isViewDirect());
 				getViewer().setTwoPageMode(AppSettings.isTwoPageMode());
 
-				getViewer().setSplitMode(AppSettings.getSplitMode());
+				getViewer().setSplitMode(AppSettings.getImageSplitMode());
 
 				// 자동 스크롤
 				getViewer().setAutoScrollType(AppSettings.getAutoScrollType());
@@ -1534,8 +1532,8 @@ public class actViewImage extends AppCompatActivity {
 		updateBackColor(true);
 		// When the stored screen height is 10 or less, it has not been measured yet, so the
 		// display size is read from the viewer (API 17+) before layout dimensions are set.
-		if (AppSettings.getLayoutMode(this) <= 10) {
-			Point screenSize = AppSettings.screenSize;
+		if (AppSettings.lastDisplaySize.y <= 10) {
+			Point screenSize = AppSettings.lastDisplaySize;
 			if (screenSize.y <= 10 && Build.VERSION.SDK_INT >= 17) {
 				try {
 					if (getViewer().getDisplay() != null) {
@@ -1548,14 +1546,12 @@ public class actViewImage extends AppCompatActivity {
 				catch (NoSuchMethodError | Exception e) { }
 			}
 
-			AppSettings.setLayoutWidth(AppSettings.screenSize.x);
-			AppSettings.setLayoutHeight(AppSettings.screenSize.y);
 			if (AppSettings.isNavBarSupport()) {
-				LinearLayout navBar = AppSettings.getNavLayout(this);
+				LinearLayout navBar = findViewById(R.id.layoutMenuBar_Main);
 				if (navBar != null) {
 					// With nav-bar support, the layout height excludes the nav bar. For example,
 					// 2000 - 120 gives 1880.
-					AppSettings.setLayoutHeight(AppSettings.screenSize.y - navBar.getHeight());
+					AppSettings.lastDisplaySize.y -= navBar.getHeight();
 				}
 			}
 		}
@@ -1590,7 +1586,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void updateFabsAndClear() {
-		AppSettings.clearLastMessage(this);
+		AppUtils.cancelToast();
 
 		saveAndResetViewer();
 		setupSplitControls();
@@ -1631,7 +1627,7 @@ public class actViewImage extends AppCompatActivity {
 						if (fromUser) {
 							AppSettings.setScreenBright(seekBar.getContext(), progress);
 							AppSettings.saveSettings(activity);
-							AppSettings.applyBrightness(seekBar.getContext());
+							AppSettings.applyScreenBright(actViewImage.this);
 						}
 					}
 
@@ -1871,7 +1867,7 @@ public class actViewImage extends AppCompatActivity {
 			}
 
 			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
-			AppSettings.clearLastMessage(this);
+			AppUtils.cancelToast();
 
 			try {
 				if (getViewer() != null) {
@@ -1894,7 +1890,7 @@ public class actViewImage extends AppCompatActivity {
 			}
 			catch (Exception e) { }
 
-			AppSettings.setupNavKeys(this);
+			AppSettings.applyContextSettings(this);
 
 			final ThemeColors pal = ThemeUtils.palette;
 			String color = AppUtils.getStringResource(this, pal.windowBackgroundRes);
@@ -2069,19 +2065,19 @@ public class actViewImage extends AppCompatActivity {
 					AppUtils.showToastRes(this, R.string.msg_alarm_working);
 					return true;
 				case 5040:
-					AppSettings.setDownloading(this, true);
+					AppSettings.dismissOverlays(this);
 					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
 					if (ImageStorage.getSettings().getBoolean("two_page")) {
 						sendRoot(2024);
 					} else {
-						openImageFile(AppSettings.currentFile, AppSettings.getSplitMode(), false);
+						openImageFile(AppSettings.currentFile, AppSettings.getImageSplitMode(), false);
 					}
 					return true;
 				case 5041:
-					AppSettings.showFileRename(this);
+					AppSettings.showProgress(this);
 					return true;
 				case 5043:
-					AppSettings.showFileCopy(this);
+					AppSettings.updateProgress(this);
 					return true;
 				case 5101:
 					AppSettings.currentFile = ImageStorage.getSettings().getString("file_name");
@@ -2092,8 +2088,8 @@ public class actViewImage extends AppCompatActivity {
 					}
 					return true;
 				default:
-					AppSettings.clearCurrent(this);
-					AppSettings.setDownloading(this, true);
+					AppSettings.resetSelection(this);
+					AppSettings.dismissOverlays(this);
 					return true;
 			}
 		}
@@ -2124,9 +2120,9 @@ public class actViewImage extends AppCompatActivity {
 			// else asks the user through the exit dialog.
 			ContentType detected = AppSettings.resolveContentType(this, full, contentType);
 			if (detected == ContentType.IMAGE) {
-				AppSettings.openImageFile(this, handler, full);
+				AppSettings.openImageViewer(this, handler, full);
 			} else if (detected == ContentType.TEXT) {
-				AppSettings.openTextFile(this, launcher, full);
+				AppSettings.openText(this, launcher, full);
 			} else {
 				showExitDialog(ExitAction.OPEN_TEXT_SELECT, full);
 			}
@@ -2169,7 +2165,7 @@ public class actViewImage extends AppCompatActivity {
 
 			AppSettings.saveSettings(activity);
 			AppSettings.updateSystemBars(activity, wakeLock, rootLayout, FileType.IMAGE);
-			AppSettings.clearLastMessage(activity);
+			AppUtils.cancelToast();
 			AppSettings.updateClock(activity, null, null, false);
 			updateFabs(true);
 
@@ -2224,9 +2220,9 @@ public class actViewImage extends AppCompatActivity {
 				contentType = AppSettings.resolveContentType(this, full, contentType);
 			}
 			if (contentType == ContentType.IMAGE) {
-				AppSettings.openImageFileWith(this, launcher, handler, full);
+				AppSettings.openImageViewer(this, handler, full);
 			} else if (contentType == ContentType.TEXT) {
-				AppSettings.openTextFile(this, launcher, full);
+				AppSettings.openText(this, launcher, full);
 			} else {
 				showExitDialog(ExitAction.OPEN_TEXT_SELECT, full);
 			}
@@ -2285,7 +2281,7 @@ public class actViewImage extends AppCompatActivity {
 		chk.setChecked(!chk.isChecked());
 		AppSettings.setBrightUse(v.getContext(), chk.isChecked());
 		AppSettings.saveSettings(this);
-		AppSettings.applyBrightness(v.getContext());
+		AppSettings.applyScreenBright(actViewImage.this);
 	}
 
 	/**
@@ -2346,7 +2342,7 @@ public class actViewImage extends AppCompatActivity {
 		DisplayCutout cutout = insets.getDisplayCutout();
 		if (cutout != null) {
 			AppUtils.updateCutoutRect(cutout);
-			AppSettings.clearLastMessage(this);
+			AppUtils.cancelToast();
 			try {
 				if (getViewer() != null) {
 					getViewer().getTextInfo();
@@ -2632,8 +2628,8 @@ public class actViewImage extends AppCompatActivity {
 			if (getViewer() == null) return false;
 			final String full = StoragePaths.toAbsolutePath(this, path);
 			getViewer().setRootHandler(handler);
-			AppSettings.setScreenWake(this);
-			AppSettings.resetFileState();
+			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
+			AppSettings.resetViewState();
 			AppSettings.currentFile = full;
 			AppSettings.sendCommand(2504);
 			stopAutoScroll();
@@ -2784,8 +2780,8 @@ public class actViewImage extends AppCompatActivity {
 			stretchCheck.setOnClickListener(v -> onStretchChecked(stretchCheck, v));
 		}
 
-		AppUtils.setTextFromArray(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
-		AppUtils.setTextFromArray(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
+		AppUtils.setViewVisibilityById(this, R.id.txtImageView_BackColor, R.array.arrBackColor, AppSettings.getImageBackColor());
+		AppUtils.setViewVisibilityById(this, R.id.txtImageView_Quality, R.array.arrImageQuality, AppSettings.getQuality().getValue());
 	}
 
 	private boolean setPageInternal(int page, boolean forceScroll) {
@@ -2804,7 +2800,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void handleBackKey() {
-		int backMode = AppSettings.getExitMode();
+		int backMode = AppSettings.getFileCloseConfirm();
 		long now = System.currentTimeMillis();
 
 		// Exit mode 0 closes at once, 1 asks first, and 2 needs two presses within 300 ms.
@@ -2831,8 +2827,8 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void setupSplitControls() {
-		AppUtils.setTextFromArray(this, R.id.txtSplitMode, R.array.arrImageSplit, AppSettings.getSplitMode().getValue());
-		AppUtils.setTextFromArray(this, R.id.txtSplitDirect, R.array.arrViewDirect_Image, AppSettings.isViewDirect() ? 1 : 0);
+		AppUtils.setViewVisibilityById(this, R.id.txtSplitMode, R.array.arrImageSplit, AppSettings.getImageSplitMode().getValue());
+		AppUtils.setViewVisibilityById(this, R.id.txtSplitDirect, R.array.arrViewDirect_Image, AppSettings.isViewDirect() ? 1 : 0);
 
 		CheckedTextView aniCheck = findViewById(R.id.chkImageAni);
 		if (aniCheck != null) {
@@ -3060,7 +3056,7 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3073,7 +3069,7 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3086,7 +3082,7 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3099,7 +3095,7 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3112,7 +3108,7 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3125,12 +3121,12 @@ public class actViewImage extends AppCompatActivity {
 			updateOptionTexts();
 
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
 	public void btnFileDown_CancelClick(View v) {
-		AppSettings.setDownloading(this, false);
+		AppSettings.dismissOverlays(this);
 	}
 
 	public void btnImageView_Side_AutoScrollClick(View v) {
@@ -3211,7 +3207,7 @@ public class actViewImage extends AppCompatActivity {
 			getViewer().endUpdate();
 			updateOptionTexts();
 			if(usingFileList && pagerController != null) pagerController.refreshVisible();
-			AppSettings.refreshVisibleState();
+			AppSettings.dismissOverlays(this);
 		}
 	}
 
@@ -3219,7 +3215,7 @@ public class actViewImage extends AppCompatActivity {
 		try {
 			// Bold, BoldMore, Invert and Sharp are limited to pro mode. Other effects toggle
 			// freely.
-			if (!AppSettings.isProEnabled()) {
+			if (!AppSettings.isPremium()) {
 				AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
 				return;
 			}
@@ -3237,7 +3233,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnOptEffect_BoldMoreClick(View v) {
 		try {
-			if (!AppSettings.isProEnabled()) {
+			if (!AppSettings.isPremium()) {
 				AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
 				return;
 			}
@@ -3306,7 +3302,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnOptEffect_InvertClick(View v) {
 		try {
-			if (!AppSettings.isProEnabled()) {
+			if (!AppSettings.isPremium()) {
 				AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
 				return;
 			}
@@ -3350,7 +3346,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void btnOptEffect_SharpClick(View v) {
 		try {
-			if (!AppSettings.isProEnabled()) {
+			if (!AppSettings.isPremium()) {
 				AppUtils.showToastRes(this, R.string.msg_app_pro_support_only);
 				return;
 			}
@@ -3421,7 +3417,6 @@ public class actViewImage extends AppCompatActivity {
 		updateFabs(true);
 		adController.attachGroup(null);
 		AppUtils.hideViewGone((LinearLayout) findViewById(R.id.layerImageViewOption));
-		AppSettings.setOptionVisible(false);
 
 		Intent intent = new Intent(this, actOption.class);
 		try {
@@ -3474,7 +3469,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	public void btnShareClick(View v) {
-		AppSettings.shareFile(this, getCurrentPath());
+		getViewer().shareFile();
 	}
 
 	public void btnShortCutClick(View v) {
@@ -3629,7 +3624,7 @@ public class actViewImage extends AppCompatActivity {
 		if(entry == null) return;
 
 		AppSettings.addBookmark(this, entry.setStartPage(getCurrentPageIndex()).setOffset(getPageCount()).toString(), "", true);
-		BookmarkList.refresh();
+		FileListItemBinder.needsRefresh = true;
 		AppUtils.showToastRes(this, R.string.msg_bookmark_add_ok);
 	}
 
@@ -3640,7 +3635,7 @@ public class actViewImage extends AppCompatActivity {
 				public boolean onFileSelected(FileListDialog d, String selectedFile) {
 					try {
 						if (selectedFile.isEmpty()) return false;
-						ImageStorage.getSettings().openDocument(activity, handler, selectedFile, ContentType.AUTO, true);
+						ImageStorage.getSettings().openFileWithMode(activity, handler, selectedFile, ContentType.AUTO, true);
 						return true;
 					}
 					catch (Exception e) { return false; }
@@ -3662,7 +3657,7 @@ public class actViewImage extends AppCompatActivity {
 
 			if (getViewer() == null) return;
 			if (Build.VERSION.SDK_INT >= 30) {
-				AppSettings.getNavLayout(this);
+				findViewById(R.id.layoutMenuBar_Main);
 			}
 
 			if (lastOrientation != newConfig.orientation) {
@@ -3724,7 +3719,7 @@ public class actViewImage extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppSettings.applyContextSettings(this);
-		AppSettings.initTheme(this);
+		ThemeUtils.applyPaletteByName(this, ThemeUtils.palette, ThemeUtils.getThemeName(), true);
 		AppSettings.loadSettings();
 
 		setContentView(R.layout.activity_view_image);
@@ -3737,11 +3732,9 @@ public class actViewImage extends AppCompatActivity {
 
 		AppSettings.initLanguage(this);
 		firstChange = true;
-		AppSettings.setLanguage(this, false);
 
 		setupBanner();
 		AnalyticsHelper.initAnalytics(this);
-		AppSettings.initAdSettings(this);
 		AppSettings.initAppState(this);
 
 		AppSettings.displayListener = (arg1, arg2, arg3) -> onDisplayChanged(arg1, arg2, arg3);
@@ -3760,8 +3753,8 @@ public class actViewImage extends AppCompatActivity {
 		// 시간, 배터리 표시 갱신
 		registerTimeReceiver();
 
-		AppSettings.resetFileState();
-		AppSettings.resetFlags();
+		AppSettings.resetViewState();
+		AppSettings.resetViewState();
 		// A non-restorable state skips file restore and sends 2504 after 100 ms.
 		if (!AppSettings.isRestorable()) {
 			sendRootDelayed(2504, 100);
@@ -3784,8 +3777,8 @@ public class actViewImage extends AppCompatActivity {
 
 		if (last != null && !last.isEmpty() && FileEntry.parse(last) != null) {
 			AppSettings.currentFile = last;
-			AppSettings.setScreenWake(this);
-			AppSettings.resetFileState();
+			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
+			AppSettings.resetViewState();
 			AppSettings.sendCommand(2504);
 
 			// 파일 바로 열기
@@ -3799,7 +3792,7 @@ public class actViewImage extends AppCompatActivity {
 			ImageStorage.getSettings().setErrorCode(-3);
 		}
 
-		AppSettings.clearCurrent(this);
+		AppSettings.resetSelection(this);
 		sendRoot(2504);
 		setResult(RESULT_CANCELED);
 	}
@@ -3810,7 +3803,7 @@ public class actViewImage extends AppCompatActivity {
 			releaseScreen();
 			// The icon style is restored to dark before the screen closes.
 			FileListItemBinder.setDarkIcons(true);
-			AppSettings.saveState();
+			AppSettings.saveSettings(this);
 			MediaSessionManager.releaseSession(contentMode);
 			ShuffleCache.clear();
 			ImageStorage.getSettings().releaseAll();
@@ -3931,7 +3924,7 @@ public class actViewImage extends AppCompatActivity {
 					try {
 						if (selectedFile.isEmpty()) return false;
 
-						ImageStorage.getSettings().openDocument(activity, handler, selectedFile, ContentType.AUTO, true);
+						ImageStorage.getSettings().openFileWithMode(activity, handler, selectedFile, ContentType.AUTO, true);
 						return true;
 					}
 					catch (Exception e) { return false; }
@@ -3986,21 +3979,21 @@ public class actViewImage extends AppCompatActivity {
 		keyDownHandled = false;
 
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			ExitAction backAction = AppSettings.getImageBackKey();
+			com.alvario.easyview.ezview.ExitAction backAction = AppSettings.getImageBackKey();
 			// PAGE_LAST turns into CLOSE once the last page is shown. Otherwise back jumps to the
 			// last page.
-			if (backAction == ExitAction.PAGE_LAST) {
-				if (getCurrentPageIndex() + 1 >= getPageCount()) backAction = ExitAction.CLOSE;
-			} else if (backAction == ExitAction.PAGE_LAST_FIRST) {
+			if (backAction == com.alvario.easyview.ezview.ExitAction.PAGE_LAST) {
+				if (getCurrentPageIndex() + 1 >= getPageCount()) backAction = com.alvario.easyview.ezview.ExitAction.CLOSE;
+			} else if (backAction == com.alvario.easyview.ezview.ExitAction.PAGE_LAST_FIRST) {
 				// Only the first page of a multi-page file jumps to the end. For example, page 1
 				// of 10 jumps to page 10, page 3 of 10 closes, and page 1 of 1 closes.
 				int page = getCurrentPageIndex() + 1;
 				int max = getPageCount();
-				if (page > 1 || page >= max) backAction = ExitAction.CLOSE;
+				if (page > 1 || page >= max) backAction = com.alvario.easyview.ezview.ExitAction.CLOSE;
 			}
 
-			if(backAction != ExitAction.PAGE_LAST
-					&& backAction != ExitAction.PAGE_LAST_FIRST) {
+			if(backAction != com.alvario.easyview.ezview.ExitAction.PAGE_LAST
+					&& backAction != com.alvario.easyview.ezview.ExitAction.PAGE_LAST_FIRST) {
 				// 오버레이 표시 중이면 오버레이 숨김
 				if (dismissOverlays(true)) {
 					return true;
@@ -4054,8 +4047,8 @@ public class actViewImage extends AppCompatActivity {
 			// The first onPause only sets pausedOnce. Pause cleanup runs from the second call on.
 			if (pausedOnce) {
 				stopKeepAlive();
-				AppSettings.setActive(false);
-				AppSettings.detachListeners(activity);
+				AppSettings.registerActivity(null);
+				AppSettings.setMessageHandler(null);
 				releaseScreen();
 				try {
 					if (!usingFileList && getViewer() != null) {
@@ -4065,14 +4058,14 @@ public class actViewImage extends AppCompatActivity {
 				} catch (Exception e) { }
 
 				if (AppSettings.isLicensed()) {
-					AppSettings.requestLicense(this);
+					AppSettings.startLicenseFlow(this);
 				}
 
 				BaseDialog.dismissAll();
 				hideAllOverlays();
 				onViewOptionCloseClick(null);
 				AppUtils.cancelToast();
-				AppSettings.onPauseSave(this);
+				AppSettings.saveSettings(this);
 
 				try {
 					adController.pauseAds(this);
@@ -4169,8 +4162,8 @@ public class actViewImage extends AppCompatActivity {
 		}
 		StoragePaths.initialized = false;
 
-		AppSettings.setActive(true);
-		AppSettings.attachListeners(activity);
+		AppSettings.registerActivity(this);
+		AppSettings.setMessageHandler(handler);
 
 		if (getViewer() != null) {
 			getViewer().resumed = true;
@@ -4198,8 +4191,8 @@ public class actViewImage extends AppCompatActivity {
 			registerTimeReceiver();
 
 			// 밝기 설정 복원
-			AppSettings.applyBrightness(this);
-			AppSettings.setupNavKeys(this);
+			AppSettings.applyScreenBright(this);
+			AppSettings.applyContextSettings(this);
 			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			startKeepAlive();
 
@@ -4247,7 +4240,7 @@ public class actViewImage extends AppCompatActivity {
 
 	public void onSplitModeClick(View view) {
 		AlertDialog.Builder builder = AppUtils.createAlertBuilder(this);
-		builder.setSingleChoiceItems(R.array.arrImageSplit, AppSettings.getSplitMode().getValue(), (di, which) -> onLayoutSplitModeChosen(di, which));
+		builder.setSingleChoiceItems(R.array.arrImageSplit, AppSettings.getImageSplitMode().getValue(), (di, which) -> onLayoutSplitModeChosen(di, which));
 		ThemeUtils.styleDialog(builder);
 	}
 
@@ -4288,7 +4281,7 @@ public class actViewImage extends AppCompatActivity {
 			if (isFinishing()) return;
 
 			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
-			AppSettings.clearLastMessage(this);
+			AppUtils.cancelToast();
 
 			try {
 				if (getViewer() != null) {
@@ -4344,7 +4337,7 @@ public class actViewImage extends AppCompatActivity {
 				if(confirm) {
 					sendRoot(2012);
 				} else {
-					openImageFile(target, AppSettings.getSplitMode(), false);
+					openImageFile(target, AppSettings.getImageSplitMode(), false);
 				}
 			} else {
 				if (getViewer() == null) return;

@@ -1109,6 +1109,12 @@ public final class AppSettings {
 		handler.sendEmptyMessage(2027);
 	}
 
+	/** The image viewer reads a picture or archive itself: its handler loads currentFile (message 2020). */
+	public static void openImageViewer(androidx.appcompat.app.AppCompatActivity activity, Handler handler, String path) {
+		currentFile = path;
+		handler.sendEmptyMessage(2020);
+	}
+
 	/** Starts a viewer on path, through the launcher so the main screen hears when it closes. */
 	private static void openViewer(androidx.appcompat.app.AppCompatActivity activity, IntentLauncher launcher, String viewer, String path) {
 		currentFile = path;
@@ -2303,6 +2309,13 @@ public final class AppSettings {
 		activity.getWindow().setNavigationBarColor(android.graphics.Color.parseColor(back));
 	}
 
+	/** Told when the display's size or rotation changes (display id, width, height). */
+	public interface DisplayChange {
+		void onDisplayChanged(int displayId, int width, int height);
+	}
+
+	public static DisplayChange displayListener = null;
+
 	/** Runs the task on a thread of its own. */
 	public static void runAsync(Runnable task) {
 		new Thread(task).start();
@@ -2716,6 +2729,15 @@ public final class AppSettings {
 		config.setInt("image", "rotate", value);
 	}
 
+	/** How the image viewer lays out a page (arrImageSplit). */
+	public static com.alvario.easyview.ezview.PageFitMode getImageSplitMode() {
+		return com.alvario.easyview.ezview.PageFitMode.fromValue(getInt("image", "splitMode", 0));
+	}
+
+	public static void setImageSplitMode(com.alvario.easyview.ezview.PageFitMode value) {
+		config.setInt("image", "splitMode", value.getValue());
+	}
+
 	/** Turns every effect off. */
 	public static void clearEffects() {
 		for (String effect : new String[] {"invert", "gray", "sepia", "sharp", "bold", "boldMore", "dark", "darkMore", "gamma"}) config.setBoolean("image", effect, false);
@@ -3018,6 +3040,11 @@ public final class AppSettings {
 
 	/** The file beside the entry's file in its folder by name: the next or the one before; null at either end. */
 	public static FileEntry findFile(String entryText, boolean next, boolean hidden) {
+		return findFile(entryText, next, hidden, false);
+	}
+
+	/** The same, in the folder's shuffled order (ShuffleCache) when shuffle is on. */
+	private static FileEntry findFile(String entryText, boolean next, boolean hidden, boolean shuffle) {
 		FileEntry last = FileEntry.parse(entryText);
 		if (last == null) return null;
 		File current = new File(last.getRootPart());
@@ -3025,12 +3052,62 @@ public final class AppSettings {
 		File[] files = folder == null ? null : folder.listFiles(file -> file.isFile() && (hidden || !file.isHidden()));
 		if (files == null) return null;
 		java.util.Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
-		for (int i = 0; i < files.length; i++) {
-			if (!files[i].getName().equals(current.getName())) continue;
-			int j = next ? i + 1 : i - 1;
-			return j >= 0 && j < files.length ? FileEntry.parse(files[j].getPath()) : null;
-		}
-		return null;
+		List<String> paths = new ArrayList<>();
+		for (File file : files) paths.add(file.getPath());
+		if (shuffle) paths = app.catalog.ShuffleCache.shuffledPaths(folder.getPath(), paths);
+		int i = paths.indexOf(current.getPath());
+		int j = next ? i + 1 : i - 1;
+		return i >= 0 && j >= 0 && j < paths.size() ? FileEntry.parse(paths.get(j)) : null;
+	}
+
+	/** The file beside the one the image viewer shows. */
+	public static FileEntry findAdjacentFile(Context context, boolean next, boolean shuffle) {
+		return findFile(currentFile, next, false, shuffle);
+	}
+
+	public static String findNextEntry(Context context, String from, boolean shuffle) {
+		FileEntry entry = findFile(from, true, false, shuffle);
+		return entry == null ? "" : entry.toString();
+	}
+
+	public static String findPrevEntry(Context context, String from, boolean shuffle) {
+		FileEntry entry = findFile(from, false, false, shuffle);
+		return entry == null ? "" : entry.toString();
+	}
+
+	/** No licence server is reachable from this program: the licence check always refuses. */
+	public static boolean isLicensed() {
+		return false;
+	}
+
+	/** Tells that the feature needs the licensed (pro) version. */
+	public static void startLicenseFlow(android.app.Activity activity) {
+		android.widget.Toast.makeText(activity, com.alvario.easyview.R.string.msg_app_pro_support_only, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	/** The image viewer's menu shows on a tap in the middle of the page. */
+	public static boolean isShowMenuOnTap() {
+		return getBool("image", "menuOnTap", true);
+	}
+
+	/** Reading from right to left swaps the page turning taps. */
+	public static boolean isSwapEnabled() {
+		return getBool("image", "swap", false);
+	}
+
+	/** How many pages the AUTO layout shows side by side. */
+	public static int getColumnCount() {
+		return getInt("image", "columns", 1);
+	}
+
+	/** The image viewer reopens the file it showed when it is started again. */
+	public static boolean isRestorable() {
+		return getBool("image", "restore", true);
+	}
+
+	/** The navigation bar's own space is kept in the layout. */
+	public static boolean isNavBarSupport() {
+		return getBool("image", "navBar", false);
 	}
 
 	/** A resumed file opens by its full entry (else by its path alone). */
