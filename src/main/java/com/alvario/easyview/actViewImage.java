@@ -598,7 +598,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	private void finishViewer() {
-		recreate();
+		finish();
 	}
 
 	private void onRotationChosen(DialogInterface dialog, int which) {
@@ -2631,7 +2631,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			AppSettings.resetViewState();
 			AppSettings.currentFile = full;
-			AppSettings.sendCommand(2504);
+			AppSettings.postEvent(2504);
 			stopAutoScroll();
 
 			if (pagerController != null) {
@@ -3779,7 +3779,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.currentFile = last;
 			AppSettings.updateSystemBars(this, wakeLock, rootLayout, FileType.IMAGE);
 			AppSettings.resetViewState();
-			AppSettings.sendCommand(2504);
+			AppSettings.postEvent(2504);
 
 			// 파일 바로 열기
 			sendRootDelayed(2029, 0);
@@ -4026,7 +4026,7 @@ public class actViewImage extends AppCompatActivity {
 			super.onNewIntent(intent);
 			setIntent(intent);
 
-			AppSettings.sendCommand(2504);
+			AppSettings.postEvent(2504);
 			String last = ImageStorage.resolvePath(this);
 			if (last != null && !last.isEmpty() && FileEntry.parse(last) != null) {
 				getViewer().resetFileName();

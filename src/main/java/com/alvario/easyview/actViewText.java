@@ -4917,6 +4917,7 @@ public class actViewText extends AppCompatActivity {
         AppSettings.resetViewState();
         DocumentLoader.initialize();
         AppSettings.currentFilePath = lastPath;
+        AppSettings.postEvent(2504);
         // The path is handed over through currentFilePath and opened by the 2027 message. The
         // activity still reports RESULT_CANCELED until something sets another result.
         this.postMessageWithArg(2027, 0);
@@ -5274,7 +5275,7 @@ public class actViewText extends AppCompatActivity {
             // Any other non-empty action is treated as a request to open a file.
             setIntent(intent);
 
-    
+            AppSettings.postEvent(2504);
             /* Open new file */
             String lastPath = ImageStorage.resolvePath(this);
             // The view is reloaded only when the resolved path parses. Otherwise only the intent
