@@ -13,8 +13,23 @@ import android.graphics.drawable.BitmapDrawable;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.settings.AppSettings;
 
+import android.graphics.Paint;
+import android.view.KeyEvent;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,28 +63,80 @@ public class ImageViewerJobsTest {
         for (ActivityController<?> screen : screens) screen.pause().stop();
     }
 
-    /** A picture of one colour, with a black left half when halves is set. */
-    private void writePicture(File folder, String name, int color, boolean halves) throws Exception {
+    /** A 200x100 PNG of one colour, with a black left half when halves is set. */
+    private static byte[] picture(int color, boolean halves) {
         Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
-        if (halves) new Canvas(picture).clipRect(0, 0, 100, 100);
-        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (halves) new Canvas(picture).drawRect(0, 0, 100, 100, blackPaint());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static Paint blackPaint() {
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        return paint;
+    }
+
+    private void writePicture(File folder, String name, int color, boolean halves) throws Exception {
+        folder.mkdirs();
+        Files.write(new File(folder, name).toPath(), picture(color, halves));
+    }
+
+    /** Writes an archive of two pages, p1.png red and p2.png green, in the kind its name ends with. */
+    private void writeArchive(String name) throws Exception {
+        File file = new File(root, name);
+        byte[][] pages = {picture(Color.RED, false), picture(Color.GREEN, false)};
+        if (name.endsWith(".rar") || name.endsWith(".arj")) {
+            // Made once with Debian's arj (stored) and by hand (RAR 4, stored), as nothing here writes them.
+            try (InputStream in = getClass().getResourceAsStream("/archives/pages" + name.substring(name.lastIndexOf('.')))) {
+                Files.copy(in, file.toPath());
+            }
+        } else if (name.endsWith(".7z")) {
+            try (SevenZOutputFile out = new SevenZOutputFile(file)) {
+                for (int i = 0; i < pages.length; i++) {
+                    SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                    entry.setName("p" + (i + 1) + ".png");
+                    out.putArchiveEntry(entry);
+                    out.write(pages[i]);
+                    out.closeArchiveEntry();
+                }
+            }
+        } else if (name.endsWith(".tar") || name.endsWith(".tar.gz")) {
+            OutputStream stream = new FileOutputStream(file);
+            if (name.endsWith(".gz")) stream = new GzipCompressorOutputStream(stream);
+            try (TarArchiveOutputStream out = new TarArchiveOutputStream(stream)) {
+                for (int i = 0; i < pages.length; i++) {
+                    TarArchiveEntry entry = new TarArchiveEntry("p" + (i + 1) + ".png");
+                    entry.setSize(pages[i].length);
+                    out.putArchiveEntry(entry);
+                    out.write(pages[i]);
+                    out.closeArchiveEntry();
+                }
+            }
+        } else {
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+                for (int i = 0; i < pages.length; i++) {
+                    out.putNextEntry(new ZipEntry("p" + (i + 1) + ".png"));
+                    out.write(pages[i]);
+                }
+            }
         }
     }
 
-    private actViewImage openFromMainScreen(String name) {
-        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
-        screens.add(main);
-        Launcher.allowPermissions(main.get());
-        StorageFixture.waitForRow(main.get(), name);
-        StorageFixture.tapRow(main.get(), name);
-        Intent intent = StorageFixture.nextScreen(main.get());
-        assertNotNull(intent);
-        ActivityController<actViewImage> viewer = Robolectric.buildActivity(actViewImage.class, intent).setup();
-        screens.add(viewer);
+    private static void press(actViewImage viewer, int keyCode) {
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         StorageFixture.idle();
-        return viewer.get();
+    }
+
+    private static int centre(Bitmap shown) {
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    }
+
+    private actViewImage openFromMainScreen(String name) {
+        return StorageFixture.openFromMainScreen(actViewImage.class, name, screens);
     }
 
     /** The picture the page view shows, once it is decoded (up to about 10 s). */
@@ -86,6 +153,32 @@ public class ImageViewerJobsTest {
         actViewImage viewer = openFromMainScreen("red.png");
         Bitmap shown = shownPicture(viewer);
         assertTrue(!viewer.isFinishing());
-        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(Color.RED, centre(shown));
+    }
+
+    @Test
+    public void picturesOfAFolderArePagesTurnedByKeys() throws Exception {
+        writePicture(root, "a.png", Color.RED, false);
+        writePicture(root, "b.png", Color.GREEN, false);
+        writePicture(root, "c.png", Color.BLUE, false);
+        actViewImage viewer = openFromMainScreen("a.png");
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+    }
+
+    @Test
+    public void everyArchiveKindOpensAndPagesThrough() throws Exception {
+        for (String name : new String[] {"pages.zip", "pages.cbz", "pages.7z", "pages.rar", "pages.tar", "pages.tar.gz", "pages.arj"}) {
+            writeArchive(name);
+            actViewImage viewer = openFromMainScreen(name);
+            assertEquals(name, Color.RED, centre(shownPicture(viewer)));
+            press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(name, Color.GREEN, centre(shownPicture(viewer)));
+        }
     }
 }

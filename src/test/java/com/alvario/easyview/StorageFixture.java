@@ -30,7 +30,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -55,6 +57,21 @@ final class StorageFixture {
         }
         root.mkdirs();
         return root;
+    }
+
+    /** Starts the main screen, taps name in the file tab and starts the viewer its Intent names. */
+    static <T extends Activity> T openFromMainScreen(Class<T> viewerClass, String name, List<ActivityController<?>> screens) {
+        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
+        screens.add(main);
+        Launcher.allowPermissions(main.get());
+        waitForRow(main.get(), name);
+        tapRow(main.get(), name);
+        Intent intent = nextScreen(main.get());
+        assertTrue("no viewer started for " + name, intent != null);
+        ActivityController<T> viewer = Robolectric.buildActivity(viewerClass, intent).setup();
+        screens.add(viewer);
+        idle();
+        return viewer.get();
     }
 
     static void write(File folder, String name, String text) throws IOException {

@@ -43,17 +43,7 @@ public class TextViewerJobsTest {
 
     /** Taps the file in the main screen's list and starts the viewer with the Intent that the tap sends. */
     private actViewText openFromMainScreen(String name) {
-        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
-        screens.add(main);
-        Launcher.allowPermissions(main.get());
-        StorageFixture.waitForRow(main.get(), name);
-        StorageFixture.tapRow(main.get(), name);
-        Intent intent = StorageFixture.nextScreen(main.get());
-        assertNotNull(intent);
-        ActivityController<actViewText> viewer = Robolectric.buildActivity(actViewText.class, intent).setup();
-        screens.add(viewer);
-        StorageFixture.idle();
-        return viewer.get();
+        return StorageFixture.openFromMainScreen(actViewText.class, name, screens);
     }
 
     /** The text the reader holds, once its worker has read the file (up to about 10 s). */

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.catalog.BookNavigator;
 import app.catalog.FileEntry;
 import app.catalog.FileType;
 import app.image.CropType;
@@ -64,6 +65,8 @@ public class TEzViewImage extends ReaderView {
 
     private final PageLoader loader = new PageLoader();
     private final ViewSettings option = new ViewSettings();
+    /** The entries of the pages the renderer listed for the file shown (openPage's part list). */
+    private final List<String> pages = new ArrayList<>();
     private Bitmap decoded = null;
     private String loadedName = "";
     private volatile boolean cancelled = false;
@@ -130,12 +133,20 @@ public class TEzViewImage extends ReaderView {
             FileEntry anchor = new FileEntry();
             if (!loader.openPage(activity, parts, anchor, name, page, window)) return false;
             String imagePath = loader.getCurrentName();
+            // A page inside an archive (or a PDF/TIFF page) is the renderer's cached copy of it.
+            if (FileType.detectTypeTiffAsImage(imagePath) != FileType.IMAGE || !new File(imagePath).isFile()) {
+                BookNavigator renderer = ImageStorage.getRenderer();
+                imagePath = renderer.formatPage(activity, renderer.getCurrentPage(), "/", true);
+            }
             Bitmap bitmap = decode(imagePath);
             if (bitmap == null || cancelled) return false;
             decoded = bitmap;
+            pages.clear();
+            pages.addAll(parts);
             loadedName = loader.getCurrentPath();
-            pageIndex = loader.getPageIndex(activity);
-            pageCount = Math.max(1, loader.getPageTotal(activity));
+            // The document's own pages; a folder of one-page pictures pages by file (openAdjacentFile).
+            pageIndex = loader.getCurrentPage();
+            pageCount = Math.max(1, loader.countPages());
             return true;
         } catch (Exception e) {
             return false;
@@ -221,7 +232,8 @@ public class TEzViewImage extends ReaderView {
         if (entry == null) return;
         page = Math.max(0, Math.min(page, getPageMax() - 1));
         entry.setStartPage(page);
-        loadFileSafe(entry.toString(), page, 0);
+        // The entry names its page by its last part, so another page opens by its own entry.
+        loadFileSafe(page < pages.size() ? pages.get(page) : entry.toString(), page, 0);
     }
 
     /** The next or previous page (two in two-page mode); past either end, the next or previous file. */
