@@ -3,6 +3,7 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,11 +11,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.alvario.easyview.ezview.PageFitMode;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.settings.AppSettings;
 
 import android.graphics.Paint;
 import android.view.KeyEvent;
+import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,8 +89,14 @@ public class ImageViewerJobsTest {
 
     /** Writes an archive of two pages, p1.png red and p2.png green, in the kind its name ends with. */
     private void writeArchive(String name) throws Exception {
+        writeArchive(name, Color.RED, Color.GREEN);
+    }
+
+    /** An archive of pages p1.png, p2.png, ... in these colours (rar and arj: the two-page fixtures). */
+    private void writeArchive(String name, int... colors) throws Exception {
         File file = new File(root, name);
-        byte[][] pages = {picture(Color.RED, false), picture(Color.GREEN, false)};
+        byte[][] pages = new byte[colors.length][];
+        for (int i = 0; i < colors.length; i++) pages[i] = picture(colors[i], false);
         if (name.endsWith(".rar") || name.endsWith(".arj")) {
             // Made once with Debian's arj (stored) and by hand (RAR 4, stored), as nothing here writes them.
             try (InputStream in = getClass().getResourceAsStream("/archives/pages" + name.substring(name.lastIndexOf('.')))) {
@@ -126,8 +135,13 @@ public class ImageViewerJobsTest {
     }
 
     private static void press(actViewImage viewer, int keyCode) {
-        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        press(viewer, keyCode, 0);
+    }
+
+    /** A key pressed and let go, with the meta keys (shift, alt, ctrl) held. */
+    private static void press(actViewImage viewer, int keyCode, int meta) {
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
         StorageFixture.idle();
     }
 
@@ -169,6 +183,81 @@ public class ImageViewerJobsTest {
         assertEquals(Color.BLUE, centre(shownPicture(viewer)));
         press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+    }
+
+    @Test
+    public void pagesTurnByTouchSeekBarAndGoToDialogAndGoOnToTheNextFile() throws Exception {
+        writeArchive("a.zip", Color.RED, Color.GREEN, Color.BLUE);
+        writePicture(root, "b.png", Color.YELLOW, false);
+        actViewImage viewer = openFromMainScreen("a.zip");
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
+        StorageFixture.tap(view, view.getWidth() / 2f, view.getHeight() - 10f);
+        assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+        StorageFixture.tap(view, view.getWidth() / 2f, 10f);
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
+        SeekBar seekBar = viewer.findViewById(R.id.seekPageMove);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+        StorageFixture.idle();
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+        StorageFixture.goToPage(viewer, "2");
+        assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("past the last page, the next file", Color.YELLOW, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(view.getFileName(), view.getFileName().contains("a.zip"));
+    }
+
+    /** The shown picture once it is no longer the one given (the page is decoded again). */
+    private static Bitmap nextPicture(actViewImage viewer, Bitmap before) {
+        for (int i = 0; i < 10 && shownPicture(viewer) == before; i++) StorageFixture.idle();
+        return shownPicture(viewer);
+    }
+
+    private static void click(actViewImage viewer, int id) {
+        viewer.findViewById(id).performClick();
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void aSpreadSplitsInHalvesInTheReadingDirection() throws Exception {
+        writePicture(root, "spread.png", Color.RED, true);
+        actViewImage viewer = openFromMainScreen("spread.png");
+        Bitmap whole = shownPicture(viewer);
+        press(viewer, KeyEvent.KEYCODE_TAB);
+        press(viewer, KeyEvent.KEYCODE_TAB);
+        assertEquals(PageFitMode.HALF, AppSettings.getImageSplitMode());
+        Bitmap left = nextPicture(viewer, whole);
+        assertEquals(Color.BLACK, centre(left));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Bitmap right = nextPicture(viewer, left);
+        assertEquals(Color.RED, centre(right));
+        press(viewer, KeyEvent.KEYCODE_V, KeyEvent.META_SHIFT_ON);
+        assertTrue(AppSettings.isViewDirect());
+        assertEquals("right to left, the second half is the left one", Color.BLACK, centre(nextPicture(viewer, right)));
+    }
+
+    @Test
+    public void rotateCropMarginsAndGreyChangeTheDrawnPage() throws Exception {
+        writePicture(root, "page.png", Color.RED, true);
+        actViewImage viewer = openFromMainScreen("page.png");
+        Bitmap shown = shownPicture(viewer);
+        assertTrue(shown.getWidth() > shown.getHeight());
+        click(viewer, R.id.btnRotate_Right);
+        shown = nextPicture(viewer, shown);
+        assertTrue("turned a quarter", shown.getHeight() > shown.getWidth());
+        assertEquals("the red right half is now at the bottom", Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4));
+        click(viewer, R.id.btnRotate_None);
+        shown = nextPicture(viewer, shown);
+        int width = shown.getWidth();
+        for (int i = 0; i < 10; i++) click(viewer, R.id.btnCutLeftInc_Image);
+        shown = nextPicture(viewer, shown);
+        assertEquals("a tenth cut off the left", width * 9 / 10, shown.getWidth(), 2);
+        click(viewer, R.id.btnOptEffect_Gray);
+        shown = nextPicture(viewer, shown);
+        int red = shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(red), Color.red(red) == Color.green(red) && Color.green(red) == Color.blue(red) && Color.red(red) > 0);
     }
 
     @Test

@@ -74,6 +74,23 @@ final class StorageFixture {
         return viewer.get();
     }
 
+    static void tap(android.view.View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        StorageFixture.idle();
+    }
+
+    /** Types the page into the go-to dialog that the page label opens, and presses OK. */
+    static void goToPage(Activity viewer, String page) {
+        viewer.findViewById(R.id.txtPageMax).performClick();
+        StorageFixture.idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edPage)).setText(page);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+    }
+
     static void write(File folder, String name, String text) throws IOException {
         Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -178,36 +178,19 @@ public class TextViewerJobsTest {
         assertEquals(0, view.getPage());
 
         // By default a tap low on the page turns it on, one high turns it back.
-        tap(view, view.getWidth() / 2f, view.getHeight() - 10f);
+        StorageFixture.tap(view, view.getWidth() / 2f, view.getHeight() - 10f);
         assertEquals(1, view.getPage());
-        tap(view, view.getWidth() / 2f, 10f);
+        StorageFixture.tap(view, view.getWidth() / 2f, 10f);
         assertEquals(0, view.getPage());
-    }
-
-    private static void tap(android.view.View view, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        StorageFixture.idle();
-    }
-
-    /** Types the page into the go-to dialog that the page label opens, and presses OK. */
-    private static void goToPage(actViewText viewer, String page) {
-        viewer.findViewById(R.id.txtPageMax).performClick();
-        StorageFixture.idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.edPage)).setText(page);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StorageFixture.idle();
     }
 
     @Test
     public void theGoToDialogMovesToThePageAndKeepsAPageOutOfRangeInside() throws Exception {
         actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
-        goToPage(viewer, "3");
+        StorageFixture.goToPage(viewer, "3");
         assertEquals(2, view.getPage());
-        goToPage(viewer, "9999");
+        StorageFixture.goToPage(viewer, "9999");
         assertEquals(view.getPageMax() - 1, view.getPage());
     }
 
@@ -232,7 +215,7 @@ public class TextViewerJobsTest {
     @Test
     public void theReadingPositionIsKeptWhenTheFileIsOpenedAgain() throws Exception {
         actViewText viewer = openLongText();
-        goToPage(viewer, "4");
+        StorageFixture.goToPage(viewer, "4");
         leaveScreens();
         screens.clear();
         actViewText again = openFromMainScreen("long.txt");
@@ -247,14 +230,14 @@ public class TextViewerJobsTest {
         AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
         actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
-        goToPage(viewer, "3");
+        StorageFixture.goToPage(viewer, "3");
         viewer.findViewById(R.id.btnBookmark_Add).performClick();
         assertEquals(1, AppSettings.getRecentPaths().length);
         app.catalog.FileEntry mark = app.catalog.FileEntry.parse(AppSettings.getRecentPaths()[0]);
         assertEquals(view.getLineStart(view.getRow()), mark.getStartPage());
         assertTrue(AppSettings.decodeMemo(mark.getLabel()), AppSettings.decodeMemo(mark.getLabel()).startsWith("Line number"));
 
-        goToPage(viewer, "1");
+        StorageFixture.goToPage(viewer, "1");
         viewer.findViewById(R.id.btnBookmark).performClick();
         StorageFixture.idle();
         android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();

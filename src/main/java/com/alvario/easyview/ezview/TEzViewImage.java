@@ -9,6 +9,8 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -71,6 +73,7 @@ public class TEzViewImage extends ReaderView {
     private String loadedName = "";
     private volatile boolean cancelled = false;
     private int updateCount = 0;
+    private boolean redrawPending = false;
     private boolean twoPage = false;
     private boolean viewDirect = false;
     private boolean stretch = false;
@@ -228,34 +231,127 @@ public class TEzViewImage extends ReaderView {
 
     /** Opens the page (0 to getPageMax() - 1) of the file shown. */
     public void setPage(int page) {
+        showPage(page, 0);
+    }
+
+    private void showPage(int page, int split) {
         FileEntry entry = FileEntry.parse(getFileName());
         if (entry == null) return;
         page = Math.max(0, Math.min(page, getPageMax() - 1));
         entry.setStartPage(page);
         // The entry names its page by its last part, so another page opens by its own entry.
-        loadFileSafe(page < pages.size() ? pages.get(page) : entry.toString(), page, 0);
+        loadFileSafe(page < pages.size() ? pages.get(page) : entry.toString(), page, split);
     }
 
-    /** The next or previous page (two in two-page mode); past either end, the next or previous file. */
+    /**
+     * The next or previous page (two in two-page mode); a spread split in halves shows its second
+     * half before the next page. Past either end, the next or previous file.
+     */
     public boolean movePage(boolean next) {
+        boolean halves = option.direction == PageFitMode.HALF;
+        int half = splitPage + (next ? 1 : -1);
+        if (halves && (half == 0 || half == 1)) {
+            loadFileSafe(getFileName(), getPage(), half);
+            return true;
+        }
         int step = twoPage ? 2 : 1;
         int page = getPage() + (next ? step : -step);
         if (page < 0 || page >= getPageMax()) {
             openAdjacentFile(next);
             return false;
         }
-        setPage(page);
+        showPage(page, halves && !next ? 1 : 0);
         return true;
     }
 
     /** The file beside the shown one in its folder. */
     public void openAdjacentFile(boolean next) {
-        FileEntry file = AppSettings.findFile(getFileName(), next, false);
-        if (file == null) {
+        String file = next ? AppSettings.findNextEntry(getContext(), getFileName(), shuffle) : AppSettings.findPrevEntry(getContext(), getFileName(), shuffle);
+        if (file.isEmpty()) {
             sendRootMessage(next ? 2101 : 2100);
             return;
         }
-        loadFileSafe(file.toString(), -1, 0);
+        loadFileSafe(file, -1, 0);
+    }
+
+    // ---- touch --------------------------------------------------------------------------------
+
+    private final GestureDetector taps = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            return onTap(e);
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            return touchListener != null && touchListener.onTouch(e, resolveTouchAction(viewType, GestureType.DOUBLE_TAP, e));
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            if (touchListener != null) touchListener.onLongTouch(e, resolveTouchAction(viewType, GestureType.LONG_PRESS, e));
+        }
+    });
+
+    /** Taps turn pages by the image page-move setting's zones; two or three fingers zoom (pinch). */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            resetFingerCount();
+            multiTouch = false;
+        }
+        setFingerCount(event);
+        int action = event.getActionMasked();
+        if (handleMultiTouch(event, action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) return true;
+        return taps.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    /** As the text view does: mirrored when pages swap in right-to-left reading. */
+    private boolean onTap(MotionEvent e) {
+        if (isLoading() || multiTouch) return true;
+        ScrollMode mode = ScrollMode.fromValue(AppSettings.getImagePageMove());
+        boolean mirror = AppSettings.isSwapEnabled() && viewDirect;
+        if (mode == ScrollMode.USER_TOUCH) {
+            MenuAction hit = resolveTouchAction(viewType, GestureType.SINGLE_TAP, e);
+            if (mirror && hit == MenuAction.PAGE_PREV) hit = MenuAction.PAGE_NEXT;
+            else if (mirror && hit == MenuAction.PAGE_NEXT) hit = MenuAction.PAGE_PREV;
+            return touchListener != null && touchListener.onAction(hit);
+        }
+        if (mode == ScrollMode.NEXT_PAGE) {
+            movePage(true);
+            return true;
+        }
+        boolean vertical = mode == ScrollMode.TOP_BOTTOM || mode == ScrollMode.TOP_BOTTOM_REVERSE;
+        boolean reverse = (mode == ScrollMode.TOP_BOTTOM_REVERSE || mode == ScrollMode.LEFT_RIGHT_REVERSE) != mirror;
+        if (!vertical && mode != ScrollMode.LEFT_RIGHT && mode != ScrollMode.LEFT_RIGHT_REVERSE) return true;
+        boolean back = vertical ? isTopZone(e) : isLeftZone(e);
+        boolean ahead = vertical ? isBottomZone(e) : isRightZone(e);
+        // A tap between the two zones is not a page turn.
+        if (!back && !ahead) return false;
+        movePage(ahead != reverse);
+        return true;
+    }
+
+    @Override
+    protected void zoomIn(float scaleFactor) {
+        zoomBy(scaleFactor);
+    }
+
+    @Override
+    protected void zoomOut(float scaleFactor) {
+        zoomBy(scaleFactor);
+    }
+
+    /** The page is drawn scaled by 1 to 4 times. */
+    private void zoomBy(float scaleFactor) {
+        float scale = Math.max(1f, Math.min(4f, getScaleX() * scaleFactor));
+        setScaleX(scale);
+        setScaleY(scale);
     }
 
     // ---- options ------------------------------------------------------------------------------
@@ -267,6 +363,14 @@ public class TEzViewImage extends ReaderView {
     public void endUpdate() {
         if (updateCount > 0) updateCount--;
         if (updateCount == 0) applyEffects();
+        if (updateCount == 0 && redrawPending) showAgain();
+    }
+
+    /** A page already shown is decoded again in the changed options, once an update batch ends. */
+    private void showAgain() {
+        redrawPending = updateCount > 0;
+        if (redrawPending || decoded == null || getFileName().isEmpty()) return;
+        reloadFile(getFileName(), getPage(), splitPage);
     }
 
     public void resetUpdateCount() {
@@ -283,6 +387,7 @@ public class TEzViewImage extends ReaderView {
 
     public void setSplitMode(PageFitMode mode) {
         option.direction = mode == null ? PageFitMode.NONE : mode;
+        showAgain();
     }
 
     public void setTwoPageMode(boolean on) {
@@ -291,6 +396,7 @@ public class TEzViewImage extends ReaderView {
 
     public void setViewDirect(boolean rightToLeft) {
         viewDirect = rightToLeft;
+        showAgain();
     }
 
     public void setStretch(boolean on) {
@@ -300,14 +406,17 @@ public class TEzViewImage extends ReaderView {
 
     public void setCutLeft(int percent) {
         cutLeft = percent;
+        showAgain();
     }
 
     public void setCutRight(int percent) {
         cutRight = percent;
+        showAgain();
     }
 
     public void setCutCenter(int percent) {
         cutCenter = percent;
+        showAgain();
     }
 
     /** True when the change needs the page decoded again. */
@@ -330,6 +439,15 @@ public class TEzViewImage extends ReaderView {
 
     public void setViewRotateAngle(int degrees) {
         rotateAngle = degrees;
+        showAgain();
+    }
+
+    /** The touch zones are parts of the view's size. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        clientWidth = w;
+        clientHeight = h;
     }
 
     /** A new display size lays the page out again. */
@@ -349,7 +467,11 @@ public class TEzViewImage extends ReaderView {
     // ---- effects ------------------------------------------------------------------------------
 
     public void setViewEffect_Invert(boolean on) { invert = on; }
-    public void setViewEffect_Gray(boolean on) { gray = on; }
+    public void setViewEffect_Gray(boolean on) {
+        gray = on;
+        showAgain();
+    }
+
     public void setViewEffect_Sepia(boolean on) { sepia = on; }
     public void setViewEffect_Sharp(boolean on) { sharp = on; }
     public void setViewEffect_Bold(boolean on) { bold = on; }
