@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+
+import app.catalog.FileEntry;
 
 import com.alvario.easyview.ezview.PageFitMode;
 import com.alvario.easyview.ezview.TEzViewImage;
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /** The image and archive viewer's jobs, on pictures the test draws, opened as the main screen opens them. */
@@ -258,6 +263,71 @@ public class ImageViewerJobsTest {
         shown = nextPicture(viewer, shown);
         int red = shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2);
         assertTrue(Integer.toHexString(red), Color.red(red) == Color.green(red) && Color.green(red) == Color.blue(red) && Color.red(red) > 0);
+    }
+
+    /** What the view draws: the page through its colour filter, on its background. */
+    private static Bitmap drawn(TEzViewImage view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** Picks the row of the single-choice dialog that is shown. */
+    private static void choose(int row) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void effectsAndTheBackgroundChangeWhatIsDrawnAndProEffectsStayLocked() throws Exception {
+        writePicture(root, "page.png", Color.RED, false);
+        actViewImage viewer = openFromMainScreen("page.png");
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        shownPicture(viewer);
+        assertEquals(Color.RED, centre(drawn(view)));
+        click(viewer, R.id.btnOptEffect_Dark);
+        int dark = centre(drawn(view));
+        assertTrue(Integer.toHexString(dark), Color.red(dark) > 100 && Color.red(dark) < 250);
+        click(viewer, R.id.btnOptEffect_Invert);
+        assertFalse("inverting is for the pro version", AppSettings.isInvert());
+        assertEquals(viewer.getString(R.string.msg_app_pro_support_only), ShadowToast.getTextOfLatestToast());
+        click(viewer, R.id.txtImageView_BackColor);
+        choose(3);
+        assertEquals("white around the page", Color.WHITE, drawn(view).getPixel(view.getWidth() / 2, 2));
+    }
+
+    @Test
+    public void theSlideshowTurnsPagesByItselfAndStopsAtTheLast() throws Exception {
+        writeArchive("show.zip", Color.RED, Color.GREEN, Color.BLUE);
+        AppSettings.setAutoScrollTime(300);
+        actViewImage viewer = openFromMainScreen("show.zip");
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
+        click(viewer, R.id.btnAutoScroll);
+        assertTrue(viewer.isAutoScrolling());
+        for (int i = 0; i < 10 && centre(shownPicture(viewer)) != Color.BLUE; i++) StorageFixture.idle();
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+        StorageFixture.idle();
+        assertFalse("stopped at the last page", viewer.isAutoScrolling());
+    }
+
+    @Test
+    public void withShuffleOnTheNextFilesComeInTheShuffledOrder() throws Exception {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < colors.length; i++) {
+            writePicture(root, (char) ('a' + i) + ".png", colors[i], false);
+            paths.add(new File(root, (char) ('a' + i) + ".png").getPath());
+        }
+        List<String> order = app.catalog.ShuffleCache.shuffledPaths(root.getPath(), paths);
+        actViewImage viewer = openFromMainScreen(new File(order.get(0)).getName());
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        shownPicture(viewer);
+        click(viewer, R.id.chkImageSuffle);
+        assertTrue(AppSettings.isShuffle());
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 10 && FileEntry.parse(view.getFileName()).getRootPart().equals(order.get(0)); i++) StorageFixture.idle();
+        assertEquals(order.get(1), FileEntry.parse(view.getFileName()).getRootPart());
     }
 
     @Test

@@ -466,19 +466,51 @@ public class TEzViewImage extends ReaderView {
 
     // ---- effects ------------------------------------------------------------------------------
 
-    public void setViewEffect_Invert(boolean on) { invert = on; }
+    public void setViewEffect_Invert(boolean on) {
+        invert = on;
+        applyEffects();
+    }
+
     public void setViewEffect_Gray(boolean on) {
         gray = on;
         showAgain();
     }
 
-    public void setViewEffect_Sepia(boolean on) { sepia = on; }
-    public void setViewEffect_Sharp(boolean on) { sharp = on; }
-    public void setViewEffect_Bold(boolean on) { bold = on; }
-    public void setViewEffect_BoldMore(boolean on) { boldMore = on; }
-    public void setViewEffect_Dark(boolean on) { dark = on; }
-    public void setViewEffect_DarkMore(boolean on) { darkMore = on; }
-    public void setViewEffect_Gamma(boolean on) { gamma = on; }
+    public void setViewEffect_Sepia(boolean on) {
+        sepia = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_Sharp(boolean on) {
+        sharp = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_Bold(boolean on) {
+        bold = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_BoldMore(boolean on) {
+        boldMore = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_Dark(boolean on) {
+        dark = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_DarkMore(boolean on) {
+        darkMore = on;
+        applyEffects();
+    }
+
+    public void setViewEffect_Gamma(boolean on) {
+        gamma = on;
+        applyEffects();
+    }
+
 
     /** The effects take the saved options again. */
     public void resetViewEffects() {
