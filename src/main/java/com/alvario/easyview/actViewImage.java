@@ -3469,7 +3469,7 @@ public class actViewImage extends AppCompatActivity {
 	}
 
 	public void btnShareClick(View v) {
-		getViewer().shareFile();
+		AppSettings.shareFile(this, getCurrentPath());
 	}
 
 	public void btnShortCutClick(View v) {

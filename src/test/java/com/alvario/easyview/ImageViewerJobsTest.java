@@ -13,15 +13,23 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import app.catalog.FileEntry;
+import app.catalog.FileType;
 
+import com.alvario.easyview.ezview.GestureType;
+import com.alvario.easyview.ezview.MenuAction;
 import com.alvario.easyview.ezview.PageFitMode;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.settings.AppSettings;
 
 import android.graphics.Paint;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +38,11 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -328,6 +341,131 @@ public class ImageViewerJobsTest {
         press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
         for (int i = 0; i < 10 && FileEntry.parse(view.getFileName()).getRootPart().equals(order.get(0)); i++) StorageFixture.idle();
         assertEquals(order.get(1), FileEntry.parse(view.getFileName()).getRootPart());
+    }
+
+    @Test
+    public void aMultiPageTiffPagesThrough() throws Exception {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(root, "scan.tif"))) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int color : colors) {
+                BufferedImage page = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 100; y++) for (int x = 0; x < 200; x++) page.setRGB(x, y, color);
+                writer.writeToSequence(new IIOImage(page, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        actViewImage viewer = openFromMainScreen("scan.tif");
+        for (int i = 0; i < colors.length; i++) {
+            if (i > 0) press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+            int shown = centre(shownPicture(viewer));
+            // TIFF pages are cached as JPEG, so the colour is close, not exact.
+            assertTrue("page " + (i + 1) + ": " + Integer.toHexString(shown), Math.abs(Color.red(shown) - Color.red(colors[i])) < 8
+                    && Math.abs(Color.green(shown) - Color.green(colors[i])) < 8 && Math.abs(Color.blue(shown) - Color.blue(colors[i])) < 8);
+        }
+    }
+
+    /** The first row of the file list dialog that is shown, tapped. */
+    private static void tapFirstRow() {
+        ExpandableListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lvFile);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void aBookmarkAndTheHistoryReopenTheirPage() throws Exception {
+        AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
+        writeArchive("book.zip", Color.RED, Color.GREEN, Color.BLUE);
+        writePicture(root, "other.png", Color.YELLOW, false);
+        actViewImage viewer = openFromMainScreen("book.zip");
+        shownPicture(viewer);
+        StorageFixture.goToPage(viewer, "3");
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+        click(viewer, R.id.btnBookmark_Add);
+        press(viewer, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_SHIFT_ON);
+        assertEquals("the first page", Color.RED, centre(shownPicture(viewer)));
+        click(viewer, R.id.btnBookmark);
+        tapFirstRow();
+        assertEquals("the bookmarked page", Color.BLUE, centre(shownPicture(viewer)));
+
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(Color.YELLOW, centre(shownPicture(viewer)));
+        viewer.onHistory_ListClick(null);
+        StorageFixture.idle();
+        ExpandableListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lvFile);
+        int at = -1;
+        for (int i = 0; i < rows.getCount() && at < 0; i++) if (String.valueOf(rows.getItemAtPosition(i)).contains("book.zip")) at = i;
+        assertTrue("book.zip is in the history", at >= 0);
+        rows.performItemClick(rows.getChildAt(at), at, rows.getItemIdAtPosition(at));
+        StorageFixture.idle();
+        assertEquals("where it was left", Color.BLUE, centre(shownPicture(viewer)));
+    }
+
+    private static void doubleTap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 130, MotionEvent.ACTION_UP, x, y, 0));
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void theShownFileIsSharedAndDeletedAfterAsking() throws Exception {
+        writePicture(root, "gone.png", Color.RED, false);
+        AppSettings.setTouchAction(FileType.IMAGE, GestureType.DOUBLE_TAP, 1, 1, MenuAction.FILE_DELETE.getValue());
+        actViewImage viewer = openFromMainScreen("gone.png");
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        shownPicture(viewer);
+        click(viewer, R.id.btnShare);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        android.net.Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(shared), String.valueOf(shared).endsWith("gone.png"));
+
+        doubleTap(view);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("asked first", new File(root, "gone.png").exists());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertFalse(new File(root, "gone.png").exists());
+    }
+
+    @Test
+    public void theArchivesFolderListOpensAFolder() throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(root, "chapters.zip")))) {
+            int[] colors = {Color.RED, Color.GREEN};
+            for (int i = 0; i < colors.length; i++) {
+                out.putNextEntry(new ZipEntry("ch" + (i + 1) + "/p1.png"));
+                out.write(picture(colors[i], false));
+            }
+        }
+        actViewImage viewer = openFromMainScreen("chapters.zip");
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_E, KeyEvent.META_SHIFT_ON);
+        android.app.Dialog list = ShadowDialog.getLatestDialog();
+        assertTrue("the archive's folder list", list != null && list.isShowing());
+        RecyclerView rows = list.findViewById(R.id.lvZipFolder);
+        rows.measure(800, 2000);
+        rows.layout(0, 0, 800, 2000);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StorageFixture.idle();
+        assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+    }
+
+    @Test
+    public void aDamagedArchiveShowsTheOpenErrorAndClosesTheViewer() throws Exception {
+        Files.write(new File(root, "broken.zip").toPath(), "PK not really an archive".getBytes("UTF-8"));
+        actViewImage viewer = openFromMainScreen("broken.zip");
+        StorageFixture.idle();
+        assertEquals(viewer.getString(R.string.msg_file_open_error), ShadowToast.getTextOfLatestToast());
+        assertTrue("back to the main screen", viewer.isFinishing());
     }
 
     @Test

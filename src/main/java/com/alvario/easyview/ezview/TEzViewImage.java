@@ -2,7 +2,6 @@ package com.alvario.easyview.ezview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -137,12 +136,17 @@ public class TEzViewImage extends ReaderView {
             if (!loader.openPage(activity, parts, anchor, name, page, window)) return false;
             String imagePath = loader.getCurrentName();
             // A page inside an archive (or a PDF/TIFF page) is the renderer's cached copy of it.
-            if (FileType.detectTypeTiffAsImage(imagePath) != FileType.IMAGE || !new File(imagePath).isFile()) {
+            if (FileType.detectType(imagePath) != FileType.IMAGE || !new File(imagePath).isFile()) {
                 BookNavigator renderer = ImageStorage.getRenderer();
                 imagePath = renderer.formatPage(activity, renderer.getCurrentPage(), "/", true);
             }
             Bitmap bitmap = decode(imagePath);
-            if (bitmap == null || cancelled) return false;
+            if (cancelled) return false;
+            if (bitmap == null) {
+                // Not a picture (a damaged archive or page): the viewer shows the open error.
+                ImageStorage.getSettings().setErrorCode(-15);
+                return false;
+            }
             decoded = bitmap;
             pages.clear();
             pages.addAll(parts);
@@ -192,8 +196,7 @@ public class TEzViewImage extends ReaderView {
             return Glide.with(getContext().getApplicationContext()).asBitmap().load(new File(path))
                     .transform(new MultiTransformation<>(steps)).submit().get();
         } catch (Exception e) {
-            // Decoded without the transforms when Glide cannot (no Glide on this thread).
-            return BitmapFactory.decodeFile(path);
+            return null;
         }
     }
 
@@ -239,8 +242,14 @@ public class TEzViewImage extends ReaderView {
         if (entry == null) return;
         page = Math.max(0, Math.min(page, getPageMax() - 1));
         entry.setStartPage(page);
-        // The entry names its page by its last part, so another page opens by its own entry.
-        loadFileSafe(page < pages.size() ? pages.get(page) : entry.toString(), page, split);
+        // The entry names its page by its last part, so another page opens by its own entry
+        // (a TIFF or PDF page by its index, which the renderer resolves).
+        if (pages.size() == getPageMax()) {
+            loadFileSafe(pages.get(page), page, split);
+            return;
+        }
+        if (entry.partCount() > 1) entry.setPart(entry.partCount() - 1, String.valueOf(page));
+        loadFileSafe(entry.toString(), page, split);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alvario.easyview.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
 import app.catalog.AppUtils;
@@ -3058,6 +3059,18 @@ public final class AppSettings {
 		int i = paths.indexOf(current.getPath());
 		int j = next ? i + 1 : i - 1;
 		return i >= 0 && j >= 0 && j < paths.size() ? FileEntry.parse(paths.get(j)) : null;
+	}
+
+	/** Offers the entry's file to other apps (the share chooser), through the app's file provider. */
+	public static void shareFile(android.app.Activity activity, String entryText) {
+		FileEntry entry = FileEntry.parse(entryText);
+		android.net.Uri uri = entry == null ? null : app.catalog.PathResolver.getFileUri(activity, entry.getRootPart());
+		if (uri == null) return;
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType(activity.getContentResolver().getType(uri));
+		send.putExtra(Intent.EXTRA_STREAM, uri);
+		send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivity(Intent.createChooser(send, AppUtils.getFileName(entry.getRootPart())));
 	}
 
 	/** The file beside the one the image viewer shows. */
