@@ -576,12 +576,12 @@ public class actMain extends AppCompatActivity {
                     return true;
                 }
                 case 2020:
-                    // Codes 2020, 2022 and 2023 open AppSettings.selectedPath as auto-detected,
-                    // image or text content respectively.
+                    // Codes 2020 and 2023 open AppSettings.selectedPath as auto-detected or text
+                    // content; 2022 reopens the image viewer's AppSettings.currentFile as an image.
                     openFile(AppSettings.selectedPath, ContentType.AUTO);
                     break;
                 case 2022:
-                    openFile(AppSettings.selectedPath, ContentType.IMAGE);
+                    openFile(AppSettings.currentFile, ContentType.IMAGE);
                     break;
                 case 2023:
                     openFile(AppSettings.selectedPath, ContentType.TEXT);

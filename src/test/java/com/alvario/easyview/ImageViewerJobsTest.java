@@ -469,6 +469,33 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theWebtoonListShowsEveryPageInARowAndScrolls() throws Exception {
+        int[] colors = new int[8];
+        java.util.Arrays.fill(colors, Color.GREEN);
+        colors[0] = Color.RED;
+        writeArchive("strip.zip", colors);
+        actViewImage viewer = openFromMainScreen("strip.zip");
+        shownPicture(viewer);
+        click(viewer, R.id.txtSplitMode);
+        choose(PageFitMode.WEB_TOON.getValue());
+        assertTrue("the viewer starts again in the list", viewer.isFinishing());
+        actMain main = (actMain) screens.get(0).get();
+        StorageFixture.idle();
+        Intent again = StorageFixture.nextScreen(main);
+        assertNotNull(again);
+        actViewImage list = Robolectric.buildActivity(actViewImage.class, again).setup().get();
+        StorageFixture.idle();
+        RecyclerView rows = list.findViewById(R.id.rvImage);
+        for (int i = 0; i < 10 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 8); i++) StorageFixture.idle();
+        assertEquals(8, rows.getAdapter().getItemCount());
+        TEzViewImage first = (TEzViewImage) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.EzViewImg);
+        for (int i = 0; i < 10 && first.getDrawable() == null; i++) StorageFixture.idle();
+        assertEquals(Color.RED, centre(((BitmapDrawable) first.getDrawable()).getBitmap()));
+        press(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue("scrolled down the list", rows.computeVerticalScrollOffset() > 0);
+    }
+
+    @Test
     public void everyArchiveKindOpensAndPagesThrough() throws Exception {
         for (String name : new String[] {"pages.zip", "pages.cbz", "pages.7z", "pages.rar", "pages.tar", "pages.tar.gz", "pages.arj"}) {
             writeArchive(name);

@@ -168,15 +168,29 @@ public class TEzViewImage extends ReaderView {
         applyEffects();
     }
 
-    /** A list row loads its own image. */
+    /** A list row loads its own page: decoded off the UI thread, shown when it is ready. */
     public void gestureDetector(String path) {
+        setFileName(path);
+        AppSettings.runAsync(() -> {
+            Bitmap bitmap = decode(pagePicture(path));
+            if (bitmap != null) post(() -> {
+                if (!path.equals(getFileName())) return;
+                setImageBitmap(bitmap);
+                applyEffects();
+            });
+        });
+    }
+
+    /** The picture of an entry: the file itself, or the renderer's cached copy of a page inside a container. */
+    private String pagePicture(String path) {
         FileEntry entry = FileEntry.parse(path);
         String file = entry == null ? path : entry.getRootPart();
-        Bitmap bitmap = decode(file);
-        if (bitmap == null) return;
-        setFileName(path);
-        setImageBitmap(bitmap);
-        applyEffects();
+        if (entry == null || entry.partCount() <= 1) return file;
+        BookNavigator renderer = ImageStorage.getRenderer();
+        synchronized (renderer) {
+            if (!renderer.loadBook(getContext(), path, entry.getStartPage())) return "";
+            return renderer.formatPage(getContext(), renderer.getCurrentPage(), "/", true);
+        }
     }
 
     @Override
