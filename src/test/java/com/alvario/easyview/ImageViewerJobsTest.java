@@ -278,6 +278,17 @@ public class ImageViewerJobsTest {
         assertTrue(Integer.toHexString(red), Color.red(red) == Color.green(red) && Color.green(red) == Color.blue(red) && Color.red(red) > 0);
     }
 
+    /** The viewer that the main screen starts again (message 2022) once viewer has closed itself for it. */
+    private actViewImage startedAgain(actViewImage viewer) {
+        assertTrue("the viewer starts again", viewer.isFinishing());
+        Intent again = StorageFixture.nextScreen(screens.get(0).get());
+        assertNotNull(again);
+        ActivityController<actViewImage> restarted = Robolectric.buildActivity(actViewImage.class, again).setup();
+        screens.add(restarted);
+        StorageFixture.idle();
+        return restarted.get();
+    }
+
     /** What the view draws: the page through its colour filter, on its background. */
     private static Bitmap drawn(TEzViewImage view) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -469,6 +480,62 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theTwoPageViewShowsPagesSideBySideInTheReadingDirection() throws Exception {
+        writeArchive("pairs.zip", Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        actViewImage viewer = openFromMainScreen("pairs.zip");
+        Bitmap shown = shownPicture(viewer);
+        click(viewer, R.id.btnTwoPageMode2);
+        shown = nextPicture(viewer, shown);
+        int y = shown.getHeight() / 2;
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 4, y));
+        assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() * 3 / 4, y));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        shown = nextPicture(viewer, shown);
+        assertEquals("the next two pages", Color.BLUE, shown.getPixel(shown.getWidth() / 4, y));
+        press(viewer, KeyEvent.KEYCODE_V, KeyEvent.META_SHIFT_ON);
+        shown = nextPicture(viewer, shown);
+        assertEquals("right to left, the first page on the right", Color.BLUE, shown.getPixel(shown.getWidth() * 3 / 4, y));
+    }
+
+    @Test
+    public void anAnimatedGifPlaysAndStandsStillWithAnimationOff() throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(root, "anim.gif"))) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int color : new int[] {Color.RED, Color.GREEN}) {
+                BufferedImage frame = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 100; y++) for (int x = 0; x < 200; x++) frame.setRGB(x, y, color);
+                writer.writeToSequence(new IIOImage(frame, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        actViewImage viewer = openFromMainScreen("anim.gif");
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        for (int i = 0; i < 10 && !(view.getDrawable() instanceof android.graphics.drawable.Animatable); i++) StorageFixture.idle();
+        assertTrue("played", view.getDrawable() instanceof android.graphics.drawable.Animatable
+                && ((android.graphics.drawable.Animatable) view.getDrawable()).isRunning());
+
+        click(viewer, R.id.chkImageAni);
+        assertFalse(AppSettings.isAniGif());
+        assertEquals(Color.RED, centre(shownPicture(startedAgain(viewer))));
+    }
+
+    @Test
+    public void aLowerQualityShowsBigPicturesHalved() throws Exception {
+        Bitmap big = Bitmap.createBitmap(600, 1100, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(root, "big.png"))) {
+            big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        actViewImage viewer = openFromMainScreen("big.png");
+        assertEquals(600, shownPicture(viewer).getWidth());
+        click(viewer, R.id.txtImageView_Quality);
+        choose(app.image.QualityLevel.VERY_LOW.getValue());
+        assertEquals(300, shownPicture(startedAgain(viewer)).getWidth());
+    }
+
+    @Test
     public void theWebtoonListShowsEveryPageInARowAndScrolls() throws Exception {
         int[] colors = new int[8];
         java.util.Arrays.fill(colors, Color.GREEN);
@@ -478,13 +545,7 @@ public class ImageViewerJobsTest {
         shownPicture(viewer);
         click(viewer, R.id.txtSplitMode);
         choose(PageFitMode.WEB_TOON.getValue());
-        assertTrue("the viewer starts again in the list", viewer.isFinishing());
-        actMain main = (actMain) screens.get(0).get();
-        StorageFixture.idle();
-        Intent again = StorageFixture.nextScreen(main);
-        assertNotNull(again);
-        actViewImage list = Robolectric.buildActivity(actViewImage.class, again).setup().get();
-        StorageFixture.idle();
+        actViewImage list = startedAgain(viewer);
         RecyclerView rows = list.findViewById(R.id.rvImage);
         for (int i = 0; i < 10 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 8); i++) StorageFixture.idle();
         assertEquals(8, rows.getAdapter().getItemCount());

@@ -2,6 +2,7 @@ package com.alvario.easyview.ezview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.catalog.BookNavigator;
 import app.catalog.FileEntry;
 import app.catalog.FileType;
+import app.image.CacheTuner;
 import app.image.CropType;
 import app.image.GrayscaleTransform;
 import app.image.ImageCrop;
@@ -27,6 +29,7 @@ import com.alvario.easyview.settings.ImageStorage;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,6 +72,7 @@ public class TEzViewImage extends ReaderView {
     /** The entries of the pages the renderer listed for the file shown (openPage's part list). */
     private final List<String> pages = new ArrayList<>();
     private Bitmap decoded = null;
+    private GifDrawable animation = null;
     private String loadedName = "";
     private volatile boolean cancelled = false;
     private int updateCount = 0;
@@ -98,6 +102,8 @@ public class TEzViewImage extends ReaderView {
     /** Asks the viewer to open name at page (message 2028), as every open of this view goes. */
     public void loadFileSafe(String name, int page, int split) {
         splitPage = Math.max(0, split);
+        // The image quality option sets the size above which pages are halved (ImageCrop).
+        CacheTuner.setLevel(this, AppSettings.getQuality());
         openFileAt(name, page, split);
     }
 
@@ -141,19 +147,20 @@ public class TEzViewImage extends ReaderView {
                 imagePath = renderer.formatPage(activity, renderer.getCurrentPage(), "/", true);
             }
             Bitmap bitmap = decode(imagePath);
+            animation = aniGif && imagePath.toLowerCase(java.util.Locale.ROOT).endsWith(".gif") ? decodeAnimation(imagePath) : null;
             if (cancelled) return false;
             if (bitmap == null) {
                 // Not a picture (a damaged archive or page): the viewer shows the open error.
                 ImageStorage.getSettings().setErrorCode(-15);
                 return false;
             }
-            decoded = bitmap;
             pages.clear();
             pages.addAll(parts);
             loadedName = loader.getCurrentPath();
             // The document's own pages; a folder of one-page pictures pages by file (openAdjacentFile).
             pageIndex = loader.getCurrentPage();
             pageCount = Math.max(1, loader.countPages());
+            decoded = besideNextPage(bitmap);
             return true;
         } catch (Exception e) {
             return false;
@@ -164,8 +171,43 @@ public class TEzViewImage extends ReaderView {
     public void loadFileCore(String name, int page, int window) {
         if (decoded == null || cancelled) return;
         setFileName(loadedName.isEmpty() ? name : loadedName);
-        setImageBitmap(decoded);
+        if (animation != null) {
+            setImageDrawable(animation);
+            animation.start();
+        } else {
+            setImageBitmap(decoded);
+        }
         applyEffects();
+    }
+
+    /** An animated GIF's frames, played while animation is on; null for a still picture. */
+    private GifDrawable decodeAnimation(String path) {
+        try {
+            GifDrawable gif = Glide.with(getContext().getApplicationContext()).asGif().load(new File(path)).submit().get();
+            return gif.getFrameCount() > 1 ? gif : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean showsTwoPages() {
+        return twoPage || option.direction == PageFitMode.TWO_PAGE;
+    }
+
+    /** In two-page view the next page is drawn beside the shown one, on its left when reading right to left. */
+    private Bitmap besideNextPage(Bitmap first) {
+        if (!showsTwoPages() || pages.size() != pageCount || pageIndex + 1 >= pageCount) return first;
+        Bitmap second = decode(pagePicture(pages.get(pageIndex + 1)));
+        // The renderer goes back to the shown page, which its lists and index describe.
+        pagePicture(pages.get(pageIndex));
+        if (second == null) return first;
+        Bitmap left = viewDirect ? second : first;
+        Bitmap right = viewDirect ? first : second;
+        Bitmap both = Bitmap.createBitmap(left.getWidth() + right.getWidth(), Math.max(left.getHeight(), right.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(both);
+        canvas.drawBitmap(left, 0, 0, null);
+        canvas.drawBitmap(right, left.getWidth(), 0, null);
+        return both;
     }
 
     /** A list row loads its own page: decoded off the UI thread, shown when it is ready. */
@@ -277,7 +319,7 @@ public class TEzViewImage extends ReaderView {
             loadFileSafe(getFileName(), getPage(), half);
             return true;
         }
-        int step = twoPage ? 2 : 1;
+        int step = showsTwoPages() ? 2 : 1;
         int page = getPage() + (next ? step : -step);
         if (page < 0 || page >= getPageMax()) {
             openAdjacentFile(next);
@@ -415,6 +457,7 @@ public class TEzViewImage extends ReaderView {
 
     public void setTwoPageMode(boolean on) {
         twoPage = on;
+        showAgain();
     }
 
     public void setViewDirect(boolean rightToLeft) {
