@@ -163,6 +163,12 @@ public class ImageViewerJobsTest {
         StorageFixture.idle();
     }
 
+    /** TIFF and PDF pages are cached as JPEG, so their colours come back close, not exact. */
+    private static void assertNear(String message, int expected, int actual) {
+        assertTrue(message + ": " + Integer.toHexString(actual), Math.abs(Color.red(actual) - Color.red(expected)) < 8
+                && Math.abs(Color.green(actual) - Color.green(expected)) < 8 && Math.abs(Color.blue(actual) - Color.blue(expected)) < 8);
+    }
+
     private static int centre(Bitmap shown) {
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
@@ -371,10 +377,20 @@ public class ImageViewerJobsTest {
         actViewImage viewer = openFromMainScreen("scan.tif");
         for (int i = 0; i < colors.length; i++) {
             if (i > 0) press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
-            int shown = centre(shownPicture(viewer));
-            // TIFF pages are cached as JPEG, so the colour is close, not exact.
-            assertTrue("page " + (i + 1) + ": " + Integer.toHexString(shown), Math.abs(Color.red(shown) - Color.red(colors[i])) < 8
-                    && Math.abs(Color.green(shown) - Color.green(colors[i])) < 8 && Math.abs(Color.blue(shown) - Color.blue(colors[i])) < 8);
+            assertNear("page " + (i + 1), colors[i], centre(shownPicture(viewer)));
+        }
+
+        // The save button writes every page as a picture beside the file.
+        click(viewer, R.id.btnFileSave);
+        android.app.AlertDialog save = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.rgSaveRange_All).performClick();
+        save.findViewById(R.id.rgSaveType_Image).performClick();
+        save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(viewer.getString(R.string.msg_capture_ok), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap saved = android.graphics.BitmapFactory.decodeFile(new File(root, "scan_" + (i + 1) + ".jpg").getPath());
+            assertNear("saved page " + (i + 1), colors[i], centre(saved));
         }
     }
 
@@ -533,6 +549,84 @@ public class ImageViewerJobsTest {
         click(viewer, R.id.txtImageView_Quality);
         choose(app.image.QualityLevel.VERY_LOW.getValue());
         assertEquals(300, shownPicture(startedAgain(viewer)).getWidth());
+    }
+
+    /** A PDF of one page per colour, each filled with it. */
+    private void writePdf(String name, String... colours) throws Exception {
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        int pages = colours.length;
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) kids.append(3 + i * 2).append(" 0 R ");
+        String[] objects = new String[2 + pages * 2];
+        objects[0] = "<< /Type /Catalog /Pages 2 0 R >>";
+        objects[1] = "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>";
+        for (int i = 0; i < pages; i++) {
+            String content = colours[i] + " rg 0 0 200 100 re f";
+            objects[2 + i * 2] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents " + (4 + i * 2) + " 0 R >>";
+            objects[3 + i * 2] = "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream";
+        }
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        Files.write(new File(root, name).toPath(), pdf.toString().getBytes("ISO-8859-1"));
+    }
+
+    @Test
+    @Config(shadows = {PdfBoxRenderer.class, PdfBoxRenderer.Page.class})
+    public void aPdfPagesThrough() throws Exception {
+        writePdf("doc.pdf", "1 0 0", "0 1 0");
+        actViewImage viewer = openFromMainScreen("doc.pdf");
+        assertNear("page 1", Color.RED, centre(shownPicture(viewer)));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertNear("page 2", Color.GREEN, centre(shownPicture(viewer)));
+    }
+
+    /** Two fingers on a vertical line, moved apart from 100 to 300 pixels. */
+    private static void spread(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_DOWN, 1, x, y, 50));
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 50));
+        for (int gap = 60; gap <= 150; gap += 10) view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_MOVE, 2, x, y, gap));
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 150));
+        view.dispatchTouchEvent(twoFingers(now, MotionEvent.ACTION_UP, 1, x, y, 150));
+        StorageFixture.idle();
+    }
+
+    private static MotionEvent twoFingers(long time, int action, int count, float x, float y, float gap) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = i == 0 ? y - gap : y + gap;
+        }
+        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void stretchFillsTheViewAndSpreadingTwoFingersZoomsIn() throws Exception {
+        writePicture(root, "page.png", Color.RED, false);
+        actViewImage viewer = openFromMainScreen("page.png");
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        shownPicture(viewer);
+        int top = view.getPaddingTop() + 2;
+        assertTrue("fitted, the wide page leaves the top free", drawn(view).getPixel(view.getWidth() / 2, top) != Color.RED);
+        click(viewer, R.id.chkImageStretch);
+        assertTrue(AppSettings.isStretch());
+        assertEquals("stretched over the whole view", Color.RED, drawn(view).getPixel(view.getWidth() / 2, top));
+
+        AppSettings.setTextZoomVert(true);
+        spread(view);
+        assertTrue("zoomed in: " + view.getScaleX(), view.getScaleX() > 1.5f);
     }
 
     @Test

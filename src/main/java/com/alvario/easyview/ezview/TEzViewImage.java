@@ -2,6 +2,7 @@ package com.alvario.easyview.ezview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.catalog.AppUtils;
 import app.catalog.BookNavigator;
 import app.catalog.FileEntry;
 import app.catalog.FileType;
@@ -294,18 +296,22 @@ public class TEzViewImage extends ReaderView {
     }
 
     private void showPage(int page, int split) {
-        FileEntry entry = FileEntry.parse(getFileName());
-        if (entry == null) return;
         page = Math.max(0, Math.min(page, getPageMax() - 1));
+        String entry = pageEntry(page);
+        if (!entry.isEmpty()) loadFileSafe(entry, page, split);
+    }
+
+    /**
+     * The entry of a page of the file shown: the entry names its page by its last part, so another
+     * page opens by its own entry (a TIFF or PDF page by its index, which the renderer resolves).
+     */
+    private String pageEntry(int page) {
+        if (pages.size() == getPageMax()) return pages.get(page);
+        FileEntry entry = FileEntry.parse(getFileName());
+        if (entry == null) return "";
         entry.setStartPage(page);
-        // The entry names its page by its last part, so another page opens by its own entry
-        // (a TIFF or PDF page by its index, which the renderer resolves).
-        if (pages.size() == getPageMax()) {
-            loadFileSafe(pages.get(page), page, split);
-            return;
-        }
         if (entry.partCount() > 1) entry.setPart(entry.partCount() - 1, String.valueOf(page));
-        loadFileSafe(entry.toString(), page, split);
+        return entry.toString();
     }
 
     /**
@@ -669,12 +675,43 @@ public class TEzViewImage extends ReaderView {
         autoScrollDelay = millis;
     }
 
+    /**
+     * Writes the pages as JPEG pictures beside the file (name_1.jpg, ...), or as one zip of them
+     * (name_pages.zip); high quality keeps JPEG at 100 instead of 80.
+     */
+    private boolean savePages(String path, List<String> chosen, boolean zip, boolean high) {
+        FileEntry entry = FileEntry.parse(path);
+        if (entry == null) return false;
+        File file = new File(entry.getRootPart());
+        String base = AppUtils.getBaseName(file.getName());
+        try (java.util.zip.ZipOutputStream archive = zip ? new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(file.getParentFile(), base + "_pages.zip"))) : null) {
+            for (int i = 0; i < chosen.size(); i++) {
+                Bitmap page = chosen.size() == 1 && decoded != null ? decoded : BitmapFactory.decodeFile(pagePicture(chosen.get(i)));
+                if (page == null) return false;
+                String name = base + "_" + (chosen.size() == 1 ? getPage() + 1 : i + 1) + ".jpg";
+                java.io.OutputStream out = zip ? archive : new java.io.FileOutputStream(new File(file.getParentFile(), name));
+                if (zip) archive.putNextEntry(new java.util.zip.ZipEntry(name));
+                page.compress(Bitmap.CompressFormat.JPEG, high ? 100 : 80, out);
+                if (zip) archive.closeEntry();
+                else out.close();
+            }
+            // The renderer goes back to the shown page.
+            if (chosen.size() > 1) pagePicture(getFileName());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Saves the page (or all pages) of a PDF or TIFF as pictures, in the dialog's choices. */
     public void openPdfOrTiffDialog(String path) {
         new SaveImageDialog(getRootActivity(), new SaveImageDialog.SaveImageListener() {
             @Override
             public void onSave(SaveImageDialog dialog, PageRange pageRange, ArchiveType saveFormat, RenderQuality imageStyle) {
-                sendRootMessage(decoded != null && ImageStorage.getRenderer() != null ? 2120 : 2121);
+                List<String> chosen = new ArrayList<>();
+                for (int i = 0; pageRange == PageRange.PAGE_ALL && i < getPageMax(); i++) chosen.add(pageEntry(i));
+                if (chosen.isEmpty()) chosen.add(path);
+                AppSettings.runAsync(() -> sendRootMessage(savePages(path, chosen, saveFormat == ArchiveType.ZIP, imageStyle == RenderQuality.HIGH) ? 2120 : 2121));
             }
 
             @Override
