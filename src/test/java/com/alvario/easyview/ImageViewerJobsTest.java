@@ -295,6 +295,14 @@ public class ImageViewerJobsTest {
         return restarted.get();
     }
 
+    /** A red page opened from the main screen, once it is shown. */
+    private actViewImage openRedPage() throws Exception {
+        writePicture(root, "page.png", Color.RED, false);
+        actViewImage viewer = openFromMainScreen("page.png");
+        shownPicture(viewer);
+        return viewer;
+    }
+
     /** What the view draws: the page through its colour filter, on its background. */
     private static Bitmap drawn(TEzViewImage view) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -311,10 +319,8 @@ public class ImageViewerJobsTest {
 
     @Test
     public void effectsAndTheBackgroundChangeWhatIsDrawnAndProEffectsStayLocked() throws Exception {
-        writePicture(root, "page.png", Color.RED, false);
-        actViewImage viewer = openFromMainScreen("page.png");
+        actViewImage viewer = openRedPage();
         TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
-        shownPicture(viewer);
         assertEquals(Color.RED, centre(drawn(view)));
         click(viewer, R.id.btnOptEffect_Dark);
         int dark = centre(drawn(view));
@@ -614,10 +620,8 @@ public class ImageViewerJobsTest {
 
     @Test
     public void stretchFillsTheViewAndSpreadingTwoFingersZoomsIn() throws Exception {
-        writePicture(root, "page.png", Color.RED, false);
-        actViewImage viewer = openFromMainScreen("page.png");
+        actViewImage viewer = openRedPage();
         TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
-        shownPicture(viewer);
         int top = view.getPaddingTop() + 2;
         assertTrue("fitted, the wide page leaves the top free", drawn(view).getPixel(view.getWidth() / 2, top) != Color.RED);
         click(viewer, R.id.chkImageStretch);
