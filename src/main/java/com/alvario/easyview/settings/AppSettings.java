@@ -896,19 +896,13 @@ public final class AppSettings {
 		config.setBoolean("privacy", "biometric", on);
 	}
 
-	private static int passwordFailures = 0;
-
-	/** A wrong passcode was entered; after three the app closes. */
+	/** The passcode asked at start was not given (three wrong tries on the pad, or the pad left): the app closes. */
 	public static void onPasswordFailed(androidx.appcompat.app.AppCompatActivity activity) {
-		passwordFailures++;
-		if (passwordFailures >= 3) {
-			passwordFailures = 0;
-			activity.finishAffinity();
-		}
+		activity.finishAffinity();
 	}
 
+	/** Nothing to prepare when the pad shows: the pad counts its own tries. */
 	public static void onPasswordDialogShown(androidx.appcompat.app.AppCompatActivity activity) {
-		passwordFailures = 0;
 	}
 
 	// ---- purchase and ads --------------------------------------------------------------------

@@ -165,6 +165,8 @@ public class PasscodeDialog {
                             // On mismatch savedPass is kept, so the user retries the confirmation,
                             // not the first entry.
                             if (checkPass.equals(savedPass)) {
+                                // A mismatch before cleared currentInput, which the result stores.
+                                currentInput = checkPass;
                                 ((Activity)root.getContext()).setResult(RESULT_CODE_REG);
                                 ((Activity)root.getContext()).finish();
                                 return;

@@ -1,0 +1,229 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.ThemeUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The options screen's jobs, opened from the main screen's option button and tapped as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionJobsTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private actMain main;
+
+    @Before
+    public void startOnStorage() throws Exception {
+        StorageFixture.emptyRoot();
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void leaveScreens() {
+        for (ActivityController<?> screen : screens) screen.pause().stop();
+    }
+
+    /** The options screen as the main screen's option button starts it. */
+    private actOption openOptions() {
+        if (main == null) {
+            ActivityController<actMain> started = Robolectric.buildActivity(actMain.class).setup();
+            screens.add(started);
+            main = started.get();
+            Launcher.allowPermissions(main);
+            StorageFixture.idle();
+        }
+        ViewPager2 pager = main.findViewById(R.id.viewPager);
+        pager.findViewById(R.id.btnOption).performClick();
+        Intent intent = StorageFixture.nextScreen(main);
+        assertNotNull(intent);
+        ActivityController<actOption> options = Robolectric.buildActivity(actOption.class, intent).setup();
+        screens.add(options);
+        return options.get();
+    }
+
+    private static void click(actOption options, int id) {
+        options.findViewById(id).performClick();
+        StorageFixture.idle();
+    }
+
+    /** Picks a row of the single-choice dialog that is shown. */
+    private static void choose(int row) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, row, row);
+        StorageFixture.idle();
+    }
+
+    private static String text(actOption options, int id) {
+        return ((TextView) options.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aRowStoresItsChoiceShowsItAndTheScreenReadsItBack() {
+        actOption options = openOptions();
+        click(options, R.id.layout_ImageView);
+        assertTrue("the image panel", options.findViewById(R.id.layoutOption_Image).isShown());
+        assertFalse(options.findViewById(R.id.layoutOption_Main).isShown());
+
+        click(options, R.id.txtImageView_PageMove);
+        choose(2);
+        assertEquals(2, AppSettings.getImagePageMove());
+        String label = options.getResources().getStringArray(R.array.arrImageView_PageMove)[2];
+        assertEquals(label, text(options, R.id.txtImageView_PageMove));
+        boolean zoomKeep = AppSettings.isImageZoomKeep();
+        click(options, R.id.chkImageView_ZoomKeep);
+        assertEquals(!zoomKeep, AppSettings.isImageZoomKeep());
+
+        assertTrue(options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue("back closes the panel", options.findViewById(R.id.layoutOption_Main).isShown());
+        click(options, R.id.btnOptionClose);
+        assertTrue("and then the screen", options.isFinishing());
+
+        // A new options screen shows the stored values.
+        actOption again = openOptions();
+        assertEquals(label, text(again, R.id.txtImageView_PageMove));
+        assertEquals(!zoomKeep, ((SwitchCompat) again.findViewById(R.id.chkImageView_ZoomKeep)).isChecked());
+    }
+
+    @Test
+    public void eachThemeRecoloursTheScreenAndReturnsItsResult() {
+        actOption options = openOptions();
+        click(options, R.id.layout_Design);
+        String[] names = {"black", "dark", "light", "pink", "brown", "blue"};
+        Set<Integer> backgrounds = new HashSet<>();
+        for (int i = 0; i < names.length; i++) {
+            click(options, R.id.txtAppTheme);
+            choose(i);
+            assertEquals(names[i], AppSettings.getSavedThemeName());
+            assertEquals(options.getResources().getStringArray(R.array.arrAppTheme)[i], text(options, R.id.txtAppTheme));
+            assertEquals(1011, shadowOf(options).getResultCode());
+            int background = ((ColorDrawable) options.getWindow().getDecorView().getBackground()).getColor();
+            assertEquals(names[i], options.getColor(ThemeUtils.getColorId(options, "color_back", names[i])), background);
+            backgrounds.add(background);
+        }
+        assertTrue("the themes differ", backgrounds.size() > 2);
+    }
+
+    @Test
+    public void theChosenLanguageIsStoredAndShown() {
+        actOption options = openOptions();
+        click(options, R.id.layout_Design);
+        click(options, R.id.txtViewLang);
+        choose(1);
+        assertEquals("ko", AppSettings.getLanguageManager(options).getSavedLanguage());
+        assertEquals(AppSettings.getLanguageName(options, "ko"), text(options, R.id.txtViewLang));
+        assertEquals(options.getString(R.string.msg_app_restart_req), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static final int[] DIGITS = {R.id.btnNum_0, R.id.btnNum_1, R.id.btnNum_2, R.id.btnNum_3, R.id.btnNum_4,
+            R.id.btnNum_5, R.id.btnNum_6, R.id.btnNum_7, R.id.btnNum_8, R.id.btnNum_9};
+
+    /** Types the digits on the passcode pad. */
+    private static void type(actPassDialog pad, String digits) {
+        for (char digit : digits.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
+        StorageFixture.idle();
+    }
+
+    /** The passcode pad that screen started; answer hands its result back to that screen. */
+    private actPassDialog padOf(Activity screen) {
+        asked = StorageFixture.nextScreen(screen);
+        assertEquals(actPassDialog.class.getName(), asked.getComponent().getClassName());
+        ActivityController<actPassDialog> pad = Robolectric.buildActivity(actPassDialog.class, asked).setup();
+        screens.add(pad);
+        return pad.get();
+    }
+
+    private Intent asked;
+
+    private void answer(Activity screen, actPassDialog pad) {
+        assertTrue("the pad closes", pad.isFinishing());
+        shadowOf(screen).receiveResult(asked, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void aPasscodeIsRegisteredAskedAtStartAndDeleted() {
+        AppSettings.clearPassword();
+        actOption options = openOptions();
+        click(options, R.id.layout_Pass);
+        click(options, R.id.btnAppPassReg);
+        actPassDialog pad = padOf(options);
+        type(pad, "1234");
+        type(pad, "9999");
+        assertFalse("the repeat differs", pad.isFinishing());
+        assertEquals(options.getString(R.string.msg_password_check_error), ShadowToast.getTextOfLatestToast());
+        type(pad, "1234");
+        answer(options, pad);
+        assertEquals("1234", AppSettings.getPassword(options));
+
+        // At start the code is asked; three wrong tries close the app.
+        actMain locked = Robolectric.buildActivity(actMain.class).setup().get();
+        Launcher.allowPermissions(locked);
+        actPassDialog check = padOf(locked);
+        type(check, "0000");
+        type(check, "1111");
+        assertFalse(check.isFinishing());
+        type(check, "2222");
+        answer(locked, check);
+        assertTrue("closed after three wrong tries", locked.isFinishing());
+
+        click(options, R.id.btnAppPassDel);
+        actPassDialog delete = padOf(options);
+        type(delete, "1234");
+        answer(options, delete);
+        assertEquals("", AppSettings.getPassword(options));
+    }
+
+    @Test
+    public void theFingerprintSwitchAsksForAPasscodeFirstAndTheStartShowsTheFingerprintPrompt() {
+        AppSettings.clearPassword();
+        actOption options = openOptions();
+        click(options, R.id.layout_Pass);
+        click(options, R.id.chkAppPass_FingerPrint);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        actPassDialog pad = padOf(options);
+        type(pad, "2468");
+        type(pad, "2468");
+        answer(options, pad);
+        assertTrue(AppSettings.isBiometricEnabled());
+        assertTrue(((SwitchCompat) options.findViewById(R.id.chkAppPass_FingerPrint)).isChecked());
+
+        // At start the fingerprint prompt (BiometricPrompt) is shown instead of the pad.
+        ActivityController<actMain> start = Robolectric.buildActivity(actMain.class).setup();
+        screens.add(start);
+        Launcher.allowPermissions(start.get());
+        StorageFixture.idle();
+        assertNotNull(start.get().getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+        assertEquals(null, StorageFixture.nextScreen(start.get()));
+    }
+}
