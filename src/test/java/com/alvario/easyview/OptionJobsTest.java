@@ -8,17 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.alvario.easyview.settings.AppSettings;
-import com.alvario.easyview.settings.ThemeUtils;
+import app.catalog.AppUtils;
+import app.catalog.ServerProfile;
 
+import com.alvario.easyview.settings.AnalyticsHelper;
+import com.alvario.easyview.settings.AppSettings;
+import com.alvario.easyview.settings.StoragePaths;
+import com.alvario.easyview.settings.ThemeUtils;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The options screen's jobs, opened from the main screen's option button and tapped as a user would. */
@@ -40,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OptionJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private actMain main;
+    private Intent optionsIntent;
 
     @Before
     public void startOnStorage() throws Exception {
@@ -65,6 +79,7 @@ public class OptionJobsTest {
         pager.findViewById(R.id.btnOption).performClick();
         Intent intent = StorageFixture.nextScreen(main);
         assertNotNull(intent);
+        optionsIntent = intent;
         ActivityController<actOption> options = Robolectric.buildActivity(actOption.class, intent).setup();
         screens.add(options);
         return options.get();
@@ -130,6 +145,12 @@ public class OptionJobsTest {
             backgrounds.add(background);
         }
         assertTrue("the themes differ", backgrounds.size() > 2);
+
+        // Back on the main screen, its colours follow.
+        shadowOf(main).receiveResult(optionsIntent, 1011, null);
+        StorageFixture.idle();
+        assertEquals(options.getColor(ThemeUtils.getColorId(options, "color_back", "blue")),
+                ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
@@ -225,5 +246,115 @@ public class OptionJobsTest {
         StorageFixture.idle();
         assertNotNull(start.get().getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
         assertEquals(null, StorageFixture.nextScreen(start.get()));
+    }
+
+    private static AlertDialog shownDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The backup list's first row, long-pressed, and item picked from its menu. */
+    private static void backupRowMenu(int item) {
+        ExpandableListView rows = shownDialog().findViewById(R.id.lvFile);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        StorageFixture.idle();
+    }
+
+    /** The backups where the options screen writes and lists them (a storage root). */
+    private static List<File> backups() {
+        return AppSettings.getConfigBackupFiles(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void settingsAreBackedUpRenamedRestoredByGroupAndDeleted() {
+        AppSettings.setImagePageMove(2);
+        AppSettings.setTextPageMove(3);
+        AppSettings.saveSettings(RuntimeEnvironment.getApplication());
+        actOption options = openOptions();
+        click(options, R.id.txtOption_ConfigBackup);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(options.getString(R.string.msg_cfg_backup_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backups().size());
+        AppSettings.setImagePageMove(0);
+        AppSettings.setTextPageMove(0);
+
+        click(options, R.id.txtOption_ConfigRestore);
+        backupRowMenu(12);
+        ((EditText) shownDialog().findViewById(R.id.edFileRenameNew)).setText("before-trip");
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals("before-trip.ezvcfg", backups().get(0).getName());
+
+        // Only the image viewer's group is restored.
+        click(options, R.id.txtOption_ConfigRestore);
+        ExpandableListView rows = shownDialog().findViewById(R.id.lvFile);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        StorageFixture.idle();
+        AlertDialog groups = shownDialog();
+        for (int id : new int[] {R.id.chkConfigBackup_App, R.id.chkConfigBackup_TextView, R.id.chkConfigBackup_History,
+                R.id.chkConfigBackup_Favor, R.id.chkConfigBackup_Bookmark, R.id.chkConfigBackup_Device}) {
+            groups.findViewById(id).performClick();
+        }
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(2, AppSettings.getImagePageMove());
+        assertEquals("not chosen, not restored", 0, AppSettings.getTextPageMove());
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertTrue("the screen closes after a restore", options.isFinishing());
+
+        actOption again = openOptions();
+        click(again, R.id.txtOption_ConfigRestore);
+        backupRowMenu(7);
+        AlertDialog confirm = shownDialog();
+        if (confirm.getButton(DialogInterface.BUTTON_POSITIVE) != null) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals(0, backups().size());
+    }
+
+    @Test
+    public void clearingTheCachesDeletesTheFilesAndReportsTheBytes() throws Exception {
+        File cache = new File(StoragePaths.getStoragePath(RuntimeEnvironment.getApplication(), ServerProfile.Protocol.CACHE));
+        cache.mkdirs();
+        File page = new File(cache, "page.jpg");
+        java.nio.file.Files.write(page.toPath(), new byte[2048]);
+        File icons = new File(StoragePaths.getStoragePath(RuntimeEnvironment.getApplication(), ServerProfile.Protocol.ICON));
+        icons.mkdirs();
+        File icon = new File(icons, "a.ez.thumb.jpg");
+        java.nio.file.Files.write(icon.toPath(), new byte[1024]);
+
+        actOption options = openOptions();
+        click(options, R.id.layout_App);
+        click(options, R.id.txtCacheDeleteInfo);
+        assertFalse(page.exists());
+        assertEquals(AppUtils.formatFileSize(2048) + " of cache files deleted.", ShadowToast.getTextOfLatestToast());
+        click(options, R.id.txtIconCacheDeleteInfo);
+        assertFalse(icon.exists());
+        assertEquals(AppUtils.formatFileSize(1024) + " of Thumbnail cache files deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBannerLoadsNothingAnalyticsLogsAndProOptionsStayLocked() throws Exception {
+        // Analytics starts once a process; earlier tests in this JVM already started it.
+        java.lang.reflect.Field started = AnalyticsHelper.class.getDeclaredField("analytics");
+        started.setAccessible(true);
+        started.set(null, null);
+        actOption options = openOptions();
+        android.view.ViewGroup banner = options.findViewById(R.id.layoutBannerMain_Main);
+        AdView ad = null;
+        for (int i = 0; i < banner.getChildCount(); i++) if (banner.getChildAt(i) instanceof AdView) ad = (AdView) banner.getChildAt(i);
+        assertNotNull("the banner's ad view (the ads stand-in)", ad);
+        assertTrue("no ad is shown", ad.getVisibility() != android.view.View.VISIBLE || !ad.isShown());
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) logged |= item.msg.startsWith("event ");
+        assertTrue("the start's analytics event went to the log", logged);
+
+        assertFalse(AppSettings.isPremium());
+        click(options, R.id.layout_TextView);
+        click(options, R.id.chkTextView_BT_KeepConnect);
+        assertEquals(options.getString(R.string.msg_app_pro_support_only), ShadowToast.getTextOfLatestToast());
+        assertFalse("a pro-only option is not stored", AppSettings.isTextBtKeepConnect());
     }
 }

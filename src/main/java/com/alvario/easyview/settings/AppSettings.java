@@ -815,19 +815,18 @@ public final class AppSettings {
 		return true;
 	}
 
-	/** The setting backups (.ezvcfg) in the app's backup folder, newest first. */
+	/** The setting backups (.ezvcfg) in the storage roots the options screen writes them to, newest first. */
 	public static List<File> getConfigBackupFiles(Context context) {
 		List<File> files = new ArrayList<>();
-		File[] found = getBackupFolder(context).listFiles((dir, name) -> name.toLowerCase().endsWith(".ezvcfg"));
-		if (found != null) java.util.Collections.addAll(files, found);
+		java.util.Set<String> roots = new java.util.LinkedHashSet<>();
+		roots.add(AppUtils.resolveStoragePath(context, "#EXT_SD"));
+		roots.add(AppUtils.resolveStoragePath(context, "#SD"));
+		for (String root : roots) {
+			File[] found = root == null || root.isEmpty() ? null : new File(root).listFiles((dir, name) -> name.toLowerCase().endsWith(".ezvcfg"));
+			if (found != null) java.util.Collections.addAll(files, found);
+		}
 		files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 		return files;
-	}
-
-	public static File getBackupFolder(Context context) {
-		File folder = new File(context.getFilesDir(), "backup");
-		folder.mkdirs();
-		return folder;
 	}
 
 	// ---- touch zones -------------------------------------------------------------------------
@@ -2935,9 +2934,27 @@ public final class AppSettings {
 		IniConfig copy = new IniConfig();
 		String prefsName = AppUtils.getFileName(config.getName()).toLowerCase();
 		for (java.util.Map.Entry<String, ?> entry : context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll().entrySet()) {
-			copy.setRaw(entry.getKey(), String.valueOf(entry.getValue()));
+			if (inGroups(entry.getKey(), backupOptions)) copy.setRaw(entry.getKey(), String.valueOf(entry.getValue()));
 		}
 		return copy.save(context, path);
+	}
+
+	/**
+	 * Whether a stored key is in the chosen groups, in BackupOptionsDialog's order of ViewerOptions'
+	 * fields: app, text viewer, image viewer, history, favourites, bookmarks, devices.
+	 */
+	private static boolean inGroups(String key, ViewerOptions groups) {
+		String section = key.replace("@", "");
+		if (section.contains(".")) section = section.substring(0, section.indexOf('.'));
+		switch (section) {
+			case "text": case "tts": case "ttsPosition": return groups.showStatus;
+			case "image": return groups.showToolbar;
+			case "history": return groups.showPageNumber;
+			case "favorite": return groups.showScrollBar;
+			case "bookmark": return groups.showNavigation;
+			case "device": return groups.loopPages;
+			default: return groups.autoRotate;
+		}
 	}
 
 	/** Reads a file written by saveSettingsToFile back into the settings. */
@@ -2945,6 +2962,7 @@ public final class AppSettings {
 		IniConfig copy = new IniConfig();
 		if (!copy.loadFile(path)) return false;
 		for (int i = 0; i < copy.count(); i++) {
+			if (!inGroups(copy.getKeyAt(i), options)) continue;
 			config.setRaw(copy.getKeyAt(i), copy.getValueAt(i));
 			config.putPref(copy.getKeyAt(i), copy.getValueAt(i));
 		}
