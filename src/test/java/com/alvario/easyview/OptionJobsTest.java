@@ -270,6 +270,12 @@ public class OptionJobsTest {
     public void settingsAreBackedUpRenamedRestoredByGroupAndDeleted() {
         AppSettings.setImagePageMove(2);
         AppSettings.setTextPageMove(3);
+        ServerProfile nas = new ServerProfile();
+        nas.setName("nas");
+        nas.setHost("127.0.0.1");
+        nas.setAccount("secret");
+        AppSettings.getDevices().clear();
+        AppSettings.getDevices().add(nas);
         AppSettings.saveSettings(RuntimeEnvironment.getApplication());
         actOption options = openOptions();
         click(options, R.id.txtOption_ConfigBackup);
@@ -279,6 +285,8 @@ public class OptionJobsTest {
         assertEquals(1, backups().size());
         AppSettings.setImagePageMove(0);
         AppSettings.setTextPageMove(0);
+        AppSettings.getDevices().get(0).setAccount("changed");
+        AppSettings.saveSettings(RuntimeEnvironment.getApplication());
 
         click(options, R.id.txtOption_ConfigRestore);
         backupRowMenu(12);
@@ -287,20 +295,22 @@ public class OptionJobsTest {
         StorageFixture.idle();
         assertEquals("before-trip.ezvcfg", backups().get(0).getName());
 
-        // Only the image viewer's group is restored.
+        // Only the image viewer's and the devices' groups are restored; passwords were not backed up.
         click(options, R.id.txtOption_ConfigRestore);
         ExpandableListView rows = shownDialog().findViewById(R.id.lvFile);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         StorageFixture.idle();
         AlertDialog groups = shownDialog();
         for (int id : new int[] {R.id.chkConfigBackup_App, R.id.chkConfigBackup_TextView, R.id.chkConfigBackup_History,
-                R.id.chkConfigBackup_Favor, R.id.chkConfigBackup_Bookmark, R.id.chkConfigBackup_Device}) {
+                R.id.chkConfigBackup_Favor, R.id.chkConfigBackup_Bookmark}) {
             groups.findViewById(id).performClick();
         }
         groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StorageFixture.idle();
         assertEquals(2, AppSettings.getImagePageMove());
         assertEquals("not chosen, not restored", 0, AppSettings.getTextPageMove());
+        assertEquals("nas", AppSettings.getDevices().get(0).getName());
+        assertEquals("", AppSettings.getDevices().get(0).getAccount());
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StorageFixture.idle();
         assertTrue("the screen closes after a restore", options.isFinishing());

@@ -2934,7 +2934,7 @@ public final class AppSettings {
 		IniConfig copy = new IniConfig();
 		String prefsName = AppUtils.getFileName(config.getName()).toLowerCase();
 		for (java.util.Map.Entry<String, ?> entry : context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll().entrySet()) {
-			if (inGroups(entry.getKey(), backupOptions)) copy.setRaw(entry.getKey(), String.valueOf(entry.getValue()));
+			if (inGroups(entry.getKey(), backupOptions)) copy.setRaw(entry.getKey(), withPasswords(entry.getKey(), String.valueOf(entry.getValue()), backupOptions));
 		}
 		return copy.save(context, path);
 	}
@@ -2957,14 +2957,28 @@ public final class AppSettings {
 		}
 	}
 
+	/** The devices' lines keep their passwords (ServerProfile's account) only when that group is chosen. */
+	private static String withPasswords(String key, String value, ViewerOptions groups) {
+		if (!key.equals("@device") || groups.fullScreen) return value;
+		List<String> lines = new ArrayList<>();
+		for (String line : value.split("\n")) {
+			ServerProfile profile = ServerProfile.parse(line);
+			if (profile == null) continue;
+			profile.setAccount("");
+			lines.add(profile.toString());
+		}
+		return String.join("\n", lines);
+	}
+
 	/** Reads a file written by saveSettingsToFile back into the settings. */
 	public static boolean loadSettingsFromFile(Context context, String path, boolean replace, ViewerOptions options) {
 		IniConfig copy = new IniConfig();
 		if (!copy.loadFile(path)) return false;
 		for (int i = 0; i < copy.count(); i++) {
 			if (!inGroups(copy.getKeyAt(i), options)) continue;
-			config.setRaw(copy.getKeyAt(i), copy.getValueAt(i));
-			config.putPref(copy.getKeyAt(i), copy.getValueAt(i));
+			String value = withPasswords(copy.getKeyAt(i), copy.getValueAt(i), options);
+			config.setRaw(copy.getKeyAt(i), value);
+			config.putPref(copy.getKeyAt(i), value);
 		}
 		return true;
 	}
