@@ -316,8 +316,9 @@ public class actMain extends AppCompatActivity {
                     if (devices != null) {
                         for (int i = 0; i < devices.size(); i++) {
                             // Skipping this index lets an edited profile be saved over its own
-                            // entry without matching itself as a duplicate.
-                            if (i == selectedDeviceIndex) continue;
+                            // entry without matching itself as a duplicate. A new profile skips
+                            // none (the index is left from the last tapped device row).
+                            if (existing != null && i == selectedDeviceIndex) continue;
                             ServerProfile device = devices.get(i);
                             if (device != null && device.differsFrom(profile)) {
                                 AppUtils.showToastRes(activity, R.string.msg_device_ftp_data_exist);

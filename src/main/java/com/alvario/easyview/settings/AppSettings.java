@@ -1051,7 +1051,8 @@ public final class AppSettings {
 	// ---- devices and storages ----------------------------------------------------------------
 
 	public static boolean removeDevice(Context context, ServerProfile profile) {
-		boolean removed = devices.remove(profile);
+		// The profile is parsed back from the device row, so it is found by its name (its sequence).
+		boolean removed = devices.removeIf(device -> device.getName().equals(profile.getName()));
 		saveSettings(context);
 		return removed;
 	}
@@ -1151,7 +1152,8 @@ public final class AppSettings {
 		int found = -1;
 		for (int i = 0; i < devices.size(); i++) {
 			ServerProfile other = devices.get(i);
-			if (other.getName().equals(profile.getName()) || !other.differsFrom(profile)) {
+			// An edited profile keeps its name (its sequence), so it replaces its own entry.
+			if (other.getName().equals(profile.getName())) {
 				found = i;
 				break;
 			}
