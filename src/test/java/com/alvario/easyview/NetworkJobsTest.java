@@ -1,11 +1,13 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -15,7 +17,16 @@ import app.catalog.ServerProfile;
 
 import com.alvario.easyview.settings.AppSettings;
 
+import java.io.File;
 import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +48,8 @@ public class NetworkJobsTest {
 
     @Before
     public void startMainScreen() throws Exception {
-        StorageFixture.emptyRoot();
+        // A local file that the upload test copies to a host.
+        StorageFixture.write(StorageFixture.emptyRoot(), "upload.txt", "sent to the host");
         AppSettings.loadSettings(RuntimeEnvironment.getApplication());
         AppSettings.getDevices().clear();
         screen = Robolectric.buildActivity(actMain.class).setup();
@@ -132,5 +144,130 @@ public class NetworkJobsTest {
         StorageFixture.idle();
         assertEquals("deleted", -1, indexOf("office"));
         assertTrue(indexOf("backup") >= 0);
+    }
+
+    /** An FTP server on 127.0.0.1 (a free port) with the user reader/pw at home. */
+    private static FtpServer startFtp(File home) throws Exception {
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        File file = new File(home, "../" + home.getName() + "-users.properties");
+        file.createNewFile();
+        users.setFile(file);
+        UserManager manager = users.createUserManager();
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("pw");
+        reader.setHomeDirectory(home.getPath());
+        reader.setAuthorities(java.util.Collections.singletonList(new WritePermission()));
+        manager.save(reader);
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.setUserManager(manager);
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    private static int portOf(FtpServer server) {
+        return ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    /** Adds an FTP host for the server and opens it from the device list. */
+    private void openFtpHost(FtpServer server, String password) {
+        addHost(40, "office", "127.0.0.1", String.valueOf(portOf(server)), "reader", password);
+        RecyclerView rows = main.findViewById(R.id.lvDevice);
+        rows.measure(800, 4000);
+        rows.layout(0, 0, 800, 4000);
+        rows.getChildAt(0).performClick();
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void anFtpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("ftp-home").toFile();
+        StorageFixture.write(home, "remote.txt", "read from the host");
+        StorageFixture.write(home, "old.txt", "to be renamed");
+        StorageFixture.write(home, "gone.txt", "to be deleted");
+        FtpServer server = startFtp(home);
+        try {
+            openFtpHost(server, "pw");
+            List<String> listed = StorageFixture.waitForRow(main, "remote.txt");
+            assertTrue(String.valueOf(listed), StorageFixture.indexOf(listed, "remote.txt") >= 0);
+
+            StorageFixture.tapRow(main, "remote.txt");
+            Intent viewer = null;
+            for (int i = 0; i < 10 && viewer == null; i++) {
+                StorageFixture.idle();
+                viewer = StorageFixture.nextScreen(main);
+            }
+            assertTrue("the downloaded file opens in the reader", viewer != null && viewer.getComponent().getClassName().equals(actViewText.class.getName()));
+
+            StorageFixture.rowMenu(main, "old.txt", 12);
+            AlertDialog rename = shownDialog();
+            ((EditText) rename.findViewById(R.id.edFileRenameNew)).setText("new.txt");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 10 && !new File(home, "new.txt").exists(); i++) StorageFixture.idle();
+            assertTrue("renamed on the host", new File(home, "new.txt").exists() && !new File(home, "old.txt").exists());
+
+            android.view.View page = StorageFixture.filePage(main);
+            page.findViewById(R.id.btnToolBar_FileDel).performClick();
+            StorageFixture.idle();
+            StorageFixture.tickRow(main, "gone.txt");
+            page.findViewById(R.id.btnToolBar_Del).performClick();
+            shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 10 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
+            assertFalse("deleted on the host", new File(home, "gone.txt").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLocalFileCopiedIntoTheFtpHostIsUploaded() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("ftp-home").toFile();
+        FtpServer server = startFtp(home);
+        try {
+            addHost(40, "office", "127.0.0.1", String.valueOf(portOf(server)), "reader", "pw");
+            StorageFixture.waitForRow(main, "upload.txt");
+            android.view.View page = StorageFixture.filePage(main);
+            page.findViewById(R.id.btnToolBar_FileDel).performClick();
+            StorageFixture.idle();
+            StorageFixture.tickRow(main, "upload.txt");
+            page.findViewById(R.id.btnToolBar_Copy).performClick();
+            StorageFixture.idle();
+
+            // In the folder dialog, the host is picked from its device list and its root is the target.
+            android.app.Dialog picker = ShadowDialog.getLatestDialog();
+            RecyclerView hosts = picker.findViewById(R.id.lvDevice);
+            hosts.measure(800, 4000);
+            hosts.layout(0, 0, 800, 4000);
+            android.view.View office = null;
+            for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), "office")) office = hosts.getChildAt(i);
+            assertTrue("the host in the folder dialog", office != null);
+            office.performClick();
+            for (int i = 0; i < 5; i++) StorageFixture.idle();
+            picker.findViewById(R.id.btnOk).performClick();
+            for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
+            assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), "UTF-8"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aWrongFtpPasswordListsNothing() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("ftp-home").toFile();
+        StorageFixture.write(home, "remote.txt", "read from the host");
+        FtpServer server = startFtp(home);
+        try {
+            openFtpHost(server, "wrong");
+            // The source reports the failed connection (5004); the main screen stays up and lists nothing.
+            assertEquals("nothing listed", -1, StorageFixture.indexOf(StorageFixture.waitForRow(main, "remote.txt"), "remote.txt"));
+            assertFalse(main.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 }
