@@ -27,6 +27,10 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,9 +178,9 @@ public class NetworkJobsTest {
         return ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
     }
 
-    /** Adds an FTP host for the server and opens it from the device list. */
-    private void openFtpHost(FtpServer server, String password) {
-        addHost(40, "office", "127.0.0.1", String.valueOf(portOf(server)), "reader", password);
+    /** Adds a host (add menu item) for the server's port and opens it from the device list. */
+    private void openHost(int menuItem, int port, String password) {
+        addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", password);
         RecyclerView rows = main.findViewById(R.id.lvDevice);
         rows.measure(800, 4000);
         rows.layout(0, 0, 800, 4000);
@@ -184,41 +188,76 @@ public class NetworkJobsTest {
         StorageFixture.idle();
     }
 
-    @Test
-    public void anFtpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
-        File home = java.nio.file.Files.createTempDirectory("ftp-home").toFile();
+    private static File hostHome() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("host-home").toFile();
         StorageFixture.write(home, "remote.txt", "read from the host");
         StorageFixture.write(home, "old.txt", "to be renamed");
         StorageFixture.write(home, "gone.txt", "to be deleted");
+        return home;
+    }
+
+    /** On the opened host: its folder is listed, a file opens in the reader, one is renamed, one deleted. */
+    private void listOpenRenameDelete(File home) {
+        List<String> listed = StorageFixture.waitForRow(main, "remote.txt");
+        assertTrue(String.valueOf(listed), StorageFixture.indexOf(listed, "remote.txt") >= 0);
+
+        StorageFixture.tapRow(main, "remote.txt");
+        Intent viewer = null;
+        for (int i = 0; i < 10 && viewer == null; i++) {
+            StorageFixture.idle();
+            viewer = StorageFixture.nextScreen(main);
+        }
+        assertTrue("the downloaded file opens in the reader", viewer != null && viewer.getComponent().getClassName().equals(actViewText.class.getName()));
+
+        StorageFixture.rowMenu(main, "old.txt", 12);
+        AlertDialog rename = shownDialog();
+        ((EditText) rename.findViewById(R.id.edFileRenameNew)).setText("new.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && !new File(home, "new.txt").exists(); i++) StorageFixture.idle();
+        assertTrue("renamed on the host", new File(home, "new.txt").exists() && !new File(home, "old.txt").exists());
+
+        android.view.View page = StorageFixture.filePage(main);
+        page.findViewById(R.id.btnToolBar_FileDel).performClick();
+        StorageFixture.idle();
+        StorageFixture.tickRow(main, "gone.txt");
+        page.findViewById(R.id.btnToolBar_Del).performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
+        assertFalse("deleted on the host", new File(home, "gone.txt").exists());
+    }
+
+    @Test
+    public void anFtpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+        File home = hostHome();
         FtpServer server = startFtp(home);
         try {
-            openFtpHost(server, "pw");
-            List<String> listed = StorageFixture.waitForRow(main, "remote.txt");
-            assertTrue(String.valueOf(listed), StorageFixture.indexOf(listed, "remote.txt") >= 0);
+            openHost(40, portOf(server), "pw");
+            listOpenRenameDelete(home);
+        } finally {
+            server.stop();
+        }
+    }
 
-            StorageFixture.tapRow(main, "remote.txt");
-            Intent viewer = null;
-            for (int i = 0; i < 10 && viewer == null; i++) {
-                StorageFixture.idle();
-                viewer = StorageFixture.nextScreen(main);
-            }
-            assertTrue("the downloaded file opens in the reader", viewer != null && viewer.getComponent().getClassName().equals(actViewText.class.getName()));
+    /** An SSH server with SFTP on 127.0.0.1 (a free port), user reader/pw, rooted at home. */
+    private static SshServer startSftp(File home) throws Exception {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(home.getPath() + "-hostkey.ser").toPath()));
+        server.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "pw".equals(password));
+        server.setSubsystemFactories(java.util.Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+        server.start();
+        return server;
+    }
 
-            StorageFixture.rowMenu(main, "old.txt", 12);
-            AlertDialog rename = shownDialog();
-            ((EditText) rename.findViewById(R.id.edFileRenameNew)).setText("new.txt");
-            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 10 && !new File(home, "new.txt").exists(); i++) StorageFixture.idle();
-            assertTrue("renamed on the host", new File(home, "new.txt").exists() && !new File(home, "old.txt").exists());
-
-            android.view.View page = StorageFixture.filePage(main);
-            page.findViewById(R.id.btnToolBar_FileDel).performClick();
-            StorageFixture.idle();
-            StorageFixture.tickRow(main, "gone.txt");
-            page.findViewById(R.id.btnToolBar_Del).performClick();
-            shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 10 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
-            assertFalse("deleted on the host", new File(home, "gone.txt").exists());
+    @Test
+    public void anSftpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+        File home = hostHome();
+        SshServer server = startSftp(home);
+        try {
+            openHost(41, server.getPort(), "pw");
+            listOpenRenameDelete(home);
         } finally {
             server.stop();
         }
@@ -262,7 +301,7 @@ public class NetworkJobsTest {
         StorageFixture.write(home, "remote.txt", "read from the host");
         FtpServer server = startFtp(home);
         try {
-            openFtpHost(server, "wrong");
+            openHost(40, portOf(server), "wrong");
             // The source reports the failed connection (5004); the main screen stays up and lists nothing.
             assertEquals("nothing listed", -1, StorageFixture.indexOf(StorageFixture.waitForRow(main, "remote.txt"), "remote.txt"));
             assertFalse(main.isFinishing());

@@ -168,7 +168,8 @@ public class SftpProvider extends FileSource {
                 ValueHolder.setValue(-1000);
                 String host = getConfig().getHost();
                 int port = getConfig().getPort();
-                String user = getConfig().getUser();
+                // The login (user id); getUser is the host's display name.
+                String user = getConfig().getLogin();
                 String password = getConfig().getAccount();
                 boolean anonymous = getConfig().isSecure();
 
@@ -457,7 +458,9 @@ public class SftpProvider extends FileSource {
                 allItems.add(entryData.toString());
             }
             setCurrentDir(listPath);
-            storeList(context, AppUtils.joinPath(getBasePath(), pathForCache), allItems);
+            // Under the folder's own path (the entries' parent), as FtpCache stores it; the base path
+            // here is empty, which filed every listing under the root.
+            storeList(context, getRootDir(), allItems);
             ValueHolder.setValue(0);
             AppUtils.sendMessage(handler, 5001);
             return allItems;
@@ -710,10 +713,12 @@ public class SftpProvider extends FileSource {
                 }
                 catch (Exception existsEx) {
                 }
-                List<String> fileList = loadCachedList(context, fileName);
+                // As FtpCache: the folder's stored listing under the same key it is loaded into (the
+                // memo of loadCachedList kept the first miss, and the resolved path is another key).
+                List<String> fileList = getCachedList(context, fileName);
                 if (fileList == null) {
-                    loadRemoteList(context, handler, parentFileName);
-                    fileList = loadCachedList(context, fileName);
+                    loadRemoteList(context, handler, fileName);
+                    fileList = getCachedList(context, fileName);
                 }
                 if (fileList == null) {
                     ValueHolder.setValue(-1005);
