@@ -181,6 +181,10 @@ public class NetworkJobsTest {
     /** Adds a host (add menu item) for the server's port and opens it from the device list. */
     private void openHost(int menuItem, int port, String password) {
         addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", password);
+        openDevice();
+    }
+
+    private void openDevice() {
         RecyclerView rows = main.findViewById(R.id.lvDevice);
         rows.measure(800, 4000);
         rows.layout(0, 0, 800, 4000);
@@ -194,6 +198,41 @@ public class NetworkJobsTest {
         StorageFixture.write(home, "old.txt", "to be renamed");
         StorageFixture.write(home, "gone.txt", "to be deleted");
         return home;
+    }
+
+    /**
+     * From the main screen's local page, upload.txt is ticked and copied; in the folder dialog the
+     * host "office" is picked from its device list and its root is the target.
+     */
+    private void copyIntoHost(File home) {
+        StorageFixture.waitForRow(main, "upload.txt");
+        android.view.View page = StorageFixture.filePage(main);
+        page.findViewById(R.id.btnToolBar_FileDel).performClick();
+        StorageFixture.idle();
+        StorageFixture.tickRow(main, "upload.txt");
+        page.findViewById(R.id.btnToolBar_Copy).performClick();
+        StorageFixture.idle();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView hosts = picker.findViewById(R.id.lvDevice);
+        hosts.measure(800, 4000);
+        hosts.layout(0, 0, 800, 4000);
+        android.view.View office = null;
+        for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), "office")) office = hosts.getChildAt(i);
+        assertTrue("the host in the folder dialog", office != null);
+        office.performClick();
+        for (int i = 0; i < 5; i++) StorageFixture.idle();
+        picker.findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
+        assertTrue("uploaded", new File(home, "upload.txt").exists());
+        assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** A host of the add menu item on the port: a local file is copied in, then the host is opened and its jobs run. */
+    private void hostJobs(int menuItem, int port, File home) throws Exception {
+        addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", "pw");
+        copyIntoHost(home);
+        openDevice();
+        listOpenRenameDelete(home);
     }
 
     /** On the opened host: its folder is listed, a file opens in the reader, one is renamed, one deleted. */
@@ -227,12 +266,11 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void anFtpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+    public void anFtpHostUploadsListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
         File home = hostHome();
         FtpServer server = startFtp(home);
         try {
-            openHost(40, portOf(server), "pw");
-            listOpenRenameDelete(home);
+            hostJobs(40, portOf(server), home);
         } finally {
             server.stop();
         }
@@ -252,46 +290,63 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void anSftpHostListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+    public void anSftpHostUploadsListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
         File home = hostHome();
         SshServer server = startSftp(home);
         try {
-            openHost(41, server.getPort(), "pw");
-            listOpenRenameDelete(home);
+            hostJobs(41, server.getPort(), home);
         } finally {
             server.stop();
         }
     }
 
-    @Test
-    public void aLocalFileCopiedIntoTheFtpHostIsUploaded() throws Exception {
-        File home = java.nio.file.Files.createTempDirectory("ftp-home").toFile();
-        FtpServer server = startFtp(home);
-        try {
-            addHost(40, "office", "127.0.0.1", String.valueOf(portOf(server)), "reader", "pw");
-            StorageFixture.waitForRow(main, "upload.txt");
-            android.view.View page = StorageFixture.filePage(main);
-            page.findViewById(R.id.btnToolBar_FileDel).performClick();
-            StorageFixture.idle();
-            StorageFixture.tickRow(main, "upload.txt");
-            page.findViewById(R.id.btnToolBar_Copy).performClick();
-            StorageFixture.idle();
+    /**
+     * Debian's apache2 with mod_dav_fs serving home on 127.0.0.1 (a free port); .ci/run installs
+     * apache2. Run as root, it serves as nobody, so the folders are opened to every user.
+     */
+    private static Process startWebDav(File home, int port) throws Exception {
+        File run = java.nio.file.Files.createTempDirectory("dav-run").toFile();
+        boolean root = "root".equals(System.getProperty("user.name"));
+        for (File file : new File[] {home, run}) file.setExecutable(true, false);
+        for (File file : new File[] {home, run, home.listFiles()[0], home.listFiles()[1], home.listFiles()[2]}) {
+            file.setReadable(true, false);
+            file.setWritable(true, false);
+        }
+        String conf = String.join("\n", "ServerRoot /usr/lib/apache2", "ServerName 127.0.0.1", "Listen 127.0.0.1:" + port,
+                "PidFile " + run + "/httpd.pid", "ErrorLog " + run + "/error.log",
+                "LoadModule mpm_event_module modules/mod_mpm_event.so", "LoadModule authz_core_module modules/mod_authz_core.so",
+                "LoadModule dav_module modules/mod_dav.so", "LoadModule dav_fs_module modules/mod_dav_fs.so",
+                "DAVLockDB " + run + "/lock", "DocumentRoot " + home,
+                "<Directory " + home + ">", "Dav On", "Require all granted", "</Directory>",
+                root ? "User nobody\nGroup nogroup" : "");
+        File file = new File(run, "httpd.conf");
+        java.nio.file.Files.write(file.toPath(), conf.getBytes("UTF-8"));
+        Process server = new ProcessBuilder("apache2", "-f", file.getPath(), "-DFOREGROUND").redirectErrorStream(true).start();
+        for (int i = 0; i < 50; i++) {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
+                return server;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("apache2 did not start");
+    }
 
-            // In the folder dialog, the host is picked from its device list and its root is the target.
-            android.app.Dialog picker = ShadowDialog.getLatestDialog();
-            RecyclerView hosts = picker.findViewById(R.id.lvDevice);
-            hosts.measure(800, 4000);
-            hosts.layout(0, 0, 800, 4000);
-            android.view.View office = null;
-            for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), "office")) office = hosts.getChildAt(i);
-            assertTrue("the host in the folder dialog", office != null);
-            office.performClick();
-            for (int i = 0; i < 5; i++) StorageFixture.idle();
-            picker.findViewById(R.id.btnOk).performClick();
-            for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
-            assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), "UTF-8"));
+    private static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void aWebDavHostUploadsListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
+        File home = hostHome();
+        int port = freePort();
+        Process server = startWebDav(home, port);
+        try {
+            hostJobs(45, port, home);
         } finally {
-            server.stop();
+            server.destroy();
         }
     }
 
