@@ -105,7 +105,8 @@ public class NetworkJobsTest {
     }
 
     private static boolean shows(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView) return text.contentEquals(((android.widget.TextView) view).getText());
+        // Case aside: the folder dialog shows a share's name capitalised.
+        if (view instanceof android.widget.TextView) return text.equalsIgnoreCase(String.valueOf(((android.widget.TextView) view).getText()));
         if (!(view instanceof android.view.ViewGroup)) return false;
         for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
         return false;
@@ -148,6 +149,14 @@ public class NetworkJobsTest {
         StorageFixture.idle();
         assertEquals("deleted", -1, indexOf("office"));
         assertTrue(indexOf("backup") >= 0);
+
+        // The other hosts' add menu items give their protocols.
+        addHost(41, "sftp", "127.0.0.1", "22", "reader", "pw");
+        addHost(42, "smb", "127.0.0.1", "445", "reader", "pw");
+        addHost(45, "dav", "127.0.0.1", "80", "reader", "pw");
+        assertEquals(ServerProfile.Protocol.SFTP, AppSettings.getDevices().get(indexOf("sftp")).getProtocol());
+        assertEquals(ServerProfile.Protocol.SMB, AppSettings.getDevices().get(indexOf("smb")).getProtocol());
+        assertEquals(ServerProfile.Protocol.WEBDAV, AppSettings.getDevices().get(indexOf("dav")).getProtocol());
     }
 
     /** An FTP server on 127.0.0.1 (a free port) with the user reader/pw at home. */
@@ -204,7 +213,7 @@ public class NetworkJobsTest {
      * From the main screen's local page, upload.txt is ticked and copied; in the folder dialog the
      * host "office" is picked from its device list and its root is the target.
      */
-    private void copyIntoHost(File home) {
+    private void copyIntoHost(File home, String share) throws Exception {
         StorageFixture.waitForRow(main, "upload.txt");
         android.view.View page = StorageFixture.filePage(main);
         page.findViewById(R.id.btnToolBar_FileDel).performClick();
@@ -221,6 +230,17 @@ public class NetworkJobsTest {
         assertTrue("the host in the folder dialog", office != null);
         office.performClick();
         for (int i = 0; i < 5; i++) StorageFixture.idle();
+        if (share != null) {
+            // An SMB host opens at its share list; the share is opened as the target.
+            android.widget.ExpandableListView shares = picker.findViewById(R.id.lvFile_File);
+            shares.measure(800, 4000);
+            shares.layout(0, 0, 800, 4000);
+            int row = -1;
+            for (int i = 0; i < shares.getChildCount() && row < 0; i++) if (shows(shares.getChildAt(i), share)) row = i;
+            assertTrue("the share in the folder dialog", row >= 0);
+            shares.performItemClick(shares.getChildAt(row), row, shares.getItemIdAtPosition(row));
+            for (int i = 0; i < 5; i++) StorageFixture.idle();
+        }
         picker.findViewById(R.id.btnOk).performClick();
         for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
         assertTrue("uploaded", new File(home, "upload.txt").exists());
@@ -228,10 +248,14 @@ public class NetworkJobsTest {
     }
 
     /** A host of the add menu item on the port: a local file is copied in, then the host is opened and its jobs run. */
-    private void hostJobs(int menuItem, int port, File home) throws Exception {
+    private void hostJobs(int menuItem, int port, File home, String share) throws Exception {
         addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", "pw");
-        copyIntoHost(home);
+        copyIntoHost(home, share);
         openDevice();
+        if (share != null) {
+            StorageFixture.waitForRow(main, share);
+            StorageFixture.tapRow(main, share);
+        }
         listOpenRenameDelete(home);
     }
 
@@ -270,7 +294,7 @@ public class NetworkJobsTest {
         File home = hostHome();
         FtpServer server = startFtp(home);
         try {
-            hostJobs(40, portOf(server), home);
+            hostJobs(40, portOf(server), home, null);
         } finally {
             server.stop();
         }
@@ -294,7 +318,7 @@ public class NetworkJobsTest {
         File home = hostHome();
         SshServer server = startSftp(home);
         try {
-            hostJobs(41, server.getPort(), home);
+            hostJobs(41, server.getPort(), home, null);
         } finally {
             server.stop();
         }
@@ -322,14 +346,19 @@ public class NetworkJobsTest {
         File file = new File(run, "httpd.conf");
         java.nio.file.Files.write(file.toPath(), conf.getBytes("UTF-8"));
         Process server = new ProcessBuilder("apache2", "-f", file.getPath(), "-DFOREGROUND").redirectErrorStream(true).start();
-        for (int i = 0; i < 50; i++) {
+        waitForPort(port, "apache2");
+        return server;
+    }
+
+    private static void waitForPort(int port, String server) throws Exception {
+        for (int i = 0; i < 100; i++) {
             try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) {
-                return server;
+                return;
             } catch (java.io.IOException notYet) {
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("apache2 did not start");
+        throw new IllegalStateException(server + " did not start");
     }
 
     private static int freePort() throws Exception {
@@ -344,7 +373,48 @@ public class NetworkJobsTest {
         int port = freePort();
         Process server = startWebDav(home, port);
         try {
-            hostJobs(45, port, home);
+            hostJobs(45, port, home, null);
+        } finally {
+            server.destroy();
+        }
+    }
+
+    /**
+     * Samba's smbd on 127.0.0.1 (a free port) with a config under a temporary folder: the share
+     * "share" at home and the user reader/pw (a name mapped to the user that runs the tests, as smbd
+     * serves only system users; .ci/run runs as root and installs samba).
+     */
+    private static Process startSmb(File home, int port) throws Exception {
+        File run = java.nio.file.Files.createTempDirectory("smb-run").toFile();
+        String user = System.getProperty("user.name");
+        java.nio.file.Files.write(new File(run, "users.map").toPath(), (user + " = reader\n").getBytes("UTF-8"));
+        StringBuilder conf = new StringBuilder("[global]\nsmb ports = " + port + "\ninterfaces = lo\nbind interfaces only = yes\n");
+        for (String dir : new String[] {"private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir"}) {
+            File folder = new File(run, dir.replace(' ', '-'));
+            folder.mkdirs();
+            conf.append(dir).append(" = ").append(folder).append('\n');
+        }
+        conf.append("log file = ").append(run).append("/log\nusername map = ").append(run).append("/users.map\n")
+                .append("load printers = no\ndisable spoolss = yes\n[share]\npath = ").append(home).append("\nread only = no\n");
+        File file = new File(run, "smb.conf");
+        java.nio.file.Files.write(file.toPath(), conf.toString().getBytes("UTF-8"));
+        Process password = new ProcessBuilder("smbpasswd", "-c", file.getPath(), "-s", "-a", user).redirectErrorStream(true).start();
+        password.getOutputStream().write("pw\npw\n".getBytes("UTF-8"));
+        password.getOutputStream().close();
+        assertEquals("smbpasswd", 0, password.waitFor());
+        Process server = new ProcessBuilder("smbd", "-s", file.getPath(), "-F").redirectErrorStream(true)
+                .redirectOutput(new File(run, "out")).start();
+        waitForPort(port, "smbd");
+        return server;
+    }
+
+    @Test
+    public void anSmbHostUploadsListsSharesOpensRenamesAndDeletesRemoteFiles() throws Exception {
+        File home = hostHome();
+        int port = freePort();
+        Process server = startSmb(home, port);
+        try {
+            hostJobs(42, port, home, "share");
         } finally {
             server.destroy();
         }

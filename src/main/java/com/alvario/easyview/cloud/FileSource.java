@@ -414,7 +414,7 @@ public class FileSource {
     }
 
     public String getBasePath() {
-        return getConfig().getPath();
+        return getConfig().getName();
     }
 
     public void addHistory(String value) {

@@ -347,8 +347,8 @@ public final class StoragePaths {
             String name = AppSettings.getDeviceAt(i).getName();
             String ftpPath = ftpRoot + name + "/";
             String aliasPath = wrapMarker("#" + name + "/");
-            externalMap.put(ftpPath, aliasPath);
-            internalMap.put(aliasPath, ftpPath);
+            externalMap.put(aliasPath, ftpPath);
+            internalMap.put(ftpPath, aliasPath);
         }
 
         initTimeMillis = System.currentTimeMillis();
