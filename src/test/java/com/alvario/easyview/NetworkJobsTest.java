@@ -49,11 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 public class NetworkJobsTest {
     private ActivityController<actMain> screen;
     private actMain main;
+    private File localRoot;
 
     @Before
     public void startMainScreen() throws Exception {
         // A local file that the upload test copies to a host.
-        StorageFixture.write(StorageFixture.emptyRoot(), "upload.txt", "sent to the host");
+        localRoot = StorageFixture.emptyRoot();
+        StorageFixture.write(localRoot, "upload.txt", "sent to the host");
         AppSettings.loadSettings(RuntimeEnvironment.getApplication());
         AppSettings.getDevices().clear();
         screen = Robolectric.buildActivity(actMain.class).setup();
@@ -210,16 +212,16 @@ public class NetworkJobsTest {
     }
 
     /**
-     * From the main screen's local page, upload.txt is ticked and copied; in the folder dialog the
-     * host "office" is picked from its device list and its root is the target.
+     * From the main screen's local page, upload.txt is ticked and copied (or moved); in the folder
+     * dialog the host "office" is picked from its device list and its root is the target.
      */
-    private void copyIntoHost(File home, String share) throws Exception {
+    private void copyIntoHost(File home, String share, boolean move) throws Exception {
         StorageFixture.waitForRow(main, "upload.txt");
         android.view.View page = StorageFixture.filePage(main);
         page.findViewById(R.id.btnToolBar_FileDel).performClick();
         StorageFixture.idle();
         StorageFixture.tickRow(main, "upload.txt");
-        page.findViewById(R.id.btnToolBar_Copy).performClick();
+        page.findViewById(move ? R.id.btnToolBar_Move : R.id.btnToolBar_Copy).performClick();
         StorageFixture.idle();
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView hosts = picker.findViewById(R.id.lvDevice);
@@ -245,12 +247,15 @@ public class NetworkJobsTest {
         for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
         assertTrue("uploaded", new File(home, "upload.txt").exists());
         assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        for (int i = 0; i < 5 && move && new File(localRoot, "upload.txt").exists(); i++) StorageFixture.idle();
+        assertEquals("a moved file leaves the local folder", !move, new File(localRoot, "upload.txt").exists());
     }
 
     /** A host of the add menu item on the port: a local file is copied in, then the host is opened and its jobs run. */
     private void hostJobs(int menuItem, int port, File home, String share) throws Exception {
         addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", "pw");
-        copyIntoHost(home, share);
+        // FTP's upload is a move, the others' a copy.
+        copyIntoHost(home, share, menuItem == 40);
         openDevice();
         if (share != null) {
             StorageFixture.waitForRow(main, share);
