@@ -1089,7 +1089,7 @@ public class actMain extends AppCompatActivity {
             }
             ImageStorage.initialize(activity);
 
-            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.DROPBOX);
             ServerProfile profile = new ServerProfile();
             profile.setProtocol(ServerProfile.Protocol.DROPBOX);
             ImageStorage.getSettings().selectSourceFor(activity, profile);
@@ -1161,7 +1161,7 @@ public class actMain extends AppCompatActivity {
             ImageStorage.initialize(activity);
             ImageStorage.getSettings().initCaches(activity);
             ImageStorage.getSettings().googleDrive().shouldLogin(activity);
-            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.ONEDRIVE);
+            ImageStorage.getSettings().oneDrive().connectAccount(activity, ServerProfile.Protocol.GDRIVE);
             ServerProfile p = new ServerProfile();
             p.setProtocol(ServerProfile.Protocol.GDRIVE);
             ImageStorage.getSettings().selectSourceFor(activity, p);
@@ -1215,8 +1215,8 @@ public class actMain extends AppCompatActivity {
             profile.setProtocol(ServerProfile.Protocol.ONEDRIVE_BIZ);
             ImageStorage.getSettings().selectSourceFor(activity, profile);
 
-            ImageStorage.getSettings().googleDrive().shouldLogin(activity);
-            ImageStorage.getSettings().googleDrive().forceRefresh = true;
+            ImageStorage.getSettings().oneDrive2().shouldLogin(activity);
+            ImageStorage.getSettings().oneDrive2().forceRefresh = true;
             ImageStorage.getSettings().oneDrive2().clearCachedLists();
             openDevicePath(AppUtils.joinPath(profile.getName(), profile.getPath()));
         } catch (Exception ignored) {

@@ -215,7 +215,7 @@ public class NetworkJobsTest {
      * From the main screen's local page, upload.txt is ticked and copied (or moved); in the folder
      * dialog the host "office" is picked from its device list and its root is the target.
      */
-    private void copyIntoHost(File home, String share, boolean move) throws Exception {
+    private void copyIntoHost(File home, String device, String share, boolean move) throws Exception {
         StorageFixture.waitForRow(main, "upload.txt");
         android.view.View page = StorageFixture.filePage(main);
         page.findViewById(R.id.btnToolBar_FileDel).performClick();
@@ -228,7 +228,7 @@ public class NetworkJobsTest {
         hosts.measure(800, 4000);
         hosts.layout(0, 0, 800, 4000);
         android.view.View office = null;
-        for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), "office")) office = hosts.getChildAt(i);
+        for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), device)) office = hosts.getChildAt(i);
         assertTrue("the host in the folder dialog", office != null);
         office.performClick();
         for (int i = 0; i < 5; i++) StorageFixture.idle();
@@ -255,7 +255,7 @@ public class NetworkJobsTest {
     private void hostJobs(int menuItem, int port, File home, String share) throws Exception {
         addHost(menuItem, "office", "127.0.0.1", String.valueOf(port), "reader", "pw");
         // FTP's upload is a move, the others' a copy.
-        copyIntoHost(home, share, menuItem == 40);
+        copyIntoHost(home, "office", share, menuItem == 40);
         openDevice();
         if (share != null) {
             StorageFixture.waitForRow(main, share);
@@ -283,6 +283,7 @@ public class NetworkJobsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && !new File(home, "new.txt").exists(); i++) StorageFixture.idle();
         assertTrue("renamed on the host", new File(home, "new.txt").exists() && !new File(home, "old.txt").exists());
+        StorageFixture.waitForRow(main, "new.txt");
 
         android.view.View page = StorageFixture.filePage(main);
         page.findViewById(R.id.btnToolBar_FileDel).performClick();
@@ -438,5 +439,34 @@ public class NetworkJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Signs in through the add menu item (the sign-in stand-in), which opens the account's root:
+     * list, open, rename, delete; then a local file is copied into the account shown as device.
+     */
+    private void cloudJobs(int menuItem, File home, String device) throws Exception {
+        home.mkdirs();
+        for (String name : new String[] {"remote.txt", "old.txt", "gone.txt"}) StorageFixture.write(home, name, name);
+        main.findViewById(R.id.btnMainDevice_Add).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
+        listOpenRenameDelete(home);
+        main.findViewById(R.id.layerMainDevice_SD).performClick();
+        StorageFixture.idle();
+        copyIntoHost(home, device, null, false);
+    }
+
+    @Test
+    public void aOneDriveAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
+        cloudJobs(46, new File(main.getFilesDir(), "onedrive"), "onedrive_onedrive");
+        // Switch account: signed out, the device removed, the account signed in again and opened.
+        deviceMenu("onedrive_onedrive", 17);
+        assertEquals(1, AppSettings.getDevices().size());
+        assertTrue(StorageFixture.indexOf(StorageFixture.waitForRow(main, "upload.txt"), "upload.txt") >= 0);
+    }
+
+    @Test
+    public void aOneDriveBusinessAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
+        cloudJobs(47, new File(main.getFilesDir(), "onedrive"), "onebiz_onebiz");
     }
 }

@@ -39,7 +39,7 @@ public class OneDriveClient implements IOneDriveClient {
     }
 
     private static void useFolderOf(Context context) {
-        if (context != null && driveRoot == null) {
+        if (context != null) {
             driveRoot = new File(context.getFilesDir(), "onedrive");
             driveRoot.mkdirs();
         }

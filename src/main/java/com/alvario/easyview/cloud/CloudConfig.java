@@ -1896,6 +1896,7 @@ public class CloudConfig {
             dropbox().loadListFile(activity);
             webDav().loadListFile(activity);
             oneDrive().loadListFile(activity);
+            oneDrive2().loadListFile(activity);
         } catch (Exception e) {
             // 초기화 실패는 무시한다
         }
@@ -2484,6 +2485,7 @@ public class CloudConfig {
             dropbox().removeCachedList(activity, ref);
             webDav().removeCachedList(activity, ref);
             oneDrive().removeCachedList(activity, ref);
+            oneDrive2().removeCachedList(activity, ref);
         } catch (Exception e) {
             // 캐시 무효화 실패는 무시
         }
@@ -2504,6 +2506,7 @@ public class CloudConfig {
             dropbox().clearCachedLists();
             webDav().clearCachedLists();
             oneDrive().clearCachedLists();
+            oneDrive2().clearCachedLists();
         } catch (Exception e) {
             // 예외 흡수
         }
