@@ -450,6 +450,8 @@ public class NetworkJobsTest {
         for (String name : new String[] {"remote.txt", "old.txt", "gone.txt"}) StorageFixture.write(home, name, name);
         main.findViewById(R.id.btnMainDevice_Add).performClick();
         pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
+        // Back from the sign-in.
+        screen.pause().resume();
         listOpenRenameDelete(home);
         main.findViewById(R.id.layerMainDevice_SD).performClick();
         StorageFixture.idle();
@@ -468,5 +470,17 @@ public class NetworkJobsTest {
     @Test
     public void aOneDriveBusinessAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
         cloudJobs(47, new File(main.getFilesDir(), "onedrive"), "onebiz_onebiz");
+    }
+
+    @Test
+    public void aDropboxAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("dropbox").toFile();
+        com.alvario.easyview.standin.LocalDropboxServer server = new com.alvario.easyview.standin.LocalDropboxServer(home);
+        main.getSharedPreferences("ezview_dropbox", android.content.Context.MODE_PRIVATE).edit().putString("server", server.getUrl()).commit();
+        try {
+            cloudJobs(44, home, "dropbox_local.user");
+        } finally {
+            server.stop();
+        }
     }
 }

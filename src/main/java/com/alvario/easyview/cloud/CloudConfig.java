@@ -2270,8 +2270,9 @@ public class CloudConfig {
         cancelPrefetch();
     }
 
-    /** The app is back: nothing was paused that needs starting again. */
+    /** The app is back: a cloud sign-in that sent the user away is completed. */
     public void resumeAll(AppCompatActivity activity) {
+        dropbox().shouldLogin(activity);
     }
 
     /** Shows the current source, its folder and its last error code. */

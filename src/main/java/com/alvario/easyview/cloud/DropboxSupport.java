@@ -667,7 +667,9 @@ public class DropboxSupport extends FileSource {
                 sendStatus(OperationType.CONNECT_OK);
 
             } else {
-
+                // A forced sign-in runs once, and its new token replaces the stored one.
+                forceRefresh = false;
+                ImageStorage.getSettings().getCloudState().ignoreSavedToken = true;
                 requestAuthorization(activity);
 
             }

@@ -165,6 +165,7 @@ public class DropboxAuthManager {
                     token = null;
                 }
                 prefs.edit().putString(account.getEmail(), token).apply();
+                ImageStorage.getSettings().getCloudState().connectResult = 1;
             }
         } catch (Exception e) {
         }
