@@ -442,6 +442,23 @@ public class NetworkJobsTest {
     }
 
     /**
+     * The user on the sign-in screen, then back in the app: Google's screen (the stand-in's) is
+     * confirmed with the account it offers, or cancelled; the other services' stand-ins sign in
+     * when their sign-in starts.
+     */
+    private void signIn(boolean confirm) {
+        for (int i = 0; i < 5; i++) StorageFixture.idle();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult(); started != null;
+                started = shadowOf(main).getNextStartedActivityForResult()) {
+            if ("com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(started.intent.getAction())) {
+                shadowOf(main).receiveResult(started.intent, confirm ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, confirm ? started.intent : null);
+            }
+        }
+        screen.pause().resume();
+        StorageFixture.idle();
+    }
+
+    /**
      * Signs in through the add menu item (the sign-in stand-in), which opens the account's root:
      * list, open, rename, delete; then a local file is copied into the account shown as device.
      */
@@ -450,8 +467,7 @@ public class NetworkJobsTest {
         for (String name : new String[] {"remote.txt", "old.txt", "gone.txt"}) StorageFixture.write(home, name, name);
         main.findViewById(R.id.btnMainDevice_Add).performClick();
         pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
-        // Back from the sign-in.
-        screen.pause().resume();
+        signIn(true);
         listOpenRenameDelete(home);
         main.findViewById(R.id.layerMainDevice_SD).performClick();
         StorageFixture.idle();
@@ -472,15 +488,39 @@ public class NetworkJobsTest {
         cloudJobs(47, new File(main.getFilesDir(), "onedrive"), "onebiz_onebiz");
     }
 
+    /** The service's stand-in serves home at url; the setting "server" in the preferences points the app at it. */
+    private void standInJobs(int menuItem, String preferences, String url, File home, String device) throws Exception {
+        main.getSharedPreferences(preferences, android.content.Context.MODE_PRIVATE).edit().putString("server", url).commit();
+        cloudJobs(menuItem, home, device);
+    }
+
     @Test
     public void aDropboxAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
         File home = java.nio.file.Files.createTempDirectory("dropbox").toFile();
-        com.alvario.easyview.standin.LocalDropboxServer server = new com.alvario.easyview.standin.LocalDropboxServer(home);
-        main.getSharedPreferences("ezview_dropbox", android.content.Context.MODE_PRIVATE).edit().putString("server", server.getUrl()).commit();
+        com.alvario.easyview.standin.LocalDropboxServer dropbox = new com.alvario.easyview.standin.LocalDropboxServer(home);
         try {
-            cloudJobs(44, home, "dropbox_local.user");
+            standInJobs(44, "ezview_dropbox", dropbox.getUrl(), home, "dropbox_local.user");
         } finally {
-            server.stop();
+            dropbox.stop();
         }
+    }
+
+    @Test
+    public void aGoogleDriveAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory("gdrive").toFile();
+        com.alvario.easyview.standin.LocalDriveServer drive = new com.alvario.easyview.standin.LocalDriveServer(home);
+        try {
+            standInJobs(43, "ezview_gdrive", drive.getUrl(), home, "gdrive_local.user");
+        } finally {
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void aCancelledGoogleSignInLeavesNoDevice() {
+        main.findViewById(R.id.btnMainDevice_Add).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), 43);
+        signIn(false);
+        assertEquals(0, AppSettings.getDevices().size());
     }
 }

@@ -262,10 +262,10 @@ public class GoogleDriveCache extends FileSource {
                     if (accountName != null) {
                         credential.setSelectedAccountName(accountName);
                         try {
-                            Drive drive = new Drive.Builder(
+                            Drive drive = withServer(context, new Drive.Builder(
                                     new NetHttpTransport(),
                                     new com.google.api.client.json.gson.GsonFactory(),
-                                    credential)
+                                    credential))
                                     .setApplicationName(AppUtils.getStringResource(context, R.string.app_name_eng)).build();
                             cacheBusy = 1;
                             driveService = new DriveService(drive);
@@ -292,10 +292,10 @@ public class GoogleDriveCache extends FileSource {
         if (actualAccount == null || actualAccount.getEmail() == null || actualAccount.getEmail().isEmpty()) {actualAccount = account;}
         credential.setSelectedAccount(actualAccount.getAccount());
         try {
-            Drive drive = new Drive.Builder(
+            Drive drive = withServer(context, new Drive.Builder(
                     new NetHttpTransport(),
                     new com.google.api.client.json.gson.GsonFactory(),
-                    credential)
+                    credential))
                     .setApplicationName(AppUtils.getStringResource(context, R.string.app_name))
                     .build();
             cacheBusy = 1;
@@ -306,6 +306,15 @@ public class GoogleDriveCache extends FileSource {
             cacheBusy = -99;
             sendStatus(OperationType.CONNECT_ERROR);
         }
+    }
+
+    /**
+     * The setting "server" points the Drive client at another server than Google's (the loopback
+     * stand-in that the README names); unset, nothing changes.
+     */
+    private static Drive.Builder withServer(Context context, Drive.Builder builder) {
+        String server = context.getSharedPreferences("ezview_gdrive", Context.MODE_PRIVATE).getString("server", "");
+        return server.isEmpty() ? builder : builder.setRootUrl(server + "/");
     }
 
     private void onSignInFailure(Exception exception) {
