@@ -460,14 +460,19 @@ public class NetworkJobsTest {
 
     /**
      * Signs in through the add menu item (the sign-in stand-in), which opens the account's root:
-     * list, open, rename, delete; then a local file is copied into the account shown as device.
+     * a folder is listed and left, then the root: list, open, rename, delete; then a local file is
+     * copied into the account shown as device.
      */
     private void cloudJobs(int menuItem, File home, String device) throws Exception {
-        home.mkdirs();
-        for (String name : new String[] {"remote.txt", "old.txt", "gone.txt"}) StorageFixture.write(home, name, name);
+        new File(home, "folder").mkdirs();
+        for (String name : new String[] {"remote.txt", "old.txt", "gone.txt", "folder/inner.txt"}) StorageFixture.write(home, name, name);
         main.findViewById(R.id.btnMainDevice_Add).performClick();
         pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
         signIn(true);
+        StorageFixture.waitForRow(main, "folder");
+        StorageFixture.tapRow(main, "folder");
+        assertTrue("a folder is listed", StorageFixture.indexOf(StorageFixture.waitForRow(main, "inner.txt"), "inner.txt") >= 0);
+        StorageFixture.filePage(main).findViewById(R.id.btnToolBar_FolderUp).performClick();
         listOpenRenameDelete(home);
         main.findViewById(R.id.layerMainDevice_SD).performClick();
         StorageFixture.idle();
