@@ -338,7 +338,10 @@ public class NetworkJobsTest {
         File run = java.nio.file.Files.createTempDirectory("dav-run").toFile();
         boolean root = "root".equals(System.getProperty("user.name"));
         for (File file : new File[] {home, run}) file.setExecutable(true, false);
-        for (File file : new File[] {home, run, home.listFiles()[0], home.listFiles()[1], home.listFiles()[2]}) {
+        List<File> opened = new java.util.ArrayList<>(java.util.Arrays.asList(home.listFiles()));
+        opened.add(home);
+        opened.add(run);
+        for (File file : opened) {
             file.setReadable(true, false);
             file.setWritable(true, false);
         }
@@ -493,32 +496,26 @@ public class NetworkJobsTest {
         cloudJobs(47, new File(main.getFilesDir(), "onedrive"), "onebiz_onebiz");
     }
 
-    /** The service's stand-in serves home at url; the setting "server" in the preferences points the app at it. */
-    private void standInJobs(int menuItem, String preferences, String url, File home, String device) throws Exception {
-        main.getSharedPreferences(preferences, android.content.Context.MODE_PRIVATE).edit().putString("server", url).commit();
-        cloudJobs(menuItem, home, device);
+    /** The service's stand-in serves home; the setting "server" in the preferences points the app at it. */
+    private void standInJobs(int menuItem, String preferences, com.alvario.easyview.standin.LoopbackServer service, File home, String device) throws Exception {
+        try {
+            main.getSharedPreferences(preferences, android.content.Context.MODE_PRIVATE).edit().putString("server", service.getUrl()).commit();
+            cloudJobs(menuItem, home, device);
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
     public void aDropboxAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
         File home = java.nio.file.Files.createTempDirectory("dropbox").toFile();
-        com.alvario.easyview.standin.LocalDropboxServer dropbox = new com.alvario.easyview.standin.LocalDropboxServer(home);
-        try {
-            standInJobs(44, "ezview_dropbox", dropbox.getUrl(), home, "dropbox_local.user");
-        } finally {
-            dropbox.stop();
-        }
+        standInJobs(44, "ezview_dropbox", new com.alvario.easyview.standin.LocalDropboxServer(home), home, "dropbox_local.user");
     }
 
     @Test
     public void aGoogleDriveAccountSignsInListsOpensRenamesDeletesAndUploads() throws Exception {
         File home = java.nio.file.Files.createTempDirectory("gdrive").toFile();
-        com.alvario.easyview.standin.LocalDriveServer drive = new com.alvario.easyview.standin.LocalDriveServer(home);
-        try {
-            standInJobs(43, "ezview_gdrive", drive.getUrl(), home, "gdrive_local.user");
-        } finally {
-            drive.stop();
-        }
+        standInJobs(43, "ezview_gdrive", new com.alvario.easyview.standin.LocalDriveServer(home), home, "gdrive_local.user");
     }
 
     @Test

@@ -7,15 +7,12 @@
 package com.alvario.easyview.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,30 +25,18 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LocalDriveServer {
+public class LocalDriveServer extends LoopbackServer {
     private static final String FOLDER = "application/vnd.google-apps.folder";
-    private final File root;
-    private final HttpServer server;
     private final Map<String, File> files = new HashMap<>();
 
     /** Serves root on 127.0.0.1 at a free port. */
     public LocalDriveServer(File root) throws IOException {
-        this.root = root;
+        super(root, "/");
         files.put("root", root);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::answer);
-        server.start();
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private synchronized void answer(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void answer(HttpExchange exchange) throws IOException {
         try {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Bearer ")) {
@@ -149,25 +134,7 @@ public class LocalDriveServer {
         return query;
     }
 
-    private static void delete(File file) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        Files.delete(file.toPath());
-    }
-
     private static String error(int code, String message) {
         return "{\"error\":{\"code\":" + code + ",\"message\":" + JSONObject.quote(message) + "}}";
-    }
-
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        reply(exchange, status, json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -5,15 +5,12 @@
 package com.alvario.easyview.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -22,27 +19,15 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class LocalDropboxServer {
-    private final File root;
-    private final HttpServer server;
+public class LocalDropboxServer extends LoopbackServer {
 
     /** Serves root on 127.0.0.1 at a free port. */
     public LocalDropboxServer(File root) throws IOException {
-        this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/2/", this::answer);
-        server.start();
+        super(root, "/2/");
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void answer(HttpExchange exchange) throws IOException {
+    @Override
+    protected void answer(HttpExchange exchange) throws IOException {
         try {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() <= 7) {
@@ -149,25 +134,7 @@ public class LocalDropboxServer {
                 .put("root_info", new JSONObject().put(".tag", "user").put("root_namespace_id", "1").put("home_namespace_id", "1"));
     }
 
-    private static void delete(File file) throws IOException {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        Files.delete(file.toPath());
-    }
-
     private static void notFound(HttpExchange exchange) throws IOException {
         reply(exchange, 409, "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}");
-    }
-
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        if (!exchange.getResponseHeaders().containsKey("Content-Type")) exchange.getResponseHeaders().add("Content-Type", "application/json");
-        reply(exchange, status, json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
