@@ -51,6 +51,15 @@ public class AndroidPrep {
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
         Path assets = target.resolve("generated-assets");
         writeCodeTables(assets.resolve("han"));
+        // The app's own assets (the reader's fonts) join the generated ones.
+        Path shipped = base.resolve("src/main/assets");
+        if (Files.isDirectory(shipped)) try (java.util.stream.Stream<Path> files = Files.walk(shipped)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path to = assets.resolve(shipped.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         cmd.add("-A"); cmd.add(assets.toString());
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();

@@ -5227,8 +5227,8 @@ public final class AppUtils
     }
 
     /**
-     * Sorts files and folders separately, then rebuilds paths from them. For SIZE, files are
-     * ordered by name ascending and descending is ignored. Nothing happens if any list is null.
+     * Sorts files and folders separately, then rebuilds paths from them. For SIZE, folders
+     * (which have no size) are ordered by name ascending and descending is ignored for them. Nothing happens if any list is null.
      */
     public static void sortFileLists(List<FileEntry> paths, List<FileEntry> sortedFiles, List<FileEntry> sortedFolders, boolean showFolderFirst, FileSearcher.SortOrder sortType, boolean preferNonLocaleItems, boolean descending)
     {
@@ -5243,10 +5243,10 @@ public final class AppUtils
             try
             {
                 if (sortType == FileSearcher.SortOrder.SIZE)
-                    quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, FileSearcher.SortOrder.NAME, preferNonLocaleItems, false);
+                    quickSortFiles(sortedFolders, 0, sortedFolders.size() - 1, FileSearcher.SortOrder.NAME, preferNonLocaleItems, false);
                 else
-                    quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, sortType, preferNonLocaleItems, descending);
-                quickSortFiles(sortedFolders, 0, sortedFolders.size() - 1, sortType, preferNonLocaleItems, descending);
+                    quickSortFiles(sortedFolders, 0, sortedFolders.size() - 1, sortType, preferNonLocaleItems, descending);
+                quickSortFiles(sortedFiles, 0, sortedFiles.size() - 1, sortType, preferNonLocaleItems, descending);
 
                 paths.clear();
                 if (!showFolderFirst)

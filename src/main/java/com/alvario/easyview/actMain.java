@@ -1414,13 +1414,12 @@ public class actMain extends AppCompatActivity {
             case 5030:
                 try {
                     AppSettings.dismissOverlays(activity);
-                    // Each entry is removed and then added again with its size taken from the
-                    // parsed entry. Entries that do not parse are skipped.
+                    // Each deleted file leaves History; none is added to it. Entries that do not
+                    // parse are skipped.
                     for (String path : ImageStorage.getSettings().getStringList("file_list")) {
                         FileEntry entry = FileEntry.parse(path);
                         if (entry == null) continue;
                         AppSettings.deleteHistory(activity, path, false);
-                        AppSettings.addFileHistory(activity, path);
                     }
                     reloadCurrentPage();
                     AppUtils.showToastRes(activity, R.string.msg_file_del);

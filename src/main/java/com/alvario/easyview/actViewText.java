@@ -1835,6 +1835,8 @@ public class actViewText extends AppCompatActivity {
                     }
                     getTextView().setFontShadow(AppSettings.isFontShadow());
                     getTextView().layoutText();
+                    // The rows were dropped with the old face; the page is drawn again at once.
+                    getTextView().onScrollStop();
                 }
             }
 
@@ -2295,8 +2297,9 @@ public class actViewText extends AppCompatActivity {
         }
     }
 
+    /** Applies the stored colours; the view still holds its defaults while the screen is built. */
     private void reapplyColors() {
-        applyColors(getTextView().getFontColor(), getTextView().getBackColor());
+        applyColors(AppSettings.getFontColor(), AppSettings.getBackColor());
     }
 
     private void requestRedraw() {
@@ -4271,6 +4274,7 @@ public class actViewText extends AppCompatActivity {
 					getTextView().setTypefaceStyle(currentTypeface, style);
 					getTextView().setFontShadow(AppSettings.isFontShadow());
 					getTextView().layoutText();
+					getTextView().onScrollStop();
 					return true;
 				}
 			}

@@ -137,6 +137,8 @@ public class FileBrowserJobsTest {
         assertFalse(new File(root, "photo.png").exists());
         assertTrue(new File(root, "data.xyz").exists());
         assertTrue(new File(root, "Books").isDirectory());
+        selectTab(1);
+        assertTrue("History after a delete: " + names(1), names(1).isEmpty());
     }
 
     @Test
@@ -164,6 +166,72 @@ public class FileBrowserJobsTest {
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StorageFixture.idle();
         assertEquals(java.util.Arrays.asList("Books", "notes.txt"), names());
+    }
+
+    @Test
+    public void sortingBySizeOrdersTheFilesBySizeAndTheFoldersByName() throws Exception {
+        new File(root, "Art").mkdirs();
+        for (String[] file : new String[][] {{"a.txt", "296"}, {"b.txt", "300"}, {"c.txt", "5000"}, {"d.txt", "20"}}) {
+            StorageFixture.write(root, file[0], "x".repeat(Integer.parseInt(file[1])));
+        }
+        sortBy(R.id.rgFileSort_size, false, true, "");
+        assertEquals(java.util.Arrays.asList("Art", "Books", "notes.txt", "photo.png", "d.txt", "a.txt", "b.txt", "c.txt"), names());
+        sortBy(R.id.rgFileSort_size, true, true, "");
+        assertEquals(java.util.Arrays.asList("Art", "Books", "c.txt", "b.txt", "a.txt", "d.txt", "photo.png", "notes.txt"), names());
+    }
+
+    @Test
+    public void thePathBarShowsTheFoldersFromTheStorageRootAndACrumbOpensItsFolder() {
+        new File(root, "Books/Sub").mkdirs();
+        StorageFixture.tapRow(activity, "Books");
+        StorageFixture.waitForRow(activity, "Sub");
+        StorageFixture.tapRow(activity, "Sub");
+        androidx.recyclerview.widget.RecyclerView bar = StorageFixture.filePage(activity).findViewById(R.id.lvCurPath);
+        for (int i = 0; i < 10 && bar.getAdapter().getItemCount() != 3; i++) StorageFixture.idle();
+        List<String> crumbs = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) crumbs.add(((TextView) bar.getChildAt(i).findViewById(R.id.txtPath)).getText().toString());
+        assertEquals(java.util.Arrays.asList("Books", "Sub"), crumbs.subList(1, crumbs.size()));
+
+        bar.getChildAt(1).findViewById(R.id.layerPathMain).performClick();
+        StorageFixture.idle();
+        assertEquals(java.util.Arrays.asList("Sub"), names());
+        bar.getChildAt(0).findViewById(R.id.layerPathMain).performClick();
+        StorageFixture.waitForRow(activity, "notes.txt");
+        assertTrue(names().contains("Books"));
+    }
+
+    @Test
+    public void theFavouritesFolderAndFileButtonsShowWhatTheySay() {
+        StorageFixture.rowMenu(activity, "notes.txt", 1);
+        StorageFixture.rowMenu(activity, "Books", 0);
+        selectTab(2);
+        android.view.View page = StorageFixture.page(activity, 2);
+        assertEquals(java.util.Arrays.asList("notes.txt"), favourites(page, "Files"));
+        assertEquals(java.util.Arrays.asList("Books"), favourites(page, "Folders"));
+    }
+
+    /** Taps the favourites tab's button that reads label and returns the names it lists. */
+    private List<String> favourites(android.view.View page, String label) {
+        TextView button = ((TextView) page.findViewById(R.id.btnFavor_Folder)).getText().toString().equals(label)
+                ? page.findViewById(R.id.btnFavor_Folder) : page.findViewById(R.id.btnFavor_File);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        StorageFixture.idle();
+        return names(2);
+    }
+
+    @Test
+    public void aFileOpenedFromAnotherAppIsInHistory() {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new File(root, "notes.txt")));
+        activity = start(view);
+        Intent started = StorageFixture.nextScreen(activity);
+        ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, started).setup();
+        StorageFixture.idle();
+        reader.get().finish();
+        reader.pause().stop();
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_CANCELED, null);
+        selectTab(1);
+        assertEquals(java.util.Arrays.asList("notes.txt"), names(1));
     }
 
     private void sortBy(int choice, boolean reverse, boolean foldersFirst, String nameFilter) {

@@ -37,13 +37,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Starts the program under Robolectric, as the Android host would: the MAIN/LAUNCHER activity that
  * the manifest names, optionally on a file (-Dstart.file=PATH, as a VIEW intent with the "file"
- * extra). It writes a screenshot to target/launch/screen.png and the visible texts, and those of an
+ * extra). A screen that the started one starts (the file's viewer, the passcode pad) is built from
+ * its intent, and a PDF draws through the PdfBoxRenderer shadow. It writes a screenshot to target/launch/screen.png and the visible texts, and those of an
  * open dialog, to target/launch/screen.txt. Kept out of the normal test run:
  * mvn -q test -Dtest=Launcher [-Dstart.file=PATH]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = {PdfBoxRenderer.class, PdfBoxRenderer.Page.class})
 public class Launcher {
 
     @Test
@@ -78,6 +79,12 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
         allowPermissions(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // A screen that this one starts (the file's viewer, the passcode pad) is built as the host does.
+        for (Intent next = StorageFixture.nextScreen(activity); next != null; next = StorageFixture.nextScreen(activity)) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            for (int i = 0; i < 5; i++) StorageFixture.idle(); // its worker reads the file
+            name = next.getComponent().getClassName();
+        }
 
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder("# " + name + "\n");
@@ -109,6 +116,13 @@ public class Launcher {
 
     private static void collectTexts(View view, StringBuilder out) {
         if (!view.isShown()) return;
+        // The reader draws its page itself: its text is the page that it shows.
+        if (view instanceof com.alvario.easyview.ezview.TEzViewText) {
+            com.alvario.easyview.ezview.TEzViewText reader = (com.alvario.easyview.ezview.TEzViewText) view;
+            int first = reader.getPage() * reader.getPageLine();
+            for (int line = first; line < first + reader.getPageLine(); line++) out.append(reader.pageText(line, false, false));
+            out.append('\n');
+        }
         if (view instanceof TextView) {
             CharSequence s = ((TextView) view).getText();
             if (s != null && s.length() > 0) out.append(s).append('\n');

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.settings.AppSettings;
@@ -58,6 +59,7 @@ public class TextViewerJobsTest {
         StorageFixture.write(root, "story.txt", "Once upon a time\nthere was a reader.");
         actViewText viewer = openFromMainScreen("story.txt");
         assertTrue(shownText(viewer), shownText(viewer).contains("Once upon a time"));
+        assertEquals("the reader starts no other screen", null, StorageFixture.nextScreen(viewer));
     }
 
     @Test
@@ -71,19 +73,29 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void anEncodingChosenFromTheListRereadsTheFile() throws Exception {
-        java.nio.file.Files.write(new File(root, "korean.txt").toPath(), "한국어 문장입니다. 읽기 시험.".getBytes("EUC-KR"));
-        actViewText viewer = openFromMainScreen("korean.txt");
+    public void anEncodingChosenFromTheListRereadsTheFileAndASecondChoiceToo() throws Exception {
+        java.nio.file.Files.write(new File(root, "japanese.txt").toPath(), "日本語の文章です。読みのテスト。".getBytes("Shift_JIS"));
+        actViewText viewer = openFromMainScreen("japanese.txt");
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
-        assertTrue(shownText(viewer).contains("한국어"));
+        assertTrue(shownText(viewer).contains("日本語"));
 
+        chooseEncoding(viewer, app.charset.TextEncoding.ttKS);
+        String reread = shownText(viewer);
+        assertTrue(reread, !reread.contains("日本語") && reread.length() > 0);
+        String korean = ((TextView) viewer.findViewById(R.id.btnTextEncode)).getText().toString();
+
+        chooseEncoding(viewer, app.charset.TextEncoding.ttSJIS);
+        assertEquals(app.charset.TextEncoding.ttSJIS, view.getEncodeType());
+        assertTrue(shownText(viewer), shownText(viewer).contains("日本語の文章です"));
+        assertTrue(korean, !korean.equals(((TextView) viewer.findViewById(R.id.btnTextEncode)).getText().toString()));
+    }
+
+    /** Taps the encoding button and picks the encoding from its list. */
+    private static void chooseEncoding(actViewText viewer, app.charset.TextEncoding encoding) {
         viewer.findViewById(R.id.btnTextEncode).performClick();
         android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        list.getListView().performItemClick(null, app.charset.TextEncoding.ttSJIS.getCode(), 0);
+        list.getListView().performItemClick(null, encoding.getCode(), 0);
         StorageFixture.idle();
-        assertEquals(app.charset.TextEncoding.ttSJIS, view.getEncodeType());
-        String reread = shownText(viewer);
-        assertTrue(reread, !reread.contains("한국어") && reread.length() > 0);
     }
 
     @Test
@@ -226,6 +238,26 @@ public class TextViewerJobsTest {
     }
 
     @Test
+    public void theHistoryRowShowsTheFilesSizeAndHowFarItWasRead() throws Exception {
+        actViewText viewer = openLongText();
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        StorageFixture.goToPage(viewer, String.valueOf(view.getPageMax() / 4));
+        int percent = (int) ((view.getLineStart(-1) + 1) * 100L / view.textBuffer.getLength());
+        leaveScreens();
+        screens.clear();
+        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
+        screens.add(main);
+        Launcher.allowPermissions(main.get());
+        ((com.google.android.material.tabs.TabLayout) main.get().findViewById(R.id.tabMain)).getTabAt(1).select();
+        AppSettings.postEvent(2001);
+        StorageFixture.idle();
+        android.view.View row = StorageFixture.fileList(main.get(), 1).getChildAt(0);
+        assertEquals(app.catalog.AppUtils.formatFileSize(new File(root, "long.txt").length()), ((TextView) row.findViewById(R.id.txtFileSize)).getText().toString());
+        String read = ((TextView) row.findViewById(R.id.txtFilePer)).getText().toString();
+        assertTrue(read + " near " + percent, read.startsWith(percent + "%") || read.startsWith((percent + 1) + "%"));
+    }
+
+    @Test
     public void aBookmarkIsAddedListedJumpedToAndDeleted() throws Exception {
         AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
         actViewText viewer = openLongText();
@@ -245,6 +277,7 @@ public class TextViewerJobsTest {
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         for (int i = 0; i < 10 && view.getPage() != 2; i++) StorageFixture.idle();
         assertEquals(2, view.getPage());
+        assertEquals("the bookmark opens in this reader", null, StorageFixture.nextScreen(viewer));
 
         // The list's row menu: a memo, then delete.
         bookmarkMenu(viewer, 26);
@@ -341,6 +374,44 @@ public class TextViewerJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void eachFontFaceAndBoldDrawThePageDifferently() throws Exception {
+        actViewText viewer = openLongText();
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        viewer.findViewById(R.id.btnViewOption).performClick();
+        StorageFixture.idle();
+        List<android.graphics.Bitmap> pages = new ArrayList<>();
+        for (int face : new int[] {R.id.rgFont_SanSerif, R.id.rgFont_NaMyungjo, R.id.rgFont_NaSquare}) {
+            assertTrue(viewer.findViewById(face).isShown());
+            viewer.findViewById(face).performClick();
+            StorageFixture.idle();
+            pages.add(drawn(view));
+            assertTrue("the page has text", !pages.get(pages.size() - 1).sameAs(blank(view)));
+        }
+        assertTrue("serif face", !pages.get(0).sameAs(pages.get(1)));
+        assertTrue("sans face", !pages.get(1).sameAs(pages.get(2)) && !pages.get(0).sameAs(pages.get(2)));
+
+        // Bold draws the page again at once, with its text.
+        viewer.findViewById(R.id.chkFontBold).performClick();
+        android.graphics.Bitmap bold = drawn(view);
+        assertTrue("bold", !bold.sameAs(pages.get(2)));
+        assertTrue("the bold page has text", !bold.sameAs(blank(view)));
+    }
+
+    private static android.graphics.Bitmap drawn(TEzViewText view) {
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(page));
+        return page;
+    }
+
+    /** The page's background alone. */
+    private static android.graphics.Bitmap blank(TEzViewText view) {
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.eraseColor(drawn(view).getPixel(view.getWidth() - 2, view.getHeight() - 2));
+        return page;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void textOptionsChangeThePageAndAreKeptForTheNextFile() throws Exception {
         actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
@@ -374,6 +445,7 @@ public class TextViewerJobsTest {
         actViewText again = openFromMainScreen("long.txt");
         shownText(again);
         TEzViewText next = again.findViewById(R.id.EzViewText);
+        assertEquals("the colours are kept", android.graphics.Color.BLACK, drawn(next).getPixel(next.getWidth() - 2, next.getHeight() - 2));
         assertEquals(view.getFontSize(), next.getFontSize(), 0.01f);
         assertEquals(view.getLineSpace(), next.getLineSpace());
         assertTrue(String.valueOf(again.getTitle()), String.valueOf(again.getTitle()).contains("long.txt"));

@@ -4539,8 +4539,9 @@ public class TEzViewText extends ReaderView {
 		return max;
 	}
 
+	/** The last position of the text, which a record's end page holds. */
 	public int getLastPos() {
-		return columnCount2;
+		return textBuffer.getLength();
 	}
 
 	public int getLineHeight() {
@@ -5456,6 +5457,8 @@ public class TEzViewText extends ReaderView {
         try {
             if (encodeType == type) return;
             encodeType = type;
+            // The loader reads the choice from encodeType2.
+            encodeType2 = type;
             FileEntry fi = FileEntry.parse(getFileName());
             if (fi != null) {
                 fi.setTextType(encodeType);

@@ -1820,13 +1820,14 @@ public class FilePanel {
                 String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), path));
                 String internalPath = AppUtils.resolveStoragePath(getActivity(), "#SD").toLowerCase();
                 String externalPath = AppUtils.getExternalSdPath(getActivity()).toLowerCase();
-                String basePath = path.toLowerCase().startsWith(internalPath) || path.toLowerCase().startsWith(externalPath)
-                        ? AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), AppUtils.resolveStoragePath(getActivity(), "#SD"))) : resolved;
-                String[] parts = AppUtils.stripTrailingSlash(StoragePaths.getRelativePath(getActivity(), basePath)).split("/");
+                // Under a storage the crumbs start at its root; elsewhere at the file system's root.
+                String basePath = path.toLowerCase().startsWith(internalPath) ? internalPath
+                        : !externalPath.isEmpty() && path.toLowerCase().startsWith(externalPath) ? externalPath : "";
+                String[] parts = AppUtils.stripTrailingSlash(StoragePaths.getRelativePath(getActivity(), resolved)).split("/");
                 List<String> list = new ArrayList<>();
                 // 各階層までのパスを順に並べる
-                for (int i = 0; i < parts.length; i++) {
-                    if (!parts[i].isEmpty()) {
+                for (int i = 0, length = -1; i < parts.length; length += parts[i].length() + 1, i++) {
+                    if (!parts[i].isEmpty() && length + parts[i].length() + 1 >= AppUtils.stripTrailingSlash(basePath).length()) {
                         StringBuilder builder = new StringBuilder();
                         for (int j = 0; j <= i; j++) {
                             if (j == 0) {

@@ -1674,7 +1674,7 @@ public final class FileListItemBinder {
 				// also match, ignoring case. Then only the selection is restored and the list is
 				// redrawn without rebuilding.
 				FileEntry befLast = FileEntry.parse(AppSettings.getSavedFirstPath());
-				FileEntry newFirst = FileEntry.parse(base.getFlatItem(0));
+				FileEntry newFirst = FileEntry.parse(fileList.get(0));
 				if (befLast != null && newFirst != null
 				&& befLast.getTabbedParts().toLowerCase().equalsIgnoreCase(newFirst.getTabbedParts().toLowerCase())) {
 					String findPath = "";

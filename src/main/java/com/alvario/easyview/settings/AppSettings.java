@@ -556,12 +556,20 @@ public final class AppSettings {
 
 	/** Puts the entry at the top of the history, replacing the record of the same file. */
 	public static void addFileHistory(Context context, String entryText) {
+		entryText = withFileSize(entryText);
 		int index = indexOfPath(fileHistory, entryText);
 		if (index >= 0) fileHistory.remove(index);
 		fileHistory.add(0, entryText);
 		int max = getHistoryMax();
 		while (max > 0 && fileHistory.size() > max) fileHistory.remove(fileHistory.size() - 1);
 		saveHistory(context);
+	}
+
+	/** The entry with the size of its local file, where the record holds none. */
+	private static String withFileSize(String entryText) {
+		FileEntry entry = FileEntry.parse(entryText);
+		if (entry == null || entry.getFileSize() > 0 || !new java.io.File(entry.getRootPart()).isFile()) return entryText;
+		return entry.setFileSize(new java.io.File(entry.getRootPart()).length()).toString();
 	}
 
 	/**
@@ -607,6 +615,7 @@ public final class AppSettings {
 
 	/** Adds the bookmark, or replaces the one at the same file and position. */
 	public static void updateBookmark(Context context, String entryText, boolean save) {
+		entryText = withFileSize(entryText);
 		FileEntry entry = FileEntry.parse(entryText);
 		if (entry == null) return;
 		for (int i = 0; i < bookmarks.size(); i++) {
@@ -2477,11 +2486,9 @@ public final class AppSettings {
 		return previous == null ? "" : previous.toString();
 	}
 
-	/** Opens a file that a document links to, in the viewer its type calls for. */
+	/** Records the document that a viewer is loading as the current file; it starts no screen. */
 	public static void openDocument(android.app.Activity activity, String path) {
-		androidx.appcompat.app.AppCompatActivity host = (androidx.appcompat.app.AppCompatActivity) activity;
-		if (resolveContentType(activity, path, ContentType.AUTO) == ContentType.IMAGE) openImage(host, null, path);
-		else openText(host, null, path);
+		currentFile = path;
 	}
 
 	public static void showLoadError(androidx.appcompat.app.AppCompatActivity activity) {
