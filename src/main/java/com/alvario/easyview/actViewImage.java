@@ -1308,6 +1308,8 @@ public class actViewImage extends AppCompatActivity {
 						getViewer().setLoading(false);
 					}
 					AppSettings.dismissOverlays(this);
+					// A page was loaded: the counter and the seek bar follow it.
+					refreshPageInfo(false);
 					return true;
 				case 2115:
 					AppSettings.updateProgress(this);
@@ -2489,8 +2491,10 @@ public class actViewImage extends AppCompatActivity {
 		catch (Exception e) { }
 	}
 
+	/** As in the text reader's menu, "more" opens the option panel; while auto-scrolling, the quick menu. */
 	private void onOptionMoreClick(View v) {
-		showQuickMenu();
+		if (isAutoScrolling()) showQuickMenu();
+		else onViewOptionClick(v);
 	}
 
 	private void updateFileListButtons() {
@@ -2965,7 +2969,7 @@ public class actViewImage extends AppCompatActivity {
 
 	/**
 	 * Reads the pending ReaderState and resets it at once, so a second call cannot reuse the same
-	 * request. Loading is refused while the viewer is still loading.
+	 * request. A load that still runs is cancelled and replaced.
 	 */
 	public boolean renderCurrentPage() {
 		try {
@@ -2977,9 +2981,9 @@ public class actViewImage extends AppCompatActivity {
 			if (getViewer() == null) return false;
 
 			getViewer().setRootHandler(handler);
+			// The load that still runs is cancelled: this request replaces it.
 			getViewer().cancelLoad();
 			getViewer().cancelLoad();
-			if (getViewer().isLoading()) return false;
 
 			try {
 				TimerTask task = new TimerTask() {
@@ -3001,7 +3005,6 @@ public class actViewImage extends AppCompatActivity {
 					@Override
 					public void run() {
 						if (getViewer() == null) return;
-						if (getViewer().isLoading()) return;
 
 						// loadFileInternal runs on the task thread. loadFileCore runs on the UI
 						// thread. The finally block always clears the loading flag and calls

@@ -333,6 +333,100 @@ public class ImageViewerJobsTest {
         assertEquals("white around the page", Color.WHITE, drawn(view).getPixel(view.getWidth() / 2, 2));
     }
 
+    /** Taps the floating menu button, then "more" in the view menu that it shows: the option panel opens. */
+    private static void openOptionPanel(actViewImage viewer) {
+        assertTrue(viewer.findViewById(R.id.fabImageViewOption_TopL).isShown());
+        click(viewer, R.id.fabImageViewOption_TopL);
+        assertTrue("the view menu's more button", viewer.findViewById(R.id.btnOptionMore).isShown());
+        click(viewer, R.id.btnOptionMore);
+        assertTrue("the option panel", viewer.findViewById(R.id.layerImageViewOption).isShown());
+    }
+
+    @Test
+    public void theOptionPanelOpensFromTheMenuAndItsBackgroundIsUsedWhenTheViewerOpens() throws Exception {
+        actViewImage viewer = openRedPage();
+        openOptionPanel(viewer);
+        assertTrue(viewer.findViewById(R.id.txtImageView_BackColor).isShown());
+        click(viewer, R.id.txtImageView_BackColor);
+        choose(3);
+        leaveScreens();
+        screens.clear();
+        actViewImage again = openFromMainScreen("page.png");
+        shownPicture(again);
+        TEzViewImage view = again.findViewById(R.id.EzViewImg);
+        assertEquals("white beside the page on opening", Color.WHITE, drawn(view).getPixel(view.getWidth() / 2, 2));
+    }
+
+    @Test
+    public void thePageCounterAndSeekBarFollowThePage() throws Exception {
+        for (String name : new String[] {"three.zip", "three.7z"}) {
+            writeArchive(name, Color.RED, Color.GREEN, Color.BLUE);
+            actViewImage viewer = openFromMainScreen(name);
+            shownPicture(viewer);
+            press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+            press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+            assertEquals(name, "3/3", ((android.widget.TextView) viewer.findViewById(R.id.txtPageMax)).getText().toString().replace(" ", ""));
+            SeekBar seekBar = viewer.findViewById(R.id.seekPageMove);
+            assertEquals(name, 2, seekBar.getMax());
+            assertEquals(name, 2, seekBar.getProgress());
+        }
+    }
+
+    @Test
+    public void pastTheLastPictureTheNextFileIsOneTheViewerShows() throws Exception {
+        writePicture(root, "01.png", Color.RED, false);
+        writePicture(root, "02.png", Color.GREEN, false);
+        writePicture(root, "03.jpg", Color.BLUE, false);
+        StorageFixture.write(root, "notes.txt", "not a picture");
+        actViewImage viewer = openFromMainScreen("02.png");
+        shownPicture(viewer);
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+        ShadowToast.reset();
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        assertTrue(view.getFileName(), view.getFileName().contains("03.jpg"));
+        assertTrue("no open error", !viewer.getString(R.string.msg_file_open_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
+    }
+
+    /** Two presses of the key, the second while the page of the first still loads. */
+    private static void pressTwiceQuickly(actViewImage viewer, int keyCode) {
+        for (int i = 0; i < 2; i++) {
+            viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0));
+            viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        StorageFixture.idle();
+    }
+
+    @Test
+    public void keysPressedWhileAPageLoadsStillTurnPagesAndHalvesChosenInThePanel() throws Exception {
+        writeArchive("three.zip", Color.RED, Color.GREEN, Color.BLUE);
+        actViewImage viewer = openFromMainScreen("three.zip");
+        Bitmap first = shownPicture(viewer);
+        pressTwiceQuickly(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("turned on from the first page", centre(nextPicture(viewer, first)) != Color.RED);
+
+        writePicture(root, "a.png", Color.RED, true);
+        writePicture(root, "b.png", Color.GREEN, true);
+        viewer = openFromMainScreen("a.png");
+        Bitmap whole = shownPicture(viewer);
+        openOptionPanel(viewer);
+        click(viewer, R.id.txtSplitMode);
+        choose(PageFitMode.HALF.getValue());
+        click(viewer, R.id.btnViewOptionClose);
+        Bitmap left = nextPicture(viewer, whole);
+        assertEquals(Color.BLACK, centre(left));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Bitmap right = nextPicture(viewer, left);
+        assertEquals("the second half", Color.RED, centre(right));
+        pressTwiceQuickly(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        assertTrue("turned back from the second half", view.getSplitPage() == 0 || !view.getFileName().contains("a.png"));
+    }
+
     @Test
     public void theSlideshowTurnsPagesByItselfAndStopsAtTheLast() throws Exception {
         writeArchive("show.zip", Color.RED, Color.GREEN, Color.BLUE);
@@ -641,6 +735,7 @@ public class ImageViewerJobsTest {
         writeArchive("strip.zip", colors);
         actViewImage viewer = openFromMainScreen("strip.zip");
         shownPicture(viewer);
+        openOptionPanel(viewer);
         click(viewer, R.id.txtSplitMode);
         choose(PageFitMode.WEB_TOON.getValue());
         actViewImage list = startedAgain(viewer);

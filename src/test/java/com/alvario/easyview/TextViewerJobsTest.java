@@ -209,6 +209,8 @@ public class TextViewerJobsTest {
     @Test
     public void theNextAndPreviousFileOfTheFolderOpenInTheReader() throws Exception {
         StorageFixture.write(root, "a.txt", "First file text.");
+        // A picture between them is not a file that the reader reads.
+        StorageFixture.write(root, "ab.png", "not a text");
         StorageFixture.write(root, "b.txt", "Second file text.");
         AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.OPEN_NOW);
         AppSettings.setTextVolKeyDown(com.alvario.easyview.settings.AutoAction.FILE_NEXT);

@@ -635,6 +635,7 @@ public class TEzViewImage extends ReaderView {
         backColorMode = mode;
         if (mode == 2) backColor = "#FF000000";
         else if (mode == 3) backColor = "#FFFFFFFF";
+        refreshBackColor();
     }
 
     public void refreshBackColor() {

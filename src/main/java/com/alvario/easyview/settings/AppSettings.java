@@ -3079,13 +3079,18 @@ public final class AppSettings {
 		return findFile(entryText, next, hidden, false);
 	}
 
-	/** The same, in the folder's shuffled order (ShuffleCache) when shuffle is on. */
+	/**
+	 * The same, in the folder's shuffled order (ShuffleCache) when shuffle is on. Only files that
+	 * open in the same viewer as the entry's file count (pictures and archives, or texts).
+	 */
 	private static FileEntry findFile(String entryText, boolean next, boolean hidden, boolean shuffle) {
 		FileEntry last = FileEntry.parse(entryText);
 		if (last == null) return null;
 		File current = new File(last.getRootPart());
 		File folder = current.getParentFile();
-		File[] files = folder == null ? null : folder.listFiles(file -> file.isFile() && (hidden || !file.isHidden()));
+		ContentType kind = resolveContentType(null, current.getPath(), ContentType.AUTO);
+		File[] files = folder == null ? null : folder.listFiles(file -> file.isFile() && (hidden || !file.isHidden())
+				&& (file.equals(current) || resolveContentType(null, file.getPath(), ContentType.AUTO) == kind));
 		if (files == null) return null;
 		java.util.Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
 		List<String> paths = new ArrayList<>();
