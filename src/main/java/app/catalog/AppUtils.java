@@ -1631,7 +1631,7 @@ public final class AppUtils
             {
                 resources = context.getResources();
                 ids = resources.getStringArray(resId);
-                res = Arrays.asList(ids);
+                res = new ArrayList<>(Arrays.asList(ids)); // callers add to it
             }
             catch (Exception e)
             {

@@ -1751,7 +1751,7 @@ public class actMain extends AppCompatActivity {
             // process until a finishing onDestroy clears it.
             AppSettings.restored = true;
             // 1 asks first, 2 opens directly, and any other value does nothing.
-            int actionMode = AppSettings.getResumePrompt().getValue();
+            int actionMode = AppSettings.getOpenStart();
             if (actionMode == 1) {
                 // Confirm before opening the last file
                 scheduleDialog(ExitAction.OPEN_LAST, adpPath);

@@ -335,7 +335,7 @@ public class actViewImage extends AppCompatActivity {
 			}
 			// The media session survives this call when keep-alive is on. onDestroy releases it in
 			// any case.
-			if (!AppSettings.isKeepSessionAlive()) {
+			if (!AppSettings.isImageBtKeepConnect()) {
 				MediaSessionManager.releaseSession(contentMode);
 			}
 		} catch (Exception e) {
@@ -401,7 +401,7 @@ public class actViewImage extends AppCompatActivity {
 			AppSettings.updateBattery(this, null);
 
 			// 미디어 설정
-			MediaSessionManager.setEnabled(AppSettings.isMediaSessionEnabled());
+			MediaSessionManager.setEnabled(AppSettings.isImageBtUse());
 
 			// 미디어 세션 시작
 			MediaSessionManager.startSession(this, contentMode, null);

@@ -2659,7 +2659,7 @@ public class actViewText extends AppCompatActivity {
                 receiver = null;
             }
 
-            if (!AppSettings.isKeepSessionAlive()) {
+            if (!AppSettings.isTextBtKeepConnect()) {
                 MediaSessionManager.releaseSession(ezViewInfo);
             }
         } catch (Exception ignored) {
@@ -2732,7 +2732,7 @@ public class actViewText extends AppCompatActivity {
             AppSettings.updateBattery(this, null);
 
             // 사용자 설정에 따라 활성화 여부 결정
-            MediaSessionManager.setEnabled(AppSettings.isMediaSessionEnabled());
+            MediaSessionManager.setEnabled(AppSettings.isTextBtUse());
             MediaSessionManager.startSession(this, ezViewInfo, null);
 
             MediaSessionManager.setCallback(new MediaSessionManager.MediaKeyCallback() {

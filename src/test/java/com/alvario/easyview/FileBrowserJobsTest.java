@@ -423,13 +423,13 @@ public class FileBrowserJobsTest {
     @Test
     public void theLastFileReopensAtStartDirectlyOrAfterAsking() {
         AppSettings.addFileHistory(activity, new File(root, "notes.txt").getPath());
-        AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.OPEN_NOW);
+        AppSettings.setOpenStart(2);
         AppSettings.restored = false;
         actMain resumed = start(null);
         StorageFixture.idle();
         assertEquals("com.alvario.easyview.actViewText", StorageFixture.nextScreen(resumed).getComponent().getClassName());
 
-        AppSettings.setResumePrompt(com.alvario.easyview.settings.ResumePrompt.CONFIRM);
+        AppSettings.setOpenStart(1);
         AppSettings.restored = false;
         resumed = start(null);
         StorageFixture.idle();

@@ -30,6 +30,7 @@ import com.alvario.easyview.settings.ThemeUtils;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -55,9 +56,11 @@ public class OptionJobsTest {
     private actMain main;
     private Intent optionsIntent;
 
+    private File root;
+
     @Before
     public void startOnStorage() throws Exception {
-        StorageFixture.emptyRoot();
+        root = StorageFixture.emptyRoot();
         AppSettings.loadSettings(RuntimeEnvironment.getApplication());
     }
 
@@ -128,6 +131,138 @@ public class OptionJobsTest {
         assertEquals(!zoomKeep, ((SwitchCompat) again.findViewById(R.id.chkImageView_ZoomKeep)).isChecked());
     }
 
+    /** The options screen's close button, the result handed back to the main screen. */
+    private void closeOptions(actOption options) {
+        click(options, R.id.btnOptionClose);
+        shadowOf(main).receiveResult(optionsIntent, shadowOf(options).getResultCode(), null);
+        StorageFixture.idle();
+    }
+
+    /** The main screen started again, as a new process starts it. */
+    private actMain restartMain() {
+        AppSettings.restored = false;
+        AppSettings.currentPath = "";
+        ActivityController<actMain> started = Robolectric.buildActivity(actMain.class).setup();
+        screens.add(started);
+        Launcher.allowPermissions(started.get());
+        StorageFixture.idle();
+        return started.get();
+    }
+
+    @Test
+    public void theStartFolderTheStartTabAndOpenAtStartActAtTheNextStart() throws Exception {
+        new File(root, "Books").mkdirs();
+        StorageFixture.write(root, "Books/inside.txt", "in the folder");
+        StorageFixture.write(root, "notes.txt", "hello");
+        actOption options = openOptions();
+        click(options, R.id.layout_App);
+        click(options, R.id.txtInitPath);
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ExpandableListView folders = picker.findViewById(R.id.lvFile_File);
+        int index = -1;
+        for (int g = 0; g < folders.getExpandableListAdapter().getGroupCount(); g++) {
+            if (String.valueOf(folders.getExpandableListAdapter().getGroup(g)).split("\\t")[0].equals(new File(root, "Books").getPath())) index = g;
+        }
+        assertTrue("Books in the folder dialog", index >= 0);
+        int flat = folders.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(index));
+        folders.performItemClick(folders.getChildAt(flat - folders.getFirstVisiblePosition()), flat, index);
+        StorageFixture.idle();
+        picker.findViewById(R.id.btnOk).performClick();
+        StorageFixture.idle();
+        closeOptions(options);
+        main = restartMain();
+        assertTrue("the start folder", StorageFixture.indexOf(StorageFixture.waitForRow(main, "inside.txt"), "inside.txt") >= 0);
+
+        AppSettings.addFileHistory(RuntimeEnvironment.getApplication(), new File(root, "notes.txt").getPath());
+        options = openOptions();
+        click(options, R.id.layout_App);
+        click(options, R.id.txtOpenStart);
+        choose(2);
+        click(options, R.id.txtMenuTabStart);
+        choose(1);
+        closeOptions(options);
+        main = restartMain();
+        assertEquals("History opens first", 1, ((ViewPager2) main.findViewById(R.id.viewPager)).getCurrentItem());
+        Intent reader = StorageFixture.nextScreen(main);
+        assertEquals("the last file opens", "com.alvario.easyview.actViewText", reader.getComponent().getClassName());
+    }
+
+    @Test
+    public void theViewersRotationTheWindowModeAndTheRowSizeAct() throws Exception {
+        for (int i = 0; i < 3; i++) StorageFixture.write(root, "row" + i + ".txt", "row");
+        StorageFixture.write(root, "story.txt", "a story");
+        Files.write(new File(root, "page.png").toPath(), png());
+        actOption options = openOptions();
+        click(options, R.id.layout_TextView);
+        click(options, R.id.txtTextView_ScreenRotate);
+        choose(2);
+        options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(options, R.id.layout_ImageView);
+        click(options, R.id.txtImageView_ScreenRotate);
+        choose(1);
+        options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(options, R.id.layout_Design);
+        click(options, R.id.txtFullScreen);
+        choose(1);
+        int normal = StorageFixture.fileList(main).getChildAt(0).findViewById(R.id.layerFileIcon_Thumb).getWidth();
+        click(options, R.id.txtFileIconSize);
+        choose(2);
+        closeOptions(options);
+        StorageFixture.waitForRow(main, "row0.txt");
+        assertTrue("larger icons", StorageFixture.fileList(main).getChildAt(0).findViewById(R.id.layerFileIcon_Thumb).getWidth() > normal);
+        assertTrue("full screen", (main.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        actViewText reader = StorageFixture.openFromMainScreen(actViewText.class, "story.txt", screens);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+        assertTrue((reader.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        actViewImage viewer = StorageFixture.openFromMainScreen(actViewImage.class, "page.png", screens);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.getRequestedOrientation());
+        assertEquals("the picture itself is not turned", 0, AppSettings.getRotateAngle());
+    }
+
+    private static byte[] png() {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(20, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void readingAloudAsksForTheLanguageAndTheBluetoothButtonsMakeAMediaSession() throws Exception {
+        StorageFixture.write(root, "story.txt", "Once upon a time (long ago) there was a story.");
+        actOption options = openOptions();
+        click(options, R.id.layout_TextView);
+        click(options, R.id.chkTextView_TTS_LangSelect);
+        click(options, R.id.txtTextView_TTS_IgnoreChar);
+        choose(1);
+        click(options, R.id.chkTextView_BT_Use);
+        click(options, R.id.chkTextView_BT_KeepConnect);
+        assertFalse("keeping the connection is for the pro version", AppSettings.isTextBtKeepConnect());
+        closeOptions(options);
+        assertEquals(com.alvario.easyview.ezview.HanjaMode.SPEC, AppSettings.getHanjaMode());
+
+        ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, openStory()).setup();
+        screens.add(reader);
+        com.alvario.easyview.ezview.TEzViewText view = reader.get().findViewById(R.id.EzViewText);
+        for (int i = 0; i < 10 && view.textBuffer.getLength() == 0; i++) StorageFixture.idle();
+        assertTrue("a media session for the buttons", com.alvario.easyview.settings.MediaSessionManager.mode != com.alvario.easyview.ezview.ContentMode.AUTO);
+        android.speech.tts.TextToSpeech engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        ShadowDialog.reset();
+        reader.get().findViewById(R.id.btnTextView_Side_TTS).performClick();
+        StorageFixture.idle();
+        assertTrue("the language is asked", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        reader.pause().stop();
+    }
+
+    /** Taps story.txt on the main screen and returns the reader's intent. */
+    private Intent openStory() {
+        main = restartMain();
+        StorageFixture.waitForRow(main, "story.txt");
+        StorageFixture.tapRow(main, "story.txt");
+        return StorageFixture.nextScreen(main);
+    }
+
     @Test
     public void eachThemeRecoloursTheScreenAndReturnsItsResult() {
         actOption options = openOptions();
@@ -139,6 +274,7 @@ public class OptionJobsTest {
             choose(i);
             assertEquals(names[i], AppSettings.getSavedThemeName());
             assertEquals(options.getResources().getStringArray(R.array.arrAppTheme)[i], text(options, R.id.txtAppTheme));
+            assertEquals("the row's name is its theme", names[i], text(options, R.id.txtAppTheme).toLowerCase());
             assertEquals(1011, shadowOf(options).getResultCode());
             int background = ((ColorDrawable) options.getWindow().getDecorView().getBackground()).getColor();
             assertEquals(names[i], options.getColor(ThemeUtils.getColorId(options, "color_back", names[i])), background);
@@ -289,6 +425,8 @@ public class OptionJobsTest {
         AppSettings.saveSettings(RuntimeEnvironment.getApplication());
 
         click(options, R.id.txtOption_ConfigRestore);
+        int width = shownDialog().findViewById(R.id.lvFile).getWidth();
+        assertTrue("the list is wide enough for a name: " + width, width > options.getWindow().getDecorView().getWidth() / 2);
         backupRowMenu(12);
         ((EditText) shownDialog().findViewById(R.id.edFileRenameNew)).setText("before-trip");
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -322,6 +460,28 @@ public class OptionJobsTest {
         if (confirm.getButton(DialogInterface.BUTTON_POSITIVE) != null) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StorageFixture.idle();
         assertEquals(0, backups().size());
+    }
+
+    @Test
+    public void aRestoredFileLeavesTheProOptionsAsTheyWere() throws Exception {
+        AppSettings.setImagePageMove(0);
+        actOption options = openOptions();
+        click(options, R.id.txtOption_ConfigBackup);
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        File backup = backups().get(0);
+        String text = new String(Files.readAllBytes(backup.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        Files.write(backup.toPath(), (text + "\n[image]\ninvert=1\nbold=1\npageMove=2\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+        click(options, R.id.txtOption_ConfigRestore);
+        ExpandableListView rows = shownDialog().findViewById(R.id.lvFile);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        StorageFixture.idle();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageFixture.idle();
+        assertEquals("an option anyone has is restored", 2, AppSettings.getImagePageMove());
+        assertFalse("invert is for the pro version", AppSettings.isInvert());
+        assertFalse("bold is for the pro version", AppSettings.isBold());
     }
 
     @Test

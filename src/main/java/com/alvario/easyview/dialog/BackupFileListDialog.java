@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class BackupFileListDialog extends FileListDialog
 {
-	private static final DialogStyle style = DialogStyle.DARK;
+	private static final DialogStyle style = DialogStyle.DARK_FULL; // full width, as the other file lists
 	private final Handler handler = null;
 
 	@SuppressLint("InflateParams")

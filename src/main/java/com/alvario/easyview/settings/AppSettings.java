@@ -495,9 +495,9 @@ public final class AppSettings {
 		return appContext == null ? "/" : AppUtils.stripTrailingSlash(AppUtils.resolveStoragePath(appContext, "#SD"));
 	}
 
-	/** The folder the file tab shows at start: the last one, else the default. */
+	/** The start folder that the options set; "" leaves the file tab on the folder it remembers. */
 	public static String readStartPath(Context context) {
-		return currentPath == null || currentPath.isEmpty() ? getDefaultFolder(context) : currentPath;
+		return getInitPath(context);
 	}
 
 	// ---- favourites, history, bookmarks ------------------------------------------------------
@@ -686,11 +686,11 @@ public final class AppSettings {
 
 	/** The tab the main screen starts on: 0 files, 1 history, 2 favourites, 3 bookmarks, 4 find. */
 	public static int getStartupTab() {
-		return getInt("list", "startTab", 0);
+		return getMenuTabStart();
 	}
 
 	public static void setStartupTab(int tab) {
-		config.setInt("list", "startTab", tab);
+		setMenuTabStart(tab);
 	}
 
 	/** Volume keys page the list the other way round. */
@@ -704,11 +704,11 @@ public final class AppSettings {
 	}
 
 	public static PageOptions getLayoutMode() {
-		return PageOptions.fromValue(getInt("list", "layoutMode", PageOptions.NORMAL.getValue()));
+		return PageOptions.fromValue(getInt("list", "iconSize", PageOptions.NORMAL.getValue()));
 	}
 
 	public static void setLayoutMode(PageOptions mode) {
-		config.setInt("list", "layoutMode", mode.getValue());
+		config.setInt("list", "iconSize", mode.getValue());
 	}
 
 	/** Entries are handed on as stored, not rebuilt into their tabbed form. */
@@ -968,7 +968,13 @@ public final class AppSettings {
 
 	/** The orientation setting as an activity orientation. */
 	public static int getActivitySetting() {
-		switch (getScreenRotate()) {
+		return getActivitySetting(app.catalog.FileType.NONE);
+	}
+
+	/** The orientation for a screen: the text and the image viewer have their own setting. */
+	private static int getActivitySetting(app.catalog.FileType type) {
+		int rotate = type == app.catalog.FileType.TEXT ? getTextScreenRotate() : type == app.catalog.FileType.IMAGE ? getImageScreenRotate() : getScreenRotate();
+		switch (rotate) {
 			case 1: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			case 2: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			case 3: return android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR;
@@ -986,7 +992,26 @@ public final class AppSettings {
 	/** What a screen or dialog applies when it shows: the language and the orientation. */
 	public static void applyContextSettings(Context context) {
 		if (appContext == null && context != null) loadSettings(context);
-		applyActivitySetting(context, getActivitySetting(), false);
+		applyActivitySetting(context, getActivitySetting(viewerType(context)), false);
+		applyFullScreen(context);
+	}
+
+	/** TEXT for the text reader, IMAGE for the image viewer, NONE for the other screens. */
+	private static app.catalog.FileType viewerType(Context context) {
+		if (context instanceof com.alvario.easyview.actViewText) return app.catalog.FileType.TEXT;
+		if (context instanceof com.alvario.easyview.actViewImage) return app.catalog.FileType.IMAGE;
+		return app.catalog.FileType.NONE;
+	}
+
+	/** The window mode of arrFullScreen: off, on (no status bar) or immersive (no system bars). */
+	private static void applyFullScreen(Context context) {
+		if (!(context instanceof android.app.Activity)) return;
+		android.view.Window window = ((android.app.Activity) context).getWindow();
+		if (getFullScreen() > 0) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		int immersive = android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		android.view.View decor = window.getDecorView();
+		decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~immersive) | (getFullScreen() == 2 ? immersive : 0));
 	}
 
 	public static void initWindowFeatures(android.app.Activity activity) {
@@ -1001,6 +1026,7 @@ public final class AppSettings {
 	public static void updateSystemBars(android.app.Activity activity, android.os.PowerManager.WakeLock wakeLock, android.view.View root, app.catalog.FileType type) {
 		if (getKeepScreen() > 0) activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		applyFullScreen(activity);
 	}
 
 	public static void onActivityResume(android.app.Activity activity) {
@@ -1697,11 +1723,11 @@ public final class AppSettings {
 	}
 
 	public static int getImageScreenRotate() {
-		return getInt("image", "rotate", 0);
+		return getInt("image", "screenRotate", 0);
 	}
 
 	public static void setImageScreenRotate(int value) {
-		config.setInt("image", "rotate", value);
+		config.setInt("image", "screenRotate", value);
 	}
 
 	public static int getBackKey() {
@@ -1753,7 +1779,7 @@ public final class AppSettings {
 	}
 
 	public static CornerPosition getFileIconSize() {
-		return CornerPosition.fromValue(getInt("list", "iconSize", 0));
+		return CornerPosition.fromValue(getInt("list", "iconSize", PageOptions.NORMAL.getValue()));
 	}
 
 	public static void setFileIconSize(CornerPosition value) {
@@ -2384,11 +2410,6 @@ public final class AppSettings {
 		return getString("text", "statusBarColor", "#FF000000");
 	}
 
-	/** The media session stays when the viewer leaves the screen. */
-	public static boolean isKeepSessionAlive() {
-		return getBool("tts", "keepSession", false);
-	}
-
 	/** Reading aloud goes on while the viewer is in the background. */
 	public static boolean isKeepTtsOnPause() {
 		return getBool("tts", "keepOnPause", true);
@@ -2396,11 +2417,11 @@ public final class AppSettings {
 
 	/** Reading aloud asks for the voice's language each time it starts. */
 	public static boolean isTtsContinue() {
-		return getBool("tts", "continue", false);
+		return isTtsLangSelect();
 	}
 
 	public static boolean getTtsHandsFree() {
-		return getBool("tts", "handsFree", false);
+		return isTtsLangSelect();
 	}
 
 	/** Reading aloud takes the audio focus, pausing other sound. */
@@ -2545,7 +2566,7 @@ public final class AppSettings {
 	}
 
 	public static com.alvario.easyview.ezview.HanjaMode getHanjaMode() {
-		return com.alvario.easyview.ezview.HanjaMode.fromValue(getInt("text", "hanjaMode", 0));
+		return getTtsIgnoreChar();
 	}
 
 	public static boolean isLegacyMode() {
@@ -2567,8 +2588,9 @@ public final class AppSettings {
 		return getBool("text", "keepParts", true);
 	}
 
+	/** A media session is made while a viewer uses the Bluetooth buttons (text.btUse, image.btUse). */
 	public static boolean isMediaSessionEnabled() {
-		return getBool("text", "mediaSession", true);
+		return isBluetoothNeeded();
 	}
 
 	// ---- the image viewer's options -------------------------------------------------------
@@ -2799,7 +2821,7 @@ public final class AppSettings {
 		return isTextBtUse() || isImageBtUse();
 	}
 
-	/** Full screen: 0 off, 1 the viewers, 2 everywhere. */
+	/** Full screen (arrFullScreen): 0 off, 1 on, 2 immersive. */
 	public static int getFullScreen() {
 		return getInt("screen", "fullScreen", 0);
 	}
@@ -2853,7 +2875,7 @@ public final class AppSettings {
 	}
 
 	public static void applyScreenRotate(android.app.Activity activity, app.catalog.FileType type) {
-		applyActivitySetting(activity, getActivitySetting(), true);
+		applyActivitySetting(activity, getActivitySetting(type), true);
 	}
 
 	public static String[] getScreenRotateNames(Context context) {
@@ -2903,11 +2925,12 @@ public final class AppSettings {
 	// ---- the folder the viewers' file lists start in ------------------------------------------
 
 	public static String getInitPath(Context context) {
-		return getString("list", "initPath", "");
+		// The start folder is the default folder, kept as a bare path (list.defaultFolder).
+		return getString("list", "defaultFolder", "");
 	}
 
 	public static void setInitPath(Context context, String path) {
-		config.put("list", "initPath", path == null ? "" : path);
+		setDefaultPath(context, path);
 	}
 
 	/**
@@ -2980,11 +3003,16 @@ public final class AppSettings {
 	}
 
 	/** Reads a file written by saveSettingsToFile back into the settings. */
+	private static final List<String> PRO_ONLY_KEYS = java.util.Arrays.asList("image.bold", "image.boldMore", "image.invert",
+			"image.sharp", "image.backImage", "text.fontFile", "text.btKeepConnect", "image.btKeepConnect");
+
 	public static boolean loadSettingsFromFile(Context context, String path, boolean replace, ViewerOptions options) {
 		IniConfig copy = new IniConfig();
 		if (!copy.loadFile(path)) return false;
 		for (int i = 0; i < copy.count(); i++) {
 			if (!inGroups(copy.getKeyAt(i), options)) continue;
+			// The pro version's options are not taken from a file while it is not bought.
+			if (!isPremium() && PRO_ONLY_KEYS.contains(copy.getKeyAt(i).replace("@", ""))) continue;
 			String value = withPasswords(copy.getKeyAt(i), copy.getValueAt(i), options);
 			config.setRaw(copy.getKeyAt(i), value);
 			config.putPref(copy.getKeyAt(i), value);
