@@ -74,6 +74,20 @@ public class NetworkJobsTest {
         StorageFixture.idle();
     }
 
+    /** Taps the add menu's item by the name it shows, as a user does: the item that the code gives id. */
+    private void addMenu(int id) {
+        main.findViewById(R.id.btnMainDevice_Add).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        String name = ADD_MENU_NAMES[id - 40];
+        android.view.MenuItem shown = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) if (name.equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) shown = menu.getMenu().getItem(i);
+        assertTrue("the add menu shows " + name, shown != null);
+        assertEquals(name, id, shown.getItemId());
+        pick(menu, shown.getItemId());
+    }
+
+    private static final String[] ADD_MENU_NAMES = {"FTP", "SFTP", "SMB", "Google Drive", "Dropbox", "WebDAV", "OneDrive", "OneDrive for Business"};
+
     private static AlertDialog shownDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -89,8 +103,7 @@ public class NetworkJobsTest {
     }
 
     private void addHost(int menuItem, String name, String host, String port, String user, String password) {
-        main.findViewById(R.id.btnMainDevice_Add).performClick();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
+        addMenu(menuItem);
         fillHost(name, host, port, user, password);
     }
 
@@ -151,6 +164,21 @@ public class NetworkJobsTest {
         StorageFixture.idle();
         assertEquals("deleted", -1, indexOf("office"));
         assertTrue(indexOf("backup") >= 0);
+
+        // The host dialog names its fields, and each protocol shows its own parts.
+        addMenu(40);
+        AlertDialog form = shownDialog();
+        for (int field : new int[] {R.id.edDeviceName, R.id.edDeviceHost, R.id.edDevicePort, R.id.edDeviceInitPath, R.id.edDeviceUserID, R.id.edDeviceUserPW}) {
+            assertTrue("a field without a name", ((EditText) form.findViewById(field)).getHint().length() > 0 && form.findViewById(field).isShown());
+        }
+        assertEquals("Cancel", ((android.widget.TextView) form.findViewById(R.id.btnDeviceAdd_Cancel)).getText().toString());
+        assertEquals("OK", ((android.widget.TextView) form.findViewById(R.id.btnDeviceAdd_Ok)).getText().toString());
+        assertTrue("FTP's passive mode", form.findViewById(R.id.chkDevicePassive).isShown());
+        form.findViewById(R.id.btnDeviceAdd_Cancel).performClick();
+        addMenu(42);
+        assertFalse("SMB has no passive mode", shownDialog().findViewById(R.id.chkDevicePassive).isShown());
+        assertFalse("nor an anonymous login", shownDialog().findViewById(R.id.chkDeviceAnonymous).isShown());
+        shownDialog().findViewById(R.id.btnDeviceAdd_Cancel).performClick();
 
         // The other hosts' add menu items give their protocols.
         addHost(41, "sftp", "127.0.0.1", "22", "reader", "pw");
@@ -225,6 +253,9 @@ public class NetworkJobsTest {
         StorageFixture.idle();
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView hosts = picker.findViewById(R.id.lvDevice);
+        int[] at = new int[2];
+        hosts.getLocationInWindow(at);
+        assertTrue("the device list is in sight: " + at[1], at[1] < picker.getWindow().getDecorView().getHeight() / 2);
         hosts.measure(800, 4000);
         hosts.layout(0, 0, 800, 4000);
         android.view.View office = null;
@@ -293,6 +324,8 @@ public class NetworkJobsTest {
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
         assertFalse("deleted on the host", new File(home, "gone.txt").exists());
+        for (int i = 0; i < 5 && StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt") >= 0; i++) StorageFixture.idle();
+        assertEquals("the folder's list no longer shows it", -1, StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt"));
     }
 
     @Test
@@ -413,6 +446,7 @@ public class NetworkJobsTest {
         assertEquals("smbpasswd", 0, password.waitFor());
         Process server = new ProcessBuilder("smbd", "-s", file.getPath(), "-F").redirectErrorStream(true)
                 .redirectOutput(new File(run, "out")).start();
+        SMB_RUN.put(server, run);
         waitForPort(port, "smbd");
         return server;
     }
@@ -425,9 +459,51 @@ public class NetworkJobsTest {
         try {
             hostJobs(42, port, home, "share");
         } finally {
-            server.destroy();
+            stopSmb(server);
         }
     }
+
+    @Test
+    public void anSmbHostAddedFromTheMenuOpensAtItsFolderOrListsItsShares() throws Exception {
+        File home = hostHome();
+        int port = freePort();
+        Process server = startSmb(home, port);
+        try {
+            addMenu(42);
+            ((EditText) shownDialog().findViewById(R.id.edDeviceInitPath)).setText("share");
+            fillHost("nas", "127.0.0.1", String.valueOf(port), "reader", "pw");
+            openDevice();
+            List<String> listed = StorageFixture.waitForRow(main, "remote.txt");
+            assertTrue(String.valueOf(listed), StorageFixture.indexOf(listed, "remote.txt") >= 0);
+
+            // Without a folder, tapping the host lists its shares.
+            AppSettings.getDevices().clear();
+            addHost(42, "all", "127.0.0.1", String.valueOf(port), "reader", "pw");
+            openDevice();
+            listed = StorageFixture.waitForRow(main, "share");
+            assertTrue(String.valueOf(listed), StorageFixture.indexOf(listed, "share") >= 0);
+        } finally {
+            stopSmb(server);
+        }
+    }
+
+    /** Stops smbd and every process it started (samba-dcerpcd, the rpcd workers), by their ids. */
+    private static void stopSmb(Process server) throws Exception {
+        List<ProcessHandle> started = new java.util.ArrayList<>();
+        server.descendants().forEach(started::add);
+        File pids = new File(SMB_RUN.get(server), "pid-directory");
+        File[] files = pids.listFiles((dir, name) -> name.endsWith(".pid"));
+        for (File file : files == null ? new File[0] : files) {
+            String pid = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").trim();
+            if (pid.matches("\\d+")) ProcessHandle.of(Long.parseLong(pid)).ifPresent(started::add);
+        }
+        server.destroy();
+        for (ProcessHandle process : started) process.destroy();
+        server.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** The run folder (config, pid files) of each smbd that the tests start. */
+    private static final java.util.Map<Process, File> SMB_RUN = new java.util.HashMap<>();
 
     @Test
     public void aWrongFtpPasswordListsNothing() throws Exception {
@@ -469,8 +545,7 @@ public class NetworkJobsTest {
     private void cloudJobs(int menuItem, File home, String device) throws Exception {
         new File(home, "folder").mkdirs();
         for (String name : new String[] {"remote.txt", "old.txt", "gone.txt", "folder/inner.txt"}) StorageFixture.write(home, name, name);
-        main.findViewById(R.id.btnMainDevice_Add).performClick();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), menuItem);
+        addMenu(menuItem);
         signIn(true);
         StorageFixture.waitForRow(main, "folder");
         StorageFixture.tapRow(main, "folder");
@@ -520,8 +595,7 @@ public class NetworkJobsTest {
 
     @Test
     public void aCancelledGoogleSignInLeavesNoDevice() {
-        main.findViewById(R.id.btnMainDevice_Add).performClick();
-        pick(ShadowPopupMenu.getLatestPopupMenu(), 43);
+        addMenu(43);
         signIn(false);
         assertEquals(0, AppSettings.getDevices().size());
     }

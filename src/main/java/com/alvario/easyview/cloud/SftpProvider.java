@@ -137,7 +137,7 @@ public class SftpProvider extends FileSource {
 							setFileName(childPath);
 							AppUtils.sendMessage(handler, 5033);
 							sftpChannel.rm(childPath);
-							removeCachedList(context, childPath);
+							addHistory(childPath); // recorded as deleted, as FtpCache does
 						} catch (Exception rmFileEx) {
 						}
 					}
@@ -151,7 +151,7 @@ public class SftpProvider extends FileSource {
                 AppUtils.sendMessage(handler, 5033);
             }
             sftpChannel.rm(path);
-            removeCachedList(context, path);
+            addHistory(path);
         }
         catch (Exception rmFileEx2) {
         }
@@ -302,7 +302,7 @@ public class SftpProvider extends FileSource {
                                 }
                                 try {
                                     sftpChannel.rm(childPath);
-                                    removeCachedList(context, childPath);
+                                    addHistory(childPath); // recorded as deleted, as FtpCache does
                                 } catch (Exception rmFileEx) {
                                 }
                             }
@@ -319,7 +319,7 @@ public class SftpProvider extends FileSource {
                 try {
                     sftpChannel.rm(dstFilePath);
                     try {
-                        removeCachedList(context, dstFilePath);
+                        addHistory(dstFilePath);
                     } catch (Exception cacheEx) {
                     }
                 } catch (Exception rmEx) {
