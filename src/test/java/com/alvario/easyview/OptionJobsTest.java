@@ -290,7 +290,7 @@ public class OptionJobsTest {
     }
 
     @Test
-    public void theChosenLanguageIsStoredAndShown() {
+    public void theChosenLanguageIsStoredAndTheScreensShowIt() throws Exception {
         actOption options = openOptions();
         click(options, R.id.layout_Design);
         click(options, R.id.txtViewLang);
@@ -298,6 +298,29 @@ public class OptionJobsTest {
         assertEquals("ko", AppSettings.getLanguageManager(options).getSavedLanguage());
         assertEquals(AppSettings.getLanguageName(options, "ko"), text(options, R.id.txtViewLang));
         assertEquals(options.getString(R.string.msg_app_restart_req), ShadowToast.getTextOfLatestToast());
+        closeOptions(options);
+
+        // After a restart the screens show Korean: the main screen's tabs and buttons, the options.
+        main = restartMain();
+        com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tabMain);
+        assertEquals("최근 기록", String.valueOf(tabs.getTabAt(1).getText()));
+        assertEquals("정렬", ((TextView) StorageFixture.filePage(main).findViewById(R.id.btnToolBar_Sort)).getText().toString());
+        StorageFixture.write(root, "story.txt", "a story");
+        actViewText reader = StorageFixture.openFromMainScreen(actViewText.class, "story.txt", screens);
+        assertEquals("메뉴", ((TextView) reader.findViewById(R.id.btnViewMenu)).getText().toString());
+        options = openOptions();
+        assertEquals("디자인", text(options, R.id.txtOption_Design));
+
+        // English again.
+        click(options, R.id.layout_Design);
+        click(options, R.id.txtViewLang);
+        choose(0);
+        assertEquals("en", AppSettings.getLanguageManager(options).getSavedLanguage());
+        closeOptions(options);
+        main = restartMain();
+        tabs = main.findViewById(R.id.tabMain);
+        assertEquals("History", String.valueOf(tabs.getTabAt(1).getText()));
+        assertEquals("Design", text(openOptions(), R.id.txtOption_Design));
     }
 
     private static final int[] DIGITS = {R.id.btnNum_0, R.id.btnNum_1, R.id.btnNum_2, R.id.btnNum_3, R.id.btnNum_4,

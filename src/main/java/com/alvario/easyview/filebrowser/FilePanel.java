@@ -1826,8 +1826,8 @@ public class FilePanel {
                 String[] parts = AppUtils.stripTrailingSlash(StoragePaths.getRelativePath(getActivity(), resolved)).split("/");
                 List<String> list = new ArrayList<>();
                 // 各階層までのパスを順に並べる
-                for (int i = 0, length = -1; i < parts.length; length += parts[i].length() + 1, i++) {
-                    if (!parts[i].isEmpty() && length + parts[i].length() + 1 >= AppUtils.stripTrailingSlash(basePath).length()) {
+                for (int i = 0; i < parts.length; i++) {
+                    if (!parts[i].isEmpty()) {
                         StringBuilder builder = new StringBuilder();
                         for (int j = 0; j <= i; j++) {
                             if (j == 0) {
@@ -1837,7 +1837,9 @@ public class FilePanel {
                                 builder.append(parts[j]);
                             }
                         }
-                        list.add(StoragePaths.resolveStorage(getActivity(), builder.toString()));
+                        // The folders above the storage root are left out.
+                        if (builder.length() >= AppUtils.stripTrailingSlash(basePath).length())
+                            list.add(StoragePaths.resolveStorage(getActivity(), builder.toString()));
                     }
                 }
                 // A path with no non-empty parts still gets a single "/" item.

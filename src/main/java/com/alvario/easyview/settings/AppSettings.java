@@ -403,6 +403,8 @@ public final class AppSettings {
 			launcherOwner = activity;
 		}
 		StoragePaths.init(activity);
+		// The saved language, before the main screen inflates its views.
+		initLanguage(activity);
 	}
 
 	/** The lists kept beside the settings: favourites and bookmarks. */
