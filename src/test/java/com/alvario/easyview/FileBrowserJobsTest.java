@@ -519,7 +519,7 @@ public class FileBrowserJobsTest {
         StorageFixture.idle();
         StorageFixture.tickRow(activity, "notes.txt");
         page.findViewById(R.id.btnToolBar_Copy).performClick();
-        pickFolderInDialog("Books");
+        StorageFixture.pickFolderInDialog(new File(root, "Books"));
         for (int i = 0; i < 10 && !new File(root, "Books/notes.txt").exists(); i++) StorageFixture.idle();
         assertEquals("hello", read("Books/notes.txt"));
         assertTrue(new File(root, "notes.txt").exists());
@@ -528,27 +528,10 @@ public class FileBrowserJobsTest {
         StorageFixture.idle();
         StorageFixture.tickRow(activity, "photo.png");
         page.findViewById(R.id.btnToolBar_Move).performClick();
-        pickFolderInDialog("Books");
+        StorageFixture.pickFolderInDialog(new File(root, "Books"));
         for (int i = 0; i < 10 && new File(root, "photo.png").exists(); i++) StorageFixture.idle();
         assertEquals("not really a png", read("Books/photo.png"));
         assertFalse(new File(root, "photo.png").exists());
-    }
-
-    /** In the folder dialog that is showing, opens folder and presses OK. */
-    private void pickFolderInDialog(String folder) {
-        StorageFixture.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.ExpandableListView list = dialog.findViewById(R.id.lvFile_File);
-        int index = -1;
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            if (String.valueOf(list.getExpandableListAdapter().getGroup(g)).split("\\t")[0].equals(new File(root, folder).getPath())) index = g;
-        }
-        assertTrue(folder + " in the dialog", index >= 0);
-        int flat = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(index));
-        assertTrue(list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, index));
-        StorageFixture.idle();
-        dialog.findViewById(R.id.btnOk).performClick();
-        StorageFixture.idle();
     }
 
     private void rename(String from, String to) {

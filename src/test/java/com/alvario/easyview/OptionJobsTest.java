@@ -157,18 +157,7 @@ public class OptionJobsTest {
         actOption options = openOptions();
         click(options, R.id.layout_App);
         click(options, R.id.txtInitPath);
-        android.app.Dialog picker = ShadowDialog.getLatestDialog();
-        ExpandableListView folders = picker.findViewById(R.id.lvFile_File);
-        int index = -1;
-        for (int g = 0; g < folders.getExpandableListAdapter().getGroupCount(); g++) {
-            if (String.valueOf(folders.getExpandableListAdapter().getGroup(g)).split("\\t")[0].equals(new File(root, "Books").getPath())) index = g;
-        }
-        assertTrue("Books in the folder dialog", index >= 0);
-        int flat = folders.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(index));
-        folders.performItemClick(folders.getChildAt(flat - folders.getFirstVisiblePosition()), flat, index);
-        StorageFixture.idle();
-        picker.findViewById(R.id.btnOk).performClick();
-        StorageFixture.idle();
+        StorageFixture.pickFolderInDialog(new File(root, "Books"));
         closeOptions(options);
         main = restartMain();
         assertTrue("the start folder", StorageFixture.indexOf(StorageFixture.waitForRow(main, "inside.txt"), "inside.txt") >= 0);

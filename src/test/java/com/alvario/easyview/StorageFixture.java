@@ -91,6 +91,23 @@ final class StorageFixture {
         StorageFixture.idle();
     }
 
+    /** In the folder dialog that is showing, opens folder and presses OK. */
+    static void pickFolderInDialog(File folder) {
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ExpandableListView list = dialog.findViewById(R.id.lvFile_File);
+        int index = -1;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            if (String.valueOf(list.getExpandableListAdapter().getGroup(g)).split("\\t")[0].equals(folder.getPath())) index = g;
+        }
+        assertTrue(folder.getName() + " in the dialog", index >= 0);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(index));
+        assertTrue(list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, index));
+        idle();
+        dialog.findViewById(R.id.btnOk).performClick();
+        idle();
+    }
+
     static void write(File folder, String name, String text) throws IOException {
         Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -995,7 +995,6 @@ public final class AppSettings {
 	public static void applyContextSettings(Context context) {
 		if (appContext == null && context != null) loadSettings(context);
 		applyActivitySetting(context, getActivitySetting(viewerType(context)), false);
-		applyFullScreen(context);
 	}
 
 	/** TEXT for the text reader, IMAGE for the image viewer, NONE for the other screens. */
@@ -1006,9 +1005,8 @@ public final class AppSettings {
 	}
 
 	/** The window mode of arrFullScreen: off, on (no status bar) or immersive (no system bars). */
-	private static void applyFullScreen(Context context) {
-		if (!(context instanceof android.app.Activity)) return;
-		android.view.Window window = ((android.app.Activity) context).getWindow();
+	private static void applyFullScreen(android.app.Activity activity) {
+		android.view.Window window = activity.getWindow();
 		if (getFullScreen() > 0) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		int immersive = android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
