@@ -2336,6 +2336,8 @@ public class actViewText extends AppCompatActivity {
             }
 
             getTextView().postInvalidate();
+            // The rows drawn in the old colours are drawn again at once.
+            getTextView().onScrollStop();
             if (!font.isEmpty()) {
                 AppSettings.setFontColor(getTextView().getFontColor());
             }
@@ -4729,7 +4731,8 @@ public class actViewText extends AppCompatActivity {
         // The start page comes from toOffset(-1), and setStartPage returns the entry that is kept.
         // The offset stored is the file buffer length.
         int page = getTextView().getLineStart(-1);
-        entry = entry.setStartPage(page);
+        // The end page is the text's last position, as in History's record, so the row tells how far in it lies.
+        entry = entry.setStartPage(page).updateEndPage(getTextView().getLastPos());
         long offset = getTextView().getFileBufLen();
 
         AppSettings.addBookmark(this, entry.setOffset(offset).toString(), msg, /*Toast=*/true);

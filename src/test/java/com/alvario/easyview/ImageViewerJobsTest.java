@@ -343,6 +343,14 @@ public class ImageViewerJobsTest {
     }
 
     @Test
+    public void theCornerButtonAloneLiesOverThePageAndTheOptionPanelFitsTheScreen() throws Exception {
+        actViewImage viewer = openRedPage();
+        assertEquals("only the corner button lies over the page", new ArrayList<>(), StorageFixture.shownOver(viewer.findViewById(R.id.EzViewImg), viewer.findViewById(R.id.fabImageViewOption_TopL)));
+        openOptionPanel(viewer);
+        StorageFixture.assertPanelFits(viewer, viewer.findViewById(R.id.layerImageViewOption));
+    }
+
+    @Test
     public void theOptionPanelOpensFromTheMenuAndItsBackgroundIsUsedWhenTheViewerOpens() throws Exception {
         actViewImage viewer = openRedPage();
         openOptionPanel(viewer);

@@ -296,7 +296,7 @@ public class OptionJobsTest {
         assertEquals("정렬", ((TextView) StorageFixture.filePage(main).findViewById(R.id.btnToolBar_Sort)).getText().toString());
         StorageFixture.write(root, "story.txt", "a story");
         actViewText reader = StorageFixture.openFromMainScreen(actViewText.class, "story.txt", screens);
-        assertEquals("메뉴", ((TextView) reader.findViewById(R.id.btnViewMenu)).getText().toString());
+        assertEquals("앱 설정", ((TextView) reader.findViewById(R.id.btnOptionApp)).getText().toString());
         options = openOptions();
         assertEquals("디자인", text(options, R.id.txtOption_Design));
 

@@ -108,6 +108,63 @@ final class StorageFixture {
         idle();
     }
 
+    /** The shown views with a size, other than the page and except, that lie over the page. */
+    static List<android.view.View> shownOver(android.view.View page, android.view.View... except) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        page.getGlobalVisibleRect(area);
+        List<android.view.View> over = new ArrayList<>();
+        collectOver(page.getRootView(), page, area, java.util.Arrays.asList(except), over);
+        return over;
+    }
+
+    private static void collectOver(android.view.View view, android.view.View page, android.graphics.Rect area, List<android.view.View> except, List<android.view.View> over) {
+        if (!view.isShown() || view == page || except.contains(view)) return;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectOver(((android.view.ViewGroup) view).getChildAt(i), page, area, except, over);
+            return;
+        }
+        android.graphics.Rect rect = new android.graphics.Rect();
+        if (view.getGlobalVisibleRect(rect) && android.graphics.Rect.intersects(rect, area)) over.add(view);
+    }
+
+    /**
+     * An option panel as a user sees it: below the title bar, opaque over the menu under it, and
+     * each of its shown controls, scrolled to, lies whole inside the panel with no word broken.
+     */
+    static void assertPanelFits(Activity viewer, android.view.View panel) {
+        assertTrue("the panel hides what lies under it", panel.getBackground() != null && panel.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE);
+        android.graphics.Rect content = new android.graphics.Rect(), box = new android.graphics.Rect();
+        viewer.findViewById(android.R.id.content).getGlobalVisibleRect(content);
+        panel.getGlobalVisibleRect(box);
+        assertTrue("the panel " + box + " lies below the title bar " + content, box.top >= content.top && box.bottom <= content.bottom);
+        for (android.view.View control : leaves(panel)) {
+            control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
+            android.graphics.Rect rect = new android.graphics.Rect();
+            String name = control.getId() == android.view.View.NO_ID ? control.toString() : viewer.getResources().getResourceEntryName(control.getId());
+            assertTrue(name + " can be seen", control.getGlobalVisibleRect(rect));
+            assertTrue(name + " " + rect + " lies whole in the panel " + box, box.contains(rect) && rect.width() == control.getWidth() && rect.height() == control.getHeight());
+            if (control instanceof android.widget.TextView && ((android.widget.TextView) control).getLayout() != null) {
+                android.text.Layout layout = ((android.widget.TextView) control).getLayout();
+                CharSequence text = layout.getText();
+                for (int line = 0; line < layout.getLineCount() - 1; line++) {
+                    int end = layout.getLineEnd(line);
+                    assertTrue(name + " breaks a word: " + text, !(Character.isLetter(text.charAt(end - 1)) && Character.isLetter(text.charAt(end))));
+                }
+            }
+        }
+    }
+
+    private static List<android.view.View> leaves(android.view.View view) {
+        List<android.view.View> found = new ArrayList<>();
+        if (!view.isShown()) return found;
+        if (!(view instanceof android.view.ViewGroup)) {
+            if (view.getWidth() > 0 && view.getHeight() > 0) found.add(view);
+            return found;
+        }
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found.addAll(leaves(((android.view.ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
     static void write(File folder, String name, String text) throws IOException {
         Files.write(new File(folder, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -245,15 +245,8 @@ public class TextViewerJobsTest {
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         StorageFixture.goToPage(viewer, String.valueOf(view.getPageMax() / 4));
         int percent = (int) ((view.getLineStart(-1) + 1) * 100L / view.textBuffer.getLength());
-        leaveScreens();
-        screens.clear();
-        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
-        screens.add(main);
-        Launcher.allowPermissions(main.get());
-        ((com.google.android.material.tabs.TabLayout) main.get().findViewById(R.id.tabMain)).getTabAt(1).select();
-        AppSettings.postEvent(2001);
-        StorageFixture.idle();
-        android.view.View row = StorageFixture.fileList(main.get(), 1).getChildAt(0);
+        actMain main = mainScreenAtTab(1);
+        android.view.View row = StorageFixture.fileList(main, 1).getChildAt(0);
         assertEquals(app.catalog.AppUtils.formatFileSize(new File(root, "long.txt").length()), ((TextView) row.findViewById(R.id.txtFileSize)).getText().toString());
         String read = ((TextView) row.findViewById(R.id.txtFilePer)).getText().toString();
         assertTrue(read + " near " + percent, read.startsWith(percent + "%") || read.startsWith((percent + 1) + "%"));
@@ -293,6 +286,64 @@ public class TextViewerJobsTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StorageFixture.idle();
         assertEquals(0, AppSettings.getRecentPaths().length);
+    }
+
+    @Test
+    public void bookmarkRowsShowTheirFileAndHowFarIntoTheTextEachLies() throws Exception {
+        AppSettings.clearBookmarks(RuntimeEnvironment.getApplication(), true);
+        actViewText viewer = openLongText();
+        TEzViewText view = viewer.findViewById(R.id.EzViewText);
+        List<String> percents = new ArrayList<>();
+        for (String page : new String[] {"8", "3"}) {
+            StorageFixture.goToPage(viewer, page);
+            viewer.findViewById(R.id.fabTextViewOption_TopL).performClick();
+            StorageFixture.idle();
+            viewer.findViewById(R.id.btnBookmark_Add).performClick();
+            // The newest bookmark is listed first.
+            percents.add(0, (view.getLineStart(-1) + 1) * 100L / view.textBuffer.getLength() + "%");
+            viewer.findViewById(R.id.btnViewMenuClose).performClick();
+            StorageFixture.idle();
+        }
+        assertTrue(percents.toString(), !percents.get(0).equals(percents.get(1)));
+
+        viewer.findViewById(R.id.fabTextViewOption_TopL).performClick();
+        StorageFixture.idle();
+        viewer.findViewById(R.id.btnBookmark).performClick();
+        StorageFixture.idle();
+        android.widget.ExpandableListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvFile);
+        assertEquals(percents, shownPercents(list));
+
+        // The main screen's Bookmarks tab: the file's row, then its two bookmarks.
+        actMain main = mainScreenAtTab(3);
+        android.widget.ExpandableListView tab = StorageFixture.fileList(main, 3);
+        android.widget.TextView name = tab.getChildAt(0).findViewById(R.id.txtFileName);
+        assertTrue("the file's row", name.isShown());
+        assertEquals("Long.txt", name.getText().toString());
+        assertEquals(percents, shownPercents(tab));
+    }
+
+    /** Leaves the reader for a new main screen, on the tab that the viewers' return (2001) reloads. */
+    private actMain mainScreenAtTab(int tab) {
+        leaveScreens();
+        screens.clear();
+        ActivityController<actMain> main = Robolectric.buildActivity(actMain.class).setup();
+        screens.add(main);
+        Launcher.allowPermissions(main.get());
+        ((com.google.android.material.tabs.TabLayout) main.get().findViewById(R.id.tabMain)).getTabAt(tab).select();
+        AppSettings.postEvent(2001);
+        StorageFixture.idle();
+        return main.get();
+    }
+
+    /** The percentages that the bookmark rows under the list's first file show. */
+    private static List<String> shownPercents(android.widget.ExpandableListView list) {
+        list.measure(800, 2000);
+        list.layout(0, 0, 800, 2000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.txtFilePer)).getText().toString().split(" ")[0]);
+        }
+        return shown;
     }
 
     /** Opens the bookmark list, long-presses its first row and picks item from the row menu. */
@@ -379,8 +430,7 @@ public class TextViewerJobsTest {
     public void eachFontFaceAndBoldDrawThePageDifferently() throws Exception {
         actViewText viewer = openLongText();
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
-        viewer.findViewById(R.id.btnViewOption).performClick();
-        StorageFixture.idle();
+        openOptionPanel(viewer);
         List<android.graphics.Bitmap> pages = new ArrayList<>();
         for (int face : new int[] {R.id.rgFont_SanSerif, R.id.rgFont_NaMyungjo, R.id.rgFont_NaSquare}) {
             assertTrue(viewer.findViewById(face).isShown());
@@ -399,10 +449,38 @@ public class TextViewerJobsTest {
         assertTrue("the bold page has text", !bold.sameAs(blank(view)));
     }
 
+    @Test
+    public void theCornerButtonAloneLiesOverThePageAndTheOptionPanelFitsTheScreen() throws Exception {
+        actViewText viewer = openLongText();
+        android.view.View corner = viewer.findViewById(R.id.fabTextViewOption_TopL);
+        for (int other : new int[] {R.id.fabTextViewOption_TopR, R.id.fabTextViewOption_BottomL, R.id.fabTextViewOption_BottomR}) {
+            assertTrue("one corner button", !viewer.findViewById(other).isShown());
+        }
+        assertEquals("only the corner button lies over the page", new ArrayList<>(), StorageFixture.shownOver(viewer.findViewById(R.id.EzViewText), corner));
+        openOptionPanel(viewer);
+        StorageFixture.assertPanelFits(viewer, viewer.findViewById(R.id.layerTextViewOption));
+    }
+
+    /** Taps the corner button that shows, then the view menu's more button: the option panel opens. */
+    private static void openOptionPanel(actViewText viewer) {
+        assertTrue(viewer.findViewById(R.id.fabTextViewOption_TopL).isShown());
+        viewer.findViewById(R.id.fabTextViewOption_TopL).performClick();
+        StorageFixture.idle();
+        assertTrue("the view menu's more button", viewer.findViewById(R.id.btnOptionMore).isShown());
+        viewer.findViewById(R.id.btnOptionMore).performClick();
+        StorageFixture.idle();
+    }
+
     private static android.graphics.Bitmap drawn(TEzViewText view) {
         android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(page));
         return page;
+    }
+
+    private static int count(android.graphics.Bitmap page, int color) {
+        int found = 0;
+        for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++) if (page.getPixel(x, y) == color) found++;
+        return found;
     }
 
     /** The page's background alone. */
@@ -419,6 +497,7 @@ public class TextViewerJobsTest {
         TEzViewText view = viewer.findViewById(R.id.EzViewText);
         float size = view.getFontSize();
         int pages = view.getPageMax();
+        openOptionPanel(viewer);
         viewer.findViewById(R.id.btnOptFontSizeIncMore).performClick();
         StorageFixture.idle();
         assertTrue(view.getFontSize() > size);
@@ -432,13 +511,19 @@ public class TextViewerJobsTest {
         assertTrue(view.getLineSpace() > lineSpace);
         assertTrue(view.getPageMax() > pages);
 
-        // White on black: the page is drawn black.
+        // White on black: the page is drawn black, its text white at once.
         viewer.findViewById(R.id.btnOptColor_Black).performClick();
         StorageFixture.idle();
         assertEquals("#FF000000", AppSettings.getBackColor());
-        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(page));
+        android.graphics.Bitmap page = drawn(view);
         assertEquals(android.graphics.Color.BLACK, page.getPixel(view.getWidth() - 2, view.getHeight() - 2));
+        assertTrue("the text is drawn white", count(page, android.graphics.Color.WHITE) > 100);
+        // A light preset draws its own text colour (black) as well.
+        viewer.findViewById(R.id.btnOptColor_PastelPaper).performClick();
+        StorageFixture.idle();
+        assertTrue("the text is drawn black", count(drawn(view), android.graphics.Color.BLACK) > 100);
+        viewer.findViewById(R.id.btnOptColor_Black).performClick();
+        StorageFixture.idle();
 
         // The file name in the title, as the title bar options say.
         AppSettings.setTitleBarFileName(true);

@@ -259,7 +259,6 @@ public class TEzViewText extends ReaderView {
     private boolean isVertical = false;
     private boolean pendingUpdate = false;
     private WritingMode writingMode;
-    private Paint textPaint = null;
     private boolean splitActive = false;
     private int anchorIndex = 0;
 
@@ -5476,7 +5475,8 @@ public class TEzViewText extends ReaderView {
         fontColor = colorStr;
         backgroundColor = Color.parseColor(colorStr);
         this.setTextColor(backgroundColor);
-        if (textPaint != null) textPaint.setColor(backgroundColor);
+        // The rows are drawn with measurePaint.
+        if (measurePaint != null) measurePaint.setColor(backgroundColor);
         applyShadow();
     }
     public void setFontScale(int percent) {
