@@ -314,7 +314,8 @@ public class NetworkJobsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && !new File(home, "new.txt").exists(); i++) StorageFixture.idle();
         assertTrue("renamed on the host", new File(home, "new.txt").exists() && !new File(home, "old.txt").exists());
-        StorageFixture.waitForRow(main, "new.txt");
+        List<String> renamed = StorageFixture.waitForRow(main, "new.txt");
+        assertTrue("the list shows the new name: " + renamed, StorageFixture.indexOf(renamed, "new.txt") >= 0 && StorageFixture.indexOf(renamed, "old.txt") < 0);
 
         android.view.View page = StorageFixture.filePage(main);
         page.findViewById(R.id.btnToolBar_FileDel).performClick();

@@ -1216,6 +1216,8 @@ public class CloudConfig {
 
             if (currentSource().deleteFile(req.activity, req.handler,
                     req.target, req.renameOld, req.renameNew)) {
+                // The folder's cached list still holds the old name; it is listed again, as after a move.
+                clearCacheFor(req.activity, AppUtils.getParentDirectory(req.renameOld));
                 req.handler.sendEmptyMessage(5020);
             } else {
                 req.handler.sendEmptyMessage(5029);

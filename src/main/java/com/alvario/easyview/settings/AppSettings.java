@@ -1080,7 +1080,9 @@ public final class AppSettings {
 
 	/** Drops the cached copies under folder (a remote folder's downloads). */
 	public static void clearCache(androidx.appcompat.app.AppCompatActivity activity, String folder, String reserved) {
-		ImageStorage.getSettings().clearCacheFor(activity, StoragePaths.toFtpRelative(activity, folder));
+		// The folder may be an entry with more fields (a Drive folder holds its id); lists are kept under its path.
+		FileEntry entry = FileEntry.parse(folder);
+		ImageStorage.getSettings().clearCacheFor(activity, StoragePaths.toFtpRelative(activity, entry == null ? folder : entry.getPath()));
 	}
 
 	// ---- devices and storages ----------------------------------------------------------------
