@@ -343,11 +343,15 @@ public class ImageViewerJobsTest {
     }
 
     @Test
-    public void theCornerButtonAloneLiesOverThePageAndTheOptionPanelFitsTheScreen() throws Exception {
+    public void theCornerButtonAloneLiesOverThePageAndTheMenuAndOptionPanelFitAndTellTheirButtonsApart() throws Exception {
         actViewImage viewer = openRedPage();
         assertEquals("only the corner button lies over the page", new ArrayList<>(), StorageFixture.shownOver(viewer.findViewById(R.id.EzViewImg), viewer.findViewById(R.id.fabImageViewOption_TopL)));
-        openOptionPanel(viewer);
+        StorageFixture.assertButtonsTellApart(viewer.findViewById(R.id.fabImageViewOption_TopL));
+        click(viewer, R.id.fabImageViewOption_TopL);
+        StorageFixture.assertButtonsTellApart(viewer.findViewById(R.id.layerViewMenu));
+        click(viewer, R.id.btnOptionMore);
         StorageFixture.assertPanelFits(viewer, viewer.findViewById(R.id.layerImageViewOption));
+        StorageFixture.assertButtonsTellApart(viewer.findViewById(R.id.layerImageViewOption));
     }
 
     @Test

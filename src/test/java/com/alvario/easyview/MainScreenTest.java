@@ -97,10 +97,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theOptionButtonOpensTheOptionsScreen() {
+    public void theButtonsCarryTheirWordsAndTheOptionButtonOpensTheOptionsScreen() {
         actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
         Launcher.allowPermissions(activity);
         StorageFixture.waitForRow(activity, "a-first.txt");
+        StorageFixture.assertButtonsTellApart(activity.getWindow().getDecorView());
 
         ViewPager2 pager = activity.findViewById(R.id.viewPager);
         pager.findViewById(R.id.btnOption).performClick();
@@ -108,5 +109,6 @@ public class MainScreenTest {
         assertEquals(actOption.class.getName(), started.getComponent().getClassName());
         actOption options = Robolectric.buildActivity(actOption.class, started).setup().get();
         assertTrue(options.findViewById(R.id.layoutOption).isShown());
+        StorageFixture.assertButtonsTellApart(options.getWindow().getDecorView());
     }
 }

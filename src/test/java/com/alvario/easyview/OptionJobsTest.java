@@ -279,6 +279,22 @@ public class OptionJobsTest {
     }
 
     @Test
+    public void theBrownAndBlueThemesKeepTheOptionsReadableAfterARestart() {
+        for (int theme : new int[] {4, 5}) {
+            actOption options = openOptions();
+            click(options, R.id.layout_Design);
+            click(options, R.id.txtAppTheme);
+            choose(theme);
+            closeOptions(options);
+            main = restartMain();
+            actOption again = openOptions();
+            for (int label : new int[] {R.id.txtOption_Design, R.id.txtOption_Design_Info}) {
+                StorageFixture.assertReadable(again.findViewById(label), again.getWindow().getDecorView());
+            }
+        }
+    }
+
+    @Test
     public void theChosenLanguageIsStoredAndTheScreensShowIt() throws Exception {
         actOption options = openOptions();
         click(options, R.id.layout_Design);

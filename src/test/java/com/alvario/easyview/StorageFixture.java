@@ -143,13 +143,46 @@ final class StorageFixture {
             String name = control.getId() == android.view.View.NO_ID ? control.toString() : viewer.getResources().getResourceEntryName(control.getId());
             assertTrue(name + " can be seen", control.getGlobalVisibleRect(rect));
             assertTrue(name + " " + rect + " lies whole in the panel " + box, box.contains(rect) && rect.width() == control.getWidth() && rect.height() == control.getHeight());
-            if (control instanceof android.widget.TextView && ((android.widget.TextView) control).getLayout() != null) {
-                android.text.Layout layout = ((android.widget.TextView) control).getLayout();
-                CharSequence text = layout.getText();
-                for (int line = 0; line < layout.getLineCount() - 1; line++) {
-                    int end = layout.getLineEnd(line);
-                    assertTrue(name + " breaks a word: " + text, !(Character.isLetter(text.charAt(end - 1)) && Character.isLetter(text.charAt(end))));
-                }
+            if (control instanceof android.widget.TextView) assertNoBrokenWord(name, (android.widget.TextView) control);
+        }
+    }
+
+    private static void assertNoBrokenWord(String name, android.widget.TextView control) {
+        android.text.Layout layout = control.getLayout();
+        if (layout == null) return;
+        CharSequence text = layout.getText();
+        for (int line = 0; line < layout.getLineCount() - 1; line++) {
+            int end = layout.getLineEnd(line);
+            assertTrue(name + " breaks a word: " + text, !(Character.isLetter(text.charAt(end - 1)) && Character.isLetter(text.charAt(end))));
+        }
+    }
+
+    /** The label stands out from the colour of the view behind it, by a contrast of 3:1 at least. */
+    static void assertReadable(android.widget.TextView label, android.view.View behind) {
+        assertTrue("a colour of its own behind " + label.getText(), behind.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        int back = ((android.graphics.drawable.ColorDrawable) behind.getBackground()).getColor();
+        double light = Math.max(android.graphics.Color.luminance(back), android.graphics.Color.luminance(label.getCurrentTextColor()));
+        double dark = Math.min(android.graphics.Color.luminance(back), android.graphics.Color.luminance(label.getCurrentTextColor()));
+        assertTrue(label.getText() + ": " + Integer.toHexString(label.getCurrentTextColor()) + " on " + Integer.toHexString(back), (light + 0.05) / (dark + 0.05) >= 3);
+    }
+
+    /**
+     * Every shown button under root carries a word, unbroken (an image button under its image),
+     * and no two image buttons show the same placeholder.
+     */
+    static void assertButtonsTellApart(android.view.View root) {
+        List<Object> looks = new ArrayList<>();
+        for (android.view.View control : leaves(root)) {
+            String name = control.getId() == android.view.View.NO_ID ? control.toString() : control.getResources().getResourceEntryName(control.getId());
+            if (control instanceof android.widget.ImageButton) {
+                assertTrue(name + " carries its word", (control instanceof com.alvario.easyview.other.WordImageButton || control instanceof com.alvario.easyview.other.WordImageButton.Fab)
+                        && control.getContentDescription() != null && control.getContentDescription().toString().matches(".*\\p{L}.*"));
+                Object look = ((android.widget.ImageView) control).getDrawable().getConstantState();
+                assertTrue(name + " looks like another button", !looks.contains(look));
+                looks.add(look);
+            } else if (control instanceof android.widget.Button) {
+                assertTrue(name + " has a word", ((android.widget.Button) control).getText().toString().matches(".*\\p{L}.*"));
+                assertNoBrokenWord(name, (android.widget.TextView) control);
             }
         }
     }

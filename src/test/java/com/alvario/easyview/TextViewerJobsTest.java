@@ -450,7 +450,7 @@ public class TextViewerJobsTest {
     }
 
     @Test
-    public void theCornerButtonAloneLiesOverThePageAndTheOptionPanelFitsTheScreen() throws Exception {
+    public void theCornerButtonAloneLiesOverThePageAndTheMenuAndOptionPanelFitAndTellTheirButtonsApart() throws Exception {
         actViewText viewer = openLongText();
         android.view.View corner = viewer.findViewById(R.id.fabTextViewOption_TopL);
         for (int other : new int[] {R.id.fabTextViewOption_TopR, R.id.fabTextViewOption_BottomL, R.id.fabTextViewOption_BottomR}) {
@@ -459,6 +459,15 @@ public class TextViewerJobsTest {
         assertEquals("only the corner button lies over the page", new ArrayList<>(), StorageFixture.shownOver(viewer.findViewById(R.id.EzViewText), corner));
         openOptionPanel(viewer);
         StorageFixture.assertPanelFits(viewer, viewer.findViewById(R.id.layerTextViewOption));
+        StorageFixture.assertButtonsTellApart(viewer.findViewById(R.id.layerTextViewOption));
+        viewer.findViewById(R.id.btnViewOptionClose).performClick();
+        StorageFixture.idle();
+        // The view menu: its buttons, and its labels on its own background whatever the page's colour.
+        android.view.View menu = viewer.findViewById(R.id.layerViewMenu);
+        assertTrue(menu.isShown());
+        StorageFixture.assertButtonsTellApart(menu);
+        StorageFixture.assertReadable(viewer.findViewById(R.id.txtPageMax), menu);
+        StorageFixture.assertReadable(viewer.findViewById(R.id.btnOptionApp), menu);
     }
 
     /** Taps the corner button that shows, then the view menu's more button: the option panel opens. */
