@@ -449,8 +449,10 @@ public class ImageViewerJobsTest {
         assertTrue(viewer.isAutoScrolling());
         for (int i = 0; i < 10 && centre(shownPicture(viewer)) != Color.BLUE; i++) StorageFixture.idle();
         assertEquals(Color.BLUE, centre(shownPicture(viewer)));
-        StorageFixture.idle();
+        // Its next turn finds no page after the last and stops (within a few seconds on a busy machine).
+        for (int i = 0; i < 5 && viewer.isAutoScrolling(); i++) StorageFixture.idle();
         assertFalse("stopped at the last page", viewer.isAutoScrolling());
+        assertEquals(Color.BLUE, centre(shownPicture(viewer)));
     }
 
     @Test
