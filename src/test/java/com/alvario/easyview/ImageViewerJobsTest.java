@@ -158,12 +158,13 @@ public class ImageViewerJobsTest {
 
     /** A key pressed and let go, with the meta keys (shift, alt, ctrl) held. */
     private static void press(actViewImage viewer, int keyCode, int meta) {
-        Object shown = ((TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getDrawable();
+        TEzViewImage view = viewer.findViewById(R.id.EzViewImg);
+        Object shown = view.getDrawable();
         viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
         viewer.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
         StorageFixture.idle();
         // A page that the key turns to is decoded by a worker, which a busy machine may keep longer than a second.
-        for (int i = 0; i < 3 && ((TEzViewImage) viewer.findViewById(R.id.EzViewImg)).getDrawable() == shown; i++) StorageFixture.idle();
+        for (int i = 0; i < 3 && view.getDrawable() == shown; i++) StorageFixture.idle();
     }
 
     /** TIFF and PDF pages are cached as JPEG, so their colours come back close, not exact. */

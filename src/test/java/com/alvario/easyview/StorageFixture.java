@@ -110,21 +110,13 @@ final class StorageFixture {
 
     /** The shown views with a size, other than the page and except, that lie over the page. */
     static List<android.view.View> shownOver(android.view.View page, android.view.View... except) {
-        android.graphics.Rect area = new android.graphics.Rect();
+        android.graphics.Rect area = new android.graphics.Rect(), rect = new android.graphics.Rect();
         page.getGlobalVisibleRect(area);
         List<android.view.View> over = new ArrayList<>();
-        collectOver(page.getRootView(), page, area, java.util.Arrays.asList(except), over);
-        return over;
-    }
-
-    private static void collectOver(android.view.View view, android.view.View page, android.graphics.Rect area, List<android.view.View> except, List<android.view.View> over) {
-        if (!view.isShown() || view == page || except.contains(view)) return;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectOver(((android.view.ViewGroup) view).getChildAt(i), page, area, except, over);
-            return;
+        for (android.view.View view : leaves(page.getRootView())) {
+            if (view != page && !java.util.Arrays.asList(except).contains(view) && view.getGlobalVisibleRect(rect) && android.graphics.Rect.intersects(rect, area)) over.add(view);
         }
-        android.graphics.Rect rect = new android.graphics.Rect();
-        if (view.getGlobalVisibleRect(rect) && android.graphics.Rect.intersects(rect, area)) over.add(view);
+        return over;
     }
 
     /**
@@ -140,7 +132,7 @@ final class StorageFixture {
         for (android.view.View control : leaves(panel)) {
             control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
             android.graphics.Rect rect = new android.graphics.Rect();
-            String name = control.getId() == android.view.View.NO_ID ? control.toString() : viewer.getResources().getResourceEntryName(control.getId());
+            String name = nameOf(control);
             assertTrue(name + " can be seen", control.getGlobalVisibleRect(rect));
             assertTrue(name + " " + rect + " lies whole in the panel " + box, box.contains(rect) && rect.width() == control.getWidth() && rect.height() == control.getHeight());
             if (control instanceof android.widget.TextView) assertNoBrokenWord(name, (android.widget.TextView) control);
@@ -173,7 +165,7 @@ final class StorageFixture {
     static void assertButtonsTellApart(android.view.View root) {
         List<Object> looks = new ArrayList<>();
         for (android.view.View control : leaves(root)) {
-            String name = control.getId() == android.view.View.NO_ID ? control.toString() : control.getResources().getResourceEntryName(control.getId());
+            String name = nameOf(control);
             if (control instanceof android.widget.ImageButton) {
                 assertTrue(name + " carries its word", (control instanceof com.alvario.easyview.other.WordImageButton || control instanceof com.alvario.easyview.other.WordImageButton.Fab)
                         && control.getContentDescription() != null && control.getContentDescription().toString().matches(".*\\p{L}.*"));
@@ -185,6 +177,10 @@ final class StorageFixture {
                 assertNoBrokenWord(name, (android.widget.TextView) control);
             }
         }
+    }
+
+    private static String nameOf(android.view.View control) {
+        return control.getId() == android.view.View.NO_ID ? control.toString() : control.getResources().getResourceEntryName(control.getId());
     }
 
     private static List<android.view.View> leaves(android.view.View view) {
