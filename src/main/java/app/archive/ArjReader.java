@@ -356,10 +356,8 @@ public class ArjReader extends AbstractArchive {
             if (this.opening) {
                 return null;
             }
-            if (!this.opened) {
-                if (!openArchive(this.archivePath, false)) {
-                    return null;
-                }
+            if (!openArchive(this.archivePath, false)) {
+                return null;
             }
             while (true) {
                 entry = archiveStream.getNextEntry();
@@ -440,7 +438,15 @@ public class ArjReader extends AbstractArchive {
             // opening stays true only while the stream is built.
             this.opening = true;
             File file = new File(path);
-            this.archiveStream = new ArjArchiveInputStream(new FileInputStream(file));
+            FileInputStream fileStream = new FileInputStream(file);
+            try {
+                this.archiveStream = new ArjArchiveInputStream(fileStream);
+            } catch (Throwable e) {
+                try {
+                    fileStream.close();
+                } catch (Exception e1) {}
+                throw e;
+            }
             this.opening = false;
             this.archivePath = path;
             this.lastPath = path;
