@@ -133,7 +133,13 @@ public class GzipReader extends AbstractArchive {
          */
         public boolean open(String _path, String enc) throws IOException {
             close();
-            gzipStream = new GzipCompressorInputStream(new FileInputStream(_path));
+            FileInputStream fileStream = new FileInputStream(_path);
+            try {
+                gzipStream = new GzipCompressorInputStream(fileStream);
+            } catch (IOException | RuntimeException e) {
+                fileStream.close();
+                throw e;
+            }
             this.path = _path;
             this.encoding = enc;
             metaData = gzipStream.getMetaData();
@@ -226,7 +232,23 @@ public class GzipReader extends AbstractArchive {
         if (reader1 == null) {
             return -1;
         }
-        return reader1.getAvailable();
+        try {
+            return entrySize(reader1);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static long entrySize(GzipStream gz) throws IOException {
+        gz.reopen();
+        long size = 0;
+        byte[] data = new byte[131072];
+        int len;
+        while ((len = gz.getStream().read(data, 0, data.length)) != -1) {
+            size += len;
+        }
+        gz.reopen();
+        return size;
     }
 
     /**
@@ -344,8 +366,7 @@ public class GzipReader extends AbstractArchive {
 
     /**
      * entryName is ignored and the whole decompressed stream is written. An existing file whose
-     * length equals available() is kept as is. True is returned even if a read error cut the copy
-     * short.
+     * length equals the decompressed size is kept as is. A read error returns false.
      */
     @Override
     public boolean extractFile(String writePath, String entryName) {
@@ -362,7 +383,7 @@ public class GzipReader extends AbstractArchive {
             // Rewinds so the copy starts at the first decompressed byte.
             reader.reopen();
             File file = new File(writePath);
-            if ( (file.exists()) && (file.length() == reader.getAvailable()) ) {
+            if ( (file.exists()) && (file.length() == entrySize(reader)) ) {
                 this.trackFile(writePath);
                 return true;
             }
@@ -375,15 +396,11 @@ public class GzipReader extends AbstractArchive {
             // copy in 128 KB chunks
             data = new byte[131072];
             while (true) {
-                try {
-                    len = stream.read(data, 0, 131072);
-                    if (len > 0) {
-                        outStream.write(data, 0, len);
-                    }
-                } catch (Exception e) {
-                    len = 0;
+                len = stream.read(data, 0, 131072);
+                if (len > 0) {
+                    outStream.write(data, 0, len);
                 }
-                if (len <= 0) { // finished or error
+                if (len <= 0) { // finished
                     break;
                 }
             }
@@ -414,7 +431,7 @@ public class GzipReader extends AbstractArchive {
     /**
      * Appends in 128 KB chunks after clearing the buffer. The total is checked before each append,
      * so going past 209715200 bytes (200 MB) returns false and leaves the buffer partly filled. A
-     * read error ends the loop and still returns true.
+     * read error returns false.
      */
     @Override
     public boolean readToBuffer(ReadBuffer readBuffer, String entryName) {
@@ -437,20 +454,16 @@ public class GzipReader extends AbstractArchive {
                     return false;
                 }
                 while (true) {
-                    try {
-                        len = stream.read(data, 0, 131072);
-                        if (len > 0) {
-                            total += len;
-                            // 200 MB limit
-                            if (total > 209715200) {
-                                return false;
-                            }
-                            readBuffer.append(data, 0, len);
+                    len = stream.read(data, 0, 131072);
+                    if (len > 0) {
+                        total += len;
+                        // 200 MB limit
+                        if (total > 209715200) {
+                            return false;
                         }
-                    } catch (Exception e) {
-                        len = 0;
+                        readBuffer.append(data, 0, len);
                     }
-                    if (len <= 0) { // finished or error
+                    if (len <= 0) { // finished
                         break;
                     }
                 }
@@ -471,7 +484,7 @@ public class GzipReader extends AbstractArchive {
 
     /**
      * Collects the whole stream. An empty stream yields a zero-length array, not null. A read
-     * error returns the bytes gathered so far, and passing 200 MB returns null.
+     * error returns null, and passing 200 MB returns null.
      */
     @Override
     public byte[] readBytes(String entryName) {
@@ -494,20 +507,16 @@ public class GzipReader extends AbstractArchive {
             }
             outStream = new ByteArrayOutputStream();
             while (true) {
-                try {
-                    len = inStream.read(data, 0, 131072);
-                    if (len > 0) {
-                        total += len;
-                        // 200 MB limit
-                        if (total > 209715200) {
-                            return null;
-                        }
-                        outStream.write(data, 0, len);
+                len = inStream.read(data, 0, 131072);
+                if (len > 0) {
+                    total += len;
+                    // 200 MB limit
+                    if (total > 209715200) {
+                        return null;
                     }
-                } catch (Exception e) {
-                    len = 0;
+                    outStream.write(data, 0, len);
                 }
-                if (len <= 0) { // finished or error
+                if (len <= 0) { // finished
                     break;
                 }
             }
