@@ -54,7 +54,10 @@ public class RarArchive extends AbstractArchive {
 
     @Override public void resetState() {
         super.resetState();
-        if (archive != null) archive = null;
+        if (archive != null) {
+            try { archive.close(); } catch (Exception e) {}
+            archive = null;
+        }
     }
 
 
