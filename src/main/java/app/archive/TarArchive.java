@@ -96,8 +96,7 @@ public class TarArchive extends AbstractArchive {
         }
 
         /**
-         * Returns null both at the end of the archive and on a read error. Callers cannot tell the
-         * two apart.
+         * Returns null at the end of the archive. A read error is thrown as an unchecked exception.
          */
         public TarArchiveEntry nextEntry() {
             if (tarInput == null) return null;
@@ -105,9 +104,9 @@ public class TarArchive extends AbstractArchive {
             try
             {
                 return tarInput.getNextTarEntry();
-            } catch (Exception e) {}
-
-            return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /**
@@ -493,15 +492,15 @@ public class TarArchive extends AbstractArchive {
             in = reader.openEntry(entryName);
             if (in == null) return false;
 
-            // The loop runs until the entry's data ends (read returns -1). A read error also ends
-            // it, and the method still returns true with what was appended.
+            // The loop runs until the entry's data ends (read returns -1). A read error makes the
+            // method return false.
             do
             {
                 try {
                     read = in.read(data, 0, data.length);
                     if (read > 0) bf.append(data, 0, read);
                 } catch (Exception e) {
-                    read = 0;
+                    return false;
                 }
 
             } while (read > 0);
@@ -536,8 +535,8 @@ public class TarArchive extends AbstractArchive {
 
             int size = (int) entry.getRealSize();
             if (size <= 0) return null;
-            // The same 209,715,200-byte cap as readToBuffer. The bytes collected are returned even
-            // if a read error ended the loop early.
+            // The same 209,715,200-byte cap as readToBuffer. A read error that ends the loop early
+            // returns null.
             if (size > (200 * 1024 * 1024)) return null;
 
             byte[] data = new byte[131072];
@@ -554,7 +553,7 @@ public class TarArchive extends AbstractArchive {
                     read = in.read(data, 0, data.length);
                     if (read > 0) out.write(data, 0, read);
                 } catch (Exception e) {
-                    read = 0;
+                    return null;
                 }
 
             } while (read > 0);
