@@ -336,8 +336,14 @@ public class ZipArchive extends AbstractArchive {
                     int count = 0;
                     try {
                         count = is.read(buffer, 0, 131072);
-                        if (count > 0) os.write(buffer, 0, count);
                     } catch (Exception ex) {}
+                    if (count > 0) {
+                        try {
+                            os.write(buffer, 0, count);
+                        } catch (Exception ex) {
+                            break;
+                        }
+                    }
                     // tolerate up to 100 empty or failed reads
                     if (count > 0 || ++failures <= 100) {
                         dstPos += count;
