@@ -51,6 +51,7 @@ import com.alvario.ezlib.text.HtmlToText;
 import com.alvario.ezlib.text.InlineTokenType;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -516,7 +517,7 @@ public final class AppUtils
      */
     public static int compareCharRange(char[] source, int startPos, @SuppressWarnings("SameParameterValue") int stopPos, char[] pattern, boolean ignoreCase)
     {
-        return compareCharArrays(source, startPos, stopPos, pattern, -1, false);
+        return compareCharArrays(source, startPos, stopPos, pattern, -1, ignoreCase);
     }
 
     /**
@@ -1871,6 +1872,7 @@ public final class AppUtils
             if (length > limit)
             {
                 charsInLine = 0;
+                lastPos = 0;
                 for (i=0; i<length; i++)
                 {
                     if (chars[i] > 0xFF)
@@ -1887,12 +1889,12 @@ public final class AppUtils
                     }
                     else
                         charsInLine++;
+                    lastPos = i + 1;
                     if (charsInLine >= limit)
                         break;
                 }
-                if (charsInLine > 0 && charsInLine < length)
+                if (lastPos > 0 && lastPos < length)
                 {
-                    lastPos = charsInLine;
                     res = temp.substring(0, lastPos);
                 }
             }
@@ -1995,13 +1997,19 @@ public final class AppUtils
                 }
                 else if (isEncodedAt(url, i))
                 {
-                    // isEncodedAt has already checked that two chars follow the '%'.
-                    dest = url.substring(i+1, i+1+codeLen).getBytes();
-                    // isEncodedAt accepts any ASCII letter, and hexDigitValue maps chars outside
-                    // 0-9, a-f and A-F to 0, so "%zz" decodes to byte 0.
-                    dest[0] = (byte) ((hexDigitValue(dest[0]) * 0x10 + hexDigitValue(dest[1])) & 0xFF);
-                    sb.append(new String(dest, 0, 1));
-                    i+=(1+codeLen);
+                    // Consecutive escapes are collected first, so a multi-byte char is decoded whole.
+                    ByteArrayOutputStream decodedBytes = new ByteArrayOutputStream();
+                    while (isEncodedAt(url, i))
+                    {
+                        // isEncodedAt has already checked that two chars follow the '%'.
+                        dest = url.substring(i+1, i+1+codeLen).getBytes();
+                        // isEncodedAt accepts any ASCII letter, and hexDigitValue maps chars outside
+                        // 0-9, a-f and A-F to 0, so "%zz" decodes to byte 0.
+                        dest[0] = (byte) ((hexDigitValue(dest[0]) * 0x10 + hexDigitValue(dest[1])) & 0xFF);
+                        decodedBytes.write(dest[0]);
+                        i+=(1+codeLen);
+                    }
+                    sb.append(new String(decodedBytes.toByteArray()));
                 }
                 else
                 {
@@ -4395,8 +4403,8 @@ public final class AppUtils
             return 0;
         else
         {
-            b1 = len1 >= maxCompareCount ? ((int) buffer1[startIndex + maxCompareCount]) : 0;
-            b2 = len2 >= maxCompareCount ? ((int) buffer2[maxCompareCount]) : 0;
+            b1 = startIndex + pos < len1 ? ((int) buffer1[startIndex + pos]) : 0;
+            b2 = pos < len2 ? ((int) buffer2[pos]) : 0;
             return b1 - b2;
         }
     }
@@ -4531,9 +4539,9 @@ public final class AppUtils
         else
         {
             if (len1 == 0)
-                res = 0 - ((int) array2[len2 - 1]);
+                res = 0 - ((int) array2[0]);
             else if (len2 == 0)
-                res = ((int) array1[len1 - 1]);
+                res = ((int) array1[0]);
             else
             {
                 if (len1 < len2)
@@ -5371,9 +5379,9 @@ public final class AppUtils
                     process.waitFor();
                     inputStream = process.getInputStream();
                     buffer = new byte[1024];
-                    while (inputStream.read(buffer) != -1)
+                    while ((c = inputStream.read(buffer)) != -1)
                     {
-                        output.append(new String(buffer));
+                        output.append(new String(buffer, 0, c));
                     }
 
                     inputStream.close();
@@ -5527,7 +5535,7 @@ public final class AppUtils
                     {
                         mount = mountList.get(i);
                         path = stripTrailingSlash(mount.path);
-                        if (new File(path).canRead() && !path.equals(rootPath))
+                        if (new File(path).canRead() && !addTrailingSlash(path).equals(rootPath))
                             res.add(path);
                     }
                 }
@@ -5706,11 +5714,11 @@ public final class AppUtils
             res = false;
         else
         {
-            path2 = addTrailingSlash(resolveStoragePath(context, parentPath)).toLowerCase();
+            path2 = resolveStoragePath(context, parentPath);
             if (path2.isEmpty())        // bad set-up
                 res = !emptyParentMeansAll;
             else
-                res = path1.startsWith(path2);
+                res = path1.startsWith(addTrailingSlash(path2).toLowerCase());
         }
 
         return res;
