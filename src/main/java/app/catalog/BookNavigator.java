@@ -98,7 +98,7 @@ public class BookNavigator {
     }
 
     static public void setCacheReady(final boolean v) {
-        cacheReady = true;
+        cacheReady = v;
     }
 
     static public void setFullScreen(final boolean full) {
