@@ -16,7 +16,7 @@ public final class CacheKeys {
     // Convierte una cadena en clave de caché transformando números en formato fijo para orden correcto.
     // Ignora si deshabilitado, nulo, vacío o comienza con '.'.
     public static String toCacheKey(String fileName) {
-        return buildKey(fileName, nameBuffer, digitBuffer, scratchBuffer).toLowerCase();
+        return fileName == null ? null : buildKey(fileName, nameBuffer, digitBuffer, scratchBuffer).toLowerCase();
     }
 
     // Construye la clave de caché a partir de una cadena transformando números para orden correcto
