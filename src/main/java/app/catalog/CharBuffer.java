@@ -263,7 +263,7 @@ public class CharBuffer {
 			return this;
 		}
 		try {
-			if (endPos < 0) endPos = bytes.length;
+			if (endPos < 0) endPos = bytes.length - startPos;
 			int newCharLen = endPos / 2;
 			if ( newCharLen == 0 ) {
 				return this;
@@ -293,7 +293,7 @@ public class CharBuffer {
 			return this;
 		}
 		try {
-			if (endPos < 0) endPos = bytes.length;
+			if (endPos < 0) endPos = bytes.length - startPos;
 			int newCharLen = endPos / 2;
 			if ( newCharLen == 0 ) {
 				return this;
@@ -497,7 +497,11 @@ public class CharBuffer {
 		int replaceCount = 0;
 		int pos = startPos;
 		while ( pos < this.length ) {
+			char lastChar = this.length > 0 ? chars[this.length - 1] : '\0';
 			int res = replaceFirstChar(pos, oldChar, newChar, ignoreCase);
+			if ( res >= this.length && normalizeChar(lastChar, ignoreCase) != normalizeChar(oldChar, ignoreCase) ) {
+				break;
+			}
 			if ( res >= 0 ) {
 				pos = res;
 			} else {
@@ -1034,7 +1038,7 @@ public class CharBuffer {
 				return -1;
 			}
 			for (int i=0; i < compareLen; i++ ) {
-				if ( i+startPos >= length) {
+				if ( i+startPos >= length || i >= otherChars.length) {
 					return -1;
 				}
 				char curr = (char)normalizeChar(chars[i+startPos], ignoreCase);
@@ -1139,7 +1143,7 @@ public class CharBuffer {
 		curr.replaceBetweenStr(0, "<body ", ">", "", true);
 		curr.replaceFirstStr(0, "</body>", "", true);
 		List<String> textList = new ArrayList<String>();
-		int pos = startPos;
+		int pos = 0;
 		while (pos >= 0) {
 			boolean hasKey = false;
 			pos = curr.indexOfCharsFrom(pos, startTagChars, ignoreCase);
