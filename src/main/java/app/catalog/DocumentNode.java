@@ -287,6 +287,7 @@ public class DocumentNode {
 					return false;
 				}
 			}catch (Exception e){
+				return false;
 			}
 			this.getArchive().password = this.getEntryName();
 
@@ -664,7 +665,7 @@ public class DocumentNode {
 		if (this.getParent() != null) {
 			DocumentNode parentNode = this.getParent();
 			FileType parentType = FileType.detectTypeWithIss(parentNode.getEntryName());
-			if (parentType == FileType.ZIP || parentType == FileType.PDF || parentType == FileType.TIFF || parentType == FileType.EPUB || parentType == FileType.ISS) {
+			if (parentType == FileType.ZIP || parentType == FileType.PDF || parentType == FileType.DOC || parentType == FileType.TIFF || parentType == FileType.EPUB || parentType == FileType.ISS) {
 				if (parentType == FileType.ZIP) {
 					if (!parentNode.loadZip(context)) return false;
 				} else if (parentType == FileType.PDF) {
@@ -847,8 +848,11 @@ public class DocumentNode {
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
 					FileOutputStream fos = new FileOutputStream(targetFile, false);
-					fos.write(out.toByteArray());
-					fos.close();
+					try {
+						fos.write(out.toByteArray());
+					} finally {
+						fos.close();
+					}
 					out.close();
 				} catch (OutOfMemoryError | Exception e2) {
 					return false;
@@ -885,7 +889,7 @@ public class DocumentNode {
 				if (packet == null || packet.isEmpty() || !pNode.getArchive().password.equalsIgnoreCase(epubPath2)) {
 					pNode.getArchive().reset();
 
-					if (cacheEntry(context, pNode, epubPath, entryName, sel)) return false;
+					cacheEntry(context, pNode, epubPath, entryName, sel);
 					if (!pNode.parseEpub(context, pNode, epubPath)) return false;
 
 				}
@@ -1154,8 +1158,11 @@ public class DocumentNode {
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
 					FileOutputStream fos = new FileOutputStream(targetFile, false);
-					fos.write(out.toByteArray());
-					fos.close();
+					try {
+						fos.write(out.toByteArray());
+					} finally {
+						fos.close();
+					}
 					out.close();
 				} catch (OutOfMemoryError | Exception e2) {
 					return false;
@@ -1206,8 +1213,11 @@ public class DocumentNode {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
 				FileOutputStream fos = new FileOutputStream(targetFile, false);
-				fos.write(out.toByteArray());
-				fos.close();
+				try {
+					fos.write(out.toByteArray());
+				} finally {
+					fos.close();
+				}
 				out.close();
 			} catch (OutOfMemoryError | IOException e2) {
 				return false;
@@ -1234,7 +1244,7 @@ public class DocumentNode {
 			if (currentPassword == null || currentPassword.isEmpty() || !pNode.getArchive().password.equalsIgnoreCase(zipPath2)) {
 				pNode.getArchive().reset();
 
-				if (cacheEntry(context, pNode, zipPath, entryName, sel)) return false;
+				cacheEntry(context, pNode, zipPath, entryName, sel);
 
 				if (!pNode.getArchive().openArchive(zipPath, true)){
 					BookNavigator.statusText = "invalid file";
@@ -1642,8 +1652,8 @@ public class DocumentNode {
 				}
 
 				DocumentNode element = new DocumentNode(pNode);
-				element.setParent(pNode);
 				element.selectEntry(context, s.second, false);
+				element.setParent(pNode);
 				pNode.getRoot().setCurrent(element);
 				element.label = label;
 				element.direction = pNode.direction;
@@ -1960,8 +1970,8 @@ public class DocumentNode {
 				}
 
 				DocumentNode element = new DocumentNode(pNode);
-				element.setParent(pNode);
 				element.selectEntry(context, s.second, false);
+				element.setParent(pNode);
 				pNode.getRoot().setCurrent(element);
 				element.label = label;
 				element.direction = pNode.direction;
