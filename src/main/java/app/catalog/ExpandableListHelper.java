@@ -165,12 +165,12 @@ public class ExpandableListHelper {
 		try {
 			if (listView == null) return;
 			if (position < 0) return;
-			// The clamp uses the number of items passed to updateItem, not the list's row count.
-			// Example: with 10 items, 15 becomes 9. With no items at all, the position becomes 0.
-			if (position >= getVersion()) position = getVersion() - 1;
-			if (getVersion() <= 0) {
+			// The clamp uses the list's row count.
+			// Example: with 10 rows, 15 becomes 9. With no rows at all, the position becomes 0.
+			if (position >= listView.getCount()) position = listView.getCount() - 1;
+			if (listView.getCount() <= 0) {
 				position = -1;
-				if (getVersion() == 0) position = 0;
+				if (listView.getCount() == 0) position = 0;
 			}
 			// Only written here; every programmatic scroll goes through this method.
 			savedPosition = position;
@@ -205,7 +205,7 @@ public class ExpandableListHelper {
 			} catch (Exception e) { return -1; }
 		}
 		flatPos += 1; // Points to the parent
-		if (childIndex >= 0) flatPos += childIndex; // Points to child index
+		if (childIndex >= 0) flatPos += childIndex + 1; // Points to child index
 		return flatPos;
 	}
 
@@ -518,12 +518,29 @@ public class ExpandableListHelper {
 		if (groupIndex < 0 || groupIndex >= this.groupKeys.size()) return false;
 		try {
 			String itemID = this.groupKeys.get(groupIndex);
+			shiftCheckedStates(groupIndex);
 			// The key is read before the list entry is removed, because the map is keyed by group
 			// string.
 			this.childMap.remove(itemID); // Remove child items when group is removed
 			this.groupKeys.remove(groupIndex);
             return true;
 		} catch (Exception e) { return false; }
+	}
+
+	/**
+	 * Moves the checked states of the groups after groupIndex one index down
+	 */
+	private void shiftCheckedStates(int groupIndex) {
+		List<String> movedKeys = new ArrayList<>();
+		for (int i = groupIndex; i < this.groupKeys.size(); i++) {
+			List<String> childKeys = getChildKeys(i);
+			int childCount = childKeys == null ? 0 : childKeys.size();
+			for (int j = -1; j < childCount; j++) {
+				if (i > groupIndex && isChecked(i, j)) movedKeys.add(itemKey(i - 1, j));
+				setItemState(i, j, false);
+			}
+		}
+		for (String k : movedKeys) saveItemState(k, true);
 	}
 
 	/**
@@ -1026,7 +1043,7 @@ public class ExpandableListHelper {
 									startPoint.x = currentPoint.x;
 									startPoint.y = currentPoint.y;
 									if (swipDir < 0) jumpToPosition(0); /* Swipe-down three fingers to the top */
-									else jumpToPosition(getVersion()); /* Swipe-up three fingers to the last */
+									else jumpToPosition(this.listView.getCount()); /* Swipe-up three fingers to the last */
 								}
 							}
 
@@ -1100,8 +1117,8 @@ public class ExpandableListHelper {
 				int group = ExpandableListView.getPackedPositionGroup(packed);
 				int child = ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
 						? ExpandableListView.getPackedPositionChild(packed) : -1;
-				if (listener.onChildLongClick(self, v, getFlatItem(position), group, child, id)) return true;
-				return listener.onItemLongClick(self, v, getFlatItem(position), position, id);
+				if (listener.onChildLongClick(self, v, getItemAt(group, child), group, child, id)) return true;
+				return listener.onItemLongClick(self, v, getItemAt(group, child), position, id);
 			}
 		} catch (Exception ignored) {}
 		return false;
