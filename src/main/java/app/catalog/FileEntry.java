@@ -403,7 +403,7 @@ public class FileEntry {
         boolean result = false;
 
         try {
-            // Part 0 only has to be non-empty on both sides; content comparison starts at index 1
+            // Part 0 must be non-empty on both sides; content comparison starts at index 0
             // and ignores case. The first index where both are empty ends the match as equal, and
             // one empty against one non-empty is unequal. getPart pads both lists as a side
             // effect.
@@ -413,7 +413,7 @@ public class FileEntry {
 
             result = true;
 
-            for (int i = 1; i < 25; i++) {
+            for (int i = 0; i < 25; i++) {
                 if (one.getPart(i).isEmpty()) {
                     if (two.getPart(i).isEmpty()) {
                         result = true;
