@@ -96,7 +96,8 @@ public class FileSearcher {
 
   @Override
   protected void finalize() {
-    reset();
+    if (results != null)
+      results.clear();
     if (results != null)
       results = null;
   }
@@ -270,9 +271,9 @@ public class FileSearcher {
         if (isCancelled())
           break;
 
-        // cancel() and reset() both null the shared worker, so either one, from any instance, ends
-        // this loop at the next entry.
-        if (worker == null)
+        // cancel() and reset() both null the shared worker, and a newer search replaces it, so any
+        // of these, from any instance, ends this loop at the next entry.
+        if (worker != Thread.currentThread())
           break;
 
         if (!isIncludeHidden() && f.getName().startsWith("."))
@@ -314,7 +315,7 @@ public class FileSearcher {
                 res_ = true;
             }
 
-            if (res_ && listener != null) {
+            if (res_ && listener != null && worker == Thread.currentThread()) {
               try {
                 // Each file's hits go out as their own copy, and the shared list is cleared before
                 // the callback so the next file starts empty.
