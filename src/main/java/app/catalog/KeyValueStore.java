@@ -397,7 +397,7 @@ public class KeyValueStore
                 }
                 else
                 {
-                    length = size - position - 1;
+                    length = size - position;
                     if(length > 0)
                     {
                         buffer = new byte[length];
