@@ -55,8 +55,8 @@ public class MediaUriResolver {
                 }
             }
 
-            // no cursor: fall back to the external files collection
-            return MediaStore.Files.getContentUri("external");
+            // no cursor: no URI for this path
+            return null;
         } catch (Throwable th) {
             return null;
         }
