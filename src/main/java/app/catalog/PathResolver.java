@@ -615,24 +615,29 @@ public class PathResolver {
         File file = getCacheFile(context, name);
 
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
-        int size = 0;
-        if(inputStream != null) size = inputStream.available();
         BufferedInputStream bis = new BufferedInputStream(inputStream);
+        try {
+            int size = 0;
+            if(inputStream != null) size = inputStream.available();
 
-        // An existing cache file with the same name is overwritten.
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, false));
+            // An existing cache file with the same name is overwritten.
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, false));
+            try {
+                // available() is only an estimate used for the buffer size: a reported 5 MB gives a 5 MB
+                // buffer, and 0 gives 8192 bytes.
+                byte[] buf = new byte[size > 0 ? size : 8192];
+                int count;
+                while((count = bis.read(buf)) != -1) {
+                    bos.write(buf, 0, count);
+                }
 
-        // available() is only an estimate used for the buffer size: a reported 5 MB gives a 5 MB
-        // buffer, and 0 gives 8192 bytes.
-        byte[] buf = new byte[size > 0 ? size : 8192];
-        int count;
-        while((count = bis.read(buf)) != -1) {
-            bos.write(buf, 0, count);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
+        } finally {
+            bis.close();
         }
-
-        bos.flush();
-        bos.close();
-        bis.close();
 
         return file;
     }
