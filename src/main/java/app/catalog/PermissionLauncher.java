@@ -36,9 +36,9 @@ public class PermissionLauncher implements Closeable
                 this.launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     granted ->
                     {
-                            // A denial never reaches the callback, so callers get no answer at all
-                            // when permission is refused.
-                            if (granted)
+                            // Both a grant and a denial reach the callback, so callers always get
+                            // an answer.
+                            if (granted != null)
                             {
                                 try
                                 {
