@@ -92,7 +92,7 @@ public class ServerProfile
                 case 2  : result = "UTF-16BE";    break;
                 case 1  : result = "UTF-16";      break;
                 case 3  : result = "ms949";       break;
-                case 4  : result = "ISO-8859_1";  break;
+                case 4  : result = "ISO-8859-1";  break;
                 default : result = "UTF-8";       break;
             }
             return (result);
