@@ -103,7 +103,7 @@ public class ShuffleCache {
         return entry.files;
     }
 
-    /** evict - remove the first cache entry with the key of the given uri path.
+    /** evict - remove every cache entry with the key of the given uri path.
      */
     public static void evict (final String uriPath) {
         String key = normalizeKey(uriPath);
@@ -111,7 +111,7 @@ public class ShuffleCache {
             CacheEntry entry = entries.get(i);
             if (entry.key.equalsIgnoreCase(key)) {
                 entries.remove(i);
-                break;
+                i--;
             }
         }
     }
