@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class StorageLock implements Closeable {
     private static final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
-    private static Lock currentLock = null;
+    private static final ThreadLocal<Lock> threadLock = new ThreadLocal<>();
 
     public static Lock writeLock() {
         return acquireLock(false);
@@ -21,8 +21,8 @@ public class StorageLock implements Closeable {
             Lock newLock = readLock ? rwLock.readLock() : rwLock.writeLock();
             if (newLock == null) return null;
             releaseCurrent();
-            currentLock = newLock;
-            return currentLock;
+            threadLock.set(newLock);
+            return newLock;
         }
         catch (Exception ignored) {}
         return null;
@@ -30,12 +30,13 @@ public class StorageLock implements Closeable {
 
     public static void releaseCurrent() {
         try {
-            if (currentLock != null) {
-                currentLock.unlock();
+            Lock lock = threadLock.get();
+            if (lock != null) {
+                lock.unlock();
             }
         }
         catch (Exception ignored) {}
-        currentLock = null;
+        threadLock.remove();
     }
 
     /**
