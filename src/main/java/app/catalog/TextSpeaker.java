@@ -40,6 +40,7 @@ public class TextSpeaker {
     private String lastText = "";
     private SpeakListener listener = null;
     private boolean hasAudioFocus = false;
+    private AudioFocusRequest focusRequest = null;
     private boolean focusEnabled = false;
     private Bundle params = null;
     private boolean initialized = false;
@@ -153,6 +154,7 @@ public class TextSpeaker {
                 AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(attr).setAcceptsDelayedFocusGain(true)
                         .setOnAudioFocusChangeListener(focusListener).build();
+                focusRequest = request;
                 audioManager.requestAudioFocus(request);
                 return true;
             } catch(Exception ignored) {
@@ -198,8 +200,19 @@ public class TextSpeaker {
         speakInternal(text,TextToSpeech.QUEUE_FLUSH);
     }
 
+    private void abandonFocus() {
+        hasAudioFocus = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioManager != null && focusRequest != null) {
+            try {
+                audioManager.abandonAudioFocusRequest(focusRequest);
+            } catch(Exception ignored) {}
+        }
+        focusRequest = null;
+    }
+
     public void stop() {
         speaking = false;
+        abandonFocus();
         if (tts==null) return;
         try {
             tts.stop();
@@ -207,6 +220,7 @@ public class TextSpeaker {
     }
     public void release() {
         speaking = false;
+        abandonFocus();
         if (tts==null) return;
         try {
             tts.stop();
