@@ -163,8 +163,8 @@ final public class KoreanTextDecoder {
             if ((s[i] & 0x80) == 0) {
                 continue;
             }
-            // s[i] is sign-extended here, so two-byte lead bytes do not match this branch
-            if ((s[i] & ~0x1f) == 0xC0) {
+            // Only the top three bits of s[i] are compared, so two-byte lead bytes match this branch
+            if ((s[i] & 0xE0) == 0xC0) {
                 i++;
                 // A sequence cut off by the end of the sample counts as UTF-8, since the sample
                 // may end mid-character. The three- and four-byte branches do the same.
@@ -419,7 +419,7 @@ final public class KoreanTextDecoder {
                 return decodeKsSmToBuffer(context, charBuffer, bytes, -1);
             }
             Charset cs = Charset.forName(charset);
-            charBuffer.setChars(cs.decode(ByteBuffer.wrap(bytes)).array());
+            charBuffer.setChars(cs.decode(ByteBuffer.wrap(bytes)).toString().toCharArray());
             return true;
         } catch (Exception e) {
             // On any failure, including an unknown charset name, the buffer is emptied and false
@@ -447,7 +447,7 @@ final public class KoreanTextDecoder {
             }
 
             Charset cs = Charset.forName(charset);
-            result = cs.decode(ByteBuffer.wrap(byteData)).array();
+            result = cs.decode(ByteBuffer.wrap(byteData)).toString().toCharArray();
             return result;
 
         } catch (Exception e) {
@@ -826,6 +826,7 @@ final public class KoreanTextDecoder {
             int bytesIn = 0;
             int bytesOut = 0;
             pos = bomLength;
+            slen += bomLength;
             while (pos < slen) {
                 byte b0 = s[pos];
                 byte b1 = (pos + 1 < slen ? s[pos + 1] : (byte) 0);
@@ -876,6 +877,7 @@ final public class KoreanTextDecoder {
 
             int pos;
             pos = bomLength;
+            slen += bomLength;
             while (pos < slen) {
                 byte b0 = s[pos];
                 byte b1 = (pos + 1 < slen ? s[pos + 1] : (byte) 0);
@@ -1112,6 +1114,7 @@ final public class KoreanTextDecoder {
             ValueHolder.setValue(-100);
 
             pos = bomLength;
+            count += bomLength;
             while (pos < count) {
                 c0 = byteData[pos];
                 c = (pos + 1 < count ? byteData[pos + 1] : (char) 0);
