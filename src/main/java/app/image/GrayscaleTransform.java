@@ -75,10 +75,9 @@ public class GrayscaleTransform extends BaseBitmapTransform {
   @Override
   public boolean equals(Object o) 
   {
-  	// All instances are equal whatever their flag, which matches the constant hashCode and cache
-  	// key.
+  	// Instances are equal when their flag matches, which matches the hashCode and cache key.
   	if (o instanceof GrayscaleTransform)
-  		return true;
+  		return ((GrayscaleTransform) o).grayscale == this.grayscale;
 
   	return false;
   }
@@ -86,7 +85,7 @@ public class GrayscaleTransform extends BaseBitmapTransform {
   @Override
   public int hashCode() 
   {
-  	int rtn = 825697113;
+  	int rtn = 825697113 + (this.grayscale ? 1 : 0);
 
   	return rtn;
   }
@@ -103,5 +102,6 @@ public class GrayscaleTransform extends BaseBitmapTransform {
 		String dynamicString = "com.alvario.ezlib.image.glide.transformations.EzImageGray.1";
 		
 		messageDigest.update(dynamicString.getBytes(Key.CHARSET));
+		messageDigest.update(new byte[] { (byte) (this.grayscale ? 1 : 0) });
   }
 }
