@@ -198,12 +198,17 @@ public class ImageCrop extends BaseBitmapTransform {
 	    		if (bmp == null)
 	        	{
 	    			bmp = pool.get(source.getWidth()/2, source.getHeight()/2, cfg);
-	            	new Canvas(bmp).drawBitmap(source, 0, 0, null);
+	    			Matrix half = new Matrix();
+	    			half.setScale(0.5f, 0.5f);
+	            	new Canvas(bmp).drawBitmap(source, half, null);
+	            	this.width = bmp.getWidth();
+	            	this.height = bmp.getHeight();
 	        	}
 	    		else
 	    		{
 	    			Bitmap bmp2 = pool.get(bmp.getWidth(), bmp.getHeight(), cfg);
-	            	new Canvas(bmp2).drawBitmap(bmp, 0, 0, null);
+	            	new Canvas(bmp2).drawBitmap(source, 0, 0, null);
+	            	bmp = bmp2;
 	        	}
 	    	}
 	    }
@@ -248,15 +253,21 @@ public class ImageCrop extends BaseBitmapTransform {
 	    			this.height = this.height / 2;
 					bmp = Bitmap.createScaledBitmap(bmp, (int) this.width, (int) this.height, false);
 				}
-			    catch (Exception e) 
+			    catch (Exception | OutOfMemoryError e) 
 			    {
 			    	overflow = true;
+			    	this.width = bmp.getWidth();
+			    	this.height = bmp.getHeight();
 			    }
     		}
     	}
 
     	// *******************************
     	// check crop type - START
+    	CropType curCropType;
+    	synchronized (ImageCrop.class)
+    	{
+    	defaultCropType = this.cropType;
     	if(defaultCropType == CropType.AUTO)
     	{
     		defaultCropType = CropType.NONE;
@@ -373,14 +384,16 @@ public class ImageCrop extends BaseBitmapTransform {
     		}
     	}
 
+    	curCropType = defaultCropType;
+    	}
     	// check crop type - END
     	
     	// *******************************
     	// check rotation - START
     	int rotationAngle = 0;
-    	if (defaultCropType == CropType.AUTO_ROTATE_LEFT)
+    	if (curCropType == CropType.AUTO_ROTATE_LEFT)
     		rotationAngle = -90;
-    	else if (defaultCropType == CropType.AUTO_ROTATE_RIGHT)
+    	else if (curCropType == CropType.AUTO_ROTATE_RIGHT)
     		rotationAngle = 90;
     	
     	if (rotationAngle != 0)
@@ -406,7 +419,7 @@ public class ImageCrop extends BaseBitmapTransform {
 	    // Reset first so that types without splitting report a single slice.
 	    setSplitCount(1);
 
-    	if (defaultCropType == CropType.HALF)
+    	if (curCropType == CropType.HALF)
     	{
     		setSplitCount(2);
 
@@ -456,7 +469,7 @@ public class ImageCrop extends BaseBitmapTransform {
     			rectWidth = 1;
     		
     	}
-    	else if (defaultCropType == CropType.FIT_WIDTH)
+    	else if (curCropType == CropType.FIT_WIDTH)
     	{
     		if (this.imgCut)
     		{
@@ -499,7 +512,7 @@ public class ImageCrop extends BaseBitmapTransform {
        				posY = 0;    			
     		}
     	}
-    	else if (defaultCropType == CropType.FIT_HEIGHT)
+    	else if (curCropType == CropType.FIT_HEIGHT)
     	{
     		if (this.imgCut)
     		{
