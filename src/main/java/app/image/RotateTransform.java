@@ -102,8 +102,8 @@ public class RotateTransform extends BaseBitmapTransform {
   @Override
   public void updateDiskCacheKey(MessageDigest messageDigest) 
   {
-		// The key includes the current time, so it differs on every call.
-		String dynamicString = "com.alvario.ezlib.image.glide.transformations.EzImageRotate.1" + "#" + this.angle + System.currentTimeMillis();
+		// The key includes the angle, so it is the same for every call with the same rotation.
+		String dynamicString = "com.alvario.ezlib.image.glide.transformations.EzImageRotate.1" + "#" + this.angle;
 		
 		messageDigest.update(dynamicString.getBytes(Key.CHARSET));
   }
