@@ -292,7 +292,12 @@ public class ThumbnailUtils {
                     AppUtils.touchFile(fileName);
                     if (testFlag) {
                         FileInputStream inputStream = new FileInputStream(thumbnailFile);
-                        byte[] fileBytes = AppUtils.readAllBytes(inputStream);
+                        byte[] fileBytes;
+                        try {
+                            fileBytes = AppUtils.readAllBytes(inputStream);
+                        } finally {
+                            try { inputStream.close(); } catch (Exception e2) { }
+                        }
                         if (fileBytes == null) {
                             return false;
                         }
