@@ -38,7 +38,9 @@ public abstract class BackgroundTask<T1, T2, T3> extends TimerTask {
                 holdFuture.get();
             } catch (InterruptedException e) {
                 // Interruption, cancellation or an exception in doInBackground all deliver null.
+                holdFuture.cancel(true);
                 this.onPostExecute(null);
+                Thread.currentThread().interrupt();
                 return;
             } catch (Exception e) {
                 this.onPostExecute(null);
