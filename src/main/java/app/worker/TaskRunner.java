@@ -128,6 +128,7 @@ public class TaskRunner implements Closeable {
     @Override
     public void close() {
         cancelAll();
+        executor.shutdown();
     }
 
     /** Submits {@code task} with the specified task type. */
