@@ -192,6 +192,7 @@ public class actMain extends AppCompatActivity {
      * Only one timer is live at a time, because startRefreshTimer cancels the previous one first.
      */
     private Timer refreshTimer = null;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback = null;
 
     /**
      * Shows a confirmation dialog for exit, open-last, open-next or open-as-text actions.
@@ -1139,7 +1140,7 @@ public class actMain extends AppCompatActivity {
                     selectedDeviceIndex = selectedDeviceIndex + 1;
                 }
                 // Re-highlight the moved item at its new position
-                if (selectedDeviceIndex >= deviceAdapter.getCount()) {
+                if (selectedDeviceIndex < deviceAdapter.getCount()) {
                     deviceAdapter.selectPosition(selectedDeviceIndex);
                 }
                 // The new order is persisted only when a swap happened.
@@ -1879,6 +1880,7 @@ public class actMain extends AppCompatActivity {
         tabLayout = findViewById(R.id.tabMain);
         if (tabLayout != null) {
             // Both tab callbacks set the adapter index before anything else.
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabReselected(TabLayout.Tab tab) {
@@ -1934,7 +1936,8 @@ public class actMain extends AppCompatActivity {
             // Swipe paging follows the setting. Message 1999 re-applies it later.
             pager.setUserInputEnabled(AppSettings.isSwipeMenuTab());
 
-            ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
+            if (pageChangeCallback != null) pager.unregisterOnPageChangeCallback(pageChangeCallback);
+            pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     super.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -2106,7 +2109,7 @@ public class actMain extends AppCompatActivity {
                         for (int i = 0; i < devices.size(); i++) {
                             // The duplicate check skips the entry at selectedDeviceIndex, as the
                             // host editor does.
-                            if (i == selectedDeviceIndex) continue;
+                            if (profile != null && i == selectedDeviceIndex) continue;
                             ServerProfile pf = devices.get(i);
                             if (pf != null && pf.differsFrom(newDevice)) {
                                 AppUtils.showToastRes(activity, R.string.msg_device_ftp_data_exist);
@@ -2757,6 +2760,8 @@ public class actMain extends AppCompatActivity {
         try {
             // Locks and queues are released before the cloud helpers and caches.
             releaseLocks();
+            stopRefreshTimer();
+            unregisterTimeReceiver();
             InteractionLock.release();
             PendingQueue.clearQueue();
             ShuffleCache.clear();
