@@ -836,7 +836,7 @@ public class actOption extends AppCompatActivity {
 
         try {
             if (_optionStack != null && _optionStack.size() > 0) {
-                View layout = _optionStack.get(0);
+                View layout = _optionStack.remove(0);
                 if (AppUtils.hideViewGone(layout)) {
                     AppUtils.setTextResource(findViewById(R.id.txtOptionTitle), R.string.option);
 
