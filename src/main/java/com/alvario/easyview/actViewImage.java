@@ -150,6 +150,7 @@ public class actViewImage extends AppCompatActivity {
 	private PageTurnController volumeKeys = null;
 	private PageTurnListener dragListener = null;
 	private Timer keepAliveTimer = null;
+	private Object displayListenerRef = null;
 
 	/**
 	 * Returns true when something was dismissed: first the newest overlay, otherwise a running
@@ -614,7 +615,7 @@ public class actViewImage extends AppCompatActivity {
 	private boolean handleKeyWithMeta(int keyCode, KeyEvent event) {
 		if (BaseDialog.hasDialogs() || isOptionPanelShown() || keyCode == 0) return false;
 		try {
-			int meta = event.getMetaState();
+			int meta = event.getMetaState() & ~(KeyEvent.META_CAPS_LOCK_ON | KeyEvent.META_NUM_LOCK_ON | KeyEvent.META_SCROLL_LOCK_ON);
 			if (meta != 0) {
 				// These masks combine the generic and left-side Android meta bits:
 				// ALT_ON|ALT_LEFT_ON (0x02|0x10), SHIFT_ON|SHIFT_LEFT_ON (0x01|0x40) and
@@ -757,15 +758,15 @@ public class actViewImage extends AppCompatActivity {
 			return false;
 		}
 
+		boolean removed = false;
 		try {
-			// When isAdBlockedState reports true and hideAll is false, no overlay is removed and
-			// true is still returned, so a back press is consumed. Without hideAll, only the
+			// The result reports whether an overlay was removed. Without hideAll, only the
 			// newest overlay (index 0) is removed per call.
 			if (!ret || hideAll) {
 				while (overlayViews.size() > 0) {
 					AppUtils.hideViewGone(overlayViews.get(0));
 					overlayViews.remove(0);
-					ret = true;
+					removed = true;
 					if (!hideAll) break;
 				}
 			}
@@ -774,7 +775,7 @@ public class actViewImage extends AppCompatActivity {
 			updateFabs(empty);
 		} catch (Exception e) {
 		}
-		return ret;
+		return removed;
 	}
 
 	private void applyTapAction(TapAction a, boolean end, boolean right) {
@@ -3326,8 +3327,8 @@ public class actViewImage extends AppCompatActivity {
 
 			getViewer().resetViewEffects();
 			getViewer().clearEffectState();
+			refreshEffectButtons();
 			if(usingFileList && pagerController != null) {
-				refreshEffectButtons();
 				pagerController.refreshVisible();
 			}
 		}
@@ -3741,6 +3742,7 @@ public class actViewImage extends AppCompatActivity {
 		AppSettings.initAppState(this);
 
 		AppSettings.displayListener = (arg1, arg2, arg3) -> onDisplayChanged(arg1, arg2, arg3);
+		displayListenerRef = AppSettings.displayListener;
 
 		startOnce();
 		setupTopControls();
@@ -3804,6 +3806,11 @@ public class actViewImage extends AppCompatActivity {
 	public void onDestroy() {
 		try {
 			releaseScreen();
+			stopAutoScroll();
+			unregisterTimeReceiver();
+			if (AppSettings.displayListener == displayListenerRef) {
+				AppSettings.displayListener = null;
+			}
 			// The icon style is restored to dark before the screen closes.
 			FileListItemBinder.setDarkIcons(true);
 			AppSettings.saveSettings(this);
@@ -4002,7 +4009,6 @@ public class actViewImage extends AppCompatActivity {
 					return true;
 				}
 
-				handleBackKey();
 				handleBackKey();
 			} else {
 				// 마지막 페이지로 이동
