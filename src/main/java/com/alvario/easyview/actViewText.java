@@ -138,7 +138,7 @@ public class actViewText extends AppCompatActivity {
 	private final AdController bannerAds = new AdController(this);
 	private final IntentLauncher fileReader = new IntentLauncher(this);
 	private final FindController findController = new FindController(this);
-	public int currentMode = 0;
+	public volatile int currentMode = 0;
 	private PowerManager.WakeLock wakeLock = null;
 	private CoordinatorLayout coordinatorLayout = null;
 	private boolean active = false;
@@ -160,10 +160,10 @@ public class actViewText extends AppCompatActivity {
 	private String currentFileName = "";
 	private int lastRowIndex = 0;
 	private String filePath = "";
-	private boolean searchStopped = false;
+	private volatile boolean searchStopped = false;
 	private int lastSelectedItem = -1;
 	private boolean findBackward = true;
-	private Thread searchThread = null;
+	private volatile Thread searchThread = null;
 	private boolean isSearching = false;
 	private boolean isTtsRunning = false;
 	private PageTurnController pageTurnController = null;
@@ -625,8 +625,8 @@ public class actViewText extends AppCompatActivity {
 
 	/**
 	 * Central dispatcher for command codes posted through the handler. A branch that returns true
-	 * ends handling here. Every other code falls through to handleMenuAction, and so do any branch
-	 * that throws and codes 2100, 2101 and 2410, which act but do not return.
+	 * ends handling here. Every other code falls through to handleMenuAction, and so does any
+	 * branch that throws.
 	 */
 	private boolean handleMenuCommand(int menuCode) {
 		try
@@ -669,10 +669,12 @@ public class actViewText extends AppCompatActivity {
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2100) {
 				AppUtils.showToastRes(activity, R.string.msg_file_open_first);
+				return true;
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2101) {
 				AppUtils.showToastRes(activity, R.string.msg_file_open_last);
+				return true;
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode == 2500) {
@@ -807,6 +809,7 @@ public class actViewText extends AppCompatActivity {
 			}
 			else if(menuCode ==  2410) {
 				btnTextView_Side_AutoScrollClick(getTextView());
+				return true;
 			}
 			//---------------------------------------------------------------------------------------------
 			else if(menuCode ==  2503 || menuCode ==  2504) {
@@ -2416,9 +2419,10 @@ public class actViewText extends AppCompatActivity {
         int start = currentMode;
         int matches;
 
-        // Loops until searchStopped is set, the cursor leaves the buffer, or no match remains.
-        // Each of the last two exits posts the find result exactly once.
-        while (!searchStopped) {
+        // Loops until searchStopped is set, a newer search replaces this one, the cursor leaves
+        // the buffer, or no match remains. Each of the last two exits posts the find result
+        // exactly once.
+        while (!searchStopped && Thread.currentThread() == searchThread) {
             if (currentMode >= getTextView().getFileBufLen() || (!forward && currentMode <= 0)) {
                 postFindResult();
                 break;
@@ -2433,6 +2437,10 @@ public class actViewText extends AppCompatActivity {
 
             if (result < 0) {
                 postFindResult();
+                break;
+            }
+
+            if (Thread.currentThread() != searchThread) {
                 break;
             }
 
@@ -2464,7 +2472,7 @@ public class actViewText extends AppCompatActivity {
         try {
             view.setChecked(!view.isChecked());
             getTextView().setImgUse(view.isChecked());
-            AppSettings.setTextImgUse(getTextView().isCursorEnabled());
+            AppSettings.setTextImgUse(view.isChecked());
             AppSettings.saveSettings(this);
             // Keeps BookNavigator in step with all three saved flags after this change, the same
             // way toggleLinkUse does.
@@ -4230,7 +4238,7 @@ public class actViewText extends AppCompatActivity {
 				}
 
 				try {
-					postMessage(99993);
+					ttsController.stop(activity);
 				} catch (Exception e) {
 					;
 				}
@@ -4279,6 +4287,7 @@ public class actViewText extends AppCompatActivity {
 					getTextView().onScrollStop();
 					return true;
 				}
+				return false;
 			}
 		} catch (Exception e) {
 			;
@@ -4937,6 +4946,8 @@ public class actViewText extends AppCompatActivity {
         // runs.
         try {
             releaseWakeLock();
+            unregisterTimeReceiver();
+            cancelTimer();
 
             releaseTtsPlayer();
             lastFileName = "";
@@ -6045,7 +6056,8 @@ public class actViewText extends AppCompatActivity {
         super.onRestart();
 
         try {
-            handleBackPress();
+            if (!active)
+                handleBackPress();
         } catch (Exception ignored) {
         }
     }
