@@ -235,7 +235,7 @@ public class CloudConfig {
     private void downloadMissing(AppCompatActivity activity, FileEntry list, java.util.List<String> paths) {
         int dirStart = -1;
         try {
-            if (cancelled) return;
+            if (cancelled || worker != Thread.currentThread()) return;
             // 1. 목록 안에서 현재 파일의 인덱스 탐색
             String targetRelative = StoragePaths.toFtpRelative(activity, list.getPath());
             // An empty normalized path leaves dirStart at -1, so the whole list is fetched from
@@ -261,7 +261,7 @@ public class CloudConfig {
             if (dirStart < 0) {
                 // 현재 파일이 목록에 없는 경우: 인덱스 0부터 순서대로 다운로드
                 for (int i = 0; i < paths.size(); i++) {
-                    if (cancelled) return;
+                    if (cancelled || worker != Thread.currentThread()) return;
                     String path = paths.get(i);
                     String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
@@ -272,7 +272,7 @@ public class CloudConfig {
                 // 현재 파일이 목록에 있는 경우
                 // 2-1. dirStart + 1 다음부터 목록의 맨 뒤까지 순방향
                 for (int i = dirStart + 1; i < paths.size(); i++) {
-                    if (cancelled) return;
+                    if (cancelled || worker != Thread.currentThread()) return;
                     String path = paths.get(i);
                     String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
@@ -281,7 +281,7 @@ public class CloudConfig {
                 }
                 // 2-2. dirStart - 1 에서 목록의 0번째까지 역방향
                 for (int i = dirStart - 1; i >= 0; i--) {
-                    if (cancelled) return;
+                    if (cancelled || worker != Thread.currentThread()) return;
                     String path = paths.get(i);
                     String relPath = StoragePaths.toAbsolutePath(activity, path);
                     if (!new File(relPath).exists()) {
@@ -292,9 +292,9 @@ public class CloudConfig {
         } catch (Exception e) {
             // 워커 예외 흡수
         } finally {
-            // Runs on every exit and clears lastPath, so the same folder can be prefetched again
-            // later.
-            cancelPrefetch();
+            // Runs on every exit of the latest worker and clears lastPath, so the same folder can
+            // be prefetched again later.
+            if (worker == Thread.currentThread()) cancelPrefetch();
         }
     }
 
@@ -375,6 +375,7 @@ public class CloudConfig {
                 notifyFailure(current);
             }
             Request req = null;
+            Request last = current;
             if (!pending.isEmpty()) {
                 req = pending.get(0);
                 current = req;
@@ -383,7 +384,7 @@ public class CloudConfig {
             // ── 불법 진입 검사 ──
             if (req == null) return false;
 
-            if (message.what == 5009) {
+            if (message.what == 5009 && req != last) {
                 notifyFailure(req);
             }
 
@@ -1525,6 +1526,7 @@ public class CloudConfig {
                     );
                     // 필요 시 캐시만 무효화
                     clearCacheFor(activity, DEST_DIR);
+                    clearCacheFor(activity, AppUtils.getParentDirectory(DEST_PATHNAME));
                     clearCacheFor(activity, AppUtils.addTrailingSlash(DEST_PATHNAME));
                     setErrorCode(0);
                     return true;
@@ -1827,7 +1829,7 @@ public class CloudConfig {
                         return;
                     }
                 } else {
-                    AppUtils.sendMessage(handler, 5039);
+                    AppUtils.sendMessage(handler, 5079);
                     return;
                 }
             }
