@@ -110,7 +110,9 @@ public class DropboxSupport extends FileSource {
                     } catch (Throwable ignored) {
                     }
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                outputFile.delete();
+                throw new FileNotFoundException(e.getMessage());
             }
 
             result = outputFile.getAbsolutePath();
@@ -599,6 +601,12 @@ public class DropboxSupport extends FileSource {
             } finally {
                 // The cancel flag is cleared on every exit path.
                 setCancelled(false);
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         } catch (IOException ignored) {
             canRelease(activity);
