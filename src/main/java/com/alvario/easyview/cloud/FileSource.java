@@ -71,7 +71,7 @@ public class FileSource {
     private int addedCount;
     private int skippedCount;
     public String lastCachePath = "";
-    private static boolean copyCancelled;
+    private static volatile boolean copyCancelled;
     private static boolean stopRequested;
     public boolean isReady = false;
     public int cacheBusy = 0;
@@ -470,6 +470,7 @@ public class FileSource {
             Uri uri = Uri.parse(itemPath);
 
             String name;
+            long size = -1;
             String baseDir = getBasePath();
             resolver = activity.getContentResolver();
 
@@ -482,6 +483,9 @@ public class FileSource {
 
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 name = cursor.getString(index);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (sizeIndex >= 0 && !cursor.isNull(sizeIndex))
+                    size = cursor.getLong(sizeIndex);
 
             } finally {
                 if (cursor != null)
@@ -503,7 +507,7 @@ public class FileSource {
 
             if (handler != null) {
                 setFileName(joinPath);
-                setExpectedLength(1);
+                setExpectedLength(size > 0 ? size : 1);
             }
 
             try {
@@ -511,7 +515,7 @@ public class FileSource {
                 File file = new File(resolveUri);
                 if (file.exists()) {
                     long fileSize = file.length();
-                    if (fileSize == getExpectedLength() && (refresh || AppSettings.getCacheTime().getValue() == 0)) {
+                    if (!refresh && fileSize == size && AppSettings.getCacheTime().getValue() == 0) {
                         ValueHolder.setValue(0);
                         return resolvePath;
                     }
@@ -836,7 +840,7 @@ public class FileSource {
             boolean stateChanged = true;
             if (index >= 0) {
 
-                if (index == this.recentPairs.size() - 1)
+                if (index == this.recentPairs.size() - 1 && fullPath.equals(recentPairs.get(index).second))
                     stateChanged = false;
 
                 recentPairs.remove(index);
