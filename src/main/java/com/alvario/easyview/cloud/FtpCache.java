@@ -499,6 +499,7 @@ public class FtpCache extends FileSource {
                 }
                 if(b==false) {
                     canRelease(context);
+                    connect(context, handler, "");
                     if(changeDirectory(remoteFolder)) {
                         b = true;
                     }
@@ -626,7 +627,7 @@ public class FtpCache extends FileSource {
                     setFileName(localFile);
 
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                    ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                    ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
                     AppUtils.sendMessage(handler, 5051);
 
@@ -726,11 +727,6 @@ public class FtpCache extends FileSource {
                     // 실패한 경우 원격 파일 삭제
                     if(is!=null) is.close();
                     if(os!=null) os.close();
-                    // Runs on every exit that did not set m_completed, including cancel, stop and
-                    // byte-count mismatch, so a partial remote file is removed. The skip path sets
-                    // m_completed first so the existing remote file survives.
-                    if(!m_completed && ftpClient.listFiles(filePath) != null)
-                        ftpClient.deleteFile(filePath);
                     try {
                         // Streams from storeFileStream and retrieveFileStream leave the server's
                         // transfer reply unread; completePendingCommand consumes it so the next
@@ -738,6 +734,11 @@ public class FtpCache extends FileSource {
                         // because the transfer may never have started.
                         ftpClient.completePendingCommand();
                     } catch (Exception e1) {}
+                    // Runs on every exit that did not set m_completed, including cancel, stop and
+                    // byte-count mismatch, so a partial remote file is removed. The skip path sets
+                    // m_completed first so the existing remote file survives.
+                    if(!m_completed && ftpClient.listFiles(filePath) != null)
+                        ftpClient.deleteFile(filePath);
                 }
             } finally {
                 FileSource.setCancelled(false);
@@ -914,7 +915,7 @@ public class FtpCache extends FileSource {
                         } catch (Exception e2) {
                         }
                         try {
-                            ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                         } catch (Exception e2) {}
 
                         try {
