@@ -598,7 +598,6 @@ public class GoogleDriveCache extends FileSource {
 
                         shouldLogin(context);
                         notifyConnected(context, handler);
-                        notifyConnected(context, handler);
                         rootDrive = itemId.equals("root") ? getBasePath() : basePath;
                         ImageStorage.getSettings().listAndReport(this, context, handler, rootDrive, ext, true);
                         return null;
@@ -667,6 +666,8 @@ public class GoogleDriveCache extends FileSource {
                                     } catch (Exception e) {
                                         rootEntry.setOffset(0L).setFileSize(0L);
                                     }
+                                } else {
+                                    rootEntry.setOffset(0L).setFileSize(0L);
                                 }
                                 list.add(rootEntry.toString());
                                 addRecentPair(context, item.getId(), fullPath);
