@@ -250,8 +250,10 @@ public class LocalFileCache extends FileSource {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					DocumentFile df = ImageStorage.openDocumentFile(file, false, activity);
-					if (df != null) {
-						df.delete();
+					if (df != null && df.delete()) {
+						ValueHolder.setValue(0);
+						addHistory(file.getAbsolutePath());
+						return true;
 					}
 				}
 				catch (Exception e) {}
@@ -318,7 +320,7 @@ public class LocalFileCache extends FileSource {
 
 			// Context.deleteFile takes a bare name and acts only on the app's private files
 			// directory.
-			if (activity.deleteFile(file.getName())) {
+			if (activity.getFilesDir().equals(file.getAbsoluteFile().getParentFile()) && activity.deleteFile(file.getName())) {
 				ValueHolder.setValue(0);
 				addHistory(file.getAbsolutePath());
 				return true;
