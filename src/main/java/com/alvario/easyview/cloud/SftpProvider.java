@@ -410,7 +410,7 @@ public class SftpProvider extends FileSource {
             }
             if (!result) {
                 canRelease(context);
-                result = removeRemoteFile(currentPath);
+                result = connect(context, handler, "") && removeRemoteFile(currentPath);
             }
             if (!result) {
                 if (removeRemoteFile(parentDir)) {
@@ -700,6 +700,9 @@ public class SftpProvider extends FileSource {
 				String parentPath = AppUtils.stripTrailingSlash(remotePath2);
                 String parentFileName = AppUtils.getParentDirectory(parentPath);
                 ValueHolder.setValue(-1010);
+                if (!isConnected() && !connect(context, handler, "")) {
+                    return false;
+                }
                 setExpectedLength(getRemoteFileSize(context, remotePath2));
                 if (getExpectedLength() < 0L) {
                     setExpectedLength(fileId);
