@@ -60,9 +60,9 @@ public class SmbFileSource extends FileSource {
         try {
             if (client == null) {
                 SmbConfig config = SmbConfig.builder()
-                        .withTimeout(20000L, TimeUnit.SECONDS)
-                        .withReadTimeout(20000L, TimeUnit.SECONDS)
-                        .withWriteTimeout(10000L, TimeUnit.SECONDS)
+                        .withTimeout(20000L, TimeUnit.MILLISECONDS)
+                        .withReadTimeout(20000L, TimeUnit.MILLISECONDS)
+                        .withWriteTimeout(10000L, TimeUnit.MILLISECONDS)
                         .build();
                 client = new com.hierynomus.smbj.SMBClient(config);
             }
@@ -322,9 +322,8 @@ public class SmbFileSource extends FileSource {
                     items = share.list(query);
                 } catch (Exception ignored) {
                 }
-                if (items != null) break;
+                if (items != null || query.isEmpty()) break;
                 query = AppUtils.stripTrailingSlash(AppUtils.getParentPath(query));
-                if (query.isEmpty()) break;
             }
 
             String rootPath = AppUtils.joinPath(getBasePath(), target.share);
@@ -396,6 +395,7 @@ public class SmbFileSource extends FileSource {
 
         InputStream input = null;
         OutputStream output = null;
+        com.hierynomus.smbj.share.File file = null;
         try {
             String parentPath = AppUtils.getParentDirectory(path);
             AppUtils.getFileName(path);
@@ -417,7 +417,6 @@ public class SmbFileSource extends FileSource {
             } catch (Exception ignored) {
             }
 
-            com.hierynomus.smbj.share.File file;
             long written = 0;
             long unit = 64 * 1024;
             long prevSize = 0;
@@ -445,7 +444,7 @@ public class SmbFileSource extends FileSource {
                     null,
                     com.hierynomus.mssmb2.SMB2ShareAccess.ALL,
                     com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OVERWRITE_IF,
-                    java.util.EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));
+                    java.util.EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
 
             input = ImageStorage.openInputStream(activity, localPath);
             if (input == null) return false;
@@ -481,6 +480,7 @@ public class SmbFileSource extends FileSource {
                     prevSize = written;
                 }
             }
+            output.close();
             return true;
         } catch (Exception ignored) {
             canRelease(activity);
@@ -492,6 +492,10 @@ public class SmbFileSource extends FileSource {
             }
             try {
                 if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (file != null) file.close();
             } catch (Exception ignored) {
             }
         }
@@ -540,6 +544,7 @@ public class SmbFileSource extends FileSource {
 
         InputStream input = null;
         OutputStream output = null;
+        com.hierynomus.smbj.share.File writeFile = null;
         try {
             SharePath target = splitSharePath(activity, remotePath);
             String remotePathFull = AppUtils.joinPath(getBasePath(), target.share);
@@ -565,7 +570,7 @@ public class SmbFileSource extends FileSource {
                 setExpectedLength(fileLength);
                 AppUtils.sendMessage(notifier, 5041);
 
-                com.hierynomus.smbj.share.File writeFile = share.openFile(outputPath, java.util.EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ), null,
+                writeFile = share.openFile(outputPath, java.util.EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ), null,
                         com.hierynomus.mssmb2.SMB2ShareAccess.ALL, com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OPEN, null);
 
                 input = writeFile.getInputStream();
@@ -623,6 +628,10 @@ public class SmbFileSource extends FileSource {
             }
             try {
                 if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (writeFile != null) writeFile.close();
             } catch (Exception ignored) {
             }
         }
@@ -806,12 +815,19 @@ public class SmbFileSource extends FileSource {
 
             if (file != null) {
                 try {
+                    try {
+                        file.rename(itemId);
+                        ValueHolder.setValue(0);
+                        return true;
+                    } catch (Exception ignored) {
+                    }
                     file.rename(itemId);
-                    ValueHolder.setValue(0);
-                    return true;
-                } catch (Exception ignored) {
+                } finally {
+                    try {
+                        file.close();
+                    } catch (Exception ignored) {
+                    }
                 }
-                file.rename(itemId);
             }
 
             ValueHolder.setValue(0);
