@@ -253,8 +253,10 @@ public class WebDavClient extends FileSource {
             // timestamp serves as created and modified time.
             entry.setOffset(resource.getContentLength());
             entry.setFileSize(resource.getContentLength());
-            entry.setCreatedTime(resource.getModified().getTime());
-            entry.setModifiedTime(resource.getModified().getTime());
+            if (resource.getModified() != null) {
+              entry.setCreatedTime(resource.getModified().getTime());
+              entry.setModifiedTime(resource.getModified().getTime());
+            }
             items.add(entry.toString());
           } catch (Exception ex) {
             // ignore
@@ -362,7 +364,7 @@ public class WebDavClient extends FileSource {
       setCancelled(false);
     }
     try {
-      fetchText(owner, handler, remotePath);
+      fetchText(owner, handler, key);
     } catch (Exception ignored) {
       // ignore
     }
