@@ -140,8 +140,8 @@ public class DriveService {
     }
 
     /**
-     * Fetches the full metadata, changes only the name and sends it back; true only when the
-     * update returns a file. Null or empty arguments return false without a request.
+     * Fetches the full metadata, then sends an update carrying only the new name; true only when
+     * the update returns a file. Null or empty arguments return false without a request.
      */
     public boolean renameFile(Context context, String fileId, String newName) throws IOException {
 
@@ -158,7 +158,7 @@ public class DriveService {
             file.setName(newName);
 
             // update file
-            Drive.Files.Update request1 = getDrive().files().update(fileId, file);
+            Drive.Files.Update request1 = getDrive().files().update(fileId, new File().setName(newName));
             request1.setSupportsAllDrives(true).setSupportsTeamDrives(true);
 
             File file0 = request1.execute();
