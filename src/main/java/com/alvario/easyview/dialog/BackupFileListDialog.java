@@ -62,7 +62,8 @@ public class BackupFileListDialog extends FileListDialog
 							public void onRename(FileRenameDialog dialog, String oldPath, String newPath)
 							{
 								try {
-									AppUtils.moveFile(view.getContext(), oldPath, newPath);
+									if (!AppUtils.moveFile(view.getContext(), oldPath, newPath))
+										AppUtils.showToastRes(activity, R.string.msg_file_rename_error);
 									// Reloads from disk so the renamed file shows in date order.
 									loadBackupFiles(activity);
 								}
