@@ -133,7 +133,6 @@ public class FileListDialog extends BaseDialog {
             AppUtils.hideViewGone(cellView.findViewById(R.id.imgTree));
             AppUtils.hideViewGone(cellView.findViewById(R.id.txtLineVert));
           }
-          AppUtils.hideViewGone(cellView.findViewById(R.id.txtLineVert));
 
           // data,desc
           FileEntry fileInfo = FileEntry.parse(data2);
