@@ -96,6 +96,7 @@ public class RestoreOptionsDialog extends BaseDialog
 		config.loopPages = isChecked;
 		if (!isChecked && chkDevPass != null) {
 			chkDevPass.setChecked(false);
+			config.fullScreen = false;
 		}
 	}
 	private void onDevicePassToggle(CheckBox chk, View v)
