@@ -364,7 +364,7 @@ public class ZipFolderDialog extends BaseDialog {
                 return;
             if(xPos < 0)
                 return;
-            folderList.scrollToPosition(xPos + 2);
+            folderList.scrollToPosition(Math.min(xPos + 2, adapter.getItemCount() - 1));
         } catch (Exception ignored) {}
     }
 
