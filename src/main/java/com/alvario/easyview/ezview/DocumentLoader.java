@@ -222,6 +222,7 @@ public class DocumentLoader {
                     if (BookNavigator.statusText.contains("invalid file")) ImageStorage.getSettings().setErrorCode(-15);
                 } else {
                     errMsg = AppUtils.getStringResource(activity, R.string.msg_file_open_error);
+                    ImageStorage.getSettings().setErrorCode(-20);
                 }
                 throw new Exception(errMsg);
             }
