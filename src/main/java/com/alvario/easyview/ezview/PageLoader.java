@@ -298,6 +298,7 @@ public class PageLoader extends DocumentLoader
 					return true;
 				}
 				/// Remove the page list to indicate the cache has been reset
+				this.cachedName = "";
 				this.pageNames.clear();
 
 				/// Reload the page names of the folder
@@ -319,6 +320,7 @@ public class PageLoader extends DocumentLoader
 						if (entry != null && !entry.isHidden()) this.pageNames.add(stringThis);
 					}
 					AppUtils.sortStrings(this.pageNames, false);
+					this.pageIndex = ImageStorage.getSettings().indexOfItem(context, this.pageNames, currentPath);
 					this.pageTotal = this.pageNames.size();
 
 					return true;
