@@ -146,7 +146,9 @@ public class TEzViewImage extends ReaderView {
             // A page inside an archive (or a PDF/TIFF page) is the renderer's cached copy of it.
             if (FileType.detectType(imagePath) != FileType.IMAGE || !new File(imagePath).isFile()) {
                 BookNavigator renderer = ImageStorage.getRenderer();
-                imagePath = renderer.formatPage(activity, renderer.getCurrentPage(), "/", true);
+                synchronized (renderer) {
+                    imagePath = renderer.formatPage(activity, renderer.getCurrentPage(), "/", true);
+                }
             }
             Bitmap bitmap = decode(imagePath);
             animation = aniGif && imagePath.toLowerCase(java.util.Locale.ROOT).endsWith(".gif") ? decodeAnimation(imagePath) : null;
@@ -598,8 +600,10 @@ public class TEzViewImage extends ReaderView {
     }
 
     public void clearEffectState() {
+        boolean wasGray = gray;
         invert = gray = sepia = sharp = bold = boldMore = dark = darkMore = gamma = false;
         applyEffects();
+        if (wasGray) showAgain();
     }
 
     /** The colour effects, as one colour matrix over the shown page (grey is decoded in). */
