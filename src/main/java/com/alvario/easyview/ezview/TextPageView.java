@@ -585,6 +585,7 @@ public class TextPageView extends androidx.appcompat.widget.AppCompatTextView {
         FileInputStream is = null;
         fileName = path;
         tempFile = "";
+        fileType = FileType.NONE;
 
         BookNavigator imgSrc = null;
         FileType imgStreamType = FileType.NONE;
