@@ -631,7 +631,6 @@ public class FilePanel {
             AppUtils.hideViewGone(node.findViewById(R.id.imgTree));
             AppUtils.hideViewGone(node.findViewById(R.id.txtLineVert));
         }
-        AppUtils.hideViewGone(node.findViewById(R.id.txtLineVert));
         FileListItemBinder.bindView(true, helper, node, groupPosition, childPosition, false, entry, getFilterText());
     }
 
@@ -1260,12 +1259,12 @@ public class FilePanel {
                 if (name == null || name.isEmpty()) {
                     continue;
                 }
-                names.add(name);
                 // 先頭の3件のみ表示する
                 if (names.size() >= 3) {
                     names.add("...");
                     break;
                 }
+                names.add(name);
             }
             // If no path yields a display name, no dialog is shown and nothing is deleted.
             if (names.size() <= 0) {
