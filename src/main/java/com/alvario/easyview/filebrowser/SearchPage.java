@@ -39,6 +39,8 @@ public class SearchPage extends FilePanel {
 
     private String lastQuery = "";
 
+    private int searchGeneration = 0;
+
     public SearchPage(AppCompatActivity activity) {
         super(activity);
         layoutModeEnabled = false;
@@ -126,6 +128,7 @@ public class SearchPage extends FilePanel {
             // The cancel flag is static and shared, so it is cleared before starting and an
             // earlier cancel does not carry over.
             FileSearcher.resetCancelled();
+            final int generation = ++searchGeneration;
             AppUtils.hideKeyboard(root.getContext());
 
             // The list is emptied before the new search begins filling it.
@@ -234,16 +237,18 @@ public class SearchPage extends FilePanel {
                             @Override
                             public void run() {
                                 try {
+                                    if (generation != searchGeneration) return;
                                     // Back to idle however the search ended, cancellation
                                     // included.
                                     searching = true;
                                     FileListItemBinder.setColoredBackground(true);
                                     getFileList().notifyInvalidated();
-                                    // Only the find button of the panel selected in settings is
-                                    // reset here.
-                                    Button btnFind = getFindButton();
-                                    if (btnFind != null) {
-                                        btnFind.setText(R.string.find);
+                                    // The find buttons of both panels are reset here.
+                                    for (View panel : new View[] { getTopPanel(), getBottomPanel() }) {
+                                        Button btnFind = panel == null ? null : panel.findViewById(R.id.btnFile_Find);
+                                        if (btnFind != null) {
+                                            btnFind.setText(R.string.find);
+                                        }
                                     }
                                     // An empty path clears the breadcrumb that showed matches
                                     // during the search.
