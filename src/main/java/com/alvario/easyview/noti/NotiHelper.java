@@ -157,7 +157,7 @@ public class NotiHelper implements Closeable {
       updateViews(context,viewLarge,f);
       // Stores the live TTS state in the static field so that showNotification can later spot a
       // change.
-      updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPaused());
+      updatePlayIcon(context,viewSmall,isPlaying=!actViewText.isTtsPaused());
       updatePlayIcon(context,viewLarge,isPlaying);
       // icons
       viewLarge.setImageViewResource(R.id.imgStop, android.R.drawable.ic_menu_close_clear_cancel);
@@ -313,7 +313,7 @@ public class NotiHelper implements Closeable {
           NotificationCompat.Builder builder = buildNotification(context,cls,childCls,f);
           if(builder==null) return;
           notification=builder.build();
-          notification.flags=Notification.FLAG_SHOW_LIGHTS;
+          notification.flags|=Notification.FLAG_SHOW_LIGHTS;
 
           notificationManager.notify(1001, notification);
           return;
@@ -323,8 +323,8 @@ public class NotiHelper implements Closeable {
         RemoteViews viewLarge=notification.bigContentView;
         updated=updateViews(context,viewSmall,f);
         if(updateViews(context,viewLarge,f)) updated=true;
-        if(isPlaying!=actViewText.isTtsPaused()) {
-          updatePlayIcon(context,viewSmall,isPlaying=actViewText.isTtsPaused());
+        if(isPlaying==actViewText.isTtsPaused()) {
+          updatePlayIcon(context,viewSmall,isPlaying=!actViewText.isTtsPaused());
           updatePlayIcon(context,viewLarge,isPlaying);
           updated=true;
         }
