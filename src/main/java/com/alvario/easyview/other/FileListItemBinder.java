@@ -196,6 +196,7 @@ public final class FileListItemBinder {
 			if (deleteScope[0] == DeleteScope.ALL) {
 				String label = ext.startsWith(".") ? ext.substring(1) : ext;
 				iconText.setText(label.toUpperCase());
+				iconText.setTextScaleX(1.0f);
 				if (!isFile) {
 					iconText.setText(diskLabel);
 					if (diskLabel.length() > 6) {
@@ -227,6 +228,7 @@ public final class FileListItemBinder {
 							public void onLoadFailed(Drawable errorDrawable) {
 								super.onLoadFailed(errorDrawable);
 								iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+								iconView.setImageDrawable(errorDrawable);
 							}
 
 							@Override
