@@ -555,7 +555,8 @@ public class AdController implements Closeable {
 
 			if (AppSettings.isRestricted()) return;
 
-			updateGroupAds(group, true);
+			if (!initialized || !adLoaded) updateGroup(group);
+			else updateGroupAds(group, true);
 			resumeAds(null);
 		} catch (Exception e) {}
 	}
