@@ -60,7 +60,8 @@ public final class AppSettings {
 		if (context == null) return;
 		Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		// The store belongs to one application; another one (a new process, or a new test) opens its own.
-		if (application != appContext) config = new IniConfig();
+		boolean opened = application != appContext;
+		if (opened) config = new IniConfig();
 		appContext = application;
 		config.setName("ezview_settings");
 		config.open(appContext);
@@ -74,6 +75,12 @@ public final class AppSettings {
 		lastFilePath = getString("state", "lastFile", "");
 		lastFolderPath = getString("state", "lastFolder", "");
 		lastListPath = getString("state", "lastList", "");
+		// Favourites, bookmarks and storage folders are read once per store, so a later call keeps
+		// the ones changed since.
+		if (opened) {
+			initPrefsOther(appContext);
+			loadPrefs(appContext);
+		}
 	}
 
 	public static void loadSettings() {
