@@ -284,9 +284,11 @@ public final class ImageStorage {
 				output = new BufferedOutputStream(context.getContentResolver().openOutputStream(recentUri));
 			} catch (Exception ignored) {
 			}
-			try {
-				output = new BufferedOutputStream(new FileOutputStream(filePath));
-			} catch (Exception ignored) {
+			if (output == null) {
+				try {
+					output = new BufferedOutputStream(new FileOutputStream(filePath));
+				} catch (Exception ignored) {
+				}
 			}
 			if (output == null) {
 				output = new BufferedOutputStream(new FileOutputStream(filePath));
