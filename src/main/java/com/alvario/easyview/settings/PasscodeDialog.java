@@ -312,8 +312,13 @@ public class PasscodeDialog {
                     } catch (Exception ex) {
                     }
                 });
-            }catch(Exception ex){}
-            // Runs even when launch threw, since that exception is caught above.
+            }catch(Exception ex){
+                if (listener != null) {
+                    listener.onCancel();
+                }
+                return;
+            }
+            // Runs only when launch did not throw.
             AppSettings.onPasswordDialogShown(activity);
 
         } catch (Exception ex) {
