@@ -165,7 +165,7 @@ public final class StoragePaths {
             value = AppUtils.joinPath(internalPrefix, value.substring(internalRoot.length()));
         } else if (value.startsWith(externalSdRoot)) {
             value = AppUtils.joinPath(externalPrefix, value.substring(externalSdRoot.length()));
-        } else if (value.startsWith(usbRoot)) {
+        } else if (!usbRoot.isEmpty() && value.startsWith(usbRoot)) {
             value = AppUtils.joinPath(usbPrefix, value.substring(usbRoot.length()));
         } else {
             for (int i = 0; i < internalMap.size(); i++) {
