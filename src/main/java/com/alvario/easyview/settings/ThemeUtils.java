@@ -615,13 +615,13 @@ public class ThemeUtils {
 
     /**
      * Index 0 covers an empty or unrecognised saved name, "black" included, since getThemeIndex
-     * does not list it. That case applies BLACK only when force is true; otherwise the current
-     * theme stays.
+     * does not list it. That case applies BLACK when force is true or the saved name is "black";
+     * otherwise the current theme stays.
      */
     public static void applySavedTheme(Activity activity, boolean force) {
         switch (ThemeUtils.getThemeIndex(AppSettings.getSavedThemeName())) {
             case 0: {
-                if (!force) return;
+                if (!force && !AppSettings.getSavedThemeName().equalsIgnoreCase("black")) return;
 
                 ThemeUtils.applyTheme(activity, Theme.BLACK);
 
