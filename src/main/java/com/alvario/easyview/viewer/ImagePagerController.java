@@ -285,6 +285,7 @@ public class ImagePagerController {
 					this.finished = true;
 					return;
 				}
+				int previous = this.position;
 				this.position +=  this.step;
 				if ( this.step > 0 && this.position > this.endPosition ) {
 					this.position = this.endPosition;
@@ -295,10 +296,13 @@ public class ImagePagerController {
 					this.finished = true;
 				}
 
-				// Once the step rounds down to 0, the next run returns without reposting, whether
-				// or not endPosition was reached.
-				getRecyclerView().scrollBy(0, this.step);
-				this.step = this.step * 95 / 100;
+				// The step never decays below 1 pixel, so the scroll goes on until endPosition is
+				// reached.
+				getRecyclerView().scrollBy(0, this.position - previous);
+				int next = this.step * 95 / 100;
+				if ( next == 0 )
+					next = this.step > 0 ? 1 : -1;
+				this.step = next;
                 // Reposts even after finished is set. The next run then returns at the top.
                 postFrame( this );
 			} catch (Exception e) {
