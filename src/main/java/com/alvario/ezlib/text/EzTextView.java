@@ -54,7 +54,7 @@ public class EzTextView extends AppCompatTextView {
 				while (i < cbuf.length()) {
 					int ml = i + hlLen;
 					if (
-						hlLen > 0 && ml < cbuf.length()
+						hlLen > 0 && ml <= cbuf.length()
 						&& cbuf.compareRangeStr(
 							i, hl, hlLen, ignoreCase
 						) == 0
@@ -71,7 +71,7 @@ public class EzTextView extends AppCompatTextView {
 					}
 					ml = i + 2 + embLen;
 					if (
-						ml < cbuf.length()
+						ml <= cbuf.length()
 						&& cbuf.compareRangeStr(
 							i, emb, embLen, ignoreCase
 						) == 0
@@ -153,8 +153,8 @@ public class EzTextView extends AppCompatTextView {
 						pline, true, availWidth, null
 					);
 					if (n > 0) {
-						if (n > pline.length() - 1) {
-							n = pline.length() - 1;
+						if (n > pline.length()) {
+							n = pline.length();
 						}
 						try {
 							lines.add(pline.substring(0, n));
