@@ -42,6 +42,7 @@ public class HtmlToText {
 			int i = 0;
 			boolean tagAllowed = true;
 			int numOfTabsForNestedLists = 0;
+			int openAnchor = 0;
 			while (i < htmlSrc.size()) {
 				char[] buf = htmlSrc.chars;
 
@@ -119,10 +120,11 @@ public class HtmlToText {
 					} else if (includeLinks == true
 							&& htmlSrc.compareRangeStr(i, "</a>", 4, true) == 0) {
 						i += 4;
-						if (anchorCounter > 0) {
-							bf2.setStr(AppUtils.formatHex5((anchorCounter)));
+						if (openAnchor > 0) {
+							bf2.setStr(AppUtils.formatHex5((openAnchor)));
 							appendMarker(out, '\u0004',
 									bf2.chars, 0, bf2.size());
+							openAnchor = 0;
 						}
 						continue;
 					} else if (includeLinks == true
@@ -137,9 +139,20 @@ public class HtmlToText {
 							if (imgStart >= 0) {
 								int imgEnd = char1.indexOfStrFrom(1,
 										">", false);
-								if (imgEnd > 0)
+								if (imgEnd > 0) {
+									String imgLinkPath = getAttribute(baseUrl,
+											char1.substring(0, imgEnd + 1), "href");
+									if (!imgLinkPath.isEmpty()) {
+										anchorCounter++;
+										openAnchor = anchorCounter;
+										String anchorName = AppUtils.formatHex5(anchorCounter);
+										bf2.setStr(anchorName);
+										appendMarker(out, '\u0003',
+												bf2.chars, 0, bf2.size());
+										linkMap.put(anchorName, imgLinkPath);
+									}
 									i += imgEnd + 1;
-								else
+								} else
 									i += imgStart;
 							} else {
 								String linkAnchor = char1.asString();
@@ -362,7 +375,8 @@ public class HtmlToText {
 							}
 						}
 						out.appendStr(imagePlaceHolder + "\n\n");
-					} else if (htmlSrc.compareRangeStr(i, "<image ", 7, true) == 0) {
+					} else if (includeImages == true
+							&& (htmlSrc.compareRangeStr(i, "<image ", 7, true) == 0)) {
 						int u = htmlSrc.indexOfStrFrom(i + 1, ">", false);
 						if (u > 0) {
 							String imgSrcPath = getImageSrc(baseUrl,
@@ -508,6 +522,9 @@ public class HtmlToText {
 			d = xmlTagBuf.indexOfChar(i, ' ', false);
 			if (d < 0) {
 				d = xmlTagBuf.indexOfStrFrom(i, "/>", false);
+			}
+			if (d < 0) {
+				d = xmlTagBuf.indexOfChar(i, '>', false);
 			}
 		}
 
@@ -796,7 +813,7 @@ public class HtmlToText {
 		for (int i = 0; i < n; i++) {
 			Entity e = entities.get(i);
 			if (src.compareRange(ofs, e.entityName, e.nameLength,
-					exact) == 0)
+					!exact) == 0)
 				return e;
 		}
 
@@ -834,11 +851,11 @@ public class HtmlToText {
 		entities.add(Entity.create("&Upsilon;", "\u03A5"));
 		entities.add(Entity.create("&Xi;", "\u039E"));
 		entities.add(Entity.create("&Zeta;", "\u0396"));
-		entities.add(Entity.create("&alpha;", "a"));
+		entities.add(Entity.create("&alpha;", "\u03b1"));
 		entities.add(Entity.create("&amp;", "&"));
 		entities.add(Entity.create("&and;", "\u2227"));
 		entities.add(Entity.create("&ang;", "\u2220"));
-		entities.add(Entity.create("&beta;", "b"));
+		entities.add(Entity.create("&beta;", "\u03b2"));
 		entities.add(Entity.create("&cap;", "\u2229"));
 		entities.add(Entity.create("&chi;", "\u03c7"));
 		entities.add(Entity.create("&clubs;", "\u2663"));
@@ -846,13 +863,13 @@ public class HtmlToText {
 		entities.add(Entity.create("&cup;", "\u222A"));
 		entities.add(Entity.create("&dagger;", "\u2020"));
 		entities.add(Entity.create("&darr;", "\u2193"));
-		entities.add(Entity.create("&delta;", "d"));
+		entities.add(Entity.create("&delta;", "\u03b4"));
 		entities.add(Entity.create("&epsilon;", "\u03b5"));
 		entities.add(Entity.create("&equiv;", "\u2261"));
 		entities.add(Entity.create("&eta;", "\u03b7"));
 		entities.add(Entity.create("&exist;", "\u2203"));
 		entities.add(Entity.create("&forall;", "\u2200"));
-		entities.add(Entity.create("&gamma;", "g"));
+		entities.add(Entity.create("&gamma;", "\u03b3"));
 		entities.add(Entity.create("&ge;", "\u2265"));
 		entities.add(Entity.create("&gt;", ">"));
 		entities.add(Entity.create("&hArr;", "\u21d4"));
@@ -884,7 +901,7 @@ public class HtmlToText {
 		entities.add(Entity.create("&permil;", "\u2030"));
 		entities.add(Entity.create("&perp;", "\u22a5"));
 		entities.add(Entity.create("&phi;", "\u03c6"));
-		entities.add(Entity.create("&pi;", "p"));
+		entities.add(Entity.create("&pi;", "\u03c0"));
 		entities.add(Entity.create("&prime;", "\u2032"));
 		entities.add(Entity.create("&prod;", "\u220f"));
 		entities.add(Entity.create("&prop;", "\u221d"));
