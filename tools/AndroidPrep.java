@@ -34,7 +34,9 @@ public class AndroidPrep {
                         for (Path jar : ds) unzipIfPresent(jar, classes);
                     }
                 Path res = dir.resolve("res");
-                if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res.toString());
+                if (Files.isDirectory(res)) try (java.util.stream.Stream<Path> entries = Files.list(res)) {
+                    if (entries.findAny().isPresent()) resDirs.add(res.toString());
+                }
                 Path manifest = dir.resolve("AndroidManifest.xml");
                 if (Files.exists(manifest)) {
                     Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
