@@ -211,6 +211,9 @@ public class ImageViewerJobsTest {
         assertEquals(Color.BLUE, centre(shownPicture(viewer)));
         press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(Color.GREEN, centre(shownPicture(viewer)));
+        // A keyboard with Num Lock on turns them too.
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_NUM_LOCK_ON);
+        assertEquals(Color.RED, centre(shownPicture(viewer)));
     }
 
     @Test

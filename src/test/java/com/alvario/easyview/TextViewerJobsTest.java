@@ -100,9 +100,9 @@ public class TextViewerJobsTest {
 
     @Test
     public void anHtmlFileShowsItsTextWithoutTags() throws Exception {
-        StorageFixture.write(root, "page.html", "<html><head><title>T</title></head><body><h1>Chapter</h1><p>Hello <b>bold</b> world</p></body></html>");
+        StorageFixture.write(root, "page.html", "<html><head><title>T</title></head><body><h1>Chapter</h1><p>Hello <b>bold</b> world &alpha; &pi;</p></body></html>");
         String text = shownText(openFromMainScreen("page.html"));
-        assertTrue(text, text.contains("Hello bold world") && !text.contains("<b>"));
+        assertTrue(text, text.contains("Hello bold world \u03b1 \u03c0") && !text.contains("<b>"));
     }
 
     /** A two-chapter EPUB: container, package with its spine, NCX table of contents, two pages. */
