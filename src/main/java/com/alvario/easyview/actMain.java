@@ -332,7 +332,7 @@ public class actMain extends AppCompatActivity {
                         refreshDeviceList();
                         // For a local current path the page reloads at once. Otherwise message
                         // 2000 later calls postRefresh on the current page through the handler.
-                        if (StoragePaths.isLocal(activity, AppSettings.currentPath)) {
+                        if (StoragePaths.isRemote(activity, AppSettings.currentPath)) {
                             reloadCurrentPage();
                         } else {
                             postMessage(2000);
@@ -2148,7 +2148,7 @@ public class actMain extends AppCompatActivity {
             // to exit.
             if (getCurrentTab() == 0) {
                 String display = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(activity, AppSettings.currentPath));
-                if (!StoragePaths.isLocal(activity, display)) {
+                if (!StoragePaths.isRemote(activity, display)) {
                     ImageStorage.initialize(activity);
                 }
                 // The result of refreshDefault decides whether the back press was used for
@@ -2327,9 +2327,8 @@ public class actMain extends AppCompatActivity {
         try {
             updateExternalStorageDevices();
             String extPath = AppSettings.extSdLastPath;
-            // The freshly resolved root is used instead when the saved path is empty or isLocal
-            // holds for it.
-            if (extPath.isEmpty() || StoragePaths.isLocal(activity, extPath)) {
+            // The freshly resolved root is used instead when the saved path is empty or remote.
+            if (extPath.isEmpty() || StoragePaths.isRemote(activity, extPath)) {
                 extPath = AppUtils.resolveStoragePath(activity, "#EXT_SD");
             }
             openDevicePath(extPath);
@@ -2341,8 +2340,8 @@ public class actMain extends AppCompatActivity {
         try {
             updateExternalStorageDevices();
             String sdPath = AppSettings.sdLastPath;
-            // The SD root is re-resolved when the saved path is empty or isLocal holds for it.
-            if (sdPath.isEmpty() || StoragePaths.isLocal(activity, sdPath)) {
+            // The SD root is re-resolved when the saved path is empty or remote.
+            if (sdPath.isEmpty() || StoragePaths.isRemote(activity, sdPath)) {
                 sdPath = AppUtils.resolveStoragePath(activity, "#SD");
             }
             openDevicePath(sdPath);
@@ -2354,8 +2353,8 @@ public class actMain extends AppCompatActivity {
         try {
             updateExternalStorageDevices();
             String usbPath = AppSettings.usbLastPath;
-            // The USB root is re-resolved when the saved path is empty or isLocal holds for it.
-            if (usbPath.isEmpty() || StoragePaths.isLocal(activity, usbPath)) {
+            // The USB root is re-resolved when the saved path is empty or remote.
+            if (usbPath.isEmpty() || StoragePaths.isRemote(activity, usbPath)) {
                 usbPath = AppUtils.resolveStoragePath(activity, "#USB");
             }
             openDevicePath(usbPath);

@@ -1702,12 +1702,12 @@ public class actOption extends AppCompatActivity {
 
             // A local cache root is kept out of the deletion
             AppUtils.excludedPath = "";
-            // Only a local cache root is kept out of the deletion. A parse failure or a non-local
-            // root leaves nothing excluded.
+            // Only a cache root under the network storage is kept out of the deletion. A parse
+            // failure or any other root leaves nothing excluded.
             FileEntry cacheEntry = FileEntry.parse(AppSettings.getCacheDir());
             if (cacheEntry != null) {
                 AppUtils.excludedPath = cacheEntry.getRootPart();
-                if (!StoragePaths.isLocal(activity, AppUtils.excludedPath)) {
+                if (!StoragePaths.isRemote(activity, AppUtils.excludedPath)) {
                     AppUtils.excludedPath = "";
                 }
             }

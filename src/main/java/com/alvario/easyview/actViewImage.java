@@ -878,7 +878,7 @@ public class actViewImage extends AppCompatActivity {
 
 			// 파일이 없으면 저장소에서 열기
 			if (!new File(entry.getRootPart()).exists()) {
-				if (StoragePaths.isLocal(this, path)) {
+				if (StoragePaths.isRemote(this, path)) {
 					ImageStorage.getSettings().openFileWithMode(this, handler, path, ContentType.AUTO, false);
 				} else {
 					AppUtils.showToastRes(this, R.string.msg_file_not_found);
@@ -1183,7 +1183,7 @@ public class actViewImage extends AppCompatActivity {
 				case 2021: {
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
-					if (!new File(entry.getRootPart()).exists() && StoragePaths.isLocal(this, AppSettings.currentFile)) {
+					if (!new File(entry.getRootPart()).exists() && StoragePaths.isRemote(this, AppSettings.currentFile)) {
 						ImageStorage.getSettings().openFileWithMode(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
 						return true;
 					}
@@ -1249,7 +1249,7 @@ public class actViewImage extends AppCompatActivity {
 				case 2027: {
 					FileEntry entry = FileEntry.parse(AppSettings.currentFile);
 					if (entry == null) return false;
-					if (!new File(entry.getRootPart()).exists() && StoragePaths.isLocal(this, AppSettings.currentFile)) {
+					if (!new File(entry.getRootPart()).exists() && StoragePaths.isRemote(this, AppSettings.currentFile)) {
 						ImageStorage.getSettings().openFileWithMode(this, handler, AppSettings.currentFile, ContentType.IMAGE, false);
 						return true;
 					}

@@ -656,7 +656,7 @@ public class actViewText extends AppCompatActivity {
 					// ContentType.TEXT instead of being opened directly. Only an unparsable path
 					// returns false; exceptions are swallowed and the command still counts as
 					// handled.
-					if(!file.exists() && StoragePaths.isLocal(activity, AppSettings.currentFilePath)) {
+					if(!file.exists() && StoragePaths.isRemote(activity, AppSettings.currentFilePath)) {
 						ImageStorage.getSettings().openFileWithMode(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
 						return true;
 					}
@@ -720,7 +720,7 @@ public class actViewText extends AppCompatActivity {
 					java.io.File file = new java.io.File(edParam.getRootPart());
 					// Same fallback as command 2021, but the direct open goes to the start page
 					// recorded in the parsed entry.
-					if(!file.exists() && StoragePaths.isLocal(activity, AppSettings.currentFilePath)) {
+					if(!file.exists() && StoragePaths.isRemote(activity, AppSettings.currentFilePath)) {
 						ImageStorage.getSettings().openFileWithMode(activity, handler, AppSettings.currentFilePath, ContentType.TEXT, false);
 						return true;
 					}
@@ -4405,7 +4405,7 @@ public class actViewText extends AppCompatActivity {
 				// A path not found locally is opened remotely only when it is a remote path;
 				// otherwise the user gets a not-found message.
 				if (!new File(entry.getPath()).exists()) {
-					if (StoragePaths.isLocal(this, path)) {
+					if (StoragePaths.isRemote(this, path)) {
 						ImageStorage.getSettings().openFileWithMode(this, handler, path, ContentType.AUTO, false);
 					} else {
 						AppUtils.showToastRes(this, com.alvario.easyview.R.string.msg_file_not_found);

@@ -504,7 +504,7 @@ public class CloudConfig {
             }
 
             // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
-            if (StoragePaths.isLocal(activity, path)) {
+            if (StoragePaths.isRemote(activity, path)) {
                 if (FileSource.isAccessible(activity, currentSource())) {
                     if (AppSettings.isNetworkListWifi() && !FileSource.isOnWifi(activity)) {
                         setErrorCode(-901);
@@ -583,12 +583,12 @@ public class CloudConfig {
                     AppUtils.sendMessage(handler, 5040);
                     return;
                 }
-            } else if (!StoragePaths.isLocal(activity, path)) {
+            } else if (!StoragePaths.isRemote(activity, path)) {
                 setErrorCode(-3);
                 AppUtils.sendMessage(handler, 25039);
                 return;
             }
-            if (StoragePaths.isLocal(activity, path)) {
+            if (StoragePaths.isRemote(activity, path)) {
                 if (!FileSource.isAccessible(activity, currentSource())) {
                     AppUtils.sendMessage(handler, 5049);
                     return;
@@ -637,7 +637,7 @@ public class CloudConfig {
             }
             selectStorage(activity, path);
             // 로컬 경로는 바로 조회한다
-            if (!StoragePaths.isLocal(activity, path)) {
+            if (!StoragePaths.isRemote(activity, path)) {
                 String result = currentSource().findNextItem(activity, handler, path, ext, isPrev, false, showToast);
                 putString("file_name", result);
                 if (result.isEmpty()) {
@@ -672,7 +672,7 @@ public class CloudConfig {
                     return;
                 }
             }
-            if (StoragePaths.isLocal(activity, path)) {
+            if (StoragePaths.isRemote(activity, path)) {
                 if (!FileSource.isAccessible(activity, currentSource())) {
                     // A connect failure here answers 5004.
                     AppUtils.sendMessage(handler, 5004);
@@ -1321,15 +1321,15 @@ public class CloudConfig {
                 setErrorCode(0);
             } else {
                 // ── 파일 복사 (로컬/원격 조합) ────────────────────
-                boolean SF1 = StoragePaths.isLocal(activity, DEST_PATHNAME);
-                boolean SF2 = StoragePaths.isLocal(activity, DEST_DIR);
+                boolean SF1 = StoragePaths.isRemote(activity, DEST_PATHNAME);
+                boolean SF2 = StoragePaths.isRemote(activity, DEST_DIR);
 
                 // Remote to remote goes through the local cache: the file is downloaded to its
                 // local path, then that local file is uploaded to the destination.
                 if (SF1 && SF2) {
                     // 원격 → 원격: 다운로드 후 업로드
                     String SRC_pathNameLocal = StoragePaths.toAbsolutePath(activity, DEST_PATHNAME);
-                    if (StoragePaths.isLocal(activity, DEST_PATHNAME)) {
+                    if (StoragePaths.isRemote(activity, DEST_PATHNAME)) {
                         setErrorCode(-1050);
                         selectStorage(activity, DEST_PATHNAME);
                         if (!runDownload(currentSource(), activity, handler,
@@ -1481,7 +1481,7 @@ public class CloudConfig {
             }
 
             boolean bMoved = false;
-            if (StoragePaths.isLocal(activity, DEST_PATHNAME) && StoragePaths.isLocal(activity, DEST_DIR)) {
+            if (StoragePaths.isRemote(activity, DEST_PATHNAME) && StoragePaths.isRemote(activity, DEST_DIR)) {
                 ServerProfile o1 = AppSettings.findServerProfile(activity, DEST_PATHNAME);
                 ServerProfile o2 = AppSettings.findServerProfile(activity, DEST_DIR);
                 if (o1 == null || o2 == null) {
@@ -1611,7 +1611,7 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isLocal(activity, files.get(0))
+            if (StoragePaths.isRemote(activity, files.get(0))
                     ) {
                 if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
@@ -1662,7 +1662,7 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isLocal(activity, files.get(0))
+            if (StoragePaths.isRemote(activity, files.get(0))
                     ) {
                 if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
@@ -1819,7 +1819,7 @@ public class CloudConfig {
                 }
             }
 
-            if (StoragePaths.isLocal(activity, files.get(0))
+            if (StoragePaths.isRemote(activity, files.get(0))
                     ) {
                 if (FileSource.isAccessible(activity, currentSource())) {
                     // [WiFi-Only] 원격 접근 시 WiFi 미연결이면 중단
@@ -1997,7 +1997,7 @@ public class CloudConfig {
     /// @see #selectDefault(AppCompatActivity) 원격 경로가 아닐 때 호출되는 메서드
     public void selectStorage(AppCompatActivity activity, String path) {
         path = StoragePaths.toFtpRelative(activity, path);
-        if (StoragePaths.isLocal(activity, path)) {
+        if (StoragePaths.isRemote(activity, path)) {
             ServerProfile profile = AppSettings.findServerProfile(activity, path);
             if (profile == null) {   //구글 드라이브와 드랍박스는 따로 브라우징 할 경우 프로파일이 없기에..
                 if (isGoogleUri(path)) {
@@ -2030,7 +2030,7 @@ public class CloudConfig {
     public FileSource resolveSource(AppCompatActivity activity, String logicalPath) {
         FileSource FF = localCache;
         logicalPath = StoragePaths.toFtpRelative(activity, logicalPath);
-        if (StoragePaths.isLocal(activity, logicalPath)) {
+        if (StoragePaths.isRemote(activity, logicalPath)) {
             ServerProfile profile = AppSettings.findServerProfile(activity, logicalPath);
             if (profile == null) {   //구글 드라이브와 드랍박스는 따로 브라우징 할 경우 프로파일이 없기에...
                 if (isGoogleUri(logicalPath)) {
@@ -2106,7 +2106,7 @@ public class CloudConfig {
                                  String path, String ext, boolean noCache) {
         try {
             // 실제 파일 경로인 경우 서버루트로 변경
-            if(StoragePaths.isLocal(activity, path)){
+            if(StoragePaths.isRemote(activity, path)){
                 FileEntry entry = FileEntry.parse(path);
                 ServerProfile profile = AppSettings.findServerProfile(activity, path);
                 // 서버루트인 경우만 처리
@@ -2397,7 +2397,7 @@ public class CloudConfig {
             return null;
         }
         try {
-            if (!StoragePaths.isLocal(activity, currentFile)) {
+            if (!StoragePaths.isRemote(activity, currentFile)) {
                 return null;
             }
 

@@ -205,7 +205,7 @@ public class FileSelectDialog extends BaseDialog
             // Fallback chain for an empty root: last folder, last SD path, default folder, home
             // folder, then the resolved "#SD". A candidate that is "/" or a local path is dropped
             // and the next one is tried. The final "#SD" value is not filtered.
-            if(appRootPath.equals("/") || StoragePaths.isLocal(context,appRootPath))
+            if(appRootPath.equals("/") || StoragePaths.isRemote(context,appRootPath))
                 appRootPath = "";
 
             if(appRootPath.isEmpty())
@@ -213,7 +213,7 @@ public class FileSelectDialog extends BaseDialog
                 appRootPath = AppSettings.sdLastPath;
             }
 
-            if(appRootPath.equals("/") || StoragePaths.isLocal(context,appRootPath))
+            if(appRootPath.equals("/") || StoragePaths.isRemote(context,appRootPath))
                 appRootPath = "";
 
             if(appRootPath.isEmpty())
@@ -221,7 +221,7 @@ public class FileSelectDialog extends BaseDialog
                 appRootPath = AppSettings.getDefaultFolder(context);
             }
 
-            if(appRootPath.equals("/") || StoragePaths.isLocal(context,appRootPath))
+            if(appRootPath.equals("/") || StoragePaths.isRemote(context,appRootPath))
                 appRootPath = "";
 
             if(appRootPath.isEmpty())
@@ -229,7 +229,7 @@ public class FileSelectDialog extends BaseDialog
                 appRootPath = AppSettings.getHomeFolder();
             }
 
-            if(appRootPath.equals("/") || StoragePaths.isLocal(context,appRootPath))
+            if(appRootPath.equals("/") || StoragePaths.isRemote(context,appRootPath))
                 appRootPath = "";
 
             if(appRootPath.isEmpty())
@@ -1247,7 +1247,7 @@ public class FileSelectDialog extends BaseDialog
 			String destPath = AppSettings.sdLastPath;
 
 			// A remembered path that is empty or local is replaced by the resolved storage root.
-			if(destPath.isEmpty() || StoragePaths.isLocal(context,destPath))
+			if(destPath.isEmpty() || StoragePaths.isRemote(context,destPath))
 			{
                 destPath = AppUtils.resolveStoragePath(context,"#SD");
 			}
@@ -1266,7 +1266,7 @@ public class FileSelectDialog extends BaseDialog
 		{
 			String destPath = AppSettings.extSdLastPath;
 
-			if(destPath.isEmpty() || StoragePaths.isLocal(context,destPath))
+			if(destPath.isEmpty() || StoragePaths.isRemote(context,destPath))
 			{
                 destPath = AppUtils.resolveStoragePath(context,"#EXT_SD");
 			}
@@ -1285,7 +1285,7 @@ public class FileSelectDialog extends BaseDialog
 		{
 			String destPath = AppSettings.usbLastPath;
 
-			if(destPath.isEmpty() || StoragePaths.isLocal(context,destPath))
+			if(destPath.isEmpty() || StoragePaths.isRemote(context,destPath))
 			{
                 destPath = AppUtils.resolveStoragePath(context,"#USB");
 			}
@@ -1368,7 +1368,7 @@ public class FileSelectDialog extends BaseDialog
                         FileListItemBinder.FileSortMode sortMode = FileListItemBinder.FileSortMode.SORT_NAME;
 
 						// Local paths use SORT; every other path is sorted by name.
-						if(StoragePaths.isLocal(alertDialog.getContext(),path))
+						if(StoragePaths.isRemote(alertDialog.getContext(),path))
 						{
 							sortMode = FileListItemBinder.FileSortMode.SORT;
 						}
@@ -1543,7 +1543,7 @@ public class FileSelectDialog extends BaseDialog
 			{
 				basePath = rootPath;
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				// 前回の戻り先パス
@@ -1552,7 +1552,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppUtils.getParentDirectory(initialPath);
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				if(basePath.isEmpty())
@@ -1560,7 +1560,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppUtils.getParentDirectory(initialPath);
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				if(basePath.isEmpty())
@@ -1568,7 +1568,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppSettings.lastFolderPath;
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				if(basePath.isEmpty())
@@ -1576,7 +1576,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppSettings.sdLastPath;
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				// とりあえずベースとなる
@@ -1585,7 +1585,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppSettings.getDefaultFolder(context);
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				// とりあえずベースとなる
@@ -1594,7 +1594,7 @@ public class FileSelectDialog extends BaseDialog
 					basePath = AppSettings.getHomeFolder();
 				}
 
-				if(basePath.equals("/") || StoragePaths.isLocal(context,basePath))
+				if(basePath.equals("/") || StoragePaths.isRemote(context,basePath))
 					basePath = "";
 
 				// とりあえずベースとなる

@@ -283,7 +283,7 @@ public class PageLoader extends DocumentLoader
 
 			String currentPath = StoragePaths.toFtpRelative(context, anchor.getRootPart());
 			String parentPath = AppUtils.getParentDirectory(currentPath);
-			if (StoragePaths.isLocal(context, currentPath))
+			if (StoragePaths.isRemote(context, currentPath))
 			{
 				invalid = false;
 

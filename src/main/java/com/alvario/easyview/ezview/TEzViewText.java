@@ -3455,7 +3455,7 @@ public class TEzViewText extends ReaderView {
 
     public void openFileByDirection(boolean isNext) {
         char open_mode = AppSettings.getResumePrompt() == ResumePrompt.OPEN_NOW ? '\0' : '\u0001';
-        if (StoragePaths.isLocal(getContext(), getFileName()))
+        if (StoragePaths.isRemote(getContext(), getFileName()))
             ImageStorage.getSettings().openNeighborFile(getRootActivity(), AppSettings.getListOption(), getFileName(), isNext, false);
         else {
             String fname2 = "";
@@ -3747,7 +3747,7 @@ public class TEzViewText extends ReaderView {
                     return;
                 }
 
-                if (StoragePaths.isLocal(getContext(), getFileName()))
+                if (StoragePaths.isRemote(getContext(), getFileName()))
                     ImageStorage.getSettings().openNeighborFile(getRootActivity(), AppSettings.getListOption(), getFileName(), isNext, false);
                 else {
                     String fname2 = "";

@@ -892,7 +892,7 @@ public class FilePanel {
             }
             entry.setHidden(!isFile);
             String folderPath = AppUtils.getParentPath(entry.getRootPart());
-            boolean isRemote = StoragePaths.isLocal(getActivity(), entry.getPath());
+            boolean isRemote = StoragePaths.isRemote(getActivity(), entry.getPath());
             String entryPath = entry.toString();
             if (isFile) {
                 AppSettings.selectedPath = entryPath;
@@ -927,7 +927,7 @@ public class FilePanel {
                 if (sdk >= 26 && isFile) {
                     menuItems.add(1, 22, 0, R.string.file_shortcut_add);
                 }
-                if (StoragePaths.isLocal(getActivity(), entryPath)) {
+                if (StoragePaths.isRemote(getActivity(), entryPath)) {
                     ServerProfile server = AppSettings.findServerProfile(getActivity(), entryPath);
                     if (server != null) {
                         if (server.getProtocol() != ServerProfile.Protocol.SMB && server.getProtocol() != ServerProfile.Protocol.SMB2) {
@@ -1868,7 +1868,7 @@ public class FilePanel {
         try {
             String target = path == null || path.isEmpty() ? AppSettings.currentPath : path;
             String resolved = AppUtils.stripTrailingSlash(StoragePaths.resolveStorage(getActivity(), target));
-            if (!StoragePaths.isLocal(getActivity(), resolved)) {
+            if (!StoragePaths.isRemote(getActivity(), resolved)) {
                 ImageStorage.getSettings().clearStore();
                 InteractionLock.release();
             }
@@ -1897,13 +1897,13 @@ public class FilePanel {
                 List<String> list = ImageStorage.getSettings().getStringList("file_list");
                 if (list != null) {
                     // Remote listings are sorted on load; local ones are applied as they are.
-                    FileListItemBinder.FileSortMode mode = StoragePaths.isLocal(context, listPath) ? FileListItemBinder.FileSortMode.SORT : FileListItemBinder.FileSortMode.NONE;
+                    FileListItemBinder.FileSortMode mode = StoragePaths.isRemote(context, listPath) ? FileListItemBinder.FileSortMode.SORT : FileListItemBinder.FileSortMode.NONE;
                     FileListItemBinder.openFilesSorted(context, getFileList(), list, mode);
                     AppSettings.currentPath = listPath;
                     updatePathBreadcrumb(listPath);
                     // Remembers the last local folder per storage kind (internal, SD card, OTG),
                     // so a later fallback can return there.
-                    if (!StoragePaths.isLocal(context, AppSettings.currentPath)) {
+                    if (!StoragePaths.isRemote(context, AppSettings.currentPath)) {
                         if (AppUtils.isPathUnderSd(context, AppSettings.currentPath)) {
                             AppSettings.sdLastPath = AppSettings.currentPath;
                         } else if (AppUtils.isInExtSd(context, AppSettings.currentPath)) {
@@ -1931,25 +1931,25 @@ public class FilePanel {
                     String target = "";
                     // Root "/" and remote paths count as unusable at every step. The chain tries
                     // current, last internal, default, then home, and finally the "#SD" alias.
-                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
+                    if (current.equals("/") || StoragePaths.isRemote(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.sdLastPath;
                     }
-                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
+                    if (current.equals("/") || StoragePaths.isRemote(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.getDefaultFolder(context);
                     }
-                    if (current.equals("/") || StoragePaths.isLocal(context, current)) {
+                    if (current.equals("/") || StoragePaths.isRemote(context, current)) {
                         current = "";
                     }
                     if (current.isEmpty()) {
                         current = AppSettings.getHomeFolder();
                     }
-                    if (!current.equals("/") && !StoragePaths.isLocal(context, current)) {
+                    if (!current.equals("/") && !StoragePaths.isRemote(context, current)) {
                         target = current;
                     }
                     if (target.isEmpty()) {
@@ -1957,7 +1957,7 @@ public class FilePanel {
                     }
                     // Repeats the check on the final target, so "/" or a remote path can never be
                     // opened here.
-                    reloadPath(StoragePaths.toAbsolutePath(context, target.equals("/") || StoragePaths.isLocal(context, target) ? AppUtils.resolveStoragePath(context, "#SD") : target));
+                    reloadPath(StoragePaths.toAbsolutePath(context, target.equals("/") || StoragePaths.isRemote(context, target) ? AppUtils.resolveStoragePath(context, "#SD") : target));
                 }
                 return true;
             }

@@ -64,14 +64,14 @@ public class PathPage extends FilePanel {
         try {
             super.reloadDefaultPath();
             String currentPath = AppUtils.stripTrailingSlash(StoragePaths.toFtpRelative(getActivity(), AppSettings.currentPath));
-            boolean isLocalPath = StoragePaths.isLocal(getActivity(), currentPath);
+            boolean isRemotePath = StoragePaths.isRemote(getActivity(), currentPath);
             String path = AppUtils.stripTrailingSlash(AppUtils.getParentPath(currentPath));
             if (path == null || path.isEmpty() || path.equals("/"))
                 return false;
-            // An unchanged parent means startPath is already a root. Local paths then jump to
+            // An unchanged parent means startPath is already a root. Remote paths then jump to
             // fallbackPath or the SD path; other paths give up.
             if (path.equalsIgnoreCase(currentPath)) {
-                if (!isLocalPath)
+                if (!isRemotePath)
                     return false;
                 path = AppSettings.fallbackPath;
                 if (path.isEmpty())
@@ -80,9 +80,9 @@ public class PathPage extends FilePanel {
 
             FileListItemBinder.needsRefresh = true;
             path = StoragePaths.toFtpRelative(getActivity(), path);
-            // Local paths reload through this panel. Other paths open through the image storage
+            // Remote paths reload through this panel. Other paths open through the image storage
             // with all known extensions.
-            if (isLocalPath) {
+            if (isRemotePath) {
                 return reloadPath(path);
             } else if ((path != null) && !path.isEmpty() && !path.equals("/")) {
                 ImageStorage.getSettings().saveLastPath(getActivity(), path);
@@ -118,26 +118,26 @@ public class PathPage extends FilePanel {
             // super sees the root part or "" before any fallback is picked.
             super.reloadPath(path);
             if (path.isEmpty()) {
-                // Each candidate is dropped if it is "/" or local. The chain stops at the first
-                // non-local one: startPath, fallbackPath, default storage, then system default.
+                // Each candidate is dropped if it is "/" or remote. The chain stops at the first
+                // local one: startPath, fallbackPath, default storage, then system default.
                 // The SD path is taken last without any check.
                 path = AppSettings.currentPath;
-                if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
+                if (path.equals("/") || StoragePaths.isRemote(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
                     path = AppSettings.fallbackPath;
                 }
-                if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
+                if (path.equals("/") || StoragePaths.isRemote(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
                     path = AppSettings.getDefaultFolder(getActivity());
                 }
-                if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
+                if (path.equals("/") || StoragePaths.isRemote(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
                     path = AppSettings.getHomeFolder();
                 }
-                if (path.equals("/") || StoragePaths.isLocal(getActivity(), path))
+                if (path.equals("/") || StoragePaths.isRemote(getActivity(), path))
                     path = "";
                 if (path.isEmpty()) {
                     path = AppUtils.resolveStoragePath(getActivity(), "#SD");

@@ -220,7 +220,7 @@ public final class StoragePaths {
     public static String toAliasPath(Context context, String url) {
         if (!isReady()) init(context);
         String ftpValue = toFtpRelative(context, url);
-        if (isLocal(context, ftpValue)) return ftpValue;
+        if (isRemote(context, ftpValue)) return ftpValue;
         if (ftpValue.startsWith("#")) return AppUtils.stripTrailingSlash(ftpValue);
 
         String value = AppUtils.addTrailingSlash(ftpValue);
@@ -354,7 +354,7 @@ public final class StoragePaths {
         initTimeMillis = System.currentTimeMillis();
     }
 
-    public static boolean isLocal(Context context, String url) {
+    public static boolean isRemote(Context context, String url) {
         if (!isReady()) init(context);
         if (url.startsWith("content://")) return true;
         String value = toFtpRelative(context, url);
