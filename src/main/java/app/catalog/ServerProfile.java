@@ -110,8 +110,8 @@ public class ServerProfile
     private String path = "";
     private String login = "";
     private String account = "";
-    private boolean secure = false;
-    private boolean enabled = true;
+    private boolean anonymous = false;
+    private boolean passive = true;
 
     /**
      * Character 1 separates the name from the fields, and a tab follows each field. Both are used
@@ -132,8 +132,8 @@ public class ServerProfile
     //==============================================================================================
     public static String encodeProfile(final String name, final String user, final int protocolId,
                                        final int encodingId, final String host, final int port,
-                                       final String login, final String account, final boolean secure,
-                                       final boolean enabled, final String path)
+                                       final String login, final String account, final boolean anonymous,
+                                       final boolean passive, final String path)
     {
         String key = (((name == null) || (name.isEmpty())) ? currentTimestamp() : name);
         Locale locale = Locale.getDefault();
@@ -155,9 +155,9 @@ public class ServerProfile
                 String.format(locale,"%s", fieldSeparator) +
                 String.format(locale,"%s", account) +
                 String.format(locale,"%s", fieldSeparator) +
-                String.format(locale,"%d", (secure  ? 1 : 0)) +
+                String.format(locale,"%d", (anonymous  ? 1 : 0)) +
                 String.format(locale,"%s", fieldSeparator) +
-                String.format(locale,"%d", (enabled ? 1 : 0)) +
+                String.format(locale,"%d", (passive ? 1 : 0)) +
                 String.format(locale,"%s", fieldSeparator) +
                 String.format(locale,"%s", path) +
                 String.format(locale,"%s", fieldSeparator));
@@ -212,8 +212,8 @@ public class ServerProfile
                     target.setPortText(fields[4]);
                     target.setLogin(fields[5]);
                     target.setAccount(fields[6]);
-                    target.setSecureText(fields[7]);
-                    target.setEnabledText(fields[8]);
+                    target.setAnonymousText(fields[7]);
+                    target.setPassiveText(fields[8]);
                     if(fields.length >= 10)
                     {
                         target.setPath(fields[9]);
@@ -315,27 +315,27 @@ public class ServerProfile
         this.user = value;
     }
     //==============================================================================================
-    public void setEnabledText(String text)
+    public void setPassiveText(String text)
     {
         // Only null or exactly "0" gives false; "false" gives true.
-        boolean enabled = false;
+        boolean passive = false;
         try
         {
             if((text != null) && (!text.equals("0")))
             {
-                enabled = true;
+                passive = true;
             }
         }
         catch(Exception e)
         {
 
         }
-        setEnabled(enabled);
+        setPassive(passive);
     }
     //==============================================================================================
-    public void setEnabled(final boolean enabled)
+    public void setPassive(final boolean passive)
     {
-        this.enabled = enabled;
+        this.passive = passive;
     }
     //==============================================================================================
     public void setPort(final int port)
@@ -456,8 +456,8 @@ public class ServerProfile
         this.account = "";
         this.encoding = Encoding.UTF8;
         this.encodingId = this.encoding.getCode();
-        this.secure = false;
-        this.enabled = true;
+        this.anonymous = false;
+        this.passive = true;
     }
     //==============================================================================================
     public ServerProfile copyFrom(ServerProfile source, final boolean includeName)
@@ -473,8 +473,8 @@ public class ServerProfile
         setLogin(source.getLogin());
         setAccount(source.getAccount());
         setEncodingId(source.getEncodingId());
-        setSecure(source.isSecure());
-        setEnabled(source.isEnabled());
+        setAnonymous(source.isAnonymous());
+        setPassive(source.isPassive());
         return(this);
     }
     //==============================================================================================
@@ -611,7 +611,7 @@ public class ServerProfile
     public String toString()
     {
         return(encodeProfile(getName(), getUser(), getProtocolId(), getEncodingId(), getHost(), getPort(),
-                getLogin(), getAccount(), isSecure(), isEnabled(), getPath()));
+                getLogin(), getAccount(), isAnonymous(), isPassive(), getPath()));
     }
     //==============================================================================================
     public String getAccount()
@@ -619,14 +619,14 @@ public class ServerProfile
         return (account);
     }
     //==============================================================================================
-    public boolean isSecure()
+    public boolean isAnonymous()
     {
-        return(this.secure);
+        return(this.anonymous);
     }
     //==============================================================================================
-    public boolean isEnabled()
+    public boolean isPassive()
     {
-        return(this.enabled);
+        return(this.passive);
     }
     //==============================================================================================
     public boolean parseUrl(final String rawUrl)
@@ -681,7 +681,7 @@ public class ServerProfile
         return(result);
     }
     //==============================================================================================
-    public void setSecureText(String text)
+    public void setAnonymousText(String text)
     {
         boolean result = false;
         try
@@ -695,12 +695,12 @@ public class ServerProfile
         {
 
         }
-        this.setSecure(result);
+        this.setAnonymous(result);
     }
     //==============================================================================================
-    public void setSecure(final boolean secure)
+    public void setAnonymous(final boolean anonymous)
     {
-        this.secure = secure;
+        this.anonymous = anonymous;
     }
     //==============================================================================================
 }

@@ -155,8 +155,8 @@ public class FtpCache extends FileSource {
             int m_post = getConfig().getPort();
             String m_login = getConfig().getLogin();
             String m_account = getConfig().getAccount();
-            boolean m_activemode = getConfig().isEnabled();
-            boolean m_secure = getConfig().isSecure(); // anonymous mode
+            boolean m_passive = getConfig().isPassive();
+            boolean m_anonymous = getConfig().isAnonymous();
 
             // A host and a positive port are both required.
             if(m_host.isEmpty() || m_post <= 0) {
@@ -164,9 +164,9 @@ public class FtpCache extends FileSource {
                 return false; // 주소/포트 정보 미설정
             }
 
-            // The secure flag forces anonymous credentials and overrides the configured login and
+            // The anonymous flag forces anonymous credentials and overrides the configured login and
             // account.
-            if(m_secure) {
+            if(m_anonymous) {
                 m_login = "anonymous";
                 m_account = "anonymous@mail.example";
             }
@@ -249,7 +249,7 @@ public class FtpCache extends FileSource {
             }
 
             // 패시브 모드
-            if(m_activemode) {
+            if(m_passive) {
                 try {
                     ftpClient.enterLocalPassiveMode();
                 } catch (Exception e) {

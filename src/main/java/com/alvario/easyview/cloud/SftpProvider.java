@@ -171,7 +171,7 @@ public class SftpProvider extends FileSource {
                 // The login (user id); getUser is the host's display name.
                 String user = getConfig().getLogin();
                 String password = getConfig().getAccount();
-                boolean anonymous = getConfig().isSecure();
+                boolean anonymous = getConfig().isAnonymous();
 
                 if (host.isEmpty() || port <= 0) {
                     sendStatus(OperationType.CONNECT_ERROR);

@@ -388,8 +388,8 @@ public class WebDavClient extends FileSource {
       if (client == null) {
         client = new com.github.sardine.impl.SardineImpl();
       }
-      // Login and account are passed only when the profile is not marked secure.
-      if (!getConfig().isSecure()) {
+      // Login and account are passed only when the profile is not marked anonymous.
+      if (!getConfig().isAnonymous()) {
         client.setCredentials(getConfig().getLogin(), getConfig().getAccount());
       }
       sendStatus(OperationType.CONNECT_OK);

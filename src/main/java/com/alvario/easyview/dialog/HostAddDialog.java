@@ -83,7 +83,7 @@ public class HostAddDialog extends BaseDialog {
         AppUtils.setTextIfChanged(view.findViewById(R.id.txtDeviceSeq), seq);
 
         // This field mapping is shared with readDevice: name field to user, password field to
-        // account, passive box to enabled, anonymous box to secure. Change both sides together.
+        // account, passive box to passive, anonymous box to anonymous. Change both sides together.
         AppUtils.setTextIfChanged(view.findViewById(R.id.edDeviceName), device.getUser());
         AppUtils.setTextIfChanged(view.findViewById(R.id.edDeviceHost), device.getHost());
         AppUtils.setTextIfChanged(view.findViewById(R.id.edDevicePort), ""+device.getPort());
@@ -91,8 +91,8 @@ public class HostAddDialog extends BaseDialog {
         AppUtils.setTextIfChanged(view.findViewById(R.id.edDeviceUserPW), device.getAccount());
         AppUtils.setTextIfChanged(view.findViewById(R.id.edDeviceInitPath), device.getPath());
         AppUtils.selectSpinnerItem((Spinner) view.findViewById(R.id.spinDeviceEncode), device.getEncodingId());
-        AppUtils.setCheckedSafe((CheckBox) view.findViewById(R.id.chkDevicePassive), device.isEnabled());
-        AppUtils.setCheckedSafe((CheckBox) view.findViewById(R.id.chkDeviceAnonymous), device.isSecure());
+        AppUtils.setCheckedSafe((CheckBox) view.findViewById(R.id.chkDevicePassive), device.isPassive());
+        AppUtils.setCheckedSafe((CheckBox) view.findViewById(R.id.chkDeviceAnonymous), device.isAnonymous());
 
         // Only FTP shows the passive option. SFTP hides it, and both keep the encoding spinner
         // enabled.
@@ -303,18 +303,18 @@ public class HostAddDialog extends BaseDialog {
             CheckBox chkDeviceAnonymous = (CheckBox) view.findViewById(R.id.chkDeviceAnonymous);
             if (chkDeviceAnonymous == null) return null;
             // Must be read before the login and password checks, since it relaxes them.
-            deviceNew.setSecure(chkDeviceAnonymous.isChecked());
+            deviceNew.setAnonymous(chkDeviceAnonymous.isChecked());
 
             EditText edDeviceUserID = (EditText) view.findViewById(R.id.edDeviceUserID);
             if (edDeviceUserID == null) return null;
             // 익명 접속이면 빈 사용자계정 허용
-            if (deviceNew.isSecure() == false && edDeviceUserID.getText().toString().isEmpty()) return null;
+            if (deviceNew.isAnonymous() == false && edDeviceUserID.getText().toString().isEmpty()) return null;
             deviceNew.setLogin(edDeviceUserID.getText().toString());
 
             EditText edDeviceUserPW = (EditText) view.findViewById(R.id.edDeviceUserPW);
             if (edDeviceUserPW == null) return null;
             // 익명 접속이면 빈 암호 허용
-            if (deviceNew.isSecure() == false && edDeviceUserPW.getText().toString().isEmpty()) return null;
+            if (deviceNew.isAnonymous() == false && edDeviceUserPW.getText().toString().isEmpty()) return null;
             deviceNew.setAccount(edDeviceUserPW.getText().toString());
 
             Spinner spinDeviceEncode = (Spinner) view.findViewById(R.id.spinDeviceEncode);
@@ -324,7 +324,7 @@ public class HostAddDialog extends BaseDialog {
 
             CheckBox chkDevicePassive = (CheckBox) view.findViewById(R.id.chkDevicePassive);
             if (chkDevicePassive == null) return null;
-            deviceNew.setEnabled(chkDevicePassive.isChecked());
+            deviceNew.setPassive(chkDevicePassive.isChecked());
 
             EditText edDeviceHost = (EditText) view.findViewById(R.id.edDeviceHost);
             if (edDeviceHost == null || edDeviceHost.getText().toString().isEmpty()) return null;
