@@ -923,7 +923,7 @@ public class CloudConfig {
 
             for (String rawPath : req.deleteFiles) {
                 selectStorage(req.activity, rawPath);
-                if (currentSource().fetchFiles(req.activity, req.handler, rawPath)
+                if (currentSource().deleteFiles(req.activity, req.handler, rawPath)
                         && currentErrorCode() == 0) {
                     // 개별 삭제 성공
                     continue;
@@ -1550,7 +1550,7 @@ public class CloudConfig {
 
             // The source is deleted only after the copy succeeded. A delete that returns true but
             // leaves a non-zero code counts as a failure, and the copy stays in place.
-            if (source.fetchFiles(activity, handler, DEST_PATHNAME)) {
+            if (source.deleteFiles(activity, handler, DEST_PATHNAME)) {
                 if (currentErrorCode() == 0) {
                     selectStorage(activity, DEST_PATHNAME);
                     putStringList("file_list", source.getHistory());

@@ -694,7 +694,7 @@ public class DropboxSupport extends FileSource {
     }
 
     @Override
-    public boolean fetchFiles(AppCompatActivity activity, final Handler handler, String... filePaths) {
+    public boolean deleteFiles(AppCompatActivity activity, final Handler handler, String... filePaths) {
 
         try {
             // Copies the varargs into a mutable list before passing it on.

@@ -663,7 +663,7 @@ public class FileSource {
 
     }
 
-    public boolean fetchFiles(AppCompatActivity activity, Handler refreshHandler, String... itemPaths) {
+    public boolean deleteFiles(AppCompatActivity activity, Handler refreshHandler, String... itemPaths) {
         throw new NullPointerException();
     }
 

@@ -797,7 +797,7 @@ public class FtpCache extends FileSource {
     }
 
     @Override
-    public boolean fetchFiles(AppCompatActivity context, Handler handler, String... deleteList) {
+    public boolean deleteFiles(AppCompatActivity context, Handler handler, String... deleteList) {
         try {
             // The varargs array is copied into a list, and the work is done by deleteAll.
             return deleteAll(context, handler, new ArrayList<>(Arrays.asList(deleteList)));

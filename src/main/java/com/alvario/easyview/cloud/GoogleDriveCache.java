@@ -401,7 +401,7 @@ public class GoogleDriveCache extends FileSource {
         }
     }
 
-    public boolean existsOnDrive(AppCompatActivity context, Handler handler, String path) {
+    public boolean deleteOnDrive(AppCompatActivity context, Handler handler, String path) {
         try {
             ValueHolder.setValue(-1030);
             resetCounts();
@@ -409,8 +409,8 @@ public class GoogleDriveCache extends FileSource {
 
             FileEntry r = FileEntry.parse(path);
             if (r == null) {return false;}
-            // The entry's source field holds the Drive file id; an entry without one is reported
-            // as absent.
+            // The entry's source field holds the Drive file id; an entry without one is not
+            // deleted.
             String fileId = r.getSource();
 
             if (fileId == null || fileId.isEmpty()) {return false;}
@@ -427,7 +427,7 @@ public class GoogleDriveCache extends FileSource {
         }
     }
 
-    public boolean prefetchFiles(AppCompatActivity context, Handler handler, List<String> paths) {
+    public boolean deleteFiles(AppCompatActivity context, Handler handler, List<String> paths) {
         try {
             FileSource.setCancelled(false);
             resetCounts();
@@ -455,13 +455,13 @@ public class GoogleDriveCache extends FileSource {
                 } catch (Exception ignored) { }
 
                 try {
-                    if (existsOnDrive(context, handler, file)) {
+                    if (deleteOnDrive(context, handler, file)) {
                         addHistory(remote);
                     }
                 } catch (Exception e) { }
             }
 
-            // Succeeds only when at least one path was found on Drive; the count was reset at the
+            // Succeeds only when at least one path was deleted on Drive; the count was reset at the
             // start.
             if (getAddedCount() > 0) {
                 ValueHolder.setValue(0);
@@ -809,11 +809,11 @@ public class GoogleDriveCache extends FileSource {
     }
 
     @Override
-    public boolean fetchFiles(AppCompatActivity context, Handler handler, String... files) {
+    public boolean deleteFiles(AppCompatActivity context, Handler handler, String... files) {
         try {
             // The varargs are copied into a list; a null array throws and yields false.
             List<String> m = new ArrayList<>(Arrays.asList(files));
-            return prefetchFiles(context, handler, m);
+            return deleteFiles(context, handler, m);
         }
         catch (Exception e) 
         {return false;}

@@ -551,7 +551,7 @@ public class LocalFileCache extends FileSource {
 	}
 
 	@Override
-	public boolean fetchFiles(AppCompatActivity activity, Handler handler, String... items) {
+	public boolean deleteFiles(AppCompatActivity activity, Handler handler, String... items) {
 		boolean ok;
 		try {
 			ArrayList<String> list = new ArrayList<>(Arrays.asList(items));

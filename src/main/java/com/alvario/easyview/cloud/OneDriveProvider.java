@@ -372,7 +372,7 @@ public class OneDriveProvider extends FileSource {
     }
 
     @Override
-    public boolean fetchFiles(AppCompatActivity activity, Handler handler, String... fileNames) {
+    public boolean deleteFiles(AppCompatActivity activity, Handler handler, String... fileNames) {
         try {
             // The varargs are copied into a mutable list and passed on to deleteAll.
             List<String> inputFiles = new ArrayList<String>(Arrays.asList(fileNames));

@@ -833,7 +833,7 @@ public class OneDriveProvider2 extends FileSource {
   }
 
   @Override
-  public boolean fetchFiles(AppCompatActivity activity, Handler handler, String... paths) {
+  public boolean deleteFiles(AppCompatActivity activity, Handler handler, String... paths) {
     try {
       List<String> list = new ArrayList<>(Arrays.asList(paths));
       return deleteFiles(activity, handler, list);

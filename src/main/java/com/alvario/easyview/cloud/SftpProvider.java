@@ -646,7 +646,7 @@ public class SftpProvider extends FileSource {
 
     // Deletes the given remote entries.
     @Override
-    public boolean fetchFiles(AppCompatActivity context, android.os.Handler handler, String... entryPaths) {
+    public boolean deleteFiles(AppCompatActivity context, android.os.Handler handler, String... entryPaths) {
         try {
             return deleteRemoteEntries(context, handler, new ArrayList<>(Arrays.asList(entryPaths)));
         }

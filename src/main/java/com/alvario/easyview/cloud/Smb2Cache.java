@@ -33,7 +33,7 @@ public class Smb2Cache extends FileSource {
 	}
 
 	@Override
-	public boolean fetchFiles(AppCompatActivity activity, Handler handler, String... paths) {
+	public boolean deleteFiles(AppCompatActivity activity, Handler handler, String... paths) {
 		return false;
 	}
 

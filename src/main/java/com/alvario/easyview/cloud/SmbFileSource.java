@@ -839,7 +839,7 @@ public class SmbFileSource extends FileSource {
     }
 
     @Override
-    public boolean fetchFiles(AppCompatActivity activity, Handler notifier, String... paths) {
+    public boolean deleteFiles(AppCompatActivity activity, Handler notifier, String... paths) {
         try {
             List<String> items = new ArrayList<>(Arrays.asList(paths));
             return deleteEntries(activity, notifier, items);

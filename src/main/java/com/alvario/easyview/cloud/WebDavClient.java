@@ -44,7 +44,7 @@ public class WebDavClient extends FileSource {
   }
 
   // Deletes the remote resource while holding a lock on it.
-  public boolean fetchText(AppCompatActivity owner, Handler handler, String text) {
+  public boolean deleteRemote(AppCompatActivity owner, Handler handler, String text) {
     String downloadUrl = buildUrl(owner, text, true);
     String lockToken = null;
     try {
@@ -95,13 +95,13 @@ public class WebDavClient extends FileSource {
         if (entry == null) continue;
         entryKey = StoragePaths.getRelativePath(owner, entry.getRootPart());
         try {
-          if (fetchText(owner, handler, entryKey)) {
+          if (deleteRemote(owner, handler, entryKey)) {
             addHistory(entryKey);
           }
         } catch (Exception e) {
         }
       }
-      // The result depends on getAddedCount, not on each fetchText result. A failure on a single
+      // The result depends on getAddedCount, not on each deleteRemote result. A failure on a single
       // entry is skipped.
       if (getAddedCount() > 0) {
         ValueHolder.setValue(0);
@@ -364,7 +364,7 @@ public class WebDavClient extends FileSource {
       setCancelled(false);
     }
     try {
-      fetchText(owner, handler, key);
+      deleteRemote(owner, handler, key);
     } catch (Exception ignored) {
       // ignore
     }
@@ -402,7 +402,7 @@ public class WebDavClient extends FileSource {
   }
 
   @Override
-  public boolean fetchFiles(AppCompatActivity owner, Handler handler, String... files) {
+  public boolean deleteFiles(AppCompatActivity owner, Handler handler, String... files) {
     try {
       // An empty argument list yields false, because downloadFileList rejects an empty list.
       if (!downloadFileList(owner, handler, new ArrayList<>(Arrays.asList(files)))) {
