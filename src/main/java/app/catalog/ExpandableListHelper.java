@@ -90,7 +90,7 @@ public class ExpandableListHelper {
 	private boolean filterMode = false;
 
 	private boolean groupingEnabled = false;
-	private boolean collapseOnExpand = false;
+	private boolean keepGroupHeader = false;
 
 	/**
 	 * Only stored and returned here; nothing in this class reads it.
@@ -181,9 +181,9 @@ public class ExpandableListHelper {
 		} catch (Exception e) { /* */ }
 	}
 
-	public boolean isKeepGroupHeader() { return this.collapseOnExpand; }
+	public boolean isKeepGroupHeader() { return this.keepGroupHeader; }
 
-	public void setKeepGroupHeader(boolean state) { this.collapseOnExpand = state; }
+	public void setKeepGroupHeader(boolean state) { this.keepGroupHeader = state; }
 
 	public ExpandListener getListener() { return this.listener; }
 

@@ -4073,18 +4073,18 @@ public class TEzViewText extends ReaderView {
 	 * Returns -1 for a null or empty key or for a start outside the buffer, otherwise the first
 	 * match at or after start.
 	 */
-	public int indexOfForward(int start, char[] key, boolean caseSensitive) {
+	public int indexOfForward(int start, char[] key, boolean ignoreCase) {
 		if (key == null) return -1;
 		if (start < 0) return -1;
 		if (start >= textBuffer.length()) return -1;
 		if (key.length <= 0) return -1;
 
-		int ch0 = AppUtils.toUpperAscii(key[0], caseSensitive);
+		int ch0 = AppUtils.toUpperAscii(key[0], ignoreCase);
 		for (int i = start; i < textBuffer.length(); i++) {
 			// Only the first character is compared as a cheap filter. The full compare runs only
 			// when it matches.
-			if (AppUtils.toUpperAscii(textBuffer.chars[i], caseSensitive) - ch0 != 0) continue;
-			if (AppUtils.compareCharRange(textBuffer.chars, i, textBuffer.length(), key, caseSensitive) == 0)
+			if (AppUtils.toUpperAscii(textBuffer.chars[i], ignoreCase) - ch0 != 0) continue;
+			if (AppUtils.compareCharRange(textBuffer.chars, i, textBuffer.length(), key, ignoreCase) == 0)
 				return i;
 		}
 		return -1;
@@ -4211,16 +4211,16 @@ public class TEzViewText extends ReaderView {
 	/**
 	 * Same preconditions as indexOfForward. The scan runs downward from start.
 	 */
-	public int indexOfBackward(int start, char[] key, boolean caseSensitive) {
+	public int indexOfBackward(int start, char[] key, boolean ignoreCase) {
 		if (key == null) return -1;
 		if (start < 0) return -1;
 		if (start >= textBuffer.length()) return -1;
 		if (key.length <= 0) return -1;
 
-		int ch0 = AppUtils.toUpperAscii(key[0], caseSensitive);
+		int ch0 = AppUtils.toUpperAscii(key[0], ignoreCase);
 		for (int i = start; i >= 0; i--) {
-			if (AppUtils.toUpperAscii(textBuffer.chars[i], caseSensitive) - ch0 != 0) continue;
-			if (AppUtils.compareCharRange(textBuffer.chars, i, textBuffer.length(), key, caseSensitive) == 0)
+			if (AppUtils.toUpperAscii(textBuffer.chars[i], ignoreCase) - ch0 != 0) continue;
+			if (AppUtils.compareCharRange(textBuffer.chars, i, textBuffer.length(), key, ignoreCase) == 0)
 				return i;
 		}
 
