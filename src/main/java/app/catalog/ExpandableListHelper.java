@@ -660,7 +660,7 @@ public class ExpandableListHelper {
 				// Hidden groups stay visible whatever the terms are, unless hidden-as-selected is
 				// set. In that case they go through the same name and extension tests as any other
 				// group.
-				if (fileInfo.isHidden() && !isHiddenAsSelected()) groupVisible = true;
+				if (fileInfo.isDirectory() && !isHiddenAsSelected()) groupVisible = true;
 				else {
 					if (hasNamePattern) {
 						String itemName = fileInfo.getRootPartText().toLowerCase();
@@ -687,7 +687,7 @@ public class ExpandableListHelper {
 						// Hidden children are always visible here, and the hidden-as-selected
 						// option is not consulted. The extension term is the fallback when the
 						// name does not match, and inversion is not applied to children.
-						boolean childVisible = childInfo.isHidden();
+						boolean childVisible = childInfo.isDirectory();
 						if (!childVisible) {
 							if (!lowerCaseFilter.isEmpty()) childVisible = childInfo.getRootPartText().toLowerCase().contains(lowerCaseFilter);
 							if (!childVisible && !lowerCaseExtension.isEmpty()) childVisible = AppUtils.hasExtension(childInfo.getRootPartText(),lowerCaseExtension);

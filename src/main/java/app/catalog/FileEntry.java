@@ -42,7 +42,7 @@ public class FileEntry {
     private String label = "";
     private String note = "";
 
-    private boolean hidden = false;
+    private boolean directory = false;
     private boolean flagged = true;
 
     private String cacheKey = "";
@@ -53,7 +53,7 @@ public class FileEntry {
     private TextEncoding textType = TextEncoding.ttAuto;
     /**
      * Stays true until a path is parsed or a state setter runs. setPart, the text setters,
-     * setHidden, setFlagged and the text-type setters leave it as it is.
+     * setDirectory, setFlagged and the text-type setters leave it as it is.
      */
     private boolean blank = true;
 
@@ -69,7 +69,7 @@ public class FileEntry {
         copyFrom(source);
     }
 
-    public static String serializeFields(List<String> parts, long startPage, long offset, long fileSize, long endPage, long rotation, long createdTime, long modifiedTime, boolean hidden, String label, String note, String creator, String source, String remarks, String fileHash, boolean flagged, TextEncoding textType) {
+    public static String serializeFields(List<String> parts, long startPage, long offset, long fileSize, long endPage, long rotation, long createdTime, long modifiedTime, boolean directory, String label, String note, String creator, String source, String remarks, String fileHash, boolean flagged, TextEncoding textType) {
         StringBuilder sb = new StringBuilder();
 
         try {
@@ -100,7 +100,7 @@ public class FileEntry {
             sb.append(String.format(Locale.getDefault(), "%d", rotation));
             sb.append(String.format(Locale.getDefault(), "%c", 9));
 
-            sb.append(String.format(Locale.getDefault(), "%d", (hidden ? 1 : 0)));
+            sb.append(String.format(Locale.getDefault(), "%d", (directory ? 1 : 0)));
             sb.append(String.format(Locale.getDefault(), "%c", 9));
 
             sb.append(String.format(Locale.getDefault(), "%d", fileSize));
@@ -360,9 +360,9 @@ public class FileEntry {
             target.setRotationText(stateFields[5]);
 
             if(stateFields.length <= 6) return true;
-            // hidden (index 6) must be set before fileHash (index 15), because setFileHash stores
-            // an empty hash for a hidden entry.
-            target.setHiddenText(stateFields[6]);
+            // directory (index 6) must be set before fileHash (index 15), because setFileHash stores
+            // an empty hash for a directory entry.
+            target.setDirectoryText(stateFields[6]);
 
             if(stateFields.length <= 7) return true;
             target.setFileSizeText(stateFields[7]);
@@ -523,7 +523,7 @@ public class FileEntry {
         } else {
             return serializeFields(
                     entry.getParts(), entry.getStartPage(), entry.getOffset(), entry.getFileSize(), entry.getEndPage(), entry.getRotation(),
-                    entry.getCreatedTime(), entry.getModifiedTime(), entry.isHidden(), entry.getLabel(), entry.getNote(),
+                    entry.getCreatedTime(), entry.getModifiedTime(), entry.isDirectory(), entry.getLabel(), entry.getNote(),
                     entry.getCreator(), entry.getSource(), entry.getRemarks(),entry.getFileHash(),
                     entry.isFlagged(), entry.getTextType()
             );
@@ -587,20 +587,19 @@ public class FileEntry {
     }
 
     public boolean isHiddenFlag() {
-        return !hidden;
+        return !directory;
     }
 
     public boolean isHidden() {
-        return hidden;
+        return directory;
     }
 
-    /** The hidden flag holds whether the entry is a folder (see FileSearcher.createEntry). */
     public boolean isDirectory() {
-        return hidden;
+        return directory;
     }
 
     public boolean isFile() {
-        return !hidden;
+        return !directory;
     }
 
     public boolean isFlagged() {
@@ -718,7 +717,7 @@ public class FileEntry {
             this.createdTime = source.createdTime;
             this.label = source.label;
             this.note = source.note;
-            this.hidden = source.hidden;
+            this.directory = source.directory;
             this.flagged = source.flagged;
             this.creator = source.creator;
             this.source = source.source;
@@ -826,9 +825,9 @@ public class FileEntry {
         return "";
     }
 
-    public FileEntry setHiddenText(String value) {
+    public FileEntry setDirectoryText(String value) {
         try {
-            hidden = (value != null && !value.isEmpty() && value.equals("1"));
+            directory = (value != null && !value.isEmpty() && value.equals("1"));
         } catch (Exception ignore) {
         }
         return this;
@@ -838,9 +837,9 @@ public class FileEntry {
         return modifiedTime;
     }
 
-    public FileEntry setHidden(boolean flag) {
+    public FileEntry setDirectory(boolean flag) {
         try {
-            hidden = flag;
+            directory = flag;
         } catch (Exception ignore) {
         }
         return this;
@@ -1110,7 +1109,7 @@ public class FileEntry {
         try {
             String hash = fileHash;
 
-            if (!isHidden() && (hash.isEmpty() || !hash.startsWith("ezf_"))) {
+            if (!isDirectory() && (hash.isEmpty() || !hash.startsWith("ezf_"))) {
                 setFileHash(AppUtils.blankOf(StoragePaths.toAbsolutePath(null, getRootPart())));
             }
         } catch (Exception ignore) {
@@ -1120,14 +1119,14 @@ public class FileEntry {
     }
 
     /**
-     * Null or empty values are ignored and leave blank unchanged. A hidden entry always ends with
-     * an empty hash here, but setting hidden later does not clear a hash already stored.
+     * Null or empty values are ignored and leave blank unchanged. A directory entry always ends with
+     * an empty hash here, but setting directory later does not clear a hash already stored.
      */
     public FileEntry setFileHash(String value) {
         if(value != null && !value.isEmpty()) {
             fileHash = value;
 
-            if(isHidden()) {
+            if(isDirectory()) {
                 fileHash = "";
             }
 

@@ -53,7 +53,7 @@ public class FileSearcher {
     entry.setPart(0, f.getAbsolutePath())
         .setOffset(f.length())
         .setFileSize(f.length())
-        .setHidden(f.isDirectory())
+        .setDirectory(f.isDirectory())
         .setCreatedTime(modified)
         .setModifiedTime(modified);
     return entry;
@@ -511,7 +511,7 @@ public class FileSearcher {
       // createEntry stores the directory flag in the hidden field, so this drops directories as
       // well as entries that fail to parse.
       FileEntry entry = FileEntry.parse(res.get(ii));
-      if (entry == null || entry.isHidden())
+      if (entry == null || entry.isDirectory())
         res.remove(ii);
     }
     return res;

@@ -1947,7 +1947,7 @@ public class actOption extends AppCompatActivity {
                                 // A directory that FileEntry cannot parse leaves the stored start
                                 // folder unchanged.
                                 if (entry == null) return false;
-                                entry.setHidden(true);
+                                entry.setDirectory(true);
 
                                 AppSettings.setInitPath(activity, StoragePaths.toFtpRelative(activity, entry.toString()));
                                 AppSettings.saveSettings(activity);

@@ -1545,7 +1545,7 @@ public class CloudConfig {
             FileEntry entry = FileEntry.parse(DEST_PATHNAME);
             if (entry == null) return false;
             // The directory flag comes from the caller, so delete treats a folder as a folder.
-            entry.setHidden(isDir);
+            entry.setDirectory(isDir);
             DEST_PATHNAME = entry.toString();
 
             // The source is deleted only after the copy succeeded. A delete that returns true but

@@ -374,7 +374,7 @@ public class DropboxSupport extends FileSource {
 
 
                             item.setPart(0, filepath);
-                            item.setHidden(false);
+                            item.setDirectory(false);
                             item.setSource(file.getId());
                             item.setRemarks(file.getRev());
                             // Offset and file size are both taken from the same value.
@@ -391,7 +391,7 @@ public class DropboxSupport extends FileSource {
                             // path set.
                             FileEntry item = new FileEntry();
                             item.setPart(0, filepath);
-                            item.setHidden(true);
+                            item.setDirectory(true);
                             inventory.add(item.toString());
 
 

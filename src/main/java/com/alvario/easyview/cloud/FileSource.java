@@ -276,7 +276,7 @@ public class FileSource {
 
         for (int i = this.cachedList.size() - 1; i >= 0; i--) {
             FileEntry entry = FileEntry.parse(this.cachedList.get(i));
-            if (entry == null || entry.isHidden())
+            if (entry == null || entry.isDirectory())
                 this.cachedList.remove(i);
         }
 
@@ -1256,7 +1256,7 @@ public class FileSource {
                     break;
 
                 entry = FileEntry.parse(list.get(position));
-                if (entry != null && !entry.isHidden()) {
+                if (entry != null && !entry.isDirectory()) {
                     result = list.get(position);
                     break;
                 }

@@ -307,8 +307,8 @@ public class FtpCache extends FileSource {
                 if (data0 == null)
                     continue;
 
-                // isHidden() is the directory flag written by listRemoteFolder.
-                boolean isDir = data0.isHidden();
+                // isDirectory() is the directory flag written by listRemoteFolder.
+                boolean isDir = data0.isDirectory();
 
                 String remoteFile = StoragePaths.getRelativePath(mContext, data0.getRootPart());
                 if(isDir) {
@@ -553,8 +553,8 @@ public class FtpCache extends FileSource {
                     data.setOffset((int) file.getSize());
                     data.setFileSize((int) file.getSize());
                     // The hidden flag records "is a directory". deleteAll reads it back through
-                    // isHidden() to decide whether to empty the folder first.
-                    data.setHidden(!file.isFile());
+                    // isDirectory() to decide whether to empty the folder first.
+                    data.setDirectory(!file.isFile());
                     long v0 = file.getTimestamp().getTimeInMillis();
                     data.setCreatedTime(v0);
                     data.setModifiedTime(v0);

@@ -653,7 +653,7 @@ public class GoogleDriveCache extends FileSource {
                             try {
                                 // The same entry object is reused for every item; its text is
                                 // taken by toString before the next item overwrites it.
-                                FileEntry updated = rootEntry.setPart(0, fullPath).setHidden(isDir);
+                                FileEntry updated = rootEntry.setPart(0, fullPath).setDirectory(isDir);
                                 updated = updated.setSource(item.getId());
                                 updated = updated.setFlagged(item.getIsAppAuthorized());
                                 updated = updated.setModifiedTime(item.getModifiedTime().getValue());

@@ -668,7 +668,7 @@ public class OneDriveProvider extends FileSource {
                     entry.setFileSize(item.size);
                     entry.setCreatedTime(item.lastModifiedDateTime.getTimeInMillis());
                     entry.setModifiedTime(item.lastModifiedDateTime.getTimeInMillis());
-                    entry.setHidden(isFolder);
+                    entry.setDirectory(isFolder);
                     entry.setSource(item.id);
                     entry.setCreator(fileID);
 

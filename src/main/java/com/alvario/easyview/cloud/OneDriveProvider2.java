@@ -756,7 +756,7 @@ public class OneDriveProvider2 extends FileSource {
             entry1.setFileSize(item.size);
             entry1.setCreatedTime(item.lastModifiedDateTime.getTimeInMillis());
             entry1.setModifiedTime(item.lastModifiedDateTime.getTimeInMillis());
-            entry1.setHidden(isFolder);
+            entry1.setDirectory(isFolder);
             // The item id becomes the source and the parent folder id the creator, so delete,
             // rename and download can address the item by id.
             entry1.setSource(item.id);

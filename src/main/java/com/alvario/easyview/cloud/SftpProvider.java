@@ -452,7 +452,7 @@ public class SftpProvider extends FileSource {
                 entryData.setPart(0, displayName);
                 entryData.setOffset((int) entry.getAttrs().getSize());
                 entryData.setFileSize((int) entry.getAttrs().getSize());
-                entryData.setHidden(entry.getAttrs().isDir());
+                entryData.setDirectory(entry.getAttrs().isDir());
                 entryData.setModifiedTime(entry.getAttrs().getMTime());
                 entryData.setCreatedTime(entry.getAttrs().getMTime());
                 allItems.add(entryData.toString());

@@ -182,7 +182,7 @@ public class SmbFileSource extends FileSource {
                 FileEntry fileEntry = FileEntry.parse(entry);
                 if (fileEntry == null) continue;
 
-                boolean hidden = fileEntry.isHidden();
+                boolean directory = fileEntry.isDirectory();
                 SharePath sharePath = splitSharePath(activity, fileEntry.getRootPart());
                 String pathValue = sharePath.path;
 
@@ -191,7 +191,7 @@ public class SmbFileSource extends FileSource {
                 if (pathValue.isEmpty()) continue;
 
                 try {
-                    if (hidden) {
+                    if (directory) {
                         share.rmdir(pathValue, true);
                     } else {
                         share.rm(pathValue);
@@ -352,7 +352,7 @@ public class SmbFileSource extends FileSource {
                 entry.setFileSize(fileSize);
                 entry.setCreatedTime(item.getLastWriteTime().toEpochMillis());
                 entry.setModifiedTime(item.getLastWriteTime().toEpochMillis());
-                entry.setHidden(isDirectory(item.getFileAttributes()));
+                entry.setDirectory(isDirectory(item.getFileAttributes()));
                 itemList.add(entry.toString());
             }
             storeList(activity, getRootDir(), itemList);
@@ -690,7 +690,7 @@ public class SmbFileSource extends FileSource {
             // Skip folders while stepping through the list
             for (int i = idx + step; i >= 0 && i < list.size(); i += step) {
                 FileEntry e = FileEntry.parse(list.get(i));
-                if (e != null && !e.isHidden()) {
+                if (e != null && !e.isDirectory()) {
                     nextPath = list.get(i);
                     break;
                 }
@@ -907,7 +907,7 @@ public class SmbFileSource extends FileSource {
                     com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0 info = shareInfo;
                     FileEntry entry = FileEntry.parse(getBasePath() + "/" + info.getNetName());
                     if (entry == null) continue;
-                    entry.setHidden(true);
+                    entry.setDirectory(true);
                     entries.add(entry.toString());
                 }
                 storeList(activity, getBasePath(), entries);

@@ -248,7 +248,7 @@ public class WebDavClient extends FileSource {
           try {
             FileEntry entry = new FileEntry();
             entry.setPart(0, fullPath);
-            entry.setHidden(resource.isDirectory());
+            entry.setDirectory(resource.isDirectory());
             // The size from resource.getContentLength() is stored both as offset and as file size, and one
             // timestamp serves as created and modified time.
             entry.setOffset(resource.getContentLength());

@@ -317,7 +317,7 @@ public class PageLoader extends DocumentLoader
 					for (String stringThis: nameList)
 					{
 						FileEntry entry = FileEntry.parse(stringThis);
-						if (entry != null && !entry.isHidden()) this.pageNames.add(stringThis);
+						if (entry != null && !entry.isDirectory()) this.pageNames.add(stringThis);
 					}
 					AppUtils.sortStrings(this.pageNames, false);
 					this.pageIndex = ImageStorage.getSettings().indexOfItem(context, this.pageNames, currentPath);

@@ -557,7 +557,7 @@ public class FilePanel {
             if (getPanelType() == 1 || getPanelType() == 3) {
                 isFile = true;
             }
-            entry.setHidden(!isFile);
+            entry.setDirectory(!isFile);
             AppSettings.clickedPath = path;
             int topPosition = helper.getFirstVisiblePosition();
             AppSettings.saveListPosition(getActivity(), getPanelType(), topPosition, path);
@@ -774,7 +774,7 @@ public class FilePanel {
                 // the containing folder, or the folder itself when the entry is one.
                 entry.getParts().clear();
                 entry.setPart(0, folder);
-                entry.setHidden(true);
+                entry.setDirectory(true);
                 AppSettings.addFavorite(getActivity(), entry.toString(), entry.isFile(), true);
                 AppUtils.showToastRes(getActivity(), R.string.msg_favor_add);
                 setPanelBusy(2, true);
@@ -890,7 +890,7 @@ public class FilePanel {
             if (getPanelType() == 3) {
                 isFile = true;
             }
-            entry.setHidden(!isFile);
+            entry.setDirectory(!isFile);
             String folderPath = AppUtils.getParentPath(entry.getRootPart());
             boolean isRemote = StoragePaths.isRemote(getActivity(), entry.getPath());
             String entryPath = entry.toString();

@@ -44,7 +44,7 @@ public class RecentPage extends FilePanel {
                     FileEntry entry = FileEntry.parse(recentPath);
                     if (entry != null) {
                         // Recent entries are listed even when marked hidden.
-                        entry.setHidden(false);
+                        entry.setDirectory(false);
                         selected.put(StoragePaths.toFtpRelative(getActivity(), entry.toString()), "1");
                     }
                 }

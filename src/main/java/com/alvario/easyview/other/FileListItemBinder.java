@@ -477,7 +477,7 @@ public final class FileListItemBinder {
 				allowFileUi = true;
 
 			// The hidden flag is stored on the local entry, which may be a new parsed copy.
-			entry.setHidden(!allowFileUi);
+			entry.setDirectory(!allowFileUi);
 
 			if (!allowFileUi) {
 				// The folder bracket marker applies only to rows shown as folders.
@@ -1010,7 +1010,7 @@ public final class FileListItemBinder {
 			if (displayMode == 999)
 				allowFileUi = true;
 
-			entry.setHidden(!allowFileUi);
+			entry.setDirectory(!allowFileUi);
 
 			if (!allowFileUi) {
 				if (bookmarkMarker == BookmarkMarker.BRACKET) {

@@ -534,7 +534,7 @@ public final class AppSettings {
 	public static void addFavorite(Context context, String entryText, boolean isFile, boolean save) {
 		FileEntry entry = FileEntry.parse(entryText);
 		if (entry == null) return;
-		entry.setHidden(!isFile);
+		entry.setDirectory(!isFile);
 		if (indexOfPath(favorites, entryText) < 0) favorites.add(entry.toString());
 		if (save) saveFavorites(context);
 	}

@@ -148,7 +148,7 @@ public class PendingQueue {
                                 } catch (Exception ex) {    }
 
                                 FileEntry fe = FileEntry.parse(file);
-                                if ((fe==null) || fe.isHidden()) {
+                                if ((fe==null) || fe.isDirectory()) {
                                     continue;
                                 }
                                 String digest_path = StoragePaths.toAbsolutePath(context,file);
@@ -230,7 +230,7 @@ public class PendingQueue {
         if (fe == null) {
             return null;
         }
-        if (fe.isHidden()) {
+        if (fe.isDirectory()) {
             return null;
         }
         String entityPath = StoragePaths.toAbsolutePath(context,fe.getRootPart());
