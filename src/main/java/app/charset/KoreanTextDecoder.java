@@ -487,9 +487,9 @@ final public class KoreanTextDecoder {
         return c;
     }
 
-    public static boolean decodeKsSmToBuffer(Context context, CharBuffer len, byte[] s,
+    public static boolean decodeKsSmToBuffer(Context context, CharBuffer buffer, byte[] s,
                                              int slen) {
-        len.clear();
+        buffer.clear();
         // ValueHolder reaches 0 only on success. An early return leaves the value of the last
         // stage passed.
         ValueHolder.setValue(-100);
@@ -529,7 +529,7 @@ final public class KoreanTextDecoder {
             if (totalCap >= 128 * 1024 * 1024) return false;
 
             ValueHolder.setValue(-2);
-            len.ensureCapacity(totalCap);
+            buffer.ensureCapacity(totalCap);
 
             ValueHolder.setValue(-100);
             int pos = i;
@@ -572,10 +572,10 @@ final public class KoreanTextDecoder {
                 }
                 // Stopping at totalCap keeps the write inside the capacity sized by the first
                 // pass.
-                len.chars[i++] = c0;
+                buffer.chars[i++] = c0;
                 if (i >= totalCap) break;
             }
-            len.length = i;
+            buffer.length = i;
             ValueHolder.setValue(0);
             return true;
 
@@ -797,10 +797,10 @@ final public class KoreanTextDecoder {
         return null;
     }
 
-    public static boolean decodeTwoByteToBuffer(Context context, CharBuffer len, byte[] s,
+    public static boolean decodeTwoByteToBuffer(Context context, CharBuffer buffer, byte[] s,
                                                 int slen) {
         try {
-            len.clear();
+            buffer.clear();
             ValueHolder.setValue(-100);
             if (slen < 0) slen = s.length - bomLength;
             if (slen > (s.length - bomLength)) {
@@ -816,9 +816,9 @@ final public class KoreanTextDecoder {
             if (cap >= 256 * 1024 * 1024) return false;
 
             ValueHolder.setValue(-2);
-            len.ensureCapacity(cap);
+            buffer.ensureCapacity(cap);
 
-            len.clear();
+            buffer.clear();
             ValueHolder.setValue(-100);
 
             byte[] twobytes = new byte[2];
@@ -835,10 +835,10 @@ final public class KoreanTextDecoder {
                 if (bytesIn < 1) bytesIn = 1;
                 pos += 1 * bytesIn;
                 int cc = ((int) twobytes[0] & 0xff) + ((int) twobytes[1] & 0xff) * 256;
-                len.appendChar((char) cc);
+                buffer.appendChar((char) cc);
                 bytesOut++;
             }
-            len.length = bytesOut;
+            buffer.length = bytesOut;
             ValueHolder.setValue(0);
             return true;
         } catch (Exception e) {
