@@ -22,11 +22,11 @@ public class BookNavigator {
      * Shared by all instances. By default the page fits both width and height, auto-crop is on and
      * double-page is off.
      */
-    static private boolean fitWidth = true, fitHeight = true, autoCrop = true, doublePage = false, cacheReady = false;
-    static private int viewMode = 0;
+    static private boolean fitWidth = true, fitHeight = true, autoCrop = true, doublePage = false, imageUse = false;
+    static private int imageSkipTextId = 0;
     static private boolean hasCoverPage = false, firstPageEmpty = false;
-    static private boolean fullScreen = false;
-    static private int zoomLevel = 0;
+    static private boolean linkUse = false;
+    static private int listBeginTextId = 0;
     static private boolean useEpubFont = true;
     static public String statusText = "";
     static public String fontEntryName = "";
@@ -47,12 +47,12 @@ public class BookNavigator {
         return doublePage;
     }
 
-    static public int getViewMode() {
-        return viewMode;
+    static public int getImageSkipTextId() {
+        return imageSkipTextId;
     }
 
-    static public int getZoomLevel() {
-        return zoomLevel;
+    static public int getListBeginTextId() {
+        return listBeginTextId;
     }
 
     static public boolean getFitWidth() {
@@ -97,12 +97,12 @@ public class BookNavigator {
         autoCrop = ac;
     }
 
-    static public void setCacheReady(final boolean v) {
-        cacheReady = v;
+    static public void setImageUse(final boolean use) {
+        imageUse = use;
     }
 
-    static public void setFullScreen(final boolean full) {
-        fullScreen = full;
+    static public void setLinkUse(final boolean use) {
+        linkUse = use;
     }
 
     static public void setFitWidth(final boolean fit) {
@@ -129,28 +129,28 @@ public class BookNavigator {
         useEpubFont = use;
     }
 
-    static public void setViewMode(final int mode) {
-        viewMode = mode;
+    static public void setImageSkipTextId(final int id) {
+        imageSkipTextId = id;
     }
 
     public static String getCurrentPath() {
         return currentPath;
     }
 
-    static public void setZoomLevel(final int zl) {
-        zoomLevel = zl;
+    static public void setListBeginTextId(final int id) {
+        listBeginTextId = id;
     }
 
     static public boolean getAutoCrop() {
         return autoCrop;
     }
 
-    static public boolean getCacheReady() {
-        return cacheReady;
+    static public boolean getImageUse() {
+        return imageUse;
     }
 
-    static public boolean getFullScreen() {
-        return fullScreen;
+    static public boolean getLinkUse() {
+        return linkUse;
     }
 
     private DocumentNode currentNode = null;

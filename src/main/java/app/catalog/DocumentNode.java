@@ -899,7 +899,7 @@ public class DocumentNode {
 			// Make room in the file cache
 			evictCache(targetPath);
 
-			if (!BookNavigator.getCacheReady() && BookNavigator.getFitWidth() && AppUtils.hasExtension(entryName, FileExtensions.getRawImageExts())) {
+			if (!BookNavigator.getImageUse() && BookNavigator.getFitWidth() && AppUtils.hasExtension(entryName, FileExtensions.getRawImageExts())) {
 				if (!pNode.getArchive().extractFile(targetPath, entryName)) return false;
 				markCached(targetPath);
 				return true;
@@ -955,10 +955,10 @@ public class DocumentNode {
 				markCached(targetPath + FileExtensions.getEzimgExt());
 			}else {
 				String hiddenImage = "(Hide image)";
-				if (BookNavigator.getViewMode() > 0) {
-					hiddenImage = AppUtils.getStringResource(context, BookNavigator.getViewMode());
+				if (BookNavigator.getImageSkipTextId() > 0) {
+					hiddenImage = AppUtils.getStringResource(context, BookNavigator.getImageSkipTextId());
 				}
-				text.append(HtmlToText.toText(0, new String(data), baseDir, hiddenImage, BookNavigator.getDoublePage(), BookNavigator.getCacheReady(), BookNavigator.getFullScreen()));
+				text.append(HtmlToText.toText(0, new String(data), baseDir, hiddenImage, BookNavigator.getDoublePage(), BookNavigator.getImageUse(), BookNavigator.getLinkUse()));
 				String txtFile = text.toString().trim();
 				text = new StringBuilder(txtFile);
 
@@ -1641,8 +1641,8 @@ public class DocumentNode {
 				label = label.replace("\n", " ");
 				label = label.replace("  ", " ");
 				if (i == 0) {
-					if (label.isEmpty() && BookNavigator.getZoomLevel() > 0) {
-						label = AppUtils.getStringResource(context, BookNavigator.getZoomLevel());
+					if (label.isEmpty() && BookNavigator.getListBeginTextId() > 0) {
+						label = AppUtils.getStringResource(context, BookNavigator.getListBeginTextId());
 					}
 				}
 				if (label_count == 0){
@@ -1959,8 +1959,8 @@ public class DocumentNode {
 				label = label.replace("\n", " ");
 				label = label.replace("  ", " ");
 				if (i == 0) {
-					if (label.isEmpty() && BookNavigator.getZoomLevel() > 0) {
-						label = AppUtils.getStringResource(context, BookNavigator.getZoomLevel());
+					if (label.isEmpty() && BookNavigator.getListBeginTextId() > 0) {
+						label = AppUtils.getStringResource(context, BookNavigator.getListBeginTextId());
 					}
 				}
 				if (label_count == 0){
@@ -2228,7 +2228,7 @@ public class DocumentNode {
 	public List<String> extractImageRefs(DocumentNode pNode, byte[] data, String href2) {
 		List<String> page = null;
 		try {
-			if (BookNavigator.getCacheReady()){
+			if (BookNavigator.getImageUse()){
 				return null;
 			}
 

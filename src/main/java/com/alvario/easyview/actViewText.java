@@ -2477,8 +2477,8 @@ public class actViewText extends AppCompatActivity {
             // Keeps BookNavigator in step with all three saved flags after this change, the same
             // way toggleLinkUse does.
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
-            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
+            BookNavigator.setImageUse(AppSettings.isTextImgUse());
+            BookNavigator.setLinkUse(AppSettings.isEpubLinkUse());
         } catch (Exception ignored) {
         }
     }
@@ -2580,15 +2580,15 @@ public class actViewText extends AppCompatActivity {
             AppSettings.setEpubLinkUse(view.isChecked());
             AppSettings.saveSettings(this);
 
-            // Must be compared before BookNavigator.setFullScreen below overwrites the old value,
+            // Must be compared before BookNavigator.setLinkUse below overwrites the old value,
             // or a change would never be seen and the file never reloaded.
-            if (AppSettings.isEpubLinkUse() != BookNavigator.getFullScreen()) {
+            if (AppSettings.isEpubLinkUse() != BookNavigator.getLinkUse()) {
                 needReload = true;
             }
 
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
-            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
+            BookNavigator.setImageUse(AppSettings.isTextImgUse());
+            BookNavigator.setLinkUse(AppSettings.isEpubLinkUse());
 
             String fileName = getTextView().getFileName();
             FileEntry p = FileEntry.parse(fileName);

@@ -154,8 +154,8 @@ public class DocumentLoader {
             requestedPage = nPage;
             setForceReload(false);
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
-            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
+            BookNavigator.setImageUse(AppSettings.isTextImgUse());
+            BookNavigator.setLinkUse(AppSettings.isEpubLinkUse());
             DocumentNode.setMaxAgeMillis(AppSettings.getMaxAgeMillis());
 
             if (activity == null) {

@@ -2236,8 +2236,8 @@ public class TEzViewText extends ReaderView {
             isRtl = false;
             setFileName("");
             BookNavigator.setDoublePage(AppSettings.isRubyUse());
-            BookNavigator.setCacheReady(AppSettings.isTextImgUse());
-            BookNavigator.setFullScreen(AppSettings.isEpubLinkUse());
+            BookNavigator.setImageUse(AppSettings.isTextImgUse());
+            BookNavigator.setLinkUse(AppSettings.isEpubLinkUse());
             if(!getAppFile().openDocument(getRootActivity(), selPath, page, false, false)) return false;
             selected.loadFrom(getAppFile().getCurrentPath());
             // endPage is zeroed; it is updated again once layout values are known.

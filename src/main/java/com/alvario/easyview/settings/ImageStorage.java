@@ -304,8 +304,8 @@ public final class ImageStorage {
 	public static void initRenderer() {
 		try {
 			if (renderer == null) renderer = new BookNavigator();
-			BookNavigator.setViewMode(R.string.txt_image_skip);
-			BookNavigator.setZoomLevel(R.string.list_begin);
+			BookNavigator.setImageSkipTextId(R.string.txt_image_skip);
+			BookNavigator.setListBeginTextId(R.string.list_begin);
 			BookNavigator.setFitHeight(AppSettings.getFitHeight());
 			BookNavigator.setFitWidth(AppSettings.getFitWidth());
 		} catch (Exception ignored) {
