@@ -152,10 +152,7 @@ public class DriveService {
             Drive.Files.Get request = getDrive().files().get(fileId);
             request.setSupportsAllDrives(true).setSupportsTeamDrives(true);
 
-            File file = request.execute();
-
-            // set name
-            file.setName(newName);
+            request.execute();
 
             // update file
             Drive.Files.Update request1 = getDrive().files().update(fileId, new File().setName(newName));
