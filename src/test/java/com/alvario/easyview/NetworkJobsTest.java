@@ -340,11 +340,11 @@ public class NetworkJobsTest {
         }
     }
 
-    /** An SSH server with SFTP on 127.0.0.1 (a free port), user reader/pw, rooted at home. */
-    private static SshServer startSftp(File home) throws Exception {
+    /** An SSH server with SFTP on 127.0.0.1 (port, 0 for a free one), user reader/pw, rooted at home. */
+    private static SshServer startSftp(File home, int port) throws Exception {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
-        server.setPort(0);
+        server.setPort(port);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(home.getPath() + "-hostkey.ser").toPath()));
         server.setPasswordAuthenticator((user, password, session) -> "reader".equals(user) && "pw".equals(password));
         server.setSubsystemFactories(java.util.Collections.singletonList(new SftpSubsystemFactory()));
@@ -356,9 +356,29 @@ public class NetworkJobsTest {
     @Test
     public void anSftpHostUploadsListsOpensRenamesAndDeletesRemoteFiles() throws Exception {
         File home = hostHome();
-        SshServer server = startSftp(home);
+        SshServer server = startSftp(home, 0);
         try {
             hostJobs(41, server.getPort(), home, null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anSftpHostThatAnswersWithAnotherKeyListsNothing() throws Exception {
+        File home = hostHome();
+        SshServer server = startSftp(home, 0);
+        int port = server.getPort();
+        openHost(41, port, "pw");
+        assertTrue(StorageFixture.indexOf(StorageFixture.waitForRow(main, "remote.txt"), "remote.txt") >= 0);
+        server.stop();
+        // Another server, with its own key, on the same address and port.
+        File other = java.nio.file.Files.createTempDirectory("other-home").toFile();
+        StorageFixture.write(other, "other.txt", "from another server");
+        server = startSftp(other, port);
+        try {
+            openDevice();
+            assertEquals("nothing listed", -1, StorageFixture.indexOf(StorageFixture.waitForRow(main, "other.txt"), "other.txt"));
         } finally {
             server.stop();
         }

@@ -214,11 +214,16 @@ public class SftpProvider extends FileSource {
 
                 ValueHolder.setValue(-1000);
                 SftpLoginInfo loginInfo = new SftpLoginInfo(host, port, user, password);
+                // The host's key is kept in known_hosts at the first connection; later ones
+                // must show the same key.
+                sshClient.setKnownHosts(new File(context.getFilesDir(), "known_hosts").getPath());
+                com.jcraft.jsch.HostKey[] knownKeys = sshClient.getHostKeyRepository()
+                        .getHostKey(port == 22 ? host : "[" + host + "]:" + port, null);
                 session = sshClient.getSession(loginInfo.getUserName(),
                         loginInfo.getHostName(), loginInfo.getPort());
                 session.setUserInfo(loginInfo);
                 Properties props = new Properties();
-                props.setProperty("StrictHostKeyChecking", "no");
+                props.setProperty("StrictHostKeyChecking", knownKeys != null && knownKeys.length > 0 ? "yes" : "no");
                 session.setConfig(props);
                 session.setPassword(loginInfo.getPassword());
                 session.connect(5000);

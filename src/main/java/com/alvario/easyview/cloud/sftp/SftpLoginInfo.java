@@ -4,7 +4,7 @@ import com.jcraft.jsch.UserInfo;
 
 /**
  * The login of one SFTP connection, handed to JSch as its UserInfo: it answers the password
- * prompt with the stored password and accepts the host key, as StrictHostKeyChecking=no does.
+ * prompt with the stored password and lets JSch create the known_hosts file.
  */
 public class SftpLoginInfo implements UserInfo {
 	private final String hostName;
