@@ -136,7 +136,7 @@ public class TarArchive extends AbstractArchive {
     public TarArchive(String filePath, boolean isOpenOnly) throws Exception {
         this.ready = true;
 
-        setType(ArchiveType.ZIP);
+        setType(ArchiveType.TAR);
 
         if (open(filePath, isOpenOnly) == false) throw new Exception("TEzZip_Tar.open error");
     }
