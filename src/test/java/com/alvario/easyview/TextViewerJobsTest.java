@@ -398,6 +398,21 @@ public class TextViewerJobsTest {
         int stoppedAt = view.getPage();
         StorageFixture.idle();
         assertEquals(stoppedAt, view.getPage());
+
+        // By pixel, each step moves the text on the UI thread, which draws it.
+        viewer.findViewById(R.id.btnTextView_Side_AutoScroll_Option).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.btnTextView_Side_AutoScrollType).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        options.onBackPressed();
+        viewer.findViewById(R.id.btnTextView_Side_AutoScroll).performClick();
+        int at = view.getPosition();
+        Thread.sleep(300);
+        assertEquals("no step off the UI thread", at, view.getPosition());
+        StorageFixture.idle();
+        assertTrue(view.getPosition() != at);
+        viewer.findViewById(R.id.btnTextView_Side_AutoScroll).performClick();
+        assertTrue(!view.hasAutoScroll());
     }
 
     @Test

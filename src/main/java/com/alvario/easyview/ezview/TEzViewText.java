@@ -4337,7 +4337,8 @@ public class TEzViewText extends ReaderView {
 						if (autoScroll3) return;
 						autoScroll3 = true;
 						if (getAutoScrollType() == ScrollUnit.PIXEL) {
-							if (!scrollBy(columns)) sendViewMessage(900097);
+							// The step runs on the UI thread, which draws the rows that scrollBy rebuilds.
+							getViewHandler().post(() -> { if (!scrollBy(columns)) sendViewMessage(900097); });
 						} else if (getAutoScrollType() == ScrollUnit.LINE) {
 							// LINE mode stops before it would reach the last row.
 							int page = currentPage + 1;
