@@ -657,7 +657,7 @@ public class ExpandableListHelper {
 				FileEntry fileInfo = FileEntry.parse(this.groupKeys.get(i));
 				if (fileInfo == null) { setItemChecked(i, -1, false); continue; }
 				boolean groupVisible = false;
-				// Hidden groups stay visible whatever the terms are, unless hidden-as-selected is
+				// Folder groups stay visible whatever the terms are, unless hidden-as-selected is
 				// set. In that case they go through the same name and extension tests as any other
 				// group.
 				if (fileInfo.isDirectory() && !isHiddenAsSelected()) groupVisible = true;
@@ -684,7 +684,7 @@ public class ExpandableListHelper {
 					else {
 						FileEntry childInfo = FileEntry.parse(childNames.get(j));
 						if (childInfo == null) { setItemChecked(i, j, false); continue; }
-						// Hidden children are always visible here, and the hidden-as-selected
+						// Folder children are always visible here, and the hidden-as-selected
 						// option is not consulted. The extension term is the fallback when the
 						// name does not match, and inversion is not applied to children.
 						boolean childVisible = childInfo.isDirectory();

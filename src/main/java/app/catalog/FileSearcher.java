@@ -508,8 +508,8 @@ public class FileSearcher {
   public List<String> getValidResults() {
     List<String> res = getResults();
     for (int ii = res.size() - 1; ii >= 0; ii--) {
-      // createEntry stores the directory flag in the hidden field, so this drops directories as
-      // well as entries that fail to parse.
+      // createEntry sets the directory flag, so this drops directories as well as entries that
+      // fail to parse.
       FileEntry entry = FileEntry.parse(res.get(ii));
       if (entry == null || entry.isDirectory())
         res.remove(ii);

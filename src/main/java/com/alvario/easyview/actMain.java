@@ -330,7 +330,7 @@ public class actMain extends AppCompatActivity {
                     // Persist the profile, then reload the current page or post a refresh
                     if (AppSettings.saveProfile(activity, profile, true)) {
                         refreshDeviceList();
-                        // For a local current path the page reloads at once. Otherwise message
+                        // For a remote current path the page reloads at once. Otherwise message
                         // 2000 later calls postRefresh on the current page through the handler.
                         if (StoragePaths.isRemote(activity, AppSettings.currentPath)) {
                             reloadCurrentPage();

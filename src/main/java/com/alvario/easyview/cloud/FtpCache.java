@@ -552,7 +552,7 @@ public class FtpCache extends FileSource {
 
                     data.setOffset((int) file.getSize());
                     data.setFileSize((int) file.getSize());
-                    // The hidden flag records "is a directory". deleteAll reads it back through
+                    // The directory flag records "is a directory". deleteAll reads it back through
                     // isDirectory() to decide whether to empty the folder first.
                     data.setDirectory(!file.isFile());
                     long v0 = file.getTimestamp().getTimeInMillis();

@@ -890,8 +890,8 @@ public class SmbFileSource extends FileSource {
     }
 
     /**
-     * Shares are stored as getBasePath()/name and marked hidden. Hidden marks folders throughout
-     * this class, and findNextItem skips hidden entries. A failure while enumerating is swallowed,
+     * Shares are stored as getBasePath()/name and marked as folders (the directory flag), and
+     * findNextItem skips folder entries. A failure while enumerating is swallowed,
      * so this can return true with an empty list.
      */
     private boolean loadShares(AppCompatActivity activity, Handler notifier) {

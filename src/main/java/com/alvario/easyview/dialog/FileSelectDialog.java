@@ -203,7 +203,7 @@ public class FileSelectDialog extends BaseDialog
             String appRootPath = AppSettings.lastFolderPath;
 
             // Fallback chain for an empty root: last folder, last SD path, default folder, home
-            // folder, then the resolved "#SD". A candidate that is "/" or a local path is dropped
+            // folder, then the resolved "#SD". A candidate that is "/" or a remote path is dropped
             // and the next one is tried. The final "#SD" value is not filtered.
             if(appRootPath.equals("/") || StoragePaths.isRemote(context,appRootPath))
                 appRootPath = "";
@@ -1246,7 +1246,7 @@ public class FileSelectDialog extends BaseDialog
 		{
 			String destPath = AppSettings.sdLastPath;
 
-			// A remembered path that is empty or local is replaced by the resolved storage root.
+			// A remembered path that is empty or remote is replaced by the resolved storage root.
 			if(destPath.isEmpty() || StoragePaths.isRemote(context,destPath))
 			{
                 destPath = AppUtils.resolveStoragePath(context,"#SD");
@@ -1367,7 +1367,7 @@ public class FileSelectDialog extends BaseDialog
                         // 画像はソートルーチンを入れて
                         FileListItemBinder.FileSortMode sortMode = FileListItemBinder.FileSortMode.SORT_NAME;
 
-						// Local paths use SORT; every other path is sorted by name.
+						// Remote paths use SORT; every other path is sorted by name.
 						if(StoragePaths.isRemote(alertDialog.getContext(),path))
 						{
 							sortMode = FileListItemBinder.FileSortMode.SORT;

@@ -43,7 +43,7 @@ public class RecentPage extends FilePanel {
                 for (String recentPath : recentPaths) {
                     FileEntry entry = FileEntry.parse(recentPath);
                     if (entry != null) {
-                        // Recent entries are listed even when marked hidden.
+                        // Recent entries are listed as files, even when marked as folders.
                         entry.setDirectory(false);
                         selected.put(StoragePaths.toFtpRelative(getActivity(), entry.toString()), "1");
                     }

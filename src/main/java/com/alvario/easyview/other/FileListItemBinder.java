@@ -476,7 +476,7 @@ public final class FileListItemBinder {
 			if (displayMode == 999)
 				allowFileUi = true;
 
-			// The hidden flag is stored on the local entry, which may be a new parsed copy.
+			// The directory flag is stored on the local entry, which may be a new parsed copy.
 			entry.setDirectory(!allowFileUi);
 
 			if (!allowFileUi) {
