@@ -285,12 +285,6 @@ public final class ImageStorage {
 			} catch (Exception ignored) {
 			}
 			if (output == null) {
-				try {
-					output = new BufferedOutputStream(new FileOutputStream(filePath));
-				} catch (Exception ignored) {
-				}
-			}
-			if (output == null) {
 				output = new BufferedOutputStream(new FileOutputStream(filePath));
 			}
 		} catch (Exception ignored) {
