@@ -261,8 +261,11 @@ public class NetworkJobsTest {
         android.view.View office = null;
         for (int i = 0; i < hosts.getChildCount() && office == null; i++) if (shows(hosts.getChildAt(i), device)) office = hosts.getChildAt(i);
         assertTrue("the host in the folder dialog", office != null);
+        android.widget.TextView path = picker.findViewById(R.id.txtFilePath);
+        String local = path.getText().toString();
         office.performClick();
-        for (int i = 0; i < 5; i++) StorageFixture.idle();
+        // As a user does, OK waits until the dialog shows the host's folder.
+        for (int i = 0; i < 30 && local.equals(path.getText().toString()); i++) StorageFixture.idle();
         if (share != null) {
             // An SMB host opens at its share list; the share is opened as the target.
             android.widget.ExpandableListView shares = picker.findViewById(R.id.lvFile_File);
@@ -271,11 +274,12 @@ public class NetworkJobsTest {
             int row = -1;
             for (int i = 0; i < shares.getChildCount() && row < 0; i++) if (shows(shares.getChildAt(i), share)) row = i;
             assertTrue("the share in the folder dialog", row >= 0);
+            String root = path.getText().toString();
             shares.performItemClick(shares.getChildAt(row), row, shares.getItemIdAtPosition(row));
-            for (int i = 0; i < 5; i++) StorageFixture.idle();
+            for (int i = 0; i < 30 && root.equals(path.getText().toString()); i++) StorageFixture.idle();
         }
         picker.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 10 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
+        for (int i = 0; i < 30 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
         assertTrue("uploaded", new File(home, "upload.txt").exists());
         assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), java.nio.charset.StandardCharsets.UTF_8));
         for (int i = 0; i < 5 && move && new File(localRoot, "upload.txt").exists(); i++) StorageFixture.idle();
@@ -323,9 +327,9 @@ public class NetworkJobsTest {
         StorageFixture.tickRow(main, "gone.txt");
         page.findViewById(R.id.btnToolBar_Del).performClick();
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 10 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
+        for (int i = 0; i < 30 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
         assertFalse("deleted on the host", new File(home, "gone.txt").exists());
-        for (int i = 0; i < 5 && StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt") >= 0; i++) StorageFixture.idle();
+        for (int i = 0; i < 30 && StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt") >= 0; i++) StorageFixture.idle();
         assertEquals("the folder's list no longer shows it", -1, StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt"));
     }
 
