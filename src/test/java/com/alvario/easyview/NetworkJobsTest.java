@@ -279,10 +279,11 @@ public class NetworkJobsTest {
             for (int i = 0; i < 30 && root.equals(path.getText().toString()); i++) StorageFixture.idle();
         }
         picker.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 30 && !new File(home, "upload.txt").exists(); i++) StorageFixture.idle();
+        // A host makes the file before it writes it: the wait is for its content.
+        for (int i = 0; i < 30 && new File(home, "upload.txt").length() < "sent to the host".length(); i++) StorageFixture.idle();
         assertTrue("uploaded", new File(home, "upload.txt").exists());
         assertEquals("sent to the host", new String(java.nio.file.Files.readAllBytes(new File(home, "upload.txt").toPath()), java.nio.charset.StandardCharsets.UTF_8));
-        for (int i = 0; i < 5 && move && new File(localRoot, "upload.txt").exists(); i++) StorageFixture.idle();
+        for (int i = 0; i < 30 && move && new File(localRoot, "upload.txt").exists(); i++) StorageFixture.idle();
         assertEquals("a moved file leaves the local folder", !move, new File(localRoot, "upload.txt").exists());
     }
 
@@ -330,7 +331,7 @@ public class NetworkJobsTest {
         for (int i = 0; i < 30 && new File(home, "gone.txt").exists(); i++) StorageFixture.idle();
         assertFalse("deleted on the host", new File(home, "gone.txt").exists());
         for (int i = 0; i < 30 && StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt") >= 0; i++) StorageFixture.idle();
-        assertEquals("the folder's list no longer shows it", -1, StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt"));
+        assertEquals("the folder's list no longer shows it; last message: " + ShadowToast.getTextOfLatestToast(), -1, StorageFixture.indexOf(StorageFixture.rows(main), "gone.txt"));
     }
 
     @Test
